@@ -1,0 +1,45 @@
+package net.telrenor.filters;
+
+import java.io.IOException;
+import java.util.Map;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+public class IPlayerRewrite implements Filter {
+    
+    private static Logger log = Logger.getLogger(IPlayerRewrite.class);
+
+    public void destroy() {
+
+    }
+
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
+        String redirectURL = "http://iplayerhd.com" + ((HttpServletRequest)request).getRequestURI().replace("/iplayerhd", "") + "?" + getParamatersString((HttpServletRequest)request);
+        ((HttpServletResponse)response).sendRedirect(redirectURL);
+        ((HttpServletResponse)response).flushBuffer();
+    }
+
+    public void init(FilterConfig filterConfig) throws ServletException {
+
+    }
+    
+    private String getParamatersString(HttpServletRequest request) {
+        String parameters = "";
+        for (Object entry : request.getParameterMap().entrySet()) {
+            String key = (String)((Map.Entry)entry).getKey();
+            String value = request.getParameter(key);
+            parameters += key + "=" + value + "&";
+        }
+        return parameters;
+    }
+
+}

@@ -1,0 +1,114 @@
+package net.telrenor.servlets.employees.agents;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.recallchek.Agent;
+import net.telrenor.util.DatabaseRoutines;
+import net.telrenor.util.EmailUtility;
+import net.rws.common.html.Element;
+import net.rws.common.servlets.GenericForm;
+
+import org.apache.log4j.Logger;
+
+public class ResendAgentEmail extends GenericForm
+{
+  private static final long serialVersionUID = 2739491365847219602L;
+  private static Logger log = Logger.getLogger(ResendAgentEmail.class);
+
+  
+  /**
+   * Resends the registration email for the agent named by the agentId parameter. The result always
+   * goes to the generic form page, either as an entry in the error map or as a success message.
+   */
+  public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  {
+    String agentIdString = request.getParameter("agentId");
+    // Zero means "no usable id". A missing or non-numeric parameter leaves it at zero because
+    // parseLong throws, so an id of 0 is also reported as invalid.
+    long agentId = 0;
+    Map<String,String> errors = new HashMap<String,String>();
+    try
+    {
+      agentId = Long.parseLong(agentIdString);
+    }
+    catch (NumberFormatException e)
+    {
+      log.error(e, e);
+    }
+    if (agentId != 0)
+    {
+      PersistenceInterface pi = null;
+      try
+      {
+        pi = new PersistenceInterface();
+        Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+        // The company is looked up only for an existing agent. It is passed on even if the lookup
+        // finds nothing.
+        BillableGroup company = agent == null ? null : (BillableGroup)DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
+        if (agent == null)
+        {
+          log.warn("Invalid agent id " + agentId);
+          errors.put("error", "Invalid agent id.");
+        }
+        else
+        {
+          if (!EmailUtility.sendAgentRegistration(request, agent, company))
+          {
+            log.error("Error resending agent registration email for agentid " + agentId);
+            errors.put("error", "An error occurred sending the agent registraion email.  Our tech support staff has been notified and and email will be sent shortly.");
+          }
+          else
+          {
+            request.setAttribute("message", "Agent registration email successfully sent to " + agent.getPrimaryEmail());
+          }
+        }
+      }
+      finally
+      {
+        // Closed in finally so the persistence handle is released even when a lookup or the send
+        // throws.
+        if (pi != null)
+        {
+          pi.close();
+        }
+      }
+    }
+    else
+    {
+      log.warn("Invalid agent id " + agentId);
+      errors.put("error", "Invalid agent id.");
+    }
+    // Set on every path, so the page gets an empty map on success.
+    request.setAttribute("error", errors);
+    setRequiredAttributes(request, null, "", "", "");
+    setInputsAttribute(request, null);
+    request.getRequestDispatcher("/GenericForm.fjsp").forward(request, response);
+  }
+
+  public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  {
+    doGet(request,response);
+  }
+
+  @Override
+  protected Map<String, Object> getFormValues(Class clazz, Object object, HttpServletRequest request)
+  {
+    return null;
+  }
+
+  @Override
+  protected List<Element> getPossibleElements(Object inputConditions)
+  {
+    return new ArrayList<Element>();
+  }
+}

@@ -1,0 +1,21 @@
+package net.telrenor.triggers;
+
+import net.telrenor.data.export.BAMDashboardAPI2;
+import net.telrenor.data.recallchek.Agency;
+import net.rws.common.data.TriggerEvent;
+import net.rws.common.triggers.TriggerEventHandler;
+import net.rws.common.util.DatabaseRoutines;
+
+public class TriggerEventHandlerAgencyCreate extends TriggerEventHandler {
+	public TriggerEventHandlerAgencyCreate(TriggerEvent triggerEvent) {
+		super(triggerEvent);
+	}
+	
+	public boolean handleTriggerEvent() {
+		// The agency is reloaded by id when the event runs, so current data is sent; a missing row
+		// is passed on as null.
+		Agency agency = (Agency) DatabaseRoutines.getObjectById(getPi(), getTriggerEvent().getRecordId(), Agency.class);
+		boolean created = BAMDashboardAPI2.createAgency(agency);
+		return created;
+	}
+}

@@ -1,0 +1,20 @@
+package net.telrenor.triggers;
+
+import net.telrenor.data.export.BAMDashboardAPI2;
+import net.rws.common.data.TriggerEvent;
+import net.rws.common.triggers.TriggerEventHandler;
+
+public class TriggerEventHandlerAgentDelete extends TriggerEventHandler {
+	public TriggerEventHandlerAgentDelete(TriggerEvent triggerEvent) {
+		super(triggerEvent);
+	}
+
+	public boolean handleTriggerEvent() {
+		// Ids come from metadata stored when the event was queued, not from the row. A missing key
+		// throws NumberFormatException.
+		long isgCompanyId = Long.parseLong((String) getTriggerEvent().getMetaData().get(TriggerEventUtility.ISG_COMPANY_ID));
+		int bamAgentId = Integer.parseInt((String) getTriggerEvent().getMetaData().get(TriggerEventUtility.BAM_ID));
+		boolean deleted = BAMDashboardAPI2.deleteAgent(isgCompanyId, bamAgentId);
+		return deleted;
+	}
+}
