@@ -32,7 +32,7 @@ import net.rws.common.servlets.GenericForm;
 import net.rws.common.util.CryptoUtility;
 import net.rws.common.util.SearchCriteria;
 
-import nl.captcha.Captcha;
+import cn.apiclub.captcha.Captcha;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.log4j.Logger;

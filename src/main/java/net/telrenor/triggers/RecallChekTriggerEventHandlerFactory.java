@@ -1,6 +1,6 @@
 package net.telrenor.triggers;
 
-import com.docusign.esign.model.Agent;
+import net.telrenor.data.recallchek.Agent;
 
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.recallchek.Agency;

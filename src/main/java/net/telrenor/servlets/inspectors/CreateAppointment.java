@@ -1,6 +1,6 @@
 package net.telrenor.servlets.inspectors;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 

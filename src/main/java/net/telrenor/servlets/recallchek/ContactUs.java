@@ -15,7 +15,7 @@ import javax.servlet.http.HttpSession;
 import net.telrenor.data.CustomerContact;
 import net.telrenor.data.export.recallchek.SendEmail;
 
-import nl.captcha.Captcha;
+import cn.apiclub.captcha.Captcha;
 
 import org.apache.log4j.Logger;
 

@@ -14,7 +14,7 @@ import net.telrenor.data.NewSignup;
 import net.telrenor.data.export.recallchek.SendEmail;
 import net.rws.common.ValidationUtility;
 
-import nl.captcha.Captcha;
+import cn.apiclub.captcha.Captcha;
 
 import org.apache.log4j.Logger;
 

@@ -1,6 +1,6 @@
 package net.telrenor.servlets.technicians;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 import java.util.Map;

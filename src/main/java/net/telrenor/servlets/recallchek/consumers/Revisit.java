@@ -1,6 +1,6 @@
 package net.telrenor.servlets.recallchek.consumers;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.IOException;
 

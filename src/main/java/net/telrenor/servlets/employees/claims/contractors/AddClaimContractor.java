@@ -1,6 +1,6 @@
 package net.telrenor.servlets.employees.claims.contractors;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
