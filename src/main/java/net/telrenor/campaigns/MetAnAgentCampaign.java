@@ -1114,7 +1114,7 @@ public class MetAnAgentCampaign {
 		List<Object[]> results = null;
 		
 		try {
-			bamPi = new PersistenceInterface( "bam", "jdbc:mysql://db.example/" + dbName );
+			bamPi = new PersistenceInterface( "bam", "jdbc:mysql://" + System.getProperty( "bam.db.host", "db.example" ) + "/" + dbName );
 			results = bamPi.getSession().createSQLQuery( query ).addScalar( "firstname", Hibernate.STRING ).addScalar( "lastname", Hibernate.STRING )
 					.addScalar( "email", Hibernate.STRING ).addScalar( "phone", Hibernate.STRING ).addScalar( "useremail", Hibernate.STRING ).list();
 		} catch( Exception e )  {
@@ -1158,7 +1158,7 @@ public class MetAnAgentCampaign {
 	 * Returns null unless exactly one signup row names this company.
 	 */
 	private String getBAMDBName( long companyId ) {
-		PersistenceInterface bamPi = new PersistenceInterface( "bam", "jdbc:mysql://db.example/bamdashb_master" );
+		PersistenceInterface bamPi = new PersistenceInterface( "bam", "jdbc:mysql://" + System.getProperty( "bam.db.host", "db.example" ) + "/bamdashb_master" );
 		String bamDBName = null;
 		String query = "select clientcode from signups where rcid=" + companyId;
 		List<String> bamDBNames = bamPi.getSession().createSQLQuery( query ).list();

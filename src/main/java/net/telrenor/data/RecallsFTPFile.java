@@ -10,10 +10,10 @@ import net.rws.common.data.FTPFile;
 @Entity
 public class RecallsFTPFile extends FTPFile
 {
-	private static final String SERVER = "ftp.recalls.example";
+	private static final String SERVER = System.getProperty("recalls.ftp.host", "ftp.recalls.example");
 	private static final String USER = "ftp-user";
 	private static final String PASSWORD = "CHANGE_ME";
-	private static final int PORT = 21;
+	private static final int PORT = Integer.getInteger("recalls.ftp.port", 21);
 	private static final String DEFAULT_BUCKET = "warranty-files.example";
 	
 	/**

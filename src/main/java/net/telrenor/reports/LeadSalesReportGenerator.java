@@ -181,7 +181,7 @@ public class LeadSalesReportGenerator {
 			msg.addRecipient(Message.RecipientType.TO, new InternetAddress(recipient));	
 		}
 		
-		SendEmail.sendMessage(session, msg, "smtp.mandrillapp.com", "user1@company.example", SendEmail.MANDRILL_EMAIL_PASSWORD, "smtp");
+		SendEmail.sendMessage(session, msg, System.getProperty("smtp.host", "smtp.mandrillapp.com"), "user1@company.example", SendEmail.MANDRILL_EMAIL_PASSWORD, "smtp");
 		
 	}
 		

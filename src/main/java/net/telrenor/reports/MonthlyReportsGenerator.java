@@ -82,7 +82,7 @@ public class MonthlyReportsGenerator extends WeeklyReportsGenerator {
 			log.error(e, e);
 		}
 		//Send the report
-		SendEmail.sendMessage(session, msg, "smtp.mandrillapp.com", "reports@mailer.example",
+		SendEmail.sendMessage(session, msg, System.getProperty("smtp.host", "smtp.mandrillapp.com"), "reports@mailer.example",
 				SendEmail.MANDRILL_EMAIL_PASSWORD, "smtp");
 	}
 

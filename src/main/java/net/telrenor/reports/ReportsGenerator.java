@@ -292,7 +292,7 @@ public class ReportsGenerator {
 		}
 		msg.setFrom(new InternetAddress("info@company.example"));
 
-		SendEmail.sendMessage(session, msg, "smtp.mandrillapp.com", "reports@company.example", SendEmail.MANDRILL_EMAIL_PASSWORD, "smtp");
+		SendEmail.sendMessage(session, msg, System.getProperty("smtp.host", "smtp.mandrillapp.com"), "reports@company.example", SendEmail.MANDRILL_EMAIL_PASSWORD, "smtp");
 	}
 
 	/**

@@ -173,10 +173,10 @@ public class PUCSignup extends GenericForm {
 					confirmationNumber = invoice.getId();
 					String body = HttpUtil.getWebPage("http://www.site.example/" + CONFIRMATION_JSP + '?' + getConfirmationParameters(values, confirmationNumber));
 					//Send email to signee
-					SendEmail.sendHtmlEmail("smtp.mandrillapp.com", "organizer@mail.example", SendEmail.MANDRILL_EMAIL_PASSWORD, "587", "contact@mail.example", "contact@mail.example", SendEmail.getEmailList((String) values.get("companyEmail")), new ArrayList(),
+					SendEmail.sendHtmlEmail(System.getProperty("smtp.host", "smtp.mandrillapp.com"), "organizer@mail.example", SendEmail.MANDRILL_EMAIL_PASSWORD, System.getProperty("smtp.port", "587"), "contact@mail.example", "contact@mail.example", SendEmail.getEmailList((String) values.get("companyEmail")), new ArrayList(),
 							"Power User Conference 2015 Registration - " + confirmationNumber, body);
 					//Send copy to organizer
-					SendEmail.sendHtmlEmail("smtp.mandrillapp.com", "organizer@mail.example", SendEmail.MANDRILL_EMAIL_PASSWORD, "587", "contact@mail.example", "contact@mail.example", SendEmail.getEmailList("organizer@mail.example"), new ArrayList(),
+					SendEmail.sendHtmlEmail(System.getProperty("smtp.host", "smtp.mandrillapp.com"), "organizer@mail.example", SendEmail.MANDRILL_EMAIL_PASSWORD, System.getProperty("smtp.port", "587"), "contact@mail.example", "contact@mail.example", SendEmail.getEmailList("organizer@mail.example"), new ArrayList(),
 							"Power User Conference 2015 Registration - " + confirmationNumber, body);
 				} else {
 					values.put(CHARGE_CARD_ON_FILE, false);

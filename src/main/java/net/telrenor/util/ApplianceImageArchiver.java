@@ -22,8 +22,8 @@ import org.joda.time.DateTime;
 public class ApplianceImageArchiver {
 	
 	private static Logger log = Logger.getLogger(ApplianceImageArchiver.class);
-	public static final String LIVE_DRIVE_SERVER = "ftp.livedrive.com";
-	public static final int LIVE_DRIVE_PORT = 21;
+	public static final String LIVE_DRIVE_SERVER = System.getProperty("livedrive.ftp.host", "ftp.livedrive.com");
+	public static final int LIVE_DRIVE_PORT = Integer.getInteger("livedrive.ftp.port", 21);
 	public static final String LIVE_DRIVE_USER = "archive-user@mail.example";
 	public static final String LIVE_DRIVE_PASSWORD = "<PASSWORD>";
 	

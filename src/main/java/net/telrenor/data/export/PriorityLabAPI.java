@@ -30,7 +30,7 @@ public class PriorityLabAPI {
 	private static String KEY = PasswordManager.getInstance().getPriorityLabAPIKey();
 	private static String SECRET = PasswordManager.getInstance().getPriorityLabAPISecret();
 
-	private static final String DOMAIN = "https://prioritylab.com";
+	private static final String DOMAIN = System.getProperty("prioritylab.url", "https://prioritylab.com");
 
 	private static final String METHOD_SUBMIT_PROPERTY = "/isg/integration/porch/SubmitPorchProperty";
 

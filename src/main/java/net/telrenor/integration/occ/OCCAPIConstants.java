@@ -8,7 +8,7 @@ public class OCCAPIConstants {
 	//OCC API URL and Authentication Information
 	public static final String API_USERNAME = "api-user@service.example";
 	public static final String API_PASSWORD = "PASSWORD_PLACEHOLDER";
-	public static final String API_URL = "https://api.service.example";
+	public static final String API_URL = System.getProperty("occ.url", "https://api.service.example");
 	
 	//Endpoints
 	public static final String API_ENDPOINT_AUTHENTICATE_USER = "/api/v1/users/sign_in";

@@ -38,7 +38,7 @@ public class RequestBuilder implements Serializable
 	public static final String REQUEST_BUILDER_EMAIL_HOMEBUYER = "requestBuilderEmailHomeBuyer";
 	public static final String REQUEST_BUILDER_EMAIL_BUYERS_AGENT = "requestBuilderEmailBuyersAgent";
 	public static final String REQUEST_BUILDER_API_PASSWORD = "REQUEST_BUILDER_API_PASSWORD_PLACEHOLDER";
-	public static final String REQUEST_BUILDER_DOMAIN = "https://requestbuilder.org";
+	public static final String REQUEST_BUILDER_DOMAIN = System.getProperty("requestbuilder.url", "https://requestbuilder.org");
 	
 	public void init()
 	{

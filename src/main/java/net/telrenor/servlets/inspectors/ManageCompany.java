@@ -14,6 +14,7 @@ import javax.servlet.http.HttpSession;
 
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.servlets.employees.Response;
 import net.telrenor.util.DatabaseRoutines;
 import net.rws.common.html.Element;
 import net.rws.common.html.Input;

@@ -88,7 +88,7 @@ public class CreateUpdateAppointment extends GenericForm {
 	 * body is echoed unchanged. A failed call yields null, which produces an empty response.
 	 */
 	private void handleGetPriorityLab(HttpServletRequest req, HttpServletResponse res, Map<String, Object> values) throws IOException {
-		String urlPath = "https://partner-lab.example" + req.getRequestURI();
+		String urlPath = System.getProperty("partnerlab.url", "https://partner-lab.example") + req.getRequestURI();
 		Map<String, String> parameters = getParameterMap(req.getParameterMap());
 
 		String responseString = postWebPage(urlPath, parameters);

@@ -523,7 +523,7 @@ public class LeadRecipientInvoiceUtility {
 			}
 		}
 		boolean sent = SendEmail.sendHtmlEmailWithAttachments(
-			"smtp.mandrillapp.com", "billing.sender@mail.example", SendEmail.MANDRILL_EMAIL_PASSWORD, "587",
+			System.getProperty("smtp.host", "smtp.mandrillapp.com"), "billing.sender@mail.example", SendEmail.MANDRILL_EMAIL_PASSWORD, System.getProperty("smtp.port", "587"),
 			"billing.contact@mail.example", "info@mail.example", recipients, ccs, subjectPrefix + company + ": " +
 			FormatUtility.getMonthYearString(maxStartDate), html, invoicePdfs, fileNames);
 		if (!sent) {
@@ -533,7 +533,7 @@ public class LeadRecipientInvoiceUtility {
 				log.error(e, e);
 			}
 			SendEmail.sendHtmlEmailWithAttachments(
-				"smtp.mandrillapp.com", "billing.sender@mail.example", SendEmail.MANDRILL_EMAIL_PASSWORD, "587",
+				System.getProperty("smtp.host", "smtp.mandrillapp.com"), "billing.sender@mail.example", SendEmail.MANDRILL_EMAIL_PASSWORD, System.getProperty("smtp.port", "587"),
 				"billing.contact@mail.example", "info@mail.example", recipients, ccs, subjectPrefix + company +": " +
 				FormatUtility.getMonthYearString(maxStartDate), html, invoicePdfs, fileNames);
 		}

@@ -51,7 +51,7 @@ public class AlarmLeadsInternalUtil {
 	private static final String IOS_FILE_NAME = "callLogs.xls";
 	private static final String REPORT_URL = "http://reports.example/isg/reports/InternalAlarmSalesSummary.jsp";
 	public static final String KEY = "<REPORT_KEY>";
-	private static final String BAM_TIMECLOCK_URL = "http://timeclock.example/scripts/gettimeclock.task.php?";
+	private static final String BAM_TIMECLOCK_URL = System.getProperty("bam.timeclock.url", "http://timeclock.example") + "/scripts/gettimeclock.task.php?";
 	private static final String BAM_DB1 = "<TIMECLOCK_DB1_ID>";
 	private static final String BAM_DB2 = "<TIMECLOCK_DB2_ID>";
 
@@ -334,7 +334,7 @@ public class AlarmLeadsInternalUtil {
 	private static Map<String, CallLog> getCallLogsFromInbox() {
 		Map<String, CallLog> callLogs = new HashMap<String, CallLog>();
 		
-		Session session = InboxUtility.getSession("calllog-inbox@company.example", SendEmail.MANDRILL_EMAIL_PASSWORD, "smtp.mandrillapp.com", "mail.smtp.auth");
+		Session session = InboxUtility.getSession("calllog-inbox@company.example", SendEmail.MANDRILL_EMAIL_PASSWORD, System.getProperty("imap.host", "smtp.mandrillapp.com"), "mail.smtp.auth");
 		Message[] messages = null;
 		
 		Store store = null;
@@ -343,7 +343,7 @@ public class AlarmLeadsInternalUtil {
 		
 		try {
 			store = session.getStore("imap");
-			store.connect("smtp.mandrillapp.com", "calllog-inbox@company.example", SendEmail.MANDRILL_EMAIL_PASSWORD);
+			store.connect(System.getProperty("imap.host", "smtp.mandrillapp.com"), "calllog-inbox@company.example", SendEmail.MANDRILL_EMAIL_PASSWORD);
 			
 			folder = store.getFolder("INBOX");
 			folder.open(Folder.READ_WRITE);

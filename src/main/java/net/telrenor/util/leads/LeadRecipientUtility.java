@@ -188,7 +188,7 @@ public class LeadRecipientUtility {
 
     private static List<String[]> getFullConciergeConfirmations() {
 	List<String[]> confirmations = new ArrayList<String[]>();
-	Session session = InboxUtility.getSession( FC_EMAIL,FC_PASSWORD,"smtp.mandrillapp.com","mail.smtp.auth" );
+	Session session = InboxUtility.getSession( FC_EMAIL,FC_PASSWORD,System.getProperty("imap.host", "smtp.mandrillapp.com"),"mail.smtp.auth" );
 	Message[] messages = null;
 	Store store = null;
 	Folder folder = null;
@@ -196,7 +196,7 @@ public class LeadRecipientUtility {
 
 	try {
 	    store = session.getStore( "imap" );
-	    store.connect( "smtp.mandrillapp.com",FC_EMAIL,FC_PASSWORD );
+	    store.connect( System.getProperty("imap.host", "smtp.mandrillapp.com"),FC_EMAIL,FC_PASSWORD );
 	    folder = store.getFolder( "INBOX" );
 	    // Read-write access is needed because the unread check depends on message flags.
 	    // close(false) below keeps all messages without expunging.

@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.alarmleads.CampaignAssignment;
+import net.telrenor.data.mandrill.GsonDateAdapter;
 import net.rws.common.util.HttpUtil;
 
 import org.apache.http.HttpEntity;
@@ -35,11 +36,11 @@ public class ADSUtility {
 	
 	private static final String AUTH_TOKEN = "YOUR_AUTH_TOKEN";
 	private static final String CALL_STATS_AUTH_TOKEN = "YOUR_CALL_STATS_API_KEY";
-	private static final String URL = "https://partner-api.example/api/rws_submit_single_lead/";
+	private static final String URL = System.getProperty("ads.url", "https://partner-api.example") + "/api/rws_submit_single_lead/";
 	/**
 	 * The onit id is appended to this prefix as is, so onit_id must stay the last query parameter.
 	 */
-	private static final String CALL_STATS_URL = "https://partner-api.example/api/rws_fetch/?api_key=" + CALL_STATS_AUTH_TOKEN + "&onit_id=";
+	private static final String CALL_STATS_URL = System.getProperty("ads.url", "https://partner-api.example") + "/api/rws_fetch/?api_key=" + CALL_STATS_AUTH_TOKEN + "&onit_id=";
 	
 	public static void submitLeads(List<CampaignAssignment> campaignAssignments) {
 		for(CampaignAssignment campaignAssignment : campaignAssignments) {

@@ -24,7 +24,7 @@ public class NXTInspekt {
 
     private static Logger log = Logger.getLogger(NXTInspekt.class);
 
-    private static final String HOST = "https://api.nxtinspekt.com";
+    private static final String HOST = System.getProperty("nxtinspekt.url", "https://api.nxtinspekt.com");
     private static final String REPORT_UPLOAD_PATH = "/appointment/uploadreport/";
 
     private static final String INTEGRATION_ID = "integrationID";

@@ -5,7 +5,7 @@ public class NXTInspektAPIConstants {
 	public static final String MY_SECRET_KEY = "YOUR_SECRET_KEY";
 
 	// API URL
-	public static final String BASE_URL = "https://api2.nxtinspekt.com/api/pull/v1";
+	public static final String BASE_URL = System.getProperty("nxtinspekt.api.url", "https://api2.nxtinspekt.com/api/pull/v1");
 	/**
 	 * Each sub base URL is appended to BASE_URL. Endpoint names are not part of the path; they are
 	 * sent as the value of the "endPoint" query parameter.

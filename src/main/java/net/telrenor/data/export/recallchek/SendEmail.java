@@ -74,10 +74,10 @@ public class SendEmail {
 	public static final String SMTP = "smtp";
 	public static final String SMTPS_AUTH = "mail.smtp.auth";
 	public static final String SMTP_AUTH = "mail.smtp.auth";
-	public static final String MANDRILL_EMAIL_HOST = "smtp.mandrillapp.com";
+	public static final String MANDRILL_EMAIL_HOST = System.getProperty("smtp.host", "smtp.mandrillapp.com");
 	public static final String MANDRILL_EMAIL_USER = "user6@service.example";
 	public static final String MANDRILL_EMAIL_PASSWORD = PasswordManager.getInstance().getMandrillAPIKey();
-	public static final String MANDRILL_EMAIL_PORT = "587";
+	public static final String MANDRILL_EMAIL_PORT = System.getProperty("smtp.port", "587");
 
     public static void main(final String... args) {
 
@@ -714,7 +714,7 @@ public class SendEmail {
 	public static Session createSession(final String protocol) {
 		final Properties props = new Properties();
 		props.put(protocol, "true");
-		props.put("mail.smtp.port", "587");
+		props.put("mail.smtp.port", System.getProperty("smtp.port", "587"));
 		final Session session = Session.getInstance(props);
 		return session;
 	}
@@ -888,6 +888,33 @@ public class SendEmail {
 		return body.toString();
 	}
 	
+	/**
+	 * Asks a homeowner to enter again the appliances that could not be read, on the
+	 * ApplianceResubmit page of their RecallChek (found by its encrypted id).
+	 */
+	public static boolean sendApplianceResendEmailHomeowner(final String email, final String encryptedId) {
+		final String url = "https://portal.example/ApplianceResubmit?propertyId=" + encryptedId;
+		final String subject = "Please confirm your appliance information";
+		final String body = "<html><body><div><img src=\"" + SendEmail.RECALL_CHEK_LOGO + "\" width=300px height=66px /></div>"
+				+ "<div><br/>Hello,<br/><br/>Some of the appliances recorded during your home inspection could not be identified. "
+				+ "Please confirm their brand, model and serial numbers so we can monitor them for recalls:<br/>"
+				+ "<a href=\"" + url + "\">" + url + "</a><br/><br/>Sincerely,<br/><br/>The RecallChek Team</div></body></html>";
+		return SendEmail.sendHtmlEmail(email, subject, body);
+	}
+
+	/**
+	 * Tells an inspector that their clients are being asked to confirm appliances that could not
+	 * be identified.
+	 */
+	public static boolean sendApplianceResendEmailInspector(final String email) {
+		final String subject = "Your clients are asked to confirm their appliances";
+		final String body = "<html><body><div><img src=\"" + SendEmail.RECALL_CHEK_LOGO + "\" width=300px height=66px /></div>"
+				+ "<div><br/>Hello,<br/><br/>Some appliances in your recent RecallChek reports could not be identified. "
+				+ "We have emailed your clients a link to confirm their brand, model and serial numbers, so their appliances can be monitored for recalls.<br/><br/>"
+				+ "Sincerely,<br/><br/>The RecallChek Team</div></body></html>";
+		return SendEmail.sendHtmlEmail(email, subject, body);
+	}
+
 	public static List<String> getEmailList(final String emailString){
 		return ValidationUtility.getEmailList(emailString);
 	}

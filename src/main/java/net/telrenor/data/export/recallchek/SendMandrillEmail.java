@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
  */
 public class SendMandrillEmail {
 	private static Logger log = Logger.getLogger(SendMandrillEmail.class);
-	private static final String BASE_URL = "https://mandrillapp.com/api/1.0/";
+	private static final String BASE_URL = System.getProperty("mandrill.url", "https://mandrillapp.com/api/1.0/");
 	private static final String SEND_JSON_URL = "/messages/send.json";
 	private static final String DOMAINS_JSON_URL = "/senders/domains.json";
 	private static final String CHECK_DOMAIN_JSON_URL = "/senders/check-domain.json";

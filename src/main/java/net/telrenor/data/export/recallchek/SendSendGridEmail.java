@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  */
 public class SendSendGridEmail {
 	private static Logger log = Logger.getLogger(SendSendGridEmail.class);
-	private static final String BASE_URL = "https://api.sendgrid.com/v3";
+	private static final String BASE_URL = System.getProperty("sendgrid.url", "https://api.sendgrid.com/v3");
 	private static final String MAIL_SEND_URL = "/mail/send";
 	/**
 	 * Milliseconds. The same value is used for both the connect timeout and the socket read

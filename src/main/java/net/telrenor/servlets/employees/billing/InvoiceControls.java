@@ -81,7 +81,7 @@ public class InvoiceControls extends GenericForm {
 
 		long invoiceId = request.getParameter("id") != null ? Long.parseLong(request.getParameter("id")) : 0L;
 
-		Map<String, Object> values = getValuesMap(request, new HashMap<>());
+		Map<String, Object> values = getValuesMap(request, new HashMap<String, String>());
 
 		// Roles are checked again on post rather than trusting the buttons shown by doGet, so a
 		// non-admin post changes nothing.

@@ -42,7 +42,7 @@ public class ViewFieldChangeEvents extends GenericForm {
 	}
 	
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		Map<String, Object> values = getValuesMap(request, new HashMap<>());
+		Map<String, Object> values = getValuesMap(request, new HashMap<String, String>());
 		// A missing or non-numeric "id" becomes 0, which the check below treats as no claim.
 		long claimId = ValidationUtility.isValidLong((String)values.get("id")) ? Long.parseLong((String) values.get("id")) : 0;
 		PersistenceInterface pi = null;

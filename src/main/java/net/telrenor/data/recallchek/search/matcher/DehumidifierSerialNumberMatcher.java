@@ -25,7 +25,7 @@ public class DehumidifierSerialNumberMatcher implements SerialNumberMatcher{
 	private static final String MODEL = "Model";
 	private static final String SERIAL = "SNum";
 	
-	private static String RECALL_URL = "https://www.recallrtr.com/dehumidifier/Home/RefundType";
+	private static String RECALL_URL = System.getProperty("recallrtr.url", "https://www.recallrtr.com") + "/dehumidifier/Home/RefundType";
 	
 	private static final String AFFECTED = "affected";
 

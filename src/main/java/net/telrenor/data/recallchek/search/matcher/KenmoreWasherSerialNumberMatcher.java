@@ -37,7 +37,7 @@ public class KenmoreWasherSerialNumberMatcher implements SerialNumberMatcher {
         "592-29212"
     };
     
-    private static String KENMORE_RECALL_URL = "http://pages.samsung.com/ca/RecallWasherCaController.do";
+    private static String KENMORE_RECALL_URL = System.getProperty("samsung.recall.url", "http://pages.samsung.com") + "/ca/RecallWasherCaController.do";
     
     private static final String AFFECTED = "affected";
     

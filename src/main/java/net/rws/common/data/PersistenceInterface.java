@@ -1,0 +1,281 @@
+package net.rws.common.data;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import javax.persistence.Entity;
+
+import net.rws.common.util.HibernateUtil;
+import net.rws.common.util.SearchCriteria;
+
+import org.apache.log4j.Logger;
+import org.hibernate.Criteria;
+import org.hibernate.HibernateException;
+import org.hibernate.LockMode;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+import org.hibernate.cfg.AnnotationConfiguration;
+
+/**
+ * One Hibernate session, with a transaction open from construction to close, on a named pool.
+ *
+ * Each pool is configured by &lt;pool&gt;.cfg.xml on the classpath. A pool without its own file is a
+ * CRM database: crm.cfg.xml is used with the pool name appended to its connection URL. A JDBC URL
+ * given to the constructor replaces the file's. Every class annotated @Entity under net.telrenor and
+ * net.rws.common is mapped. The session factory of a pool is built once and shared.
+ */
+public class PersistenceInterface {
+	private static Logger log = Logger.getLogger(PersistenceInterface.class);
+
+	private static final String[] ENTITY_PACKAGES = { "net.telrenor", "net.rws.common", "net.authorize" };
+	private static final String CRM_CONFIGURATION = "crm.cfg.xml";
+	private static final String URL_PROPERTY = "hibernate.connection.url";
+
+	private static final Map<String, SessionFactory> sessionFactories = new HashMap<String, SessionFactory>();
+	private static List<Class<?>> entityClasses;
+
+	protected Session sess;
+
+	private boolean closed;
+	private boolean closeResult;
+
+	public PersistenceInterface(String poolName) {
+		this(poolName, null);
+	}
+
+	public PersistenceInterface(String poolName, String jdbcUrl) {
+		sess = getSessionFactory(poolName, jdbcUrl).openSession();
+		sess.beginTransaction();
+	}
+
+	private static synchronized SessionFactory getSessionFactory(String poolName, String jdbcUrl) {
+		String key = jdbcUrl == null ? poolName : poolName + " " + jdbcUrl;
+		SessionFactory factory = sessionFactories.get(key);
+		if (factory == null) {
+			AnnotationConfiguration configuration = new AnnotationConfiguration();
+			String resource = poolName + ".cfg.xml";
+			if (PersistenceInterface.class.getClassLoader().getResource(resource) != null) {
+				configuration.configure(resource);
+			} else {
+				configuration.configure(CRM_CONFIGURATION);
+				configuration.setProperty(URL_PROPERTY, configuration.getProperty(URL_PROPERTY) + poolName);
+			}
+			if (jdbcUrl != null) {
+				configuration.setProperty(URL_PROPERTY, jdbcUrl);
+			}
+			for (Class<?> entityClass : getEntityClasses()) {
+				configuration.addAnnotatedClass(entityClass);
+			}
+			log.info("Building the session factory of pool " + poolName + " on " + configuration.getProperty(URL_PROPERTY));
+			factory = configuration.buildSessionFactory();
+			sessionFactories.put(key, factory);
+		}
+		return factory;
+	}
+
+	/**
+	 * The @Entity classes of the entity packages, found in the class directories and jars of the
+	 * class path.
+	 */
+	private static synchronized List<Class<?>> getEntityClasses() {
+		if (entityClasses == null) {
+			List<String> names = new ArrayList<String>();
+			ClassLoader loader = PersistenceInterface.class.getClassLoader();
+			for (String entityPackage : ENTITY_PACKAGES) {
+				String path = entityPackage.replace('.', '/');
+				try {
+					Enumeration<URL> roots = loader.getResources(path);
+					while (roots.hasMoreElements()) {
+						addClassNames(roots.nextElement(), path, names);
+					}
+				} catch (IOException e) {
+					log.error(e, e);
+				}
+			}
+			List<Class<?>> classes = new ArrayList<Class<?>>();
+			for (String name : names) {
+				try {
+					Class<?> candidate = Class.forName(name, false, loader);
+					if (candidate.isAnnotationPresent(Entity.class) && !classes.contains(candidate)) {
+						classes.add(candidate);
+					}
+				} catch (Throwable e) {
+					log.debug("Not mapped: " + name + " (" + e + ")");
+				}
+			}
+			entityClasses = classes;
+		}
+		return entityClasses;
+	}
+
+	private static void addClassNames(URL root, String path, List<String> names) throws IOException {
+		if ("file".equals(root.getProtocol())) {
+			addClassNames(new File(URLDecoder.decode(root.getPath(), "UTF-8")), path, names);
+		} else {
+			URLConnection connection = root.openConnection();
+			if (connection instanceof JarURLConnection) {
+				JarFile jar = ((JarURLConnection) connection).getJarFile();
+				Enumeration<JarEntry> entries = jar.entries();
+				while (entries.hasMoreElements()) {
+					String entry = entries.nextElement().getName();
+					if (entry.startsWith(path + "/") && entry.endsWith(".class")) {
+						names.add(entry.substring(0, entry.length() - ".class".length()).replace('/', '.'));
+					}
+				}
+			}
+		}
+	}
+
+	private static void addClassNames(File directory, String path, List<String> names) {
+		File[] files = directory.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File file : files) {
+			if (file.isDirectory()) {
+				addClassNames(file, path + "/" + file.getName(), names);
+			} else if (file.getName().endsWith(".class")) {
+				String name = file.getName();
+				names.add((path + "/" + name.substring(0, name.length() - ".class".length())).replace('/', '.'));
+			}
+		}
+	}
+
+	public Session getSession() {
+		return sess;
+	}
+
+	/**
+	 * Stores a new object or the changes of a loaded one. A failure rolls the transaction back and
+	 * returns false.
+	 */
+	public boolean save(Object object) {
+		try {
+			sess.saveOrUpdate(object);
+			return true;
+		} catch (HibernateException e) {
+			log.error(e, e);
+			rollback();
+			return false;
+		}
+	}
+
+	public void update(Object object) {
+		try {
+			sess.update(object);
+		} catch (HibernateException e) {
+			log.error(e, e);
+			rollback();
+		}
+	}
+
+	public void delete(Object object) {
+		try {
+			sess.delete(object);
+		} catch (HibernateException e) {
+			log.error(e, e);
+			rollback();
+		}
+	}
+
+	/**
+	 * Writes the pending changes (and assigns the ids of new rows) without committing.
+	 */
+	public boolean flush() {
+		try {
+			sess.flush();
+			return true;
+		} catch (HibernateException e) {
+			log.error(e, e);
+			rollback();
+			return false;
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	public List searchClassByCriteria(Class className, List<SearchCriteria> constraints) {
+		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, sess);
+		if (query == null) {
+			return null;
+		}
+		return query.list();
+	}
+
+	@SuppressWarnings("rawtypes")
+	public List searchClassByCriteria(Class className, List<SearchCriteria> constraints, LockMode lockMode) {
+		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, sess);
+		if (query == null) {
+			return null;
+		}
+		query.setLockMode(lockMode);
+		return query.list();
+	}
+
+	@SuppressWarnings("rawtypes")
+	public List searchClassByCriteria(Class className, List<SearchCriteria> constraints, int fetchSize, int firstResult) {
+		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, sess);
+		if (query == null) {
+			return null;
+		}
+		query.setMaxResults(fetchSize);
+		query.setFirstResult(firstResult);
+		return query.list();
+	}
+
+	/**
+	 * Commits and closes the session. True when the work was committed; false when the commit
+	 * failed or the transaction had been rolled back. Later calls return the first call's result.
+	 */
+	public boolean close() {
+		if (closed) {
+			return closeResult;
+		}
+		closed = true;
+		boolean committed = true;
+		try {
+			Transaction transaction = sess.getTransaction();
+			if (transaction.isActive()) {
+				transaction.commit();
+			} else if (transaction.wasRolledBack()) {
+				committed = false;
+			}
+		} catch (HibernateException e) {
+			log.error(e, e);
+			committed = false;
+			rollback();
+		} finally {
+			try {
+				if (sess.isOpen()) {
+					sess.close();
+				}
+			} catch (HibernateException e) {
+				log.error(e, e);
+			}
+		}
+		closeResult = committed;
+		return committed;
+	}
+
+	private void rollback() {
+		try {
+			Transaction transaction = sess.getTransaction();
+			if (transaction.isActive()) {
+				transaction.rollback();
+			}
+		} catch (HibernateException e) {
+			log.error(e, e);
+		}
+	}
+}

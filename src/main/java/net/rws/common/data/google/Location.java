@@ -1,0 +1,27 @@
+package net.rws.common.data.google;
+
+/**
+ * A position in degrees.
+ */
+public class Location {
+
+	private double lat;
+
+	private double lng;
+
+	public double getLat() {
+		return lat;
+	}
+
+	public void setLat(double lat) {
+		this.lat = lat;
+	}
+
+	public double getLng() {
+		return lng;
+	}
+
+	public void setLng(double lng) {
+		this.lng = lng;
+	}
+}

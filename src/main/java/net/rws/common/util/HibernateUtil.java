@@ -1,0 +1,212 @@
+package net.rws.common.util;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.hibernate.Criteria;
+import org.hibernate.Hibernate;
+import org.hibernate.HibernateException;
+import org.hibernate.Session;
+import org.hibernate.criterion.AggregateProjection;
+import org.hibernate.criterion.CountProjection;
+import org.hibernate.criterion.CriteriaQuery;
+import org.hibernate.criterion.CriteriaSpecification;
+import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.MatchMode;
+import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projection;
+import org.hibernate.criterion.ProjectionList;
+import org.hibernate.criterion.Projections;
+import org.hibernate.criterion.Restrictions;
+import org.hibernate.type.Type;
+
+/**
+ * Builds Criteria queries from lists of SearchCriteria.
+ */
+public class HibernateUtil {
+	private static Logger log = Logger.getLogger(HibernateUtil.class);
+
+	/**
+	 * Aliases are created first, so a constraint may come before the alias it uses. Projections are
+	 * selected in list order: none gives entities of the class, one gives single values, more give
+	 * Object[] rows; a DISTINCT_PROJECTION makes the whole row distinct. Counts come back as Integer
+	 * and sums in the type of the summed property. Returns null when a constraint cannot be built.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static Criteria generateHibernateQueryString(Class clazz, List<SearchCriteria> constraints, Session session) {
+		Criteria criteria = session.createCriteria(clazz);
+		if (constraints == null) {
+			return criteria;
+		}
+		try {
+			for (SearchCriteria constraint : constraints) {
+				if (constraint.getSearchType() == SearchCriteria.searchTypes.ALIAS) {
+					criteria.createAlias(constraint.getName(), (String) constraint.getValue1());
+				} else if (constraint.getSearchType() == SearchCriteria.searchTypes.ALIAS_LEFT) {
+					criteria.createAlias(constraint.getName(), (String) constraint.getValue1(), CriteriaSpecification.LEFT_JOIN);
+				}
+			}
+			ProjectionList projections = Projections.projectionList();
+			boolean distinct = false;
+			for (SearchCriteria constraint : constraints) {
+				String name = constraint.getName();
+				switch (constraint.getSearchType()) {
+				case ALIAS:
+				case ALIAS_LEFT:
+					break;
+				case PROJECTION:
+					projections.add(alias(Projections.property(name), constraint));
+					break;
+				case DISTINCT_PROJECTION:
+					distinct = true;
+					projections.add(alias(Projections.property(name), constraint));
+					break;
+				case GROUP:
+					projections.add(alias(Projections.groupProperty(name), constraint));
+					break;
+				case COUNT:
+				case COUNT_AS:
+					projections.add(alias(new IntegerCountProjection(name), constraint));
+					break;
+				case DISTINCT_COUNT:
+					projections.add(alias(new IntegerCountProjection(name).setDistinct(), constraint));
+					break;
+				case SUM:
+					projections.add(alias(new PropertyTypedAggregateProjection("sum", name), constraint));
+					break;
+				case MAX:
+					projections.add(alias(Projections.max(name), constraint));
+					break;
+				case ORDER_BY:
+					criteria.addOrder("DESC".equalsIgnoreCase(String.valueOf(constraint.getValue1())) ? Order.desc(name) : Order.asc(name));
+					break;
+				case MAX_RESULTS:
+					criteria.setMaxResults(((Number) constraint.getValue1()).intValue());
+					break;
+				default:
+					Criterion criterion = getCriterion(constraint);
+					if (criterion != null) {
+						criteria.add(criterion);
+					}
+				}
+			}
+			if (projections.getLength() > 0) {
+				criteria.setProjection(distinct ? Projections.distinct(projections) : projections);
+			}
+			return criteria;
+		} catch (RuntimeException e) {
+			log.error("Cannot build a query of " + clazz.getName() + " from " + constraints, e);
+			return null;
+		}
+	}
+
+	/**
+	 * The projection under the alias given as value1, when there is one.
+	 */
+	private static Projection alias(Projection projection, SearchCriteria constraint) {
+		if (constraint.getValue1() instanceof String && ((String) constraint.getValue1()).length() > 0) {
+			return Projections.alias(projection, (String) constraint.getValue1());
+		}
+		return projection;
+	}
+
+	/**
+	 * The restriction of one constraint; null when it restricts nothing (a DATE range with neither
+	 * end, a NOT_IN of an empty collection).
+	 */
+	private static Criterion getCriterion(SearchCriteria constraint) {
+		String name = constraint.getName();
+		Object value = constraint.getValue1();
+		switch (constraint.getSearchType()) {
+		case EQUALITY:
+			return value == null ? Restrictions.isNull(name) : Restrictions.eq(name, value);
+		case INEQUALITY:
+			return value == null ? Restrictions.isNotNull(name) : Restrictions.ne(name, value);
+		case EQUALS_IGNORE_CASE:
+			return Restrictions.eq(name, value).ignoreCase();
+		case LIKE:
+			return Restrictions.ilike(name, String.valueOf(value), MatchMode.ANYWHERE);
+		case GREATER_THAN:
+			return Restrictions.gt(name, value);
+		case LESS_THAN:
+			return Restrictions.lt(name, value);
+		case DATE:
+			Object end = constraint.getValue2();
+			if (value != null && end != null) {
+				return Restrictions.between(name, value, end);
+			} else if (value != null) {
+				return Restrictions.ge(name, value);
+			} else if (end != null) {
+				return Restrictions.le(name, end);
+			}
+			return null;
+		case IN:
+			Collection<?> in = toCollection(value);
+			return in.isEmpty() ? Restrictions.sqlRestriction("1=0") : Restrictions.in(name, in);
+		case NOT_IN:
+			Collection<?> notIn = toCollection(value);
+			return notIn.isEmpty() ? null : Restrictions.not(Restrictions.in(name, notIn));
+		case NULL:
+			return Restrictions.isNull(name);
+		case NOT_NULL:
+			return Restrictions.isNotNull(name);
+		case IS_EMPTY:
+			return Restrictions.isEmpty(name);
+		case OR:
+		case AND:
+			Criterion first = getCriterion((SearchCriteria) value);
+			Criterion second = getCriterion((SearchCriteria) constraint.getValue2());
+			if (first == null || second == null) {
+				return first == null ? second : first;
+			}
+			return constraint.getSearchType() == SearchCriteria.searchTypes.OR ? Restrictions.or(first, second)
+					: Restrictions.and(first, second);
+		default:
+			throw new IllegalArgumentException(constraint.getSearchType() + " is not a restriction: " + constraint);
+		}
+	}
+
+	private static Collection<?> toCollection(Object value) {
+		if (value instanceof Collection) {
+			return (Collection<?>) value;
+		}
+		if (value instanceof Object[]) {
+			return Arrays.asList((Object[]) value);
+		}
+		return Arrays.asList(value);
+	}
+
+	/**
+	 * count(...) read as an Integer, the type callers take counts as.
+	 */
+	private static class IntegerCountProjection extends CountProjection {
+		private static final long serialVersionUID = 1L;
+
+		IntegerCountProjection(String propertyName) {
+			super(propertyName);
+		}
+
+		@Override
+		public Type[] getTypes(Criteria criteria, CriteriaQuery criteriaQuery) throws HibernateException {
+			return new Type[] { Hibernate.INTEGER };
+		}
+	}
+
+	/**
+	 * An aggregate read in the type of its property (a sum of a float property is a Float).
+	 */
+	private static class PropertyTypedAggregateProjection extends AggregateProjection {
+		private static final long serialVersionUID = 1L;
+
+		PropertyTypedAggregateProjection(String function, String propertyName) {
+			super(function, propertyName);
+		}
+
+		@Override
+		public Type[] getTypes(Criteria criteria, CriteriaQuery criteriaQuery) throws HibernateException {
+			return new Type[] { criteriaQuery.getType(criteria, propertyName) };
+		}
+	}
+}

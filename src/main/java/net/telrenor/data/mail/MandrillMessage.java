@@ -1,0 +1,26 @@
+package net.telrenor.data.mail;
+
+import java.util.List;
+
+/**
+ * The message a Mandrill webhook event is about. Its opens, clicks and smtp_events arrays are
+ * read as implicit collections (see MandrillWebhook).
+ */
+public class MandrillMessage {
+
+	private long ts;
+	private String state;
+	private String subject;
+	private String email;
+	private String sender;
+	private String template;
+	private String bounce_description;
+	private String diag;
+	private List<MandrillOpen> opens;
+	private List<MandrillClick> clicks;
+	private List<MandrillSmtpEvent> smtp_events;
+
+	public String getEmail() {
+		return email;
+	}
+}

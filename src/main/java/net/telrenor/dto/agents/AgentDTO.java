@@ -1,0 +1,29 @@
+package net.telrenor.dto.agents;
+
+import java.io.Serializable;
+
+/**
+ * One agent row of the agent grid (see LazyAgent).
+ */
+public class AgentDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private String firstName;
+	private String lastName;
+	private String primaryEmail;
+	private String phoneNumber;
+	private String agencyName;
+	private boolean active;
+
+	public AgentDTO(long id, String firstName, String lastName, String primaryEmail, String phoneNumber, String agencyName, boolean active) {
+		this.id = id;
+		this.firstName = firstName;
+		this.lastName = lastName;
+		this.primaryEmail = primaryEmail;
+		this.phoneNumber = phoneNumber;
+		this.agencyName = agencyName;
+		this.active = active;
+	}
+}

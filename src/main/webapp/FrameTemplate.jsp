@@ -1,0 +1,19 @@
+<%@ page contentType="text/html; charset=UTF-8" %><!DOCTYPE html>
+<%-- The frame of the .fjsp pages: FrameFilter puts the page's output in "body". --%>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>${header}</title>
+<style>
+ .error, .required { color: #c00; }
+ .message { color: #060; }
+ td.label { vertical-align: top; }
+ table.results td { padding: 2px 8px; }
+</style>
+</head>
+<body>
+<div id="content">
+${body}
+</div>
+</body>
+</html>

@@ -1,0 +1,3 @@
+<%@ include file="/WEB-INF/page.jspf" %>
+<h2>Met An Agent 8</h2>
+<t:params/>

@@ -1,0 +1,3 @@
+<%@ include file="/WEB-INF/page.jspf" %>
+<h2>Move Claim File</h2>
+<t:show n="claimId"/><t:show n="imageId"/>

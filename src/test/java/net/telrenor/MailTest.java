@@ -1,0 +1,101 @@
+package net.telrenor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+import javax.activation.DataHandler;
+
+import org.hibernate.criterion.Restrictions;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.telrenor.data.alarmleads.CallLog;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.reports.LeadSalesReportGenerator;
+import net.telrenor.users.User;
+import net.telrenor.util.leads.AlarmLeadsInternalUtil;
+
+/** Mail out through SMTP and the call-log inbox over IMAP, against GreenMail on this machine. */
+public class MailTest {
+
+	@BeforeClass
+	public static void servers() {
+		LocalServers.start();
+	}
+
+	@Before
+	public void emptyMailboxes() throws Exception {
+		LocalServers.MAIL.purgeEmailFromAllMailboxes();
+	}
+
+	@Test
+	public void reportIsMailedToItsRecipientsWithItsAttachment() throws Exception {
+		LeadSalesReportGenerator.sendByte("Lead Sales Call Summary", Arrays.asList("summary.xls"), "1,2".getBytes(),
+				new String[] { "sales-lead@company.example" });
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(5000, 1));
+		MimeMessage mail = LocalServers.MAIL.getReceivedMessages()[0];
+		assertEquals("Lead Sales Call Summary", mail.getSubject());
+		assertEquals("sales-lead@company.example", mail.getRecipients(Message.RecipientType.TO)[0].toString());
+		assertEquals("summary.xls", ((Multipart) mail.getContent()).getBodyPart(0).getFileName());
+	}
+
+	@Test
+	public void callLogMailedIntoTheInboxIsStoredForItsCaller() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		User caller = new User();
+		caller.setUserName("caller" + System.nanoTime());
+		caller.setEmailCallLog("phone-" + caller.getUserName() + "@company.example");
+		pi.save(caller);
+		pi.close();
+		byte[] csv = "number,date,duration\n5550100,2024-05-01 10:00,65\n".getBytes();
+		mailCallLog(caller.getEmailCallLog(), csv);
+
+		AlarmLeadsInternalUtil.saveCallLogsFromInbox();
+
+		pi = new PersistenceInterface();
+		List<?> logs = pi.getSession().createCriteria(CallLog.class).add(Restrictions.eq("caller.id", caller.getId())).list();
+		assertEquals(1, logs.size());
+		CallLog log = (CallLog) logs.get(0);
+		assertEquals("callLog.csv", log.getFileName());
+		assertArrayEquals(csv, log.getFile().getFileBytes());
+		pi.close();
+	}
+
+	/** A phone's call-log mail: the CSV as the attachment callLog.csv, to the call-log inbox. */
+	private static void mailCallLog(String from, byte[] csv) throws Exception {
+		Session session = Session.getInstance(new java.util.Properties());
+		MimeMessage mail = new MimeMessage(session);
+		mail.setFrom(new InternetAddress(from));
+		mail.setRecipient(Message.RecipientType.TO, new InternetAddress("calllog-inbox@company.example"));
+		mail.setSubject("Call log");
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("attached");
+		MimeBodyPart file = new MimeBodyPart();
+		file.setDataHandler(new DataHandler(new ByteArrayDataSource(csv, "text/csv")));
+		file.setFileName("callLog.csv");
+		MimeMultipart parts = new MimeMultipart();
+		parts.addBodyPart(text);
+		parts.addBodyPart(file);
+		mail.setContent(parts);
+		mail.saveChanges();
+		Transport transport = session.getTransport("smtp");
+		transport.connect(System.getProperty("smtp.host"), Integer.getInteger("smtp.port"), "phone", "phone");
+		transport.sendMessage(mail, mail.getAllRecipients());
+		transport.close();
+	}
+}

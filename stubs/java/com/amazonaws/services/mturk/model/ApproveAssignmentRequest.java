@@ -1,0 +1,29 @@
+// Stand-in for the Mechanical Turk client: the requester service is kept in memory, nothing is sent.
+package com.amazonaws.services.mturk.model;
+
+public class ApproveAssignmentRequest {
+
+	private String assignmentId;
+	private String requesterFeedback;
+	private Boolean overrideRejection;
+
+	public String getAssignmentId() {
+		return assignmentId;
+	}
+
+	public void setAssignmentId(String assignmentId) {
+		this.assignmentId = assignmentId;
+	}
+
+	public void setRequesterFeedback(String requesterFeedback) {
+		this.requesterFeedback = requesterFeedback;
+	}
+
+	public Boolean getOverrideRejection() {
+		return overrideRejection;
+	}
+
+	public void setOverrideRejection(Boolean overrideRejection) {
+		this.overrideRejection = overrideRejection;
+	}
+}

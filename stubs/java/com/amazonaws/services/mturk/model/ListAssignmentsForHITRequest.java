@@ -1,0 +1,15 @@
+// Stand-in for the Mechanical Turk client: the requester service is kept in memory, nothing is sent.
+package com.amazonaws.services.mturk.model;
+
+public class ListAssignmentsForHITRequest {
+
+	private String hitId;
+
+	public String getHITId() {
+		return hitId;
+	}
+
+	public void setHITId(String hitId) {
+		this.hitId = hitId;
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Authorize.Net payment client: no gateway is connected, every request is answered unpaid.
+package net.authorize.generated;
+
+public class GetCustomerProfileRequest {
+
+	protected String customerProfileId;
+
+	public GetCustomerProfileRequest(String customerProfileId) {
+		this.customerProfileId = customerProfileId;
+	}
+
+	public String getCustomerProfileId() {
+		return customerProfileId;
+	}
+}
