@@ -3,7 +3,7 @@
 <html>
 <head>
 <meta charset="UTF-8">
-<title>${header}</title>
+<title>${requestScope.header}</title>
 <style>
  .error, .required { color: #c00; }
  .message { color: #060; }
@@ -13,7 +13,7 @@
 </head>
 <body>
 <div id="content">
-${body}
+${requestScope.body}
 </div>
 </body>
 </html>

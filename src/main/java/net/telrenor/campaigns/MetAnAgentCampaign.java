@@ -70,7 +70,7 @@ public class MetAnAgentCampaign {
 	/**
 	 * $EMAIL_NUMBER is replaced with the template number, so template 7 loads .../v1/7.jsp.
 	 */
-	private static final String EMAIL_TEMPLATE_URL = "http://portal.example/isg/emails/metagent/v1/$EMAIL_NUMBER.jsp";
+	private static final String EMAIL_TEMPLATE_URL = System.getProperty("app.url", "http://portal.example") + "/isg/emails/metagent/v1/$EMAIL_NUMBER.jsp";
 	private static final int RECENT_EMAIL_WINDOW = 2;
 	public static final String RWS_SENDGRID_PASSWORD = PasswordManager.getInstance().getSendGridAPIKey();
 	private static final String MANDRILL_REJECT_REASON_HARD_BOUNCE = "hard-bounce";

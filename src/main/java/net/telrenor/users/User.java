@@ -7,6 +7,7 @@ import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.MapKeyColumn;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import org.hibernate.annotations.CollectionOfElements;
@@ -45,6 +46,7 @@ public class User implements Serializable {
 	private int closer;
 	private int newLeadsPerDay;
 	@CollectionOfElements
+	@MapKeyColumn(name = "mapkey")
 	private Map<String, String> preferences;
 	@OneToOne(targetEntity = UserProfile.class, cascade = CascadeType.ALL)
 	private UserProfile userProfile;

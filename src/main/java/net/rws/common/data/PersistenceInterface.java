@@ -48,6 +48,8 @@ public class PersistenceInterface {
 
 	protected Session sess;
 
+	/** The transaction begun at construction; once it ends, the session hands out a new one. */
+	private Transaction transaction;
 	private boolean closed;
 	private boolean closeResult;
 
@@ -57,7 +59,7 @@ public class PersistenceInterface {
 
 	public PersistenceInterface(String poolName, String jdbcUrl) {
 		sess = getSessionFactory(poolName, jdbcUrl).openSession();
-		sess.beginTransaction();
+		transaction = sess.beginTransaction();
 	}
 
 	private static synchronized SessionFactory getSessionFactory(String poolName, String jdbcUrl) {
@@ -245,10 +247,10 @@ public class PersistenceInterface {
 		closed = true;
 		boolean committed = true;
 		try {
-			Transaction transaction = sess.getTransaction();
-			if (transaction.isActive()) {
-				transaction.commit();
-			} else if (transaction.wasRolledBack()) {
+			Transaction current = sess.getTransaction();
+			if (current.isActive()) {
+				current.commit();
+			} else if (transaction.wasRolledBack() || current.wasRolledBack()) {
 				committed = false;
 			}
 		} catch (HibernateException e) {
@@ -270,9 +272,9 @@ public class PersistenceInterface {
 
 	private void rollback() {
 		try {
-			Transaction transaction = sess.getTransaction();
-			if (transaction.isActive()) {
-				transaction.rollback();
+			Transaction current = sess.getTransaction();
+			if (current.isActive()) {
+				current.rollback();
 			}
 		} catch (HibernateException e) {
 			log.error(e, e);

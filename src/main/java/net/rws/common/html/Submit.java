@@ -34,8 +34,18 @@ public class Submit extends Input {
 		String n = escape(name);
 		return "<input type=\"submit\" name=\"" + n + "\"" + (n.length() > 0 && !getAttributes().containsKey("id") ? " id=\"" + n + "\"" : "")
 				+ " value=\"" + escape(label) + "\""
-				+ (lockUi ? " onclick=\"var b=this;setTimeout(function(){b.disabled=true;},0);\"" : "")
+				+ (lockUi && !hasOnclick() ? " onclick=\"var b=this;setTimeout(function(){b.disabled=true;},0);\"" : "")
 				+ getAttributesHtml() + "/>";
+	}
+
+	/** An onclick of the attributes replaces the lock. */
+	private boolean hasOnclick() {
+		for (String attribute : getAttributes().keySet()) {
+			if ("onclick".equalsIgnoreCase(attribute)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

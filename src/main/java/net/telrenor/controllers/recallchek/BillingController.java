@@ -434,7 +434,7 @@ public class BillingController {
 				// Charging is done by requesting the ProcessInvoice servlet for this id. The
 				// returned page is not inspected, so this loop does not see whether the charge
 				// succeeded.
-				String processUrl = "http://billing.example/isg/ProcessInvoice?" + ViewInvoice.INVOICE_ID + "=" + invoiceId;
+				String processUrl = System.getProperty("app.url", "http://billing.example") + "/isg/ProcessInvoice?" + ViewInvoice.INVOICE_ID + "=" + invoiceId;
 				String processPage = processUrl + "&key=PROCESS_INVOICE_KEY_PLACEHOLDER";
 				log.info("Calling " + processUrl);
 				HttpUtil.getWebPage(processPage);

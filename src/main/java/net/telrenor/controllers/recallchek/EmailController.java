@@ -97,7 +97,7 @@ public class EmailController {
      */
     private static final Map<String, Disposition> autoDispositions = getAutoDispositions();
     
-    private static final String ANALYZE_COMMAND = "psql -w -h db.portal.example -U postgres -f /home/operator/sql/analyze.sql recalls";
+    private static final String ANALYZE_COMMAND = "psql -w -h " + System.getProperty("db.host", "db.portal.example") + " -U postgres -f " + System.getProperty("analyze.sql", "/home/operator/sql/analyze.sql") + " recalls";
 
     public static void main(String... args){
         try {
@@ -880,7 +880,7 @@ public class EmailController {
         // NullPointerException.
         for(String email: SendEmail.getEmailList(property.getClientEmails())) {
             EmailEvent emailEvent = new EmailEvent();
-            String url = "https://portal.example/consumers/PropertyServices?companyId=" 
+            String url = System.getProperty("app.url", "https://portal.example") + "/consumers/PropertyServices?companyId=" 
                     + property.getCompany().getId() + "&propertyId=" + property.getId() + "&email=true";
 
             emailEvent.setEmail(email);

@@ -7,6 +7,7 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.MapKeyColumn;
 import org.hibernate.annotations.CollectionOfElements;
 
 /**
@@ -20,6 +21,7 @@ public class Tier implements Serializable {
 	@Id @GeneratedValue
 	private long id;
 	@CollectionOfElements(fetch = FetchType.EAGER)
+	@MapKeyColumn(name = "mapkey")
 	private Map<String, Float> products;
 
 	public Map<String, Float> getProducts() {

@@ -8,6 +8,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.MapKeyColumn;
 import org.hibernate.annotations.CollectionOfElements;
 
 /**
@@ -30,6 +31,7 @@ public class MetAnAgentCustomContent implements Serializable {
 	private boolean active = true;
 	@CollectionOfElements
 	@Column(name = "element", length = 50000)
+	@MapKeyColumn(name = "mapkey")
 	private Map<Integer, String> content;
 
 	public MetAnAgentCustomContent() {

@@ -32,7 +32,7 @@ public class ASAPReviews
 	{
 		private static Logger						log						= Logger.getLogger(ASAPReviews.class);
 
-		private static final String			EMAIL_URL			= "http://mailer.example/isg/emails/ASAPReviews.jsp";
+		private static final String			EMAIL_URL			= System.getProperty("app.url", "http://mailer.example") + "/isg/emails/ASAPReviews.jsp";
 
 		private static final String			EMAIL_RECIPIENT	= "office@review-partner.example";
 

@@ -8,6 +8,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.MapKeyColumn;
 import org.hibernate.annotations.CollectionOfElements;
 
 /**
@@ -32,6 +33,7 @@ public class ISGHIT implements Serializable {
 	private Date dateReceived;
 	@CollectionOfElements
 	@Column(name = "element", length = 10000)
+	@MapKeyColumn(name = "mapkey")
 	private Map<String, String> values;
 
 	public Map<String, String> getValues() {

@@ -8,6 +8,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.MapKeyColumn;
 import javax.persistence.OneToOne;
 import net.rws.common.data.ImageWrapper;
 import net.telrenor.data.company.BillableGroup;
@@ -38,6 +39,7 @@ public class Agency implements Serializable {
 	@OneToOne(targetEntity = ImageWrapper.class, cascade = CascadeType.ALL)
 	private ImageWrapper companyLogo;
 	@CollectionOfElements
+	@MapKeyColumn(name = "mapkey")
 	private Map<String, String> metaData;
 
 	public Map<String, String> getMetaData() {

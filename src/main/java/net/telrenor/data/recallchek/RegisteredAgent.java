@@ -10,6 +10,7 @@ import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.MapKeyColumn;
 import javax.persistence.OneToOne;
 import net.rws.common.data.ImageWrapper;
 import net.telrenor.users.User;
@@ -38,6 +39,7 @@ public class RegisteredAgent implements Serializable {
 	private ImageWrapper photo;
 	@CollectionOfElements
 	@Column(name = "element", length = 50000)
+	@MapKeyColumn(name = "mapkey")
 	private Map<Integer, String> solicitationsByMonth;
 
 	public long getId() {

@@ -49,7 +49,7 @@ public class AlarmLeadsInternalUtil {
 	private static final String CALL_LOG_PASSWORD = "<CALL_LOG_PASSWORD>";
 	private static final String ANDROID_FILE_NAME = "callLog.csv";
 	private static final String IOS_FILE_NAME = "callLogs.xls";
-	private static final String REPORT_URL = "http://reports.example/isg/reports/InternalAlarmSalesSummary.jsp";
+	private static final String REPORT_URL = System.getProperty("app.url", "http://reports.example") + "/isg/reports/InternalAlarmSalesSummary.jsp";
 	public static final String KEY = "<REPORT_KEY>";
 	private static final String BAM_TIMECLOCK_URL = System.getProperty("bam.timeclock.url", "http://timeclock.example") + "/scripts/gettimeclock.task.php?";
 	private static final String BAM_DB1 = "<TIMECLOCK_DB1_ID>";

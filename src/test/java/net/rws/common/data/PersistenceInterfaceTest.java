@@ -5,20 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import net.rws.common.util.DatabaseRoutines;
+import java.util.Random;
+
 import net.telrenor.data.Zipcode;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.util.DatabaseRoutines;
 
 import org.junit.Test;
 
 /**
- * Session life cycle on the "recalls" pool (PostgreSQL on this machine).
+ * Session life cycle on the "recalls" pool (PostgreSQL on this machine), through the project's own
+ * PersistenceInterface and DatabaseRoutines.
  */
 public class PersistenceInterfaceTest {
 
+	private final String code = String.format("%05d", new Random().nextInt(100000));
+
 	@Test
-	public void savedObjectIsCommittedByCloseAndReadBack() {
-		String code = "T" + System.nanoTime() % 100000000;
-		PersistenceInterface pi = new PersistenceInterface("recalls");
+	public void savedObjectIsCommittedByCloseAndFoundAgain() {
+		PersistenceInterface pi = new PersistenceInterface();
 		Zipcode zipcode = new Zipcode(code);
 		try {
 			assertTrue(pi.save(zipcode) && pi.close());
@@ -26,12 +31,12 @@ public class PersistenceInterfaceTest {
 			assertTrue("a second close returns the first result", pi.close());
 		}
 
-		pi = new PersistenceInterface("recalls");
+		pi = new PersistenceInterface();
 		try {
-			Zipcode read = DatabaseRoutines.getObjectById(pi, zipcode.getId(), Zipcode.class);
-			assertEquals(code, read.getZipcode());
+			assertEquals(code, DatabaseRoutines.getZipcode(pi, code).getZipcode());
+			Zipcode read = (Zipcode) DatabaseRoutines.getObjectById(pi, zipcode.getId(), Zipcode.class);
 			assertNull(DatabaseRoutines.getObjectById(pi, -1, Zipcode.class));
-			pi.delete(read);
+			pi.deleteZipcode(read);
 		} finally {
 			assertTrue(pi.close());
 		}
@@ -39,15 +44,14 @@ public class PersistenceInterfaceTest {
 
 	@Test
 	public void failedSaveRollsBackAndCloseReportsIt() {
-		String code = "F" + System.nanoTime() % 100000000;
-		PersistenceInterface pi = new PersistenceInterface("recalls");
+		PersistenceInterface pi = new PersistenceInterface();
 		Zipcode zipcode = new Zipcode(code);
 		assertTrue(pi.save(zipcode));
 		assertFalse("an object of no mapped class cannot be saved", pi.save(new StringBuilder()));
 		assertFalse(pi.close());
 		assertFalse(pi.close());
 
-		pi = new PersistenceInterface("recalls");
+		pi = new PersistenceInterface();
 		try {
 			assertNull("the earlier save was rolled back too", DatabaseRoutines.getObjectById(pi, zipcode.getId(), Zipcode.class));
 		} finally {

@@ -82,7 +82,7 @@ public class LeaveBehindCards {
         // Only the first matching template is used. No match makes get(0) throw
         // IndexOutOfBoundsException, which is not caught here.
         NewFlyerInfo nfl =
-            pi.searchClassByCriteria(NewFlyerInfo.class,
+            (NewFlyerInfo) pi.searchClassByCriteria(NewFlyerInfo.class,
                 DatabaseRoutines.getFlierByNameConstraints(FLIER_NAME
                     + getColor(), FLIER_FRANCHISE)).get(0);
 

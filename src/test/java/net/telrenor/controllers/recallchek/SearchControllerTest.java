@@ -1,0 +1,65 @@
+package net.telrenor.controllers.recallchek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Date;
+
+import net.telrenor.LocalServers;
+import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.products.RecallChek;
+import net.telrenor.data.recallchek.Appliance;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The search job's caching run (image processing paused): an unreleased RecallChek whose
+ * appliances match no recall is searched, cached, found clean and set to pending release.
+ */
+public class SearchControllerTest {
+
+	@BeforeClass
+	public static void servers() {
+		LocalServers.start();
+	}
+
+	@Test
+	public void unreleasedRecallChekWithoutMatchesIsReleased() {
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName("Search Test Inspections");
+		pi.save(company);
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(company);
+		property.setStreet("5 Search Way");
+		property.setDateSubmitted(new Date());
+		pi.save(property);
+		RecallChek recallChek = new RecallChek();
+		recallChek.setProperty(property);
+		recallChek.setValid(true);
+		recallChek.setDateSubmitted(new Date());
+		recallChek.setReleaseStatus(RecallChek.ReleaseStatus.UNRELEASED);
+		pi.save(recallChek);
+		Appliance appliance = new Appliance();
+		appliance.setRecallChek(recallChek);
+		appliance.setNameOfProduct("Refrigerator");
+		appliance.setBrand("Nobrandatall");
+		appliance.setModelNumber("QQZ-0000-NOMATCH");
+		pi.save(appliance);
+		pi.close();
+
+		SearchController.main("0", "0", "pauseImageProcessing");
+
+		pi = new PersistenceInterface();
+		try {
+			recallChek = (RecallChek) pi.getSession().get(RecallChek.class, recallChek.getId());
+			assertEquals(RecallChek.ReleaseStatus.PENDING_RELEASE, recallChek.getReleaseStatus());
+			assertNull(((Appliance) pi.getSession().get(Appliance.class, appliance.getId())).getCachedAppliance());
+		} finally {
+			pi.close();
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package net.telrenor.triggers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.List;
+
+import net.rws.common.data.TriggerEvent;
+import net.telrenor.LocalServers;
+import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.export.PersistenceInterface;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The trigger cron job: a queued property creation goes to PriorityLab and leaves the queue. */
+public class RecallChekTriggerEventHandlerCronTest {
+
+	@BeforeClass
+	public static void servers() {
+		LocalServers.start();
+	}
+
+	@Test
+	public void queuedPropertyIsSentToPriorityLabAndTheEventIsDeleted() {
+		PersistenceInterface pi = new PersistenceInterface();
+		ResidentialProperty property = new ResidentialProperty();
+		property.setStreet("12 Trigger Lane");
+		property.setIntegratorId(244587096L);
+		pi.save(property);
+		pi.flush();
+		TriggerEventUtility.addPropertyTriggerEvent(pi, property);
+		pi.close();
+
+		RecallChekTriggerEventHandlerCron.main();
+
+		pi = new PersistenceInterface();
+		try {
+			List<?> events = pi.getSession().createQuery("from TriggerEvent where recordId = :id")
+					.setParameter("id", property.getId()).list();
+			assertEquals(0, events.size());
+			property = (ResidentialProperty) pi.getSession().get(ResidentialProperty.class, property.getId());
+			String confirmation = property.getOptions().get("PriorityLab Confirmation");
+			assertNotNull(confirmation);
+			assertEquals("12 Trigger Lane",
+					LocalServers.PARTNERS.record("prioritylab.properties", confirmation).get("street").getAsString());
+		} finally {
+			pi.close();
+		}
+	}
+}
