@@ -13,7 +13,7 @@ ROOT = subprocess.run(["git", "rev-parse", "--show-toplevel"], capture_output=Tr
 os.chdir(ROOT)
 WEBXML = "src/main/webapp/WEB-INF/web.xml"
 SOAP_IMPL = "net.telrenor.servlets.soap.recallchek.SubmitPropertyImpl"
-SOAP_URL = "/isg/soap/recallchek/SubmitProperty"
+SOAP_URL = "/recallchek/integration/soap/SubmitProperty"
 
 # Filters in chain order: class under net.telrenor.filters, then its URL patterns.
 FILTERS = [

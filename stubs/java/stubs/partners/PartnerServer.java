@@ -2,11 +2,12 @@
  * STAND-IN, not the real systems: one small HTTP server on this machine that answers for the partner
  * systems the program calls (Mandrill and SendGrid mail APIs, Porch, ADS, NXTInspekt report upload,
  * PriorityLab and its appointment proxy, RequestBuilder, OCC, openexchangerates, Google geocoding and
- * distance, the recall-check sites, the BAM time clock). Each partner lives under its own first path
+ * distance, the recall-check sites, the BAM time clock and dashboard, HomeVerified, Full Concierge's CRM).
+ * Each partner lives under its own first path
  * segment; point the program's setting at it, e.g. -Dporch.url=http://127.0.0.1:8089/porch.
  * It keeps what it receives and answers from what it keeps (ids for what was created, stored records
  * for lookups, rates and zip codes from its tables). GET /_received?path=/porch lists what arrived.
- * Start: mvn -q exec:java -Dexec.mainClass=stubs.partners.PartnerServer -Dexec.classpathScope=test [-Dexec.args=8089]
+ * Start: see README.md ("Partner stand-ins").
  */
 package stubs.partners;
 
@@ -33,6 +34,7 @@ import java.util.regex.Pattern;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -239,6 +241,9 @@ public class PartnerServer {
 		case "samsung": return samsungRecall(r);
 		case "recalls": return seedRecall(r);
 		case "timeclock": return timeClock(r);
+		case "bam": return bamDashboard(r, rest);
+		case "homeverified": return homeVerified(r, rest);
+		case "fullconcierge": return fullConcierge(r, rest);
 		default: return new Answer(404, "{\"error\":\"no partner at " + r.path + "\"}");
 		}
 	}
@@ -328,7 +333,6 @@ public class PartnerServer {
 				msg.addProperty("state", "rejected");
 				JsonObject event = new JsonObject();
 				event.addProperty("event", "reject");
-				event.addProperty("_id", str(m, "_id"));
 				event.addProperty("ts", System.currentTimeMillis() / 1000);
 				event.add("msg", msg);
 				events.add(event);
@@ -765,6 +769,193 @@ public class PartnerServer {
 		}
 		JsonObject entry = record("timeclock", key);
 		return new Answer(200, entry == null ? "" : entry.get("text").getAsString());
+	}
+
+	// ---- BAM dashboard: POST JSON {clientCode, rcCompanyId, office|agent} to /api/agents/{save,delete},
+	// /api/v2/offices/{create,update,delete}, /api/v2/agents/{create,update,delete}; {"status":"OK","id":N}
+
+	private Answer bamDashboard(Received r, String rest) {
+		JsonObject req = r.json().getAsJsonObject();
+		boolean office = rest.startsWith("/api/v2/offices/");
+		String table = office ? "bam.offices" : "bam.agents";
+		JsonObject item = req.has("office") || req.has("agent") ? req.getAsJsonObject(office ? "office" : "agent") : null;
+		if (item == null) {
+			return bamReply(null, (office ? "office" : "agent") + " required");
+		}
+		String action = rest.substring(rest.lastIndexOf('/') + 1);
+		String id = str(item, "id");
+		if (rest.startsWith("/api/agents/")) {
+			// the first API knows an agent by its BAM id or by our agent id and company
+			id = id != null && table(table).containsKey(id) ? id : null;
+			for (Map.Entry<String, JsonObject> e : id != null ? new ArrayList<Map.Entry<String, JsonObject>>() : table(table).entrySet()) {
+				if (String.valueOf(str(item, "rcAgentId")).equals(str(e.getValue().getAsJsonObject("agent"), "rcAgentId"))
+						&& String.valueOf(str(req, "rcCompanyId")).equals(String.valueOf(str(e.getValue(), "rcCompanyId")))) {
+					id = e.getKey();
+				}
+			}
+			action = action.equals("save") ? (id == null ? "create" : "update") : action;
+		}
+		if (action.equals("create")) {
+			id = nextId();
+		} else if (id == null || !table(table).containsKey(id)) {
+			return bamReply(null, "no " + (office ? "office " : "agent ") + id);
+		}
+		if (action.equals("delete")) {
+			table(table).remove(id);
+		} else if (action.equals("create") || action.equals("update")) {
+			item.addProperty("id", Long.parseLong(id));
+			table(table).put(id, req);
+		} else {
+			return bamReply(null, "unknown call " + rest);
+		}
+		return bamReply(id, null);
+	}
+
+	private static Answer bamReply(String id, String error) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("status", error == null ? "OK" : "ERROR");
+		if (error == null) {
+			reply.addProperty("id", Long.parseLong(id));
+		} else {
+			reply.addProperty("message", error);
+		}
+		return new Answer(200, reply.toString());
+	}
+
+	// ---- HomeVerified: POST /api/property; a lookup answers whether a report exists for the address
+	// (1 or -300), an order (with a transaction id) is kept and answered 100 with the report's URL
+
+	/** Gives HomeVerified a report for the address. */
+	public void putHomeVerifiedReport(String streetNumber, String streetName, String city, String postalCode) {
+		JsonObject report = new JsonObject();
+		report.addProperty("streetNumber", streetNumber);
+		report.addProperty("streetName", streetName);
+		report.addProperty("city", city);
+		report.addProperty("postalCode", postalCode);
+		table("homeverified.reports").put(addressKey(report), report);
+	}
+
+	private static String addressKey(JsonObject a) {
+		return (str(a, "streetNumber") + "|" + str(a, "streetName") + "|" + str(a, "city") + "|" + str(a, "postalCode"))
+				.replace(" ", "").toUpperCase();
+	}
+
+	private Answer homeVerified(Received r, String rest) {
+		if (rest.startsWith("/reports/")) {
+			JsonObject order = record("homeverified.orders", rest.substring("/reports/".length()));
+			return order == null ? new Answer(404, "{\"statusCode\":-404}") : new Answer(200, order.toString());
+		}
+		if (!rest.equals("/api/property") || !r.method.equals("POST")) {
+			return new Answer(404, "{\"statusCode\":-404}");
+		}
+		JsonObject property = r.json().getAsJsonObject();
+		JsonObject reply = new JsonObject();
+		if (record("homeverified.reports", addressKey(property)) == null) {
+			reply.addProperty("statusCode", -300);
+		} else if (property.has("lookupOnly") && property.get("lookupOnly").getAsBoolean()) {
+			reply.addProperty("statusCode", 1);
+		} else if (str(property, "transactionId") == null || str(property, "transactionId").isEmpty()) {
+			reply.addProperty("statusCode", -100);
+			reply.addProperty("message", "transactionId required");
+		} else {
+			String id = nextId();
+			property.addProperty("reportUrl", url("homeverified") + "/reports/" + id);
+			table("homeverified.orders").put(id, property);
+			reply.addProperty("statusCode", 100);
+			reply.addProperty("reportUrl", str(property, "reportUrl"));
+		}
+		return new Answer(200, reply.toString());
+	}
+
+	// ---- Full Concierge CRM (Salesforce-style REST) under /services/data/v20.0: GET / is the index,
+	// GET /query?q=SOQL answers {"records":[...]} from the kept objects, POST /sobjects/{type} creates
+	// one, POST /sobjects/{type}/{id}?_HttpMethod=PATCH changes one
+
+	private static final String FC_API = "/services/data/v20.0";
+	private static final Pattern SOQL = Pattern.compile(
+			"(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?(?:\\s+ORDER\\s+BY\\s+(\\w+))?\\s*");
+	private static final Pattern SOQL_EQUALS = Pattern.compile("(?is)\\s*(\\w+)\\s*=\\s*'([^']*)'\\s*");
+	private static final Pattern SOQL_IN = Pattern.compile("(?is)\\s*(\\w+)\\s+IN\\s*\\((.*)\\)\\s*");
+	private static final Pattern SOBJECT = Pattern.compile("/sobjects/(\\w+)(?:/(\\w+))?");
+
+	private Answer fullConcierge(Received r, String rest) {
+		if (!rest.startsWith(FC_API + "/") && !rest.equals(FC_API)) {
+			return new Answer(404, "[{\"errorCode\":\"NOT_FOUND\",\"message\":\"The requested resource does not exist\"}]");
+		}
+		String call = rest.substring(FC_API.length());
+		if (call.isEmpty() || call.equals("/")) {
+			return new Answer(200, "{\"query\":\"" + FC_API + "/query\",\"sobjects\":\"" + FC_API + "/sobjects\"}");
+		}
+		if (call.equals("/query") && r.method.equals("GET")) {
+			List<JsonObject> found = soql(r.params.getOrDefault("q", ""));
+			if (found == null) {
+				return new Answer(400, "[{\"errorCode\":\"MALFORMED_QUERY\",\"message\":\"unreadable query\"}]");
+			}
+			JsonObject reply = new JsonObject();
+			reply.addProperty("totalSize", found.size());
+			reply.addProperty("done", true);
+			reply.add("records", GSON.toJsonTree(found));
+			return new Answer(200, reply.toString());
+		}
+		Matcher m = SOBJECT.matcher(call);
+		if (m.matches() && r.method.equals("POST") && m.group(2) == null) {
+			String id = nextId();
+			JsonObject created = r.json().getAsJsonObject();
+			created.addProperty("Id", id);
+			table("fullconcierge." + m.group(1)).put(id, created);
+			return new Answer(201, "{\"id\":\"" + id + "\",\"success\":true,\"errors\":[]}");
+		}
+		if (m.matches() && r.method.equals("POST") && "PATCH".equals(r.params.get("_HttpMethod"))) {
+			JsonObject kept = record("fullconcierge." + m.group(1), m.group(2));
+			if (kept == null) {
+				return new Answer(404, "[{\"errorCode\":\"NOT_FOUND\",\"message\":\"no " + m.group(1) + " " + m.group(2) + "\"}]");
+			}
+			r.json().getAsJsonObject().entrySet().forEach(e -> kept.add(e.getKey(), e.getValue()));
+			return new Answer(204, null);
+		}
+		return new Answer(404, "[{\"errorCode\":\"NOT_FOUND\",\"message\":\"" + call + "\"}]");
+	}
+
+	/** The records a query selects: field = 'value' and field IN (sub-query) conditions joined by AND; null if unreadable. */
+	private List<JsonObject> soql(String query) {
+		Matcher q = SOQL.matcher(query);
+		if (!q.matches()) {
+			return null;
+		}
+		List<JsonObject> matching = new ArrayList<>();
+		for (JsonObject o : table("fullconcierge." + q.group(2)).values()) {
+			boolean match = true;
+			for (String condition : q.group(3) == null ? new String[0] : q.group(3).split("(?i)\\s+AND\\s+(?![^(]*\\))")) {
+				Matcher eq = SOQL_EQUALS.matcher(condition);
+				Matcher in = SOQL_IN.matcher(condition);
+				if (eq.matches()) {
+					match &= eq.group(2).equals(str(o, eq.group(1)));
+				} else if (in.matches()) {
+					List<JsonObject> sub = soql(in.group(2));
+					if (sub == null) {
+						return null;
+					}
+					match &= sub.stream().anyMatch(x -> x.size() > 0 && String.valueOf(str(x, x.keySet().iterator().next())).equals(str(o, in.group(1))));
+				} else {
+					return null;
+				}
+			}
+			if (match) {
+				matching.add(o);
+			}
+		}
+		if (q.group(4) != null) {
+			matching.sort((a, b) -> String.valueOf(str(a, q.group(4))).compareTo(String.valueOf(str(b, q.group(4)))));
+		}
+		List<JsonObject> found = new ArrayList<>();
+		for (JsonObject o : matching) {
+			JsonObject selected = new JsonObject();
+			for (String field : q.group(1).split("\\s*,\\s*")) {
+				selected.add(field.trim(), o.has(field.trim()) ? o.get(field.trim()) : JsonNull.INSTANCE);
+			}
+			found.add(selected);
+		}
+		return found;
 	}
 
 	// ---- helpers

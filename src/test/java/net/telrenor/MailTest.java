@@ -1,6 +1,5 @@
 package net.telrenor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +61,7 @@ public class MailTest {
 		caller.setEmailCallLog("phone-" + caller.getUserName() + "@company.example");
 		pi.save(caller);
 		pi.close();
-		byte[] csv = "number,date,duration\n5550100,2024-05-01 10:00,65\n".getBytes();
+		byte[] csv = "number,date,duration\n5550100,2024-05-01 10:00,65".getBytes();
 		mailCallLog(caller.getEmailCallLog(), csv);
 
 		AlarmLeadsInternalUtil.saveCallLogsFromInbox();
@@ -72,7 +71,8 @@ public class MailTest {
 		assertEquals(1, logs.size());
 		CallLog log = (CallLog) logs.get(0);
 		assertEquals("callLog.csv", log.getFileName());
-		assertArrayEquals(csv, log.getFile().getFileBytes());
+		// text parts travel with CRLF line ends
+		assertEquals(new String(csv), new String(log.getFile().getFileBytes()).replace("\r\n", "\n"));
 		pi.close();
 	}
 

@@ -5,8 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,6 +23,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.contractors.QuoteRequest;
+import net.rws.common.data.LOBWrapper;
+import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.export.PriorityLabAPI;
 import net.telrenor.data.export.leads.ADSCallEventResponse;
 import net.telrenor.data.export.leads.ADSUtility;
@@ -23,9 +36,16 @@ import net.telrenor.data.export.recallchek.SendMandrillEmail;
 import net.telrenor.data.export.recallchek.SendSendGridEmail;
 import net.telrenor.data.mandrill.Domain;
 import net.telrenor.data.mandrill.SendResult;
+import net.telrenor.data.products.RecallChek;
+import net.telrenor.data.recallchek.Agent;
 import net.telrenor.data.recallchek.Appliance;
 import net.telrenor.data.recallchek.search.matcher.DehumidifierSerialNumberMatcher;
 import net.telrenor.data.recallchek.search.matcher.KenmoreWasherSerialNumberMatcher;
+import net.telrenor.data.NoSolicitation;
+import net.telrenor.integrations.occ.cms.OCCCMSSynchronizations;
+import net.telrenor.triggers.RecallChekTriggerEventHandlerCron;
+import net.telrenor.triggers.TriggerEventUtility;
+import net.telrenor.util.ApplianceImageArchiver;
 import net.telrenor.util.billing.InvoiceUtility;
 import stubs.partners.PartnerServer;
 import stubs.partners.PartnerServer.Received;
@@ -33,11 +53,48 @@ import stubs.partners.PartnerServer.Received;
 /** The program's partner calls, each against the stand-in: what arrived there and what the program kept from the answer. */
 public class PartnerTest {
 	private static PartnerServer partners;
+	private static WebAppServer web;
 
 	@BeforeClass
 	public static void servers() {
 		LocalServers.start();
 		partners = LocalServers.PARTNERS;
+	}
+
+	@AfterClass
+	public static void stopWeb() throws Exception {
+		if (web != null) {
+			web.stop();
+		}
+	}
+
+	/** The web application, started by the first test that posts to it. */
+	private static WebAppServer web() throws Exception {
+		if (web == null) {
+			web = new WebAppServer().start();
+		}
+		return web;
+	}
+
+	/** A request to the web application in the session of the cookie (null: a new one); form fields name, value, ... are POSTed. */
+	private static HttpURLConnection request(String path, String cookie, String... form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(web().url(path)).openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		if (form.length > 0) {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			c.setDoOutput(true);
+			try (OutputStream os = c.getOutputStream()) {
+				os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		c.getResponseCode();
+		return c;
 	}
 
 	private static Received last(String pathPrefix) {
@@ -155,6 +212,117 @@ public class PartnerTest {
 		assertEquals("sent", ((SendResult) ((List<?>) results).get(0)).getStatus());
 		Object domains = SendMandrillEmail.getInstance().getDomains("md-key");
 		assertEquals("sender-domain.example", ((Domain) ((List<?>) domains).get(0)).getDomain());
+	}
+
+	@Test
+	public void occSignsInAndItsServiceRequestIdBecomesTheConfirmation() {
+		BillableGroup company = new BillableGroup();
+		company.setId(4401);
+		company.setCompanyName("Acme Inspections");
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(company);
+		property.setStreet("9 Elm St");
+		QuoteRequest quoteRequest = new QuoteRequest();
+		quoteRequest.setId(9901);
+		quoteRequest.setProperty(property);
+		quoteRequest.setContactName("Pat Buyer");
+
+		OCCCMSSynchronizations.getInstance().submitQuoteRequest(quoteRequest);
+
+		JsonObject quote = partners.record("occ.quotes", quoteRequest.getApiConfirmation());
+		assertEquals(9901, quote.get("id").getAsLong());
+		assertEquals("api-user@service.example", last("/occ/api/v1/users/sign_in").json().getAsJsonObject().get("email").getAsString());
+	}
+
+	@Test
+	public void archiverMovesReleasedAppliancePhotosToTheArchive() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName("Archive Test Inspections");
+		pi.save(company);
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(company);
+		pi.save(property);
+		RecallChek recallChek = new RecallChek();
+		recallChek.setProperty(property);
+		recallChek.setReleaseStatus(RecallChek.ReleaseStatus.RELEASED);
+		recallChek.setDateSubmitted(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2011-03-05 12:00"));
+		pi.save(recallChek);
+		Appliance appliance = new Appliance(recallChek);
+		appliance.setAppliancePhoto(new LOBWrapper("jpeg bytes".getBytes()));
+		pi.save(appliance);
+		pi.close();
+
+		ApplianceImageArchiver.archiveApplianceImages(new SimpleDateFormat("yyyy-MM-dd").parse("2011-03-05"),
+				new SimpleDateFormat("yyyy-MM-dd").parse("2011-03-06"));
+
+		File archived = new File(LocalServers.FTP.home(ApplianceImageArchiver.LIVE_DRIVE_USER), "Appliance Images/111/2/5/"
+				+ company.getId() + "/" + property.getId() + "/" + appliance.getId() + ".jpg");
+		assertEquals("jpeg bytes", new String(Files.readAllBytes(archived.toPath())));
+		pi = new PersistenceInterface();
+		assertEquals(null, ((Appliance) pi.getSession().get(Appliance.class, appliance.getId())).getAppliancePhoto());
+		pi.close();
+	}
+
+	@Test
+	public void queuedAgentIsCreatedOnTheBAMDashboardAndKeepsItsBAMId() {
+		PersistenceInterface pi = new PersistenceInterface();
+		Agent agent = new Agent();
+		agent.setFirstName("Bea");
+		agent.setPrimaryEmail("bea@realty.example");
+		agent.setSignupCompanyId(4402);
+		pi.save(agent);
+		pi.flush();
+		TriggerEventUtility.addCreateAgentTriggerEvent(pi, agent);
+		pi.close();
+
+		RecallChekTriggerEventHandlerCron.main();
+
+		pi = new PersistenceInterface();
+		try {
+			Integer bamAgentId = ((Agent) pi.getSession().get(Agent.class, agent.getId())).getBamAgentId();
+			assertNotNull(bamAgentId);
+			JsonObject created = partners.record("bam.agents", bamAgentId.toString());
+			assertEquals(4402, created.get("rcCompanyId").getAsLong());
+			assertEquals("" + agent.getId(), created.getAsJsonObject("agent").get("rcAgentId").getAsString());
+			assertEquals("bea@realty.example", created.getAsJsonObject("agent").get("email").getAsString());
+		} finally {
+			pi.close();
+		}
+	}
+
+	@Test
+	public void homeVerifiedLookupThatFindsAReportLeadsToPayment() throws Exception {
+		partners.putHomeVerifiedReport("12", "Maple", "Toronto", "M5V2T6");
+
+		HttpURLConnection form = request("/homeverified/GetPropertyInfo", null, "email", "owner@home.example", "streetNumber", "12",
+				"streetName", "Maple", "streetType", "AVE", "city", "Toronto", "province", "ON", "zipcode", "M5V2T6");
+
+		JsonObject sent = last("/homeverified/api/property").json().getAsJsonObject();
+		assertTrue(sent.get("lookupOnly").getAsBoolean());
+		assertEquals("owner@home.example", sent.get("email").getAsString());
+		// the property with the found report is kept in the session: the payment page shows instead of sending back to the form
+		String session = form.getHeaderField("Set-Cookie").split(";")[0];
+		assertEquals(200, request("/homeverified/GetPaymentInfo", session).getResponseCode());
+		assertEquals(302, request("/homeverified/GetPaymentInfo", null).getResponseCode());
+	}
+
+	@Test
+	public void mandrillRejectEventPutsTheAddressOnTheDoNotSolicitList() throws Exception {
+		String address = "nobody" + System.nanoTime() + "@nowhere";
+		SendMandrillEmail.getInstance().sendEmail("md-key", address, "agent@sender-domain.example", "Welcome", "<p>Hi</p>");
+
+		HttpURLConnection c = (HttpURLConnection) new URL(partners.url("mandrill") + "/_webhook?url="
+				+ URLEncoder.encode(web().url("/isg/MandrillWebhook"), "UTF-8")).openConnection();
+		assertEquals(200, c.getResponseCode());
+
+		net.rws.common.data.PersistenceInterface pi = new net.rws.common.data.PersistenceInterface("recalls");
+		try {
+			List<NoSolicitation> listed = net.telrenor.util.DatabaseRoutines.getNoSolicitations(pi, null, address);
+			assertEquals(1, listed.size());
+		} finally {
+			pi.close();
+		}
 	}
 
 	private static Appliance appliance(String model, String serial) {

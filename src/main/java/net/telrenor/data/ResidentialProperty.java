@@ -16,6 +16,7 @@ import javax.persistence.Id;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
+import javax.persistence.MapKeyColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
@@ -124,6 +125,7 @@ public class ResidentialProperty implements Serializable
     @CollectionOfElements
     @Column(length = 1000)
     @OrderBy(clause = "mapkey asc")
+    @MapKeyColumn(name = "mapkey")
     private Map<String, String> options;
     
     @OneToOne (targetEntity = LeadsProgram.class, fetch = FetchType.LAZY)

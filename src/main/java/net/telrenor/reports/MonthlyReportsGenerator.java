@@ -306,7 +306,7 @@ public class MonthlyReportsGenerator extends WeeklyReportsGenerator {
 	private static List<Long> getInvoiceIdsByDate(PersistenceInterface pi, Date startDate, Date endDate,
 			Class invoiceType) {
 		List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
-		SearchCriteria constraint = new SearchCriteria("transactionDate", startDate, SearchCriteria.searchTypes.DATE);
+		SearchCriteria constraint = new SearchCriteria("dateClosed", startDate, SearchCriteria.searchTypes.DATE);
 		constraint.setValue2(endDate);
 		constraints.add(constraint);
 		// Projecting only the id makes the result a list of ids rather than invoices. An empty

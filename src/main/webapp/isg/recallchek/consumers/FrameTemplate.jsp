@@ -1,2 +1,2 @@
-<%-- alternateFrame of the portal's .fjsp pages: the framed page is the request attribute framedPage --%><%@ include file="/WEB-INF/page.jspf" %>
-<html><body><jsp:include page="${framedPage}"/></body></html>
+<%-- alternateFrame of the portal's .fjsp pages: FrameFilter puts the page's output in "body" --%><%@ include file="/WEB-INF/page.jspf" %>
+<html><body>${requestScope.body}</body></html>

@@ -7,6 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -14,6 +15,7 @@ import javax.persistence.TemporalType;
  * Audit record of one changed field of an object. The object class is stored by its name.
  */
 @Entity
+@Table(name = "fieldchangevent")
 public class FieldChangeEvent implements Serializable {
 	private static final long serialVersionUID = 1L;
 

@@ -27,6 +27,7 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.cfg.AnnotationConfiguration;
+import org.hibernate.cfg.EJB3NamingStrategy;
 
 /**
  * One Hibernate session, with a transaction open from construction to close, on a named pool.
@@ -42,6 +43,14 @@ public class PersistenceInterface {
 	private static final String[] ENTITY_PACKAGES = { "net.telrenor", "net.rws.common", "net.authorize" };
 	private static final String CRM_CONFIGURATION = "crm.cfg.xml";
 	private static final String URL_PROPERTY = "hibernate.connection.url";
+
+	/** The key column of a mapped Map is "mapkey", the name the native SQL and @OrderBy clauses read. */
+	private static final EJB3NamingStrategy MAP_KEY_NAMING = new EJB3NamingStrategy() {
+		@Override
+		public String columnName(String columnName) {
+			return columnName.toLowerCase().endsWith("_key") ? "mapkey" : super.columnName(columnName);
+		}
+	};
 
 	private static final Map<String, SessionFactory> sessionFactories = new HashMap<String, SessionFactory>();
 	private static List<Class<?>> entityClasses;
@@ -77,6 +86,7 @@ public class PersistenceInterface {
 			if (jdbcUrl != null) {
 				configuration.setProperty(URL_PROPERTY, jdbcUrl);
 			}
+			configuration.setNamingStrategy(MAP_KEY_NAMING);
 			for (Class<?> entityClass : getEntityClasses()) {
 				configuration.addAnnotatedClass(entityClass);
 			}

@@ -512,7 +512,7 @@ public class ExtendedServicesController {
 	}
 	
 	public static String getExtendedMarketingServiceEmailUrl(String domain, String propertyId, String serviceId, String clientEmail, String marketingEmailIndex){
-		String url = "http://" +domain + "/isg/signup/extendedservices/ViewExtendedServiceEmail?";
+		String url = System.getProperty("app.url", "http://" + domain) + "/isg/signup/extendedservices/ViewExtendedServiceEmail?";
 		url += "propertyId=" + propertyId + "&";
 		url += "serviceFor=" + serviceId + "&";
 		url += "clientEmail=" + clientEmail + "&";
@@ -522,7 +522,7 @@ public class ExtendedServicesController {
 	}
 	
 	public static String getExtendedServiceEmailUrl(String domain, long propertyId, long serviceId, String clientEmail, String emailType, long accountId, long transactionId){
-		String url = "http://" + domain + "/isg/signup/extendedservices/ViewExtendedServiceEmail?";
+		String url = System.getProperty("app.url", "http://" + domain) + "/isg/signup/extendedservices/ViewExtendedServiceEmail?";
 		url += "propertyId=" + propertyId + "&";
 		url += "serviceFor=" + serviceId + "&";
 		url += "clientEmail=" + clientEmail + "&";

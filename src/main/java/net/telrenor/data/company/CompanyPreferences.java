@@ -13,6 +13,7 @@ import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.MapKeyColumn;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 
@@ -276,6 +277,7 @@ public class CompanyPreferences implements Serializable{
 	 * carries meaning.
 	 */
 	@CollectionOfElements
+	@MapKeyColumn(name = "mapkey")
 	private Map<String,String> preferences;
 	
 	

@@ -176,6 +176,7 @@ public class RemarketLeadsUtility
 					System.out.println(property.getFirstName() + "\t" + property.getLastName() + "\t" + property.getStreet() + "\t" + property.getCity() + "\t"
 							+ property.getState() + "\t" + property.getZipcode() + "\t" + property.getPhoneNumber() + "\t" + property.getAlternatePhoneNumber() + "\t"
 							+ FormatUtility.getDateString(property.getInspectionDate()));
+					remarketProperty(dbConnections.get(campaign.getLeadRecipient()), property, campaign);
 					// A campaign's count starts at zero on its first assignment.
 					if (!assignmentsByCampaign.containsKey(campaign))
 					{

@@ -29,8 +29,12 @@ public class SearchControllerTest {
 	@Test
 	public void unreleasedRecallChekWithoutMatchesIsReleased() {
 		PersistenceInterface pi = new PersistenceInterface();
+		// companies without a position are geocoded at the end, one every 35 seconds: give them one
+		pi.getSession().createQuery("update BillableGroup set geoEncoding = :none where geoEncoding is null")
+				.setParameter("none", "0\t0").executeUpdate();
 		BillableGroup company = new BillableGroup();
 		company.setCompanyName("Search Test Inspections");
+		company.setGeoEncoding("39.1\t-94.6");
 		pi.save(company);
 		ResidentialProperty property = new ResidentialProperty();
 		property.setCompany(company);

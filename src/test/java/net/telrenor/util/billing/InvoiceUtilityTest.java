@@ -30,6 +30,7 @@ public class InvoiceUtilityTest {
 		try {
 			BillableGroup company = company(pi);
 			company.getBillingSettings().setRecallchekPrice(12.5f);
+			company.getBillingSettings().setPrepaidRecallCheks(0);
 			ResidentialProperty property = new ResidentialProperty();
 			property.setCompany(company);
 			property.setStreet("1 Main St");

@@ -1,0 +1,2 @@
+-- statistics refresh run by EmailController (setting analyze.sql)
+ANALYZE;

@@ -1,0 +1,75 @@
+package net.telrenor.controllers.recallchek;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.rws.common.FormatUtility;
+import net.rws.common.util.SearchCriteria;
+import net.telrenor.LocalServers;
+import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.billing.Invoice;
+import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.products.RecallChek;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The billing job's monthly run for a given month: the invoices it saves for the month before. */
+public class BillingControllerTest {
+
+	@BeforeClass
+	public static void servers() {
+		LocalServers.start();
+	}
+
+	@Test
+	public void monthRunInvoicesTheRecallCheksOfThePreviousMonth() {
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName("Billing Job Inspections");
+		company.setEmail("billing@billing-job.example");
+		company.getBillingSettings().setCurrency("USD");
+		company.getBillingSettings().setRecallchekPrice(12.5f);
+		pi.save(company);
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(company);
+		property.setStreet("2 Billing Rd");
+		property.setSubmittedBy("Inspector");
+		pi.save(property);
+		RecallChek recallChek = new RecallChek();
+		recallChek.setProperty(property);
+		recallChek.setValid(true);
+		recallChek.setDateSubmitted(FormatUtility.getDateFromField("05/10/2002"));
+		recallChek.setReleaseStatus(RecallChek.ReleaseStatus.RELEASED);
+		pi.save(recallChek);
+		pi.close();
+
+		// the charge step calls the web application: here, a port where nothing listens
+		String appUrl = System.getProperty("app.url");
+		System.setProperty("app.url", "http://127.0.0.1:9");
+		try {
+			BillingController.main("month", "06/01/2002");
+		} finally {
+			if (appUrl == null) {
+				System.clearProperty("app.url");
+			} else {
+				System.setProperty("app.url", appUrl);
+			}
+		}
+
+		pi = new PersistenceInterface();
+		try {
+			List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
+			constraints.add(new SearchCriteria("companyId", company.getId(), SearchCriteria.searchTypes.EQUALITY));
+			List<Invoice> invoices = pi.searchClassByCriteria(Invoice.class, constraints);
+			assertEquals(1, invoices.size());
+			assertEquals(FormatUtility.getDateFromField("05/01/2002").getTime(), invoices.get(0).getStartDate().getTime());
+			assertEquals(12.5f, invoices.get(0).getRecallChekPropertyPrices().get(recallChek.getId()), 0f);
+		} finally {
+			pi.close();
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package net.telrenor.controllers.recallchek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import javax.mail.internet.MimeMessage;
+
+import net.telrenor.LocalServers;
+import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.products.RecallChek;
+
+import org.joda.time.DateTime;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The mail job: a RecallChek report pending release whose delay has passed is mailed and released. */
+public class EmailControllerTest {
+
+	@BeforeClass
+	public static void servers() {
+		LocalServers.start();
+		System.setProperty("db.host", "127.0.0.1");
+		System.setProperty("analyze.sql", "src/main/sql/analyze.sql");
+	}
+
+	@Test
+	public void pendingReportIsMailedToTheClientAndReleased() throws Exception {
+		LocalServers.MAIL.purgeEmailFromAllMailboxes();
+		String client = "client" + System.nanoTime() + "@home.example";
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName("Email Job Inspections");
+		company.getCompanyPreferences().getEmailsToSend().add(ResidentialProperty.EmailType.CLIENT.toString());
+		pi.save(company);
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(company);
+		property.setStreet("3 Mail St");
+		property.setClientEmails(client);
+		property.setInspectionDate(new DateTime().minusDays(1).toDate());
+		property.setDateSubmitted(new Date());
+		pi.save(property);
+		RecallChek recallChek = new RecallChek();
+		recallChek.setProperty(property);
+		recallChek.setValid(true);
+		recallChek.setDateSubmitted(new Date());
+		recallChek.setReleaseStatus(RecallChek.ReleaseStatus.PENDING_RELEASE);
+		pi.save(recallChek);
+		pi.close();
+
+		EmailController.main();
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 1));
+		boolean mailed = false;
+		for (MimeMessage mail : LocalServers.MAIL.getReceivedMessages()) {
+			mailed |= mail.getAllRecipients()[0].toString().equals(client);
+		}
+		assertTrue(mailed);
+		pi = new PersistenceInterface();
+		try {
+			recallChek = (RecallChek) pi.getSession().get(RecallChek.class, recallChek.getId());
+			assertEquals(RecallChek.ReleaseStatus.RELEASED, recallChek.getReleaseStatus());
+		} finally {
+			pi.close();
+		}
+	}
+}

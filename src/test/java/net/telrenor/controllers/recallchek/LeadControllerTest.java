@@ -1,0 +1,89 @@
+package net.telrenor.controllers.recallchek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import javax.mail.internet.MimeMessage;
+
+import net.telrenor.LocalServers;
+import net.telrenor.data.EmailEvent;
+import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.alarmleads.CampaignAssignment;
+import net.telrenor.data.alarmleads.LeadRecipient;
+import net.telrenor.data.alarmleads.LeadRecipientCampaign;
+import net.telrenor.data.alarmleads.LeadsProgram;
+import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.products.Lead;
+
+import org.joda.time.DateTime;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+/** The lead job's SendEmails step: a lead assigned to a campaign for today gets the campaign's first mail. */
+public class LeadControllerTest {
+
+	@BeforeClass
+	public static void servers() {
+		LocalServers.start();
+	}
+
+	@Test
+	public void leadDueTodayIsSentTheCampaignsInitialContactEmail() throws Exception {
+		String buyer = "buyer" + System.nanoTime() + "@lead-test.example";
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName("Lead Test Inspections");
+		pi.save(company);
+		LeadsProgram program = new LeadsProgram();
+		program.setProgramName("Lead Test Program");
+		pi.save(program);
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(company);
+		property.setStreet("4 Lead Ln");
+		property.setClientEmails(buyer);
+		property.setInspectionDate(new Date());
+		property.setNewLeadsProgram(program);
+		pi.save(property);
+		Lead lead = new Lead();
+		lead.setProperty(property);
+		pi.save(lead);
+		LeadRecipient recipient = new LeadRecipient();
+		recipient.setCompany("Alarm Test Co");
+		recipient.setActive(true);
+		pi.save(recipient);
+		LeadRecipientCampaign campaign = new LeadRecipientCampaign();
+		campaign.setLeadRecipient(recipient);
+		campaign.setCampaignName("Lead Test Campaign");
+		campaign.setActive(true);
+		campaign.setInitialContactEmail("$COMPANY inspected property $PROPERTY_ID for $EMAIL");
+		pi.save(campaign);
+		CampaignAssignment assignment = new CampaignAssignment();
+		assignment.setLead(lead);
+		assignment.setLeadRecipientCampaign(campaign);
+		assignment.setSendOn(new DateTime().withTime(12, 0, 0, 0).toDate());
+		pi.save(assignment);
+		pi.close();
+
+		LeadController.main("recalls", "SendEmails");
+
+		MimeMessage mail = null;
+		for (MimeMessage received : LocalServers.MAIL.getReceivedMessagesForDomain(buyer)) {
+			mail = received;
+		}
+		assertEquals("Important Message from Lead Test Inspections for 4 Lead Ln", mail.getSubject());
+		assertTrue(GreenMailUtil.getBody(mail).contains("Lead Test Inspections inspected property " + property.getId() + " for " + buyer));
+		pi = new PersistenceInterface();
+		try {
+			EmailEvent event = ((Lead) pi.getSession().get(Lead.class, lead.getId())).getEmailEvents().get(0);
+			assertEquals("InitialLeadContact", event.getEmailType());
+			assertTrue(event.isSent());
+		} finally {
+			pi.close();
+		}
+	}
+}

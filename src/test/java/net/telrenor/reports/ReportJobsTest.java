@@ -1,0 +1,180 @@
+package net.telrenor.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.MimeMessage;
+
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
+import net.rws.common.FormatUtility;
+import net.telrenor.LocalServers;
+import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.alarmleads.LeadRecipient;
+import net.telrenor.data.alarmleads.LeadRecipientCampaign;
+import net.telrenor.data.billing.Invoice;
+import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.products.RecallChek;
+import net.telrenor.data.recallchek.Appliance;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The report jobs, each run through its main: the spreadsheet each mails and to whom. */
+public class ReportJobsTest {
+
+	@BeforeClass
+	public static void servers() {
+		LocalServers.start();
+	}
+
+	@Before
+	public void emptyMailboxes() throws Exception {
+		LocalServers.MAIL.purgeEmailFromAllMailboxes();
+	}
+
+	@Test
+	public void weeklyReportsCountEachCompanysRecallCheksOfTheWeek() throws Exception {
+		String name = "Weekly Tech " + System.nanoTime();
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName(name);
+		company.setAccountType(BillableGroup.AccountType.SERVICE_TECHNICIAN);
+		pi.save(company);
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(company);
+		pi.save(property);
+		RecallChek recallChek = new RecallChek();
+		recallChek.setProperty(property);
+		recallChek.setDateSubmitted(new Date());
+		pi.save(recallChek);
+		pi.close();
+
+		WeeklyReportsGenerator.main("office@company.example");
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 2));
+		MimeMessage technicians = mail("Technician RecallChek Weekly Summary");
+		assertNotNull(mail("RWSISG Weekly Summary"));
+		Sheet weekly = attachment(technicians).getSheet("RecallChek Weekly Summary");
+		Cell row = weekly.findCell(name + " (" + company.getId() + ")");
+		assertEquals("1", weekly.getCell(1, row.getRow()).getContents());
+		assertNotNull(attachment(technicians).getSheet("Registered Companies").findCell(name));
+	}
+
+	@Test
+	public void monthlyReportIsMailedToTheGivenAddresses() throws Exception {
+		MonthlyReportsGenerator.main("office@company.example");
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 1));
+		MimeMessage mail = LocalServers.MAIL.getReceivedMessages()[0];
+		assertTrue(mail.getSubject().startsWith("RWSISG Monthly Summary"));
+		assertEquals("office@company.example", mail.getAllRecipients()[0].toString());
+		assertTrue(attachment(mail).getNumberOfSheets() > 0);
+	}
+
+	@Test
+	public void financialsSumTheReviewedInvoicesClosedInEachPeriod() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		Invoice invoice = new Invoice();
+		invoice.setCompanyName("Financials Test");
+		invoice.getRecallChekPropertyPrices().put(1L, 25f);
+		invoice.setReviewed(true);
+		invoice.setDateClosed(FormatUtility.getDateFromField("03/15/2001"));
+		pi.save(invoice);
+		pi.close();
+
+		FinancialsReport.main("03/01/2001", "03/31/2001", "04/01/2001", "04/30/2001");
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 1));
+		MimeMessage mail = mail("RWS ISG Financials");
+		assertEquals("person1@mail.example", mail.getAllRecipients()[0].toString());
+		Sheet sheet = attachment(mail).getSheet("Financials");
+		int row = sheet.findCell("RecallChek").getRow();
+		assertEquals("25.00", sheet.getCell(1, row).getContents());
+		assertEquals("0.00", sheet.getCell(2, row).getContents());
+	}
+
+	@Test
+	public void commissionReportGoesToItsRecipients() throws Exception {
+		DavidCookeCommission.main();
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 4));
+		MimeMessage mail = LocalServers.MAIL.getReceivedMessages()[0];
+		assertTrue(attachment(mail).getNumberOfSheets() == 4);
+	}
+
+	@Test
+	public void leadSalesSummaryIsMailedToTheGivenAddresses() throws Exception {
+		// the unsold-leads sheet needs an active lead recipient campaign
+		PersistenceInterface pi = new PersistenceInterface();
+		LeadRecipient recipient = new LeadRecipient();
+		recipient.setActive(true);
+		pi.save(recipient);
+		LeadRecipientCampaign campaign = new LeadRecipientCampaign();
+		campaign.setLeadRecipient(recipient);
+		campaign.setActive(true);
+		campaign.setPriority(1);
+		pi.save(campaign);
+		pi.close();
+
+		LeadSalesReportGenerator.main("sales@company.example");
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 1));
+		MimeMessage mail = mail("Lead Sales Call Summary");
+		assertEquals("sales@company.example", mail.getAllRecipients()[0].toString());
+		assertNotNull(attachment(mail).getSheet("Daily Call Events"));
+	}
+
+	@Test
+	public void productivityReportIsMailedOnlyAboveTheThreshold() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		int waiting = ((java.math.BigInteger) pi.getSession().createSQLQuery("select count(id) from appliances where imagereviewstate="
+				+ Appliance.ImageReviewState.THIRD_PARTY_REVIEW.ordinal()).list().get(0)).intValue();
+		for (int i = waiting; i <= 150; i++) {
+			Appliance appliance = new Appliance();
+			appliance.setImageReviewState(Appliance.ImageReviewState.THIRD_PARTY_REVIEW);
+			pi.save(appliance);
+		}
+		pi.close();
+
+		ProductivityReport.main("images@company.example");
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 1));
+		MimeMessage mail = mail("Image Entry Review Outstanding - ");
+		assertEquals("images@company.example", mail.getAllRecipients()[0].toString());
+		assertTrue(Integer.parseInt(mail.getSubject().replaceAll("\\D", "")) > 150);
+		assertNotNull(attachment(mail));
+	}
+
+	private static MimeMessage mail(String subjectStart) throws Exception {
+		for (MimeMessage mail : LocalServers.MAIL.getReceivedMessages()) {
+			if (mail.getSubject().startsWith(subjectStart)) {
+				return mail;
+			}
+		}
+		return null;
+	}
+
+	static Workbook attachment(MimeMessage mail) throws Exception {
+		Multipart parts = (Multipart) mail.getContent();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < parts.getCount(); i++) {
+			Part part = parts.getBodyPart(i);
+			names.add(part.getFileName());
+			if (part.getFileName() != null && part.getFileName().endsWith(".xls")) {
+				return Workbook.getWorkbook(part.getInputStream());
+			}
+		}
+		throw new AssertionError("no spreadsheet among " + names);
+	}
+}
