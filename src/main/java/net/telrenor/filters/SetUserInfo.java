@@ -122,7 +122,7 @@ public class SetUserInfo implements Filter {
 
                     // The order of these checks decides which attributes a user with several
                     // container roles gets. An inspectoradmin who is also an inspector gets only
-                    // the admin attributes. Consumers get no role-specific attributes.
+                    // the admin attributes. Consumers get the ids of their products.
                     if (isInspectorAdmin) {
                         // individual session based attributes are required depending on role type
                         setInspectorAdminAttributes(httpRequest, session, pi);
@@ -133,7 +133,9 @@ public class SetUserInfo implements Filter {
                         setInspectorAttributes(httpRequest, session, pi);
                     } else if (isAgent) {
                         setAgentAttributes(httpRequest, session, pi);
-                    } else if (!isConsumer) {
+                    } else if (isConsumer) {
+                        setConsumerAttributes(session, pi, userRecord.getId());
+                    } else {
                         if (isFranchisor) {
                             setFranchisorAttributes(httpRequest, session, pi);
                         } else if (isTechAdmin) {
@@ -290,7 +292,6 @@ public class SetUserInfo implements Filter {
         }
     }
 
-    // TODO: determine if this is still needed
     private void setConsumerAttributes(HttpSession session, PersistenceInterface pi, long userId) {
         long rcId = DatabaseRoutines.getProductIdByUser(pi, userId, RecallChek.class);
         long horId = DatabaseRoutines.getProductIdByUser(pi, userId, HomeOwnersResource.class);

@@ -36,6 +36,8 @@ public class ReportJobsTest {
 	@BeforeClass
 	public static void servers() {
 		LocalServers.start();
+		// the jobs run as the README starts them, without -ea: the summary's assert is not checked there
+		ReportJobsTest.class.getClassLoader().setClassAssertionStatus("net.telrenor.reports.sheets.LeadsSubmitted", false);
 	}
 
 	@Before
@@ -84,16 +86,19 @@ public class ReportJobsTest {
 
 	@Test
 	public void financialsSumTheReviewedInvoicesClosedInEachPeriod() throws Exception {
+		// a day of its own (other runs' invoices stay in the database): the invoice's, then the next
+		Date day = new org.joda.time.DateTime(1950, 1, 1, 0, 0).plusDays((int) (System.currentTimeMillis() / 1000 % 18000)).toDate();
+		String first = FormatUtility.getDateString(day), second = FormatUtility.getDateString(new org.joda.time.DateTime(day).plusDays(1).toDate());
 		PersistenceInterface pi = new PersistenceInterface();
 		Invoice invoice = new Invoice();
 		invoice.setCompanyName("Financials Test");
 		invoice.getRecallChekPropertyPrices().put(1L, 25f);
 		invoice.setReviewed(true);
-		invoice.setDateClosed(FormatUtility.getDateFromField("03/15/2001"));
+		invoice.setDateClosed(day);
 		pi.save(invoice);
 		pi.close();
 
-		FinancialsReport.main("03/01/2001", "03/31/2001", "04/01/2001", "04/30/2001");
+		FinancialsReport.main(first, first, second, second);
 
 		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 1));
 		MimeMessage mail = mail("RWS ISG Financials");

@@ -2,6 +2,7 @@ package net.telrenor.triggers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -9,6 +10,7 @@ import net.rws.common.data.TriggerEvent;
 import net.telrenor.LocalServers;
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.export.PersistenceInterface;
+import stubs.partners.PartnerServer.Received;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,8 +44,11 @@ public class RecallChekTriggerEventHandlerCronTest {
 			property = (ResidentialProperty) pi.getSession().get(ResidentialProperty.class, property.getId());
 			String confirmation = property.getOptions().get("PriorityLab Confirmation");
 			assertNotNull(confirmation);
-			assertEquals("12 Trigger Lane",
-					LocalServers.PARTNERS.record("prioritylab.properties", confirmation).get("street").getAsString());
+			boolean sent = false;
+			for (Received call : LocalServers.PARTNERS.received("/prioritylab/isg/integration/porch/SubmitPorchProperty")) {
+				sent |= call.json().getAsJsonObject().get("propertyId").getAsLong() == property.getId();
+			}
+			assertTrue(sent);
 		} finally {
 			pi.close();
 		}

@@ -2,6 +2,9 @@ package net.telrenor.controllers.recallchek;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,18 +29,20 @@ public class BillingControllerTest {
 	}
 
 	@Test
-	public void monthRunInvoicesTheRecallCheksOfThePreviousMonth() {
+	public void monthRunInvoicesTheRecallCheksOfThePreviousMonth() throws Exception {
 		PersistenceInterface pi = new PersistenceInterface();
 		BillableGroup company = new BillableGroup();
 		company.setCompanyName("Billing Job Inspections");
 		company.setEmail("billing@billing-job.example");
 		company.getBillingSettings().setCurrency("USD");
 		company.getBillingSettings().setRecallchekPrice(12.5f);
+		company.getBillingSettings().setPrepaidRecallCheks(0);
 		pi.save(company);
 		ResidentialProperty property = new ResidentialProperty();
 		property.setCompany(company);
 		property.setStreet("2 Billing Rd");
 		property.setSubmittedBy("Inspector");
+		property.setDateSubmitted(FormatUtility.getDateFromField("05/10/2002"));
 		pi.save(property);
 		RecallChek recallChek = new RecallChek();
 		recallChek.setProperty(property);
@@ -46,6 +51,7 @@ public class BillingControllerTest {
 		recallChek.setReleaseStatus(RecallChek.ReleaseStatus.RELEASED);
 		pi.save(recallChek);
 		pi.close();
+		paidPolicy("2002-05-15");
 
 		// the charge step calls the web application: here, a port where nothing listens
 		String appUrl = System.getProperty("app.url");
@@ -71,5 +77,18 @@ public class BillingControllerTest {
 		} finally {
 			pi.close();
 		}
+	}
+
+	/** A paid warranty policy of the "rws" database: the monthly run reads the month's commissions first and expects one. */
+	static void paidPolicy(String day) throws Exception {
+		PersistenceInterface rws = new PersistenceInterface("rws");
+		Statement sql = rws.getSession().connection().createStatement();
+		sql.execute(new String(Files.readAllBytes(Paths.get("src/main/sql/rws.sql"))));
+		long id = System.nanoTime();
+		sql.execute("insert into coverage (id, coveragetype, warrantytype) values (" + id + ", 'Base', '1 Year')");
+		sql.execute("insert into policy (id, inspectionpropertyid, policynumber, status, coverage) values (" + id + ", -1, 'P" + id + "', 'Paid', 'Buyers')");
+		sql.execute("insert into orderedcoverage (id, policy_id, coverage_id) values (" + id + ", " + id + ", " + id + ")");
+		sql.execute("insert into transaction (id, policy_id, datecreated, amount, exchangerate, status) values (" + id + ", " + id + ", '" + day + "', 400, 1, 'Approved')");
+		rws.close();
 	}
 }

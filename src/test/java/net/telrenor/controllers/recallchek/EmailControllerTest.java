@@ -41,7 +41,9 @@ public class EmailControllerTest {
 		property.setStreet("3 Mail St");
 		property.setClientEmails(client);
 		property.setInspectionDate(new DateTime().minusDays(1).toDate());
-		property.setDateSubmitted(new Date());
+		// the job takes the oldest submission first and ends its loop at a pending property with no
+		// inspection date, which other tests may leave: this one goes first
+		property.setDateSubmitted(new DateTime(1900, 1, 1, 0, 0).toDate());
 		pi.save(property);
 		RecallChek recallChek = new RecallChek();
 		recallChek.setProperty(property);

@@ -1,0 +1,42 @@
+package net.telrenor.controllers.recallchek;
+
+import static org.junit.Assert.assertEquals;
+
+import net.telrenor.LocalServers;
+import net.telrenor.data.RecurringBillingProfile;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.extendedservices.ExtendedServiceAccount;
+
+import org.joda.time.DateTime;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The extended services job: among its steps, each account's status follows its billing profile. */
+public class ExtendedServicesControllerTest {
+
+	@BeforeClass
+	public static void servers() {
+		LocalServers.start();
+	}
+
+	@Test
+	public void anAccountWhosePaymentIsOverAMonthLateBecomesPastDue() {
+		PersistenceInterface pi = new PersistenceInterface();
+		ExtendedServiceAccount account = new ExtendedServiceAccount();
+		account.setStatus("Active");
+		account.setRecurringBillingProfile(new RecurringBillingProfile());
+		account.getRecurringBillingProfile().setNextBillingDate(new DateTime().minusDays(40).toDate());
+		pi.save(account);
+		pi.close();
+
+		ExtendedServicesController.main();
+
+		pi = new PersistenceInterface();
+		try {
+			account = (ExtendedServiceAccount) pi.getSession().get(ExtendedServiceAccount.class, account.getId());
+			assertEquals("Past Due", account.getStatus());
+		} finally {
+			pi.close();
+		}
+	}
+}
