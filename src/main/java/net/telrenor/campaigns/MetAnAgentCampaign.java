@@ -70,7 +70,7 @@ public class MetAnAgentCampaign {
 	/**
 	 * $EMAIL_NUMBER is replaced with the template number, so template 7 loads .../v1/7.jsp.
 	 */
-	private static final String EMAIL_TEMPLATE_URL = System.getProperty("app.url", "http://portal.example") + "/isg/emails/metagent/v1/$EMAIL_NUMBER.jsp";
+	private static final String EMAIL_TEMPLATE_URL = "/isg/emails/metagent/v1/$EMAIL_NUMBER.jsp";
 	private static final int RECENT_EMAIL_WINDOW = 2;
 	public static final String RWS_SENDGRID_PASSWORD = PasswordManager.getInstance().getSendGridAPIKey();
 	private static final String MANDRILL_REJECT_REASON_HARD_BOUNCE = "hard-bounce";
@@ -613,7 +613,7 @@ public class MetAnAgentCampaign {
 		
 		Map<String, String> parameters = getEmailNVPS( pi, agent.getCompany(), agent, templateNumber );
 		String subject = emailSubject.get( templateNumber );
-		String contentUrl = EMAIL_TEMPLATE_URL.replace( EMAIL_NUMBER_KEY, "" + templateNumber ) + HttpUtil.getParameterString( parameters );
+		String contentUrl = System.getProperty( "app.url", "http://portal.example" ) + EMAIL_TEMPLATE_URL.replace( EMAIL_NUMBER_KEY, "" + templateNumber ) + HttpUtil.getParameterString( parameters );
 		String body = HttpUtil.getWebPage( contentUrl );
 		long companyId = agent.getCompany().getId();
 			

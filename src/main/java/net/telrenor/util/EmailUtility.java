@@ -392,7 +392,7 @@ public class EmailUtility {
 	}
 	
 	private static String getInvoiceHtml(long invoiceId) {
-		String localAddress = "http://portal.example";
+		String localAddress = System.getProperty("app.url", "http://portal.example");
 		String servletAddress = localAddress + GetPdf.INVOICE_SERVLET + "?" + ViewInvoice.INVOICE_ID + "=" + invoiceId 
 				+ "&key=INVOICE_ACCESS_KEY_PLACEHOLDER";
 		String html = null;
@@ -401,7 +401,7 @@ public class EmailUtility {
 		return html;
 	}
 	private static String getInvoiceHtml(Invoice invoice) {
-		String localAddress = "http://portal.example";
+		String localAddress = System.getProperty("app.url", "http://portal.example");
 		String servletAddress = localAddress + GetPdf.INVOICE_SERVLET + "?" + ViewInvoice.INVOICE_ID + "=" + invoice.getId()
 				+ "&key=INVOICE_ACCESS_KEY_PLACEHOLDER";
 		String html = null;

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.persistence.Transient;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -148,18 +149,19 @@ public abstract class GenericSearchForm extends GenericForm {
 		List<Field> fields = new ArrayList<Field>();
 		for (Field field : EntityFields.fields(getDesignatedClass())) {
 			if (EntityFields.config(field).searchAble() && EntityFields.kind(field) != EntityFields.Kind.FILE
-					&& EntityFields.kind(field) != EntityFields.Kind.BOOLEAN_LIST) {
+					&& EntityFields.kind(field) != EntityFields.Kind.BOOLEAN_LIST && !field.isAnnotationPresent(Transient.class)) {
 				fields.add(field);
 			}
 		}
 		return fields;
 	}
 
-	/** The shown fields of a result besides its id: basic-typed showInResults fields. */
+	/** The shown fields of a result besides its id: basic-typed, stored (not @Transient) showInResults fields. */
 	private List<Field> resultFields() {
 		List<Field> fields = new ArrayList<Field>();
 		for (Field field : EntityFields.fields(getDesignatedClass())) {
-			if (!EntityFields.isId(field) && EntityFields.config(field).showInResults() && isBasic(field)) {
+			if (!EntityFields.isId(field) && EntityFields.config(field).showInResults() && isBasic(field)
+					&& !field.isAnnotationPresent(Transient.class)) {
 				fields.add(field);
 			}
 		}

@@ -404,7 +404,7 @@ public class FranchiseInvoiceUtility {
 	}
 
 	private static String getInvoiceHtml(FranchiseInvoice invoice) {
-		String localAddress = "http://billing-portal.example";
+		String localAddress = System.getProperty("app.url", "http://billing-portal.example");
 		
 		String servletAddress = localAddress + GetPdf.INVOICE_SERVLET + "?" + 
 				ViewInvoice.INVOICE_ID + "=" + invoice.getId() 

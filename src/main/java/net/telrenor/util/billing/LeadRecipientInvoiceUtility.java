@@ -488,7 +488,7 @@ public class LeadRecipientInvoiceUtility {
 	 */
 	public static void sendInvoiceAlert(String subjectPrefix,
 			String html, List<String> recipients, List<String> ccs, List<LeadRecipientInvoice> invoices) {
-		String localAddress = "http://billing.example";
+		String localAddress = System.getProperty("app.url", "http://billing.example");
 		String company = null;
 		List<byte[]> invoicePdfs = new ArrayList<byte[]>();
 		List<String> fileNames = new ArrayList<String>();

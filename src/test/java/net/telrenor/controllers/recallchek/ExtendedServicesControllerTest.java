@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import net.telrenor.LocalServers;
 import net.telrenor.data.RecurringBillingProfile;
 import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.extendedservices.ExtendedService;
 import net.telrenor.data.extendedservices.ExtendedServiceAccount;
 
 import org.joda.time.DateTime;
@@ -22,6 +23,12 @@ public class ExtendedServicesControllerTest {
 	@Test
 	public void anAccountWhosePaymentIsOverAMonthLateBecomesPastDue() {
 		PersistenceInterface pi = new PersistenceInterface();
+		// the job reads the first day of the SMART service's marketing emails when it loads
+		ExtendedService smart = new ExtendedService();
+		smart.setName("SMART");
+		smart.setServiceId("smart");
+		smart.getMarketingEmails().put(45, "SMART offer");
+		pi.save(smart);
 		ExtendedServiceAccount account = new ExtendedServiceAccount();
 		account.setStatus("Active");
 		account.setRecurringBillingProfile(new RecurringBillingProfile());

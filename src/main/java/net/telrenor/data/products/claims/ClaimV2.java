@@ -143,6 +143,7 @@ public class ClaimV2 {
 	 * create an empty list, so it may return null.
 	 */
 	@OneToMany(targetEntity = FieldChangeEvent.class, cascade = CascadeType.ALL, mappedBy="parentId")
+	@org.hibernate.annotations.ForeignKey(name = "none") // the table holds the events of other objects too
 	private List<FieldChangeEvent>							fieldChangeEvents;
 	
 	

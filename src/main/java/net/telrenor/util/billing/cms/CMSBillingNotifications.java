@@ -152,7 +152,7 @@ public class CMSBillingNotifications {
 	 * non-blank. It can return null or blank, and callers send nothing in that case.
 	 */
 	private static String getInvoiceHtml(ContractorInvoice invoice){
-		String localAddress = "http://app.example";
+		String localAddress = System.getProperty("app.url", "http://app.example");
 		
 		long companyId = invoice.getContractorReferral().getCompany().getId();
 		
