@@ -32,7 +32,7 @@ public class ASAPReviews
 	{
 		private static Logger						log						= Logger.getLogger(ASAPReviews.class);
 
-		private static final String			EMAIL_URL			= System.getProperty("app.url", "http://mailer.example") + "/isg/emails/ASAPReviews.jsp";
+		private static final String			EMAIL_URL			= "/isg/emails/ASAPReviews.jsp";
 
 		private static final String			EMAIL_RECIPIENT	= "office@review-partner.example";
 
@@ -257,7 +257,7 @@ public class ASAPReviews
 				Map<String, String> parameters = getParameters(clientInfo);
 				// The email body is the HTML page rendered by the mailer URL from these
 				// parameters.
-				String html = HttpUtil.getWebPage(EMAIL_URL, parameters);
+				String html = HttpUtil.getWebPage(System.getProperty("app.url", "http://mailer.example") + EMAIL_URL, parameters);
 				String subject = "Inspection Review for " + clientInfo.getCompany();
 
 				byte[] csvFile = getCSVFile(clientInfo);

@@ -33,7 +33,7 @@ public class GetPdf extends HttpServlet
         HttpSession session = request.getSession(false);
         Object sessionCompanyId = session != null ? session.getAttribute("companyId") : null;
         String companyId = sessionCompanyId != null ? sessionCompanyId.toString() : null;
-        String localAddress = "https://billing.example";
+        String localAddress = System.getProperty("app.url", "https://billing.example");
         String pastDue = request.getParameter("pastDue") != null ? "&pastDue=true" : "";
         String servletAddress = localAddress + INVOICE_SERVLET + "?" + ViewInvoice.INVOICE_ID + "=" + invoiceId + "&key=YOUR_INVOICE_KEY" + pastDue;
         
