@@ -2,6 +2,7 @@ package net.telrenor.data.recallchek;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
@@ -9,6 +10,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.MapKeyColumn;
+import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import net.rws.common.data.ImageWrapper;
 import net.telrenor.data.company.BillableGroup;
@@ -41,6 +43,9 @@ public class Agency implements Serializable {
 	@CollectionOfElements
 	@MapKeyColumn(name = "mapkey")
 	private Map<String, String> metaData;
+	/** The agency's agents (Agent.agency); the agency searches count them. */
+	@OneToMany(targetEntity = Agent.class, mappedBy = "agency")
+	private List<Agent> agents;
 
 	public Map<String, String> getMetaData() {
 		if (metaData == null) {
