@@ -1,3 +1,11 @@
+-- Applied to the recalls database before the program first builds its tables there (README, .ci/run).
+-- Tables that the given SQL fills by position: their columns in the order of those inserts
+-- (EventLogger: emailevents; LeadController: campaignassignment), where the mappings alone would
+-- give another order. The program's mappings add the rest (keys, later columns).
+create table if not exists emailevents (id bigint primary key, email varchar(255), emailtype varchar(255),
+  eventdate timestamp, opened timestamp, sent boolean not null, emailurl varchar(1000), description varchar(255));
+create table if not exists campaignassignment (id bigint primary key, confirmationnumber varchar(255),
+  leadsent timestamp, sendon timestamp, sentto varchar(255), leadrecipientcampaign_id bigint, lead_id bigint);
 -- The user table of the warranty application that the change history of agents and agencies
 -- (dto/agents/LazyFieldChangeEvent) joins beside the program's own users; no entity maps it.
 create table if not exists rwsusers (id bigint primary key, username varchar(255));

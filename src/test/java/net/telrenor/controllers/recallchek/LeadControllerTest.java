@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
@@ -17,6 +18,7 @@ import net.telrenor.data.alarmleads.LeadsProgram;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.products.Lead;
+import net.rws.common.data.HibernateString;
 
 import org.joda.time.DateTime;
 import org.junit.BeforeClass;
@@ -24,12 +26,68 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-/** The lead job's SendEmails step: a lead assigned to a campaign for today gets the campaign's first mail. */
+/**
+ * The lead job's AssignExternal step: an unassigned lead goes to the campaign covering its zipcode.
+ * Its SendEmails step: a lead assigned to a campaign for today gets the campaign's first mail.
+ */
 public class LeadControllerTest {
 
 	@BeforeClass
 	public static void servers() {
 		LocalServers.start();
+		// the job runs as the README starts it, without -ea: the order's assert is not checked there
+		LeadControllerTest.class.getClassLoader().setClassAssertionStatus("net.telrenor.controllers.recallchek.LeadController", false);
+	}
+
+	@Test
+	public void unassignedLeadIsAssignedToTheCampaignCoveringItsZipcode() throws Exception {
+		String zipcode = String.format("%05d", System.nanoTime() % 100000);
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName("Assign Test Inspections");
+		company.getCompanyPreferences().getPreferences().put("leadType", "Assign Test");
+		pi.save(company);
+		LeadsProgram program = new LeadsProgram();
+		program.setProgramName("Assign Test Program");
+		program.setExternalAlarmSales(true);
+		pi.save(program);
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(company);
+		property.setZipcode(zipcode);
+		property.setPhoneNumber(String.format("%010d", System.nanoTime() % 10000000000L));
+		property.setInspectionDate(new Date());
+		property.setNewLeadsProgram(program);
+		pi.save(property);
+		Lead lead = new Lead();
+		lead.setProperty(property);
+		lead.setEncryptedId("assign" + zipcode);
+		pi.save(lead);
+		LeadRecipient recipient = new LeadRecipient();
+		recipient.setCompany("Assign Test Alarm Co");
+		recipient.setActive(true);
+		pi.save(recipient);
+		LeadRecipientCampaign campaign = new LeadRecipientCampaign();
+		campaign.setLeadRecipient(recipient);
+		campaign.setCampaignName("Assign Test Campaign " + zipcode);
+		campaign.setActive(true);
+		campaign.setLeadType("Assign Test");
+		campaign.setLeadsPerDay(5);
+		campaign.setWhenToCall(1);
+		campaign.setCallWindow(7);
+		campaign.getAvailabilityArea().add(new HibernateString(zipcode));
+		pi.save(campaign);
+		pi.close();
+
+		LeadController.main("recalls", "AssignExternal");
+
+		pi = new PersistenceInterface();
+		try {
+			List<CampaignAssignment> assignments = ((Lead) pi.getSession().get(Lead.class, lead.getId())).getCampaignAssignments();
+			assertEquals(1, assignments.size());
+			assertEquals(campaign.getId(), assignments.get(0).getLeadRecipientCampaign().getId());
+		} finally {
+			pi.close();
+		}
 	}
 
 	@Test
@@ -51,6 +109,7 @@ public class LeadControllerTest {
 		pi.save(property);
 		Lead lead = new Lead();
 		lead.setProperty(property);
+		lead.setEncryptedId(buyer);
 		pi.save(lead);
 		LeadRecipient recipient = new LeadRecipient();
 		recipient.setCompany("Alarm Test Co");

@@ -56,7 +56,7 @@ public class EventLogger implements Runnable{
 					String emailType = String.valueOf(emailEvent.getEmailType());
 					// A null url becomes the text "null" here.
 					String emailUrl = String.valueOf(emailEvent.getEmailUrl());
-					String insert1 = "insert into emailevents (id, email, emailtype, eventdate, opened, sent, emailurl) values(nextval('hibernate_sequence'), :email, :emailType, '"+FormatUtility.getDateTimeSQLString(emailEvent.getEventDate())+"', null, "+emailEvent.isSent()+", :emailUrl);";
+					String insert1 = "insert into emailevents values(nextval('hibernate_sequence'), :email, :emailType, '"+FormatUtility.getDateTimeSQLString(emailEvent.getEventDate())+"', null, "+emailEvent.isSent()+", :emailUrl);";
 					// lastval() takes the id from insert1, so insert2 must run right after it in
 					// the same session.
 					String insert2 = "insert into products_emailevents values ("+productId+", lastval());";
