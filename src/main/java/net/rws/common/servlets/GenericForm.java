@@ -260,8 +260,13 @@ public abstract class GenericForm extends HttpServlet {
 
 	/** Removes the first element of that name wherever it is nested; nothing when there is none. */
 	public static void removeElement(String name, List<Element> elements) {
+		removeFirst(name, elements);
+	}
+
+	/** Removes the first element of that name, depth first; false when there is none. */
+	private static boolean removeFirst(String name, List<Element> elements) {
 		if (elements == null || name == null) {
-			return;
+			return false;
 		}
 		for (int i = 0; i < elements.size(); i++) {
 			Element element = elements.get(i);
@@ -270,13 +275,13 @@ public abstract class GenericForm extends HttpServlet {
 			}
 			if (name.equals(element.getName())) {
 				elements.remove(i);
-				return;
+				return true;
 			}
-			if (!(element instanceof Input) && getElement(name, element.getElements()) != null) {
-				removeElement(name, element.getElements());
-				return;
+			if (!(element instanceof Input) && removeFirst(name, element.getElements())) {
+				return true;
 			}
 		}
+		return false;
 	}
 
 	/** Numbers the inputs' tabindex in list order. */
