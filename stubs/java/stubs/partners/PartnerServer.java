@@ -40,6 +40,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.rws.common.util.MapUtility;
+
 public class PartnerServer {
 
 	/** One request as it arrived. */
@@ -650,7 +652,7 @@ public class PartnerServer {
 				if (origin == null || to == null) {
 					element.addProperty("status", "NOT_FOUND");
 				} else {
-					long metres = Math.round(haversine(origin[0], origin[1], to[0], to[1]));
+					long metres = Math.round(1000 * MapUtility.getDistanceFromCoordinates(origin[0], origin[1], to[0], to[1], true));
 					JsonObject distance = new JsonObject();
 					distance.addProperty("value", metres);
 					distance.addProperty("text", String.format("%.1f km", metres / 1000.0));
@@ -718,13 +720,6 @@ public class PartnerServer {
 		types.add(type);
 		c.add("types", types);
 		return c;
-	}
-
-	private static double haversine(double lat1, double lng1, double lat2, double lng2) {
-		double dLat = Math.toRadians(lat2 - lat1);
-		double dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	// ---- Recall-check sites: recallrtr (7 comma values) and the washer recall page (JSON result)
