@@ -423,7 +423,7 @@ public class EmailUtility {
 
 		html += "First Name: " + escapeHtml(clickThrough.getFirstName()) + "<br/>";
 		html += "Last Name: " + escapeHtml(clickThrough.getLastName()) + "<br/>";
-		html += "Phone Number: " + escapeHtml(clickThrough.getLastName()) + "<br/>";
+		html += "Phone Number: " + escapeHtml(clickThrough.getPhoneNumber()) + "<br/>";
 		html += "Street: " + escapeHtml(clickThrough.getStreet()) + "<br/>";
 		html += "City: " + escapeHtml(clickThrough.getCity()) + "<br/>";
 		html += "State: " + escapeHtml(clickThrough.getState()) + "<br/>";

@@ -1,6 +1,7 @@
 package net.telrenor.servlets.admin;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,13 +13,10 @@ import javax.servlet.http.HttpServletResponse;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.servlets.ISGServletConstants;
 import net.telrenor.users.User;
-import net.rws.common.html.Element;
-import net.rws.common.html.Table;
-import net.rws.common.servlets.GenericForm;
 
 import org.apache.log4j.Logger;
 
-public class ChangePassword extends GenericForm {
+public class ChangePassword extends AddUser {
 	private static Logger log = Logger.getLogger(ChangePassword.class);
 	private static final long serialVersionUID = -3242304565319439793L;
 	protected static final String CONFIRM_PASSWORD = "confirmPassword";
@@ -33,7 +31,24 @@ public class ChangePassword extends GenericForm {
 	 */
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		throw new Error("Unresolved compilation problem: \n\tThe method handleGetRequest(HttpServletRequest, PersistenceInterface, User) is undefined for the type ChangePassword\n");
+		PersistenceInterface pi = null;
+		try {
+			pi = new PersistenceInterface();
+			handleGetRequest(request, pi, pi.getUserByName((String)request.getSession().getAttribute(ISGServletConstants.USERNAME)).get(0));
+			request.getRequestDispatcher("/GenericForm.fjsp").forward(request, response);
+		} finally {
+			if (pi != null) {
+				pi.close();
+			}
+		}
+	}
+
+	/** The form filled with the user's own account. */
+	private void handleGetRequest(HttpServletRequest request, PersistenceInterface pi, User user) {
+		Object[] inputConditions = new Object[] {new ArrayList<User>(), true, user.getPreferences().size()};
+		setValuesAttribute(request, getFormValues(null, user, request));
+		setRequiredAttributes(request, inputConditions, FORM_ACTION, FORM_NAME, HEADING);
+		setInputsAttribute(request, inputConditions);
 	}
 
 	/**
@@ -52,7 +67,7 @@ public class ChangePassword extends GenericForm {
 			validatePassword((String) formValues.get("password"),
 					(String) formValues.get(CONFIRM_PASSWORD), errors);
 			if (errors.size() == 0) {
-				List<User> users = pi.getUserByName((String)request.getAttribute(ISGServletConstants.USERNAME));
+				List<User> users = pi.getUserByName((String)request.getSession().getAttribute(ISGServletConstants.USERNAME));
 				User user = users.get(0);
 				user.setPassword((String)formValues.get("password"));
 				pi.save(user);
@@ -117,15 +132,6 @@ public class ChangePassword extends GenericForm {
 		}
 
 		return values;
-	}
-
-	@Override
-	protected List<Element> getPossibleElements(Object o) {
-		throw new Error("Unresolved compilation problem: \n\tEMPLOYEE_STATUS cannot be resolved to a variable\n");
-	}
-
-	private Table getPreferencesTable(int i) {
-		throw new Error("Unresolved compilation problem: \n\tPREFS_TO_SHOW cannot be resolved to a variable\n");
 	}
 
 }

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.integration.recallchek.IntegrationAccount;
 import net.rws.common.html.Element;
 import net.rws.common.html.Input;
 import net.rws.common.html.Select;
@@ -74,15 +74,14 @@ public class IntegratorSelect extends GenericForm {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	protected List<Element> getPossibleElements(Object inputConditions) {
 		List<Element> inputs = new ArrayList<Element>();
-		List<BillableGroup> companies = (inputConditions != null &&
-				inputConditions instanceof List ? (List<BillableGroup>)inputConditions :
-					new ArrayList<BillableGroup>());
+		List<IntegrationAccount> companies = (inputConditions != null &&
+				inputConditions instanceof List ? (List<IntegrationAccount>)inputConditions :
+					new ArrayList<IntegrationAccount>());
 		Input input = new Select(POSSIBLE_INTEGRATORS, "Possible Integrators",
 				false, "", "");
-		for (BillableGroup company : companies) {
+		for (IntegrationAccount company : companies) {
 			((Select)input).getPossibleValues().put(company.getCompanyName() + ", " +
-					company.getPhoneNumber() + ", " + company.getAddress() + " " +
-					company.getCity() + ", " + company.getState(),
+					company.getContactPhoneNumber() + ", " + company.getContactName(),
 					Long.toString(company.getId()));
 		}
 		((List) inputs).add(input);

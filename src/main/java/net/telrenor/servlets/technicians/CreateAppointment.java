@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.telrenor.data.products.Product;
+import net.telrenor.data.products.RecallChek;
 import net.telrenor.servlets.employees.PropertyInputConditions;
 import net.rws.common.html.Element;
 
@@ -65,5 +66,13 @@ public class CreateAppointment extends AddProperty {
 		removeElement("buyersAttorneyEmail", elements);
 		removeElement("sellersAttorneyEmail", elements);
 		return elements;
+	}
+
+	/**
+	 * Appointments start in PENDING_DATA release status.
+	 */
+	@Override
+	protected RecallChek.ReleaseStatus getDefaultReleaseStatus() {
+		return RecallChek.ReleaseStatus.PENDING_DATA;
 	}
 }

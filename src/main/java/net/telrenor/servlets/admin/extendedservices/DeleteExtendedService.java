@@ -1,5 +1,6 @@
 package net.telrenor.servlets.admin.extendedservices;
 
+import net.telrenor.data.extendedservices.ExtendedService;
 import net.rws.common.data.PersistenceInterface;
 import net.rws.common.servlets.GenericDeleteObject;
 
@@ -21,5 +22,9 @@ public class DeleteExtendedService extends GenericDeleteObject {
 
 	protected String getSubmitLabel() {
 		return null;
+	}
+
+	protected Class getDesignatedClass() {
+		return ExtendedService.class;
 	}
 }

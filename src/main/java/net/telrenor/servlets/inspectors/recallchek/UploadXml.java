@@ -22,7 +22,9 @@ import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.impor.recallchek.XmlReader;
+import net.telrenor.data.products.Product;
 import net.telrenor.data.products.RecallChek;
+import net.telrenor.data.recallchek.Appliance;
 import net.telrenor.util.DatabaseRoutines;
 
 import org.apache.commons.fileupload.FileItem;
@@ -121,6 +123,12 @@ public class UploadXml extends HttpServlet {
                             DatabaseRoutines.getCompanyById(pi, companyId);
 
                         for (ResidentialProperty property:properties) {
+                            for (Product product : property.getProducts()) {
+                                product.setProperty(property);
+                            }
+                            for (Appliance appliance : property.getRecallChek().getAppliances1()) {
+                                appliance.setRecallChek(property.getRecallChek());
+                            }
                             property.getRecallChek().setReleaseStatus(RecallChek.ReleaseStatus.UNRELEASED);
                             property.setCompany(currentInspectorGroup);
                             property.setSubmittedBy(request.getRemoteUser());

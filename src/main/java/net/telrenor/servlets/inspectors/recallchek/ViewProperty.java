@@ -46,7 +46,7 @@ public class ViewProperty extends HttpServlet {
             final ResidentialProperty property = pi.getPropertyById(Long.parseLong(request
                 .getParameter("propertyId")));
 
-            if (!ServletUtility.isCompanyIdValid(property.getId(), company)) {
+            if (!ServletUtility.isCompanyIdValid(property.getCompany().getId(), company)) {
                 log.warn("Restricted property attempted to view " + property.getId() + " "
                     + request.getRemoteUser());
                 response.sendError(HttpServletResponse.SC_FORBIDDEN);

@@ -8,6 +8,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.telrenor.data.alarmleads.LeadRecipient;
 import net.telrenor.data.alarmleads.LeadRecipientCampaign;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.util.LeadUtility;
@@ -32,13 +33,15 @@ public class ReconcileAssignedLeads  extends GenericForm {
 	{
 		PersistenceInterface pi = null;
 		
-		long campaignId = Long.parseLong(request.getParameter("id"));
+		long recipientId = Long.parseLong(request.getParameter("id"));
 		
 		try {
 			pi = new PersistenceInterface();
-			LeadRecipientCampaign campaign = 
-				(LeadRecipientCampaign) DatabaseRoutines.getObjectById(pi, campaignId, LeadRecipientCampaign.class);
-			int reconciledLeads = LeadUtility.reconcileAssignedLead(pi, campaign);
+			LeadRecipient recipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, recipientId, LeadRecipient.class);
+			int reconciledLeads = 0;
+			for (LeadRecipientCampaign campaign : recipient.getCampaigns()) {
+				reconciledLeads += LeadUtility.reconcileAssignedLead(pi, campaign);
+			}
 			request.setAttribute("message", reconciledLeads + " leads reconciled");
 		} finally {
 			if (pi!=null)
