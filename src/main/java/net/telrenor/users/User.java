@@ -28,7 +28,8 @@ public class User implements Serializable {
 	private String userName;
 	private String password;
 	private String role;
-	private boolean active;
+	/** A new account is active; only AddUser and EditUser set it from their form. */
+	private boolean active = true;
 	private String email;
 	private String emailReplyTo;
 	/** The address the user's phone mails its call logs from (AlarmLeadsInternalUtil). */

@@ -1,5 +1,6 @@
 package net.rws.common.html;
 
+import java.util.Date;
 import java.util.Map;
 
 import net.rws.common.FormatUtility;
@@ -24,5 +25,13 @@ public class TimePicker extends Input {
 			return message(getInvalidMessage(), "*Invalid");
 		}
 		return error;
+	}
+
+	/** A Date value (e.g. the inspection date AddProperty loads) is drawn as its time of day. */
+	@Override
+	public String getHtml(Map<?, ?> values, Map<?, ?> errors) {
+		Object value = values == null || name == null ? null : values.get(name);
+		String text = value instanceof Date ? FormatUtility.getTimeString((Date) value) : getValueString(values, name);
+		return getHtml(text, values) + getErrorHtml(errors);
 	}
 }

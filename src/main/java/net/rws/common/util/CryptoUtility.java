@@ -3,9 +3,11 @@ package net.rws.common.util;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -28,14 +30,18 @@ public class CryptoUtility {
 		return new SecretKeySpec(aesKey, "AES");
 	}
 
-	/** The text encrypted (AES, a fresh IV each time) as URL-safe Base64 without padding. */
+	/**
+	 * The text encrypted (AES) as URL-safe Base64 without padding. The same text always gives the same
+	 * encoding (ForgotPassword stores one and mails another): the IV is a keyed hash of the text.
+	 */
 	public static String encode(String text) {
 		if (text == null) {
 			return null;
 		}
 		try {
-			byte[] iv = new byte[IV_LENGTH];
-			new java.security.SecureRandom().nextBytes(iv);
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(getKey().getEncoded(), "HmacSHA256"));
+			byte[] iv = Arrays.copyOf(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)), IV_LENGTH);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, getKey(), new IvParameterSpec(iv));
 			byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));

@@ -1,8 +1,11 @@
 package net.rws.common.util;
 
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
@@ -20,6 +23,7 @@ import org.hibernate.criterion.Projection;
 import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.transform.BasicTransformerAdapter;
 import org.hibernate.type.Type;
 
 /**
@@ -31,7 +35,9 @@ public class HibernateUtil {
 	/**
 	 * Aliases are created first, so a constraint may come before the alias it uses. Projections are
 	 * selected in list order: none gives entities of the class, one gives single values, more give
-	 * Object[] rows; a DISTINCT_PROJECTION makes the whole row distinct. Counts come back as Integer
+	 * Object[] rows; a DISTINCT_PROJECTION makes the whole row distinct (a sort property it does not
+	 * select is selected after the others and left out of the rows, as PostgreSQL orders a distinct
+	 * select only by what it selects). Counts come back as Integer
 	 * and sums in the type of the summed property. Returns null when a constraint cannot be built.
 	 */
 	@SuppressWarnings("rawtypes")
@@ -50,18 +56,21 @@ public class HibernateUtil {
 			}
 			ProjectionList projections = Projections.projectionList();
 			boolean distinct = false;
+			Set<Object> selected = new HashSet<Object>();
+			List<String> sorts = new ArrayList<String>();
 			for (SearchCriteria constraint : constraints) {
 				String name = constraint.getName();
 				switch (constraint.getSearchType()) {
 				case ALIAS:
 				case ALIAS_LEFT:
 					break;
-				case PROJECTION:
-					projections.add(alias(Projections.property(name), constraint));
-					break;
 				case DISTINCT_PROJECTION:
 					distinct = true;
+					// and selected as a PROJECTION
+				case PROJECTION:
 					projections.add(alias(Projections.property(name), constraint));
+					selected.add(name);
+					selected.add(constraint.getValue1());
 					break;
 				case GROUP:
 					projections.add(alias(Projections.groupProperty(name), constraint));
@@ -81,6 +90,7 @@ public class HibernateUtil {
 					break;
 				case ORDER_BY:
 					criteria.addOrder("DESC".equalsIgnoreCase(String.valueOf(constraint.getValue1())) ? Order.desc(name) : Order.asc(name));
+					sorts.add(name);
 					break;
 				case MAX_RESULTS:
 					criteria.setMaxResults(((Number) constraint.getValue1()).intValue());
@@ -93,7 +103,23 @@ public class HibernateUtil {
 				}
 			}
 			if (projections.getLength() > 0) {
+				final int length = projections.getLength();
+				for (String sort : sorts) {
+					if (distinct && selected.add(sort)) {
+						projections.add(Projections.property(sort));
+					}
+				}
 				criteria.setProjection(distinct ? Projections.distinct(projections) : projections);
+				if (projections.getLength() > length) {
+					criteria.setResultTransformer(new BasicTransformerAdapter() {
+						private static final long serialVersionUID = 1L;
+
+						@Override
+						public Object transformTuple(Object[] tuple, String[] aliases) {
+							return length == 1 ? tuple[0] : Arrays.copyOf(tuple, length);
+						}
+					});
+				}
 			}
 			return criteria;
 		} catch (RuntimeException e) {

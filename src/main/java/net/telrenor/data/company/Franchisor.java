@@ -26,7 +26,8 @@ public class Franchisor implements Serializable {
 	private String email;
 	@OneToOne(targetEntity = ImageWrapper.class, cascade = CascadeType.ALL)
 	private ImageWrapper logo;
-	@OneToOne(targetEntity = User.class)
+	/** Its login; UpdateFranchisorUser attaches a new one before it is saved. */
+	@OneToOne(targetEntity = User.class, cascade = CascadeType.ALL)
 	private User user;
 	@OneToMany(targetEntity = FranchiseCommission.class, mappedBy = "franchise")
 	private List<FranchiseCommission> commissions;

@@ -64,7 +64,7 @@ public class CompanyLookup extends GenericForm {
 	public static final String REDIRECT = "redirect";
 	
 
-	private static final String fields[] = { "Company Name", COMPANY_NAME, "Company Phone", COMPANY_PHONE,
+	private static final String fields[] = { "Company Name", COMPANY_NAME, "Company Phone", "phoneNumber",
 			"Contact Name", CONTACT_NAME, "Leads Program", LEADS_PROGRAM, "City", CITY, "State", STATE, "Zipcode",
 			ZIPCODE, };
 

@@ -3,11 +3,12 @@ package net.telrenor.servlets.employees;
 import net.telrenor.data.integration.recallchek.IntegrationAccount;
 
 /**
- * Form values of the integration account page: the account and the password typed twice.
+ * Form values of the integration account page: the account and the password typed twice. It starts
+ * with a new account for the form's values to be set on.
  */
 public class ManageIntegrationAccountResponse {
 
-	private IntegrationAccount integrationAccount;
+	private IntegrationAccount integrationAccount = new IntegrationAccount();
 	private String password;
 	private String confirmPassword;
 

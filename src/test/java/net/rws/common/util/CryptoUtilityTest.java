@@ -19,6 +19,7 @@ public class CryptoUtilityTest {
 		String encoded = CryptoUtility.encode(query);
 		assertTrue(encoded, encoded.matches("[A-Za-z0-9_-]+"));
 		assertEquals(query, CryptoUtility.decode(encoded));
+		assertEquals("the same text encodes the same (ForgotPassword compares encodings)", encoded, CryptoUtility.encode(query));
 		assertEquals("", CryptoUtility.decode("not-encoded"));
 	}
 
