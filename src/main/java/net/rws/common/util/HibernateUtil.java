@@ -9,11 +9,9 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
-import org.hibernate.Hibernate;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.criterion.AggregateProjection;
-import org.hibernate.criterion.CountProjection;
 import org.hibernate.criterion.CriteriaQuery;
 import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.criterion.Criterion;
@@ -58,6 +56,7 @@ public class HibernateUtil {
 			boolean distinct = false;
 			Set<Object> selected = new HashSet<Object>();
 			List<String> sorts = new ArrayList<String>();
+			List<Integer> counts = new ArrayList<Integer>();
 			for (SearchCriteria constraint : constraints) {
 				String name = constraint.getName();
 				switch (constraint.getSearchType()) {
@@ -77,10 +76,12 @@ public class HibernateUtil {
 					break;
 				case COUNT:
 				case COUNT_AS:
-					projections.add(alias(new IntegerCountProjection(name), constraint));
+					counts.add(projections.getLength());
+					projections.add(alias(Projections.count(name), constraint));
 					break;
 				case DISTINCT_COUNT:
-					projections.add(alias(new IntegerCountProjection(name).setDistinct(), constraint));
+					counts.add(projections.getLength());
+					projections.add(alias(Projections.countDistinct(name), constraint));
 					break;
 				case SUM:
 					projections.add(alias(new PropertyTypedAggregateProjection("sum", name), constraint));
@@ -110,15 +111,8 @@ public class HibernateUtil {
 					}
 				}
 				criteria.setProjection(distinct ? Projections.distinct(projections) : projections);
-				if (projections.getLength() > length) {
-					criteria.setResultTransformer(new BasicTransformerAdapter() {
-						private static final long serialVersionUID = 1L;
-
-						@Override
-						public Object transformTuple(Object[] tuple, String[] aliases) {
-							return length == 1 ? tuple[0] : Arrays.copyOf(tuple, length);
-						}
-					});
+				if (!counts.isEmpty() || projections.getLength() > length) {
+					criteria.setResultTransformer(new ProjectedRowTransformer(length, counts));
 				}
 			}
 			return criteria;
@@ -205,18 +199,26 @@ public class HibernateUtil {
 	}
 
 	/**
-	 * count(...) read as an Integer, the type callers take counts as.
+	 * The rows as callers read them: counts as Integer (the count itself stays a Long to Hibernate, so
+	 * a restriction on a property that a count is aliased as still binds in the property's type), the
+	 * sort properties that only a distinct select needed left out, one value for one projection.
 	 */
-	private static class IntegerCountProjection extends CountProjection {
+	private static class ProjectedRowTransformer extends BasicTransformerAdapter {
 		private static final long serialVersionUID = 1L;
+		private final int length;
+		private final List<Integer> counts;
 
-		IntegerCountProjection(String propertyName) {
-			super(propertyName);
+		ProjectedRowTransformer(int length, List<Integer> counts) {
+			this.length = length;
+			this.counts = counts;
 		}
 
 		@Override
-		public Type[] getTypes(Criteria criteria, CriteriaQuery criteriaQuery) throws HibernateException {
-			return new Type[] { Hibernate.INTEGER };
+		public Object transformTuple(Object[] tuple, String[] aliases) {
+			for (int count : counts) {
+				tuple[count] = tuple[count] == null ? null : Integer.valueOf(((Number) tuple[count]).intValue());
+			}
+			return length == 1 ? tuple[0] : tuple.length == length ? tuple : Arrays.copyOf(tuple, length);
 		}
 	}
 

@@ -82,6 +82,18 @@ public class HibernateUtilTest {
 	}
 
 	@Test
+	public void countAliasedAsTheRestrictedIdStillBindsTheIds() {
+		List<SearchCriteria> constraints = mine();
+		List<Long> ids = new ArrayList<Long>();
+		for (Transaction transaction : saved) {
+			ids.add(transaction.getId());
+		}
+		constraints.add(new SearchCriteria("id", ids, searchTypes.IN));
+		constraints.add(new SearchCriteria("id", "id", searchTypes.COUNT));
+		assertEquals(Collections.singletonList(3), search(constraints));
+	}
+
+	@Test
 	public void distinctRowsSortedByAPropertyTheyDoNotSelect() {
 		List<SearchCriteria> constraints = mine();
 		constraints.add(new SearchCriteria("transactionDate", "DESC", searchTypes.ORDER_BY));
