@@ -30,7 +30,9 @@ import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.cfg.EJB3NamingStrategy;
 
 /**
- * One Hibernate session, with a transaction open from construction to close, on a named pool.
+ * One Hibernate session, with a transaction open from construction to close, on a named pool. Used
+ * again after close (e.g. a trigger event saved after the property was committed), it opens a new
+ * session and transaction, which the next close commits.
  *
  * Each pool is configured by &lt;pool&gt;.cfg.xml on the classpath. A pool without its own file is a
  * CRM database: crm.cfg.xml is used with the pool name appended to its connection URL. A JDBC URL
@@ -56,6 +58,7 @@ public class PersistenceInterface {
 	private static List<Class<?>> entityClasses;
 
 	protected Session sess;
+	private final SessionFactory factory;
 
 	/** The transaction begun at construction; once it ends, the session hands out a new one. */
 	private Transaction transaction;
@@ -67,8 +70,22 @@ public class PersistenceInterface {
 	}
 
 	public PersistenceInterface(String poolName, String jdbcUrl) {
-		sess = getSessionFactory(poolName, jdbcUrl).openSession();
+		factory = getSessionFactory(poolName, jdbcUrl);
+		open();
+	}
+
+	private void open() {
+		sess = factory.openSession();
 		transaction = sess.beginTransaction();
+		closed = false;
+	}
+
+	/** The session, a new one when this was closed. */
+	private Session session() {
+		if (closed) {
+			open();
+		}
+		return sess;
 	}
 
 	private static synchronized SessionFactory getSessionFactory(String poolName, String jdbcUrl) {
@@ -166,7 +183,7 @@ public class PersistenceInterface {
 	}
 
 	public Session getSession() {
-		return sess;
+		return session();
 	}
 
 	/**
@@ -175,7 +192,7 @@ public class PersistenceInterface {
 	 */
 	public boolean save(Object object) {
 		try {
-			sess.saveOrUpdate(object);
+			session().saveOrUpdate(object);
 			return true;
 		} catch (HibernateException e) {
 			log.error(e, e);
@@ -186,7 +203,7 @@ public class PersistenceInterface {
 
 	public void update(Object object) {
 		try {
-			sess.update(object);
+			session().update(object);
 		} catch (HibernateException e) {
 			log.error(e, e);
 			rollback();
@@ -195,7 +212,7 @@ public class PersistenceInterface {
 
 	public void delete(Object object) {
 		try {
-			sess.delete(object);
+			session().delete(object);
 		} catch (HibernateException e) {
 			log.error(e, e);
 			rollback();
@@ -207,7 +224,7 @@ public class PersistenceInterface {
 	 */
 	public boolean flush() {
 		try {
-			sess.flush();
+			session().flush();
 			return true;
 		} catch (HibernateException e) {
 			log.error(e, e);
@@ -218,7 +235,7 @@ public class PersistenceInterface {
 
 	@SuppressWarnings("rawtypes")
 	public List searchClassByCriteria(Class className, List<SearchCriteria> constraints) {
-		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, sess);
+		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, session());
 		if (query == null) {
 			return null;
 		}
@@ -227,7 +244,7 @@ public class PersistenceInterface {
 
 	@SuppressWarnings("rawtypes")
 	public List searchClassByCriteria(Class className, List<SearchCriteria> constraints, LockMode lockMode) {
-		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, sess);
+		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, session());
 		if (query == null) {
 			return null;
 		}
@@ -237,7 +254,7 @@ public class PersistenceInterface {
 
 	@SuppressWarnings("rawtypes")
 	public List searchClassByCriteria(Class className, List<SearchCriteria> constraints, int fetchSize, int firstResult) {
-		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, sess);
+		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, session());
 		if (query == null) {
 			return null;
 		}

@@ -43,6 +43,20 @@ public class PersistenceInterfaceTest {
 	}
 
 	@Test
+	public void objectSavedAfterCloseIsCommittedByTheNextClose() {
+		PersistenceInterface pi = new PersistenceInterface();
+		assertTrue(pi.close());
+		assertTrue("a trigger event is saved after the property was committed", pi.save(new Zipcode(code)) && pi.close());
+
+		pi = new PersistenceInterface();
+		try {
+			pi.deleteZipcode(DatabaseRoutines.getZipcode(pi, code));
+		} finally {
+			assertTrue(pi.close());
+		}
+	}
+
+	@Test
 	public void failedSaveRollsBackAndCloseReportsIt() {
 		PersistenceInterface pi = new PersistenceInterface();
 		Zipcode zipcode = new Zipcode(code);
