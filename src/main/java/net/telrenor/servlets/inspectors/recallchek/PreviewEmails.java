@@ -29,6 +29,7 @@ public class PreviewEmails extends HttpServlet {
 		
 		PersistenceInterface pi = null;
 		try {
+			pi = new PersistenceInterface();
 			long companyId = (Long)session.getAttribute("companyId");
 			BillableGroup currentInspectorGroup = DatabaseRoutines.getCompanyById(pi, companyId);
 			Map<String, String> emailScripts = currentInspectorGroup.getCompanyPreferences().getEmailScripts();
@@ -37,8 +38,9 @@ public class PreviewEmails extends HttpServlet {
 				}
 			}
 
-			// forward request
-			RequestDispatcher dispatcher = request.getRequestDispatcher("/isg/inspectors/recallchek/PreviewEmails");
+			// forward request to the preview page, as EmailScripts does
+			request.setAttribute(EmailScripts.COMPANY, currentInspectorGroup);
+			RequestDispatcher dispatcher = request.getRequestDispatcher("/isg/inspectors/recallchek/PreviewEmails.fjsp");
 			dispatcher.forward(request, response);
 		} finally {
 			if (pi != null) {
