@@ -197,6 +197,9 @@ public class GetPropertyInfo extends GenericForm
 					property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, customer.getReferringProperty().getId(), ResidentialProperty.class);
 					customer.setReferringProperty(property);
 					customer.setExtendedService(service);
+					// kept for the payment step (GetPaymentInfo) until the signup is done
+					request.getSession().setAttribute(CUSTOMER, customer);
+					request.getSession().setAttribute("propertyId", property.getId());
 					billingInfo.setPrice(service.getCost());
 					Date policyExpiration = FormatUtility.adjustDateBeginningOfDay(Product.getExpirationDate(property.getProduct(service.getServiceId())));
 					boolean isExpired = (policyExpiration.before(new Date()));
@@ -227,6 +230,8 @@ public class GetPropertyInfo extends GenericForm
 									ExtendedServicesController.setWildCards(customer.getExtendedService().getSignupEmailSubject(), customer.getReferringProperty(), customer.getExtendedService().getId(), customer.getEmail(),null), 
 									ExtendedServicesController.setWildCards(customer.getExtendedService().getSignupEmail(), customer.getReferringProperty(), customer.getExtendedService().getId(), customer.getEmail(),null));
 							sentRedirect = true;
+							request.getSession().removeAttribute(CUSTOMER);
+							request.getSession().removeAttribute("propertyId");
 							request.setAttribute(USER, customer.getEmail());
 							request.setAttribute(PASSWORD, customer.getUser().getPassword());
 							request.setAttribute(CONFIRMATION, customer.getId());
