@@ -628,7 +628,8 @@ public class PartnerServer {
 	// ---- Google: .../geocode/json?address=, .../distancematrix/json?origins=&destinations= from the zip table
 
 	private static final Pattern ZIP = Pattern.compile("\\b(\\d{5})(?:-\\d{4})?\\b");
-	private static final Pattern LAT_LNG = Pattern.compile("\\s*(-?\\d+(?:\\.\\d+)?)\\s*,\\s*(-?\\d+(?:\\.\\d+)?)\\s*");
+	/** A place given as coordinates: "lat,lng", or "lat<TAB>lng" as the companies' stored geo-encodings are sent. */
+	private static final Pattern LAT_LNG = Pattern.compile("\\s*(-?\\d+(?:\\.\\d+)?)(?:\\s*,\\s*|\\s+)(-?\\d+(?:\\.\\d+)?)\\s*");
 
 	private Answer google(Received r, String rest) {
 		if (rest.endsWith("/geocode/json")) {
