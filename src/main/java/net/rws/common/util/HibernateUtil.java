@@ -1,14 +1,18 @@
 package net.rws.common.util;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
+import org.hibernate.EntityMode;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.criterion.AggregateProjection;
@@ -21,6 +25,7 @@ import org.hibernate.criterion.Projection;
 import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.transform.BasicTransformerAdapter;
 import org.hibernate.type.Type;
 
@@ -33,9 +38,10 @@ public class HibernateUtil {
 	/**
 	 * Aliases are created first, so a constraint may come before the alias it uses. Projections are
 	 * selected in list order: none gives entities of the class, one gives single values, more give
-	 * Object[] rows; a DISTINCT_PROJECTION makes the whole row distinct (a sort property it does not
-	 * select is selected after the others and left out of the rows, as PostgreSQL orders a distinct
-	 * select only by what it selects). Counts come back as Integer
+	 * Object[] rows; a projected collection of the class comes as that collection. A
+	 * DISTINCT_PROJECTION makes the whole row distinct (a sort property it does not select is
+	 * selected after the others and left out of the rows, as PostgreSQL orders a distinct select
+	 * only by what it selects). Counts come back as Integer
 	 * and sums in the type of the summed property. Returns null when a constraint cannot be built.
 	 */
 	@SuppressWarnings("rawtypes")
@@ -57,6 +63,8 @@ public class HibernateUtil {
 			Set<Object> selected = new HashSet<Object>();
 			List<String> sorts = new ArrayList<String>();
 			List<Integer> counts = new ArrayList<Integer>();
+			Map<Integer, String> collections = new HashMap<Integer, String>();
+			ClassMetadata metadata = session.getSessionFactory().getClassMetadata(clazz);
 			for (SearchCriteria constraint : constraints) {
 				String name = constraint.getName();
 				switch (constraint.getSearchType()) {
@@ -67,7 +75,13 @@ public class HibernateUtil {
 					distinct = true;
 					// and selected as a PROJECTION
 				case PROJECTION:
-					projections.add(alias(Projections.property(name), constraint));
+					if (isCollection(metadata, name)) {
+						// a collection of the class: the owner's id is selected, the collection put in its place
+						collections.put(projections.getLength(), name);
+						projections.add(alias(Projections.id(), constraint));
+					} else {
+						projections.add(alias(Projections.property(name), constraint));
+					}
 					selected.add(name);
 					selected.add(constraint.getValue1());
 					break;
@@ -111,8 +125,8 @@ public class HibernateUtil {
 					}
 				}
 				criteria.setProjection(distinct ? Projections.distinct(projections) : projections);
-				if (!counts.isEmpty() || projections.getLength() > length) {
-					criteria.setResultTransformer(new ProjectedRowTransformer(length, counts));
+				if (!counts.isEmpty() || !collections.isEmpty() || projections.getLength() > length) {
+					criteria.setResultTransformer(new ProjectedRowTransformer(length, counts, collections, session, clazz, metadata));
 				}
 			}
 			return criteria;
@@ -120,6 +134,12 @@ public class HibernateUtil {
 			log.error("Cannot build a query of " + clazz.getName() + " from " + constraints, e);
 			return null;
 		}
+	}
+
+	/** A collection-valued property of the class itself. */
+	private static boolean isCollection(ClassMetadata metadata, String name) {
+		return metadata != null && Arrays.asList(metadata.getPropertyNames()).contains(name)
+				&& metadata.getPropertyType(name).isCollectionType();
 	}
 
 	/**
@@ -200,23 +220,37 @@ public class HibernateUtil {
 
 	/**
 	 * The rows as callers read them: counts as Integer (the count itself stays a Long to Hibernate, so
-	 * a restriction on a property that a count is aliased as still binds in the property's type), the
-	 * sort properties that only a distinct select needed left out, one value for one projection.
+	 * a restriction on a property that a count is aliased as still binds in the property's type), a
+	 * projected collection as the collection of the row's object, the sort properties that only a
+	 * distinct select needed left out, one value for one projection.
 	 */
 	private static class ProjectedRowTransformer extends BasicTransformerAdapter {
 		private static final long serialVersionUID = 1L;
 		private final int length;
 		private final List<Integer> counts;
+		private final Map<Integer, String> collections;
+		private final transient Session session;
+		private final Class<?> clazz;
+		private final transient ClassMetadata metadata;
 
-		ProjectedRowTransformer(int length, List<Integer> counts) {
+		ProjectedRowTransformer(int length, List<Integer> counts, Map<Integer, String> collections, Session session, Class<?> clazz,
+				ClassMetadata metadata) {
 			this.length = length;
 			this.counts = counts;
+			this.collections = collections;
+			this.session = session;
+			this.clazz = clazz;
+			this.metadata = metadata;
 		}
 
 		@Override
 		public Object transformTuple(Object[] tuple, String[] aliases) {
 			for (int count : counts) {
 				tuple[count] = tuple[count] == null ? null : Integer.valueOf(((Number) tuple[count]).intValue());
+			}
+			for (Map.Entry<Integer, String> collection : collections.entrySet()) {
+				Object owner = session.get(clazz, (Serializable) tuple[collection.getKey()]);
+				tuple[collection.getKey()] = metadata.getPropertyValue(owner, collection.getValue(), EntityMode.POJO);
 			}
 			return length == 1 ? tuple[0] : tuple.length == length ? tuple : Arrays.copyOf(tuple, length);
 		}
