@@ -9,10 +9,12 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.regex.Pattern;
 
 import javax.persistence.Entity;
 
@@ -28,6 +30,9 @@ import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.cfg.EJB3NamingStrategy;
+import org.hibernate.dialect.function.StandardSQLFunction;
+import org.hibernate.mapping.Collection;
+import org.hibernate.type.StandardBasicTypes;
 
 /**
  * One Hibernate session, with a transaction open from construction to close, on a named pool. Used
@@ -53,6 +58,8 @@ public class PersistenceInterface {
 			return columnName.toLowerCase().endsWith("_key") ? "mapkey" : super.columnName(columnName);
 		}
 	};
+
+	private static final Pattern SUBSTRING_FROM = Pattern.compile("substring\\(\\s*([\\w.]+)\\s+from\\s+('[^']*')\\s*\\)", Pattern.CASE_INSENSITIVE);
 
 	private static final Map<String, SessionFactory> sessionFactories = new HashMap<String, SessionFactory>();
 	private static List<Class<?>> entityClasses;
@@ -106,6 +113,16 @@ public class PersistenceInterface {
 			configuration.setNamingStrategy(MAP_KEY_NAMING);
 			for (Class<?> entityClass : getEntityClasses()) {
 				configuration.addAnnotatedClass(entityClass);
+			}
+			// Hibernate's order-by parser cannot read the SQL form substring(x from pattern) of an
+			// @OrderBy clause (CompanyLead's call events): it gets PostgreSQL's equal substring(x, pattern).
+			configuration.addSqlFunction("substring", new StandardSQLFunction("substring", StandardBasicTypes.STRING));
+			configuration.buildMappings();
+			for (Iterator<?> collections = configuration.getCollectionMappings(); collections.hasNext();) {
+				Collection collection = (Collection) collections.next();
+				if (collection.getOrderBy() != null) {
+					collection.setOrderBy(SUBSTRING_FROM.matcher(collection.getOrderBy()).replaceAll("substring($1, $2)"));
+				}
 			}
 			log.info("Building the session factory of pool " + poolName + " on " + configuration.getProperty(URL_PROPERTY));
 			factory = configuration.buildSessionFactory();
