@@ -43,8 +43,16 @@ public class Response implements Serializable {
 		return dateCreated;
 	}
 
+	public String getNotes() {
+		return notes;
+	}
+
 	public void setNotes(String notes) {
 		this.notes = notes;
+	}
+
+	public String getResponse() {
+		return response;
 	}
 
 	public void setResponse(String response) {
