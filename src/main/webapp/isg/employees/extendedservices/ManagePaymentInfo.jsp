@@ -1,6 +1,4 @@
 <%@ include file="/WEB-INF/page.jspf" %>
-<h2>Manage Payment Info</h2>
-<t:show n="price"/><t:show n="message"/><t:show n="error"/><t:show n="username"/><t:show n="password"/><t:show n="confirmation"/><t:show n="serviceName"/>
-<t:form a="/isg/employees/extendedservices/ManagePayment">
-<t:in n="id"/>
-</t:form>
+<jsp:include page="/GenericForm.fjsp"/>
+<div>Price: $${requestScope.price}</div>
+<a href="/isg/employees/extendedservices/ViewExtendedServices?id=${fn:escapeXml(requestScope.values.propertyId)}">Back to Extended Services</a>

@@ -1,6 +1,4 @@
 <%@ include file="/WEB-INF/page.jspf" %>
-<h2>Manage Policy Holder Info</h2>
-<t:show n="message"/><t:show n="error"/>
-<t:form a="/isg/employees/extendedservices/ManagePolicyHolderInfo">
-<t:in n="id"/>
-</t:form>
+<jsp:include page="/GenericForm.fjsp"/>
+<input type="submit" form="${requestScope.formName}" value="Update Policy Holder">
+<a href="/isg/employees/extendedservices/ViewExtendedServices?id=${fn:escapeXml(requestScope.values.propertyId)}">Back to Extended Services</a>
