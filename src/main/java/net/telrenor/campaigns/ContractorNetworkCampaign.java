@@ -44,7 +44,7 @@ public class ContractorNetworkCampaign {
 	private static Logger log = Logger.getLogger(ContractorNetworkCampaign.class);
 	
 	private static final String CONTRACTOR_REGISTRATION_EMAIL_URL =
-		"http://homeservices.example/app/emails/cms/ContractorRegistration.jsp";
+		System.getProperty("app.url", "http://homeservices.example") + "/app/emails/cms/ContractorRegistration.jsp";
 	private static final String CONTRACTOR_DECLINE_URL = "";
 	private static final String CONTRACTOR_REGISTRATION_LINK =
 		"http://portal.vendornetwork.example/landing/contractor/register.xhtml?";
@@ -53,13 +53,13 @@ public class ContractorNetworkCampaign {
 	public static final String CONTRACTOR_CONTACT_NAME = "contractorContactName";
 	public static final String REGISTRATION_LINK = "registrationLink";
 	private static final String HOME_BUYER_QUOTE_REQUEST_EMAIL_LINK =
-		"http://homeservices.example/app/emails/cms/QuoteRequest.jsp";
+		System.getProperty("app.url", "http://homeservices.example") + "/app/emails/cms/QuoteRequest.jsp";
 	private static final String HOME_BUYER_INSURANCE_QUOTE_REQUEST_INSPECTION_EMAIL_LINK =
-		"http://homeservices.example/app/emails/cms/InsuranceQuoteRequestInspection.jsp";
+		System.getProperty("app.url", "http://homeservices.example") + "/app/emails/cms/InsuranceQuoteRequestInspection.jsp";
 	private static final String HOME_BUYER_INSURANCE_QUOTE_REQUEST_ANNUAL_EMAIL_LINK =
-		"http://homeservices.example/app/emails/cms/InsuranceQuoteRequestAnniversary.jsp";
+		System.getProperty("app.url", "http://homeservices.example") + "/app/emails/cms/InsuranceQuoteRequestAnniversary.jsp";
 	private static final String NEWSLETTER_AD_UPLOAD_NOTIFICATION_EMAIL_LINK =
-		"http://portal.vendornetwork.example/emails/cms/contractor/NewsletterAdUploadNotification.jsp";
+		System.getProperty("app.url", "http://portal.vendornetwork.example") + "/emails/cms/contractor/NewsletterAdUploadNotification.jsp";
 	
 	public static final String CONTRACTOR_QUOTE_REQUEST_LINK =
 		"https://portal.vendornetwork.example/landing/contractor/quoterequest.xhtml?";
@@ -85,7 +85,7 @@ public class ContractorNetworkCampaign {
 	private static final int EMAIL_DELAY_HOME_BUYER_INSURANCE_QUOTE_REQUEST_ANNUAL = 365;
 	
 	private static final String CONTRACTOR_QUOTE_REQUEST_EMAIL =
-		"http://portal.vendornetwork.example/email/cms/contractor/QuoteRequestEmail?";
+		System.getProperty("app.url", "http://portal.vendornetwork.example") + "/email/cms/contractor/QuoteRequestEmail?";
 	private static ContractorNetworkCampaign instance = null;
 	/**
 	 * Keyed by zip code string and kept for the life of the JVM. Access it only while holding

@@ -29,8 +29,8 @@ import org.joda.time.DateTime;
  */
 public class OCCHailDamageCampaign {
 	private static Logger log = Logger.getLogger(OCCHailDamageCampaign.class);
-	private static final String HAIL_DAMAGE_EMAIL_URL = "https://login.mailer.example/emails/cms/occ/HailDamageAssistance.jsp";
-	private static final String HAIL_DAMAGE_FOLLOWUP_EMAIL_URL = "https://login.mailer.example/emails/cms/occ/HailDamageAssistanceFollowup.jsp";
+	private static final String HAIL_DAMAGE_EMAIL_URL = System.getProperty("app.url", "https://login.mailer.example") + "/emails/cms/occ/HailDamageAssistance.jsp";
+	private static final String HAIL_DAMAGE_FOLLOWUP_EMAIL_URL = System.getProperty("app.url", "https://login.mailer.example") + "/emails/cms/occ/HailDamageAssistanceFollowup.jsp";
 
 	public static final String EMAIL_DESCRIPTION_HAIL_DAMAGE = "Hail Damage Claim Assistance";
 	public static final String EMAIL_DESCRIPTION_HAIL_DAMAGE_FOLLOWUP = "Hail Damage Claim Assistance Followup";

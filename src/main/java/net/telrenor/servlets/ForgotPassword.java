@@ -149,7 +149,7 @@ public class ForgotPassword extends GenericForm {
 						log.info("Sending password reset email for " + accountInfo[0] + " with role " + role);
 						User user = (User)pi.getUserByName(accountInfo[0]).get(0);
 						
-						url = "https://app.example/isg/ResetPassword?";
+						url = System.getProperty("app.url", "https://app.example") + "/isg/ResetPassword?";
 						
 						// create an encoded string using current time and user id
 						String currentTime = FormatUtility.getDateTimeSQLString(new Date());

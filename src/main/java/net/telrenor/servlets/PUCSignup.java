@@ -171,7 +171,7 @@ public class PUCSignup extends GenericForm {
 					pi.save(invoice);
 					pi.close();
 					confirmationNumber = invoice.getId();
-					String body = HttpUtil.getWebPage("http://www.site.example/" + CONFIRMATION_JSP + '?' + getConfirmationParameters(values, confirmationNumber));
+					String body = HttpUtil.getWebPage(System.getProperty("app.url", "http://www.site.example") + CONFIRMATION_JSP + '?' + getConfirmationParameters(values, confirmationNumber));
 					//Send email to signee
 					SendEmail.sendHtmlEmail(System.getProperty("smtp.host", "smtp.mandrillapp.com"), "organizer@mail.example", SendEmail.MANDRILL_EMAIL_PASSWORD, System.getProperty("smtp.port", "587"), "contact@mail.example", "contact@mail.example", SendEmail.getEmailList((String) values.get("companyEmail")), new ArrayList(),
 							"Power User Conference 2015 Registration - " + confirmationNumber, body);

@@ -63,7 +63,7 @@ public class EmailUtility {
 			+ "<li>Scroll down to see the list of submissions</li></ol>";
 	
 	public static boolean sendAgentRegistration(HttpServletRequest request, Agent agent, BillableGroup company) throws FailingHttpStatusCodeException, MalformedURLException, IOException {
-		String url = "http://portal.example/isg/emails/AgentSignupMailer.jsp?"
+		String url = System.getProperty("app.url", "http://portal.example") + "/isg/emails/AgentSignupMailer.jsp?"
 				+ "companyName=" + URLEncoder.encode(company.getCompanyName()) 
 				+ "&contactName=" + URLEncoder.encode(company.getContactName())
 				+ "&website=" + company.getWebsite()
@@ -624,7 +624,7 @@ public class EmailUtility {
 
 	public static boolean sendOneOnOneConfirmation(BillableGroup company) {
 		String subject = "RecallChek - Appointment Confirmation for " + FormatUtility.getDateTimeString(company.getOneOnOne());
-		String url = "http://portal.example/isg/emails/OneOnOneConfirmation.jsp?contactName=" + FormatUtility.urlEncode(company.getContactName()) 
+		String url = System.getProperty("app.url", "http://portal.example") + "/isg/emails/OneOnOneConfirmation.jsp?contactName=" + FormatUtility.urlEncode(company.getContactName()) 
 				+ "&appointment=" + FormatUtility.urlEncode(FormatUtility.getDateTimeString(company.getOneOnOne()));
 		String body = HttpUtil.getWebPage(url);
 		return SendEmail.sendMandrillHtmlEmail("amorgan@portal.example", "amorgan@portal.example", SendEmail.getEmailList(company.getEmail()), new ArrayList<String>(), subject, body);
@@ -632,7 +632,7 @@ public class EmailUtility {
 	
 	public static boolean sendOneOnOneNoShow(BillableGroup company) {
 		String subject = "RecallChek - Requesting New Time for 1 on 1";
-		String url = "http://portal.example/isg/emails/OneOnOneNoShow.jsp?contactName=" + FormatUtility.urlEncode(company.getContactName())
+		String url = System.getProperty("app.url", "http://portal.example") + "/isg/emails/OneOnOneNoShow.jsp?contactName=" + FormatUtility.urlEncode(company.getContactName())
 				+ "&appointment=" + FormatUtility.urlEncode(FormatUtility.getDateTimeString(company.getOneOnOne()));
 		String body = HttpUtil.getWebPage(url);
 		return SendEmail.sendMandrillHtmlEmail("amorgan@portal.example", "amorgan@portal.example", SendEmail.getEmailList(company.getEmail()), new ArrayList<String>(), subject, body);
@@ -642,7 +642,7 @@ public class EmailUtility {
 		String subject = "RecallChek Account - Follow Up Email for " + company.getCompanyName();
 		servicesString = URLEncoder.encode(servicesString);
 		
-		String url = "http://portal.example/isg/emails/OneOnOneComplete.jsp?contactName=" + FormatUtility.urlEncode(company.getContactName())
+		String url = System.getProperty("app.url", "http://portal.example") + "/isg/emails/OneOnOneComplete.jsp?contactName=" + FormatUtility.urlEncode(company.getContactName())
 				+ "&repName=" + FormatUtility.urlEncode(salesRep.getFirstName() + " " + salesRep.getLastName())
 				+ "&services=" + servicesString;
 		String body = HttpUtil.getWebPage(url);

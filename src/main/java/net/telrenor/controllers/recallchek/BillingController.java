@@ -24,6 +24,7 @@ import net.telrenor.data.company.SubAccount;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.integration.recallchek.IntegrationAccount;
 import net.telrenor.data.products.Lead;
+import net.telrenor.servlets.employees.billing.ProcessInvoice;
 import net.telrenor.servlets.employees.billing.ViewInvoice;
 import net.telrenor.util.CompanyUtility;
 import net.telrenor.util.DatabaseRoutines;
@@ -435,7 +436,7 @@ public class BillingController {
 				// returned page is not inspected, so this loop does not see whether the charge
 				// succeeded.
 				String processUrl = System.getProperty("app.url", "http://billing.example") + "/isg/ProcessInvoice?" + ViewInvoice.INVOICE_ID + "=" + invoiceId;
-				String processPage = processUrl + "&key=PROCESS_INVOICE_KEY_PLACEHOLDER";
+				String processPage = processUrl + "&key=" + ProcessInvoice.EXPECTED_KEY;
 				log.info("Calling " + processUrl);
 				HttpUtil.getWebPage(processPage);
 			}

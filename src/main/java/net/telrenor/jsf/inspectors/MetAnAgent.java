@@ -219,7 +219,7 @@ public class MetAnAgent extends CommonBean implements Serializable
 
     private String getPublicUrl(long companyId, long userId, String name)
     {
-        String url = "https://app.example/isg/metanagent.xhtml";
+        String url = System.getProperty("app.url", "https://app.example") + "/isg/metanagent.xhtml";
         String idValue = CryptoUtility.encode(ISGServletConstants.USER_ID + "=" + userId + "&companyId=" + companyId + "&companyContact=" + name);
 
         Map<String, String> parameters = new HashMap<String, String>();

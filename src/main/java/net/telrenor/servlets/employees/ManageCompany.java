@@ -295,7 +295,7 @@ public class ManageCompany extends GenericForm
         }
         if (franchisorUpdate != null && companyId !=0)
         {
-            String updateUrl = "http://franchise-settings.example/franchise/SetFranchiseDefaultSettings?companyId=" + companyId + "&id=" + franchisorUpdate;
+            String updateUrl = System.getProperty("app.url", "http://franchise-settings.example") + "/franchise/SetFranchiseDefaultSettings?companyId=" + companyId + "&id=" + franchisorUpdate;
             log.info("Calling Franchisor Update URL: "+updateUrl);
             HttpUtil.getWebPage(updateUrl + "&key=" + "YOUR_FRANCHISE_API_KEY");
         }

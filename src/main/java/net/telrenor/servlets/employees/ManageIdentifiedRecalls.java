@@ -138,7 +138,7 @@ public class ManageIdentifiedRecalls extends GenericForm {
 	}
 
 	private void excecuteSearchCacheCommand(long applianceId) throws IOException {
-		String command = "/opt/jdk1.7.0_25/bin/java -Duser.timezone=US/Eastern -cp \"/root/postgresql-42.2.27.jre7.jar:/home/devuser/trunk/recallchek/lib/mail.jar:/usr/local/recallchek/recallchek.jar:/home/devuser/trunk/recallchek/lib/*:/home/devuser/trunk/recallchek/etc/config/SearchController/:/home/devuser/trunk/recallchek/etc/database/hibernate/:/home/devuser/trunk/recallchek/etc/database/\" net.telrenor.controllers.recallchek.SearchController cacheAppliance "
+		String command = System.getProperty("search.cache.command", "/opt/jdk1.7.0_25/bin/java -Duser.timezone=US/Eastern -cp \"/root/postgresql-42.2.27.jre7.jar:/home/devuser/trunk/recallchek/lib/mail.jar:/usr/local/recallchek/recallchek.jar:/home/devuser/trunk/recallchek/lib/*:/home/devuser/trunk/recallchek/etc/config/SearchController/:/home/devuser/trunk/recallchek/etc/database/hibernate/:/home/devuser/trunk/recallchek/etc/database/\" net.telrenor.controllers.recallchek.SearchController cacheAppliance ")
 				+ applianceId;
 		String[] cmd = {"/bin/sh", "-c", command};
 		Process p;

@@ -240,7 +240,7 @@ public class PrePaidPurchase extends GenericForm {
 
 					if (pi.save(invoice) && pi.flush() && pi.close()) {
 						String html = HttpUtil
-								.getWebPage("http://billing.example/ViewInvoice?invoiceId="
+								.getWebPage(System.getProperty("app.url", "http://billing.example") + "/ViewInvoice?invoiceId="
 										+ invoice.getId()
 										+ "&key=YOUR_INVOICE_VIEW_KEY");
 						SendEmail.sendHtmlEmail(company.getEmail(),

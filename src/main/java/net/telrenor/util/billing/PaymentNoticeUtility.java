@@ -110,7 +110,7 @@ public class PaymentNoticeUtility {
         String to = ValidationUtility.isValidEmail(leadRecipient.getBillingEmail()) ? leadRecipient.getBillingEmail()
                 : leadRecipient.getLeadRecipients();
         String cc = "billing@notices.example";
-        String url = "http://notices.example/isg/ViewPaymentNotice?id=" + paymentNotice.getId()
+        String url = System.getProperty("app.url", "http://notices.example") + "/isg/ViewPaymentNotice?id=" + paymentNotice.getId()
                 + "&key=YOUR_API_KEY";
         // The fetched notice page is used twice: as the HTML body and, rendered to PDF, as the
         // attachment.

@@ -416,7 +416,7 @@ public class SendEmail {
 	 */
 	public static boolean sendCompanyWelcomeInspector(final BillableGroup company, final String companyPassword) {
 		final String subject = "Welcome To Inspector Services Group";
-		final String websiteString = "http://service.example/isg/emails/CompanyWelcome.jsp?contactName="+URLEncoder.encode(company.getContactName()) + "&username=" + URLEncoder.encode(company.getUser().getUserName()) + "&password=" +
+		final String websiteString = System.getProperty("app.url", "http://service.example") + "/isg/emails/CompanyWelcome.jsp?contactName="+URLEncoder.encode(company.getContactName()) + "&username=" + URLEncoder.encode(company.getUser().getUserName()) + "&password=" +
 
 		URLEncoder.encode(companyPassword);
 		final String body = HttpUtil.getWebPage(websiteString);

@@ -123,7 +123,7 @@ public class CompanySignupPortal extends GenericForm {
 			}
 			
 			if(errors.size() == 0) {
-				String host = "http://www.signup-portal.example";
+				String host = System.getProperty("app.url", "http://www.signup-portal.example");
 				Agent agent = new Agent(false);
 				BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 				if(company != null) {

@@ -44,7 +44,7 @@ public class CPECertifications extends GenericForm {
 
 	public static final String TEMPLATE = "/files/CPECertificationTemplate.xls";
 	private static final String SENDING_EMAIL = "licensing@mailer.example";
-	private static final String DOMAIN = "http://portal.example";
+	private static final String DOMAIN = System.getProperty("app.url", "http://portal.example");
 	
 	private static final String FILE = "file";
 	

@@ -1245,7 +1245,7 @@ public class CreateClaim extends GenericForm {
 
 		if (claim.getGenericApprovalDenial() != null && ValidationUtility.isValidString(claim.getGenericApprovalDenial().getSolicitationContent())) {
 			
-			String url = "http://portal.claims.example/isg/emails/claimresponse/" + claim.getGenericApprovalDenial().getSolicitationContent() + ".jsp?propertyId=" + claim.getProduct().getProperty().getId() + "&companyId=" + claim.getProduct().getProperty().getCompany().getId();
+			String url = System.getProperty("app.url", "http://portal.claims.example") + "/isg/emails/claimresponse/" + claim.getGenericApprovalDenial().getSolicitationContent() + ".jsp?propertyId=" + claim.getProduct().getProperty().getId() + "&companyId=" + claim.getProduct().getProperty().getCompany().getId();
 			String content = HttpUtil.getWebPage(url);
 	
 			if (ValidationUtility.isValidString(content)) {

@@ -181,7 +181,7 @@ public class CreateCompanyLead extends GenericAddForm {
     // body is the JSP page fetched over HTTP.
     if (companyLead.isSendFollowupEmail()) {
       String subject = "Great Meeting You at " + companyLead.getNameOfConference() + " - Info Requested";
-      String url = "http://mailhost.example/isg/emails/companyleads/NewCompanyLead.jsp?" + 
+      String url = System.getProperty("app.url", "http://mailhost.example") + "/isg/emails/companyleads/NewCompanyLead.jsp?" + 
         CreateCompanyLead.emailInfoPageParameters(companyLead);
       String body = HttpUtil.getWebPage(url);
 

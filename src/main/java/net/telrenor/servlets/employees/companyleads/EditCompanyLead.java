@@ -175,7 +175,7 @@ public class EditCompanyLead extends GenericEditForm {
       // records no error. Only "More Info" uses the contact page.
       String subject = getEmailSubjectsByLeadStatus().get(companyLead.getLeadStatus());
       String jsp = "More Info".equals(companyLead.getLeadStatus()) ? "ContactCompanyLead.jsp" : "NoContactCompanyLead.jsp";
-      String url = "http://mailhost.example/isg/emails/companyleads/" + jsp + "?" +
+      String url = System.getProperty("app.url", "http://mailhost.example") + "/isg/emails/companyleads/" + jsp + "?" +
       CreateCompanyLead.emailInfoPageParameters(companyLead);
       String body = HttpUtil.getWebPage(url);
       

@@ -19,6 +19,7 @@ import net.telrenor.data.billing.InvoiceEntry;
 import net.telrenor.data.contractors.Contractor;
 import net.telrenor.data.contractors.ContractorInvoice;
 import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.servlets.employees.billing.ProcessInvoice;
 import net.telrenor.servlets.employees.billing.ViewInvoice;
 import net.telrenor.util.billing.InvoiceUtility;
 import net.rws.common.FormatUtility;
@@ -180,9 +181,9 @@ public class CMSBillingUtility {
 		String processPage = "";
 		
 		for(long invoiceId : invoiceIds){
-			processPage = "http://app.example/isg/ProcessInvoice?"+ViewInvoice.INVOICE_ID+"="+invoiceId;
+			processPage = System.getProperty("app.url", "http://app.example") + "/isg/ProcessInvoice?"+ViewInvoice.INVOICE_ID+"="+invoiceId;
 			log.info("Calling "+processPage);
-			HttpUtil.getWebPage(processPage+"&key=SERVICE_KEY_PLACEHOLDER");
+			HttpUtil.getWebPage(processPage+"&key="+ProcessInvoice.EXPECTED_KEY);
 		}
 	}
 	
