@@ -6,11 +6,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.rws.common.FormatUtility;
 import net.rws.common.util.SearchCriteria;
 import net.telrenor.LocalServers;
+import net.telrenor.WebAppServer;
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.billing.Invoice;
 import net.telrenor.data.company.BillableGroup;
@@ -74,6 +76,43 @@ public class BillingControllerTest {
 			assertEquals(1, invoices.size());
 			assertEquals(FormatUtility.getDateFromField("05/01/2002").getTime(), invoices.get(0).getStartDate().getTime());
 			assertEquals(12.5f, invoices.get(0).getRecallChekPropertyPrices().get(recallChek.getId()), 0f);
+		} finally {
+			pi.close();
+		}
+	}
+
+	/** The charge step asks the web application's ProcessInvoice with its own key: the invoice is processed (no card: NO_CARD). */
+	@Test
+	public void chargeCallIsAcceptedByProcessInvoice() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName("Charge Call Inspections");
+		pi.save(company);
+		Invoice invoice = new Invoice();
+		invoice.setCompanyId(company.getId());
+		invoice.getModifications().put("Service", 19f);
+		pi.save(invoice);
+		pi.close();
+
+		WebAppServer web = new WebAppServer().start();
+		String appUrl = System.getProperty("app.url");
+		System.setProperty("app.url", web.url(""));
+		pi = new PersistenceInterface();
+		try {
+			BillingController.chargeInvoices(pi, Collections.singletonList(invoice.getId()));
+		} finally {
+			pi.close();
+			web.stop();
+			if (appUrl == null) {
+				System.clearProperty("app.url");
+			} else {
+				System.setProperty("app.url", appUrl);
+			}
+		}
+
+		pi = new PersistenceInterface();
+		try {
+			assertEquals(Invoice.InvoiceState.NO_CARD, ((Invoice) pi.getSession().get(Invoice.class, invoice.getId())).getInvoiceState());
 		} finally {
 			pi.close();
 		}
