@@ -1,19 +1,29 @@
-<%@ include file="/WEB-INF/page.jspf" %><%@ page import="java.util.*,net.rws.common.FormatUtility,net.rws.common.html.Element,net.rws.common.data.PersistenceInterface" %><%
-// the day's calls of the internal call center members (the users with a call log address): calls made, calls matched to their phone's call log, talk time
+<%@ include file="/WEB-INF/page.jspf" %><%@ page import="java.util.*,net.rws.common.FormatUtility,net.rws.common.html.Element,net.rws.common.data.PersistenceInterface,net.telrenor.data.reports.*,net.telrenor.reports.sheets.InternalAlarmSalesSummary,net.telrenor.users.User" %><%
+// the summary table that reports.sheets.InternalAlarmSalesSummary builds for the day (index 0) and the days before it
 Date start = FormatUtility.getDateFromField(request.getParameter("startDate"));
-if (start == null) start = FormatUtility.adjustDateBeginningOfDay(new Date());
-List<Object[]> rows;
+if (start == null) start = new Date();
 PersistenceInterface pi = new PersistenceInterface("recalls");
 try {
-	rows = pi.getSession().createSQLQuery("select u.firstname, u.lastname, count(e.id) as calls, count(case when e.duration >= 0 then 1 end) as logged, coalesce(sum(case when e.duration > 0 then e.duration end), 0) as seconds "
-			+ "from users u left join leadcallevents e on e.caller_id = u.id and e.datecreated >= :start and e.datecreated < :end "
-			+ "where u.emailcalllog is not null and u.emailcalllog <> '' group by u.id, u.firstname, u.lastname order by u.lastname, u.firstname")
-			.setParameter("start", start).setParameter("end", new Date(start.getTime() + 24L * 3600 * 1000)).list();
-} finally {
-	pi.close();
-}
-%><h2>Internal Alarm Sales Call Center Summary <%= FormatUtility.getDateString(start) %></h2>
+	InternalSalesSummaryTable table = InternalAlarmSalesSummary.getSummaryTable(pi, start);
+	int days = table.getDaysOut();
+%><h2>Internal Alarm Sales Call Center Summary <%= FormatUtility.getDateString(table.getDate()) %></h2>
+<p>Call logs not received: <% for (User u : table.getCallLogsNotReceived()) { %><%= Element.escape(u.getFirstName() + " " + u.getLastName()) %>; <% } %></p>
+<p>Call events not verified: <% for (Object[] e : table.getCallEventsNotVerified()) { %><%= Element.escape(Arrays.toString(e)) %>; <% } %></p>
 <table class="results" border="1">
-<tr><th>Caller</th><th>Calls</th><th>Calls in Call Log</th><th>Talk Time (min)</th></tr>
-<% for (Object[] r : rows) { %><tr><td><%= Element.escape((r[0] == null ? "" : r[0]) + " " + (r[1] == null ? "" : r[1])) %></td><td><%= r[2] %></td><td><%= r[3] %></td><td><%= ((Number) r[4]).intValue() / 60 %></td></tr>
+<tr><th></th><% for (int i = 0; i < days; i++) { %><th><%= FormatUtility.getDateString(new Date(table.getDate().getTime() - i * 86400000L)) %></th><% } %></tr>
+<tr><td>Calls</td><% for (Integer n : table.getCallEvents()) { %><td><%= n %></td><% } %></tr>
+<tr><td>Unverified calls</td><% for (Integer n : table.getUnverifiedCallEvents()) { %><td><%= n %></td><% } %></tr>
+<tr><td>Sales</td><% for (Integer n : table.getSales()) { %><td><%= n %></td><% } %></tr>
+<% for (InternalSalesCallerSummaryTable c : table.getStaffMemberSummaryTables()) { %>
+<tr><th colspan="<%= days + 1 %>"><%= Element.escape(c.getCaller().getFirstName() + " " + c.getCaller().getLastName()) %></th></tr>
+<tr><td>Calls</td><% for (Integer n : c.getCallEvents()) { %><td><%= n %></td><% } %></tr>
+<tr><td>Unverified calls</td><% for (Integer n : c.getUnverifiedCallEvents()) { %><td><%= n %></td><% } %></tr>
+<tr><td>Sales</td><% for (Integer n : c.getSales()) { %><td><%= n %></td><% } %></tr>
+<tr><td>Start</td><% for (Date d : c.getStartTime()) { %><td><%= d == null ? "" : FormatUtility.getTimeString(d) %></td><% } %></tr>
+<tr><td>End</td><% for (Date d : c.getEndTime()) { %><td><%= d == null ? "" : FormatUtility.getTimeString(d) %></td><% } %></tr>
+<tr><td>Avg. call (s)</td><% for (Float f : c.getAvgCallDuration()) { %><td><%= f %></td><% } %></tr>
+<tr><td>Time clock</td><% for (String s : c.getTimeClocks()) { %><td><%= s == null ? "" : Element.escape(s) %></td><% } %></tr>
 <% } %></table>
+<% } finally {
+	pi.close();
+} %>
