@@ -2,7 +2,7 @@
 <%-- The frame of the .fjsp pages: FrameFilter puts the page's output in "body". --%>
 <html>
 <head>
-<meta charset="UTF-8">
+<meta charset="UTF-8"/>
 <title>${requestScope.header}</title>
 <style>
  .error, .required { color: #c00; }
