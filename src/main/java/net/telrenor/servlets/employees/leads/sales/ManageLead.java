@@ -82,6 +82,17 @@ public class ManageLead extends EditProperty {
 		product.setLeadSalesValues(values, inputConditions);
 	}
 
+	/**
+	 * The lead form draws no appliance fields, so AddProperty's "at least one appliance" rule
+	 * is left out.
+	 */
+	@Override
+	protected Map<String, String> validateRecallChekInput(Map<String, Object> values, PropertyInputConditions inputConditions) {
+		Map<String, String> errors = super.validateRecallChekInput(values, inputConditions);
+		errors.remove("appliance");
+		return errors;
+	}
+
 	@Override
 	protected String getFormAction() {
 		return FORM_ACTION;
