@@ -13,3 +13,9 @@ create table if not exists rwsusers (id bigint primary key, username varchar(255
 -- ids (ApplianceImageEntry, RapidRelease); the table is the one ImageEntryLock maps.
 create table if not exists imageentrylock (id bigint primary key, lockedappliances varchar(2000));
 insert into imageentrylock (id, lockedappliances) values (53554144, ''), (744351146, '') on conflict (id) do nothing;
+-- The claim numbers of new claims (employees claims CreateClaim.getClaimNumber).
+create sequence if not exists claimnumber;
+-- The appliance details that a homeowner is asked to send again, one row an appliance, and what the
+-- resubmit page (ApplianceResubmit) shows and stores; no entity maps it.
+create table if not exists appliance_capture_retry (appliance_id bigint primary key, updated_appliance_brand varchar(255),
+  updated_appliance_nameofproduct varchar(255), updated_appliance_modelnumber varchar(255), updated_appliance_serialnumber varchar(255));

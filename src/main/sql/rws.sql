@@ -12,3 +12,9 @@ create table if not exists orderedcoverage (id bigint primary key, policy_id big
 create table if not exists transaction (id bigint primary key);
 alter table transaction add column if not exists policy_id bigint, add column if not exists datecreated timestamp,
   add column if not exists amount real, add column if not exists status varchar(255);
+-- What the receptionist search and the global agent search read of the policies (ReceptionistSearch,
+-- jsf GlobalAgentSearch): the policy's further columns, its claims, the agent's id in the program's database.
+alter table policy add column if not exists policyzipcode varchar(255), add column if not exists startdate timestamp,
+  add column if not exists enddate timestamp, add column if not exists email varchar(255), add column if not exists cellphone varchar(255);
+alter table agentprofile add column if not exists rcagentid bigint;
+create table if not exists claim (id bigint primary key, policy_id bigint references policy);

@@ -6,11 +6,14 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.Table;
 
 /**
- * One String held as a row, so lists of strings can be mapped as entity collections.
+ * One String held as a row, so lists of strings can be mapped as entity collections. Its table is
+ * the one the given SQL names (leadrecipientcampaign_hibernatesearchablestring).
  */
 @Entity
+@Table(name = "hibernatesearchablestring")
 public class HibernateString implements Serializable {
 	private static final long serialVersionUID = 1L;
 
