@@ -53,3 +53,10 @@ on conflict (id) do nothing;
 -- The contractor that quote requests are delivered to by API (ContractorNetworkCampaign
 -- deliverQuoteRequests: the referrals to the contractor of this id).
 insert into contractor (id, companyname, bulk) values (494234662, 'OCC', false) on conflict (id) do nothing;
+-- The SMART extended service, off until an employee sets it up: the extended-services job reads the first
+-- day of its marketing emails when it loads (ExtendedServicesController), the inspector commissions count
+-- its accounts (InspectorCommissionUtility) and the inspectors' resources page links to its day-30 email.
+insert into extendedservice (id, name, serviceid, active, cost, signupgraceperiod, marketingemail, marketingemailsubject)
+values (159325952, 'SMART', 'smart', false, 0, 0, 'smart@service.example', 'SMART') on conflict (id) do nothing;
+insert into extendedservice_marketingemails (extendedservice_id, mapkey, element) values (159325952, 30, 'SMART offer')
+on conflict do nothing;
