@@ -1,6 +1,7 @@
 package net.rws.common.data;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -42,5 +43,16 @@ public class HibernateString implements Serializable {
 
 	public void setValue(String value) {
 		this.value = value;
+	}
+
+	/** Two rows holding the same string are equal: the upload pages skip a repeated zip code by it. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof HibernateString && Objects.equals(value, ((HibernateString) other).value);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(value);
 	}
 }

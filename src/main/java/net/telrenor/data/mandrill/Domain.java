@@ -16,4 +16,12 @@ public class Domain {
 	public String getDomain() {
 		return domain;
 	}
+
+	public Date getVerifiedAt() {
+		return verified_at;
+	}
+
+	public boolean isValidSigning() {
+		return valid_signing;
+	}
 }

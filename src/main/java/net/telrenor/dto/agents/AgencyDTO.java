@@ -30,4 +30,40 @@ public class AgencyDTO implements Serializable {
 		this.phoneNumber = phoneNumber;
 		this.numAgents = numAgents;
 	}
+
+	public long getId() {
+		return id;
+	}
+
+	public String getCompanyName() {
+		return companyName;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public String getAddress2() {
+		return address2;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	public String getZipCode() {
+		return zipCode;
+	}
+
+	public String getPhoneNumber() {
+		return phoneNumber;
+	}
+
+	public int getNumAgents() {
+		return numAgents;
+	}
 }

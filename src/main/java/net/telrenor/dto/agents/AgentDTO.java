@@ -26,4 +26,32 @@ public class AgentDTO implements Serializable {
 		this.agencyName = agencyName;
 		this.active = active;
 	}
+
+	public long getId() {
+		return id;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public String getPrimaryEmail() {
+		return primaryEmail;
+	}
+
+	public String getPhoneNumber() {
+		return phoneNumber;
+	}
+
+	public String getAgencyName() {
+		return agencyName;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
 }

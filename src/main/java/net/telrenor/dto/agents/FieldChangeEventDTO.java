@@ -23,4 +23,24 @@ public class FieldChangeEventDTO implements Serializable {
 		this.oldValue = oldValue;
 		this.newValue = newValue;
 	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public String getFieldName() {
+		return fieldName;
+	}
+
+	public Date getChangeDate() {
+		return changeDate;
+	}
+
+	public String getOldValue() {
+		return oldValue;
+	}
+
+	public String getNewValue() {
+		return newValue;
+	}
 }

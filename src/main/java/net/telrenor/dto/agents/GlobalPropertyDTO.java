@@ -70,4 +70,60 @@ public class GlobalPropertyDTO implements Serializable {
 	public void setTotalClaims(int totalClaims) {
 		this.totalClaims = totalClaims;
 	}
+
+	public long getId() {
+		return id;
+	}
+
+	public String getPolicyNumber() {
+		return policyNumber;
+	}
+
+	public String getProductName() {
+		return productName;
+	}
+
+	public String getCoverage() {
+		return coverage;
+	}
+
+	public Date getEndDate() {
+		return endDate;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public String getStreet() {
+		return street;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getCompanyName() {
+		return companyName;
+	}
+
+	public String getCompanyContact() {
+		return companyContact;
+	}
+
+	public String getAgentType() {
+		return agentType;
+	}
+
+	public int getTotalClaims() {
+		return totalClaims;
+	}
+
+	public List<GlobalServiceDTO> getServices() {
+		return services;
+	}
 }

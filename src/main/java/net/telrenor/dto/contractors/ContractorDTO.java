@@ -44,4 +44,12 @@ public class ContractorDTO implements Serializable {
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
+
+	public String getContactName() {
+		return contactName;
+	}
+
+	public String getEmail() {
+		return email;
+	}
 }

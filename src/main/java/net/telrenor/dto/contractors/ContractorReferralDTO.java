@@ -21,4 +21,20 @@ public class ContractorReferralDTO implements Serializable {
 		this.status = status;
 		this.dateCreated = dateCreated;
 	}
+
+	public long getId() {
+		return id;
+	}
+
+	public ContractorDTO getContractor() {
+		return contractor;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
 }

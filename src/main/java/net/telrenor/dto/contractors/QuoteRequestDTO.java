@@ -110,4 +110,80 @@ public class QuoteRequestDTO implements Serializable {
 	public void setQuoteDescriptions(List<QuoteRequestDescriptionDTO> quoteDescriptions) {
 		this.quoteDescriptions = quoteDescriptions;
 	}
+
+	public long getId() {
+		return id;
+	}
+
+	public Long getReportId() {
+		return reportId;
+	}
+
+	public String getStreet() {
+		return street;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	public String getZipCode() {
+		return zipCode;
+	}
+
+	public String getContactName() {
+		return contactName;
+	}
+
+	public String getPhoneNumber() {
+		return phoneNumber;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public Date getInspectionDate() {
+		return inspectionDate;
+	}
+
+	public Date getRequestDate() {
+		return requestDate;
+	}
+
+	public Date getContactedDate() {
+		return contactedDate;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public String getCompanyName() {
+		return companyName;
+	}
+
+	public String getCompanyContact() {
+		return companyContact;
+	}
+
+	public String getCompanyPhone() {
+		return companyPhone;
+	}
+
+	public String getCompanyEmail() {
+		return companyEmail;
+	}
+
+	public String getFulfilledBy() {
+		return fulfilledBy;
+	}
+
+	public List<QuoteRequestDescriptionDTO> getQuoteDescriptions() {
+		return quoteDescriptions;
+	}
 }

@@ -16,4 +16,12 @@ public class QuoteRequestDescriptionDTO implements Serializable {
 		this.description = description;
 		this.serviceCategory = serviceCategory;
 	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getServiceCategory() {
+		return serviceCategory;
+	}
 }

@@ -56,4 +56,8 @@ public class AgentDTO implements Serializable {
 	public int getEmailsSent() {
 		return emailsSent;
 	}
+
+	public long getId() {
+		return id;
+	}
 }

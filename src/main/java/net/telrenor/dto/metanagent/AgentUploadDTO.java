@@ -49,4 +49,12 @@ public class AgentUploadDTO implements Serializable {
 	public boolean isImportRecord() {
 		return importRecord;
 	}
+
+	public void setImportRecord(boolean importRecord) {
+		this.importRecord = importRecord;
+	}
+
+	public String getError() {
+		return error;
+	}
 }

@@ -16,4 +16,12 @@ public class UserLinksDTO implements Serializable {
 		this.name = name;
 		this.url = url;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getUrl() {
+		return url;
+	}
 }

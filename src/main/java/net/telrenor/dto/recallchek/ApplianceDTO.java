@@ -45,4 +45,48 @@ public class ApplianceDTO implements Serializable {
 	public void setRecalls(List<IdentifiedRecallDTO> recalls) {
 		this.recalls = recalls;
 	}
+
+	public long getPropertyId() {
+		return propertyId;
+	}
+
+	public String getNameOfProduct() {
+		return nameOfProduct;
+	}
+
+	public String getBrand() {
+		return brand;
+	}
+
+	public String getModelNumber() {
+		return modelNumber;
+	}
+
+	public String getSerialNumber() {
+		return serialNumber;
+	}
+
+	public String getNotes() {
+		return notes;
+	}
+
+	public Long getImageId() {
+		return imageId;
+	}
+
+	public String getRecallReviewBy() {
+		return recallReviewBy;
+	}
+
+	public Date getRecallReviewDate() {
+		return recallReviewDate;
+	}
+
+	public boolean isModelMatchesRecall() {
+		return modelMatchesRecall;
+	}
+
+	public List<IdentifiedRecallDTO> getRecalls() {
+		return recalls;
+	}
 }

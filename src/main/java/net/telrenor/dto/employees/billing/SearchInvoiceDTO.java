@@ -33,4 +33,20 @@ public class SearchInvoiceDTO implements Serializable {
 	public String getInvoiceType() {
 		return invoiceType;
 	}
+
+	public String getCompanyName() {
+		return companyName;
+	}
+
+	public Date getInvoiceDate() {
+		return invoiceDate;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public float getTotal() {
+		return total;
+	}
 }

@@ -88,7 +88,7 @@ public class EditAgency extends AgencyCommon implements Serializable {
 		else
 		    existingAgency.getCompanyLogo().saveFile(this.getCompanyLogoBytes(), this.getCompanyLogoFileName());
 	    } else if (this.getCompanyLogoBytes() == null && this.getAgency().getCompanyLogo() != null) {
-		final ImageWrapper imageWrapper = this.getAgency().getCompanyLogo();
+		final ImageWrapper imageWrapper = existingAgency.getCompanyLogo();
 		existingAgency.setCompanyLogo(null);
 		pi.delete(imageWrapper);
 	    }

@@ -136,7 +136,7 @@ public class EditAgent extends AgentCommon implements Serializable {
 		    else
 			existingAgent.getLogo().saveFile(this.getAgentPhotoBytes(), this.getAgentPhotoFileName());
 		} else if (this.getAgentPhotoBytes() == null && this.getAgent().getLogo() != null) {
-		    final ImageWrapper imageWrapper = this.getAgent().getLogo();
+		    final ImageWrapper imageWrapper = existingAgent.getLogo();
 		    existingAgent.setLogo(null);
 		    pi.delete(imageWrapper);
 		}

@@ -38,4 +38,20 @@ public class CallEventBean implements Serializable {
 	public void setEventDate(String eventDate) {
 		this.eventDate = eventDate;
 	}
+
+	public String getCampaignName() {
+		return campaignName;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getCallDisposition() {
+		return callDisposition;
+	}
+
+	public String getCaller() {
+		return caller;
+	}
 }
