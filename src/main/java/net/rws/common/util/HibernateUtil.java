@@ -1,16 +1,21 @@
 package net.rws.common.util;
 
+import java.io.Serializable;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
-import org.hibernate.Hibernate;
+import org.hibernate.EntityMode;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.criterion.AggregateProjection;
-import org.hibernate.criterion.CountProjection;
 import org.hibernate.criterion.CriteriaQuery;
 import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.criterion.Criterion;
@@ -20,6 +25,8 @@ import org.hibernate.criterion.Projection;
 import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.metadata.ClassMetadata;
+import org.hibernate.transform.BasicTransformerAdapter;
 import org.hibernate.type.Type;
 
 /**
@@ -31,7 +38,10 @@ public class HibernateUtil {
 	/**
 	 * Aliases are created first, so a constraint may come before the alias it uses. Projections are
 	 * selected in list order: none gives entities of the class, one gives single values, more give
-	 * Object[] rows; a DISTINCT_PROJECTION makes the whole row distinct. Counts come back as Integer
+	 * Object[] rows; a projected collection of the class comes as that collection. A
+	 * DISTINCT_PROJECTION makes the whole row distinct (a sort property it does not select is
+	 * selected after the others and left out of the rows, as PostgreSQL orders a distinct select
+	 * only by what it selects). Counts come back as Integer
 	 * and sums in the type of the summed property. Returns null when a constraint cannot be built.
 	 */
 	@SuppressWarnings("rawtypes")
@@ -50,28 +60,42 @@ public class HibernateUtil {
 			}
 			ProjectionList projections = Projections.projectionList();
 			boolean distinct = false;
+			Set<Object> selected = new HashSet<Object>();
+			List<String> sorts = new ArrayList<String>();
+			List<Integer> counts = new ArrayList<Integer>();
+			Map<Integer, String> collections = new HashMap<Integer, String>();
+			ClassMetadata metadata = session.getSessionFactory().getClassMetadata(clazz);
 			for (SearchCriteria constraint : constraints) {
 				String name = constraint.getName();
 				switch (constraint.getSearchType()) {
 				case ALIAS:
 				case ALIAS_LEFT:
 					break;
-				case PROJECTION:
-					projections.add(alias(Projections.property(name), constraint));
-					break;
 				case DISTINCT_PROJECTION:
 					distinct = true;
-					projections.add(alias(Projections.property(name), constraint));
+					// and selected as a PROJECTION
+				case PROJECTION:
+					if (isCollection(metadata, name)) {
+						// a collection of the class: the owner's id is selected, the collection put in its place
+						collections.put(projections.getLength(), name);
+						projections.add(alias(Projections.id(), constraint));
+					} else {
+						projections.add(alias(Projections.property(name), constraint));
+					}
+					selected.add(name);
+					selected.add(constraint.getValue1());
 					break;
 				case GROUP:
 					projections.add(alias(Projections.groupProperty(name), constraint));
 					break;
 				case COUNT:
 				case COUNT_AS:
-					projections.add(alias(new IntegerCountProjection(name), constraint));
+					counts.add(projections.getLength());
+					projections.add(alias(Projections.count(name), constraint));
 					break;
 				case DISTINCT_COUNT:
-					projections.add(alias(new IntegerCountProjection(name).setDistinct(), constraint));
+					counts.add(projections.getLength());
+					projections.add(alias(Projections.countDistinct(name), constraint));
 					break;
 				case SUM:
 					projections.add(alias(new PropertyTypedAggregateProjection("sum", name), constraint));
@@ -81,6 +105,7 @@ public class HibernateUtil {
 					break;
 				case ORDER_BY:
 					criteria.addOrder("DESC".equalsIgnoreCase(String.valueOf(constraint.getValue1())) ? Order.desc(name) : Order.asc(name));
+					sorts.add(name);
 					break;
 				case MAX_RESULTS:
 					criteria.setMaxResults(((Number) constraint.getValue1()).intValue());
@@ -93,13 +118,28 @@ public class HibernateUtil {
 				}
 			}
 			if (projections.getLength() > 0) {
+				final int length = projections.getLength();
+				for (String sort : sorts) {
+					if (distinct && selected.add(sort)) {
+						projections.add(Projections.property(sort));
+					}
+				}
 				criteria.setProjection(distinct ? Projections.distinct(projections) : projections);
+				if (!counts.isEmpty() || !collections.isEmpty() || projections.getLength() > length) {
+					criteria.setResultTransformer(new ProjectedRowTransformer(length, counts, collections, session, clazz, metadata));
+				}
 			}
 			return criteria;
 		} catch (RuntimeException e) {
 			log.error("Cannot build a query of " + clazz.getName() + " from " + constraints, e);
 			return null;
 		}
+	}
+
+	/** A collection-valued property of the class itself. */
+	private static boolean isCollection(ClassMetadata metadata, String name) {
+		return metadata != null && Arrays.asList(metadata.getPropertyNames()).contains(name)
+				&& metadata.getPropertyType(name).isCollectionType();
 	}
 
 	/**
@@ -179,18 +219,40 @@ public class HibernateUtil {
 	}
 
 	/**
-	 * count(...) read as an Integer, the type callers take counts as.
+	 * The rows as callers read them: counts as Integer (the count itself stays a Long to Hibernate, so
+	 * a restriction on a property that a count is aliased as still binds in the property's type), a
+	 * projected collection as the collection of the row's object, the sort properties that only a
+	 * distinct select needed left out, one value for one projection.
 	 */
-	private static class IntegerCountProjection extends CountProjection {
+	private static class ProjectedRowTransformer extends BasicTransformerAdapter {
 		private static final long serialVersionUID = 1L;
+		private final int length;
+		private final List<Integer> counts;
+		private final Map<Integer, String> collections;
+		private final transient Session session;
+		private final Class<?> clazz;
+		private final transient ClassMetadata metadata;
 
-		IntegerCountProjection(String propertyName) {
-			super(propertyName);
+		ProjectedRowTransformer(int length, List<Integer> counts, Map<Integer, String> collections, Session session, Class<?> clazz,
+				ClassMetadata metadata) {
+			this.length = length;
+			this.counts = counts;
+			this.collections = collections;
+			this.session = session;
+			this.clazz = clazz;
+			this.metadata = metadata;
 		}
 
 		@Override
-		public Type[] getTypes(Criteria criteria, CriteriaQuery criteriaQuery) throws HibernateException {
-			return new Type[] { Hibernate.INTEGER };
+		public Object transformTuple(Object[] tuple, String[] aliases) {
+			for (int count : counts) {
+				tuple[count] = tuple[count] == null ? null : Integer.valueOf(((Number) tuple[count]).intValue());
+			}
+			for (Map.Entry<Integer, String> collection : collections.entrySet()) {
+				Object owner = session.get(clazz, (Serializable) tuple[collection.getKey()]);
+				tuple[collection.getKey()] = metadata.getPropertyValue(owner, collection.getValue(), EntityMode.POJO);
+			}
+			return length == 1 ? tuple[0] : tuple.length == length ? tuple : Arrays.copyOf(tuple, length);
 		}
 	}
 
