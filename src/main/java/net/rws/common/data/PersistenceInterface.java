@@ -9,10 +9,12 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.regex.Pattern;
 
 import javax.persistence.Entity;
 
@@ -28,9 +30,14 @@ import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.cfg.EJB3NamingStrategy;
+import org.hibernate.dialect.function.StandardSQLFunction;
+import org.hibernate.mapping.Collection;
+import org.hibernate.type.StandardBasicTypes;
 
 /**
- * One Hibernate session, with a transaction open from construction to close, on a named pool.
+ * One Hibernate session, with a transaction open from construction to close, on a named pool. Used
+ * again after close (e.g. a trigger event saved after the property was committed), it opens a new
+ * session and transaction, which the next close commits.
  *
  * Each pool is configured by &lt;pool&gt;.cfg.xml on the classpath. A pool without its own file is a
  * CRM database: crm.cfg.xml is used with the pool name appended to its connection URL. A JDBC URL
@@ -52,10 +59,13 @@ public class PersistenceInterface {
 		}
 	};
 
+	private static final Pattern SUBSTRING_FROM = Pattern.compile("substring\\(\\s*([\\w.]+)\\s+from\\s+('[^']*')\\s*\\)", Pattern.CASE_INSENSITIVE);
+
 	private static final Map<String, SessionFactory> sessionFactories = new HashMap<String, SessionFactory>();
 	private static List<Class<?>> entityClasses;
 
 	protected Session sess;
+	private final SessionFactory factory;
 
 	/** The transaction begun at construction; once it ends, the session hands out a new one. */
 	private Transaction transaction;
@@ -67,8 +77,22 @@ public class PersistenceInterface {
 	}
 
 	public PersistenceInterface(String poolName, String jdbcUrl) {
-		sess = getSessionFactory(poolName, jdbcUrl).openSession();
+		factory = getSessionFactory(poolName, jdbcUrl);
+		open();
+	}
+
+	private void open() {
+		sess = factory.openSession();
 		transaction = sess.beginTransaction();
+		closed = false;
+	}
+
+	/** The session, a new one when this was closed. */
+	private Session session() {
+		if (closed) {
+			open();
+		}
+		return sess;
 	}
 
 	private static synchronized SessionFactory getSessionFactory(String poolName, String jdbcUrl) {
@@ -89,6 +113,16 @@ public class PersistenceInterface {
 			configuration.setNamingStrategy(MAP_KEY_NAMING);
 			for (Class<?> entityClass : getEntityClasses()) {
 				configuration.addAnnotatedClass(entityClass);
+			}
+			// Hibernate's order-by parser cannot read the SQL form substring(x from pattern) of an
+			// @OrderBy clause (CompanyLead's call events): it gets PostgreSQL's equal substring(x, pattern).
+			configuration.addSqlFunction("substring", new StandardSQLFunction("substring", StandardBasicTypes.STRING));
+			configuration.buildMappings();
+			for (Iterator<?> collections = configuration.getCollectionMappings(); collections.hasNext();) {
+				Collection collection = (Collection) collections.next();
+				if (collection.getOrderBy() != null) {
+					collection.setOrderBy(SUBSTRING_FROM.matcher(collection.getOrderBy()).replaceAll("substring($1, $2)"));
+				}
 			}
 			log.info("Building the session factory of pool " + poolName + " on " + configuration.getProperty(URL_PROPERTY));
 			factory = configuration.buildSessionFactory();
@@ -166,7 +200,7 @@ public class PersistenceInterface {
 	}
 
 	public Session getSession() {
-		return sess;
+		return session();
 	}
 
 	/**
@@ -175,7 +209,7 @@ public class PersistenceInterface {
 	 */
 	public boolean save(Object object) {
 		try {
-			sess.saveOrUpdate(object);
+			session().saveOrUpdate(object);
 			return true;
 		} catch (HibernateException e) {
 			log.error(e, e);
@@ -186,7 +220,7 @@ public class PersistenceInterface {
 
 	public void update(Object object) {
 		try {
-			sess.update(object);
+			session().update(object);
 		} catch (HibernateException e) {
 			log.error(e, e);
 			rollback();
@@ -195,7 +229,7 @@ public class PersistenceInterface {
 
 	public void delete(Object object) {
 		try {
-			sess.delete(object);
+			session().delete(object);
 		} catch (HibernateException e) {
 			log.error(e, e);
 			rollback();
@@ -207,7 +241,7 @@ public class PersistenceInterface {
 	 */
 	public boolean flush() {
 		try {
-			sess.flush();
+			session().flush();
 			return true;
 		} catch (HibernateException e) {
 			log.error(e, e);
@@ -218,7 +252,7 @@ public class PersistenceInterface {
 
 	@SuppressWarnings("rawtypes")
 	public List searchClassByCriteria(Class className, List<SearchCriteria> constraints) {
-		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, sess);
+		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, session());
 		if (query == null) {
 			return null;
 		}
@@ -227,7 +261,7 @@ public class PersistenceInterface {
 
 	@SuppressWarnings("rawtypes")
 	public List searchClassByCriteria(Class className, List<SearchCriteria> constraints, LockMode lockMode) {
-		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, sess);
+		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, session());
 		if (query == null) {
 			return null;
 		}
@@ -237,7 +271,7 @@ public class PersistenceInterface {
 
 	@SuppressWarnings("rawtypes")
 	public List searchClassByCriteria(Class className, List<SearchCriteria> constraints, int fetchSize, int firstResult) {
-		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, sess);
+		Criteria query = HibernateUtil.generateHibernateQueryString(className, constraints, session());
 		if (query == null) {
 			return null;
 		}
