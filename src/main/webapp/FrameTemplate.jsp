@@ -4,6 +4,8 @@
 <head>
 <meta charset="UTF-8"/>
 <title>${requestScope.header}</title>
+<script src="/javascript/jQuery.js"></script>
+<script src="/javascript/recallchek.js"></script>
 <style>
  .error, .required { color: #c00; }
  .message { color: #060; }

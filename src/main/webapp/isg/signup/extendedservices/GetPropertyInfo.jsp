@@ -1,3 +1,4 @@
 <%@ include file="/WEB-INF/page.jspf" %>
+<script src="/javascript/recallchek.js"></script>
 <h2>Get Property Info</h2>
 <t:show n="error"/><t:show n="username"/><t:show n="password"/><t:show n="confirmation"/><t:show n="serviceName"/>
