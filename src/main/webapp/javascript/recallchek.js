@@ -38,9 +38,11 @@ function loadDefaultPopup(url) {
 	return false;
 }
 
-/* The property's notes, with their edit and delete forms, in the page's notesTable. */
+/* The property's notes, with their edit and delete forms, in the page's notesTable (the inspectors', technicians'
+   and lead pages leave it out). */
 function loadNotes(propertyId) {
-	document.getElementById('notesTable').innerHTML = '<iframe src="/isg/employees/ManageNotes?propertyId=' + propertyId + '" style="width: 100%; height: 300px; border: 0"></iframe>';
+	var notesTable = document.getElementById('notesTable');
+	if (notesTable) notesTable.innerHTML = '<iframe src="/isg/employees/ManageNotes?propertyId=' + propertyId + '" style="width: 100%; height: 300px; border: 0"></iframe>';
 }
 
 /* The appliance whose recall matches are open in the popup: its id and its row on the property page. */
