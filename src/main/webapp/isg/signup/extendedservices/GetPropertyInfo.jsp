@@ -2,3 +2,4 @@
 <script src="/javascript/recallchek.js"></script>
 <h2>Get Property Info</h2>
 <t:show n="error"/><t:show n="username"/><t:show n="password"/><t:show n="confirmation"/><t:show n="serviceName"/>
+<%-- The terms of the service (GetTerms reads serviceFor from this page's values) --%><jsp:include page="/isg/consumers/extendedservices/GetTerms"/>
