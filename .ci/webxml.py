@@ -52,7 +52,7 @@ def servlets():
         cls = f[0] if "." in f[0] else "net.telrenor.servlets." + f[0].replace("/", ".")
         urls = [u for u in f[1:] if u.startswith("/")] or ["/isg/" + f[0]]
         roles = [r for x in f[1:] if x.startswith("roles=") for r in x[6:].split(",")]
-        yield cls, urls, roles, "confidential" in f[1:]
+        yield cls, urls, roles
 
 
 def block():
@@ -67,14 +67,12 @@ def block():
         out.append("  <filter-mapping><filter-name>%s</filter-name>%s</filter-mapping>"
                    % (cls, "".join("<url-pattern>%s</url-pattern>" % u for u in urls)))
     constraints = []
-    for cls, urls, roles, confidential in servlets():
+    for cls, urls, roles in servlets():
         if roles:
             constraints.append("  <security-constraint><web-resource-collection><web-resource-name>%s</web-resource-name>%s"
-                               "</web-resource-collection><auth-constraint>%s</auth-constraint>%s</security-constraint>"
+                               "</web-resource-collection><auth-constraint>%s</auth-constraint></security-constraint>"
                                % (cls.rsplit(".", 1)[1], "".join("<url-pattern>%s</url-pattern>" % u for u in urls),
-                                  "".join("<role-name>%s</role-name>" % r for r in roles),
-                                  "<user-data-constraint><transport-guarantee>CONFIDENTIAL</transport-guarantee></user-data-constraint>"
-                                  if confidential else ""))
+                                  "".join("<role-name>%s</role-name>" % r for r in roles)))
         if cls == SOAP_IMPL:
             continue
         if not builds(cls, excl):
