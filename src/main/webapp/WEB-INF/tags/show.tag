@@ -1,17 +1,36 @@
 <%@ tag body-content="empty" import="java.util.*,java.beans.*,net.rws.common.html.Element" %><%@ attribute name="n" required="true" %><%!
-static String row(Object o) {
-	if (o == null || o instanceof CharSequence || o instanceof Number || o instanceof Boolean || o instanceof Date || o instanceof Enum) return String.valueOf(o);
+// one value as text: arrays and lists their items, maps their entries, a bean its properties (a bean inside another by its id)
+static String cell(Object o, int depth) {
+	if (o instanceof Object[]) o = Arrays.asList((Object[]) o);
+	if (o == null || o instanceof byte[]) return "";
+	if (o instanceof CharSequence || o instanceof Number || o instanceof Boolean || o instanceof Date || o instanceof Enum || o instanceof Character) return Element.escape(String.valueOf(o));
 	StringBuilder sb = new StringBuilder();
+	if (o instanceof Map) {
+		for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) sb.append(sb.length() > 0 ? "; " : "").append(cell(e.getKey(), depth + 1)).append(": ").append(cell(e.getValue(), depth + 1));
+		return sb.toString();
+	}
+	if (o instanceof Collection) {
+		for (Object item : (Collection<?>) o) sb.append(sb.length() > 0 ? ", " : "").append(cell(item, depth + 1));
+		return sb.toString();
+	}
 	try {
 		for (PropertyDescriptor p : Introspector.getBeanInfo(o.getClass(), Object.class).getPropertyDescriptors()) {
-			if (p.getReadMethod() == null || p.getName().startsWith("hibernate")) continue;
-			try { sb.append(p.getName()).append('=').append(p.getReadMethod().invoke(o)).append("; "); } catch (Exception e) { }
+			if (p.getReadMethod() == null || p.getName().startsWith("hibernate") || (depth > 0 && !p.getName().equals("id"))) continue;
+			try { String text = cell(p.getReadMethod().invoke(o), depth + 1); sb.append(p.getName()).append('=').append(text).append("; "); } catch (Exception e) { }
 		}
 	} catch (IntrospectionException e) { }
-	return sb.length() > 0 ? sb.toString() : String.valueOf(o);
+	return sb.length() > 0 ? sb.toString() : Element.escape(String.valueOf(o));
+}
+// one row: the items of an array or list a cell each, else the value in one cell
+static String row(Object o) {
+	if (o instanceof Object[]) o = Arrays.asList((Object[]) o);
+	if (!(o instanceof List)) return "<td>" + cell(o, 0) + "</td>";
+	StringBuilder sb = new StringBuilder();
+	for (Object item : (List<?>) o) sb.append("<td>").append(cell(item, 0)).append("</td>");
+	return sb.toString();
 }
 %><%
-// shows one request attribute: a form's element list as the form, a map or list one row an entry, a bean by its properties
+// shows one request attribute: a form's element list as the form, a map or list as a table one row an entry, else the value
 Object v = request.getAttribute(n);
 if (v instanceof Object[]) v = Arrays.asList((Object[]) v);
 if (v == null) return;
@@ -19,11 +38,15 @@ out.print("<div id=\"" + n + "\">");
 if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof Element) {
 	out.print(Element.render((List<Element>) v, (Map<?, ?>) request.getAttribute("values"), (Map<?, ?>) request.getAttribute("error")));
 } else if (v instanceof Map) {
-	for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) out.print("<div>" + e.getKey() + ": " + row(e.getValue()) + "</div>");
+	out.print("<table class=\"results\">");
+	for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) out.print("<tr><td>" + cell(e.getKey(), 1) + "</td>" + row(e.getValue()) + "</tr>");
+	out.print("</table>");
 } else if (v instanceof Collection) {
-	for (Object o : (Collection<?>) v) out.print("<div>" + row(o) + "</div>");
+	out.print("<table class=\"results\">");
+	for (Object o : (Collection<?>) v) out.print("<tr>" + row(o) + "</tr>");
+	out.print("</table>");
 } else {
-	out.print(row(v));
+	out.print(cell(v, 0));
 }
 out.print("</div>");
 %>
