@@ -1,4 +1,4 @@
-<%@ tag body-content="empty" import="java.util.*,java.beans.*,net.rws.common.html.Element" %><%@ attribute name="n" required="true" %><%!
+<%@ tag body-content="empty" import="java.util.*,java.beans.*,net.rws.common.html.Element" %><%@ attribute name="n" required="true" %><%@ attribute name="link" %><%@ attribute name="box" %><%!
 // one value as text: arrays and lists their items, maps their entries, a bean its properties (a bean inside another by its id)
 static String cell(Object o, int depth) {
 	if (o instanceof Object[]) o = Arrays.asList((Object[]) o);
@@ -21,16 +21,23 @@ static String cell(Object o, int depth) {
 	} catch (IntrospectionException e) { }
 	return sb.length() > 0 ? sb.toString() : Element.escape(String.valueOf(o));
 }
-// one row: the items of an array or list a cell each, else the value in one cell
-static String row(Object o) {
+// one row: the items of an array or list a cell each, else the value in one cell; the first cell is the row's key
+static String row(Object o, String link, String box, int i) {
 	if (o instanceof Object[]) o = Arrays.asList((Object[]) o);
-	if (!(o instanceof List)) return "<td>" + cell(o, 0) + "</td>";
+	List<?> items = o instanceof List ? (List<?>) o : Collections.singletonList(o);
 	StringBuilder sb = new StringBuilder();
-	for (Object item : (List<?>) o) sb.append("<td>").append(cell(item, 0)).append("</td>");
+	for (Object item : items) {
+		String text = cell(item, 0);
+		boolean first = sb.length() == 0;
+		if (first && box != null) sb.append("<td><input type=\"checkbox\" name=\"").append(Element.escape(box)).append(i).append("\" value=\"").append(text).append("\"></td>");
+		if (first && link != null) text = "<a href=\"" + Element.escape(link) + text + "\">" + text + "</a>";
+		sb.append("<td>").append(text).append("</td>");
+	}
 	return sb.toString();
 }
 %><%
-// shows one request attribute: a form's element list as the form, a map or list as a table one row an entry, else the value
+// shows one request attribute: a form's element list as the form, a map or list as a table one row an entry, else the value;
+// in a list, link makes each row's first cell a link to link + that cell, box puts before it a tick box box0, box1 ... holding it
 Object v = request.getAttribute(n);
 if (v instanceof Object[]) v = Arrays.asList((Object[]) v);
 if (v == null) return;
@@ -39,11 +46,12 @@ if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instan
 	out.print(Element.render((List<Element>) v, (Map<?, ?>) request.getAttribute("values"), (Map<?, ?>) request.getAttribute("error")));
 } else if (v instanceof Map) {
 	out.print("<table class=\"results\">");
-	for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) out.print("<tr><td>" + cell(e.getKey(), 1) + "</td>" + row(e.getValue()) + "</tr>");
+	for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) out.print("<tr><td>" + cell(e.getKey(), 1) + "</td>" + row(e.getValue(), null, null, 0) + "</tr>");
 	out.print("</table>");
 } else if (v instanceof Collection) {
 	out.print("<table class=\"results\">");
-	for (Object o : (Collection<?>) v) out.print("<tr>" + row(o) + "</tr>");
+	int i = 0;
+	for (Object o : (Collection<?>) v) out.print("<tr>" + row(o, link, box, i++) + "</tr>");
 	out.print("</table>");
 } else {
 	out.print(cell(v, 0));
