@@ -36,7 +36,7 @@ static String row(Object o, String link, String box, int i) {
 	return sb.toString();
 }
 %><%
-// shows one request attribute: a form's element list as the form, a map or list as a table one row an entry, else the value;
+// shows one request attribute: a form's element list as the form, an element drawn, a map or list as a table one row an entry, else the value;
 // in a list, link makes each row's first cell a link to link + that cell, box puts before it a tick box box0, box1 ... holding it
 Object v = request.getAttribute(n);
 if (v instanceof Object[]) v = Arrays.asList((Object[]) v);
@@ -44,6 +44,8 @@ if (v == null) return;
 out.print("<div id=\"" + n + "\">");
 if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof Element) {
 	out.print(Element.render((List<Element>) v, (Map<?, ?>) request.getAttribute("values"), (Map<?, ?>) request.getAttribute("error")));
+} else if (v instanceof Element) {
+	out.print(((Element) v).getHtml((Map<?, ?>) request.getAttribute("values"), (Map<?, ?>) request.getAttribute("error")));
 } else if (v instanceof Map) {
 	out.print("<table class=\"results\">");
 	for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) out.print("<tr><td>" + cell(e.getKey(), 1) + "</td>" + row(e.getValue(), null, null, 0) + "</tr>");
