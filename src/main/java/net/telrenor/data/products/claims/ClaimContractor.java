@@ -9,7 +9,8 @@ import net.rws.common.data.DBObject;
 
 /**
  * A contractor that gives estimates on claims, kept with the generic add/edit/search forms. The
- * search result columns follow the field order: name, phoneNumber, email, address, city, state.
+ * search result columns follow the field order: name, phoneNumber, email, street1, city, state. The
+ * fields are the ones the add and edit popups post (AddClaimContractor.getJSSubmit).
  */
 @Entity
 public class ClaimContractor implements DBObject, Serializable {
@@ -25,11 +26,17 @@ public class ClaimContractor implements DBObject, Serializable {
 	@GenericConfig(searchAble = true, showInResults = true)
 	private String email;
 	@GenericConfig(searchAble = false, showInResults = true)
-	private String address;
+	private String street1;
+	@GenericConfig(required = false, searchAble = false, showInResults = false)
+	private String street2;
 	@GenericConfig(searchAble = true, showInResults = true)
 	private String city;
 	@GenericConfig(searchAble = true, showInResults = true)
 	private String state;
+	@GenericConfig(searchAble = false, showInResults = false)
+	private String zipCode;
+	@GenericConfig(required = false, searchAble = false, showInResults = false)
+	private String notes;
 
 	public ClaimContractor() {
 	}
