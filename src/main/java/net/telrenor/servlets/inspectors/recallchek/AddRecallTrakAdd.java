@@ -73,10 +73,10 @@ public class AddRecallTrakAdd extends GenericAddForm {
             BillableGroup.class);
 
         // get the values of the photo from the Request object
-        byte[] imageBytes = values.containsKey(FORM_NAME + "imagefileBytes") ? (byte[]) values
-            .get(FORM_NAME + "imagefileBytes") : null;
+        byte[] imageBytes = values.containsKey(getFieldName("image", getDesignatedClass()) + "fileBytes") ? (byte[]) values
+            .get(getFieldName("image", getDesignatedClass()) + "fileBytes") : null;
 
-        String fileName = (String) values.get(FORM_NAME + "imagefileName");
+        String fileName = (String) values.get(getFieldName("image", getDesignatedClass()) + "fileName");
 
         recallTrakAdd.setInspectionCompany(company);
 
