@@ -1,8 +1,8 @@
-<%@ tag body-content="empty" import="java.util.Map,net.rws.common.html.Element" %><%@ attribute name="n" required="true" %><%@ attribute name="t" %><%@ attribute name="o" %><%@ attribute name="l" %><%
-// one posted field, filled from the request's values map, the attribute or the parameter of its name; labelled l, else n.
+<%@ tag body-content="empty" import="java.util.Map,net.rws.common.html.Element" %><%@ attribute name="n" required="true" %><%@ attribute name="t" %><%@ attribute name="o" %><%@ attribute name="l" %><%@ attribute name="v" %><%
+// one posted field, showing v, else the request's values map, the attribute or the parameter of its name; labelled l, else n.
 // t="checkbox": a box posting "true", ticked when the value is true, on or checked; o: a select of these comma-separated choices
 Object values = request.getAttribute("values");
-String value = values instanceof Map ? Element.getValueString((Map<?, ?>) values, n) : null;
+String value = v != null ? v : values instanceof Map ? Element.getValueString((Map<?, ?>) values, n) : null;
 if (value == null && request.getAttribute(n) != null) value = String.valueOf(request.getAttribute(n));
 if (value == null) value = request.getParameter(n);
 String label = l != null ? l : n;

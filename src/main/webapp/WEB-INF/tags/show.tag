@@ -37,7 +37,7 @@ static String row(Object o, String link, String box, int i) {
 }
 %><%
 // shows one request attribute: a form's element list as the form, an element drawn, a map or list as a table one row an entry, else the value;
-// in a list, link makes each row's first cell a link to link + that cell, box puts before it a tick box box0, box1 ... holding it
+// a text, and the texts of a map (a servlet's messages), as the HTML they are; in a list, link makes each row's first cell a link to link + that cell, box puts before it a tick box box0, box1 ... holding it
 Object v = request.getAttribute(n);
 if (v instanceof Object[]) v = Arrays.asList((Object[]) v);
 if (v == null) return;
@@ -48,7 +48,7 @@ if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instan
 	out.print(((Element) v).getHtml((Map<?, ?>) request.getAttribute("values"), (Map<?, ?>) request.getAttribute("error")));
 } else if (v instanceof Map) {
 	out.print("<table class=\"results\">");
-	for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) out.print("<tr><td>" + cell(e.getKey(), 1) + "</td>" + row(e.getValue(), null, null, 0) + "</tr>");
+	for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) out.print("<tr><td>" + cell(e.getKey(), 1) + "</td>" + (e.getValue() instanceof CharSequence ? "<td>" + e.getValue() + "</td>" : row(e.getValue(), null, null, 0)) + "</tr>");
 	out.print("</table>");
 } else if (v instanceof Collection) {
 	out.print("<table class=\"results\">");
@@ -56,7 +56,7 @@ if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instan
 	for (Object o : (Collection<?>) v) out.print("<tr>" + row(o, link, box, i++) + "</tr>");
 	out.print("</table>");
 } else {
-	out.print(cell(v, 0));
+	out.print(v instanceof CharSequence ? v : cell(v, 0));
 }
 out.print("</div>");
 %>
