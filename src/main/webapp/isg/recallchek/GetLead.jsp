@@ -1,6 +1,6 @@
-<%@ include file="/WEB-INF/page.jspf" %>
-<h2>Get Lead</h2>
-<t:show n="content"/><t:show n="message"/><t:show n="error"/>
-<t:form a="/GetLead">
-<t:in n="leadType"/><t:in n="email"/><t:in n="propertyId"/>
-</t:form>
+<%@ include file="/WEB-INF/page.jspf" %><!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>${requestScope.header}</title></head><body>
+<%-- the offer's text above its form as /GenericForm.fjsp draws it --%>
+<div>${requestScope.content}</div>
+<jsp:include page="/GenericForm.fjsp"/>
+</body></html>

@@ -1,6 +1,4 @@
-<%@ include file="/WEB-INF/page.jspf" %>
-<h2>Property Services</h2>
-<t:show n="error"/><t:show n="propertyId"/><t:show n="companyId"/><t:show n="reportCover"/><t:show n="firstName"/><t:show n="lastName"/><t:show n="address"/><t:show n="city"/><t:show n="state"/><t:show n="zipcode"/><t:show n="inspectionDate"/><t:show n="companyName"/><t:show n="companyPhone"/><t:show n="companyEmail"/><t:show n="companyAddress"/><t:show n="warrantyEnabled"/><t:show n="recallchekEnabled"/><t:show n="leadsProgramId"/><t:show n="concierge"/><t:show n="sewerGuardEnabled"/><t:show n="termiteEnabled"/><t:show n="moldSafeEnabled"/><t:show n="roofProtectionPlan"/><t:show n="radonProtection"/><t:show n="nxtStructuralWarranty"/><t:show n="warrantyDuration"/><t:show n="warrantyDivision"/><t:show n="warrantyForBuyer"/><t:show n="warrantyModifier"/><t:show n="limitedWarrantyExpirationDate"/><t:show n="tppDuration"/><t:show n="sewerGardDuration"/><t:show n="sewerGardModifier"/><t:show n="moldSafeDuration"/><t:show n="recallchekReleaseStatus"/><t:show n="recallchekEncryptedId"/><t:show n="nxtStructuralWarrantyTier"/><t:show n="radonProtectionmodifier"/><t:show n="serviceFor"/>
-<t:form a="/consumers/PropertyServices">
-<t:in n="email"/>
-</t:form>
+<%-- the services page for an e-mail (?email=true): the page without the frame --%><!DOCTYPE html>
+<html><head><meta charset="UTF-8"></head><body>
+<%@ include file="/isg/recallchek/PropertyServices.fjsp" %>
+</body></html>
