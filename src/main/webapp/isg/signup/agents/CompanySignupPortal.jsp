@@ -1,6 +1,6 @@
-<%@ include file="/WEB-INF/page.jspf" %>
-<h2>Company Signup Portal</h2>
-<t:show n="hasLogo"/><t:show n="companyName"/><t:show n="error"/>
-<t:form a="/isg/signup/agents/CompanySignupPortal">
-<t:in n="companyId"/>
-</t:form>
+<%@ include file="/WEB-INF/page.jspf" %><!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>Free Email Marketing</title></head><body>
+<h2>${fn:escapeXml(requestScope.companyName)} Free Email Marketing for Agents</h2>
+<p>Register your e-mail to receive your free monthly marketing e-mail.</p>
+<jsp:include page="/GenericForm.fjsp"/>
+</body></html>
