@@ -1,3 +1,1 @@
-<%@ include file="/WEB-INF/page.jspf" %>
-<h2>Get Payment Info</h2>
-<t:show n="username"/><t:show n="password"/><t:show n="confirmation"/><t:show n="serviceName"/><t:show n="error"/>
+<%-- the payment form as /GenericForm.fjsp draws it --%><jsp:include page="/GenericForm.fjsp"/>
