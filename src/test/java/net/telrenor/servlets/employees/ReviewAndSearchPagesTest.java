@@ -1,0 +1,138 @@
+package net.telrenor.servlets.employees;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.telrenor.WebAppServer;
+import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.products.RecallChek;
+import net.telrenor.users.User;
+import net.telrenor.util.DatabaseRoutines;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** An employee uses the property pages by submitting what they draw: the review list and the property search. */
+public class ReviewAndSearchPagesTest {
+	private static final String NAME = "pages" + Long.toString(System.currentTimeMillis(), 36);
+	private static WebAppServer server;
+	private static ResidentialProperty property;
+	private final CookieManager employee = new CookieManager();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new WebAppServer().start();
+		PersistenceInterface pi = new PersistenceInterface();
+		User user = new User();
+		user.setUserName(NAME);
+		user.setPassword("pw");
+		user.setRole("employeeadmin");
+		user.setActive(true);
+		user.setHandlesInspectors(true);
+		user.setHandlesTechnicians(true);
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName(NAME + " Inspections");
+		property = new ResidentialProperty();
+		property.setStreet("1 " + NAME + " St");
+		property.setCompany(company);
+		property.setDateSubmitted(new Date());
+		RecallChek recallChek = new RecallChek();
+		recallChek.setProperty(property);
+		recallChek.setReleaseStatus(RecallChek.ReleaseStatus.UNRELEASED);
+		recallChek.setDateSubmitted(new Date());
+		pi.save(user);
+		pi.save(company);
+		pi.save(property);
+		pi.save(recallChek);
+		pi.close();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	public void tickedReviewRowIsQueuedForRelease() throws Exception {
+		login();
+		String page = request("/isg/employees/recallchek/ReviewProperties", null);
+		Matcher box = Pattern.compile("name=\"(send\\d+)\" value=\"" + property.getId() + "\"").matcher(page);
+		assertTrue(page, box.find());
+
+		request(action(page), post(page) + box.group(1) + "=" + property.getId());
+
+		PersistenceInterface pi = new PersistenceInterface();
+		try {
+			ResidentialProperty stored = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, property.getId(), ResidentialProperty.class);
+			assertEquals(RecallChek.ReleaseStatus.PENDING_RELEASE, stored.getRecallChek().getReleaseStatus());
+		} finally {
+			pi.close();
+		}
+	}
+
+	@Test
+	public void drawnSearchFormFindsThePropertyByCompany() throws Exception {
+		login();
+		String page = request("/isg/employees/SearchProperties", null);
+		String results = request(action(page), post(page).replace("companyName=&", "companyName=" + URLEncoder.encode(NAME, "UTF-8") + "&")
+				+ "searchProperties=Perform+Search");
+		assertTrue(results, results.contains("EditProperty?propertyId=" + property.getId() + "\""));
+	}
+
+	private void login() throws Exception {
+		request("/isg/Login", "username=" + NAME + "&password=pw");
+	}
+
+	private static String action(String page) {
+		Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page);
+		assertTrue(page, form.find());
+		return form.group(1);
+	}
+
+	/** The first form's text and hidden inputs with the values they show, and each select's chosen option. */
+	private static String post(String page) throws Exception {
+		String form = page.substring(page.indexOf("<form"), page.indexOf("</form>"));
+		StringBuilder post = new StringBuilder();
+		Matcher input = Pattern.compile("<input type=\"(?:text|hidden)\" name=\"([^\"]+)\"[^>]*value=\"([^\"]*)\"").matcher(form);
+		while (input.find()) {
+			post.append(input.group(1)).append('=').append(URLEncoder.encode(input.group(2), "UTF-8")).append('&');
+		}
+		Matcher select = Pattern.compile("(?s)<select name=\"([^\"]+)\"[^>]*>(.*?)</select>").matcher(form);
+		while (select.find()) {
+			Matcher chosen = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(select.group(2));
+			Matcher first = Pattern.compile("<option value=\"([^\"]*)\"").matcher(select.group(2));
+			String value = chosen.find() ? chosen.group(1) : first.find() ? first.group(1) : "";
+			post.append(select.group(1)).append('=').append(URLEncoder.encode(value, "UTF-8")).append('&');
+		}
+		return post.toString();
+	}
+
+	/** The body of a request in the employee's session; a body makes it a POST. */
+	private String request(String path, String body) throws Exception {
+		URL url = new URL(server.url(path));
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setInstanceFollowRedirects(false);
+		employee.get(url.toURI(), c.getRequestProperties()).forEach((k, v) -> v.forEach(x -> c.addRequestProperty(k, x)));
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		employee.put(url.toURI(), c.getHeaderFields());
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
