@@ -1,3 +1,5 @@
 <%@ include file="/WEB-INF/page.jspf" %>
-<h2>Agent Signup Mailer</h2>
+<h2>Free Email Marketing from ${fn:escapeXml(param.companyName)}</h2>
 <t:params/>
+<%-- the link the agent follows to finish the registration, on the site that serves this mail --%>
+<p><a href="${pageContext.request.scheme}://${pageContext.request.serverName}:${pageContext.request.serverPort}/isg/signup/agents/AgentSignup?agentId=${fn:escapeXml(param.agentId)}">Finish your registration</a></p>
