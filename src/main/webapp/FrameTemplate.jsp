@@ -4,13 +4,14 @@
 <head>
 <meta charset="UTF-8"/>
 <title>${requestScope.header}</title>
+<script src="/javascript/jQuery.js"></script>
+<script src="/javascript/recallchek.js"></script>
 <style>
  .error, .required { color: #c00; }
  .message { color: #060; }
  td.label { vertical-align: top; }
  table.results td { padding: 2px 8px; }
 </style>
-<%-- the functions the pages' elements and onLoad scripts call --%><script src="/javascript/recallchek.js"></script>
 </head>
 <body>
 <div id="content">

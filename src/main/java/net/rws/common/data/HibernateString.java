@@ -1,16 +1,20 @@
 package net.rws.common.data;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.Table;
 
 /**
- * One String held as a row, so lists of strings can be mapped as entity collections.
+ * One String held as a row, so lists of strings can be mapped as entity collections. Its table is
+ * the one the given SQL names (leadrecipientcampaign_hibernatesearchablestring).
  */
 @Entity
+@Table(name = "hibernatesearchablestring")
 public class HibernateString implements Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -42,5 +46,16 @@ public class HibernateString implements Serializable {
 
 	public void setValue(String value) {
 		this.value = value;
+	}
+
+	/** Two rows holding the same string are equal: the upload pages skip a repeated zip code by it. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof HibernateString && Objects.equals(value, ((HibernateString) other).value);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(value);
 	}
 }
