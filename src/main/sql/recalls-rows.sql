@@ -11,12 +11,13 @@ values ('BillableGroup', 127317987, 'Agent Concierge', 0, now(), 50, 'mi', 0, 0,
   false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false)
 on conflict (id) do nothing;
 -- The user that every product sale of the lead status reports is credited to (admin/leads
--- UploadLeadStatusReports), no login; the id sequence is moved past it.
+-- UploadLeadStatusReports), no login. The id sequence is moved past the largest id seeded in this file (the OCC
+-- contractor's), so that no new row is given one of them.
 insert into users (id, username, role, active, firstname, lastname, handlesinspectors, handlestechnicians,
   internationalcalls, opener, closer, newleadsperday)
 values (1161, 'leadsales', 'employee', false, 'Lead', 'Sales', false, false, false, 0, 0, 0)
 on conflict (id) do nothing;
-select setval('hibernate_sequence', 1161) where (select last_value from hibernate_sequence) < 1161;
+select setval('hibernate_sequence', 494234662) where (select last_value from hibernate_sequence) < 494234662;
 -- The lead products of those reports, by the keys of UploadLeadStatusReports.getProductMapping.
 insert into leadproducts (id, productname, producttype, active, closefactor, cost, inspectorcommission, rwscommission)
 values (122700301, 'TV - DIRECTV', 'TV', true, 1, 0, 0, 0), (152264814, 'Internet', 'Internet', true, 1, 0, 0, 0),
@@ -60,3 +61,38 @@ insert into extendedservice (id, name, serviceid, active, cost, signupgraceperio
 values (159325952, 'SMART', 'smart', false, 0, 0, 'smart@service.example', 'SMART') on conflict (id) do nothing;
 insert into extendedservice_marketingemails (extendedservice_id, mapkey, element) values (159325952, 30, 'SMART offer')
 on conflict do nothing;
+-- The recalls that the inspectors' sample report matches to its made-up appliances (inspectors CustomRCReport);
+-- the reports read their text fields.
+insert into recalls (id, releasenumber1, releasenumber2, originaldate, manufacturer, brand, nameofproduct, contacttype1,
+  contactnumber1, hazard, incidents, soldat, description, remedy, consumercontactnotes, reviewed, requiresserialnumber,
+  classactionlawsuit)
+select id, 'S-' || id, '', '01/01/2013', brand, brand, name, 'Phone', '800-555-0100', '', '', '', 'Sample recall', '', '',
+  true, false, false
+from (values (7576244, 'Maytag', 'Dishwasher'), (7576040, 'American Proline', 'Water Heater'),
+  (7577270, 'Kenmore', 'Microwave'), (7576728, 'Maytag', 'Refrigerator')) as recall (id, brand, name)
+on conflict (id) do nothing;
+-- The company of the flyer that CompanyFlyer's main draws and of the property below.
+insert into billablegroups (dtype, id, companyname, phonenumber, accountstatus, signupdate, radius, radiusunit, referredbyid,
+  tier, ashi, cmi, distributor, eandoprogram, facebookposting, fpfs, internachi, kencompton, mic, nahi, ohai,
+  oneononecomplete, poweruserconference2013, radalink, rtterritoryholder, webhosting)
+values ('BillableGroup', 1181, 'Sample Home Inspections', '8005550100', 0, now(), 50, 'mi', 0, 0,
+  false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false)
+on conflict (id) do nothing;
+-- The properties whose report the batch mains ClassicRecallChekReport and Standard2013RecallChekReport write
+-- (106792, with a RecallChek of one appliance), and that the inspectors' resources page links its SMART email to
+-- when the company has none of its own (80802192).
+insert into newproperties (id, company, firstname, lastname, street, city, state, zipcode, inspectiondate, datesubmitted,
+  adtpropertybeanid, appointmentid, forbuyer, integratorid, newhomeconstruction, recallchekpropertyid, residential,
+  sewerscope, squarefootage, warrantypropertyid)
+values (106792, 1181, 'Sample', 'Client', '1 Main St', 'Springfield', 'IL', '62701', now(), now(), 0, 0, true, 0, false, 0,
+  true, false, 0, 0),
+  (80802192, 1181, 'Sample', 'Client', '1 Main St', 'Springfield', 'IL', '62701', now(), now(), 0, 0, true, 0, false, 0,
+  true, false, 0, 0)
+on conflict (id) do nothing;
+insert into products (dtype, id, property, serviceid, datesubmitted, valid, promo, marketable, price, releasestatus,
+  underrtreview)
+select 'RecallChek', nextval('hibernate_sequence'), 106792, 'recallchek', now(), true, false, false, 0, 0, false
+where not exists (select 1 from products where property = 106792);
+insert into appliances (id, recallchek, nameofproduct, brand, modelnumber, serialnumber, imageentryby, recallreviewbyadmin)
+select nextval('hibernate_sequence'), id, 'Water Heater', 'Sample', 'WH-1', '1', 0, false from products
+where property = 106792 and dtype = 'RecallChek' and not exists (select 1 from appliances where recallchek = products.id);
