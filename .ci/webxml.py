@@ -66,7 +66,7 @@ def block():
         out.append("  <filter><filter-name>%s</filter-name><filter-class>%s</filter-class></filter>" % (cls, cls))
         out.append("  <filter-mapping><filter-name>%s</filter-name>%s</filter-mapping>"
                    % (cls, "".join("<url-pattern>%s</url-pattern>" % u for u in urls)))
-    constraints = []
+    constraints, mapped = [], set()
     for cls, urls, roles in servlets():
         if roles:
             constraints.append("  <security-constraint><web-resource-collection><web-resource-name>%s</web-resource-name>%s"
@@ -78,7 +78,9 @@ def block():
         if not builds(cls, excl):
             skipped.append(cls)
             continue
-        out.append("  <servlet><servlet-name>%s</servlet-name><servlet-class>%s</servlet-class></servlet>" % (cls, cls))
+        if cls not in mapped:  # a class on several lines (URLs with and without roles) is one servlet
+            out.append("  <servlet><servlet-name>%s</servlet-name><servlet-class>%s</servlet-class></servlet>" % (cls, cls))
+            mapped.add(cls)
         out.append("  <servlet-mapping><servlet-name>%s</servlet-name>%s</servlet-mapping>"
                    % (cls, "".join("<url-pattern>%s</url-pattern>" % u for u in urls)))
     ws = "com.sun.xml.ws.transport.http.servlet."

@@ -12,6 +12,7 @@ import java.util.Date;
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.users.User;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,6 +99,51 @@ public class PageScriptsTest {
 			browser.waitForBackgroundJavaScript(2000);
 			HtmlSelect existing = page.getHtmlElementById("existingProperties");
 			assertEquals(String.valueOf(property.getId()), existing.getOption(0).getValueAttribute());
+		}
+	}
+
+	/**
+	 * The claim page's contractor popup: a contractor added in its drawn add form is found by the
+	 * search its drawn search form runs (their scripts read and post the inputs by class + field name).
+	 */
+	@Test
+	public void employeeAddsAndFindsAContractorInTheClaimPopups() throws Exception {
+		User employee = new User();
+		employee.setUserName(NAME + "employee");
+		employee.setPassword("pw");
+		employee.setRole("employee");
+		employee.setActive(true);
+		PersistenceInterface pi = new PersistenceInterface();
+		try {
+			pi.save(employee);
+		} finally {
+			pi.close();
+		}
+		try (WebClient browser = browser()) {
+			WebRequest login = new WebRequest(new URL(server.url("/isg/Login")), HttpMethod.POST);
+			login.setRequestParameters(Arrays.asList(new NameValuePair("username", NAME + "employee"), new NameValuePair("password", "pw")));
+			browser.getPage(login);
+			HtmlPage page = browser.getPage(server.url("/isg/employees/claims/SearchClaims"));
+			page.executeJavaScript("loadPopup('popup', '/isg/employees/claims/contractors/SearchClaimContractor')");
+			browser.waitForBackgroundJavaScript(2000);
+			((HtmlAnchor) page.getFirstByXPath("//div[@id='popup']//a[text()='(+)']")).click();
+			browser.waitForBackgroundJavaScript(2000);
+			String[][] typed = { { "name", NAME + " Plumbing" }, { "phoneNumber", "" + System.currentTimeMillis() },
+					{ "email", NAME + "@example.com" }, { "street1", "1 Pipe St" }, { "city", "Austin" }, { "state", "TX" }, { "zipCode", "78701" } };
+			for (String[] field : typed) {
+				((HtmlInput) page.getElementByName("ClaimContractor" + field[0])).type(field[1]);
+			}
+			((HtmlElement) page.getFirstByXPath("//div[@id='popup']//button[text()='Add Contractor']")).click();
+			browser.waitForBackgroundJavaScript(2000);
+			assertTrue(page.getHtmlElementById("popup").asNormalizedText(), page.getHtmlElementById("popup").asNormalizedText().contains("Record created"));
+			((HtmlAnchor) page.getFirstByXPath("//div[@id='popup']//a[text()='Search']")).click();
+			browser.waitForBackgroundJavaScript(2000);
+			((HtmlInput) page.getElementByName("ClaimContractorname")).type(NAME);
+			((HtmlInput) page.getElementByName("ClaimContractorzipCode")).type("78701");
+			((HtmlElement) page.getFirstByXPath("//div[@id='popup']//button[text()='Search']")).click();
+			browser.waitForBackgroundJavaScript(2000);
+			String results = page.getHtmlElementById("popup").asNormalizedText();
+			assertTrue(results, results.contains("Results 1 - 1 of 1") && results.contains(NAME + " Plumbing"));
 		}
 	}
 

@@ -31,7 +31,8 @@ import net.rws.common.util.SearchCriteria.searchTypes;
 /**
  * Searches getDesignatedClass() by its searchAble fields and lists the showInResults fields of the
  * matches, a page at a time. The form is [search fields Table, Submit, results Table]; the search
- * fields are named by their field names, a date field by name + "Begin" / name + "End".
+ * fields are named as on the add and edit forms (getFieldName: simple class name + field name),
+ * a date field by its field name + "Begin" / + "End".
  */
 public abstract class GenericSearchForm extends GenericForm {
 
@@ -194,7 +195,7 @@ public abstract class GenericSearchForm extends GenericForm {
 				}
 				continue;
 			}
-			String text = Element.getValueString(values, name);
+			String text = Element.getValueString(values, getFieldName(name, getDesignatedClass()));
 			if (text == null || text.trim().length() == 0) {
 				continue;
 			}
@@ -255,10 +256,10 @@ public abstract class GenericSearchForm extends GenericForm {
 		AutoCompleteArrays arrays = new AutoCompleteArrays();
 		elements.add(arrays);
 		for (Field field : searchFields()) {
-			String name = field.getName();
+			String name = getFieldName(field.getName(), clazz);
 			Element input;
 			if (EntityFields.kind(field) == EntityFields.Kind.DATE || EntityFields.kind(field) == EntityFields.Kind.DATE_TIME) {
-				input = new DateRangePicker(name, EntityFields.label(field), false, new DatePicker());
+				input = new DateRangePicker(field.getName(), EntityFields.label(field), false, new DatePicker());
 			} else if (field.getType().isEnum() && getEnumerationInput(name, field.getType()) != null) {
 				input = getEnumerationInput(name, field.getType());
 			} else if (EntityFields.kind(field) == null) {

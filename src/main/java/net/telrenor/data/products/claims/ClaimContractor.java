@@ -10,7 +10,8 @@ import net.rws.common.data.DBObject;
 /**
  * A contractor that gives estimates on claims, kept with the generic add/edit/search forms. The
  * search result columns follow the field order: name, phoneNumber, email, street1, city, state. The
- * fields are the ones the add and edit popups post (AddClaimContractor.getJSSubmit).
+ * fields are the ones the add and edit popups post (AddClaimContractor.getJSSubmit), the searchAble
+ * ones those the search popup posts (SearchClaimContractor.getJSSubmit).
  */
 @Entity
 public class ClaimContractor implements DBObject, Serializable {
@@ -25,7 +26,7 @@ public class ClaimContractor implements DBObject, Serializable {
 	private String phoneNumber;
 	@GenericConfig(searchAble = true, showInResults = true)
 	private String email;
-	@GenericConfig(searchAble = false, showInResults = true)
+	@GenericConfig(searchAble = true, showInResults = true)
 	private String street1;
 	@GenericConfig(required = false, searchAble = false, showInResults = false)
 	private String street2;
@@ -33,7 +34,7 @@ public class ClaimContractor implements DBObject, Serializable {
 	private String city;
 	@GenericConfig(searchAble = true, showInResults = true)
 	private String state;
-	@GenericConfig(searchAble = false, showInResults = false)
+	@GenericConfig(searchAble = true, showInResults = false)
 	private String zipCode;
 	@GenericConfig(required = false, searchAble = false, showInResults = false)
 	private String notes;
