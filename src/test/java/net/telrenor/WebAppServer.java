@@ -1,7 +1,11 @@
 package net.telrenor;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -52,6 +56,22 @@ public class WebAppServer {
 	/** The absolute URL of a path of the application. */
 	public String url(String path) {
 		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
+	}
+
+	/** The body of a request with the cookies of one browser; a body makes it a POST. */
+	public String request(CookieManager cookies, String path, String body) throws Exception {
+		URL url = new URL(url(path));
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setInstanceFollowRedirects(false);
+		cookies.get(url.toURI(), c.getRequestProperties()).forEach((k, v) -> v.forEach(x -> c.addRequestProperty(k, x)));
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		cookies.put(url.toURI(), c.getHeaderFields());
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	public void stop() throws Exception {

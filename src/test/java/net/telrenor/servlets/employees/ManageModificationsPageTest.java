@@ -3,12 +3,8 @@ package net.telrenor.servlets.employees;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,9 +35,9 @@ public class ManageModificationsPageTest {
 			Invoice invoice = new Invoice();
 			pi.save(invoice);
 			pi.close();
-			request("/isg/Login", "username=" + user.getUserName() + "&password=pw");
+			server.request(employee, "/isg/Login", "username=" + user.getUserName() + "&password=pw");
 
-			String page = request("/isg/employees/ManageModifications?invoiceId=" + invoice.getId(), null);
+			String page = server.request(employee, "/isg/employees/ManageModifications?invoiceId=" + invoice.getId(), null);
 			Matcher form = Pattern.compile("(?s)<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>").matcher(page);
 			assertTrue(page, form.find());
 			StringBuilder post = new StringBuilder();
@@ -51,7 +47,7 @@ public class ManageModificationsPageTest {
 				post.append(input.group(1)).append('=').append(URLEncoder.encode(value, "UTF-8")).append('&');
 			}
 			assertTrue(post.toString(), post.indexOf("invoiceId=" + invoice.getId() + "&") >= 0 && post.indexOf("amount9=") >= 0);
-			assertTrue(request(form.group(1), post.toString()).contains("Modifications update"));
+			assertTrue(server.request(employee, form.group(1), post.toString()).contains("Modifications update"));
 
 			pi = new PersistenceInterface();
 			try {
@@ -62,22 +58,6 @@ public class ManageModificationsPageTest {
 			}
 		} finally {
 			server.stop();
-		}
-	}
-
-	/** The body of a request in the employee's session; a body makes it a POST. */
-	private String request(String path, String body) throws Exception {
-		URL url = new URL(server.url(path));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setInstanceFollowRedirects(false);
-		employee.get(url.toURI(), c.getRequestProperties()).forEach((k, v) -> v.forEach(x -> c.addRequestProperty(k, x)));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		employee.put(url.toURI(), c.getHeaderFields());
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 }

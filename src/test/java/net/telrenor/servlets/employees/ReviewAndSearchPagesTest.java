@@ -3,12 +3,8 @@ package net.telrenor.servlets.employees;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,11 +64,11 @@ public class ReviewAndSearchPagesTest {
 	@Test
 	public void tickedReviewRowIsQueuedForRelease() throws Exception {
 		login();
-		String page = request("/isg/employees/recallchek/ReviewProperties", null);
+		String page = server.request(employee, "/isg/employees/recallchek/ReviewProperties", null);
 		Matcher box = Pattern.compile("name=\"(send\\d+)\" value=\"" + property.getId() + "\"").matcher(page);
 		assertTrue(page, box.find());
 
-		request(action(page), post(page) + box.group(1) + "=" + property.getId());
+		server.request(employee, action(page), post(page) + box.group(1) + "=" + property.getId());
 
 		PersistenceInterface pi = new PersistenceInterface();
 		try {
@@ -86,14 +82,14 @@ public class ReviewAndSearchPagesTest {
 	@Test
 	public void drawnSearchFormFindsThePropertyByCompany() throws Exception {
 		login();
-		String page = request("/isg/employees/SearchProperties", null);
-		String results = request(action(page), post(page).replace("companyName=&", "companyName=" + URLEncoder.encode(NAME, "UTF-8") + "&")
+		String page = server.request(employee, "/isg/employees/SearchProperties", null);
+		String results = server.request(employee, action(page), post(page).replace("companyName=&", "companyName=" + URLEncoder.encode(NAME, "UTF-8") + "&")
 				+ "searchProperties=Perform+Search");
 		assertTrue(results, results.contains("EditProperty?propertyId=" + property.getId() + "\""));
 	}
 
 	private void login() throws Exception {
-		request("/isg/Login", "username=" + NAME + "&password=pw");
+		server.request(employee, "/isg/Login", "username=" + NAME + "&password=pw");
 	}
 
 	private static String action(String page) {
@@ -118,21 +114,5 @@ public class ReviewAndSearchPagesTest {
 			post.append(select.group(1)).append('=').append(URLEncoder.encode(value, "UTF-8")).append('&');
 		}
 		return post.toString();
-	}
-
-	/** The body of a request in the employee's session; a body makes it a POST. */
-	private String request(String path, String body) throws Exception {
-		URL url = new URL(server.url(path));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setInstanceFollowRedirects(false);
-		employee.get(url.toURI(), c.getRequestProperties()).forEach((k, v) -> v.forEach(x -> c.addRequestProperty(k, x)));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		employee.put(url.toURI(), c.getHeaderFields());
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }
