@@ -204,7 +204,7 @@ public class Resources extends HttpServlet {
 		
 		// serviceFor and marketingEmailIndex are fixed. Only the property id and the client email
 		// vary per company.
-		return "http://signup.example/isg/signup/extendedservices/ViewExtendedServiceEmail?propertyId=" + propertyId + "&serviceFor=159325952&clientEmail=" + companyEmail + "&emailType=marketingEmail&marketingEmailIndex=30";
+		return System.getProperty("app.url", "http://signup.example") + "/isg/signup/extendedservices/ViewExtendedServiceEmail?propertyId=" + propertyId + "&serviceFor=159325952&clientEmail=" + companyEmail + "&emailType=marketingEmail&marketingEmailIndex=30";
 		
 	}
 	
