@@ -2,12 +2,12 @@
 -- that the code reads by fixed id. Each is inserted only when its id is free.
 -- The companies that agents' concierge requests (agents RequestConciergeCall) and the US Inspect
 -- lead sheets (admin UploadUSInspectLeads) are filed under.
-insert into billablegroups (dtype, id, companyname, contactname, phonenumber, email, accountstatus, signupdate, radius,
+insert into billablegroups (dtype, id, companyname, contactname, phonenumber, email, accounttype, accountstatus, signupdate, radius,
   radiusunit, referredbyid, tier, ashi, cmi, distributor, eandoprogram, facebookposting, fpfs, internachi, kencompton, mic, nahi, ohai, oneononecomplete,
   poweruserconference2013, radalink, rtterritoryholder, webhosting)
-values ('BillableGroup', 127317987, 'Agent Concierge', 'Concierge', '8005550101', 'concierge@company.example', 0, now(), 50, 'mi', 0, 0,
+values ('BillableGroup', 127317987, 'Agent Concierge', 'Concierge', '8005550101', 'concierge@company.example', 0, 0, now(), 50, 'mi', 0, 0,
   false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-  ('BillableGroup', 46193480, 'US Inspect', 'US Inspect', '8005550102', 'usinspect@company.example', 0, now(), 50, 'mi', 0, 0,
+  ('BillableGroup', 46193480, 'US Inspect', 'US Inspect', '8005550102', 'usinspect@company.example', 0, 0, now(), 50, 'mi', 0, 0,
   false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false)
 on conflict (id) do nothing;
 -- The user that every product sale of the lead status reports is credited to (admin/leads
@@ -72,10 +72,10 @@ from (values (7576244, 'Maytag', 'Dishwasher'), (7576040, 'American Proline', 'W
   (7577270, 'Kenmore', 'Microwave'), (7576728, 'Maytag', 'Refrigerator')) as recall (id, brand, name)
 on conflict (id) do nothing;
 -- The company of the flyer that CompanyFlyer's main draws and of the property below.
-insert into billablegroups (dtype, id, companyname, contactname, email, phonenumber, accountstatus, signupdate, radius, radiusunit, referredbyid,
+insert into billablegroups (dtype, id, companyname, contactname, email, phonenumber, accounttype, accountstatus, signupdate, radius, radiusunit, referredbyid,
   tier, ashi, cmi, distributor, eandoprogram, facebookposting, fpfs, internachi, kencompton, mic, nahi, ohai,
   oneononecomplete, poweruserconference2013, radalink, rtterritoryholder, webhosting)
-values ('BillableGroup', 1181, 'Sample Home Inspections', 'Sample', 'sample@company.example', '8005550100', 0, now(), 50, 'mi', 0, 0,
+values ('BillableGroup', 1181, 'Sample Home Inspections', 'Sample', 'sample@company.example', '8005550100', 0, 0, now(), 50, 'mi', 0, 0,
   false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false)
 on conflict (id) do nothing;
 -- The properties whose report the batch mains ClassicRecallChekReport and Standard2013RecallChekReport write
