@@ -22,7 +22,7 @@ FILTERS = [
     ("Redirects", ["/SubmitClaim"]),
     ("IPlayerRewrite", ["/iplayerhd/*"]),
     ("CompanyTracking", ["/Signup", "/Signup.fjsp", "/isg/signup/*", "/recallchek/consumers/*"]),
-    ("SetUserInfo", ["/isg/*"]),
+    ("SetUserInfo", ["/isg/*", "/LoginRouting"]),
     ("InspectorFilter", ["/isg/inspectors/*"]),
     ("CompanyLookupFilter", ["/isg/employees/ManageCompany", "/isg/employees/AddProperty",
                              "/isg/employess/ManageCompanyAvailableLeadRecipients", "/isg/employees/ManageBillingSettings",
@@ -52,7 +52,8 @@ def servlets():
         cls = f[0] if "." in f[0] else "net.telrenor.servlets." + f[0].replace("/", ".")
         urls = [u for u in f[1:] if u.startswith("/")] or ["/isg/" + f[0]]
         roles = [r for x in f[1:] if x.startswith("roles=") for r in x[6:].split(",")]
-        yield cls, urls, roles
+        load = "".join("<load-on-startup>%s</load-on-startup>" % x[16:] for x in f[1:] if x.startswith("load-on-startup="))
+        yield cls, urls, roles, load
 
 
 def block():
@@ -67,7 +68,7 @@ def block():
         out.append("  <filter-mapping><filter-name>%s</filter-name>%s</filter-mapping>"
                    % (cls, "".join("<url-pattern>%s</url-pattern>" % u for u in urls)))
     constraints, mapped = [], set()
-    for cls, urls, roles in servlets():
+    for cls, urls, roles, load in servlets():
         if roles:
             constraints.append("  <security-constraint><web-resource-collection><web-resource-name>%s</web-resource-name>%s"
                                "</web-resource-collection><auth-constraint>%s</auth-constraint></security-constraint>"
@@ -79,7 +80,7 @@ def block():
             skipped.append(cls)
             continue
         if cls not in mapped:  # a class on several lines (URLs with and without roles) is one servlet
-            out.append("  <servlet><servlet-name>%s</servlet-name><servlet-class>%s</servlet-class></servlet>" % (cls, cls))
+            out.append("  <servlet><servlet-name>%s</servlet-name><servlet-class>%s</servlet-class>%s</servlet>" % (cls, cls, load))
             mapped.add(cls)
         out.append("  <servlet-mapping><servlet-name>%s</servlet-name>%s</servlet-mapping>"
                    % (cls, "".join("<url-pattern>%s</url-pattern>" % u for u in urls)))
