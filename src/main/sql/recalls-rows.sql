@@ -96,3 +96,12 @@ where not exists (select 1 from products where property = 106792);
 insert into appliances (id, recallchek, nameofproduct, brand, modelnumber, serialnumber, imageentryby, recallreviewbyadmin)
 select nextval('hibernate_sequence'), id, 'Water Heater', 'Sample', 'WH-1', '1', 0, false from products
 where property = 106792 and dtype = 'RecallChek' and not exists (select 1 from appliances where recallchek = products.id);
+-- The US zip codes with their city and state (GetCityState, the lead job's zip code by city and state), from zipcodes.csv
+-- (README); a zip code that a saved property left with the code alone gets its city and state.
+create temporary table uszipcode (zipcode varchar(255), city varchar(255), state varchar(255));
+\copy uszipcode from 'src/main/sql/zipcodes.csv' csv header
+update zipcode set city = uszipcode.city, state = uszipcode.state from uszipcode
+where zipcode.zipcode = uszipcode.zipcode and zipcode.city is null;
+insert into zipcode (id, zipcode, city, state)
+select nextval('hibernate_sequence'), zipcode, city, state from uszipcode
+where not exists (select 1 from zipcode where zipcode.zipcode = uszipcode.zipcode);

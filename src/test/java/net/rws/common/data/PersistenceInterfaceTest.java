@@ -46,11 +46,12 @@ public class PersistenceInterfaceTest {
 	public void objectSavedAfterCloseIsCommittedByTheNextClose() {
 		PersistenceInterface pi = new PersistenceInterface();
 		assertTrue(pi.close());
-		assertTrue("a trigger event is saved after the property was committed", pi.save(new Zipcode(code)) && pi.close());
+		Zipcode zipcode = new Zipcode(code);
+		assertTrue("a trigger event is saved after the property was committed", pi.save(zipcode) && pi.close());
 
 		pi = new PersistenceInterface();
 		try {
-			pi.deleteZipcode(DatabaseRoutines.getZipcode(pi, code));
+			pi.deleteZipcode((Zipcode) DatabaseRoutines.getObjectById(pi, zipcode.getId(), Zipcode.class));
 		} finally {
 			assertTrue(pi.close());
 		}
