@@ -1,7 +1,9 @@
 package net.rws.common.servlets;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -315,13 +317,13 @@ public abstract class GenericForm extends HttpServlet {
 		return elements;
 	}
 
-	/** The server's time in milliseconds, as text, for the "serverTimeStamp" hidden input. */
+	/** The server's time to the millisecond, as text FormatUtility.getDateTimeFromString reads, for the "serverTimeStamp" hidden input. */
 	protected String getServerTimeStamp() {
-		return "" + System.currentTimeMillis();
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
 	}
 
 	protected Element getServerTimeStampHidden() {
-		return new Hidden(SERVER_TIME_STAMP, "", false, Input.Validation.LONG, "", "");
+		return new Hidden(SERVER_TIME_STAMP, "", false, Input.Validation.STRING, "", "");
 	}
 
 	/** Name of an entity field's input: simple class name + field name. */
