@@ -41,7 +41,8 @@ public class HibernateUtil {
 	 * Object[] rows; a projected collection of the class comes as that collection. A
 	 * DISTINCT_PROJECTION makes the whole row distinct (a sort property it does not select is
 	 * selected after the others and left out of the rows, as PostgreSQL orders a distinct select
-	 * only by what it selects). Counts come back as Integer
+	 * only by what it selects; in a grouped select such a sort property is grouped by too, as
+	 * PostgreSQL orders it only by what it groups or aggregates). Counts come back as Integer
 	 * and sums in the type of the summed property. Returns null when a constraint cannot be built.
 	 */
 	@SuppressWarnings("rawtypes")
@@ -60,6 +61,7 @@ public class HibernateUtil {
 			}
 			ProjectionList projections = Projections.projectionList();
 			boolean distinct = false;
+			boolean grouped = false;
 			Set<Object> selected = new HashSet<Object>();
 			List<String> sorts = new ArrayList<String>();
 			List<Integer> counts = new ArrayList<Integer>();
@@ -86,7 +88,10 @@ public class HibernateUtil {
 					selected.add(constraint.getValue1());
 					break;
 				case GROUP:
+					grouped = true;
 					projections.add(alias(Projections.groupProperty(name), constraint));
+					selected.add(name);
+					selected.add(constraint.getValue1());
 					break;
 				case COUNT:
 				case COUNT_AS:
@@ -120,8 +125,8 @@ public class HibernateUtil {
 			if (projections.getLength() > 0) {
 				final int length = projections.getLength();
 				for (String sort : sorts) {
-					if (distinct && selected.add(sort)) {
-						projections.add(Projections.property(sort));
+					if ((distinct || grouped) && selected.add(sort)) {
+						projections.add(grouped ? Projections.groupProperty(sort) : Projections.property(sort));
 					}
 				}
 				criteria.setProjection(distinct ? Projections.distinct(projections) : projections);
@@ -222,7 +227,7 @@ public class HibernateUtil {
 	 * The rows as callers read them: counts as Integer (the count itself stays a Long to Hibernate, so
 	 * a restriction on a property that a count is aliased as still binds in the property's type), a
 	 * projected collection as the collection of the row's object, the sort properties that only a
-	 * distinct select needed left out, one value for one projection.
+	 * distinct or grouped select needed left out, one value for one projection.
 	 */
 	private static class ProjectedRowTransformer extends BasicTransformerAdapter {
 		private static final long serialVersionUID = 1L;

@@ -500,8 +500,7 @@ public class Lead extends Product
 		// REMARKETED_LEADS.
 		boolean isRemarketing = getProperty() != null && getProperty().getNewLeadsProgram() != null && REMARKETED_LEADS.equals(getProperty().getNewLeadsProgram().getDescription());
 
-		// getProperty() must be non-null here, ahead of the null checks used below.
-		List<LeadProduct> products = CreateCallEvent.getAvailableProducts(pi, getProperty().getZipcode());
+		List<LeadProduct> products = CreateCallEvent.getAvailableProducts(pi, getProperty() != null ? getProperty().getZipcode() : null);
 		/* the currently assigned user stays selectable even if inactive */
 		User assignedTo = getProperty() != null && getProperty().getLead() != null ? getProperty().getLead().getAssignedTo() : null;
 

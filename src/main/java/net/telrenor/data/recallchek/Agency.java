@@ -43,8 +43,8 @@ public class Agency implements Serializable {
 	@CollectionOfElements
 	@MapKeyColumn(name = "mapkey")
 	private Map<String, String> metaData;
-	/** The agency's agents (Agent.agency); the agency searches count them. */
-	@OneToMany(targetEntity = Agent.class, mappedBy = "agency")
+	/** The agency's agents (Agent.agency), deleted with it; the agency searches count them. */
+	@OneToMany(targetEntity = Agent.class, mappedBy = "agency", cascade = CascadeType.REMOVE)
 	private List<Agent> agents;
 
 	public Map<String, String> getMetaData() {

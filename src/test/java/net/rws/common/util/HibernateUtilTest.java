@@ -102,6 +102,14 @@ public class HibernateUtilTest {
 	}
 
 	@Test
+	public void groupedRowsSortedByAPropertyTheyDoNotGroup() {
+		List<SearchCriteria> constraints = mine();
+		constraints.add(new SearchCriteria("transactionDate", "DESC", searchTypes.ORDER_BY));
+		constraints.add(new SearchCriteria("amount", "amount", searchTypes.GROUP));
+		assertEquals(Arrays.asList(5.5f, -10.25f, 10.25f), search(constraints));
+	}
+
+	@Test
 	public void emptyInMatchesNothingAndEmptyNotInEverything() {
 		List<SearchCriteria> constraints = mine();
 		constraints.add(new SearchCriteria("id", new ArrayList<Long>(), searchTypes.NOT_IN));
