@@ -10,6 +10,7 @@ import net.telrenor.data.alarmleads.LeadsProgram;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.export.leads.ADSUtility;
 import net.telrenor.data.export.leads.PorchUtility;
+import net.telrenor.data.products.Lead;
 
 import org.apache.log4j.Logger;
 
@@ -44,7 +45,7 @@ public class DailyLeadsReportGenerator {
 	/**
 	 * Copies the lead's property into the recipient's CRM database (pool named by the recipient's
 	 * crmDB) under the campaign's CRM leads program, keeping our property id as its
-	 * recallChekPropertyId, and marks the assignment sent there.
+	 * recallChekPropertyId, with a lead of its own, and marks the assignment sent there.
 	 */
 	public static void exportLeadToCrm(CampaignAssignment campaignAssignment) {
 		LeadRecipientCampaign campaign = campaignAssignment.getLeadRecipientCampaign();
@@ -65,6 +66,9 @@ public class DailyLeadsReportGenerator {
 			crmProperty.setClientEmails(property.getClientEmails());
 			crmProperty.setInspectionDate(property.getInspectionDate());
 			crmProperty.setNewLeadsProgram((LeadsProgram) crmPi.getSession().get(LeadsProgram.class, campaign.getCrmProgram()));
+			Lead crmLead = new Lead();
+			crmLead.setProperty(crmProperty);
+			crmProperty.getProducts().add(crmLead);
 			if (crmPi.save(crmProperty) && crmPi.close()) {
 				campaignAssignment.setLeadSent(new Date());
 				campaignAssignment.setSentTo(crmDB);

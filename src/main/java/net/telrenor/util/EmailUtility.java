@@ -160,7 +160,7 @@ public class EmailUtility {
 		int i = 1;
 		links += "<b>You may download a PDF of your invoice by clicking the links below.</b><br/>";
 		for(Invoice invoice : invoices) {
-			links += "<a href=\"http://portal.example/isg/GetInvoicePdf?invoiceId=" + invoice.getId() + "&companyId=" + invoice.getCompanyId() + "\">Download Invoice " + i + "</a><br/>";
+			links += "<a href=\"" + System.getProperty("app.url", "http://portal.example") + "/isg/GetInvoicePdf?invoiceId=" + invoice.getId() + "&companyId=" + invoice.getCompanyId() + "\">Download Invoice " + i + "</a><br/>";
 			i++;
 		}
 		return links;
@@ -174,7 +174,7 @@ public class EmailUtility {
 	}
 	
 	public static String getInvoiceDownloadLink(long invoiceId, long companyId) {
-		String links = "http://portal.example/isg/GetInvoicePdf?invoiceId=" + invoiceId + "&companyId=" + companyId;
+		String links = System.getProperty("app.url", "http://portal.example") + "/isg/GetInvoicePdf?invoiceId=" + invoiceId + "&companyId=" + companyId;
 		return links;
 	}
 	

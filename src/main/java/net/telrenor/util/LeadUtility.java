@@ -748,7 +748,7 @@ public class LeadUtility {
 						&& campaignAssignment.getLeadRecipientCampaign().getLeadRecipient().getCrmDB().trim().length() != 0){
 					
 					String crm = campaignAssignment.getLeadRecipientCampaign().getLeadRecipient().getCrmDB();
-					long propertyId = lead.getProperty().getRecallChekPropertyId();
+					long propertyId = lead.getProperty().getId();
 					ResidentialProperty property = null;
 					
 					// Connect to third party crm db
@@ -758,7 +758,10 @@ public class LeadUtility {
 						continue;
 					}
 					
-					property = (ResidentialProperty) DatabaseRoutines.getObjectById(thirdPartyDBPi, propertyId, ResidentialProperty.class);
+					List<SearchCriteria> crmConstraints = new ArrayList<SearchCriteria>();
+					crmConstraints.add(new SearchCriteria("recallChekPropertyId", Long.valueOf(propertyId), SearchCriteria.searchTypes.EQUALITY));
+					List<ResidentialProperty> crmProperties = thirdPartyDBPi.searchClassByCriteria(ResidentialProperty.class, crmConstraints);
+					property = crmProperties.size() > 0 ? crmProperties.get(0) : null;
 					if(property != null && property.getLead() != null){
 						
 						log.info("Exporting Property "+lead.getProperty().getId()+" disposition "+lead.getDisposition()+" to "+crm+" property "+propertyId);

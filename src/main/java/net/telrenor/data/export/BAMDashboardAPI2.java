@@ -12,12 +12,19 @@ import org.codehaus.jettison.json.JSONObject;
  * The BAM dashboard's office and agent calls run by the trigger events: each POSTs a
  * BAMAPIRequest as JSON to bam.url + /api/v2/offices/{create,update,delete} or
  * /api/v2/agents/{create,update,delete} and is handled when the reply's status is "OK" (see
- * BAMDashboardAPI). A created agent keeps the BAM id the reply gives.
+ * BAMDashboardAPI). A created agency or agent keeps the BAM id the reply gives.
  */
 public class BAMDashboardAPI2 {
 
 	public static boolean createAgency(Agency agency) {
-		return agency != null && BAMDashboardAPI.post("/api/v2/offices/create", officeRequest(agency)) != null;
+		if (agency == null) {
+			return false;
+		}
+		JSONObject reply = BAMDashboardAPI.post("/api/v2/offices/create", officeRequest(agency));
+		if (reply != null && reply.optInt("id", 0) > 0) {
+			agency.setBamOfficeId(reply.optInt("id"));
+		}
+		return reply != null;
 	}
 
 	public static boolean updateAgency(Agency agency) {

@@ -138,6 +138,10 @@ public class Agency implements Serializable {
 		return bamOfficeId;
 	}
 
+	public void setBamOfficeId(int bamOfficeId) {
+		this.bamOfficeId = bamOfficeId;
+	}
+
 	public ImageWrapper getCompanyLogo() {
 		return companyLogo;
 	}

@@ -12,12 +12,14 @@ import net.telrenor.LocalServers;
 import net.telrenor.data.EmailEvent;
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.alarmleads.CampaignAssignment;
+import net.telrenor.data.alarmleads.LeadCallEvent.Disposition;
 import net.telrenor.data.alarmleads.LeadRecipient;
 import net.telrenor.data.alarmleads.LeadRecipientCampaign;
 import net.telrenor.data.alarmleads.LeadsProgram;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.products.Lead;
+import net.telrenor.reports.DailyLeadsReportGenerator;
 import net.rws.common.data.HibernateString;
 
 import org.joda.time.DateTime;
@@ -29,6 +31,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 /**
  * The lead job's AssignExternal step: an unassigned lead goes to the campaign covering its zipcode.
  * Its SendEmails step: a lead assigned to a campaign for today gets the campaign's first mail.
+ * Its SynchDispositions step: yesterday's disposition of a lead sent to a CRM reaches the CRM's copy.
  */
 public class LeadControllerTest {
 
@@ -143,6 +146,51 @@ public class LeadControllerTest {
 			assertTrue(event.isSent());
 		} finally {
 			pi.close();
+		}
+	}
+
+	@Test
+	public void dispositionChangedYesterdayIsExportedToTheCrmCopyOfTheLead() throws Exception {
+		PersistenceInterface crm = new PersistenceInterface("directprotect");
+		LeadsProgram crmProgram = new LeadsProgram();
+		crm.save(crmProgram);
+		crm.close();
+		PersistenceInterface pi = new PersistenceInterface();
+		LeadRecipient recipient = new LeadRecipient();
+		recipient.setCompany("Synch Test CRM");
+		recipient.setCrmDB("directprotect");
+		recipient.setCrmProgram(crmProgram.getId());
+		pi.save(recipient);
+		LeadRecipientCampaign campaign = new LeadRecipientCampaign();
+		campaign.setLeadRecipient(recipient);
+		pi.save(campaign);
+		ResidentialProperty property = new ResidentialProperty();
+		property.setStreet("6 Synch Ln");
+		pi.save(property);
+		Lead lead = new Lead();
+		lead.setProperty(property);
+		lead.setEncryptedId("synch" + System.nanoTime());
+		pi.save(lead);
+		CampaignAssignment assignment = new CampaignAssignment();
+		assignment.setLead(lead);
+		assignment.setLeadRecipientCampaign(campaign);
+		pi.save(assignment);
+		DailyLeadsReportGenerator.exportLeadToCrm(assignment);
+		lead.setDisposition(Disposition.Not_Interested);
+		pi.flush();
+		pi.getSession().createSQLQuery("update fieldchangevents set changedate = changedate - interval '1 day' where id in "
+				+ "(select fieldchangeevents_id from products_fieldchangevents where products_id = :lead)").setParameter("lead", lead.getId()).executeUpdate();
+		pi.close();
+
+		LeadController.main("recalls", "SynchDispositions");
+
+		crm = new PersistenceInterface("directprotect");
+		try {
+			ResidentialProperty copy = (ResidentialProperty) crm.getSession().createQuery("from ResidentialProperty where recallChekPropertyId = :id")
+					.setParameter("id", property.getId()).uniqueResult();
+			assertEquals(Disposition.Not_Interested, copy.getLead().getDisposition());
+		} finally {
+			crm.close();
 		}
 	}
 }

@@ -456,7 +456,7 @@ public class SendEmail {
 			msg.addRecipient(Message.RecipientType.TO, new InternetAddress(company.getEmail()));
 			msg.setSentDate(new Date());
 			msg.setSubject("RecallChek Terms and Conditions");
-			final String body = "Dear Valued Customer,\n\nOur records indicate that you have not yet accepted the Terms and Conditions for the use of RecallChek.  In order for us to continue providing you with the RecallChek service you need to accept the Terms and Conditions found at http://service.example/recallchek/AcceptTerms?companyId="
+			final String body = "Dear Valued Customer,\n\nOur records indicate that you have not yet accepted the Terms and Conditions for the use of RecallChek.  In order for us to continue providing you with the RecallChek service you need to accept the Terms and Conditions found at " + System.getProperty("app.url", "http://service.example") + "/recallchek/AcceptTerms?companyId="
 					+ company.getId() + " .\n\nThank you for using RecallChek";
 			msg.setText(body);
 			bus = session.getTransport(SendEmail.SMTPS);
@@ -893,7 +893,7 @@ public class SendEmail {
 	 * ApplianceResubmit page of their RecallChek (found by its encrypted id).
 	 */
 	public static boolean sendApplianceResendEmailHomeowner(final String email, final String encryptedId) {
-		final String url = "https://portal.example/ApplianceResubmit?propertyId=" + encryptedId;
+		final String url = System.getProperty("app.url", "https://portal.example") + "/ApplianceResubmit?propertyId=" + encryptedId;
 		final String subject = "Please confirm your appliance information";
 		final String body = "<html><body><div><img src=\"" + SendEmail.RECALL_CHEK_LOGO + "\" width=300px height=66px /></div>"
 				+ "<div><br/>Hello,<br/><br/>Some of the appliances recorded during your home inspection could not be identified. "
