@@ -1,9 +1,7 @@
 package net.telrenor.data.integration.soap.recallchek;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 /**
  * A property with its RecallChek as submitted or returned through the SOAP interface, with the
@@ -29,15 +27,8 @@ public class SoapRecallChekProperty implements Serializable {
 	private Date inspectiondate;
 	private String inspectorname;
 	private boolean pending;
-	private List<SoapAppliance> appliances;
+	private SoapAppliance[] appliances;
 	private byte[] homePhoto;
-
-	/**
-	 * Keeps the array's order; a null array leaves no appliances.
-	 */
-	public void setAppliances(SoapAppliance[] appliances) {
-		this.appliances = appliances == null ? null : Arrays.asList(appliances);
-	}
 
 	public String getIntegratorsusername() {
 		return integratorsusername;
@@ -167,8 +158,12 @@ public class SoapRecallChekProperty implements Serializable {
 		this.pending = pending;
 	}
 
-	public List<SoapAppliance> getAppliances() {
+	public SoapAppliance[] getAppliances() {
 		return appliances;
+	}
+
+	public void setAppliances(SoapAppliance[] appliances) {
+		this.appliances = appliances;
 	}
 
 	public byte[] getHomePhoto() {
