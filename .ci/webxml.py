@@ -18,7 +18,7 @@ SOAP_URL = "/recallchek/integration/soap/SubmitProperty"
 # Filters in chain order: class under net.telrenor.filters, then its URL patterns.
 FILTERS = [
     ("Redirect", ["/contactus.fjsp", "/signup.fjsp", "/isg/forgotpassword.fjsp", "/ForgotPassword.fjsp",
-                  "/isg/inspectors/recallchek/UploadProperty.fjsp"]),
+                  "/isg/inspectors/recallchek/UploadProperty.fjsp", "/recallchek/AcceptTerms"]),
     ("Redirects", ["/SubmitClaim"]),
     ("IPlayerRewrite", ["/iplayerhd/*"]),
     ("CompanyTracking", ["/Signup", "/Signup.fjsp", "/isg/signup/*", "/recallchek/consumers/*"]),

@@ -36,7 +36,10 @@ public class Redirect implements Filter {
         
         if (redirectTo != null) {
             log.warn("Redirecting " + url + " to " + redirectTo + " requested from ip " + request.getRemoteAddr());
-            ((HttpServletResponse)response).sendRedirect(redirectTo);
+            // with its query: the terms mail's /recallchek/AcceptTerms?companyId=N then asks for the login at another
+            // address than the form posts to, whose first post the container would otherwise replay as that GET
+            String query = ((HttpServletRequest)request).getQueryString();
+            ((HttpServletResponse)response).sendRedirect(query == null ? redirectTo : redirectTo + "?" + query);
         } else {
             filterChain.doFilter(request, response);
         }
@@ -54,6 +57,7 @@ public class Redirect implements Filter {
         redirectMap.put("/isg/forgotpassword.fjsp", "/isg/ForgotPassword.fjsp");
         redirectMap.put("/ForgotPassword.fjsp", "/isg/ForgotPassword.fjsp");
         redirectMap.put("/isg/inspectors/recallchek/UploadProperty.fjsp", "/isg/inspectors/recallchek/UploadExcel");
+        redirectMap.put("/recallchek/AcceptTerms", "/isg/inspectors/recallchek/AcceptTerms");
         
         return redirectMap;
     }
