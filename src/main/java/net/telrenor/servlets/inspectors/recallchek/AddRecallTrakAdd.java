@@ -73,10 +73,11 @@ public class AddRecallTrakAdd extends GenericAddForm {
             BillableGroup.class);
 
         // get the values of the photo from the Request object
-        byte[] imageBytes = values.containsKey(getFieldName("image", getDesignatedClass()) + "fileBytes") ? (byte[]) values
-            .get(getFieldName("image", getDesignatedClass()) + "fileBytes") : null;
+        String image = getFieldName("image", getDesignatedClass());
+        byte[] imageBytes = values.containsKey(image + "fileBytes") ? (byte[]) values
+            .get(image + "fileBytes") : null;
 
-        String fileName = (String) values.get(getFieldName("image", getDesignatedClass()) + "fileName");
+        String fileName = (String) values.get(image + "fileName");
 
         recallTrakAdd.setInspectionCompany(company);
 
