@@ -75,7 +75,10 @@ public abstract class FTPFile implements Serializable {
 			for (String part : directory.split("/")) {
 				if (part.length() > 0 && !ftp.changeWorkingDirectory(part)) {
 					ftp.makeDirectory(part);
-					ftp.changeWorkingDirectory(part);
+					if (!ftp.changeWorkingDirectory(part)) {
+						log.error("FTP could not create or enter directory " + part);
+						return false;
+					}
 				}
 			}
 			return ftp.storeFile(fileName, new ByteArrayInputStream(file));
@@ -85,8 +88,11 @@ public abstract class FTPFile implements Serializable {
 		} finally {
 			try {
 				if (ftp.isConnected()) {
-					ftp.logout();
-					ftp.disconnect();
+					try {
+						ftp.logout();
+					} finally {
+						ftp.disconnect();
+					}
 				}
 			} catch (IOException e) {
 				log.warn(e, e);
