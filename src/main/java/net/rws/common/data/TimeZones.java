@@ -14,6 +14,7 @@ public class TimeZones {
 	public static final String NEWFOUNDLAND = "America/St_Johns";
 	public static final String EASTERN = "America/New_York";
 	public static final String CENTRAL = "America/Chicago";
+	public static final String SASKATCHEWAN = "America/Regina";
 	public static final String MOUNTAIN = "America/Denver";
 	public static final String ARIZONA = "America/Phoenix";
 	public static final String PACIFIC = "America/Los_Angeles";
@@ -21,7 +22,7 @@ public class TimeZones {
 	public static final String HAWAII = "Pacific/Honolulu";
 
 	/** From the earliest local time to the latest: every zone getTimezonesByState returns. */
-	public static final String[] TIME_ZONE_ORDER = { NEWFOUNDLAND, ATLANTIC, EASTERN, CENTRAL, MOUNTAIN, ARIZONA, PACIFIC,
+	public static final String[] TIME_ZONE_ORDER = { NEWFOUNDLAND, ATLANTIC, EASTERN, CENTRAL, SASKATCHEWAN, MOUNTAIN, ARIZONA, PACIFIC,
 			ALASKA, HAWAII };
 
 	private static final Map<String, String> TIMEZONES_BY_STATE;
@@ -31,7 +32,8 @@ public class TimeZones {
 		put(zones, EASTERN, "CT", "DE", "DC", "FL", "GA", "IN", "KY", "ME", "MD", "MA", "MI", "NH", "NJ", "NY", "NC", "OH",
 				"PA", "RI", "SC", "VT", "VA", "WV", "ON", "QC");
 		put(zones, CENTRAL, "AL", "AR", "IL", "IA", "KS", "LA", "MN", "MS", "MO", "NE", "ND", "OK", "SD", "TN", "TX", "WI",
-				"MB", "SK");
+				"MB");
+		put(zones, SASKATCHEWAN, "SK");
 		put(zones, MOUNTAIN, "CO", "ID", "MT", "NM", "UT", "WY", "AB", "NT");
 		put(zones, ARIZONA, "AZ");
 		put(zones, PACIFIC, "CA", "NV", "OR", "WA", "BC", "YT");
