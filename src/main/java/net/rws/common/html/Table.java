@@ -43,7 +43,7 @@ public class Table extends Element {
 				sb.append(element.getCell(values, errors));
 				continue;
 			}
-			if (column > 0 && column + cells > columns) {
+			while (!fits(covered, column, cells)) {
 				column = nextRow(sb, covered);
 			}
 			sb.append(cellWithAlignment(element.getCell(values, errors), element));
@@ -66,6 +66,19 @@ public class Table extends Element {
 			}
 		}
 		return skipCovered(covered, 0);
+	}
+
+	/** Whether cells columns from column lie within the row and none is taken by a rowspan. */
+	private boolean fits(int[] covered, int column, int cells) {
+		if (column + cells > columns) {
+			return false;
+		}
+		for (int c = column; c < column + cells; c++) {
+			if (covered[c] > 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The first column from start that no rowspan from a row above takes. */
