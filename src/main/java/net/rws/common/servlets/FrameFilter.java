@@ -54,7 +54,8 @@ public class FrameFilter implements Filter {
 			return;
 		}
 		String frame = request.getParameter("alternateFrame");
-		if (frame == null || !frame.startsWith("/") || request.getServletContext().getResource(frame) == null) {
+		if (frame == null || !frame.startsWith("/") || !frame.endsWith(FRAME)
+				|| request.getServletContext().getResource(frame) == null) {
 			frame = FRAME;
 		}
 		request.setAttribute("body", page.getContent());
