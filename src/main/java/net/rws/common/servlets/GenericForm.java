@@ -135,8 +135,10 @@ public abstract class GenericForm extends HttpServlet {
 		ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
 		upload.setFileSizeMax(getMaxFileSize());
 		upload.setHeaderEncoding("UTF-8");
+		List<FileItem> items = null;
 		try {
-			for (FileItem item : upload.parseRequest(request)) {
+			items = upload.parseRequest(request);
+			for (FileItem item : items) {
 				String name = item.getFieldName();
 				if (item.isFormField()) {
 					String value = item.getString("UTF-8");
@@ -158,6 +160,12 @@ public abstract class GenericForm extends HttpServlet {
 		} catch (IOException e) {
 			log.error(e, e);
 			errors.put("error", "*The upload could not be read");
+		} finally {
+			if (items != null) {
+				for (FileItem item : items) {
+					item.delete();
+				}
+			}
 		}
 	}
 

@@ -63,6 +63,7 @@ public class ManageLogo extends HttpServlet {
 			for (FileItem item : items) {
 				if (!item.isFormField() && item.getSize() != 0) {
 					byte[] bytes = item.get();
+					item.delete();
 					if (bytes.length == 0) continue;
 					logoBytes = bytes;
 					fileName = item.getName();

@@ -125,6 +125,7 @@ public class ManageLogos extends HttpServlet {
 				if (!item.isFormField() && item.getSize() != 0) {
 					
 					byte[] bytes = item.get();
+					item.delete();
 					if (bytes.length == 0){
 						continue;
 					}

@@ -112,6 +112,7 @@ public class ManageLogos extends HttpServlet {
 				// Only non-empty file parts count. If several arrive, the last non-empty one wins.
 				if (!item.isFormField() && item.getSize()!=0) {
 					byte[] bytes = item.get();
+					item.delete();
 					if (bytes.length==0) continue;
 					logoBytes=bytes;
 					fileName = item.getName();				

@@ -74,6 +74,7 @@ public class UploadXml extends HttpServlet {
 
                     if (!item.isFormField()) {
                         byte[] bytes = item.get();
+                        item.delete();
 
                         if (bytes.length == 0) {
                             log.warn("file size is zero");
