@@ -2,6 +2,8 @@ package net.rws.common.servlets;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -235,6 +237,15 @@ public abstract class GenericSearchForm extends GenericForm {
 		}
 		if (type == short.class || type == Short.class) {
 			return Short.valueOf(text);
+		}
+		if (type == byte.class || type == Byte.class) {
+			return Byte.valueOf(text);
+		}
+		if (type == BigDecimal.class) {
+			return new BigDecimal(text);
+		}
+		if (type == BigInteger.class) {
+			return new BigInteger(text);
 		}
 		return Long.valueOf(text);
 	}
