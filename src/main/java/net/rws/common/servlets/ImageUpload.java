@@ -52,8 +52,14 @@ public abstract class ImageUpload extends HttpServlet {
 			return;
 		}
 		ImageWrapper image = new ImageWrapper(file.get(), file.getName());
+		file.delete();
 		PersistenceInterface pi = new PersistenceInterface(getDBName());
-		boolean saved = pi.save(image) && pi.close();
+		boolean saved = false;
+		try {
+			saved = pi.save(image);
+		} finally {
+			saved = pi.close() && saved;
+		}
 		if (!saved) {
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "The image could not be stored");
 			return;
