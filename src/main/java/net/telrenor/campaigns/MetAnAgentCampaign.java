@@ -285,6 +285,7 @@ public class MetAnAgentCampaign {
 	public void sendEmails() {
 
 		PersistenceInterface pi = new PersistenceInterface( "recalls" );
+		try {
 		List<SearchCriteria> constraints = getEligibleAgentsForEmailConstraints( new Date() );
 
 		List<Long> agentIds = pi.searchClassByCriteria( MetAnAgent.class, constraints );
@@ -328,7 +329,9 @@ public class MetAnAgentCampaign {
 
 		}
 
-		pi.close();
+		} finally {
+			pi.close();
+		}
 
 	}
 
@@ -692,8 +695,8 @@ public class MetAnAgentCampaign {
 		body = emailEventLinkEmail.getBody();		
 
 		newEmailEvent = sendEmail( to, from, subject, body, templateNumber, url, mandrillApiKey, sendGridApiKey );
-		agent.getEmailEvents().add( newEmailEvent );
 		if( newEmailEvent != null ) {
+			agent.getEmailEvents().add( newEmailEvent );
 			for( EmailEventLink emailEventLink : emailEventLinkEmail.getEmailEventLinks() ) {
 				emailEventLink.setEmailEvent( newEmailEvent );
 				newEmailEvent.getLinks().add( emailEventLink );
@@ -845,6 +848,7 @@ public class MetAnAgentCampaign {
 
 	private void importFromInspections( Date startDate, Date endDate, long companyId ) {
 		PersistenceInterface rcPi = new PersistenceInterface( "recalls" );
+		try {
 		BillableGroup company = DatabaseRoutines.getObjectById( rcPi, companyId, BillableGroup.class );
 		List<String> agentsToAdd = getInspectionAgentsToAdd( rcPi, startDate, endDate, companyId );
 		
@@ -871,7 +875,7 @@ public class MetAnAgentCampaign {
 			
 			mana.setCompany( company );
 			mana.setCreatedBy( company.getUser() );
-			mana.setEmail( agentEmail );
+			mana.setEmail( agentEmail.toLowerCase() );
 			mana.setFirstName( agent != null && ValidationUtility.isValidString( agent.getFirstName() ) 
 					? agent.getFirstName()
 					: null );
@@ -887,7 +891,9 @@ public class MetAnAgentCampaign {
 			rcPi.save( mana );
 		}
 		
-		rcPi.close();		
+		} finally {
+			rcPi.close();
+		}
 	}
 
 	/**
@@ -1018,6 +1024,7 @@ public class MetAnAgentCampaign {
 		}
 
 		rcPi = new PersistenceInterface( "recalls" );
+		try {
 		company = DatabaseRoutines.getObjectById( rcPi, companyId, BillableGroup.class );			
 		defaultUser = company.getUser();
 		usersByEmail = getUsersByEmail( rcPi, companyId );
@@ -1032,7 +1039,9 @@ public class MetAnAgentCampaign {
 			}
 		}
 
-		rcPi.close();		
+		} finally {
+			rcPi.close();
+		}
 	}
 
 	/**
@@ -1046,9 +1055,9 @@ public class MetAnAgentCampaign {
 		String email = ((String)bamAgent[2]).toLowerCase();
 		String phoneNumber = FormatUtility.stripPhoneNumber( (String)bamAgent[3] );
 		String userEmail = (String)bamAgent[4];
-		// Map keys are lowercased inspector emails while userEmail is used as given. When nothing
-		// matches, the company user becomes the creator.
-		User createdBy = usersByEmail.containsKey( userEmail ) ? usersByEmail.get( userEmail ) : defaultUser;		
+		// Map keys are lowercased inspector emails, so userEmail is lowercased for the lookup. When
+		// nothing matches, the company user becomes the creator.
+		User createdBy = userEmail != null && usersByEmail.containsKey( userEmail.toLowerCase() ) ? usersByEmail.get( userEmail.toLowerCase() ) : defaultUser;		
 		MetAnAgent mana = null;
 		
 		if( doesAgentExist( rcPi, email, company.getId() ) ) {
@@ -1161,17 +1170,19 @@ public class MetAnAgentCampaign {
 		PersistenceInterface bamPi = new PersistenceInterface( "bam", "jdbc:mysql://" + System.getProperty( "bam.db.host", "db.example" ) + "/bamdashb_master" );
 		String bamDBName = null;
 		String query = "select clientcode from signups where rcid=" + companyId;
-		List<String> bamDBNames = bamPi.getSession().createSQLQuery( query ).list();
-		
-		if( bamDBNames.size() == 0 ) {
-			log.warn( "Could not locate BAM DB for company " + companyId );
-		} else if( bamDBNames.size() == 1 ) {
-			bamDBName = bamDBNames.get( 0 );
-		} else {
-			log.error( "Multiple BAM DBs for company " + companyId );
+		try {
+			List<String> bamDBNames = bamPi.getSession().createSQLQuery( query ).list();
+			
+			if( bamDBNames.size() == 0 ) {
+				log.warn( "Could not locate BAM DB for company " + companyId );
+			} else if( bamDBNames.size() == 1 ) {
+				bamDBName = bamDBNames.get( 0 );
+			} else {
+				log.error( "Multiple BAM DBs for company " + companyId );
+			}
+		} finally {
+			bamPi.close();
 		}
-		
-		bamPi.close();
 		return bamDBName;
 	}
 	

@@ -68,6 +68,12 @@ public class MetAnAgentCampaignTest {
 		property.setBuyersAgentEmails(buyersAgent);
 		property.setDateSubmitted(new DateTime().minusDays(1).withTimeAtStartOfDay().plusHours(12).toDate());
 		pi.save(property);
+		String mixedCase = "Listing" + System.nanoTime() + "@Realty.example";
+		ResidentialProperty listed = new ResidentialProperty();
+		listed.setCompany(company);
+		listed.setSellersAgentEmails(mixedCase);
+		listed.setDateSubmitted(property.getDateSubmitted());
+		pi.save(listed);
 		pi.close();
 
 		MetAnAgentCampaign.main();
@@ -88,6 +94,7 @@ public class MetAnAgentCampaignTest {
 					.setString("email", buyersAgent).setLong("company", company.getId()).list();
 			assertEquals(1, imported.size());
 			assertEquals("Inspection Submission", ((MetAnAgent) imported.get(0)).getOrigin());
+			assertTrue("imported " + mixedCase + " is found again", MetAnAgentCampaign.getInstance().doesAgentExist(pi, mixedCase, company.getId()));
 		} finally {
 			pi.close();
 		}
