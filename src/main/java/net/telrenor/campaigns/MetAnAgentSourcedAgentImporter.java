@@ -43,7 +43,11 @@ public class MetAnAgentSourcedAgentImporter {
 		// import sourced agents per company
 		for (Long companyId : companyIds) {
 			log.info("Importing Sourced Agents for " + companyId);
-			importSourcedAgents(companyId);
+			try {
+				importSourcedAgents(companyId);
+			} catch (Exception e) {
+				log.error("Error importing Sourced Agents for " + companyId, e);
+			}
 		}
 	}
 
@@ -76,6 +80,7 @@ public class MetAnAgentSourcedAgentImporter {
 	 */
 	private void importSourcedAgents(long companyId) {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
+		try {
 		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 
 		// determine how many emails will be sent tomorrow
@@ -116,8 +121,9 @@ public class MetAnAgentSourcedAgentImporter {
 		}
 
 		log.info("Imported " + agentsImported + " Sourced Agents for Company " + companyId);
-
-		pi.close();
+		} finally {
+			pi.close();
+		}
 	}
 
 	/**
