@@ -84,6 +84,7 @@ public class OCCHailDamageCampaign {
 	 */
 	public void runCampaigns(String state) {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
+		try {
 		List<Long> propertyIds = getHailDamageEligiblePropertyIds(pi, state);
 		// Fetched once, for all states, and subtracted from both the initial and the followup
 		// lists.
@@ -107,7 +108,9 @@ public class OCCHailDamageCampaign {
 				"Follow up on your potential hail damage at ", EMAIL_DESCRIPTION_HAIL_DAMAGE_FOLLOWUP,
 				propertyIds);
 
-		pi.close();
+		} finally {
+			pi.close();
+		}
 	}
 
 	/**
