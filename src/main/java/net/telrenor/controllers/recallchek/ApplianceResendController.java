@@ -25,8 +25,9 @@ public class ApplianceResendController {
 		&& Arrays.asList(args).contains("homeowners");
 
 	if (inspector) {
-	    String inspectorFile = Arrays.asList(args).get(Arrays.asList(args)
-		    .indexOf("inspectors") + 1);
+	    int inspectorIndex = Arrays.asList(args).indexOf("inspectors") + 1;
+	    String inspectorFile = inspectorIndex < args.length ? Arrays
+		    .asList(args).get(inspectorIndex) : null;
 	    if (inspectorFile != null) {
 		try {
 		    new ApplianceResendController().notifyInspectors(
@@ -36,8 +37,9 @@ public class ApplianceResendController {
 		}
 	    }
 	} else if (homeowner) {
-	    String homeownerFile = Arrays.asList(args).get(
-		    Arrays.asList(args).indexOf("homeowners") + 1);
+	    int homeownerIndex = Arrays.asList(args).indexOf("homeowners") + 1;
+	    String homeownerFile = homeownerIndex < args.length ? Arrays
+		    .asList(args).get(homeownerIndex) : null;
 	    if (homeownerFile != null) {
 		try {
 		    new ApplianceResendController().notifyHomeowners(homeownerFile);
