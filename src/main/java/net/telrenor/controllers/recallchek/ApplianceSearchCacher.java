@@ -208,8 +208,11 @@ public class ApplianceSearchCacher {
         // A non-numeric id throws NumberFormatException before any persistence is opened.
         long applianceId = Long.parseLong(applianceIdString);
         PersistenceInterface pi = new PersistenceInterface();
-        cacheAppliance(pi, applianceId);
-        pi.close();
+        try {
+            cacheAppliance(pi, applianceId);
+        } finally {
+            pi.close();
+        }
     }
     
     private static void cacheAppliance(PersistenceInterface pi, long applianceId) throws IOException {
