@@ -24,8 +24,9 @@ public class ControllerUtility {
     public static boolean isProcessRunning(String processName) {
         boolean isRunning = false;
         String[] cmd = { "/bin/sh", "-c", "ps -ewf | grep " + processName };
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(cmd);
+            p = Runtime.getRuntime().exec(cmd);
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(
                     p.getInputStream()));
             String s = null;
@@ -37,8 +38,13 @@ public class ControllerUtility {
             }
             // At least two non-grep lines must match. An IOException leaves the result false.
             isRunning = i > 1;
+            stdInput.close();
         } catch (IOException e) {
             log.error(e,e);
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
         return isRunning;
     }
