@@ -389,7 +389,7 @@ public class EmailController {
         String surveyLink = "";
 
         if(property.getCompany().getCompanyPreferences().isConductEmailSurvey()){
-            String link = "http://portal.example/TakeSatisfactionSurvey?id=" + encryptedId;
+            String link = "https://portal.example/TakeSatisfactionSurvey?id=" + encryptedId;
             surveyLink = "<br/><br/>Let us know how we did.  Follow this link to complete our Home Inspection customer" 
             + " satisfaction survey, <a href=\"" + link + "\">" + link + "</a>";
         }
@@ -467,7 +467,7 @@ public class EmailController {
                     log.error(e);
                 }
 
-                if(SendEmail.sendReport(emailEvent, property, reportLinks, signupBuyersAgent)){
+                if(SendEmail.sendReport(emailEvent, property, links, signupBuyersAgent)){
                     log.info("Report Sent");
                     property.getRecallChek().setReleaseStatus(ReleaseStatus.RELEASED);
                     emailEvent.setSent(true);
@@ -792,8 +792,9 @@ public class EmailController {
     }
 
     public void sendWarranties(){
-        // One session serves all groups. It is closed only when the loop completes normally.
+        // One session serves all groups. It is closed when the method ends.
         PersistenceInterface pi = new PersistenceInterface();
+        try {
         List<Object[]> warrantyCompaniesEmailDelays = pi.searchClassByCriteria(
                 BillableGroup.class, 
                 getWarrantyEmailCompanyProjections());
@@ -804,7 +805,9 @@ public class EmailController {
             sendWarrantiesByCompanyGroup(pi, entry.getKey(), entry.getValue());
         }
 
+        } finally {
         pi.close();
+        }
     }
 
     private void sendWarrantiesByCompanyGroup(
@@ -928,6 +931,7 @@ public class EmailController {
 
     public static void sendOneOnOneConfirmation(){
         PersistenceInterface pi = new PersistenceInterface();
+        try {
         // The target is this moment tomorrow. The constraint spans from the start of that day up
         // to this same time of day.
         DateTime targetOneOnOneDate =  new DateTime(new Date()).plusDays(1);
@@ -960,7 +964,9 @@ public class EmailController {
             }
         }    
 
+        } finally {
         pi.close();
+        }
     }
 
     private static List<SearchCriteria> getOneOnOneCompanyConstraints(
@@ -976,7 +982,8 @@ public class EmailController {
 
     public static void sendOneOnOneNoShow(){
         PersistenceInterface pi = new PersistenceInterface();
-        DateTime targetOneOnOneDate =  new DateTime(adjustDateBeginningOfDay(new Date())).minusDays(1);
+        try {
+        DateTime targetOneOnOneDate =  new DateTime(FormatUtility.adjustDateEndOfDay(new Date())).minusDays(1);
         List<SearchCriteria> constraints = getOneOnOneCompanyConstraints(targetOneOnOneDate.toDate());
 
         List<BillableGroup> companies = pi.searchClassByCriteria(BillableGroup.class, constraints);
@@ -1005,7 +1012,9 @@ public class EmailController {
             }
         }    
 
+        } finally {
         pi.close();
+        }
     }
     
     @SuppressWarnings("serial")

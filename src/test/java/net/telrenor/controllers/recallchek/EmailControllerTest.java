@@ -8,6 +8,7 @@ import java.util.Date;
 import javax.mail.internet.MimeMessage;
 
 import net.telrenor.LocalServers;
+import net.telrenor.WebAppServer;
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
@@ -65,6 +66,35 @@ public class EmailControllerTest {
 		try {
 			recallChek = (RecallChek) pi.getSession().get(RecallChek.class, recallChek.getId());
 			assertEquals(RecallChek.ReleaseStatus.RELEASED, recallChek.getReleaseStatus());
+		} finally {
+			pi.close();
+		}
+	}
+
+	@Test
+	public void companyThatMissedYesterdaysOneOnOneIsMailed() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName("No Show Inspections");
+		company.setEmail("noshow" + System.nanoTime() + "@inspect.example");
+		company.setOneOnOne(new DateTime().withTimeAtStartOfDay().minusDays(1).plusHours(15).toDate());
+		pi.save(company);
+		pi.close();
+
+		WebAppServer web = new WebAppServer().start();
+		System.setProperty("app.url", web.url(""));
+		try {
+			EmailController.sendOneOnOneNoShow();
+		} finally {
+			System.clearProperty("app.url");
+			web.stop();
+		}
+
+		pi = new PersistenceInterface();
+		try {
+			company = (BillableGroup) pi.getSession().get(BillableGroup.class, company.getId());
+			assertEquals(1, company.getEmailEvents().size());
+			assertTrue(company.getEmailEvents().get(0).getEmailType().startsWith("One On One No Show"));
 		} finally {
 			pi.close();
 		}
