@@ -34,8 +34,8 @@ class ExistingSearchLocator implements Runnable {
 	private Map<String, List<String>> commonAppliances = null;
 	private Map<String, List<String>> commonBrands = null;
 	private Exception exception; 
-	private boolean isRunning = true;
-	private boolean stopThread = false;
+	private volatile boolean isRunning = true;
+	private volatile boolean stopThread = false;
 	
 	public ExistingSearchLocator(List<Long> recallChekIds, Integer[] stats, Map<String, List<String>> commonAppliances, Map<String, List<String>> commonBrands) {
 		setRecallChekIds(recallChekIds);
@@ -110,8 +110,10 @@ class ExistingSearchLocator implements Runnable {
 			cachedAppliance = appliance.getCachedAppliance();
 			if(cachedAppliance == null) {
 				log.info("No Cached Appliance for " + appliance.getId());
-				// Leaves the whole RecallChek unreleased, and the [0] and [1] counts gathered for
-				// it so far are not written back.
+				// Leaves the whole RecallChek unreleased; the [0] and [1] counts gathered for it
+				// so far are written back first.
+				stats[0] = totalAppliances;
+				stats[1] = reviewableAppliances;
 				return;
 			}
 
@@ -162,10 +164,10 @@ class ExistingSearchLocator implements Runnable {
 		
 	private boolean isStateExcluded(Appliance appliance, Recall recall) {
 		boolean stateExcluded = false;
-		// Exclusions are a comma list with spaces stripped, but only the property state is
-		// upper-cased. For example " CA, nv" gives [CA, nv]: state "ca" matches, state "NV" never
-		// does.
-		List<String> excludedStates = ValidationUtility.isValidString(recall.getExcludeState()) ? Arrays.asList(recall.getExcludeState().replace(" ", "").split(",")) : new ArrayList<String>();
+		// Exclusions are a comma list with spaces stripped, and both the list and the property
+		// state are upper-cased. For example " CA, nv" gives [CA, NV]: states "ca" and "NV" both
+		// match.
+		List<String> excludedStates = ValidationUtility.isValidString(recall.getExcludeState()) ? Arrays.asList(recall.getExcludeState().toUpperCase().replace(" ", "").split(",")) : new ArrayList<String>();
 		
 		if(excludedStates.size() > 0) {
 			String state = appliance.getRecallChek().getProperty().getState();
