@@ -101,10 +101,12 @@ public class ExtendedServicesController {
 	
 	private static int getSMARTDeliveryDate(){
 		PersistenceInterface pi = new PersistenceInterface("recalls");
-		int smartDeliveryDate = (Integer)pi.getSession().createSQLQuery("select min(mapkey) from extendedservice_marketingemails emails inner join extendedservice service on emails.extendedservice_id=service.id where service.serviceid='smart';")
+		Integer minDay = (Integer)pi.getSession().createSQLQuery("select min(mapkey) from extendedservice_marketingemails emails inner join extendedservice service on emails.extendedservice_id=service.id where service.serviceid='smart';")
 				.addScalar("min",Hibernate.INTEGER)
 				.list().get(0);
 		pi.close();
+		// No SMART marketing emails configured: use a day that matches no marketing email
+		int smartDeliveryDate = minDay != null ? minDay : Integer.MIN_VALUE;
 		
 		return smartDeliveryDate;
 	}
@@ -390,6 +392,10 @@ public class ExtendedServicesController {
 			String body = setWildCards(account, latestTransaction, extendedService.getPaymentReceiptEmail());
 			log.info("Sending Payment Receipt " + latestTransaction.getId() + " for account " + account.getId() + " to recipient " + account.getEmail() + " for service " + extendedService.getName());
 			boolean sent = SendEmail.sendMandrillHtmlEmail(extendedService.getMarketingEmail(), extendedService.getMarketingEmail(), SendEmail.getEmailList(account.getEmail()),new ArrayList<String>(), subject, body);
+			if (property == null){
+				log.error("Could not record Payment Receipt email event for account " + account.getId() + ": No Referring Property");
+				continue;
+			}
 			EmailEvent emailEvent = new EmailEvent();
 			emailEvent.setEmail(account.getEmail());
 			emailEvent.setEmailType(extendedService.getServiceId() + "-" + property.getId());
@@ -462,6 +468,10 @@ public class ExtendedServicesController {
 			String body = setWildCards(account, latestTransaction, account.getExtendedService().getFailedPaymentEmail());
 			log.info("Sending Failed Payment Notification for account " + account.getId() + " to recipient " + account.getEmail() + " for service " + extendedService.getName());
 			boolean sent = SendEmail.sendMandrillHtmlEmail(extendedService.getMarketingEmail(), extendedService.getMarketingEmail(), SendEmail.getEmailList(account.getEmail()),new ArrayList<String>(), subject, body);
+			if (property == null){
+				log.error("Could not record Failed Payment email event for account " + account.getId() + ": No Referring Property");
+				continue;
+			}
 			EmailEvent emailEvent = new EmailEvent();
 			emailEvent.setEmail(account.getEmail());
 			emailEvent.setEmailType(extendedService.getServiceId() + "-" + property.getId());

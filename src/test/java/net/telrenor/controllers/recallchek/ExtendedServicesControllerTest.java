@@ -2,8 +2,11 @@ package net.telrenor.controllers.recallchek;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Date;
+
 import net.telrenor.LocalServers;
 import net.telrenor.data.RecurringBillingProfile;
+import net.telrenor.data.Transaction;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.extendedservices.ExtendedService;
 import net.telrenor.data.extendedservices.ExtendedServiceAccount;
@@ -45,5 +48,31 @@ public class ExtendedServicesControllerTest {
 		} finally {
 			pi.close();
 		}
+	}
+
+	@Test
+	public void aReceiptForAnAccountWithoutReferringPropertyEndsTheReceiptRunNormally() {
+		PersistenceInterface pi = new PersistenceInterface();
+		ExtendedService service = new ExtendedService();
+		service.setName("Receipt Test Plan");
+		service.setServiceId("receiptTest");
+		service.setMarketingEmail("plans@receipt-test.example");
+		service.setPaymentReceiptEmail("Thank you $CLIENT_NAME");
+		pi.save(service);
+		ExtendedServiceAccount paid = new ExtendedServiceAccount();
+		paid.setStatus("Active");
+		paid.setEmail("paid" + System.nanoTime() + "@receipt-test.example");
+		paid.setExtendedService(service);
+		paid.setRecurringBillingProfile(new RecurringBillingProfile());
+		paid.getRecurringBillingProfile().setNextBillingDate(new DateTime().plusDays(20).toDate());
+		Transaction payment = new Transaction();
+		payment.setStatus("Approved");
+		payment.setTransactionDate(new Date());
+		paid.getRecurringBillingProfile().getTransactions().add(payment);
+		pi.save(paid);
+		pi.close();
+
+		// the receipts are one of main's steps; a failing account stopped them and every later step
+		ExtendedServicesController.sendPaymentReceipts();
 	}
 }
