@@ -153,9 +153,10 @@ public class LeadController {
 					if (lead.getProperty().getMappedZipcode() == null) {
 						mappedZipcode = DatabaseRoutines.getZipcode(pi, zipcode);
 
-						if (lead.getProperty().getZipcode() == null) {
+						if (mappedZipcode == null) {
 							mappedZipcode = new Zipcode();
 							mappedZipcode.setZipcode(zipcode);
+							pi.save(mappedZipcode);
 							log.error("Creating new zipcode record " + zipcode + " for property " + lead.getProperty().getId());
 						}
 
@@ -527,7 +528,7 @@ public class LeadController {
 		Map<String, List<Object[]>> leadsByState = getLeadsByState(leads);
 		List<Object[]> orderedLeads = new ArrayList<Object[]>();
 
-		assert (leadsByState.size() == leads.size());
+		assert (leadsByState.size() <= leads.size());
 
 		// This is a round robin: each pass takes the next lead from every state that still has
 		// leads. For example, CA, CA, TX becomes one CA and the TX, then the second CA. The state
