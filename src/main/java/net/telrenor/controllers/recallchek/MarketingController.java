@@ -72,6 +72,7 @@ public class MarketingController {
 		// non-blank, or no agent is sent a sample.
 		if(!isContentSet(pi)){
 			log.error("Content is not set");
+			pi.close();
 			return;
 		}
 		
@@ -149,6 +150,7 @@ public class MarketingController {
 				log.error(e, e);
 			}
 		}
+		pi.close();
 	}
 	
 	private List<Long> getMonthlySampleEligibleAgents(PersistenceInterface pi){
