@@ -144,7 +144,8 @@ public class PreBillingController
 			didComplete = false;
 			log.error("Exception running billing");
 			log.error(e,e);
-			pi.getSession().getTransaction().rollback();
+			if(pi != null)
+				pi.getSession().getTransaction().rollback();
 		}
 		finally
 		{
