@@ -49,12 +49,12 @@ class RTSearchCacher implements Runnable {
 	 * Starts true, so a worker added to the controller's list before its thread is scheduled is
 	 * not treated as finished.
 	 */
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	
 	/**
 	 * Checked once per property, so a stop request takes effect only between properties.
 	 */
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 
 	public RTSearchCacher(PauseMonitor pauseMonitor, List<Long> uncachedPropertyIds, List<Recall> recalls) {
 		setUncachedPropertyIds(uncachedPropertyIds);
