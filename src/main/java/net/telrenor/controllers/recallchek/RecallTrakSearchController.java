@@ -66,11 +66,16 @@ public class RecallTrakSearchController extends SearchController {
             	
             	cacheApplianceSearch(propertyIds, newRecalls);
             	
-            	// Re-queried after all workers finish, so a recall added during the run is also
+            	// Re-queried after all workers finish; only the recalls that were searched are
             	// marked reviewed.
             	pi = new PersistenceInterface();
-            	newRecalls = getNewRecalls(pi);	            	
-            	setRecallsToReviewed(newRecalls);
+            	List<Recall> searchedRecalls = new ArrayList<Recall>();
+            	for (Recall recall : getNewRecalls(pi)) {
+            		if (containsRecall(newRecalls, recall)) {
+            			searchedRecalls.add(recall);
+            		}
+            	}
+            	setRecallsToReviewed(searchedRecalls);
             } else {
             	log.info("No new recalls found");
             }          
@@ -132,24 +137,35 @@ public class RecallTrakSearchController extends SearchController {
 		pauseMonitorThread = new Thread(pauseMonitor);
 		pauseMonitorThread.start();
 		
-		while (uncachedPropertyIds.size() > 0) {
-			List<Long> propertyIdsSubset = new ArrayList<Long>();
-    		
-			for (int i=0; i<PROPERTY_ID_SUBSET && uncachedPropertyIds.size()>0; i++) {
-				propertyIdsSubset.add(uncachedPropertyIds.remove(0));
+		try {
+			while (uncachedPropertyIds.size() > 0) {
+				List<Long> propertyIdsSubset = new ArrayList<Long>();
+	    		
+				for (int i=0; i<PROPERTY_ID_SUBSET && uncachedPropertyIds.size()>0; i++) {
+					propertyIdsSubset.add(uncachedPropertyIds.remove(0));
+				}
+				
+				manageThreads(rtSearchers, pauseMonitor, propertyIdsSubset, recalls);         		
+	    	}       	
+			
+			
+			while (rtSearchers.size() > 0) {
+				updateThreads(rtSearchers);
+				
+				Thread.sleep(10000);	
 			}
-			
-			manageThreads(rtSearchers, pauseMonitor, propertyIdsSubset, recalls);         		
-    	}       	
-		
-		
-		while (rtSearchers.size() > 0) {
-			updateThreads(rtSearchers);
-			
-			Thread.sleep(10000);	
+		} finally {
+			pauseMonitor.setParentRunning(false);
 		}
-        
-        pauseMonitor.setParentRunning(false);       
+	}
+
+	private static boolean containsRecall(List<Recall> recalls, Recall recall) {
+		for (Recall r : recalls) {
+			if (r.getId() == recall.getId()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean manageThreads(List<RTSearchCacher> rtSearchers, PauseMonitor pauseMonitor, List<Long> propertyIds, List<Recall> recalls) throws InterruptedException, Exception {
