@@ -81,7 +81,7 @@ public class SearchController {
 					updateStaleImageEntryLocks();
 				}
 				//Search Caching
-				if((args.length == 2 || !PAUSE_SEARCH_CACHING.equals(args[2]))) {
+				if((args.length < 3 || !PAUSE_SEARCH_CACHING.equals(args[2]))) {
 					SearchController searchController = new SearchController();
 					searchController.performRCSearchCaching();
 				}
@@ -222,10 +222,10 @@ public class SearchController {
 			imageEntryLocks = pi.searchClassByCriteria(ImageEntryLock.class, new ArrayList<SearchCriteria>(), LockMode.UPGRADE);
 			
 			for(ImageEntryLock imageEntryLock :imageEntryLocks) {
-				// An empty lock string returns from the whole method, so no later lock rows are
+				// A record with an empty lock string is skipped; later lock rows are still
 				// looked at in this run.
 				if(imageEntryLock.getLockedAppliances().length() == 0) {
-					return;
+					continue;
 				}
 				
 				// Each lock entry is tab-separated and must have three " - " parts with the date
@@ -315,6 +315,8 @@ public class SearchController {
 			log.error(e,e);
 		} catch (IOException e) {
 			log.error(e, e);
+		} finally {
+			if(reader != null) { try { reader.close(); } catch (IOException e) { log.error(e, e); } }
 		}
 		
 		return commonNames;
@@ -323,6 +325,7 @@ public class SearchController {
 	
 	public static void checkForExistingSearch(ReleaseStatus releaseStatus) throws Exception  {
 		PersistenceInterface pi = new PersistenceInterface();
+		try {
 		List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
 		constraints.add(new SearchCriteria("releaseStatus",releaseStatus,SearchCriteria.searchTypes.EQUALITY));
 		constraints.add(new SearchCriteria("valid",true,SearchCriteria.searchTypes.EQUALITY));
@@ -355,8 +358,10 @@ public class SearchController {
 
 		log.info("Appliance Search Stats: Total: "+stats[0]+" Reviewable: " + stats[1] +" Reviewable %: " + FormatUtility.formatPrice(100*(float)stats[1]/(float)stats[0], 2) + " Identified: " + stats[2] 
 				+ " Identified %: " + FormatUtility.formatPrice(100*(float)stats[2]/(float)stats[1], 2) + " Not-Automated %: " + FormatUtility.formatPrice(100*((float)stats[1] - (float)stats[2])/(float)stats[0], 2));
+		} finally {
 		
 		pi.close();
+		}
 	}
 	
 	private static boolean manageExistingSearchThreads(List<ExistingSearchLocator> existingSearchLocators, Integer[] stats, Map<String,List<String>> commonAppliances, Map<String, List<String>> commonBrands, List<Long> recallChekIds) throws Exception  {
@@ -430,6 +435,7 @@ public class SearchController {
 	//TODO: only works with 2 matching ambiguous statements instead of 3rd party admin review, ensure 2nd turker doesn't get same HIT
 	public static void updateCannotIdentifyAppliances() {
 		PersistenceInterface pi = new PersistenceInterface();
+		try {
 		String rcCutoffDate = FormatUtility.getDateTimeSQLString((new DateTime()).minusDays(3).toDate());		
 		// Moves appliances in third party or admin review to APPROVE_THIRD_PARTY when at least two
 		// HIT answers give the same non-ambiguous cannotIdentify value and the RecallChek was
@@ -441,7 +447,9 @@ public class SearchController {
 		// this query has no date limit.
 		updates = pi.getSession().createSQLQuery("update appliances set imagereviewstate=" + ImageReviewState.THIRD_PARTY_ADMIN_REVIEW.ordinal() + " where id in (select hit.associatedid from isghit_values values inner join isghit hit on values.isghit_id = hit.id inner join appliances a on a.id=hit.associatedid where a.imagereviewstate="+ImageReviewState.THIRD_PARTY_REVIEW.ordinal()+" and values.mapkey='cannotIdentify' and values.element='ambiguous' group by hit.associatedid, values.element, values.mapkey having count(values.element) > 1)").executeUpdate();
 		log.info("Ambiguous Appliances set to 3rd Party Admin Review: " + updates);
+		} finally {
 		pi.close();
+		}
 	}
 	
 	public static void identifyImageReviewAppliances() {
@@ -713,8 +721,8 @@ public class SearchController {
 		int index = startString.length()-1;
 		String incrementor = startString;	
 		
-		// The loop ends only on a match or when the value reaches max exactly; the match test
-		// ignores case, the max test does not. Example: start "A8", max "B1", toMatch "A9" tries
+		// The loop ends on a match, when the value reaches max (both tests ignore case), or when
+		// incrementing no longer changes the value or brings it back to the start. Example: start "A8", max "B1", toMatch "A9" tries
 		// "A8", then "A9" and matches; toMatch "C0" runs "A8", "A9", "B0", "B1" and stops without
 		// a match.
 		while(true) {
@@ -722,12 +730,16 @@ public class SearchController {
 				matchesIncrementedValue=true;
 				break;
 			}
-			if(max.equals(incrementor)) {
+			if(max.equalsIgnoreCase(incrementor)) {
 				break;
 			}			
 			// Only the last position is ever incremented directly; earlier positions change only
 			// through the carry.
+			String previous = incrementor;
 			incrementor = getIncrementedValue(incrementor,index);			
+			if(incrementor.equals(previous) || incrementor.equals(startString)) {
+				break;
+			}
 		}
 		
 		return matchesIncrementedValue;		

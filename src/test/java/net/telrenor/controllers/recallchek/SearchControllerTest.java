@@ -1,6 +1,7 @@
 package net.telrenor.controllers.recallchek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.Date;
@@ -65,5 +66,10 @@ public class SearchControllerTest {
 		} finally {
 			pi.close();
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void aSerialRangeWhoseEndDiffersInCaseEndsWithoutAMatch() {
+		assertFalse(SearchController.doesSerialNumberMatch("B9", "a1-A5", true));
 	}
 }
