@@ -30,8 +30,8 @@ public class InvoicesGenerator implements Runnable{
 		private Date startDate;
 		private Date endDate;
 		private Exception exception;
-		private boolean isRunning = true;
-		private boolean stopThread = false;
+		private volatile boolean isRunning = true;
+		private volatile boolean stopThread = false;
 		private Map<Long,List<InvoiceEntry>> rwsPolicyCommisions;
 		private Map<Long,List<InvoiceEntry>> smartCommisions;
 		private Map<Long,List<InvoiceEntry>> conciergeCommisions;
