@@ -57,7 +57,7 @@ public class ContentRetriever implements Runnable {
 	private String host = null;
 	
 	//Flag to stop processing further properties
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	
 	//Agent objects.  The key is the email address and the value is of the array type.  The array element 0 is the agent id, element 1 is the firstname
 	//element 2 is the lastname, element 3 is the company name, element 4 is the primaryemail, element 5 is the receiveNewRecallAlerts boolean, element 6 is the active
@@ -167,7 +167,7 @@ public class ContentRetriever implements Runnable {
             String emailType = (String) optOut[0];
             String email = ((String) optOut[1]).toLowerCase();
 
-            // Opt-out keys are stored lowercase, so a lookup matches only a lowercase address.
+            // Opt-out keys are stored lowercase, and the lookup lowercases the address too.
             // Each value lists the opt-out types, such as "RecallTrak-" followed by a property id,
             // which opts out of that one property.
             if (!rtOptOuts.containsKey(email))
@@ -267,6 +267,9 @@ public class ContentRetriever implements Runnable {
 			pauseMonitorThread.start();
 			
 			for(List<Long> interval : intervals) {
+				if(isFinish()) {
+					break;
+				}
 				this.agentInfos = getAgentInfos(pi, interval);
 				this.propertyInfos = getPropertyInfos(pi, interval);
 				this.recallTraksSent = getRecallTraksSent(pi, interval);
@@ -294,7 +297,7 @@ public class ContentRetriever implements Runnable {
 		} finally {
 			if(pi != null) pi.close();
 			// Tells the monitor thread that this run has ended, on both normal and failed exits.
-			pauseMonitor.setParentRunning(false);
+			if(pauseMonitor != null) pauseMonitor.setParentRunning(false);
 		}
 	}
 	
@@ -335,7 +338,7 @@ public class ContentRetriever implements Runnable {
 					
 				//Check to see if email is on no optout list or rt opt out list
 				isOnDoNotSolicit = noSolicitationEmails.contains(expandedEmail) || 
-									(this.rtOptOuts.containsKey(expandedEmail) && this.rtOptOuts.get(expandedEmail).contains("RecallTrak-" + propertyId));
+									(this.rtOptOuts.containsKey(expandedEmail.toLowerCase()) && this.rtOptOuts.get(expandedEmail.toLowerCase()).contains("RecallTrak-" + propertyId));
 				//Check to see if Buyers Agent is active and can be emailed
 				agentInfo = getBuyersAgentForRecallTrak(propertyId, buyersAgentEmails, expandedEmail);
 				//Check to see if there is an existing and market able agent contact for this property with this client
@@ -532,8 +535,8 @@ public class ContentRetriever implements Runnable {
 		if(propertyInfo[19] != null) {
 			nvps.put("inspectorBannerId", "" + propertyInfo[19]);
 		}
-		boolean recallTrakAddsEnabled = (boolean)propertyInfo[20];
-		boolean removeAgentRecallTrak = (boolean)propertyInfo[21];
+		boolean recallTrakAddsEnabled = Boolean.TRUE.equals(propertyInfo[20]);
+		boolean removeAgentRecallTrak = Boolean.TRUE.equals(propertyInfo[21]);
 		BillableGroup.AccountType accountType = (BillableGroup.AccountType)propertyInfo[22];
 		
 		nvps.put("inspectorRecallTrakAddsEnabled", recallTrakAddsEnabled ? "true" : "false");
@@ -602,7 +605,7 @@ public class ContentRetriever implements Runnable {
 		// not marketable is passed over and leaves any earlier candidate in place. The result is
 		// null when no address qualifies.
 		for(String buyersAgentEmail : buyersAgentEmailList) {
-			tempAgentInfo = this.agentInfos.get(buyersAgentEmail);
+			tempAgentInfo = this.agentInfos.get(buyersAgentEmail.toLowerCase());
 			isActive = tempAgentInfo != null && (boolean)tempAgentInfo[6];
 			if(isActive) {
 				agentId = ((BigInteger)tempAgentInfo[0]).longValue();
@@ -639,7 +642,7 @@ public class ContentRetriever implements Runnable {
 			String propertyFirstName = escapeHtml((String)propertyInfo[1]);
 			String propertyLastName = escapeHtml((String)propertyInfo[2]);
 			String propertyStreet = (String)propertyInfo[3];
-			boolean emailInspectorNewRecallForClient = (boolean)propertyInfo[13];
+			boolean emailInspectorNewRecallForClient = Boolean.TRUE.equals(propertyInfo[13]);
 			Object[] agentInfo = getBuyersAgentForRecallTrak(propertyId, buyersAgentEmails, expandedEmail);
 			boolean isRecallChek = this.rcPropertyIds.containsKey(propertyId);
             String serviceId = isRecallChek ? "recallchek" : "homeOwnersResource";
@@ -748,7 +751,7 @@ public class ContentRetriever implements Runnable {
 		
 		for(String buyersAgentEmail : buyersAgentEmails)
 			for(String email : SendEmail.getEmailList(buyersAgentEmail))
-				splitBuyersAgentEmails.add(email);
+				splitBuyersAgentEmails.add(email.toLowerCase());
 		
 		return splitBuyersAgentEmails;
 	}
@@ -804,7 +807,7 @@ public class ContentRetriever implements Runnable {
 		// full row. If two agents share an address, the last match wins.
 		for(Object[] emailByAgent : emailsByAgent) {
 			agentId = (long)emailByAgent[0];
-			agentEmail = (String)emailByAgent[1];
+			agentEmail = ((String)emailByAgent[1]).toLowerCase();
 			
 			for(Object[] agentInfo : agentInfos) {
 				agentId2 = ((BigInteger)agentInfo[0]).longValue();
