@@ -18,7 +18,7 @@ public class ContentSender implements Runnable{
 	private static Logger log = Logger.getLogger(ContentSender.class);
 	private Map<String,String[]> emailContent = null;
 	private Map<String,EmailEvent> events = null;
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	
 	public ContentSender(Map<String,String[]> emailContent, Map<String,EmailEvent> events){
 		//Initialize collections
