@@ -18,7 +18,7 @@ public class EventLogger implements Runnable{
 	//Parameters
 	private static Logger log = Logger.getLogger(EventLogger.class);
 	private Map<String,EmailEvent> events = null;
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	
 	//Constructor
 	public EventLogger(Map<String,EmailEvent> events){
@@ -33,9 +33,9 @@ public class EventLogger implements Runnable{
 		// setFinish are still written.
 		while(!finish || !finishLoop){
 			PersistenceInterface pi = null;
+			finishLoop = finish;
 			Map<String,EmailEvent> workingEvents = getWorkingEvents();
 			int i = 1;
-			finishLoop = finish;
 			if(workingEvents.size()==0){
 				try {
 					Thread.sleep(5000);
