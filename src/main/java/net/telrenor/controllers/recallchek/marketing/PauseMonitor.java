@@ -10,8 +10,8 @@ public class PauseMonitor implements Runnable{
 
 	private static Logger log = Logger.getLogger(PauseMonitor.class);
 	
-	private boolean isPaused;
-	private boolean isParentRunning = true;
+	private volatile boolean isPaused;
+	private volatile boolean isParentRunning = true;
 
 	@Override
 	public void run() {
