@@ -43,7 +43,10 @@ public class EmailEventLinkEmail
 			// The URL is swapped only inside the anchor text, and then the whole anchor is swapped
 			// in the body, so the same URL outside a tag stays as it is. String.replace changes
 			// every identical anchor at once.
-			String appliedAnchor = anchor.replace(emailEventLink.getUrl(), emailEventLink.getLink());
+			String url = emailEventLink.getUrl();
+			String appliedAnchor = url.isEmpty()
+				? anchor.replaceFirst("(href|src)=\"\"", "$1=\"" + Matcher.quoteReplacement(emailEventLink.getLink()) + "\"")
+				: anchor.replace(url, emailEventLink.getLink());
 			String body = this.getBody().replace(anchor, appliedAnchor);
 			this.setBody(body);
 			this.getEmailEventLinks().add(emailEventLink);
