@@ -72,7 +72,7 @@ public class PrintOrder implements Serializable {
     public final static String COST = "cost";
     public final static String FRAME = "frame";
     public final static String OWNER_LAYOUT = "ownerLayout";
-    public final static String SHOW_ADDRESS_FRONT_POSTCARD= "showAddressFrontOfPostcard";
+    public final static String SHOW_ADDRESS_FRONT_POSTCARD= "showAddressFrontPostcard";
     
     //Single or family
     public final static String FAMILY = "family";
