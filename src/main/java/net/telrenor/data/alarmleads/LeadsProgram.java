@@ -37,7 +37,7 @@ public class LeadsProgram implements Serializable {
 	public static final String DISPLAY_NAME = "displayName";
 	public static final String PROGRAM_NAME = "programName";
 	public static final String ACTIVE = "active";
-	public static final String REQUIRES_PHONE = "requiresPhone";
+	public static final String REQUIRES_PHONE = "requiresPhoneNumber";
 	public static final String DESCRIPTION = "description";
 	public static final String AVAILABLE_AREAS_BY_ZIPCODE = "availableAreadsByZipcode";
 	public static final String TIERS = "tiers";
@@ -58,7 +58,7 @@ public class LeadsProgram implements Serializable {
 	public static final String DEDUCTION_PER_LEAD = "deductionPerLead";
 	public static final String THIRD_PARTY_ID = "thirdPartyId";
 	public static final String THIRD_PARTY_FEE = "thirdPartyFee";
-	public static final String BILL_LEAD_RECIPIENT = "billLeadRecipient";
+	public static final String BILL_LEAD_RECIPIENT = "billLeadRecipientId";
 	public static final String INSPECTION_FEE = "inspectionFee";
 	
 	public static final String SPECIAL_INSTRUCTIONS = "specialInstructions";
