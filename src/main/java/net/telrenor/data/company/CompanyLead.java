@@ -261,7 +261,7 @@ public class CompanyLead implements DBObject {
      * still holds the blank entry, so no later reload happens.
      */
     public static String [] getUserList() {
-    	synchronized(users) {
+    	synchronized(CompanyLead.class) {
     		if (users.length == 0) {
     			initializeUserLists();
     		}
@@ -274,7 +274,7 @@ public class CompanyLead implements DBObject {
      * getUserList index by index.
      */
     public static String [] getUserIdList() {
-    	synchronized(users) {
+    	synchronized(CompanyLead.class) {
     		if (users.length == 0) {
     			initializeUserLists();
     		}
