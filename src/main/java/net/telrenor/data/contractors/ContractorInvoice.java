@@ -246,7 +246,7 @@ public class ContractorInvoice implements DBObject, Serializable {
      * entries of 25 and -25 leave 0.
      */
     public boolean canDelete() {
-        return (this.transactions.size() == 0 || this.getAmountBilled() == 0);
+        return (this.getTransactions().size() == 0 || this.getAmountBilled() == 0);
     }
 
     /**
