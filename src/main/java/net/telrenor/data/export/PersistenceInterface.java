@@ -27,7 +27,7 @@ public class PersistenceInterface extends net.rws.common.data.PersistenceInterfa
 
 	private static String POOL_NAME = "recalls";
 
-	private static List<Recall> recalls;
+	private static volatile List<Recall> recalls;
 
 	public PersistenceInterface(String pool) {
 		super(pool);
@@ -38,12 +38,14 @@ public class PersistenceInterface extends net.rws.common.data.PersistenceInterfa
 	}
 
 	/**
-	 * Loads only when the cache is still empty, so concurrent first calls on this instance query
+	 * Loads only when the cache is still empty, so concurrent first calls on any instance query
 	 * once.
 	 */
-	private synchronized void createRecalls() {
-		if (recalls == null) {
-			recalls = sess.createQuery("from Recall order by id").list();
+	private void createRecalls() {
+		synchronized (PersistenceInterface.class) {
+			if (recalls == null) {
+				recalls = sess.createQuery("from Recall order by id").list();
+			}
 		}
 	}
 
@@ -51,7 +53,9 @@ public class PersistenceInterface extends net.rws.common.data.PersistenceInterfa
 	 * Always requeries and replaces the shared cache, even if it was already loaded.
 	 */
 	public void resetRecalls() {
-		recalls = sess.createQuery("from Recall order by id").list();
+		synchronized (PersistenceInterface.class) {
+			recalls = sess.createQuery("from Recall order by id").list();
+		}
 	}
 
 	/**
