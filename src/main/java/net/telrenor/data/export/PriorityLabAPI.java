@@ -130,6 +130,8 @@ public class PriorityLabAPI {
 
 		} catch (IOException e) {
 			log.error(e, e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return content;

@@ -653,6 +653,8 @@ public class CreateUpdateAppointment extends GenericForm {
 			reader.close();
 		} catch (IOException e) {
 			log.error(e, e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return content;
 	}
