@@ -166,6 +166,7 @@ public class ADSUtility {
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 	    HttpClient httpclient = new DefaultHttpClient(httpParameters);
 	    HttpPost post = new HttpPost(url);
+		BufferedReader br = null;
 		
 		try {
 			StringEntity se = new StringEntity(urlParameters);
@@ -176,7 +177,7 @@ public class ADSUtility {
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(post);
 			HttpEntity entity = response.getEntity();
-			BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
+			br = new BufferedReader(new InputStreamReader(entity.getContent()));
 			// Starting from "" tells an empty reply apart from a failed request.
 			ret = "";
 			String temp;
@@ -186,6 +187,15 @@ public class ADSUtility {
 			br.close();
 		} catch (IOException e) {
 			log.error(e, e);
+		} finally {
+			if(br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					log.error(e, e);
+				}
+			}
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return ret;
