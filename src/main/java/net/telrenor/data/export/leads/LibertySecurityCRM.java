@@ -46,6 +46,8 @@ public class LibertySecurityCRM {
 				table);
 		if(!sent) {
 			log.error("Liberty Security Leads not Sent");
+		} else {
+			updateSentStatus(getCampaignAssignments());
 		}
 	}
 	
