@@ -83,6 +83,7 @@ public class PorchUtility
 
     // Fetch the list of ResidentialProperty Id's and add to the main list from above
     propertyIds.addAll(pi.getSession().createSQLQuery(query).addScalar("id", Hibernate.LONG).list());
+    pi.close();
     
     triggerReportLookup(propertyIds);
   }
@@ -450,6 +451,10 @@ public class PorchUtility
     {
       log.error(e,e);
     }
+    finally
+    {
+      httpclient.getConnectionManager().shutdown();
+    }
     return content;
   }
 
@@ -481,6 +486,10 @@ public class PorchUtility
     {
       log.error(e,e);
     }
+    finally
+    {
+      httpclient.getConnectionManager().shutdown();
+    }
     return content;
   }
   
@@ -507,6 +516,10 @@ public class PorchUtility
     catch (IOException e)
     {
       log.error(e,e);
+    }
+    finally
+    {
+      httpclient.getConnectionManager().shutdown();
     }
     return content;
   }
