@@ -171,7 +171,7 @@ public abstract class ZoHoCRM {
 	    HttpPost post = new HttpPost(url);
 	    
 	    try{
-		    StringEntity stringEntity = new StringEntity(json);
+		    StringEntity stringEntity = new StringEntity(json, "UTF-8");
 		    post.addHeader("Content-type", "application/json");
 		    post.addHeader("Authorization", authorizationHeaderValue);
 		    post.setEntity(stringEntity);
@@ -192,6 +192,8 @@ public abstract class ZoHoCRM {
 		    reader.close();
 	    }catch (IOException e){
 	    	log.error(e, e);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 	    
 	    return content;
@@ -230,6 +232,8 @@ public abstract class ZoHoCRM {
 		    }
 	    }catch (IOException e){
 	    	log.error(e, e);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 	    
 	    return content;
@@ -274,6 +278,8 @@ public abstract class ZoHoCRM {
 		    reader.close();
 	    }catch (IOException e){
 	    	log.error(e, e);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 	    
 	    return content;
@@ -300,7 +306,7 @@ public abstract class ZoHoCRM {
 	    HttpPut put = new HttpPut(url);
 	    
 	    try{
-		    StringEntity stringEntity = new StringEntity(json);
+		    StringEntity stringEntity = new StringEntity(json, "UTF-8");
 		    put.addHeader("Content-type", "application/json");
 		    put.addHeader("Authorization", authorizationHeaderValue);
 		    put.setEntity(stringEntity);
@@ -319,6 +325,8 @@ public abstract class ZoHoCRM {
 		    reader.close();
 	    }catch (IOException e){
 	    	log.error(e, e);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 	    
 	    return content;
