@@ -214,8 +214,8 @@ public class NXTInspekt {
 		// the options.
 		NXTInspektAPIResponse response = NXTInspektAPIRequester.getInstance().addInternalNote(appointmentUUID, note);
 		
-		// Any non-null response is reported as success. Null comes from a missing token, no reply,
+		// Only a non-null response that reports success counts. Null comes from a missing token, no reply,
 		// or JSON that could not be parsed.
-		return response != null;
+		return response != null && response.isSuccess();
 	}
 }
