@@ -58,7 +58,7 @@ public class NXTinspektAPIRequest {
 		// call.
 		parameters.put(NXTInspektAPIConstants.END_POINT, getEndPoint());
 		responseString = getWebPage(url, parameters);
-		log.info("Platform API Response: " + responseString);
+		log.info("Platform API Response received: " + (responseString != null));
 
 		if (responseString != null) {
 			try {
@@ -137,6 +137,8 @@ public class NXTinspektAPIRequest {
 	
 		} catch (IOException e) {
 			log.error(e, e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	
 		return content;
