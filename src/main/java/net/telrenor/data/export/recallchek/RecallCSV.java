@@ -27,12 +27,26 @@ public class RecallCSV
         // path, not a filesystem path.
         URL resource = Thread.currentThread().getContextClassLoader().getResource(fileName);
         List<Recall> recalls = null;
+        if (resource == null) {
+            log.error("Recall csv resource not found: " + fileName);
+            return null;
+        }
+        InputStream in = null;
         try {
-            recalls = readCSV(resource.openStream());
+            in = resource.openStream();
+            recalls = readCSV(in);
         } catch (IOException e) {
             // Only failures from opening the stream land here. They give a null result, while read
             // errors in the stream overload give a possibly partial list.
             log.error(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    log.error(e);
+                }
+            }
         }
         return recalls;
     }
@@ -125,7 +139,7 @@ public class RecallCSV
 
         } catch (IOException e) {
             // Records read before the failure stay in the returned list.
-            log.error("Failed to read recall csv file");
+            log.error("Failed to read recall csv file; returning " + recalls.size() + " records read before the error", e);
         }
 
         return recalls;
