@@ -1,6 +1,7 @@
 package net.telrenor.controllers.recallchek;
 
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -489,7 +490,7 @@ public class LeadController {
 		for (String email : SendEmail.getEmailList(lead.getProperty().getClientEmails())) {
 			String initialEmail = campaign.getInitialContactEmail(lead.getProperty(), email);
 			EmailEvent emailEvent = new EmailEvent();
-			String url = "/isg/LeadCampaignEmail?propertyId=" + lead.getProperty().getId() + "&id=" + campaign.getId() + "&email=" + email;
+			String url = "/isg/LeadCampaignEmail?propertyId=" + lead.getProperty().getId() + "&id=" + campaign.getId() + "&email=" + URLEncoder.encode(email);
 
 			initialEmail = LeadUtility.setWildCards(initialEmail, lead.getProperty(), "", "");
 			initialEmail = setEmailFrame(initialEmail, lead.getProperty().getCompany().getCompanyPreferences().getLeadClientEmailFrame());

@@ -2,6 +2,7 @@ package net.telrenor.servlets.emails;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -691,7 +692,7 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                         + " RecallTrak for life. If an appliance in your home is ever recalled you will be notified of the recall via this "
                         + "monthly newsletter. " + "<br/><br/>" + "SETUP YOUR ACCOUNT <a target=\"_blank\" "
                         + "href=\"http://newsletter-host.example/isg/signup/consumers/recallchek/RegisterProperty?propertyId=" + escapeHtml(rcEncryptedId)
-                        + "&email=" + escapeHtml(propertyOwnerEmail) + "\">HERE</a> FOR ACCESS TO MAKE CHANGES TO YOUR INFORMATION AND APPLIANCES, "
+                        + "&email=" + escapeHtml(propertyOwnerEmail != null ? URLEncoder.encode(propertyOwnerEmail) : null) + "\">HERE</a> FOR ACCESS TO MAKE CHANGES TO YOUR INFORMATION AND APPLIANCES, "
                         + "OR ADD NEWLY PURCHASED APPLIANCES TO YOUR RECALLTRAK ACCOUNT ABSOLUTELY FREE!";
             } else {
                 loginInstructions += image;

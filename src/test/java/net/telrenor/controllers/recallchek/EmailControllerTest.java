@@ -11,6 +11,7 @@ import net.telrenor.LocalServers;
 import net.telrenor.WebAppServer;
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.company.BillableGroup;
+import net.telrenor.data.export.recallchek.SendEmail;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.products.RecallChek;
 
@@ -98,5 +99,12 @@ public class EmailControllerTest {
 		} finally {
 			pi.close();
 		}
+	}
+
+	@Test
+	public void registrationLinkCarriesTheClientEmailWhole() {
+		String body = SendEmail.getRecallReportBodyByType(ResidentialProperty.EmailType.CLIENT.toString(), "home+owner@home.example",
+				"77", new BillableGroup());
+		assertTrue(body, body.contains("RegisterProperty?propertyId=77&email=home%2Bowner%40home.example\""));
 	}
 }

@@ -184,7 +184,6 @@ public class SendEmail {
 				}
 			} catch (final MessagingException e) {
 				log.error(e);
-				return false;
 			}
 		}
 	}
@@ -237,7 +236,6 @@ public class SendEmail {
 				}
 			} catch (final MessagingException e) {
                 log.error(e);
-				return false;
 			}
 		}
 	}
@@ -280,7 +278,6 @@ public class SendEmail {
 				}
 			} catch (final MessagingException e) {
                 log.error(e);
-				return false;
 			}
 		}
 	}
@@ -328,7 +325,6 @@ public class SendEmail {
 				}
 			} catch (final MessagingException e) {
                 log.error(e);
-				return false;
 			}
 		}
 	}
@@ -476,7 +472,6 @@ public class SendEmail {
 				}
 			} catch (final MessagingException e) {
 				log.error(e);
-				return false;
 			}
 		}
 	}
@@ -522,7 +517,6 @@ public class SendEmail {
 				}
 			} catch (final MessagingException e) {
 				log.error(e);
-				return false;
 			}
 		}
 	}
@@ -544,8 +538,7 @@ public class SendEmail {
 				+ "Inspections Per Month: " + (newSignup.getInspectionsPerMonth() != null ? newSignup.getInspectionsPerMonth() : "") + "<br/><br/>Terms and Conditions Agreed To:<br/>" + newSignup.getTermsConditions()
 				+ "<br/><br/> Agreed on: " + FormatUtility.getDateTimeString(Calendar.getInstance(TimeZone.getTimeZone("US/Eastern")).getTime()) + "<br/>From IP: "
 				+ newSignup.getIp();
-		SendEmail.sendMandrillHtmlEmail(INFO_EMAIL, INFO_EMAIL, ConversionUtility.listToArray(recipients), new ArrayList<String>(), subject, body);
-		return true;
+		return SendEmail.sendMandrillHtmlEmail(INFO_EMAIL, INFO_EMAIL, ConversionUtility.listToArray(recipients), new ArrayList<String>(), subject, body);
 	}
 		
 	/**
@@ -580,7 +573,6 @@ public class SendEmail {
 				}
 			} catch (final MessagingException e) {
                 log.error(e,e);
-				return false;
 			}
 		}
 	}
@@ -650,7 +642,6 @@ public class SendEmail {
 				}
 			} catch (final MessagingException e) {
                 log.error(e,e);
-				return false;
 			}
 		}
 	}
@@ -692,7 +683,7 @@ public class SendEmail {
 	
 	private static Map<String,String> getEmailBodiesByType(boolean isAttachment, String propertyId, String email){
 		final Map<String,String> bodies = new HashMap<>();
-		final String registrationLink = "http://service.example/isg/signup/consumers/recallchek/RegisterProperty?propertyId="+propertyId+"&email="+email;
+		final String registrationLink = "http://service.example/isg/signup/consumers/recallchek/RegisterProperty?propertyId="+propertyId+"&email="+URLEncoder.encode(email);
 		bodies.put("companyEmail", "");
 		bodies.put("companyEmail1", "");
 		bodies.put("inspectorEmail", "");
@@ -759,6 +750,7 @@ public class SendEmail {
 				msg.setReplyTo(new InternetAddress[] {new InternetAddress(replyTo)});
 		} catch (final MessagingException e) {
 			log.error(e,e);
+			return false;
 		}
 		return sendMessage(session, msg, host, username, password, SMTP);
 	}
