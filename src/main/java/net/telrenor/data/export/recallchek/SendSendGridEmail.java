@@ -132,6 +132,8 @@ public class SendSendGridEmail {
 			log.error(e,e);
 		} catch (UnsupportedCharsetException e) {
 			log.error(e,e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return new Object[]{responseCode,content,xMessageId};
 	}
