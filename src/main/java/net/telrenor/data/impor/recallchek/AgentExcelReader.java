@@ -68,7 +68,7 @@ public class AgentExcelReader {
 	
 	/**
 	 * Header text is trimmed, so " Email " still matches. A repeated header is logged and kept
-	 * only once.
+	 * only once; its later column gets a null heading, so it is read as no field.
 	 */
 	private List<String> getHeadings(Sheet sheet) {
 		List<String> headings = new ArrayList<String>();
@@ -83,6 +83,7 @@ public class AgentExcelReader {
 				headings.add(contents);	
 			} else {
 				log.warn("Multiple Headers found with same name");
+				headings.add(null);
 			}
 		}
 		
