@@ -639,10 +639,14 @@ public class Lead extends Product
 			inputConditions.getPi().save(cNotes);
 		}
 		
-		// Both fields are overwritten without a key check, so a form that omits them sets them to
-		// null.
-		setInspectionComments((String) inputValues.get("inspectionNotes"));
-		setInspectorSurvey((String) inputValues.get("inspectionSurvey"));
+		// Both fields are overwritten only when getLeadSalesInputFields draws them, so a form that
+		// omits them keeps the stored values; a drawn field left blank clears its value.
+		boolean isRemarketing = getProperty() != null && getProperty().getNewLeadsProgram() != null && REMARKETED_LEADS.equals(getProperty().getNewLeadsProgram().getDescription());
+		if (getCampaignAssignments().size() == 0 && getProperty() != null && getProperty().getNewLeadsProgram() != null && getProperty().getNewLeadsProgram().isInternalAlarmSales() && !isRemarketing)
+		{
+			setInspectionComments((String) inputValues.get("inspectionNotes"));
+			setInspectorSurvey((String) inputValues.get("inspectionSurvey"));
+		}
 		// The key may be present only with a numeric string. An empty value fails
 		// Float.parseFloat, and a null value throws.
 		if (inputValues.containsKey("leadPaid"))
