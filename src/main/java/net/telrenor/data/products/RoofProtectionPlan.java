@@ -87,7 +87,7 @@ public class RoofProtectionPlan extends ClaimableProduct
 		// name
 				"roofProtectionPlanExpirationDate",
 				// label
-				"Roof Protection" + "Plan" + (getModifier() == null ? "" : " " + getModifier()) + " Expiration Date:",
+				"Roof Protection" + " Plan" + (getModifier() == null ? "" : " " + getModifier()) + " Expiration Date:",
 				false, Validation.DATE, "", "",
 				true);
 		// The colour needs an expiration date, which needs the property's inspection date, so with
