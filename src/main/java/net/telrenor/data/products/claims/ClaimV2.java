@@ -218,10 +218,10 @@ public class ClaimV2 {
 		// Treats null like any other value. null to null is no change, and null to "X" or "X" to
 		// null is a change.
 		boolean didStatusChange = (this.status != null && !this.status.equals(status)) || (this.status == null && status != null);
-		// Stamp the closed date when moving into a closed status, clear it on any other change
+		// Stamp the closed date when moving into a closed status, clear it when moving to a status that is not closed
 		if (didStatusChange && closedStatus.contains(status) && (!closedStatus.contains(this.status) || getClosedDate() == null)) {
 			setClosedDate(new Date());
-		} else if (didStatusChange) {
+		} else if (didStatusChange && !closedStatus.contains(status)) {
 			setClosedDate(null);
 		}
 		this.status = status;
