@@ -265,7 +265,7 @@ public class FuzzySearch {
 	 */
 	private List<Long> executeQueries(List<Query> queries, RAMDirectory directory, List<Recall> recalls, Map<String, String> fields) throws IOException {
 		RAMDirectory tempDirectory;
-		List<Long> searchIds = null;
+		List<Long> searchIds = new ArrayList<Long>();
 		tempDirectory = directory;
 		int i = 0;
 
