@@ -20,7 +20,7 @@ public class FuzzySearchThread implements Runnable{
 	private List<NameStringPair> fields;
 	private List<Recall> availableRecalls;
 	private List<IdentifiedRecall> matches = null;
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	private List<Float> bottomSimiliarities;
 	
 	public FuzzySearchThread(List<NameStringPair> fields,
