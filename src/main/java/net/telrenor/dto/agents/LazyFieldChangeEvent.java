@@ -47,7 +47,7 @@ public class LazyFieldChangeEvent extends LazyDataModel<FieldChangeEventDTO> {
 		String countQuery = 
 			"select count(id) " +
 			"from fieldchangevent " +
-			"where objectid = " + getObjectId();
+			"where parentid = " + getObjectId();
 		
 		List<Object[]> changeEvents;
 		try {
