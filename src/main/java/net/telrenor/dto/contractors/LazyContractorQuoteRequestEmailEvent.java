@@ -40,15 +40,15 @@ public class LazyContractorQuoteRequestEmailEvent extends LazyDataModel<EmailEve
 		// turns the joined rows into per-email counts. Links that track opens are left out of both
 		// counts.
 		String resultsQuery = "select qr.id as referallid, c.companyname, c.contactname, e.id as emailid, e.email, e.eventdate," +
-				" e.emailurl, e.opened, count(link.id) as links, count(click.id) as clicks from emailevents e" +
+				" e.emailurl, e.opened, count(distinct link.id) as links, count(click.id) as clicks from emailevents e" +
 				" inner join quoterequest_emailevents qe on e.id=qe.emailevents_id" +
 				" inner join quoterequest qr on qr.id=qe.quoterequest_id" +
 				" inner join contractorreferral cr on cr.id=qr.contractorreferral_id" +
 				" inner join contractor c on c.id=cr.contractor_id" +
 				" left join emaileventlink link on link.emailevent_id=e.id" +
+				" and link.tracksopen is false" +
 				" left join emaileventclick click on click.link_id=link.id" +
 				" where e.sent and cr.company_id=" + getCompanyId() +
-				" and (link.id is null or link.tracksopen is false)" +
 				" group by 1,2,3,4,5,6,7,8" +
 				" order by e.eventdate desc" +
 				" limit " + pageSize +
