@@ -40,16 +40,16 @@ public class LazyContractorReferralEmailEvent extends LazyDataModel<EmailEventDT
 		List<Object[]> emailEvents = null;
 
 		// Columns 1 to 9 are the grouped fields, and links and clicks are counts over the left
-		// joins. Because of the "link.id is null" test, an event with no links still appears, with
+		// joins. Because the link filter sits in the join, an event with no counted links still appears, with
 		// zero counts. The index reads below follow this column order.
 		String resultsQuery =
 			"select cr.id as referallid, c.companyname, c.contactname, e.id as emailid, e.email, e.eventdate, "
-			+ "e.emailurl, e.opened, e.description, count(link.id) as links, count(click.id) as clicks from "
+			+ "e.emailurl, e.opened, e.description, count(distinct link.id) as links, count(click.id) as clicks from "
 			+ "emailevents e inner join contractorreferral_emailevents ce on e.id=ce.emailevents_id inner join "
 			+ "contractorreferral cr on cr.id=ce.contractorreferral_id inner join contractor c on c.id="
-			+ "cr.contractor_id left join emaileventlink link on link.emailevent_id=e.id left join emaileventclick"
+			+ "cr.contractor_id left join emaileventlink link on link.emailevent_id=e.id and link.tracksopen is false left join emaileventclick"
 			+ " click on click.link_id=link.id where e.sent and cr.company_id=" + getCompanyId()
-			+ " and (link.id is null or link.tracksopen is false) and e.description ilike :description"
+			+ " and e.description ilike :description"
 			+ " group by 1,2,3,4,5,6,7,8,9 order by e.eventdate desc limit " + pageSize + " offset " + first;
 		// This query has no link joins, so it counts one row per pairing of event and referral.
 		String countQuery =
