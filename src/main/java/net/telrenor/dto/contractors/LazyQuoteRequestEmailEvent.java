@@ -44,11 +44,11 @@ public class LazyQuoteRequestEmailEvent extends LazyDataModel<EmailEventDTO> {
 		// Open-tracking links are left out of the counts. Grouping by the first eleven columns
 		// gives one row per property and email pair, newest first, with limit and offset taken
 		// from the paginator.
-		String resultsQuery = "select p.id as propertyid, p.firstname, p.lastname, p.street, p.city, p.inspectiondate, e.id as emailid, e.email, e.eventdate, e.emailurl, e.opened, count(link.id) as links, count(click.id) as clicks from emailevents e " +
+		String resultsQuery = "select p.id as propertyid, p.firstname, p.lastname, p.street, p.city, p.inspectiondate, e.id as emailid, e.email, e.eventdate, e.emailurl, e.opened, count(distinct link.id) as links, count(click.id) as clicks from emailevents e " +
 										   "inner join products_emailevents pe on e.id=pe.emailevents_id " +
 										   "inner join products prod on prod.id=pe.products_id " +
 										   "inner join newproperties p on p.id=prod.property " +
-										   "left join emaileventlink link on link.emailevent_id=e.id " +
+										   "left join emaileventlink link on link.emailevent_id=e.id and link.tracksopen is false " +
 										   "left join emaileventclick click on click.link_id=link.id " +
 										   "where e.emailtype='Contractor Network' " +
 												"and e.description in('Quote Request', 'Insurance Quote Request') " +
