@@ -54,12 +54,12 @@ public class LazyEmailEvent extends LazyDataModel<EmailEventDTO> {
 		// The left joins keep emails with no links. Open-tracking links are left out of the
 		// counts. Grouping by the first eight columns gives one row per agent and email, newest
 		// first.
-		String resultsQuery = "select a.id as agentid, a.firstname, a.lastname, e.id as emailid, e.email, e.eventdate, e.emailurl, e.opened, count(link.id) as links, count(click.id) as clicks from emailevents e "
+		String resultsQuery = "select a.id as agentid, a.firstname, a.lastname, e.id as emailid, e.email, e.eventdate, e.emailurl, e.opened, count(distinct link.id) as links, count(click.id) as clicks from emailevents e "
 				+ "inner join metanagent_emailevents me on e.id=me.emailevents_id "
 				+ "inner join metanagent a on a.id=me.metanagent_id "
-				+ "left join emaileventlink link on link.emailevent_id=e.id "
+				+ "left join emaileventlink link on link.emailevent_id=e.id and link.tracksopen is false "
 				+ "left join emaileventclick click on click.link_id=link.id " + "where e.sent " + "and a.company_id="
-				+ companyId + userIdQuery + agentIdQuery + " and (link.id is null or link.tracksopen is false) "
+				+ companyId + userIdQuery + agentIdQuery + " "
 				+ "group by 1,2,3,4,5,6,7,8 " + "order by e.eventdate desc " + "limit " + pageSize + " " + "offset "
 				+ first;
 
