@@ -31,7 +31,7 @@ public class CompanyLookupFilter implements Filter {
 
         long sessionCompanyId = session.getAttribute("companyId") != null ? (Long)session.getAttribute("companyId") : 0;
         long lockedSessionCompanyId = session.getAttribute("lockedCompanyId") != null ? (Long)session.getAttribute("lockedCompanyId") : 0;
-        long requestCompanyId = request.getParameter("companyId") != null ? Long.parseLong(request.getParameter("companyId")) : 0;
+        long requestCompanyId = parseCompanyId(request.getParameter("companyId"));
 
         boolean setSessionVariables = requestCompanyId != 0 && lockedSessionCompanyId == 0;
         boolean forwardToCompanyLookup = sessionCompanyId == 0 && requestCompanyId == 0;
@@ -88,10 +88,21 @@ public class CompanyLookupFilter implements Filter {
     private String getCompanySessionVariableString(long companyId, String companyName, String companyContact, String companyAddress, String companyPhone, String companyEmail) {
         return "companyId=" + URLEncoder.encode("" + companyId) 
          + "&companyName=" + URLEncoder.encode(companyName)
-         + "&companyContact=" + URLEncoder.encode(companyContact)
+         + "&companyContact=" + URLEncoder.encode(companyContact == null ? "" : companyContact)
          + "&companyAddress=" + URLEncoder.encode(companyAddress)
-         + "&companyPhone=" + URLEncoder.encode(companyPhone)
-         + "&companyEmail=" + URLEncoder.encode(companyEmail);
+         + "&companyPhone=" + URLEncoder.encode(companyPhone == null ? "" : companyPhone)
+         + "&companyEmail=" + URLEncoder.encode(companyEmail == null ? "" : companyEmail);
+    }
+
+    private static long parseCompanyId(String value) {
+        if (value == null) {
+            return 0;
+        }
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void init(FilterConfig filterConfig) throws ServletException {
