@@ -1,6 +1,8 @@
 package net.telrenor.filters;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -36,10 +38,19 @@ public class IPlayerRewrite implements Filter {
         String parameters = "";
         for (Object entry : request.getParameterMap().entrySet()) {
             String key = (String)((Map.Entry)entry).getKey();
-            String value = request.getParameter(key);
-            parameters += key + "=" + value + "&";
+            for (String value : request.getParameterValues(key)) {
+                parameters += encodeParameter(key) + "=" + encodeParameter(value) + "&";
+            }
         }
         return parameters;
+    }
+
+    private String encodeParameter(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
 }
