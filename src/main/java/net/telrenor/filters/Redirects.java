@@ -39,6 +39,8 @@ public class Redirects implements Filter {
 
 		if (redirect != null) {
 			((HttpServletRequest)request).getRequestDispatcher(redirect).forward(request, response);
+		} else {
+			filterChain.doFilter(request, response);
 		}
 	}
 
@@ -46,7 +48,7 @@ public class Redirects implements Filter {
 	public void init(FilterConfig filterConfig) throws ServletException {
 	}
 
-	private static Map<String, String> getRedirects() {
+	private static synchronized Map<String, String> getRedirects() {
 		if (redirects == null) {
 			redirects = new HashMap<String, String>();
 			redirects.put("/SubmitClaim", "/SubmitClaim.jsf");
