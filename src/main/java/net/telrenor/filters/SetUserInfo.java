@@ -115,10 +115,8 @@ public class SetUserInfo implements Filter {
                     session.setAttribute(ISGServletConstants.USERNAME, userRecord.getUserName());
                     session.setAttribute("userRole", userRecord.getRole());
                     session.setAttribute("userPreferences", getPreferences(userRecord.getPreferences(), rolePreferences));
-                    // The timestamp is written before the role-specific setters run. If one of
-                    // them throws, the common attributes and the timestamp stay set until the next
-                    // 10-minute window.
-                    session.setAttribute(INFO_UPDATED, new Date());
+                    // The timestamp is written after the role-specific setters run. If one of
+                    // them throws, no timestamp is stored and the next request reloads again.
 
                     // The order of these checks decides which attributes a user with several
                     // container roles gets. An inspectoradmin who is also an inspector gets only
@@ -146,6 +144,7 @@ public class SetUserInfo implements Filter {
                             setExtendedServiceAccountAttributes(httpRequest, session, pi);
                         }
                     }
+                    session.setAttribute(INFO_UPDATED, new Date());
                 } finally {
                     // Runs on the logout returns and on exceptions too, so the persistence session
                     // is always closed.
@@ -224,6 +223,8 @@ public class SetUserInfo implements Filter {
         // flagged.
         if (! (BillableGroup.TermsStatus.ACCEPTED.equals(company.getTermsState())) && ! (BillableGroup.AccountType.ENVIRONMENTAL_TESTING_SPECIALIST.equals(company.getAccountType())) ) {
             session.setAttribute("termsNotAccepted", true);
+        } else {
+            session.removeAttribute("termsNotAccepted");
         }
     }
 
