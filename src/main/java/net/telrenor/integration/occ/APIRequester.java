@@ -34,7 +34,7 @@ public class APIRequester {
 	/**
 	 * Created on first call; every later call returns the same instance and so the same tokens.
 	 */
-	public static APIRequester getInstance() {
+	public static synchronized APIRequester getInstance() {
 		if(instance == null) {
 			instance = new APIRequester();
 		}
@@ -48,7 +48,7 @@ public class APIRequester {
 	 * Signs in when no token is held and refreshes once the assumed expiry has passed. If either
 	 * call returns null, the previous token, or null, is returned unchanged.
 	 */
-	public String obtainAccessToken() {
+	public synchronized String obtainAccessToken() {
 		if(this.getAccessToken() == null) {
 			AuthenticationRequest authReq = new AuthenticationRequest(OCCAPIConstants.API_USERNAME, OCCAPIConstants.API_PASSWORD);
 			AuthenticationResponse authResp = (AuthenticationResponse)authReq.performRequest();
