@@ -111,7 +111,7 @@ public class OCCCMSSynchronizations {
 			pi = new PersistenceInterface("recalls");
 			for(String query : queries){
 				int result = 0;
-				pi.getSession().createSQLQuery(query).executeUpdate();
+				result = pi.getSession().createSQLQuery(query).executeUpdate();
 				log.info("Executed Query " + result + ": " + query);
 			}
 		}
@@ -475,6 +475,8 @@ public class OCCCMSSynchronizations {
 			log.error(e, e);
 		} catch (IOException e) {
 			log.error(e, e);
+		} finally {
+			if(csvReader != null) csvReader.close();
 		}
 		
 		// The map is keyed by property id, so a later row for the same property replaces an
