@@ -115,7 +115,7 @@ public class ManageLeadRecipientCampaign extends ISGCommonBean implements Serial
 			this.linkedCampaignId = ((getCampaign().getLinkedCampaign() != null)? Long.valueOf(getCampaign().getLinkedCampaign().getId()) : null);
 			this.transferServiceId = ((getCampaign().getTransferService() != null) ? Long.valueOf(getCampaign().getTransferService().getId()) : null);
 			// The form edits these new SalesCommission objects, not the loaded campaign's own
-			// list; update() deletes that old list and stores these in its place.
+			// list; update() deletes that old list and stores copies of these in its place.
 			salesCommissions = getSalesCommissionsCopy(getCampaign().getSalesCommissions()); 
 			this.initUploadedZipCodes(pi, id);
 		}
@@ -149,6 +149,7 @@ public class ManageLeadRecipientCampaign extends ISGCommonBean implements Serial
 		{
 			if (pi != null) pi.close();
 		}
+		setZipCodes(null);
 		FacesContext.getCurrentInstance().addMessage(null, new FacesMessage("Sucess: Campaign Created", ""));
 		this.setId(campaign.getId());
 		// Reload by the new id so the bean now follows the stored campaign and later submits go
@@ -170,7 +171,7 @@ public class ManageLeadRecipientCampaign extends ISGCommonBean implements Serial
 				pi.delete(campaign.getSalesCommissions().remove(0));
 			campaign.setTransferService(getTransferService());
 			campaign.setLinkedCampaign(getLinkedCampaign());
-			campaign.setSalesCommissions(getSalesCommissionsForSave());
+			campaign.setSalesCommissions(getSalesCommissionsCopy(getSalesCommissionsForSave()));
 			
 			// A null list means no file was uploaded since the last save or update, so the stored
 			// availability area is left as it is.
@@ -252,7 +253,8 @@ public class ManageLeadRecipientCampaign extends ISGCommonBean implements Serial
 	private List<HibernateString> getZipCodesFromFile(byte[] file){
 		
 		GenericExcelReader reader = new GenericExcelReader();
-		// Stays null when the file can't be read, which the caller reports as "Invalid File".
+		// Stays null when the file can't be read or a row has no zip code, which the caller
+		// reports as "Invalid File".
 		List<HibernateString> result = null;
         try {
             List<Map<String, String>> rows = reader.getRowMaps(file);
@@ -260,6 +262,8 @@ public class ManageLeadRecipientCampaign extends ISGCommonBean implements Serial
                        
             for(Map<String, String>row : rows ) {
                 String zipcode =row.get(ZIPCODE);
+                if (zipcode == null)
+                    return null;
                 // pad four-digit zip codes with a leading zero
                 zipcode = (zipcode.length() == 4) ? "0" + zipcode : zipcode;
                 HibernateString zipcodeToInsert = new HibernateString(zipcode);
