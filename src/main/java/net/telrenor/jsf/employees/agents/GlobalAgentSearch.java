@@ -145,19 +145,19 @@ public class GlobalAgentSearch extends CommonBean implements Serializable {
       // Otherwise, create a new Global Agent DTO
       if (globalAgentDTOsByAgentId.containsKey(agentId)) {
         globalAgentDTOsByAgentId.get(agentId).addEmail(email);
-        agentRecordEmails.add(email);
+        agentRecordEmails.add(email.toLowerCase());
       } else {
         globalAgentDTO = new GlobalAgentDTO(firstName, lastName, email, agentId);
         globalAgentDTOs.add(globalAgentDTO);
         globalAgentDTOsByAgentId.put(agentId, globalAgentDTO);
-        agentRecordEmails.add(email);
+        agentRecordEmails.add(email.toLowerCase());
       }
     }
 
     // Create Global Agent DTOs for inspection records only if their emails do not match an existing email from the agent records found
     for (String inspectionEmail : inspectionEmails) {
-      // This is exact, case-sensitive equality. Inspection emails arrive already lowercased from
-      // addMatchingEmails. Adding each one to agentRecordEmails also keeps it from being added
+      // This is exact equality against the lowercased agent record emails. Inspection emails arrive
+      // already lowercased from addMatchingEmails. Adding each one to agentRecordEmails also keeps it from being added
       // twice.
       if (!agentRecordEmails.contains(inspectionEmail)) {
         globalAgentDTO = new GlobalAgentDTO(null, null, inspectionEmail, null);
@@ -167,7 +167,7 @@ public class GlobalAgentSearch extends CommonBean implements Serializable {
     }
 
     // Truncate down to 75 records
-    globalAgentDTOs = globalAgentDTOs.size() > MAX_RESULTS ? globalAgentDTOs.subList(0, MAX_RESULTS) : globalAgentDTOs;
+    globalAgentDTOs = globalAgentDTOs.size() > MAX_RESULTS ? new ArrayList<GlobalAgentDTO>(globalAgentDTOs.subList(0, MAX_RESULTS)) : globalAgentDTOs;
 
     return globalAgentDTOs;
   }
@@ -694,9 +694,14 @@ public class GlobalAgentSearch extends CommonBean implements Serializable {
     boolean foundEmail = false;
 
     for (String inspectionEmail : SendEmail.getEmailList(inspectionEmails)) {
-      // This is exact, case-sensitive equality against the agent's stored emails.
-      if (agentEmails.contains(inspectionEmail)) {
-        foundEmail = true;
+      // This is case-insensitive equality against the agent's stored emails.
+      for (String agentEmail : agentEmails) {
+        if (inspectionEmail.equalsIgnoreCase(agentEmail)) {
+          foundEmail = true;
+          break;
+        }
+      }
+      if (foundEmail) {
         break;
       }
     }
