@@ -466,7 +466,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             }
         }
         FacesContext.getCurrentInstance().addMessage(null, new FacesMessage("Success: Email Header Uploaded", null));
-        this.init();
+        this.refreshConfiguration();
     }
 
     public void handleCPECertificationBannerUpload(FileUploadEvent event)
@@ -504,7 +504,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             }
         }
         FacesContext.getCurrentInstance().addMessage(null, new FacesMessage("Success: CPE Banner Uploaded", null));
-        this.init();
+        this.refreshConfiguration();
     }
 
     public void saveMandrillAPIKey()
@@ -533,7 +533,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             }
         }
         FacesContext.getCurrentInstance().addMessage(null, new FacesMessage("Success: Mandrill API Key Set", null));
-        this.init();
+        this.refreshConfiguration();
         this.refreshMandrillDomains();
     }
 
@@ -563,7 +563,25 @@ public class MetAnAgent extends CommonBean implements Serializable
             }
         }
         FacesContext.getCurrentInstance().addMessage(null, new FacesMessage("Success: SendGrid API Key Set", null));
-        this.init();
+        this.refreshConfiguration();
+    }
+
+    private void refreshConfiguration()
+    {
+        PersistenceInterface pi = null;
+
+        try
+        {
+            pi = new PersistenceInterface();
+            initializeConfigurationComplete(pi, this.getCompanyId());
+        }
+        finally
+        {
+            if (pi != null)
+            {
+                pi.close();
+            }
+        }
     }
 
     public void sendEmailHeaderRequest()
@@ -622,6 +640,11 @@ public class MetAnAgent extends CommonBean implements Serializable
 
             company = (BillableGroup) DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
             config = company.getMetAnAgentConfig();
+            if (config == null)
+            {
+                config = new MetAnAgentConfig(company);
+                company.setMetAnAgentConfig(config);
+            }
             if (dto.isEnabled())
             {
                 config.getDisabledTemplates().remove((Integer) templateNumber);
@@ -672,7 +695,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             }
         }
         FacesContext.getCurrentInstance().addMessage(null, new FacesMessage("Success: Import from BAM set to " + isImportFromBAM(), null));
-        this.init();
+        this.refreshConfiguration();
     }
 
     public void updateImportFromInspections()
@@ -701,7 +724,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             }
         }
         FacesContext.getCurrentInstance().addMessage(null, new FacesMessage("Success: Inspection Import set to " + isImportFromInspections(), null));
-        this.init();
+        this.refreshConfiguration();
     }
 
     public void updateChart()
