@@ -80,6 +80,7 @@ public class MetAnAgentUpload implements Serializable
 		List<AgentUploadDTO> agents = null;
 		PersistenceInterface pi = null;
 		String error = null;
+		setError(null);
 		
 		try
 		{
@@ -261,6 +262,8 @@ public class MetAnAgentUpload implements Serializable
 			String error = validateAgentInfo(pi, companyId, agent.getEmail(), agent.getPhoneNumber(), emails, agentsUploaded);
 			
 			agent.setError(error);
+			if(ValidationUtility.isValidString(agent.getEmail()))
+				emails.add(agent.getEmail());
 			
 			if(error != null)
 				validationErrors++;
