@@ -125,7 +125,6 @@ public class AddAgent extends AgentCommon implements Serializable {
 				// report true, and flush supplies the id used in the messages. If either returns
 				// false, message stays null.
 				if (pi.save(getAgent()) && pi.flush()) {
-					saveSignupDateFieldChangeEvent(pi, getUserId());
 					if (!isSendRegistrationEmail()) {
 						message = new FacesMessage("Success: Agent Created Successfully. Confirmation # " + getAgent().getId());
 					} else {
@@ -144,6 +143,7 @@ public class AddAgent extends AgentCommon implements Serializable {
 					// Raised however the email step ended, but only after a successful save and
 					// flush.
 					TriggerEventUtility.addCreateAgentTriggerEvent(pi, getAgent());
+					saveSignupDateFieldChangeEvent(pi, getUserId());
 				}
 			}
 		} catch (IllegalAccessException | InvocationTargetException e) {
@@ -157,6 +157,9 @@ public class AddAgent extends AgentCommon implements Serializable {
 		// is still shown. It also runs after a duplicate-email rejection, which clears the entered
 		// data.
 		init();
+		if (message == null) {
+			message = new FacesMessage("Failed: Agent could not be created.");
+		}
 		FacesContext.getCurrentInstance().addMessage(null, message);
 	}
 	
