@@ -96,6 +96,9 @@ public class EditAgency extends AgencyCommon implements Serializable {
 	    TriggerEventUtility.addUpdateAgencyTriggerEvent(pi, existingAgency);
 	} catch (IllegalAccessException | InvocationTargetException e) {
 	    log.error(e, e);
+	    FacesContext.getCurrentInstance().addMessage(null,
+		    new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error: Agency Not Updated: " + this.getId(), null));
+	    return;
 	} finally {
 	    if (pi != null)
 		pi.close();
