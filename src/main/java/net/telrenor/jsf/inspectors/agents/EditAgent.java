@@ -147,6 +147,7 @@ public class EditAgent extends AgentCommon implements Serializable {
 	    }
 	} catch (IllegalAccessException | InvocationTargetException e) {
 	    log.error(e, e);
+	    message = new FacesMessage("Failed: Agent info could not be updated");
 	} finally {
 	    if (pi != null)
 		pi.close();
