@@ -66,8 +66,8 @@ public class CompanyFlyer {
         Document document = null;
         PdfWriter writer = null;
 
-        // If the template cannot be read, null is returned. Any later failure is logged, and the
-        // stream then holds whatever was written before it.
+        // If the template cannot be read, null is returned. Any later failure is logged, and null
+        // is returned as well.
         ByteArrayOutputStream baos = null;
 
         try {
@@ -160,9 +160,11 @@ public class CompanyFlyer {
             }
         } catch (DocumentException e) {
             log.error(e, e);
+            baos = null;
         }
         catch (IOException e) {
             log.error(e, e);
+            baos = null;
         } finally {
             if (null != document) {
                 document.close();
@@ -307,8 +309,10 @@ public class CompanyFlyer {
      */
     public static void main(String... args) {
         PersistenceInterface pi = new PersistenceInterface();
+        FileOutputStream out = null;
         try {
-            new FileOutputStream("out.pdf").write(new CompanyFlyer(
+            out = new FileOutputStream("out.pdf");
+            out.write(new CompanyFlyer(
                     DatabaseRoutines.getObjectById(pi, 1181L,
                             BillableGroup.class),
                     new FlyerInfo(
@@ -321,6 +325,14 @@ public class CompanyFlyer {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

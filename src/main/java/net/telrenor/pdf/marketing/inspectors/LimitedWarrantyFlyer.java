@@ -51,7 +51,7 @@ public class LimitedWarrantyFlyer extends CompanyFlyer {
     public ByteArrayOutputStream createFlyer(String filename) {
 
         // The file name is resolved through the context class loader, so it must be a classpath
-        // resource. On a document or IO error the error is logged and baos is returned as it is.
+        // resource. On a document or IO error the error is logged and null is returned.
         PdfReader reader = null;
         Document document = null;
         PdfWriter writer = null;
@@ -115,11 +115,13 @@ public class LimitedWarrantyFlyer extends CompanyFlyer {
 
         } catch (DocumentException de) {
             log.error(de, de);
+            baos = null;
         } catch (IOException ioe) {
             log.error(ioe, ioe);
+            baos = null;
         } finally {
-            // The document is closed before the writer, and this runs in finally, so whatever was
-            // written up to an error is completed in baos.
+            // The document is closed before the writer, and this runs in finally, so the document
+            // is completed in baos before it is returned.
             if (null != document) {
                 document.close();
             }

@@ -92,8 +92,8 @@ public class NewWriteOnPdf {
   }
 
   /**
-   * Errors are logged, not thrown. The result is null when no page was merged, including when
-   * getNumPages() is below 1.
+   * Errors are logged, not thrown. The result is null on an error or when no page was merged,
+   * including when getNumPages() is below 1.
    */
   public ByteArrayOutputStream createFlyer() {
     Document document = null;
@@ -152,10 +152,13 @@ public class NewWriteOnPdf {
       }
     } catch (DocumentException e) {
       log.error(e, e);
+      baos = null;
     } catch (IOException e) {
       log.error(e, e);
+      baos = null;
     } catch (SQLException e) {
       log.error(e, e);
+      baos = null;
     } finally {
       // Closing the document finishes writing into baos; the returned stream is complete only
       // after this.

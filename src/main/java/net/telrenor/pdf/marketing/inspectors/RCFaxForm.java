@@ -63,8 +63,10 @@ public class RCFaxForm extends CompanyFlyer {
       addText(content, 425f, 700f, 6, getCompany().getPhoneNumber());
     } catch (DocumentException e) {
       log.error(e, e);
+      baos = null;
     } catch (IOException e) {
       log.error(e, e);
+      baos = null;
     } finally {
       if (null != document) {
         document.close();

@@ -57,7 +57,7 @@ public class WriteOnPdf {
 
 	/**
 	 * Returns the PDF bytes. On DocumentException or IOException the error is only logged, and the
-	 * result is null if it failed before the stream was created, otherwise a partial document.
+	 * result is null.
 	 */
 	public ByteArrayOutputStream createFlyer(String filename) {
 		PdfReader reader = null;
@@ -156,9 +156,11 @@ public class WriteOnPdf {
 		}
 		catch (DocumentException e) {
 			log.error(e, e);
+			baos = null;
 		}
 		catch (IOException e) {
 			log.error(e, e);
+			baos = null;
 		}
 		finally {
 			if (null != document) {
