@@ -63,7 +63,7 @@ public class LeaveBehindCards {
 
     /**
      * The template is found by the name "LeaveBehind" plus the colour, e.g. "LeaveBehindBlue".
-     * Errors are only printed, and the returned stream may then be empty or partial.
+     * Errors are rethrown as an IllegalStateException, so no empty or partial stream is returned.
      */
     public ByteArrayOutputStream
     generateLeaveBehindCard(PersistenceInterface pi) {
@@ -116,15 +116,15 @@ public class LeaveBehindCards {
       }
       catch (IOException e)
       {
-        e.printStackTrace();
+        throw new IllegalStateException("Leave-behind card could not be generated", e);
       }
       catch (SQLException e)
       {
-        e.printStackTrace();
+        throw new IllegalStateException("Leave-behind card could not be generated", e);
       }
       catch (DocumentException e)
       {
-        e.printStackTrace();
+        throw new IllegalStateException("Leave-behind card could not be generated", e);
       }
       return baos;
     }
