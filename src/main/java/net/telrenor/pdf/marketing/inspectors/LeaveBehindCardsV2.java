@@ -67,8 +67,7 @@ public class LeaveBehindCardsV2 {
 
     /**
      * If no template matches, get(0) throws IndexOutOfBoundsException, which is not caught. IO,
-     * SQL and document errors are only printed, and the stream is still returned, possibly empty
-     * or incomplete.
+     * SQL and document errors are rethrown as RuntimeException, so no partial stream is returned.
      */
     public ByteArrayOutputStream generateLeaveBehindCard(PersistenceInterface pi){
         ByteArrayOutputStream baos = null;
@@ -120,11 +119,11 @@ public class LeaveBehindCardsV2 {
             // no usable document.
             pdfStamper.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not generate leave behind card", e);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not generate leave behind card", e);
         } catch (DocumentException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not generate leave behind card", e);
         }
 
         return baos;
