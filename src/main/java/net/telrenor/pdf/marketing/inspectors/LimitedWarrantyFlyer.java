@@ -104,8 +104,8 @@ public class LimitedWarrantyFlyer extends CompanyFlyer {
                     float imageWidth = getImageWidth(inspectorImage.getWidth(), inspectorImage.getHeight(), getFlyerInfo().getMaxLogoWidth(), getFlyerInfo().getMaxLogoHeight());
         
                     // center the logo on the page, shifted by the configured vertical offset
-                    float verticalOffset = (page.getHeight() / 2.0f) - (imageHeight / 2.0f) + getFlyerInfo().getLogoVerticalOffset();
-                    float horizontalOffset = (page.getWidth() / 2.0f) - (imageWidth / 2.0f);           
+                    float verticalOffset = (sizes.getHeight() / 2.0f) - (imageHeight / 2.0f) + getFlyerInfo().getLogoVerticalOffset();
+                    float horizontalOffset = (sizes.getWidth() / 2.0f) - (imageWidth / 2.0f);           
                     
                     // Example: page 612 x 792, scaled logo 200 x 100, vertical offset 50 gives x =
                     // 206, y = 396.
