@@ -105,8 +105,10 @@ public class RTFlyer extends CompanyFlyer {
       }
     } catch (DocumentException e) {
       log.error(e, e);
+      baos = null;
     } catch (IOException e) {
       log.error(e, e);
+      baos = null;
     } finally {
       if (null != document) {
         document.close();
