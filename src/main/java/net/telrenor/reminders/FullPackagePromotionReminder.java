@@ -133,8 +133,10 @@ public class FullPackagePromotionReminder implements Reminder {
                 if (submissions >= 20) {
                     fce = new FieldChangeEvent();
 
-                    // The event is saved whatever sendFlierAlert returns.
-                    this.sendFlierAlert(companyInfo);
+                    // The event is saved only when sendFlierAlert succeeds.
+                    if (!this.sendFlierAlert(companyInfo)) {
+                        continue;
+                    }
                     fce.setFieldName("Specials/Promotions/Campaigns");
                     fce.setNewValue(campaign);
                     fce.setObjectClass(BillableGroup.class);
