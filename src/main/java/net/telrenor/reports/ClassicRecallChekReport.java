@@ -1480,8 +1480,15 @@ public class ClassicRecallChekReport extends RecallChekReport {
 		PersistenceInterface pi = new PersistenceInterface();
 		try
 		{
-			new FileOutputStream("report.pdf").write(
-					new ClassicRecallChekReport(pi.getPropertyById(106792L)).createReport(true).toByteArray());
+			FileOutputStream out = new FileOutputStream("report.pdf");
+			try
+			{
+				out.write(new ClassicRecallChekReport(pi.getPropertyById(106792L)).createReport(true).toByteArray());
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
