@@ -149,7 +149,7 @@ public class DavidCookeCommission {
 			
 			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyEntry.getKey(), BillableGroup.class);
 			
-			String nonPerformanceType = getNonPerformanceType(pi, company, companyEntry.getValue(), referralDates.get(companyEntry.getKey()));
+			String nonPerformanceType = getNonPerformanceType(pi, company, firstSubmissionPaidDates.get(companyEntry.getKey()), referralDates.get(companyEntry.getKey()));
 			if (ValidationUtility.isValidString(nonPerformanceType)) {
 				row.add("" + company.getId());
 				row.add(company.getCompanyName());
@@ -450,13 +450,13 @@ public class DavidCookeCommission {
 	private void initializeFirstSubmissionDate() {
 		PersistenceInterface pi = new PersistenceInterface();
 		
-		// The "is null" alternatives keep companies that have no change event at all.
+		// The change event conditions sit in the join, so companies with no matching change event are kept.
 		// min(changedate) is the earliest time referredById was set to DAVID_COOK_COMPANY_ID, up
 		// to the report end date.
 		String query = "select c.id, c.signupdate, min(fce.changedate) from billablegroups c left join fieldchangevent fce on fce.objectid=c.id" +
-				" where c.referredbyid=" + DAVID_COOK_COMPANY_ID + 
-				" and (fce.fieldname is null or fce.fieldname='referredById') and (fce.newvalue is null or fce.newvalue='" + DAVID_COOK_COMPANY_ID + "')" +
-				" and (fce.changedate is null or fce.changedate <= '" + FormatUtility.getDateTimeSQLString(getReportEndDate()) + "') group by 1 order by c.companyname";
+				" and fce.fieldname='referredById' and fce.newvalue='" + DAVID_COOK_COMPANY_ID + "'" +
+				" and fce.changedate <= '" + FormatUtility.getDateTimeSQLString(getReportEndDate()) + "'" +
+				" where c.referredbyid=" + DAVID_COOK_COMPANY_ID + " group by 1 order by c.companyname";
 		
 		@SuppressWarnings("unchecked")
 		List<Object[]> results = pi.getSession().createSQLQuery(query).list();

@@ -16,6 +16,7 @@ import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
 import net.rws.common.FormatUtility;
+import net.rws.common.data.FieldChangeEvent;
 import net.telrenor.LocalServers;
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.alarmleads.LeadRecipient;
@@ -116,6 +117,30 @@ public class ReportJobsTest {
 		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 4));
 		MimeMessage mail = LocalServers.MAIL.getReceivedMessages()[0];
 		assertTrue(attachment(mail).getNumberOfSheets() == 4);
+	}
+
+	@Test
+	public void commissionReportListsAReferredCompanyWhoseChangeEventsAreForOtherFields() throws Exception {
+		String name = "Referred " + System.nanoTime();
+		PersistenceInterface pi = new PersistenceInterface();
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName(name);
+		company.setSignupDate(new Date());
+		company.setReferredById(321344502L);
+		pi.save(company);
+		FieldChangeEvent renamed = new FieldChangeEvent();
+		renamed.setObjectClass(BillableGroup.class);
+		renamed.setObjectId(company.getId());
+		renamed.setFieldName("companyName");
+		renamed.setNewValue(name);
+		renamed.setChangeDate(new Date());
+		pi.save(renamed);
+		pi.close();
+
+		DavidCookeCommission.main();
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 1));
+		assertNotNull(attachment(LocalServers.MAIL.getReceivedMessages()[0]).getSheet("Companies").findCell(name));
 	}
 
 	@Test
