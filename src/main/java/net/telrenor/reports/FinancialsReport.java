@@ -145,6 +145,8 @@ public class FinancialsReport
             // Each period opens its own persistence session and closes it once that period's
             // totals are built.
             PersistenceInterface pi = new PersistenceInterface();
+            try
+            {
             Date startDate = startDates[i];
             Date endDate = endDates[i];
 
@@ -266,7 +268,11 @@ public class FinancialsReport
             // Periods are keyed by start date. Two periods sharing a start date collapse into one
             // column holding the later period's totals.
             revenueByDates.put(startDate, totals);
-            pi.close();
+            }
+            finally
+            {
+                pi.close();
+            }
         }
 
         return revenueByDates;
