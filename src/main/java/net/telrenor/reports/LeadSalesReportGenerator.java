@@ -535,7 +535,7 @@ public class LeadSalesReportGenerator {
 				if (callEvent.getLead().getCallEvents().size() == 1) {
 					count++;
 				}
-				else if (isCallEventsSameDay(callEvents)) {
+				else if (isCallEventsSameDay(callEvent.getLead().getCallEvents())) {
 					count++;
 				}
 				
