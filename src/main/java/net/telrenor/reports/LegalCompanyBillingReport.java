@@ -29,6 +29,8 @@ public class LegalCompanyBillingReport
         List<Long> demandCompanyIds = getDemandCompanyIds(pi);
         List<Long> collectionsPendingCompanyIds = getCollectionsPendingCompanyIds(pi);
 
+        pi.close();
+
         // The Invoices sheet is inserted first, so it comes before the company sheets. Its header
         // row is why sendReport treats a size of 1 as empty.
         getSheets().put(SHEET_NAME_INVOICES, new ArrayList<List<String>>());
