@@ -71,8 +71,8 @@ public class MonthlyReportsGenerator extends WeeklyReportsGenerator {
 		MimeMessage msg = SendEmail.createMessageWithAttachments(dataSources, fileNames,
 				"RWSISG Monthly Summary" + FormatUtility.getDateString(datePair.getDate1()) + " - " +
 				FormatUtility.getDateString(datePair.getDate2()), session);
-		// Recipients come only from the arguments. One malformed address ends the loop, but the
-		// message is still sent afterwards to the addresses already added.
+		// Recipients come only from the arguments. One malformed address ends the loop, and the
+		// message is then not sent at all.
 		try {
 			//Add all the given emails to our list of recipients
 			for (String arg : args) {
@@ -80,6 +80,7 @@ public class MonthlyReportsGenerator extends WeeklyReportsGenerator {
 			}
 		} catch (MessagingException e) {
 			log.error(e, e);
+			return;
 		}
 		//Send the report
 		SendEmail.sendMessage(session, msg, System.getProperty("smtp.host", "smtp.mandrillapp.com"), "reports@mailer.example",
