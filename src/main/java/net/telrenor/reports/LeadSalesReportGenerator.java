@@ -172,7 +172,7 @@ public class LeadSalesReportGenerator {
 		
 		Session session = SendEmail.createSession("mail.smtp.auth");
 		List<ByteArrayDataSource> dataSources = new ArrayList<ByteArrayDataSource>();
-		dataSources.add(new ByteArrayDataSource(bytes, "B/mixed"));
+		dataSources.add(new ByteArrayDataSource(bytes, "application/vnd.ms-excel"));
 		MimeMessage msg = SendEmail.createMessageWithAttachments(dataSources, fileNames, subject, session);
 		
 		// Each address is parsed before sending, so one malformed address throws AddressException

@@ -63,7 +63,7 @@ public class MonthlyReportsGenerator extends WeeklyReportsGenerator {
 		List<ByteArrayDataSource> dataSources = new ArrayList<ByteArrayDataSource>();
 		//Add the generated monthly report to the data sources
 		dataSources.add(new ByteArrayDataSource(generateMonthlyReport(datePair.getDate1(), datePair.getDate2()),
-				"B/mixed"));
+				"application/vnd.ms-excel"));
 		List<String> fileNames = new ArrayList<String>();
 		fileNames.add("RWSISGMonthlySummary" + FormatUtility.getDateString(datePair.getDate1()) + " - " +
 				FormatUtility.getDateString(datePair.getDate2()) + ".xls");

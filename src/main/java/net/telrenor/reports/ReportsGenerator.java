@@ -283,7 +283,7 @@ public class ReportsGenerator {
 		List<ByteArrayDataSource> dataSources = new ArrayList<ByteArrayDataSource>();
 		List<String> fileNames = new ArrayList<String>();
 		fileNames.add(fileName);
-		dataSources.add(new ByteArrayDataSource(bytes, "B/mixed"));
+		dataSources.add(new ByteArrayDataSource(bytes, "application/vnd.ms-excel"));
 
 		MimeMessage msg = SendEmail.createMessageWithAttachments(dataSources, fileNames, subject, session);
 
