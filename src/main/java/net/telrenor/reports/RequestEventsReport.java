@@ -39,10 +39,10 @@ public class RequestEventsReport {
 	public void generateReport(String date) {
 		
 		Map<String, List<RequestEntry>> requestEntries = getRequestEntries(date);
-		String currentUser = null;
 		for( Map.Entry<String, List<RequestEntry>> entry : requestEntries.entrySet()){
 			
 			int userCount = 0;
+			String currentUser = null;
 			
 			for( RequestEntry requestEntry : entry.getValue() ){
 				boolean userChanged = currentUser != null  && !requestEntry.getUserName().equals(currentUser);
@@ -194,6 +194,23 @@ public class RequestEventsReport {
 
 		} catch (IOException e) {
 			log.error(e,e);
+		} finally {
+			if( stdInput != null ){
+				try {
+					stdInput.close();
+				} catch (IOException e) {
+					log.error(e,e);
+				}
+			}
+			if( p != null ){
+				try {
+					p.getOutputStream().close();
+					p.getErrorStream().close();
+				} catch (IOException e) {
+					log.error(e,e);
+				}
+				p.destroy();
+			}
 		}
 		return applicableRows;
 	}
