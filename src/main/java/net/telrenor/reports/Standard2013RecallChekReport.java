@@ -1980,7 +1980,15 @@ public class Standard2013RecallChekReport extends RecallChekReport
 		PersistenceInterface pi = new PersistenceInterface();
 		try
 		{
-			new FileOutputStream("report.pdf").write(new Standard2013RecallChekReport(pi.getPropertyById(106792L)).createReport(true).toByteArray());
+			FileOutputStream out = new FileOutputStream("report.pdf");
+			try
+			{
+				out.write(new Standard2013RecallChekReport(pi.getPropertyById(106792L)).createReport(true).toByteArray());
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch(FileNotFoundException fnfe)
 		{
