@@ -95,7 +95,7 @@ public abstract class WeeklyReportsGenerator {
 		Session session = SendEmail.createSession("mail.smtp.auth");
 		String name = getSpreadSheetName() + " " + FormatUtility.getDateString(new Date());
 		List<ByteArrayDataSource> dataSources = new ArrayList<ByteArrayDataSource>();
-		dataSources.add(new ByteArrayDataSource(generatWeeklyAndMonthlyWorkSheet(TRAILING_WEEKS, TRAILING_MONTHS), "B/mixed"));
+		dataSources.add(new ByteArrayDataSource(generatWeeklyAndMonthlyWorkSheet(TRAILING_WEEKS, TRAILING_MONTHS), "application/vnd.ms-excel"));
 		List<String> fileNames = new ArrayList<String>();
 		fileNames.add(name + ".xls");
 		MimeMessage msg = SendEmail.createMessageWithAttachments(dataSources, fileNames, name, session);
@@ -105,6 +105,7 @@ public abstract class WeeklyReportsGenerator {
 			}
 		} catch (MessagingException e) {
 			log.error(e, e);
+			return;
 		}
 		SendEmail.sendMessage(session, msg, System.getProperty("smtp.host", "smtp.mandrillapp.com"), "reports@mailer.example",
 				SendEmail.MANDRILL_EMAIL_PASSWORD, "smtp");
