@@ -81,10 +81,13 @@ public class GAAPBilledByCompanyReport {
 	private void initializeInvoices() {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
 		
-		initializeInspectorInvoiceIds(pi);
-		initializeContractorInvoices(pi);
-		
-		pi.close();
+		try {
+			initializeInspectorInvoiceIds(pi);
+			initializeContractorInvoices(pi);
+		}
+		finally {
+			pi.close();
+		}
 	}
 	
 	protected void initializeContractorInvoices(PersistenceInterface pi) {
@@ -337,15 +340,15 @@ public class GAAPBilledByCompanyReport {
 						("ISC Tickets/Booths").getRevenue() + revenue);
 				
 				// The loop walks tempModificationsMap, a copy, so entries can be removed from the
-				// invoice's own modification map during iteration without a
+				// local modifications copy during iteration without a
 				// ConcurrentModificationException.
-				invoice.getModifications().remove(entry.getKey());
+				modifications.remove(entry.getKey());
 			}
 			else if (entry.getKey().equals("Dealer Referall Commission")) {
 				companyProductLineSummaries.get("Dealer Referall Commission").setRevenue(companyProductLineSummaries.
 						get("Dealer Referall Commission").getRevenue() + revenue);
 				
-				invoice.getModifications().remove(entry.getKey());
+				modifications.remove(entry.getKey());
 			}
 			else if (entry.getKey().startsWith("porchBundleDiscount")) {
 				// The summary is read under the modification's own key with no existence check.
@@ -354,7 +357,7 @@ public class GAAPBilledByCompanyReport {
 				companyProductLineSummaries.get(entry.getKey()).setRevenue(companyProductLineSummaries.get
 						(entry.getKey()).getRevenue() + revenue);
 				
-				invoice.getModifications().remove(entry.getKey());
+				modifications.remove(entry.getKey());
 			}
 		}
 		
@@ -583,10 +586,11 @@ public class GAAPBilledByCompanyReport {
 	
 	public static List<Object[]> getCompanyInfos(List<Long> companyIds) {
 		List<Object[]> results = null;
+		PersistenceInterface pi = null;
 		
 		try {
 			List<SearchCriteria> constraints = new ArrayList<>();
-			PersistenceInterface pi = new PersistenceInterface("recalls");
+			pi = new PersistenceInterface("recalls");
 			
 			// Lead type and longest limited warranty duration offered per company
 			List<Object[]> leadTypes = pi.getSession().createSQLQuery("select c.id, leadType.element, duration_offered from billablegroups c " +
@@ -648,11 +652,14 @@ public class GAAPBilledByCompanyReport {
 					}
 				}
 			}
-			
-			pi.close();
 		}
 		catch (Exception ex) {
 			log.error(ex, ex);
+		}
+		finally {
+			if (pi != null) {
+				pi.close();
+			}
 		}
 		
 		return results;

@@ -98,12 +98,15 @@ public class GAAPBilledReport {
 	 */
 	private void initializeInvoices() {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
-		this.initializeInspectorInvoiceIds(pi);
-		this.initializeIntegrationInvoices(pi);
-		this.initializeFranchiseInvoices(pi);
-		this.initializeLeadRecipientInvoices(pi);
-		this.initializeContractorInvoices(pi);
-		pi.close();
+		try {
+			this.initializeInspectorInvoiceIds(pi);
+			this.initializeIntegrationInvoices(pi);
+			this.initializeFranchiseInvoices(pi);
+			this.initializeLeadRecipientInvoices(pi);
+			this.initializeContractorInvoices(pi);
+		} finally {
+			pi.close();
+		}
 	}
 
 	protected void initializeContractorInvoices(PersistenceInterface pi) {
@@ -476,10 +479,10 @@ public class GAAPBilledReport {
 				+ GAAPPaidReport.extractInvoiceEntries(null, "Cable Sales - ", invoiceEntries);
 		float cmsCommissions = GAAPPaidReport.extractInvoiceEntries("ContractorInvoice", null, invoiceEntries);
 		float smartCommissions = GAAPPaidReport.extractInvoiceEntries("SMART", null, invoiceEntries);
-		// Move special modifications into their own summary lines and drop them from the invoice
+		// Move special modifications into their own summary lines and drop them from the local copy
 		Map<String, Float> tempModificationsMap = new HashMap<String, Float>(modifications);
-		// The loop runs over a copy because matching keys are removed from the invoice's own
-		// modification map inside it.
+		// The loop runs over a copy because matching keys are removed from the local
+		// modifications copy inside it.
 		for (Entry<String, Float> entry : tempModificationsMap.entrySet()) {
 			float revenue = entry.getValue().floatValue();
 			// "ISC" is matched case-sensitively anywhere in the key. The full conference name is
@@ -488,15 +491,15 @@ public class GAAPBilledReport {
 					|| (entry.getKey().toUpperCase().contains("INSPECTION SUPER CONFERENCE"))) {
 				this.getProductLineSummaries().get("ISC Tickets/Booths").setRevenue(this.getProductLineSummaries()
 						.get("ISC Tickets/Booths").getRevenue() + revenue);
-				invoice.getModifications().remove(entry.getKey());
+				modifications.remove(entry.getKey());
 			} else if (entry.getKey().equals("Dealer Referall Commission")) {
 				this.getProductLineSummaries().get("Dealer Referall Commission").setRevenue(
 						this.getProductLineSummaries().get("Dealer Referall Commission").getRevenue() + revenue);
-				invoice.getModifications().remove(entry.getKey());
+				modifications.remove(entry.getKey());
 			} else if (entry.getKey().startsWith("porchBundleDiscount")) {
 				this.getProductLineSummaries().get(entry.getKey()).setRevenue(
 						this.getProductLineSummaries().get(entry.getKey()).getRevenue() + revenue);
-				invoice.getModifications().remove(entry.getKey());
+				modifications.remove(entry.getKey());
 			}
 		}
 		// Separate-service modifications go to their own summary lines and are dropped from the

@@ -280,22 +280,22 @@ public class SalesTaxBilledReport {
         float cmsCommissions = GAAPPaidReport.extractInvoiceEntries("ContractorInvoice", null, invoiceEntries);
         float smartCommissions = GAAPPaidReport.extractInvoiceEntries("SMART", null, invoiceEntries);
         Map<String, Float> tempModificationsMap = new HashMap<String, Float>(modifications);
-        // The loop walks a copy, so entries can be removed from the invoice's own map during
-        // iteration without a ConcurrentModificationException.
+        // The loop walks a copy, so entries can be removed from the local modifications copy
+        // during iteration without a ConcurrentModificationException.
         for (Map.Entry<String, Float> entry : tempModificationsMap.entrySet()) {
             float revenue = entry.getValue();
             // "ISC" is matched case-sensitively, while the conference name is matched in any case.
             if (entry.getKey().contains("ISC") || entry.getKey().toUpperCase().contains("INSPECTION SUPER CONFERENCE")) {
                 getProductLineSummaries().get("ISC Tickets/Booths").setRevenue(getProductLineSummaries().get("ISC Tickets/Booths").getRevenue() + revenue);
-                invoice.getModifications().remove(entry.getKey());
+                modifications.remove(entry.getKey());
             } else if (entry.getKey().equals("Dealer Referall Commission")) {
                 getProductLineSummaries().get("Dealer Referall Commission").setRevenue(getProductLineSummaries().get("Dealer Referall Commission").getRevenue() + revenue);
-                invoice.getModifications().remove(entry.getKey());
+                modifications.remove(entry.getKey());
             } else if (entry.getKey().startsWith("porchBundleDiscount")) {
                 // Only the porchBundleDiscount keys pre-created in initializeProductLineSummaries
                 // have a summary row; for any other such key, get returns null here.
                 getProductLineSummaries().get(entry.getKey()).setRevenue(getProductLineSummaries().get(entry.getKey()).getRevenue() + revenue);
-                invoice.getModifications().remove(entry.getKey());
+                modifications.remove(entry.getKey());
             }
         }
         for (String separateServices : SeparateInvoiceUtility.SEPARATE_SERVICES) {

@@ -186,8 +186,11 @@ public class KPIPolicyCountByCompanyReport {
 
 	private void initializeInvoices() {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
-		this.initializeInspectorInvoiceIds(pi);
-		pi.close();
+		try {
+			this.initializeInspectorInvoiceIds(pi);
+		} finally {
+			pi.close();
+		}
 	}
 
 	/**

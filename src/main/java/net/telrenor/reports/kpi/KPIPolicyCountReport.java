@@ -62,8 +62,11 @@ public class KPIPolicyCountReport {
 
 	private void initializeInvoices() {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
-		this.initializeInspectorInvoiceIds(pi);
-		pi.close();
+		try {
+			this.initializeInspectorInvoiceIds(pi);
+		} finally {
+			pi.close();
+		}
 	}
 
 	private void initializeInspectorInvoiceIds(PersistenceInterface pi) {
