@@ -201,6 +201,9 @@ public class GAAPBilledReport {
 	}
 
 	private void initializePolicyProductLine(PersistenceInterface pi, String table) {
+		if (this.getInvoiceIds().isEmpty()) {
+			return;
+		}
 		// The columns are: invoice id, product id, price, service id, duration, modifier,
 		// inspection date. The last four come through left joins, so they may be null. The float
 		// cast makes the price arrive as a Double, which the cast below relies on.
