@@ -63,6 +63,7 @@ public class GAAPClaimsReport {
 	@SuppressWarnings("unchecked")
 	private void initializeClosedClaims() {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
+		try {
 		// A claim's closed date is its latest field-change event whose new value equals the
 		// current status. Grouping by every other selected column reduces the joined events to one
 		// row per claim. HAVING keeps claims whose latest such change falls between start and end,
@@ -121,13 +122,15 @@ public class GAAPClaimsReport {
 
 			this.getClosedClaims().add(row);
 		}
-
-		pi.close();
+		} finally {
+			pi.close();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
 	private void initializeOpenClaims() {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
+		try {
 		// Open claims are every claim dated on or before the end date with an open status. The
 		// start date is not used.
 		String query = "select c.id, c.claimnumber, prod.serviceid, c.claimdate, c.closeddate, c.status, cast(c.amountapproved as float), c.checkdate, p.inspectiondate, prod.duration, prod.modifier, cs.system from claimsv2 c "
@@ -179,8 +182,9 @@ public class GAAPClaimsReport {
 
 			this.getOpenClaims().add(row);
 		}
-
-		pi.close();
+		} finally {
+			pi.close();
+		}
 	}
 
 	public Date getStartDate() {
