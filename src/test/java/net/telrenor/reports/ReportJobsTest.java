@@ -19,6 +19,7 @@ import net.rws.common.FormatUtility;
 import net.rws.common.data.FieldChangeEvent;
 import net.telrenor.LocalServers;
 import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.Transaction;
 import net.telrenor.data.alarmleads.LeadRecipient;
 import net.telrenor.data.alarmleads.LeadRecipientCampaign;
 import net.telrenor.data.billing.Invoice;
@@ -26,6 +27,7 @@ import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.products.RecallChek;
 import net.telrenor.data.recallchek.Appliance;
+import net.telrenor.reports.gaap.GAAPPaidReport;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -108,6 +110,29 @@ public class ReportJobsTest {
 		int row = sheet.findCell("RecallChek").getRow();
 		assertEquals("25.00", sheet.getCell(1, row).getContents());
 		assertEquals("0.00", sheet.getCell(2, row).getContents());
+	}
+
+	@Test
+	public void paidReportCountsAnInvoicePaidInTwoPaymentsOnce() throws Exception {
+		Date day = new org.joda.time.DateTime(1850, 1, 1, 0, 0).plusDays((int) (System.currentTimeMillis() / 1000 % 18000)).toDate();
+		PersistenceInterface pi = new PersistenceInterface();
+		RecallChek recallChek = new RecallChek();
+		pi.save(recallChek);
+		Invoice invoice = new Invoice();
+		invoice.getRecallChekPropertyPrices().put(recallChek.getId(), 100f);
+		for (int i = 0; i < 2; i++) {
+			Transaction payment = new Transaction();
+			payment.setAmount(50f);
+			payment.setStatus("Approved");
+			payment.setTransactionDate(day);
+			invoice.addTransaction(payment);
+		}
+		pi.save(invoice);
+		pi.close();
+
+		GAAPPaidReport report = new GAAPPaidReport(day, new org.joda.time.DateTime(day).plusDays(1).minusMillis(1).toDate());
+		report.runReport();
+		assertEquals(100f, report.getProductLineSummaries().get("recallchek-0").getRevenue(), 0.01f);
 	}
 
 	@Test

@@ -266,6 +266,15 @@ public class GAAPPaidReport {
 		float positiveModifications = 0f;
 		float positiveInvoiceEntries = 0f;
 		float percentTransactionAdjustment = getPercentTransactionAdjustment(invoiceTotal, transaction.getAmount());
+		// What this payment takes out of the invoice's collections below is counted once, at the
+		// full share. The rest of a positive payment's share is split by amount among the
+		// invoice's payments in the range.
+		float removedAdjustment = percentTransactionAdjustment / transaction.getExchangeRate();
+		float paidInRange = 0f;
+		for(Transaction paid: getApprovedTransactionsByInvoiceId().get(invoice.getId()))
+			paidInRange += paid.getAmount();
+		float paymentShare = transaction.getAmount() > 0 ? transaction.getAmount() / paidInRange : 1f;
+		percentTransactionAdjustment *= paymentShare;
 		// share of the invoice covered by this transaction, converted by its exchange rate
 		float percentAdjustment = percentTransactionAdjustment / transaction.getExchangeRate();
 		// Invoices without call-center stats contribute 0.
@@ -273,17 +282,17 @@ public class GAAPPaidReport {
 		float perInspectionFeeRevenue = InvoiceUtility.getLongMapTotal(invoice.getInspectionPropertyPrices()) * percentAdjustment;
 		// The three extractions below remove matched entries from the invoice list. They must run
 		// before the signed entry totals so those amounts are not counted twice.
-		float warrantyDealerCommission = extractInvoiceEntries("com.rws.data.policy.Policy", null, invoice.getInvoiceEntries()) * percentAdjustment;
+		float warrantyDealerCommission = extractInvoiceEntries("com.rws.data.policy.Policy", null, invoice.getInvoiceEntries()) * removedAdjustment;
 		float alpIncentive = (extractInvoiceEntries(null, "Internet Sales - ", invoice.getInvoiceEntries()) 
 					+ extractInvoiceEntries(null, "DirecTV Sales - ", invoice.getInvoiceEntries())
 					+ extractInvoiceEntries(null, "Cable Sales - ", invoice.getInvoiceEntries())
-					) * percentAdjustment;
-		float cmsCommissions = extractInvoiceEntries("ContractorInvoice", null, invoice.getInvoiceEntries()) * percentAdjustment;
+					) * removedAdjustment;
+		float cmsCommissions = extractInvoiceEntries("ContractorInvoice", null, invoice.getInvoiceEntries()) * removedAdjustment;
 		// Iterates over a copy because the loop removes keys from invoice.getModifications().
 		// Removing from the map being iterated would throw ConcurrentModificationException.
 		Map<String, Float> tempModificationsMap = new HashMap<String, Float>(invoice.getModifications());
 		for(Entry<String, Float> entry: tempModificationsMap.entrySet()) {
-			float revenue = entry.getValue()*percentAdjustment;
+			float revenue = entry.getValue()*removedAdjustment;
 			// "ISC" is matched case-sensitively anywhere in the name; the full conference name is
 			// matched in any case.
 			if(entry.getKey().contains("ISC") || entry.getKey().toUpperCase().contains("INSPECTION SUPER CONFERENCE")) {
@@ -303,7 +312,7 @@ public class GAAPPaidReport {
 		// out of the (+)/(-) modification totals below.
 		for(String separateServices: SeparateInvoiceUtility.SEPARATE_SERVICES) {
 			if(invoice.getModifications().containsKey(separateServices)) {
-				float revenue = invoice.getModifications().get(separateServices)*percentAdjustment;
+				float revenue = invoice.getModifications().get(separateServices)*removedAdjustment;
 				getProductLineSummaries().get(separateServices).setRevenue(getProductLineSummaries().get(separateServices).getRevenue() + revenue);
 				invoice.getModifications().remove(separateServices);
 			}
@@ -327,10 +336,10 @@ public class GAAPPaidReport {
 		getProductLineSummaries().get("(-) Modifications").setRevenue(getProductLineSummaries().get("(-) Modifications").getRevenue() + negativeModifications);
 		getProductLineSummaries().get("(+) Invoice Entries").setRevenue(getProductLineSummaries().get("(+) Invoice Entries").getRevenue() + positiveInvoiceEntries);
 		getProductLineSummaries().get("(-) Invoice Entries").setRevenue(getProductLineSummaries().get("(-) Invoice Entries").getRevenue() + negativeInvoiceEntries);
-		// Credits and lead payouts are subtracted at full value, unscaled by percentAdjustment,
-		// once for each transaction of the invoice.
-		getProductLineSummaries().get("Invoice Credits").setRevenue(getProductLineSummaries().get("Invoice Credits").getRevenue() - creditUsed);
-		getProductLineSummaries().get("Lead Payouts").setRevenue(getProductLineSummaries().get("Lead Payouts").getRevenue() - leadPayouts);
+		// Credits and lead payouts are subtracted unscaled by percentAdjustment, split among the
+		// invoice's payments like its share, so once an invoice.
+		getProductLineSummaries().get("Invoice Credits").setRevenue(getProductLineSummaries().get("Invoice Credits").getRevenue() - creditUsed * paymentShare);
+		getProductLineSummaries().get("Lead Payouts").setRevenue(getProductLineSummaries().get("Lead Payouts").getRevenue() - leadPayouts * paymentShare);
 		getProductLineSummaries().get("Warranty Dealer Commission").setRevenue(getProductLineSummaries().get("Warranty Dealer Commission").getRevenue() + warrantyDealerCommission);
 		getProductLineSummaries().get("ALP Incentive").setRevenue(getProductLineSummaries().get("ALP Incentive").getRevenue() + alpIncentive);
 		getProductLineSummaries().get("CMS Commissions").setRevenue(getProductLineSummaries().get("CMS Commissions").getRevenue() + cmsCommissions);
