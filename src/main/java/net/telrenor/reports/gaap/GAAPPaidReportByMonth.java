@@ -149,7 +149,7 @@ public class GAAPPaidReportByMonth {
 
 	/**
 	 * Two leading cells so the monthly totals sit under the month columns, past Product Line and
-	 * Duration. The sum is a float over every summary in the month.
+	 * Duration. The sum is a double over every summary in the month.
 	 */
 	private static List<String> addRevenueSheetTotalRow(Map<Date, Map<String, ProductLineSummary>> productLineSummariesByDate) {
 		List<String> row = new ArrayList<String>();
@@ -160,7 +160,7 @@ public class GAAPPaidReportByMonth {
 		for (Entry<Date, Map<String, ProductLineSummary>> entry : productLineSummariesByDate
 				.entrySet()) {
 
-			float total = 0;
+			double total = 0;
 			for (Entry<String, ProductLineSummary> entry1 : entry.getValue()
 					.entrySet()) {
 				total += entry1.getValue().getRevenue();

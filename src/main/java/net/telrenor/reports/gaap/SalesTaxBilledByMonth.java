@@ -123,7 +123,7 @@ public class SalesTaxBilledByMonth {
 		for (Entry<Date, Map<String, ProductLineSummary>> entry : productLineSummariesByDate
 				.entrySet()) {
 
-			float total = 0;
+			double total = 0;
 			for (Entry<String, ProductLineSummary> entry1 : entry.getValue()
 					.entrySet()) {
 				total += entry1.getValue().getRevenue();
