@@ -130,17 +130,23 @@ public class GAAPBilledByCompanyReport {
 		for (String table : GAAPPaidReport.policyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
 			
-			initializePolicyProductLine(pi, table);
-			
-			pi.close();
+			try {
+				initializePolicyProductLine(pi, table);
+			}
+			finally {
+				pi.close();
+			}
 		}
 		
 		for (String table : GAAPPaidReport.nonPolicyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
 			
-			initializePolicyProductLine(pi, table);
-			
-			pi.close();
+			try {
+				initializePolicyProductLine(pi, table);
+			}
+			finally {
+				pi.close();
+			}
 		}
 	}
 	

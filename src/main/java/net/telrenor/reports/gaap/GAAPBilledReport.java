@@ -188,15 +188,21 @@ public class GAAPBilledReport {
 		// Each table gets its own PersistenceInterface, closed right after its query.
 		for (String table : GAAPPaidReport.policyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
-			this.initializePolicyProductLine(pi, table);
-			pi.close();
+			try {
+				this.initializePolicyProductLine(pi, table);
+			} finally {
+				pi.close();
+			}
 		}
 		// Non-policy tables use the same method because the query shape is the same for both sets
 		// of tables.
 		for (String table : GAAPPaidReport.nonPolicyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
-			this.initializePolicyProductLine(pi, table);
-			pi.close();
+			try {
+				this.initializePolicyProductLine(pi, table);
+			} finally {
+				pi.close();
+			}
 		}
 	}
 

@@ -690,15 +690,21 @@ public class GAAPPaidReport {
 	private void initializeProductLines() {
 		for(String table: policyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
-			initializePolicyProductLine(pi, table);
-			pi.close();
+			try {
+				initializePolicyProductLine(pi, table);
+			} finally {
+				pi.close();
+			}
 		}
 		
 		// Non-policy tables use the same loader; only populateInvoiceProductMap tells them apart.
 		for(String table: nonPolicyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
-			initializePolicyProductLine(pi, table);
-			pi.close();
+			try {
+				initializePolicyProductLine(pi, table);
+			} finally {
+				pi.close();
+			}
 		}
 	}
 	

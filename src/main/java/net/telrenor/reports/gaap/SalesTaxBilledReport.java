@@ -69,9 +69,12 @@ public class SalesTaxBilledReport {
         // One connection serves both loads and is closed before the later steps, which open their
         // own.
         PersistenceInterface pi = new PersistenceInterface("recalls");
-        initializeInspectorInvoiceIds(pi);
-        initializeContractorInvoices(pi);
-        pi.close();
+        try {
+            initializeInspectorInvoiceIds(pi);
+            initializeContractorInvoices(pi);
+        } finally {
+            pi.close();
+        }
     }
 
     protected void initializeContractorInvoices(PersistenceInterface pi) {
@@ -107,13 +110,19 @@ public class SalesTaxBilledReport {
         // non-policy tables both go through the same loader.
         for(String table : GAAPPaidReport.policyServicesTables) {
             PersistenceInterface pi = new PersistenceInterface("recalls");
-            initializePolicyProductLine(pi, table);
-            pi.close();
+            try {
+                initializePolicyProductLine(pi, table);
+            } finally {
+                pi.close();
+            }
         }
         for(String table : GAAPPaidReport.nonPolicyServicesTables) {
             PersistenceInterface pi = new PersistenceInterface("recalls");
-            initializePolicyProductLine(pi, table);
-            pi.close();
+            try {
+                initializePolicyProductLine(pi, table);
+            } finally {
+                pi.close();
+            }
         }
     }
 
@@ -230,15 +239,18 @@ public class SalesTaxBilledReport {
                 + " inner join recurringbillingprofile rbp on rbp.id=esa.recurringbillingprofile_id"
                 + " where esa.status != 'Inactive' and rbp.status != 'Inactive' "
                 + "and upper(esa.state)=:state group by 1;";
-        List<Object[]> results = pi.getSession().createSQLQuery(query).setString("state", getState()).list();
-        for (Object[] result : results) {
-            String extendedService = (String) result[0];
-            double amount = (Double) result[1];
-            // These rows carry their revenue directly and are appended after the fixed rows.
-            ProductLineSummary productLineSummary = new ProductLineSummary(extendedService + " (Policy Extension Month to Month)", 30, null, new BigDecimal(amount).floatValue());
-            getProductLineSummaries().put(productLineSummary.getProduct() + " (Policy Extension Month to Month)", productLineSummary);
+        try {
+            List<Object[]> results = pi.getSession().createSQLQuery(query).setString("state", getState()).list();
+            for (Object[] result : results) {
+                String extendedService = (String) result[0];
+                double amount = (Double) result[1];
+                // These rows carry their revenue directly and are appended after the fixed rows.
+                ProductLineSummary productLineSummary = new ProductLineSummary(extendedService + " (Policy Extension Month to Month)", 30, null, new BigDecimal(amount).floatValue());
+                getProductLineSummaries().put(productLineSummary.getProduct() + " (Policy Extension Month to Month)", productLineSummary);
+            }
+        } finally {
+            pi.close();
         }
-        pi.close();
     }
 
     /**
