@@ -572,8 +572,8 @@ public class GAAPBilledReport {
 
 	/**
 	 * A product id without a tracked line is added under a default line only when its revenue is
-	 * above zero. Zero or negative amounts for unknown products are dropped. The resulting key
-	 * must already exist in the summaries.
+	 * above zero. Zero or negative amounts for unknown products are dropped. A resulting key
+	 * missing from the summaries is first added with zero revenue.
 	 */
 	private void addInspectorRevenue(Map<Long, Float> productsMap, String productServiceId) {
 		for (Entry<Long, Float> entry : productsMap.entrySet()) {
@@ -592,6 +592,10 @@ public class GAAPBilledReport {
 				if ((revenue > 20.0f) || (revenue < 0.0f)) {
 					System.out.println("Adding Inspector Revenue " + productLine.getKey() + ' ' + revenue + ' '
 							+ productLine.getInvoiceId() + ' ' + productLine.getTransactionId());
+				}
+				if (!this.getProductLineSummaries().containsKey(productLine.getKey())) {
+					this.getProductLineSummaries().put(productLine.getKey(), new ProductLineSummary(productLine.getProduct(),
+							productLine.getDuration(), productLine.getModifier(), 0f));
 				}
 				this.getProductLineSummaries().get(productLine.getKey()).setRevenue(
 						this.getProductLineSummaries().get(productLine.getKey()).getRevenue() + revenue);

@@ -488,8 +488,9 @@ public class GAAPPaidReport {
 				// Logs only amounts above 20 or below 0.
 				if(revenue > 20 || revenue < 0) 
 					System.out.println("Adding Inspector Revenue " + productLine.getKey() + " " + revenue + " " + productLine.getInvoiceId() + " " + productLine.getTransactionId());
-				// The line's key must already exist in productLineSummaries, or get() returns
-				// null.
+				// A key missing from productLineSummaries is first added with zero revenue.
+				if(!getProductLineSummaries().containsKey(productLine.getKey()))
+					getProductLineSummaries().put(productLine.getKey(), new ProductLineSummary(productLine.getProduct(), productLine.getDuration(), productLine.getModifier(), 0f));
 				getProductLineSummaries().get(productLine.getKey()).setRevenue(getProductLineSummaries().get(productLine.getKey()).getRevenue() + revenue);
 			}
 		}

@@ -210,13 +210,19 @@ public class KPIPolicyCountByCompanyReport {
 	private void initializeProductLines() {
 		for (String table : GAAPPaidReport.policyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
-			this.initializePolicyProductLine(pi, table);
-			pi.close();
+			try {
+				this.initializePolicyProductLine(pi, table);
+			} finally {
+				pi.close();
+			}
 		}
 		for (String table : GAAPPaidReport.nonPolicyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
-			this.initializePolicyProductLine(pi, table);
-			pi.close();
+			try {
+				this.initializePolicyProductLine(pi, table);
+			} finally {
+				pi.close();
+			}
 		}
 	}
 
@@ -311,8 +317,8 @@ public class KPIPolicyCountByCompanyReport {
 
 	/**
 	 * Adds 1 per product entry to the summary under the product's key; revenue is not summed.
-	 * Products with no product line are counted under a key built from productServiceId. The key
-	 * must already exist in companyProductLineSummary.
+	 * Products with no product line are counted under a key built from productServiceId. A key
+	 * missing from companyProductLineSummary is first added with a zero count.
 	 */
 	private void addInspectorCount(Map<String, ProductLineSummary> companyProductLineSummary, Map<Long, Float> productsMap, String productServiceId) {
 		for (Map.Entry<Long, Float> entry : productsMap.entrySet()) {
@@ -323,6 +329,9 @@ public class KPIPolicyCountByCompanyReport {
 				productLine = new ProductLine(0l, productServiceId, 0, null, null, null, false, revenue, 0l, 0l);
 			}
 			if (productLine != null) {
+				if (!companyProductLineSummary.containsKey(productLine.getKey())) {
+					companyProductLineSummary.put(productLine.getKey(), new ProductLineSummary(productLine.getProduct(), productLine.getDuration(), productLine.getModifier(), 0f));
+				}
 				companyProductLineSummary.get(productLine.getKey()).setCount(companyProductLineSummary.get(productLine.getKey()).getCount() + 1);
 			}
 		}

@@ -169,8 +169,8 @@ public class KPIPolicyCountReport {
 	
 	/**
 	 * Adds 1 per product entry to the summary under the product's key. When a product has no
-	 * product line, the default duration and modifier for productServiceId supply the key. That
-	 * key must already be present in the summaries.
+	 * product line, the default duration and modifier for productServiceId supply the key. A key
+	 * missing from the summaries is first added with a zero count.
 	 */
 	private void addInspectorCount(Map<Long, Float> productsMap, String productServiceId) {
 		for (Map.Entry<Long, Float> entry : productsMap.entrySet()) {
@@ -183,6 +183,9 @@ public class KPIPolicyCountReport {
 				productLine = new ProductLine(0l, productServiceId, (Integer)product[0], (String)product[1],null, null, false, revenue, 0l,0l);
 			}
 			if (productLine != null) {
+				if (!this.getProductLineSummaries().containsKey(productLine.getKey())) {
+					this.getProductLineSummaries().put(productLine.getKey(), new ProductLineSummary(productLine.getProduct(), productLine.getDuration(), productLine.getModifier(), 0f));
+				}
 				this.getProductLineSummaries().get(productLine.getKey()).setCount(this.getProductLineSummaries().get(productLine.getKey()).getCount() + 1);
 			}
 		}
