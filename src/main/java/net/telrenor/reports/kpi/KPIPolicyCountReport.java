@@ -79,13 +79,19 @@ public class KPIPolicyCountReport {
 	private void initializeProductLines() {
 		for (String table : GAAPPaidReport.policyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
-			this.initializePolicyProductLine(pi, table);
-			pi.close();
+			try {
+				this.initializePolicyProductLine(pi, table);
+			} finally {
+				pi.close();
+			}
 		}
 		for (String table : GAAPPaidReport.nonPolicyServicesTables) {
 			PersistenceInterface pi = new PersistenceInterface("recalls");
-			this.initializePolicyProductLine(pi, table);
-			pi.close();
+			try {
+				this.initializePolicyProductLine(pi, table);
+			} finally {
+				pi.close();
+			}
 		}
 	}
 
@@ -95,6 +101,9 @@ public class KPIPolicyCountReport {
 	 * table.
 	 */
 	private void initializePolicyProductLine(PersistenceInterface pi, String table) {
+		if (this.getInvoiceIds().isEmpty()) {
+			return;
+		}
 		String query = "select i.id, ipl.mapkey, cast(ipl.element as float), prod.serviceid, prod.duration, prod.modifier, p.inspectiondate from bills i inner join " + table + " ipl on ipl.bills_id=i.id "
 				+ "left join products prod on prod.id=ipl.mapkey  " + "left join newproperties p on p.id=prod.property where i.id in (" + StringUtils.join(this.getInvoiceIds(), ", ") + ")";
 		System.out.println("Init ProductLine Query: " + query);
