@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.products.RecallChek;
 import net.telrenor.data.recallchek.Appliance;
 import net.telrenor.reports.gaap.GAAPPaidReport;
+import net.telrenor.reports.kpi.KPIRecallChekReport;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -133,6 +135,14 @@ public class ReportJobsTest {
 		GAAPPaidReport report = new GAAPPaidReport(day, new org.joda.time.DateTime(day).plusDays(1).minusMillis(1).toDate());
 		report.runReport();
 		assertEquals(100f, report.getProductLineSummaries().get("recallchek-0").getRevenue(), 0.01f);
+	}
+
+	@Test
+	public void recallChekKpiShowsAMonthWithoutBillsAsZero() {
+		Date month = new org.joda.time.DateTime(1801, 1, 1, 0, 0).toDate();
+		KPIRecallChekReport report = new KPIRecallChekReport(month, new org.joda.time.DateTime(month).plusMonths(1).toDate());
+		report.runReport();
+		assertEquals(Arrays.asList("0", "0.00"), report.getReportRows().get(1).subList(1, 3));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class KPIRecallChekReport{
 		
 	public void runReport(){
 		PersistenceInterface pi = new PersistenceInterface("recalls");
+		try {
 		
 		// Header rows are appended on every call, so calling runReport twice on one instance adds
 		// a second header row and repeats every month.
@@ -90,7 +91,7 @@ public class KPIRecallChekReport{
 			List<Object[]> recallsAddedInfo = pi.getSession().createSQLQuery(recallsAddedQuery).list();
 			
 			int billedRCs = ((BigInteger)billedCounts[0]).intValue();
-			double amountBilledRCs = (Double)billedCounts[1];
+			double amountBilledRCs = billedCounts[1] == null ? 0d : (Double)billedCounts[1];
 			int freeStandAloneRCs = ((BigInteger)pi.getSession().createSQLQuery(freeStandAloneQuery).list().get(0)).intValue();
 			int freeAlarmOnlyRCs = ((BigInteger)pi.getSession().createSQLQuery(freeAlarmOnlyQuery).list().get(0)).intValue();
 			int freeConciergeRCs = ((BigInteger)pi.getSession().createSQLQuery(freeConciergeQuery).list().get(0)).intValue();
@@ -117,7 +118,9 @@ public class KPIRecallChekReport{
 			this.addRecallSummaryRows(recallsAddedInfo);
 		}
 		
-		pi.close();
+		} finally {
+			pi.close();
+		}
 	}
 	
 	/**
