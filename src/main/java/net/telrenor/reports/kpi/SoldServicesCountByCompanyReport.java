@@ -68,9 +68,11 @@ public class SoldServicesCountByCompanyReport {
 							"where lead.valid is true and p.phonenumber is not null and p.phonenumber != '' and \t\t\t\t" +
 							"lead.datesubmitted between '" + startDateString + "' and '" + endDateString + "' and lead.dtype='Lead' group by 1) b  on a.companyid = b.companyid";
 		
+		net.telrenor.data.export.PersistenceInterface pi2 = null;
+		try{
 		List<Object[]> results = pi.getSession().createSQLQuery(query).list();
 		log.debug("Running query " + query);
-		net.telrenor.data.export.PersistenceInterface pi2 = new net.telrenor.data.export.PersistenceInterface();
+		pi2 = new net.telrenor.data.export.PersistenceInterface();
 		
 		for(Object[] result : results){
 			log.debug(result[0]);
@@ -98,8 +100,17 @@ public class SoldServicesCountByCompanyReport {
 			}
 		}
 		
-		pi.close();
-		pi2.close();
+		}
+		finally{
+			try{
+				pi.close();
+			}
+			finally{
+				if(pi2 != null){
+					pi2.close();
+				}
+			}
+		}
 	}
 		
 	/**
