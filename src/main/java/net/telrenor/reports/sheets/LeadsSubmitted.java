@@ -126,7 +126,7 @@ public class LeadsSubmitted {
         // Count queries return a single element, which is cast to Integer.
         int totalLeads = (Integer) pi.searchClassByCriteria(
                 Lead.class, getTotalLeadsSubmittedConstraints()).get(0);
-        assert (totalLeads != (internallyAssignedLeads + thirdPartyLeads + unassignedEligibleLeads + unassignableLeads));
+        assert (totalLeads == (internallyAssignedLeads + thirdPartyLeads + unassignedEligibleLeads + unassignableLeads));
         List<List<String>> summaryRows = new ArrayList<List<String>>();
         List<String> leadCounts = new ArrayList<String>();
 
@@ -511,6 +511,7 @@ public class LeadsSubmitted {
     
     private List<List<String>> getUnSoldLeadsGroupedByZipcode(Date startDate, Date endDate, String zipcodeField) {
         PersistenceInterface pi = new PersistenceInterface();
+        try {
         List<List<String>> rows = new ArrayList<List<String>>();
         List<String> row = new ArrayList<String>();
         // Needs at least one active campaign. With none the list is empty, and priorities.get(0)
@@ -582,8 +583,10 @@ public class LeadsSubmitted {
             rows.add(row);
         }
         
-        pi.close();
         return rows;
+        } finally {
+            pi.close();
+        }
     }
     
     /**
