@@ -62,6 +62,8 @@ public class ApplianceResubmit extends GenericForm {
         Map formValues = new HashMap<String,Object>();
         inputs.add(new Hidden("AppliancesCount", "Appliance Count", false, Input.Validation.STRING, "*Make Required", ""));
         formValues.put("AppliancesCount", ""+applianceIds.size());
+        inputs.add(new Hidden("propertyId", "Property", false, Input.Validation.STRING, "", ""));
+        formValues.put("propertyId", encryptedId);
         
         for(BigInteger id: applianceIds) {
           log.debug("Getting appliance " + id);
@@ -69,7 +71,7 @@ public class ApplianceResubmit extends GenericForm {
           List<Object[]> updatedAppliance = pi.getSession().createSQLQuery("select updated_appliance_brand, updated_appliance_nameofproduct, updated_appliance_modelnumber, updated_appliance_serialnumber from appliance_capture_retry where appliance_id = " + id).list();
           
           if(i == 0) {
-            request.setAttribute("message", "Hello " + appliance.getRecallChek().getProperty().getFirstName() + ". Thank you for completing your warranty registration. <br/>  "
+            request.setAttribute("message", "Hello " + Element.escape(appliance.getRecallChek().getProperty().getFirstName()) + ". Thank you for completing your warranty registration. <br/>  "
                 + "Below you will find references to " + applianceIds.size() + " appliances." 
                 + "Please fill in this form so we can verify your appliances and monitor your recalls.");
           }
@@ -106,6 +108,9 @@ public class ApplianceResubmit extends GenericForm {
     }
     catch (Exception ex) {
       log.error(ex,ex);
+      if(!response.isCommitted()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }  
     finally {
       if(pi != null) {
@@ -126,6 +131,7 @@ public class ApplianceResubmit extends GenericForm {
       Map<String,String> errors = new HashMap<String,String>();
       Map<String,Object> values = getValuesMap(request, errors);
       int numAppliances = Integer.parseInt((String)values.get("AppliancesCount"));
+      String encryptedId = request.getParameter("propertyId");
       
       for(int i = 0; i < numAppliances; i++) {
         String id = (String)values.get("appliance" + i);
@@ -133,6 +139,15 @@ public class ApplianceResubmit extends GenericForm {
         String name = (String)values.get("Name" + i);
         String model =(String)values.get("model" + i);
         String serial = (String)values.get("serial" + i);
+        Number owned = (Number)pi.getSession().createSQLQuery("select count(*) from appliances a inner join products p on a.recallchek = p.id where p.encryptedId = :encryptedId and a.id = :id")
+            .setParameter("encryptedId", encryptedId)
+            .setParameter("id", id != null ? Long.valueOf(id) : null)
+            .uniqueResult();
+        if(owned == null || owned.intValue() == 0) {
+          pi.getSession().getTransaction().rollback();
+          response.sendError(HttpServletResponse.SC_FORBIDDEN);
+          return;
+        }
         String updateQuery = "update appliance_capture_retry set updated_appliance_brand = :make, updated_appliance_nameofproduct = :name, updated_appliance_modelnumber = :model, updated_appliance_serialnumber = :serial where appliance_id = :id";
         pi.getSession().createSQLQuery(updateQuery)
             .setParameter("make", make)
@@ -145,11 +160,25 @@ public class ApplianceResubmit extends GenericForm {
       } //for
       
       log.debug(values);
+      // Committed before the confirmation goes out, so it shows only what is stored.
+      if(!pi.close()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        return;
+      }
+      request.setAttribute("message", "Thank you. Your appliance information has been submitted.");
+      request.setAttribute("inputs", new ArrayList<Element>());
+      request.getRequestDispatcher("/GenericForm.fjsp").forward(request, response);
       
      
     }
     catch(Exception ex) {
       log.error(ex,ex);
+      if(pi != null) {
+        pi.getSession().getTransaction().rollback();
+      }
+      if(!response.isCommitted()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
     finally {
       if(pi != null) {
