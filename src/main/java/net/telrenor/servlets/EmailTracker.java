@@ -47,7 +47,7 @@ public class EmailTracker extends HttpServlet {
 			log.warn(e,e);
 		}
 
-		if(path == null) {
+		if(path == null || !isLocalPath(path)) {
 			log.warn("Invalid path " + path);
 			return;
 		}
@@ -87,5 +87,17 @@ public class EmailTracker extends HttpServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		doGet(request, response);
+	}
+
+	private static boolean isLocalPath(String path) {
+		if(!path.startsWith("/") || path.startsWith("//") || path.startsWith("/\\")) {
+			return false;
+		}
+		for(int i = 0; i < path.length(); i++) {
+			if(path.charAt(i) < ' ') {
+				return false;
+			}
+		}
+		return true;
 	}
 }
