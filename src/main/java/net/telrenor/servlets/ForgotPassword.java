@@ -286,7 +286,15 @@ public class ForgotPassword extends GenericForm {
 		properties = pi.searchClassByCriteria(ResidentialProperty.class, 
 				                              constraints);
 		
-		return properties;	
+		// The search matches part of the addresses; only the properties listing this very one are kept
+		List<ResidentialProperty> listed = new ArrayList<ResidentialProperty>();
+		for (ResidentialProperty property : properties) {
+			if (ValidationUtility.getEmailList(property.getClientEmails().toLowerCase()).contains(email.toLowerCase())) {
+				listed.add(property);
+			}
+		}
+		
+		return listed;	
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -651,6 +659,7 @@ public class ForgotPassword extends GenericForm {
             					    HttpServletRequest request) {
 		
 		Captcha captcha = (Captcha)session.getAttribute(Captcha.NAME);
+		session.removeAttribute(Captcha.NAME);
 		log.info("Captcha.NAME " + Captcha.NAME);
 		log.info("Session names size " + session.getValueNames().length);
 		log.info("IP " + request.getRemoteHost());

@@ -164,6 +164,7 @@ public class ContactUs extends HttpServlet {
 	
 	private boolean validateCaptcha(HttpSession session,HttpServletRequest request) {
 		Captcha captcha = (Captcha) session.getAttribute("simpleCaptcha");
+		session.removeAttribute("simpleCaptcha");
 
 		try {
 			request.setCharacterEncoding("UTF-8");

@@ -323,6 +323,7 @@ public class Signup extends GenericForm {
 			HttpServletRequest request) {
 		// validate the code
 		Captcha captcha = (Captcha) session.getAttribute("simpleCaptcha");
+		session.removeAttribute("simpleCaptcha");
 
 		try {
 			request.setCharacterEncoding("UTF-8");
