@@ -111,6 +111,7 @@ public class ManageLeadCall extends GenericForm {
       String subject = "Acme Lead Call Request - " + property.getStreet();
       for (CampaignAssignment assignment : property.getLead().getCampaignAssignments()) {
       	LeadRecipientCampaign campaign = assignment.getLeadRecipientCampaign();
+      	notes = "";
       	boolean isPorch = campaign.getLeadRecipient().getId() == 263660725L;
       	String recipient = campaign.getLeadRecipient().getAlertEmails().containsKey("optInEmail") 
       			? (String) campaign.getLeadRecipient().getAlertEmails().get("optInEmail") : campaign.getLeadRecipients();
@@ -195,12 +196,12 @@ public class ManageLeadCall extends GenericForm {
       	return;
       } else {
          PersistenceInterface pi = new PersistenceInterface(leadRecipient.getCrmDB());
+         try {
          ResidentialProperty property = getCRMProperty(pi, rcPropertyId);
          User assignedTo = leadRecipient.getTransferRep() != 0L ? 
        		  (User) DatabaseRoutines.getObjectById(pi, leadRecipient.getTransferRep(), User.class) : null;
          Lead lead = null;
          if (property == null) {
-         	pi.close();
          	return;
          }
          lead = property.getLead();
@@ -215,7 +216,9 @@ public class ManageLeadCall extends GenericForm {
          }
          lead.setDisposition(disposition);
          lead.setCallBackDate(new Date());
-        pi.close();
+         } finally {
+            pi.close();
+         }
       }
    }
    
