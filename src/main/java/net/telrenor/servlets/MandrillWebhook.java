@@ -40,6 +40,9 @@ public class MandrillWebhook extends GenericForm {
    		try {
    			pi = new PersistenceInterface("recalls");
    			for (MandrillEvent event : mandrillResponse.getEvents()) {
+   				if (event.getMsg() == null || event.getMsg().getEmail() == null) {
+   					continue;
+   				}
    				String recipient = event.getMsg().getEmail().toLowerCase();
        			if (DatabaseRoutines.getNoSolicitations(pi, null, recipient).size() == 0) {
        				nosolicitation = new NoSolicitation();
@@ -51,8 +54,13 @@ public class MandrillWebhook extends GenericForm {
        				log.info(recipient + " is already on the do not solicit list.");
        			}
    			}
+   			if (!pi.close()) {
+   				throw new IllegalStateException("The do not solicit list was not saved");
+   			}
    		} catch (Exception e) {
    			log.error(e, e);
+   			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+   			return;
    		} finally {
    			if (pi != null) {
    				pi.close();
