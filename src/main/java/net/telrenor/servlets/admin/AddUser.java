@@ -248,13 +248,13 @@ public class AddUser extends GenericForm {
 					continue;
 				element = new Element("<a href=\"/isg/admin/EditUser?id=" + user.getId() + "\">Edit</a>", Alignment.left);
 				tableElements.add(element);
-				element = new Element(user.getLastName() + ", " + user.getFirstName(), Alignment.left);
+				element = new Element(Element.escape(user.getLastName()) + ", " + Element.escape(user.getFirstName()), Alignment.left);
 				tableElements.add(element);
-				element = new Element(user.getUserName(), Alignment.left);
+				element = new Element(Element.escape(user.getUserName()), Alignment.left);
 				tableElements.add(element);
-				element = new Element(user.getEmail(), Alignment.left);
+				element = new Element(Element.escape(user.getEmail()), Alignment.left);
 				tableElements.add(element);
-				element = new Element(user.getRole(), Alignment.left);
+				element = new Element(Element.escape(user.getRole()), Alignment.left);
 				tableElements.add(element);
 				element = new Element("<a href=\"/isg/admin/ManageSearchableDispositions?id=" 
 						+ user.getId() + "\">Searchable Dispositions</a>", Alignment.left);
