@@ -72,10 +72,13 @@ public class ChangePassword extends AddUser {
 				user.setPassword((String)formValues.get("password"));
 				pi.save(user);
 				pi.flush();
+				handleGetRequest(request, pi, user);
 				request.setAttribute("message", "Password chanbged");
 
 			} else {
+				handleGetRequest(request, pi, pi.getUserByName((String)request.getSession().getAttribute(ISGServletConstants.USERNAME)).get(0));
 				this.setValuesAttribute(request, formValues);
+				request.setAttribute("error", errors);
 			}
 			request.getRequestDispatcher("/GenericForm.fjsp").forward(request, response);
 		} finally {
@@ -88,7 +91,9 @@ public class ChangePassword extends AddUser {
 	protected void validatePassword(String password, String confirmPassword,
 			Map<String, String> errors) {
 		if (errors.size() == 0) {
-			if (!password.equals(confirmPassword)) {
+			if (password == null) {
+				errors.put("password", "*Password required");
+			} else if (!password.equals(confirmPassword)) {
 				errors.put("password", "*Passwords must match");
 			}
 		}
@@ -115,8 +120,8 @@ public class ChangePassword extends AddUser {
 		values.put("email", user.getEmail());
 		values.put("firstName", user.getFirstName());
 		values.put("lastName", user.getLastName());
-		values.put("password", user.getPassword());
-		values.put(CONFIRM_PASSWORD, user.getPassword());
+		values.put("password", "");
+		values.put(CONFIRM_PASSWORD, "");
 		values.put("role", user.getRole());
 		values.put("userName", user.getUserName());
 		values.put("phoneNumber", user.getPhoneNumber());
