@@ -183,7 +183,7 @@ public class CustomReports extends GenericForm {
 				}
 				baos = (baos == null) ? ReportsGenerator.generateBAOS(sheets) :
 						baos;
-				response.setContentType("application/excel");
+				response.setContentType(fileName.endsWith(".zip") ? "application/zip" : "application/excel");
 				response.setHeader("Content-Disposition", "filename=\"" + fileName + "\"");
 				response.setHeader("Expires", "0");
 				response.setHeader("Cache-Control","must-revalidate, post-check=0, pre-check=0");
@@ -202,6 +202,7 @@ public class CustomReports extends GenericForm {
 			}
 		}catch(Exception ex){
 			log.error(ex,ex);
+			throw new ServletException(ex);
 		}finally{
 			if(pi != null)
 				pi.close();
