@@ -103,7 +103,7 @@ public class ManageSearchableDispositions extends GenericForm {
 	private void setSearchableDispositions(Map<String, Object> values, List<LeadCallEvent.Disposition> searchableDispositions) {
 		for (LeadCallEvent.Disposition disposition : LeadCallEvent.Disposition.values()) {
 			if (values.containsKey(disposition.toString())) {
-				searchableDispositions.add(disposition);
+				if (!searchableDispositions.contains(disposition)) {searchableDispositions.add(disposition);}
 			} else {
 				searchableDispositions.remove(disposition);
 			}
