@@ -171,6 +171,10 @@ public class UploadCornerstoneLeads extends GenericForm {
 		// The counter is bumped before each row, so the first data row is reported as row 2. This
 		// matches the sheet's numbering when the header sits in row 1.
 		int i=1;
+		if (rows == null) {
+			infos.add("<font color=\"red\">Could not read the Excel file</font>");
+			return infos;
+		}
 		for (Map<String, String> row : rows) {
 			i++;
 			inspectionDate = FormatUtility.getDateFromField(row.get(INSPECTION_DATE));
@@ -187,9 +191,9 @@ public class UploadCornerstoneLeads extends GenericForm {
 			// With no separate name columns, the last space-separated word of the client name is
 			// the last name, and the rest is the first name. For example, "Ann Marie Smith" gives
 			// "Smith" and "Ann Marie".
-			lastName = (lastName == null)?clientName.split(" ")[clientName.split(" ").length-1]:lastName;
-			firstName = (firstName == null)?clientName.replace(" " + lastName, ""):firstName;
-			clientName = firstName + lastName;
+			lastName = (lastName == null && clientName != null)?clientName.split(" ")[clientName.split(" ").length-1]:lastName;
+			firstName = (firstName == null && clientName != null)?clientName.replace(" " + lastName, ""):firstName;
+			clientName = (firstName == null || lastName == null) ? null : firstName + lastName;
 			
 			// The zipcode table is consulted only when city or state is missing and the zip is
 			// valid. The first match overwrites both city and state.
