@@ -178,6 +178,10 @@ public class UploadUSInspectLeads extends GenericForm {
 		} catch (IOException e) {
 			log.error(e, e);
 		}
+		if (rows == null) {
+			infos.add("<font color=\"red\">Could not read the Excel file</font>");
+			return infos;
+		}
 		
 		// The first data row is reported as row 2, matching the sheet's numbering when the header
 		// is row 1.
@@ -307,10 +311,10 @@ public class UploadUSInspectLeads extends GenericForm {
 		if (buyerEmail != null && buyerEmail.trim().length() > 0) {
 			email.append(buyerEmail + ";");
 		}
-		if (spouseEmail != null && spouseEmail.trim().length() > 0 && !email.toString().contains(spouseEmail)) {
+		if (spouseEmail != null && spouseEmail.trim().length() > 0 && !(";" + email.toString()).contains(";" + spouseEmail + ";")) {
 			email.append(spouseEmail + ";");
 		}
-		if (buyer2Email != null && buyer2Email.trim().length() > 0 && !email.toString().contains(buyer2Email)) {
+		if (buyer2Email != null && buyer2Email.trim().length() > 0 && !(";" + email.toString()).contains(";" + buyer2Email + ";")) {
 			email.append(buyer2Email + ";");
 		}
 		
