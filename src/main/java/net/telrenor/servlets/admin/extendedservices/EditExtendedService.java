@@ -131,7 +131,7 @@ public class EditExtendedService extends GenericEditForm {
 		for (FollowUpEmail followUpEmail : followUpEmails) {
 			// Follow-up emails are edited on their own page; this table only links to it.
 			elements.add(new Element("<a href=\"" + EditFollowUpEmail.FORM_ACTION + "?id=" + followUpEmail.getId() + "\">Edit</a>"));
-			elements.add(new Element(followUpEmail.getDescription()));
+			elements.add(new Element(Element.escape(followUpEmail.getDescription())));
 			// The boolean is shown as "true" or "false".
 			elements.add(new Element("" + followUpEmail.isActive()));
 		}
