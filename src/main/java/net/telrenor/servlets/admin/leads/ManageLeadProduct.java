@@ -102,9 +102,7 @@ public class ManageLeadProduct extends GenericForm {
 				pi = new PersistenceInterface();
 				if (leadProduct.getId() == 0) {
 					if (!pi.save(leadProduct)) {
-						if (!pi.close()) {
-							errors.put("error", "*Unexpected error occurred while saving LeadsProgram");
-						}
+						errors.put("error", "*Unexpected error occurred while saving LeadsProgram");
 					}
 				} else {
 					// Existing products are updated by copying the form values onto the loaded
