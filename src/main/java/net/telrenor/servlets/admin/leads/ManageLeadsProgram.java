@@ -141,7 +141,7 @@ public class ManageLeadsProgram extends GenericForm {
 				if(leadsProgram.getId() == 0) {
 					// Only ids of 0 take this branch; getLeadsProgram has already copied the
 					// hidden id onto the new instance.
-					if(!pi.save(leadsProgram) && !pi.close()){
+					if(!pi.save(leadsProgram)){
 						errors.put("error", "*Unexpected error occurred while saving LeadsProgram");
 					}
 				} else {
@@ -230,15 +230,15 @@ public class ManageLeadsProgram extends GenericForm {
 		}
 		
 		// The availability area is replaced only when a file was uploaded; otherwise the stored
-		// zip codes stay. It is cleared before parsing, so an unreadable file leaves it empty, and
-		// that is only logged, not reported as a form error.
+		// zip codes stay. It is cleared only after the file parses, so an unreadable file keeps the
+		// stored zip codes, and that is only logged, not reported as a form error.
 		if(values.get("availabilityAreafileName") != null) {
 			byte[] zipcodeFile = (byte[]) values.get("availabilityAreafileBytes");
 			GenericExcelReader reader = new GenericExcelReader();		
-			leadsProgram.getAvailabilityArea().clear();
 			
 			try {
 				List<Map<String, String>> rows = reader.getRowMaps(zipcodeFile);
+				leadsProgram.getAvailabilityArea().clear();
 	
 				for(Map<String , String> row : rows) {
 					// A row with no ZIPCODE entry adds a HibernateString built from null.
@@ -300,9 +300,9 @@ public class ManageLeadsProgram extends GenericForm {
 		Map<String, Object> values = new HashMap<String,Object>();
 		values.put(LEADS_PROGRAM_ID, "" + leadsProgram.getId());
 		values.put(MAIN_COMPANY, leadsProgram.getMainCompany());
-		// This counts tiers, not product rows. For 2 tiers it gives "12", and doPost parses that
-		// back as the row count that getLeadsProgram reads.
-		values.put(TIERS_SHOWN, "" + (leadsProgram.getTiers().size() + TIERS_TO_SHOW));
+		// This counts product rows, matching the rows rendered. For 2 product rows it gives "12",
+		// and doPost parses that back as the row count that getLeadsProgram reads.
+		values.put(TIERS_SHOWN, "" + (leadsProgram.getNumberOfProductsInTiers() + TIERS_TO_SHOW));
 		values.put(DISPLAY_NAME, leadsProgram.getDisplayName());
 		values.put(PROGRAM_NAME, leadsProgram.getProgramName());
 		values.put(ACTIVE, leadsProgram.isActive());
