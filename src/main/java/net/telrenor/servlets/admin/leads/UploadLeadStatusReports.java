@@ -104,6 +104,7 @@ public class UploadLeadStatusReports extends GenericForm{
 			}catch(BiffException e){
 				log.error(e,e);
 				errors.put("error", e.getMessage());
+				response.getWriter().write("<span style=\"color:red\">Could not read the uploaded file as an Excel workbook: " + escapeHtml(e.getMessage()) + "</span><br/>");
 			}finally{
 				if(pi != null){
 					pi.close();
@@ -282,7 +283,7 @@ public class UploadLeadStatusReports extends GenericForm{
 			disposition = row.get("LEAD STATUS");
 			// Invalid-lead rows are looked up by property id only, with no email or phone
 			// fallback.
-			property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, Long.parseLong(leadId), ResidentialProperty.class);
+			property = ValidationUtility.isValidLong(leadId) ? (ResidentialProperty) DatabaseRoutines.getObjectById(pi, Long.parseLong(leadId), ResidentialProperty.class) : null;
 			
 			if(property == null){
 				log.warn("No property found for id " + leadId);
