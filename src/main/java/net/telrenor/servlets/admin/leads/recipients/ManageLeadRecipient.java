@@ -89,12 +89,12 @@ public class ManageLeadRecipient extends GenericForm {
 		PersistenceInterface pi = null;
 
 		if (leadRecipientIdString != null) {
-			// getPossibleElements reads this field to build the Payment Methods link.
+			// This field records the id requested last.
 			leadRecipientId = Long.parseLong(leadRecipientIdString);
 			try {
 				pi = new PersistenceInterface();
 
-				leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
+				leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, Long.parseLong(leadRecipientIdString), LeadRecipient.class);
 
 				setInputsAttribute(request, leadRecipient);
 				setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADER);
@@ -225,17 +225,18 @@ public class ManageLeadRecipient extends GenericForm {
 			byte[] zipcodeFile = (byte[]) values.get("availabilityAreafileBytes");
 			GenericExcelReader reader = new GenericExcelReader();
 
-			// Remove and delete every existing zipcode before importing the uploaded file
-			for (int i = 0; i < leadRecipient.getAvailabilityArea().size(); i++) {
-				// Removing index i shifts the rest down, so i-- keeps the loop on index 0 until
-				// the list is empty. The size is re-read each pass, so every zipcode is removed
-				// and deleted.
-				HibernateString zipcode = (HibernateString) leadRecipient.getAvailabilityArea().remove(i);
-				pi.getSession().delete(zipcode);
-				i--;
-			}
 			try {
 				List<Map<String, String>> rows = reader.getRowMaps(zipcodeFile);
+
+				// Remove and delete every existing zipcode before importing the uploaded file
+				for (int i = 0; i < leadRecipient.getAvailabilityArea().size(); i++) {
+					// Removing index i shifts the rest down, so i-- keeps the loop on index 0 until
+					// the list is empty. The size is re-read each pass, so every zipcode is removed
+					// and deleted.
+					HibernateString zipcode = (HibernateString) leadRecipient.getAvailabilityArea().remove(i);
+					pi.getSession().delete(zipcode);
+					i--;
+				}
 				for (Map<String, String> row : rows) {
 					// Spaces are stripped so a code typed with spaces matches the same code
 					// without them. Rows are read from the column headed ZIPCODE.
@@ -325,7 +326,7 @@ public class ManageLeadRecipient extends GenericForm {
 		elements.add(anyTimeImport);
 
 		elements.add(new Hidden(OBJECT_ID, "", true, "", ""));
-		elements.add(new Element("<a href=\"/isg/admin/leads/recipients/PaymentMethod?id=" + leadRecipientId + "\">Payment Methods</a>"));
+		elements.add(new Element("<a href=\"/isg/admin/leads/recipients/PaymentMethod?id=" + ((leadRecipient != null) ? leadRecipient.getId() : 0l) + "\">Payment Methods</a>"));
 		elements.add(new Text("company", "Company Name", true, Input.Validation.STRING, "*Please specify a company name", ""));
 		elements.add(new Text("leadRecipients", "Lead Recipients", true, Input.Validation.EMAIL, "*", "*Required in XXX@XXX.XXX format"));
 		elements.add(new Text("billingEmail", "Billing Email", false, Input.Validation.EMAIL, "", "*Required in XXX@XXX.XXX format"));
