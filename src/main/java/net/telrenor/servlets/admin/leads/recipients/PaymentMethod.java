@@ -72,14 +72,19 @@ public class PaymentMethod extends GenericForm {
 				GetCustomerProfileRequest profileRequest = 
 						CIMRequestTransform.getProfileRequest(login, transactionKey, cimId);
 				
-				GetCustomerProfileResponse profileResponse =
-						(GetCustomerProfileResponse) 
+				Object sentResponse =
 						APIUtilities.sendRequest(
 								"https://api.authorize.net/xml/v1/request.api",
 								profileRequest,
 								GetCustomerProfileResponse.class);
+				GetCustomerProfileResponse profileResponse = null;
+				if (sentResponse instanceof GetCustomerProfileResponse) {
+					profileResponse = (GetCustomerProfileResponse) sentResponse;
+				} else {
+					log.error("Error processing CIM get customer profile request for " + cimId);
+				}
 				
-				for (int i = 0; i< profileResponse.getProfile().getPaymentProfiles().size(); i++) {
+				for (int i = 0; profileResponse != null && i< profileResponse.getProfile().getPaymentProfiles().size(); i++) {
 					CustomerPaymentProfileMaskedType paymentProfile = 
 							(CustomerPaymentProfileMaskedType)
 							profileResponse.getProfile().getPaymentProfiles().get(i);

@@ -68,6 +68,10 @@ public class UpdateCard extends AddCard {
 			
 			CustomerPaymentProfileMaskedType paymentProfile =
 				getPaymentProfile(pi, leadRecipient.getCimId(), paymentProfileId);
+			if (paymentProfile == null) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, "Payment profile not found for this lead recipient.");
+				return;
+			}
 			String paymentProfileType = 
 				paymentProfileId.equals(leadRecipient.getDefaultPaymentProfileId())
 					? "Default Profile"
@@ -244,12 +248,17 @@ public class UpdateCard extends AddCard {
 		GetCustomerProfileRequest profileRequest = 
 				CIMRequestTransform.getProfileRequest(cimInfo[0], cimInfo[1], cimId);
 			
-		GetCustomerProfileResponse profileResponse =
-				(GetCustomerProfileResponse) 
+		Object sentResponse =
 				APIUtilities.sendRequest(
 					cimInfo[2],
 					profileRequest,
 					GetCustomerProfileResponse.class);
+		if (!(sentResponse instanceof GetCustomerProfileResponse)) {
+			log.error("Error processing CIM get customer profile request for " + cimId);
+			return null;
+		}
+		GetCustomerProfileResponse profileResponse =
+				(GetCustomerProfileResponse) sentResponse;
 		
 		CustomerPaymentProfileMaskedType paymentProfile = null;
 		
