@@ -76,11 +76,18 @@ public class CPEFiles extends GenericForm {
         flyer = (NewFlyerInfo) DatabaseRoutines.getObjectById(pi, CPE_LOGO_2_ID, NewFlyerInfo.class);
         file = flyer.getLargeThumbnail().getFileBytes();
         fileName = flyer.getLargeThumbnail().getFileName();
+      } else {
+        response.getWriter().flush();
+        response.getWriter().close();
+        return;
       }
       log.info("File Name: " + fileName);
       log.info("File Length: " + file.length);
     } catch (DocumentException e) {
       log.error(e,e);
+      response.getWriter().flush();
+      response.getWriter().close();
+      return;
     } finally {
       if (pi != null) pi.close();
     }
