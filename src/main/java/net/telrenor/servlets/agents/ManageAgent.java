@@ -21,6 +21,7 @@ import net.telrenor.users.User;
 import net.telrenor.util.AgentUtility;
 import net.telrenor.util.DatabaseRoutines;
 import net.rws.common.FormatUtility;
+import net.rws.common.ValidationUtility;
 import net.rws.common.html.CheckBox;
 import net.rws.common.html.Element;
 import net.rws.common.html.Hidden;
@@ -76,6 +77,12 @@ public class ManageAgent extends AgentSignup {
     try {
       pi = new PersistenceInterface();
       Agent existingAgent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+      // The form shows no password, so leaving both fields blank keeps the stored one.
+      if (!ValidationUtility.isValidString((String) values.get(PASSWORD)) && !ValidationUtility.isValidString((String) values.get(CONFIRM_PASSWORD))) {
+        String password = ((User) pi.getUserByName(existingAgent.getUserName()).get(0)).getPassword();
+        values.put(PASSWORD, password);
+        values.put(CONFIRM_PASSWORD, password);
+      }
       errors.putAll(validateInput(values, null));      
       validateUserInfo(values, errors, pi, existingAgent.getUserName(), agentId);
       
@@ -98,6 +105,8 @@ public class ManageAgent extends AgentSignup {
       }
       setInputsAttribute(request, getPossibleElements(null));
       setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADING);
+      values.put(PASSWORD, "");
+      values.put(CONFIRM_PASSWORD, "");
       setValuesAttribute(request, values);
       request.setAttribute("error", errors);
       request.setAttribute("companyId", existingAgent.getSignupCompanyId());
@@ -128,8 +137,8 @@ public class ManageAgent extends AgentSignup {
     values.put(AddAgent.MARKET_SIMPLE_WARRANTY, ""+agent.isMarketSimpleWarranty());
     values.put(AddAgent.CONCIERGE_STATUS, agent.getConciergeStatus());
     values.put(USERNAME, agent.getUserName());
-    values.put(PASSWORD, FormatUtility.getHtmlString(agent.getPassword()));
-    values.put(CONFIRM_PASSWORD, FormatUtility.getHtmlString(agent.getPassword()));
+    values.put(PASSWORD, "");
+    values.put(CONFIRM_PASSWORD, "");
     
     for (String conciergeService : agent.getConciergeServices()) {
       values.put(conciergeService, true);
