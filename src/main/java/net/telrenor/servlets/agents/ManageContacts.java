@@ -65,6 +65,10 @@ public class ManageContacts extends GenericForm {
 		try {
 			pi = new PersistenceInterface();
 			Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			List<Long> recallchekIds = DatabaseRoutines.getPropertyIdsByAgentEmails(pi, agent.getEmails());
+			List<Long> unsavedRecallChekIds = AgentUtility.subtractPropertyIds(agent.getContacts(), recallchekIds);
+			agent.getContacts().addAll(0, AgentUtility.getAgentContacts(pi,unsavedRecallChekIds));
+			AgentUtility.sortAgentContactsAlphabetical(agent.getContacts());
 			Map<String, Object> values = getValuesMap(request, errors);
 			updateAgentContacts(agent.getContacts(), values);
 			setRequiredAttributes(request, agent.getContacts(), FORM_ACTION, FORM_NAME, HEADING);
