@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -134,10 +135,14 @@ public class ManageLogo extends HttpServlet {
 			}
 		} catch(Exception e) {
 			log.error(e,e);
-			emailLogo(logoBytes, fileName, requestURI, agent);
-			request.setAttribute("message", "Your logo has been submitted for processing and will be available within 24 hours.");
-			pi.getSession().getTransaction().rollback();
-			pi.getSession().close();
+			if (agent != null) {
+				emailLogo(logoBytes, fileName, requestURI, agent);
+				request.setAttribute("message", "Your logo has been submitted for processing and will be available within 24 hours.");
+			}
+			if (pi != null) {
+				pi.getSession().getTransaction().rollback();
+				pi.getSession().close();
+			}
 		} finally {
 			if (pi!=null) {
 				pi.close();
@@ -158,13 +163,10 @@ public class ManageLogo extends HttpServlet {
 	}
 	
 	private boolean isValidImageFile(String filename) {
-		return filename.contains(".jpg") ||
-			filename.contains(".JPG") ||
-			filename.contains(".jpeg") ||
-			filename.contains(".JPEG") ||
-			filename.contains(".png") ||
-			filename.contains(".PNG") ||
-			filename.contains(".gif") ||
-			filename.contains(".GIF");
+		String name = filename.toLowerCase(Locale.ROOT);
+		return name.endsWith(".jpg") ||
+			name.endsWith(".jpeg") ||
+			name.endsWith(".png") ||
+			name.endsWith(".gif");
 	}
 }
