@@ -80,8 +80,8 @@ public class AgentSignup extends GenericForm {
 			} else if (agent.isActive()) {
 				request.setAttribute("message", "Your account has already been registered.  To login, use the login form to the right.  Your username is " + agent.getUserName() + ". If you do not know your password, click on Login Help to the right and enter the username provided. An email will be sent to the address on file with your password.");
 				setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADING);
-				request.getRequestDispatcher("/GenericForm.fjsp").forward(request, response);
 				request.setAttribute("inputs", new ArrayList<Element>());
+				request.getRequestDispatcher("/GenericForm.fjsp").forward(request, response);
 				return;
 			}
 			
@@ -251,13 +251,28 @@ public class AgentSignup extends GenericForm {
 	}
     
     private boolean validateEmail(Map<ResidentialProperty.EmailType, String> emails, String emailToMatch) {
+    	if (emailToMatch == null || emailToMatch.trim().length() == 0) {
+    		return false;
+    	}
     	if (emails.containsKey(ResidentialProperty.EmailType.BUYERS_AGENT)) {
-    		if (emails.get(ResidentialProperty.EmailType.BUYERS_AGENT).contains(emailToMatch)) {
+    		if (matchesEmail(emails.get(ResidentialProperty.EmailType.BUYERS_AGENT), emailToMatch)) {
     			return true;
     		}
     	}
     	if (emails.containsKey(ResidentialProperty.EmailType.SELLERS_AGENT)) {
-    		if (emails.get(ResidentialProperty.EmailType.SELLERS_AGENT).contains(emailToMatch)) {
+    		if (matchesEmail(emails.get(ResidentialProperty.EmailType.SELLERS_AGENT), emailToMatch)) {
+    			return true;
+    		}
+    	}
+    	return false;
+    }
+    
+    private boolean matchesEmail(String stored, String emailToMatch) {
+    	if (stored == null) {
+    		return false;
+    	}
+    	for (String s : stored.split("[,;\\s]+")) {
+    		if (s.equalsIgnoreCase(emailToMatch.trim())) {
     			return true;
     		}
     	}
