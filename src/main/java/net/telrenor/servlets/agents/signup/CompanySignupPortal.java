@@ -140,7 +140,7 @@ public class CompanySignupPortal extends GenericForm {
 					if(company != null) {
 						String companyName  = URLEncoder.encode(company.getCompanyName(), "UTF-8");
 				    	String contactName  = URLEncoder.encode(company.getContactName(), "UTF-8");
-				    	String website      = company.getWebsite() != null ? URLEncoder.encode(company.getWebsite(), "UTF-8") : null;
+				    	String website      = company.getWebsite() != null ? URLEncoder.encode(company.getWebsite(), "UTF-8") : "";
 				    	String phoneNumber  = URLEncoder.encode(company.getPhoneNumber(), "UTF-8");
 				    	url = host + "/isg/emails/AgentSignupMailer.jsp?companyName=" + companyName + "&contactName=" + contactName + "&website=" + website + "&agentId=" + agent.getId() + "&companyPhone=" + phoneNumber;
 					}
@@ -162,6 +162,9 @@ public class CompanySignupPortal extends GenericForm {
 				} else {
 					log.error("Error saving agent " + agent.getFirstName() + " " + agent.getLastName() + " " + agent.getPrimaryEmail());
 					errors.put("error", "An unexpected error occurred registering your account.  Please try again");
+					request.setAttribute("error", errors);
+					request.setAttribute(COMPANY_ID, Long.toString(companyId));
+					doGet(request, response);
 				} 
 			} else {
 				request.setAttribute("error", errors);
