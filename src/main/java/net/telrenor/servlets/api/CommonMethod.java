@@ -106,6 +106,7 @@ public abstract class CommonMethod extends GenericForm {
 		
 		if(apiRequest == null) {
 			validated = false;
+			apiResponse.setStatus(APIConstants.RESPONSE_ERROR);
 			apiResponse.setMessage(APIConstants.INVALID_REQUEST);
 		} else if(authenticateInspector() && !authenticateInspector(apiResponse, metaData, apiRequest.getCompanyId(), apiRequest.getUserName(), apiRequest.getPassword())) {
 			validated = false;

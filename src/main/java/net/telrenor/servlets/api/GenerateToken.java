@@ -105,6 +105,7 @@ public class GenerateToken extends CommonMethod {
 		
 		if(apiRequest == null) {
 			validated = false;
+			apiResponse.setStatus(APIConstants.RESPONSE_ERROR);
 			apiResponse.setMessage(APIConstants.INVALID_REQUEST);
 		} else if(ValidationUtility.isValidString(apiRequest.getUserName()) && ValidationUtility.isValidString(apiRequest.getPassword())) {
 			validated = lookupIntegrationAccount(apiRequest.getUserName(), apiRequest.getPassword()) != null;
