@@ -22,9 +22,9 @@ public abstract class AgencyCommonMethod extends CommonMethod
 	private static final String	EXTERNAL_SYSTEM_ID_KEY	= "externalSystemID";
 
 	/**
-	 * Returns the first agency id in the metadata company whose metadata maps this account's
-	 * external key to the request id, or whose own id equals it. Returns null when nothing
-	 * matches.
+	 * Returns the agency id in the metadata company whose metadata maps this account's external
+	 * key to the request id, preferring it over an agency whose own id equals it. Returns null
+	 * when nothing matches.
 	 */
 	protected Long lookupAgency(APIMetaData metaData, Agency agency)
 	{
@@ -36,13 +36,15 @@ public abstract class AgencyCommonMethod extends CommonMethod
 				+ this.getExternalSystemIdKey(metaData.getIntegrationAccount().getId())
 				+ "' and element='"
 				+ agency.getId()
-				+ "') or a.id=" + agency.getId() + ")";
+				+ "') or a.id=" + agency.getId() + ")"
+				+ " order by case when mapkey=:key and element=:element then 0 else 1 end";
 		List<Long> agencyIds = null;
 
 		try
 		{
 			pi = new PersistenceInterface("recalls");
-			agencyIds = pi.getSession().createSQLQuery(query).addScalar("id", Hibernate.LONG).list();
+			agencyIds = pi.getSession().createSQLQuery(query).addScalar("id", Hibernate.LONG)
+					.setString("key", this.getExternalSystemIdKey(metaData.getIntegrationAccount().getId())).setString("element", "" + agency.getId()).list();
 		}
 		finally
 		{
