@@ -21,19 +21,21 @@ public abstract class AgentCommonMethod extends AgencyCommonMethod {
 
 	/**
 	 * Searches within the company for an agent whose metadata maps the request id under this
-	 * account's key, or whose own id equals it. Returns the first match or null. More than one
-	 * match is only logged, and their order is not fixed.
+	 * account's key, or whose own id equals it. Returns the first match or null, taking a match
+	 * through this account's key before a match on the agent's own id. More than one match is only logged.
 	 */
 	protected Long lookupAgent(APIMetaData metaData, Agent agent) {
 		PersistenceInterface pi = null;
 		String query = "select agent.id from agents agent inner join agency agency on agency.id=agent.agency_id " + 
 			"left join agents_metadata am on am.agents_id=agent.id where agency.company_id=" + metaData.getCompanyId() + 
-			" and ((mapkey='" + getExternalSystemIdKey(metaData.getIntegrationAccount().getId()) + "' and element='" + agent.getId() + "') or agent.id=" + agent.getId() + ")";
+			" and ((mapkey='" + getExternalSystemIdKey(metaData.getIntegrationAccount().getId()) + "' and element='" + agent.getId() + "') or agent.id=" + agent.getId() + ")" +
+			" order by case when mapkey=:key and element=:element then 0 else 1 end, agent.id";
 		List<Long> agentIds = null;
 		
 		try {
 			pi = new PersistenceInterface("recalls");
-			agentIds = pi.getSession().createSQLQuery(query).addScalar("id", Hibernate.LONG).list();
+			agentIds = pi.getSession().createSQLQuery(query).addScalar("id", Hibernate.LONG)
+				.setString("key", getExternalSystemIdKey(metaData.getIntegrationAccount().getId())).setString("element", "" + agent.getId()).list();
 		}
 		finally {
 			if (pi != null) {
