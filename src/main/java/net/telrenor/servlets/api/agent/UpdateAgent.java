@@ -83,10 +83,10 @@ public class UpdateAgent extends AgentCommonMethod {
 	}
 
 	private List<FieldChangeEvent> getFieldChangeEvents(Agent existingAgent,Agent requestAgent, Agency requestAgency, User user) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
-		// All of the agent's fields are compared. The signup fields are not copied by mergeAgents,
-		// so differences there are filtered out below.
+		// All of the agent's fields are compared. Only the fields copied by mergeAgents can change,
+		// so differences in any other field are filtered out below.
 		List<FieldChangeEvent> fces = FieldChangeEventUtility.getChangedFields(existingAgent, requestAgent, Agent.class,existingAgent.getId(), user.getId(), existingAgent.getId());
-		String[] excludedFCEFieldNames = { "signupDate", "signupCompanyId" };
+		String[] mergedFCEFieldNames = { "firstName", "lastName", "primaryEmail", "phoneNumber", "website", "agency" };
 
 		// The agency change is added as its own event, with the old and new agency ids as text.
 		if (requestAgency.getId() != existingAgent.getAgency().getId()) {
@@ -94,7 +94,7 @@ public class UpdateAgent extends AgentCommonMethod {
 		}
 
 		for (int i = 0; i < fces.size(); i++) {
-			if (Arrays.asList(excludedFCEFieldNames).contains(fces.get(i).getFieldName())) {
+			if (!Arrays.asList(mergedFCEFieldNames).contains(fces.get(i).getFieldName())) {
 				fces.remove(i);
 				// Step back so the element that shifted into slot i is also checked.
 				i--;
