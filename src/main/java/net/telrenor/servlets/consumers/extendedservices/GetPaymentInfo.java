@@ -252,7 +252,7 @@ public class GetPaymentInfo extends GenericForm {
 		
 		CreateCustomerProfileRequest request = CIMRequestTransform.createCustomerProfile(billingInfo.getEmail(), billingInfo.getFirstName(), billingInfo.getLastName(), billingInfo, login, transactionKey);
 		
-		response = (CreateCustomerProfileResponse)APIUtilities.sendRequest("https://api.authorize.net/xml/v1/request.api", request, CreateCustomerProfileResponse.class);
+		response = APIUtilities.sendRequest("https://api.authorize.net/xml/v1/request.api", request, CreateCustomerProfileResponse.class);
 		if (response == null){
 			errors.put("error", "Unexpected Error Creating Payment Profile");
 			log.error("Error processing CIM Create Customer Profile Request.  No response from payment gateway");
