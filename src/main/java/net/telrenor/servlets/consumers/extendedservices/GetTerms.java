@@ -36,7 +36,8 @@ public class GetTerms extends GenericForm {
 			serviceId = Long.parseLong(serviceIdString);
 			pi = new PersistenceInterface();
 			service = (ExtendedService)DatabaseRoutines.getObjectById(pi, serviceId, ExtendedService.class);
-			terms = service.getTerms();
+			if (service != null)
+				terms = service.getTerms();
 		}catch(NumberFormatException e){
 			//Invalid service id: write nothing
 			return;
@@ -44,6 +45,8 @@ public class GetTerms extends GenericForm {
 			if (pi != null)
 				pi.close();
 		}
+		if (terms == null)
+			return;
 		response.getWriter().write(terms);
 		response.flushBuffer();
 	}
