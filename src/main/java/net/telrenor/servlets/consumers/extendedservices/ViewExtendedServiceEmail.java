@@ -95,7 +95,11 @@ public class ViewExtendedServiceEmail extends GenericForm
                                                                                 clientEmail,
                                                                                 marketingEmailIndexString);
 
+                if (marketingEmailIndexString == null)
+                    return;
                 marketingEmailIndex = Integer.parseInt(marketingEmailIndexString);
+                if (marketingEmailIndex < 0 || marketingEmailIndex >= extendedService.getMarketingEmails().size())
+                    return;
                 body = ExtendedServicesController.setWildCards(extendedService.getMarketingEmails().get(marketingEmailIndex),
                                                                property,
                                                                extendedService.getId(),
@@ -106,6 +110,8 @@ public class ViewExtendedServiceEmail extends GenericForm
             {
                 accountIdString = (String)values.get("id");
                 transactionIdString = (String)values.get(TRANSACTION_ID);
+                if (accountIdString == null || transactionIdString == null)
+                    return;
 
                 accountId = Long.parseLong(accountIdString);
                 transactionId = Long.parseLong(transactionIdString);
@@ -119,6 +125,8 @@ public class ViewExtendedServiceEmail extends GenericForm
             {
                 accountIdString = (String)values.get("id");
                 transactionIdString = (String)values.get(TRANSACTION_ID);
+                if (accountIdString == null || transactionIdString == null)
+                    return;
 
                 accountId = Long.parseLong(accountIdString);
                 transactionId = Long.parseLong(transactionIdString);
