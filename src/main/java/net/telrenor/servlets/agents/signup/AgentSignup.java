@@ -17,6 +17,7 @@ import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.recallchek.Agent;
 import net.telrenor.users.User;
 import net.telrenor.util.DatabaseRoutines;
+import net.rws.common.ValidationUtility;
 import net.rws.common.html.Element;
 import net.rws.common.html.Input;
 import net.rws.common.html.Password;
@@ -268,10 +269,7 @@ public class AgentSignup extends GenericForm {
     }
     
     private boolean matchesEmail(String stored, String emailToMatch) {
-    	if (stored == null) {
-    		return false;
-    	}
-    	for (String s : stored.split("[,;\\s]+")) {
+    	for (String s : ValidationUtility.getEmailList(stored)) {
     		if (s.equalsIgnoreCase(emailToMatch.trim())) {
     			return true;
     		}
