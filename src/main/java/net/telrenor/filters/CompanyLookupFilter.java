@@ -12,6 +12,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import net.rws.common.ValidationUtility;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.util.DatabaseRoutines;
@@ -31,7 +32,7 @@ public class CompanyLookupFilter implements Filter {
 
         long sessionCompanyId = session.getAttribute("companyId") != null ? (Long)session.getAttribute("companyId") : 0;
         long lockedSessionCompanyId = session.getAttribute("lockedCompanyId") != null ? (Long)session.getAttribute("lockedCompanyId") : 0;
-        long requestCompanyId = parseCompanyId(request.getParameter("companyId"));
+        long requestCompanyId = ValidationUtility.isValidLong(request.getParameter("companyId")) ? Long.parseLong(request.getParameter("companyId")) : 0;
 
         boolean setSessionVariables = requestCompanyId != 0 && lockedSessionCompanyId == 0;
         boolean forwardToCompanyLookup = sessionCompanyId == 0 && requestCompanyId == 0;
@@ -92,17 +93,6 @@ public class CompanyLookupFilter implements Filter {
          + "&companyAddress=" + URLEncoder.encode(companyAddress)
          + "&companyPhone=" + URLEncoder.encode(companyPhone == null ? "" : companyPhone)
          + "&companyEmail=" + URLEncoder.encode(companyEmail == null ? "" : companyEmail);
-    }
-
-    private static long parseCompanyId(String value) {
-        if (value == null) {
-            return 0;
-        }
-        try {
-            return Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     public void init(FilterConfig filterConfig) throws ServletException {
