@@ -64,11 +64,6 @@ public class ManageLeadRecipient extends GenericForm {
 	protected static final int MAX_FILE_SIZE = 10000000;
 
 	/**
-	 * This variable tracks the id inputted to this servlet.
-	 */
-	private long leadRecipientId = 0;
-
-	/**
 	 * Called by the server (via the <code>service</code> method) to allow a
 	 * servlet to handle a GET request.
 	 * 
@@ -89,12 +84,11 @@ public class ManageLeadRecipient extends GenericForm {
 		PersistenceInterface pi = null;
 
 		if (leadRecipientIdString != null) {
-			// This field records the id requested last.
-			leadRecipientId = Long.parseLong(leadRecipientIdString);
+			long leadRecipientId = Long.parseLong(leadRecipientIdString);
 			try {
 				pi = new PersistenceInterface();
 
-				leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, Long.parseLong(leadRecipientIdString), LeadRecipient.class);
+				leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
 
 				setInputsAttribute(request, leadRecipient);
 				setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADER);
@@ -131,7 +125,6 @@ public class ManageLeadRecipient extends GenericForm {
 				// The form is first read into a fresh object only to learn its id, which decides
 				// between insert and update.
 				LeadRecipient leadRecipient = getLeadRecipient(values, new LeadRecipient(), pi);
-				leadRecipientId = leadRecipient.getId();
 
 				// An id of 0 means the recipient is not yet stored, so it is saved as new.
 				if (leadRecipient.getId() == 0l) {
