@@ -414,7 +414,7 @@ public class RecallTrakAgentMailer extends GenericForm {
 
 		for(Map.Entry<Long, String> appliance : appliances.entrySet()) {
 
-			applianceInfo += appliance.getValue();
+			applianceInfo += Element.escape(appliance.getValue());
 
 			if(appliances.size() == 1) {
 				applianceInfo += ".  ";

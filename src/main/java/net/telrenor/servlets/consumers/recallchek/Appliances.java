@@ -226,9 +226,9 @@ public class Appliances extends GenericForm {
 	 */
 	private static void addRecallTable(Appliance appliance, IdentifiedRecall recall,
 			StringBuilder stringBuilder) {
-		String applianceDescription = (appliance.getBrand() != null ? appliance.getBrand() : "");
-		applianceDescription += (appliance.getNameOfProduct() != null ? " " + appliance.getNameOfProduct() : "");
-		applianceDescription += (appliance.getModelNumber() != null ? " " + appliance.getModelNumber(): "");
+		String applianceDescription = (appliance.getBrand() != null ? Element.escape(appliance.getBrand()) : "");
+		applianceDescription += (appliance.getNameOfProduct() != null ? " " + Element.escape(appliance.getNameOfProduct()) : "");
+		applianceDescription += (appliance.getModelNumber() != null ? " " + Element.escape(appliance.getModelNumber()): "");
 		stringBuilder.append("<div style=\"border: 1px coral solid; border-color:#9acc51\"></div>");
 		stringBuilder.append("<h3>*Potential Recall Issue for " + applianceDescription + "*</h3>");
 		stringBuilder.append("<table>");
