@@ -80,11 +80,10 @@ public class RegisterProperty extends GenericForm {
 					request.setAttribute("description", "<b>Because you have already registered for Home Owners Resource you're account has been automatically activated for RecallTrak. " +
 										"This account will allow you to edit your contact information and appliances at anytime at no cost! " +
 										"This service was a part of your full home inspection that was performed.<br/><br/>" +
-										"You may login to the following sites using the provided credentials.<br/><br/>" +
+										"You may login to the following sites using your existing Home Owners Resource credentials.<br/><br/>" +
 										"<a target=\"_blank\" href=\"http://site-one.example\">RecallTrak</a><br/>" +
 										"<a target=\"_blank\" href=\"http://site-two.example\">Home Owners Resource</a><br/><br/>" +
-										"Username: " + user.getUserName() + "<br/>" +
-										"Password: " + user.getPassword() +
+										"Use Login Help if you need to recover your account info." +
 										"</b>");
 					
 					setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADER);
