@@ -27,6 +27,10 @@ public class AccountSummary extends HttpServlet {
 		try {
 			pi = new PersistenceInterface();
 			Long propertyId = (Long)session.getAttribute("recallchek");
+			if (propertyId == null) {
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
 			RecallChek recallchek = (RecallChek)DatabaseRoutines.getObjectById(pi, propertyId, RecallChek.class);
 			request.setAttribute(PROPERTY, recallchek.getProperty());
 			

@@ -45,6 +45,10 @@ public class Appliances extends GenericForm {
 		
 		try {
 			pi = new PersistenceInterface();
+			if (session.getAttribute("recallchek") == null) {
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
 			long recallchekId = ((Long)session.getAttribute("recallchek")).longValue();
 			RecallChek recallchek = (RecallChek)DatabaseRoutines.getObjectById(pi, recallchekId, RecallChek.class);
 			ResidentialProperty property = recallchek.getProperty();
@@ -69,6 +73,10 @@ public class Appliances extends GenericForm {
 		Map<String, Object> values = getValuesMap(request, new HashMap<String, String>());
 		try {
 			pi = new PersistenceInterface();
+			if (session.getAttribute("recallchek") == null) {
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
 			long recallchekId = ((Long)session.getAttribute("recallchek")).longValue();
 			RecallChek recallchek = (RecallChek)DatabaseRoutines.getObjectById(pi, recallchekId, RecallChek.class);
 			ResidentialProperty property = recallchek.getProperty();			

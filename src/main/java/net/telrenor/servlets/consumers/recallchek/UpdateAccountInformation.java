@@ -53,11 +53,16 @@ public class UpdateAccountInformation extends HttpServlet {
 
 		try {
 			log.info("Getting session");
-			HttpSession session = request.getSession(true);
+			HttpSession session = request.getSession(false);
 			pi = new PersistenceInterface();
 			log.info("Opening DB connection");
 
-			long recallchekId = (Long) session.getAttribute("recallchek");
+			Object recallchekAttr = (session == null) ? null : session.getAttribute("recallchek");
+			if (recallchekAttr == null) {
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
+			long recallchekId = (Long) recallchekAttr;
 
 			log.info("Getting property id");
 			RecallChek recallchek = (RecallChek) DatabaseRoutines.getObjectById(pi, recallchekId, RecallChek.class);
