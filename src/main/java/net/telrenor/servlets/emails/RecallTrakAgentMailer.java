@@ -547,7 +547,7 @@ public class RecallTrakAgentMailer extends GenericForm {
 						break;
 					}
 				}
-				htmlContent.append("<tr/>\n");
+				htmlContent.append("</tr>\n");
 				if(i+1 < numAdds) {
 					htmlContent.append("<tr><td><br/></td></tr>");
 				}
@@ -688,13 +688,13 @@ public class RecallTrakAgentMailer extends GenericForm {
 			website = (String) result[11];
 			licenseNumber = (String) result[12];
 			accountType = getAccountType((Integer) result[13]);
-			recallTrakAddsEnabled = (boolean) result[14];
+			recallTrakAddsEnabled = result[14] != null && (boolean) result[14];
 			reportCoverLogoId = result[15] != null ? ((BigInteger) result[15]).longValue() : 0;
 			reportCoverLogoId = reportCoverLogoId == 0 && result[24] != null ? ((BigInteger) result[24]).longValue() : reportCoverLogoId;
 			bannerId = result[16] != null ? ((BigInteger) result[16]).longValue() : 0;
 			buyersAgentEmails = (String) result[17];
 			companyId  = ((BigInteger) result[18]).longValue();
-			removeAgentRecallTrak  = (boolean) result[19];
+			removeAgentRecallTrak  = result[19] != null && (boolean) result[19];
 			companyPreferencesId = result[20] != null ? ((BigInteger) result[20]).longValue() : 0 ;
 			encryptedId = (String) result[21];
 			userId = result[22] != null ? ((BigInteger) result[22]).longValue() : 0 ;
