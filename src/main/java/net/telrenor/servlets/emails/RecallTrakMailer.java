@@ -35,27 +35,27 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
 
     private static Logger log = Logger.getLogger(RecallTrakMailer.class);
 
-    private static RecallTrakContent content = null;
+    private static volatile RecallTrakContent content = null;
 
-    private static Map<String, List<Long>> addsByZipCode = null;
+    private static volatile Map<String, List<Long>> addsByZipCode = null;
 
     /** Key is the id of an agent and the value is a list of ids for the excluded adds. */
-    private static Map<Long, List<Long>> excludedAddsByAgent = null;
+    private static volatile Map<Long, List<Long>> excludedAddsByAgent = null;
 
-    private static List<Object[]> recallTrakAdds = null;
+    private static volatile List<Object[]> recallTrakAdds = null;
 
-    private static Map<Long, Map<Integer, String>> agentSolicitationsByMonth = null;
+    private static volatile Map<Long, Map<Integer, String>> agentSolicitationsByMonth = null;
 
-    private static Map<Long, Map<Integer, String>> companySolicitationsByMonth = null;
+    private static volatile Map<Long, Map<Integer, String>> companySolicitationsByMonth = null;
 
     /** Solicitations for inspector by number of newsletters from inspection date. */
-    private static Map<Long, Map<Integer, String>> companySolicitations = null;
+    private static volatile Map<Long, Map<Integer, String>> companySolicitations = null;
 
-    private static Map<Long, Map<Integer, String>> maintenanceMinuteByMonth = null;
+    private static volatile Map<Long, Map<Integer, String>> maintenanceMinuteByMonth = null;
 
-    private static Map<Long, Object[]> cmsAdsById = null;
+    private static volatile Map<Long, Object[]> cmsAdsById = null;
     
-    private static Date lastUpdated = null;
+    private static volatile Date lastUpdated = null;
 
     private static final long DB_REFRESH_THRESHOLD = 14400000l;
 
@@ -169,8 +169,9 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                 + "solicitations inner join companypreferences cp on solicitations.companypreferences_id=cp.id "
                 + "inner join billablegroups company on cp.id=company.companypreferences_id ;";
 
-        RecallTrakMailer.maintenanceMinuteByMonth = new HashMap<Long, Map<Integer, String>>();
-        setCompanySolicitations(pi, query, RecallTrakMailer.maintenanceMinuteByMonth);
+        Map<Long, Map<Integer, String>> solicitationsMap = new HashMap<Long, Map<Integer, String>>();
+        setCompanySolicitations(pi, query, solicitationsMap);
+        RecallTrakMailer.maintenanceMinuteByMonth = solicitationsMap;
     }
 
     private void setCompanySolicitationsByMonth(PersistenceInterface pi) {
@@ -178,8 +179,9 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                 + "solicitations inner join companypreferences cp on solicitations.companypreferences_id=cp.id "
                 + "inner join billablegroups company on cp.id=company.companypreferences_id ;";
 
-        RecallTrakMailer.companySolicitationsByMonth = new HashMap<Long, Map<Integer, String>>();
-        setCompanySolicitations(pi, query, RecallTrakMailer.companySolicitationsByMonth);
+        Map<Long, Map<Integer, String>> solicitationsMap = new HashMap<Long, Map<Integer, String>>();
+        setCompanySolicitations(pi, query, solicitationsMap);
+        RecallTrakMailer.companySolicitationsByMonth = solicitationsMap;
     }
 
     private void setCompanySolicitations(PersistenceInterface pi) {
@@ -187,8 +189,9 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                 + "solicitations inner join companypreferences cp on solicitations.companypreferences_id=cp.id "
                 + "inner join billablegroups company on cp.id=company.companypreferences_id ;";
 
-        RecallTrakMailer.companySolicitations = new HashMap<Long, Map<Integer, String>>();
-        setCompanySolicitations(pi, query, RecallTrakMailer.companySolicitations);
+        Map<Long, Map<Integer, String>> solicitationsMap = new HashMap<Long, Map<Integer, String>>();
+        setCompanySolicitations(pi, query, solicitationsMap);
+        RecallTrakMailer.companySolicitations = solicitationsMap;
     }
 
     private void setCompanySolicitations(PersistenceInterface pi, String query, Map<Long, Map<Integer, String>> solicitationsMap) {
@@ -213,18 +216,20 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                 .createSQLQuery("select recalltrakadd_id, element from recalltrakadd_targetareazipcodes")
                 .addScalar("recalltrakadd_id", Hibernate.LONG).addScalar("element", Hibernate.STRING).list();
 
-        RecallTrakMailer.addsByZipCode = new HashMap<String, List<Long>>();
+        Map<String, List<Long>> addsMap = new HashMap<String, List<Long>>();
 
         for (Object[] target : targets) {
             long addId = (Long) target[0];
             String zipCode = (String) target[1];
 
-            if (!RecallTrakMailer.addsByZipCode.containsKey(zipCode)) {
-                RecallTrakMailer.addsByZipCode.put(zipCode, new ArrayList<Long>());
+            if (!addsMap.containsKey(zipCode)) {
+                addsMap.put(zipCode, new ArrayList<Long>());
             }
 
-            RecallTrakMailer.addsByZipCode.get(zipCode).add(addId);
+            addsMap.get(zipCode).add(addId);
         }
+
+        RecallTrakMailer.addsByZipCode = addsMap;
     }
 
     private void setExcludedAddsByAgent(PersistenceInterface pi) {
@@ -232,42 +237,55 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                 .createSQLQuery("select agents_id, excludedadds_id from agents_recalltrakadd")
                 .addScalar("agents_id", Hibernate.LONG).addScalar("excludedadds_id", Hibernate.LONG).list();
 
-        RecallTrakMailer.excludedAddsByAgent = new HashMap<Long, List<Long>>();
+        Map<Long, List<Long>> excludedMap = new HashMap<Long, List<Long>>();
 
         for (Object[] excludedAdd : excludedAdds) {
             long agentId = (Long) excludedAdd[0];
             long addId = (Long) excludedAdd[1];
 
-            if (!RecallTrakMailer.excludedAddsByAgent.containsKey(agentId)) {
-                RecallTrakMailer.excludedAddsByAgent.put(agentId, new ArrayList<Long>());
+            if (!excludedMap.containsKey(agentId)) {
+                excludedMap.put(agentId, new ArrayList<Long>());
             }
 
-            RecallTrakMailer.excludedAddsByAgent.get(agentId).add(addId);
+            excludedMap.get(agentId).add(addId);
         }
+
+        RecallTrakMailer.excludedAddsByAgent = excludedMap;
     }
 
     private void setStaticInfo() {
-        PersistenceInterface pi = new PersistenceInterface();
+        synchronized (RecallTrakMailer.class) {
+            if ((RecallTrakMailer.content != null) && lastUpdated != null
+                    && ((new Date().getTime() - lastUpdated.getTime()) <= DB_REFRESH_THRESHOLD)) {
+                return;
+            }
 
-        RecallTrakMailer.lastUpdated = new Date();
-        RecallTrakMailer.recallTrakAdds = getActiveRecallTrakAdds(pi);
-        setExcludedAddsByAgent(pi);
-        setAddsByZipCode(pi);
-        setCompanySolicitations(pi);
-        setCompanySolicitationsByMonth(pi);
-        setMaintenanceMinutesByMonth(pi);
-        setAgentSolicitationsByMonth(pi);
-        setCMSAdsById(pi);
+            PersistenceInterface pi = new PersistenceInterface();
 
-        RecallTrakMailer.content = (RecallTrakContent) pi.searchClassByCriteria(RecallTrakContent.class,
-                new ArrayList<SearchCriteria>()).get(0);
+            try {
+                RecallTrakMailer.lastUpdated = new Date();
+                RecallTrakMailer.recallTrakAdds = getActiveRecallTrakAdds(pi);
+                setExcludedAddsByAgent(pi);
+                setAddsByZipCode(pi);
+                setCompanySolicitations(pi);
+                setCompanySolicitationsByMonth(pi);
+                setMaintenanceMinutesByMonth(pi);
+                setAgentSolicitationsByMonth(pi);
+                setCMSAdsById(pi);
 
-        for (Entry<String, String> entry : RecallTrakMailer.content.getContent().entrySet()) {
-            entry.getKey();
-            entry.getValue();
+                RecallTrakContent loadedContent = (RecallTrakContent) pi.searchClassByCriteria(RecallTrakContent.class,
+                        new ArrayList<SearchCriteria>()).get(0);
+
+                for (Entry<String, String> entry : loadedContent.getContent().entrySet()) {
+                    entry.getKey();
+                    entry.getValue();
+                }
+
+                RecallTrakMailer.content = loadedContent;
+            } finally {
+                pi.close();
+            }
         }
-
-        pi.close();
     }
 
     private void setCMSAdsById(PersistenceInterface pi) {
@@ -279,13 +297,15 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                 .addScalar("website", Hibernate.STRING).addScalar("newsletteraddgraphic_id", Hibernate.LONG)
                 .addScalar("newslettersquareaddgraphic_id", Hibernate.LONG).list();
 
-        RecallTrakMailer.cmsAdsById = new HashMap<Long, Object[]>();
+        Map<Long, Object[]> adsMap = new HashMap<Long, Object[]>();
 
         for (Object[] cmsAd : cmsAds) {
             long id = (Long) cmsAd[0];
 
-            RecallTrakMailer.cmsAdsById.put(id, cmsAd);
+            adsMap.put(id, cmsAd);
         }
+
+        RecallTrakMailer.cmsAdsById = adsMap;
     }
 
     private void setAgentSolicitationsByMonth(PersistenceInterface pi) {
@@ -293,19 +313,21 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                 .addScalar("agents_id", Hibernate.LONG).addScalar("mapkey", Hibernate.INTEGER)
                 .addScalar("element", Hibernate.STRING).list();
 
-        RecallTrakMailer.agentSolicitationsByMonth = new HashMap<Long, Map<Integer, String>>();
+        Map<Long, Map<Integer, String>> solicitationsMap = new HashMap<Long, Map<Integer, String>>();
 
         for (Object[] solicitation : solicitations) {
             long agentId = (Long) solicitation[0];
             int index = (Integer) solicitation[1];
             String value = (String) solicitation[2];
 
-            if (!RecallTrakMailer.agentSolicitationsByMonth.containsKey(agentId)) {
-                RecallTrakMailer.agentSolicitationsByMonth.put(agentId, new HashMap<Integer, String>());
+            if (!solicitationsMap.containsKey(agentId)) {
+                solicitationsMap.put(agentId, new HashMap<Integer, String>());
             }
 
-            RecallTrakMailer.agentSolicitationsByMonth.get(agentId).put(index, value);
+            solicitationsMap.get(agentId).put(index, value);
         }
+
+        RecallTrakMailer.agentSolicitationsByMonth = solicitationsMap;
     }
 
     private List<Object[]> getRecallTrakAdds() {
@@ -975,7 +997,7 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                     }
                 }
 
-                htmlContent.append("<tr/>\n");
+                htmlContent.append("</tr>\n");
 
                 if ((i + 1) < numAdds) {
                     htmlContent.append("<tr><td><br/></td></tr>");
@@ -997,7 +1019,7 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
                     htmlContent.append("<a href=\"http://newsletter-host.example/TrackRTAddClickThrough?propertyId=" + propertyId + "&id="
                             + cmsAdId + "\" target=\"_blank\"><img src=\"" + domainPrefix + "://newsletter-host.example/isg/EditImage?id="
                             + cmsAd[3] + "\"/></a>");
-                    htmlContent.append("</tr></td>");
+                    htmlContent.append("</td></tr>");
                 }
             }
 
