@@ -79,7 +79,7 @@ public class CompanyLookup extends GenericForm {
 	@Override
 	public void doGet (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		HttpSession session = request.getSession (true);
-		String jsp = request.getParameter ("jsp") == null ? "/GenericForm.fjsp" : request.getParameter ("jsp");
+		String jsp = "/GenericForm.fjsp";
 
 		Map <String, Object> cachedValues = session.getAttribute (COMPANY_SEARCH_CACHE) != null ? (Map <String, Object>) session.getAttribute (COMPANY_SEARCH_CACHE) : null;
 		
@@ -128,7 +128,7 @@ public class CompanyLookup extends GenericForm {
 		PersistenceInterface pi = null;
 		Map <String, String> errors = new HashMap <String, String> ();
 		Map <String, Object> values = getValuesMap (request, errors);
-		String jsp = request.getParameter ("jsp") == null ? "/GenericForm.fjsp" : request.getParameter ("jsp");
+		String jsp = "/GenericForm.fjsp";
 		Object inputConditions[] = new Object [] {new ArrayList <Object> (), 0, (String) values.get(REDIRECT), new ArrayList <Object> (), new ArrayList <Object> (), new ArrayList <Object> ()};
 		boolean isReset = request.getParameter (RESET_FIELDS) != null;
 		
@@ -337,13 +337,13 @@ public class CompanyLookup extends GenericForm {
 			String link = redirect != null && isLocalPath (redirect) ? redirect + "?companyId=" + companyId : "/isg/employees/ManageCompany?companyId=" + companyId;
 			
 			resultsTableElements.add (new Element ("<a name=\"manageCompanyLink" + i + "\" href=\"" + escapeAttribute (link) + "\">" + companyId + "</a>", Element.Alignment.left));			
-			resultsTableElements.add (new Element (companyName, Element.Alignment.left));
-			resultsTableElements.add (new Element (phoneNumber, Element.Alignment.left));
-			resultsTableElements.add (new Element (contactName, Element.Alignment.left));											
-			resultsTableElements.add (new Element (city, Element.Alignment.left));
-			resultsTableElements.add (new Element (state, Element.Alignment.left));
-			resultsTableElements.add (new Element (leadsProgram, Element.Alignment.left));
-			resultsTableElements.add (new Element (leadType, Element.Alignment.left));
+			resultsTableElements.add (new Element (Element.escape (companyName), Element.Alignment.left));
+			resultsTableElements.add (new Element (Element.escape (phoneNumber), Element.Alignment.left));
+			resultsTableElements.add (new Element (Element.escape (contactName), Element.Alignment.left));											
+			resultsTableElements.add (new Element (Element.escape (city), Element.Alignment.left));
+			resultsTableElements.add (new Element (Element.escape (state), Element.Alignment.left));
+			resultsTableElements.add (new Element (Element.escape (leadsProgram), Element.Alignment.left));
+			resultsTableElements.add (new Element (Element.escape (leadType), Element.Alignment.left));
 			
 			i++;
 		}
@@ -565,7 +565,7 @@ public class CompanyLookup extends GenericForm {
 				for (int i = 0; i < MAX_SORTS; i++) {
 					if (values.containsKey(SORT + i)) {
 						String sort = (String) values.get(SORT + i);
-						searchCriteria.add(new SearchCriteria("company." + sort, "ASC", SearchCriteria.searchTypes.ORDER_BY));
+						searchCriteria.add(new SearchCriteria(LEADS_PROGRAM.equals(sort) ? sort : "company." + sort, "ASC", SearchCriteria.searchTypes.ORDER_BY));
 					}
 				}
 				
