@@ -1,6 +1,7 @@
 package net.telrenor.servlets.employees;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -164,13 +165,14 @@ public class EditProperty extends AddProperty{
 		PersistenceInterface pi = null;
 
 		HttpSession session = request.getSession();
+		String propertyId = null;
 		try{
 			// Create map of user input and a map for errors
 			pi = new PersistenceInterface(); 
 			Map<String, String> errors = new HashMap<String, String>();
 			Map<String, Object> values = getValuesMap(request, errors);
 			// get the property
-			String propertyId = (String)values.get("propertyId");
+			propertyId = (String)values.get("propertyId");
 
 			// The session must hold the user id; unboxing a missing one throws.
 			long userId = (Long) session.getAttribute(ISGServletConstants.USER_ID);
@@ -218,7 +220,7 @@ public class EditProperty extends AddProperty{
 					property.getNotes().add(note);
 				}
 				
-				if(values.containsKey("updateAndSendProperty")) {
+				if(values.containsKey("updateAndSendProperty") && "admin".equals(user.getRole())) {
 					// This button is only rendered when a RecallChek product is selected (see
 					// getPossibleElements), so getRecallChek() is expected to be non-null here. A
 					// report already in RT_REVIEW is released at once; any other status waits in
@@ -269,6 +271,7 @@ public class EditProperty extends AddProperty{
 				}
 				else{
 					errors.put("error","*An unexpected error occurred saving the property");
+					request.setAttribute("error", errors);
 				}
 			}
 			else {
@@ -301,6 +304,9 @@ public class EditProperty extends AddProperty{
 		}
 		catch(StaleStateException e){
 			log.error(e,e);
+			response.sendRedirect(getFormAction() + "?" + (propertyId != null ? "propertyId=" + propertyId + "&" : "")
+					+ "error=" + URLEncoder.encode("*The property was changed by another user, please review it and try again", "UTF-8"));
+			return;
 		}
 		finally{
 			if (pi != null){
@@ -494,8 +500,8 @@ public class EditProperty extends AddProperty{
 																, PersistenceInterface pi){
 		PropertyInputConditions inputConditions = super.getPropertyInputConditions(request, company, pi);
 		
-		// Taken from the request parameter only, and zero when it is absent.
-		long propertyId = request.getParameter("propertyId") != null ? Long.parseLong(request.getParameter("propertyId")) : 0;
+		// Taken from the loaded property.
+		long propertyId = property.getId();
 		
 		User user = (User) pi.getUserByName(request.getRemoteUser()).get(0);
 		
