@@ -122,7 +122,7 @@ public class FindNearestInspector extends GenericForm {
 
 		for (Map.Entry<Long, List<String>> entry : closestCompanies.entrySet()) {
 			long companyId = entry.getKey();
-			String companyName = entry.getValue().get(2);
+			String companyName = Element.escape(entry.getValue().get(2));
 			String phoneNumber = FormatUtility.formatPhoneNumber(entry.getValue().get(3));
 			String website = FormatUtility.getHtmlString(entry.getValue().get(5));
 			String street = entry.getValue().get(0);
