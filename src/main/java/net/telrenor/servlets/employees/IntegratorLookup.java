@@ -42,8 +42,7 @@ public class IntegratorLookup extends GenericForm {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
 		log.info("Calling GET IntegratorLookup by user " + request.getRemoteUser());
-		String jsp = (request.getParameter("jsp") == null ?
-				"/GenericForm.fjsp" : request.getParameter("jsp"));
+		String jsp = "/GenericForm.fjsp";
 		setValuesAttribute(request, getFormValues(null, null, request));
 		setInputsAttribute(request, null);
 		setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADING);
@@ -59,8 +58,7 @@ public class IntegratorLookup extends GenericForm {
 		log.info("Calling POST IntegratorLookup by user " + request.getRemoteUser());
 		HttpSession session = request.getSession(true);
 		PersistenceInterface pi = null;
-		String jsp = (request.getParameter("jsp") == null ?
-				"/GenericForm.fjsp" : request.getParameter("jsp"));
+		String jsp = "/GenericForm.fjsp";
 		try {
 			pi = new PersistenceInterface();
 			Map<String, String> errors = new HashMap<String, String>();
