@@ -41,7 +41,7 @@ public class IntegratorSelect extends GenericForm {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
 		log.info("Calling GET IntegratorSelect by user " + request.getRemoteUser());
-		String jsp = (request.getParameter("jsp") == null ? "/GenericForm.fjsp" : request.getParameter("jsp"));
+		String jsp = "/GenericForm.fjsp";
 		setInputsAttribute(request, request.getAttribute(POSSIBLE_INTEGRATORS));
 		setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADING);
 		RequestDispatcher dispatcher = request.getRequestDispatcher(jsp);
@@ -57,8 +57,10 @@ public class IntegratorSelect extends GenericForm {
 		HttpSession session = request.getSession(true);
 		Map<String, String> errors = new HashMap<String, String>();
 		Map<String, Object> values = getValuesMap(request, errors);
-		if (values.containsKey(SELECT_INTEGRATOR_SUBMIT)) {
-			long companyId = Long.parseLong((String)values.get(POSSIBLE_INTEGRATORS));
+		String integrator = (String)values.get(POSSIBLE_INTEGRATORS);
+		if (values.containsKey(SELECT_INTEGRATOR_SUBMIT) && errors.isEmpty()
+				&& integrator != null && integrator.trim().length() > 0) {
+			long companyId = Long.parseLong(integrator.trim());
 			session.setAttribute("integratorId", companyId);
 			response.sendRedirect("/isg/employees/ManageIntegrationAccount");
 		}
