@@ -104,7 +104,7 @@ public class ManageBillingSettings extends GenericForm {
 				0;
 		
 		net.telrenor.data.export.PersistenceInterface pi = null; 			
-    	String jsp = (request.getParameter("jsp") == null) ? "/GenericForm.fjsp" : request.getParameter("jsp");
+    	String jsp = "/GenericForm.fjsp";
     	boolean isAdmin = (request.isUserInRole("admin") || request.isUserInRole("employeeadmin"));
     	try
 		{
@@ -150,7 +150,7 @@ public class ManageBillingSettings extends GenericForm {
 				(Long)session.getAttribute("companyId") :
 				0; 		
 		net.telrenor.data.export.PersistenceInterface pi = null;
-		String jsp = (request.getParameter("jsp") == null) ? "/GenericForm.fjsp" : request.getParameter("jsp");
+		String jsp = "/GenericForm.fjsp";
 		boolean isAdmin = (request.isUserInRole("admin") || request.isUserInRole("employeeadmin"));
 		try
 		{
