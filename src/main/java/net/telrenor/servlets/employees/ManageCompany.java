@@ -134,7 +134,7 @@ public class ManageCompany extends GenericForm
         HttpSession session = request.getSession(true);
         long companyId = session.getAttribute("companyId") != null ? (Long) session.getAttribute("companyId") : 0;
         net.telrenor.data.export.PersistenceInterface pi = null;
-        String jsp = request.getParameter("jsp") == null ? DEFAULT_JSP : request.getParameter("jsp");
+        String jsp = DEFAULT_JSP;
         try
         {
             pi = new PersistenceInterface();
@@ -189,7 +189,7 @@ public class ManageCompany extends GenericForm
         net.telrenor.data.export.PersistenceInterface pi = null;
         long companyId = session.getAttribute("companyId") != null ? (Long) session.getAttribute("companyId") : 0;
         long userId = (Long) session.getAttribute(ISGServletConstants.USER_ID);
-        String jsp = request.getParameter("jsp") == null ? DEFAULT_JSP : request.getParameter("jsp");
+        String jsp = DEFAULT_JSP;
         String franchisorUpdate = null;
 
         try
