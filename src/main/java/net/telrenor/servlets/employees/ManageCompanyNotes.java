@@ -56,11 +56,11 @@ public class ManageCompanyNotes extends GenericForm {
 			pi = new PersistenceInterface();
 			if (ACTION_EDIT.equals(request.getParameter(ACTION))) {
 				notes = (Notes) DatabaseRoutines.getObjectById(pi, id, Notes.class);
-				if (notes != null) {
+				if (notes != null && canModifyNote(request, pi, id, userId)) {
 					notes.setNotes(request.getParameter(VALUE));
 					pi.flush();
 				}
-			} else if (ACTION_DELETE.equals(request.getParameter(ACTION))) {
+			} else if (ACTION_DELETE.equals(request.getParameter(ACTION)) && canModifyNote(request, pi, id, userId)) {
 				pi.getSession().createSQLQuery("delete from billablegroups_notes where notes_id = " + id).executeUpdate();
 				pi.getSession().createSQLQuery("delete from notes where id = " + id).executeUpdate();
 				pi.flush();
@@ -87,6 +87,14 @@ public class ManageCompanyNotes extends GenericForm {
 		}
 
 		request.getRequestDispatcher(DEFAULT_JSP).forward(request, response);
+	}
+
+	private boolean canModifyNote(HttpServletRequest request, PersistenceInterface pi, long id, long userId) {
+		if (request.isUserInRole("admin")) {
+			return true;
+		}
+		Object owner = pi.getSession().createSQLQuery("select user_id from notes where id = :id").setLong("id", id).uniqueResult();
+		return owner != null && ((Number) owner).longValue() == userId;
 	}
 
 	private void setCompanyNotesFilters(HttpSession session, Map<String, Object> values) {
