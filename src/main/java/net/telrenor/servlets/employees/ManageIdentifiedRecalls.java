@@ -141,20 +141,35 @@ public class ManageIdentifiedRecalls extends GenericForm {
 		String command = System.getProperty("search.cache.command", "/opt/jdk1.7.0_25/bin/java -Duser.timezone=US/Eastern -cp \"/root/postgresql-42.2.27.jre7.jar:/home/devuser/trunk/recallchek/lib/mail.jar:/usr/local/recallchek/recallchek.jar:/home/devuser/trunk/recallchek/lib/*:/home/devuser/trunk/recallchek/etc/config/SearchController/:/home/devuser/trunk/recallchek/etc/database/hibernate/:/home/devuser/trunk/recallchek/etc/database/\" net.telrenor.controllers.recallchek.SearchController cacheAppliance ")
 				+ applianceId;
 		String[] cmd = {"/bin/sh", "-c", command};
-		Process p;
+		Process p = null;
 		BufferedReader stdInput = null;
 		String line;
 
 		log.info("Executing SearchCache command: " + command);
 		try {
-			p = Runtime.getRuntime().exec(cmd);
+			p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			p.getOutputStream().close();
 			stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			while ((line = stdInput.readLine()) != null) {
 				log.info("    " + line);
 			}
-			stdInput.close();
+			p.waitFor();
 		} catch (IOException e) {
 			log.error(e, e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			log.error(e, e);
+		} finally {
+			if (stdInput != null) {
+				try {
+					stdInput.close();
+				} catch (IOException e) {
+					log.error(e, e);
+				}
+			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 
 		log.info("Executed SearchCache Command");
