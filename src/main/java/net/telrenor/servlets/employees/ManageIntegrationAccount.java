@@ -66,7 +66,7 @@ public class ManageIntegrationAccount extends GenericForm {
 		
 		PersistenceInterface pi = null;
 		
-		String jsp = request.getParameter("jsp") == null ? "/GenericForm.fjsp" : request.getParameter("jsp");
+		String jsp = "/GenericForm.fjsp";
 		
 		try {
 			pi = new PersistenceInterface();
@@ -105,7 +105,7 @@ public class ManageIntegrationAccount extends GenericForm {
 		PersistenceInterface pi = null;
 		long integratorId = session.getAttribute(INTEGRATOR_ID) != null ? (Long) session.getAttribute(INTEGRATOR_ID) : 0l;
 
-		String jsp = request.getParameter("jsp") == null ? "/GenericForm.fjsp" : request.getParameter("jsp");
+		String jsp = "/GenericForm.fjsp";
 		
 		try {
 			pi = new PersistenceInterface();
@@ -117,8 +117,12 @@ public class ManageIntegrationAccount extends GenericForm {
 			Map<String,Object> values = getValuesMap(request, errors);
 			errors.putAll(validateInput(values, isExistingAccount));
 			
-			//check that a changed username is not already taken
+			//check that a new or changed username is not already taken
 			validateUserInfo(existingAccount, values, errors, pi);
+			if(integratorId!=0 && !isExistingAccount){
+				log.error("No integrator association made " + integratorId);
+				errors.put("error", "*The integrator account could not be found");
+			}
 			
 			if(errors.size()==0){
 				//update
@@ -195,7 +199,7 @@ public class ManageIntegrationAccount extends GenericForm {
 	private void validateUserInfo(IntegrationAccount existingCompany, Map<String, Object> values, Map<String,String> errors, PersistenceInterface pi) {
 		String username = (String) values.get(USER_NAME);
 		if(!errors.containsKey(USER_NAME)){
-			if(existingCompany!=null && !username.equals(existingCompany.getUserName()) && pi.getUserByName(username).size()>0){
+			if((existingCompany==null || !username.equals(existingCompany.getUserName())) && pi.getUserByName(username).size()>0){
 				errors.put(USER_NAME, "*Username is already in use");
 			}
 		}
