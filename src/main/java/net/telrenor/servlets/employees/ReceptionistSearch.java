@@ -266,8 +266,8 @@ public class ReceptionistSearch extends GenericForm {
 		
 		resultContent = "<b>1 Year " + coverage + " Policy - <a target=\"_blank\" href=\"https://signup.portal.example/csr/EditPolicy?id=" + id + "\">(" + policyNumber + ")</a> - " + claimInfo + "</b><br><br>";
 		resultContent += "<div style=\"float: left\">";
-		resultContent += "<b>Policy Holder: </b>" + firstName + " " + lastName + "<br>";
-		resultContent += "<b>Policy Address: </b>" + street + " " + city + ", " + state + " " + zipcode + "<br>";
+		resultContent += "<b>Policy Holder: </b>" + Element.escape(firstName) + " " + Element.escape(lastName) + "<br>";
+		resultContent += "<b>Policy Address: </b>" + Element.escape(street) + " " + Element.escape(city) + ", " + Element.escape(state) + " " + Element.escape(zipcode) + "<br>";
 		resultContent += "</div>";
 		resultContent += "<div style=\"float: left; margin-left: 25px\">";
 		resultContent += "<b>Policy Status: </b>" + status + "<br>";
@@ -290,8 +290,8 @@ public class ReceptionistSearch extends GenericForm {
 		
 		resultContent = "<div style=\"float: left\">";
 		resultContent += "<b>ISG Property - <a target=\"_blank\" href=\"/isg/employees/EditProperty?propertyId=" + id + "\">(" + id + ")</a></b><br><br>";
-		resultContent += "<b>Home Buyer: </b>" + firstName + " " + lastName + "<br>";
-		resultContent += "<b>Address: </b>" + street + " " + city + ", " + state + " " + zipcode + "<br>";
+		resultContent += "<b>Home Buyer: </b>" + Element.escape(firstName) + " " + Element.escape(lastName) + "<br>";
+		resultContent += "<b>Address: </b>" + Element.escape(street) + " " + Element.escape(city) + ", " + Element.escape(state) + " " + Element.escape(zipcode) + "<br>";
 		resultContent += "<b>Inspection Date: </b>" + FormatUtility.getDateString(inspectionDate, false) + "<br>";
 		resultContent += "</div>";
 		resultContent += "<div style=\"float: left; margin-left: 25px\">";
