@@ -288,7 +288,15 @@ public class SearchProperties extends GenericForm {
 				// Store the criteria so a later GET can redisplay the results
 				session.setAttribute("searchCriteria", formValues);
 				
-				destination = handleSearch(request, pi, formValues, isExport, userRole, handlesInspectors, handlesTechnicians);
+				try {
+					destination = handleSearch(request, pi, formValues, isExport, userRole, handlesInspectors, handlesTechnicians);
+				}
+				catch (Exception ex) {
+					log.error(ex, ex);
+					errors.put("search", "The search could not be completed");
+					destination = BASIC_SEARCH_JSP;
+					request.setAttribute("error", errors);
+				}
 			}
 			else {
 				// redisplay the submission form with the errors found
@@ -303,6 +311,9 @@ public class SearchProperties extends GenericForm {
 		}
 		catch (Exception ex) {
 			log.error(ex, ex);
+			errors.put("search", "The search could not be completed");
+			destination = BASIC_SEARCH_JSP;
+			request.setAttribute("error", errors);
 		}
 		finally {
 			if (pi != null) {
@@ -406,7 +417,6 @@ public class SearchProperties extends GenericForm {
 			header.add("Company Name");
 			header.add("Total RC");
 			header.add("Billable RC");
-			header.add("Consumer RC");
 			header.add("90 Day");
 			header.add("100 Day");
 			header.add("Mountain Warranty");
@@ -415,6 +425,8 @@ public class SearchProperties extends GenericForm {
 			header.add("SewerGard");
 			header.add("Radon Protection");
 			header.add("Mold Safe");
+			header.add("NXT Structural");
+			header.add("Roof Protection");
 		}
 		else if (values.get(LEADS_SUMMARY) == null) {
 			header.add("Property Id");
@@ -798,17 +810,18 @@ public class SearchProperties extends GenericForm {
 		if (searchCriteria.size() > 0) {
 			// The count list is assembled from searchCriteria before any projections are added, so
 			// it carries the same filters but no projected columns. product.valid is added earlier
-			// so both lists have it. The account-type restriction goes only into this count list.
+			// so both lists have it. The account-type restriction is added earlier too, so both
+			// lists have it.
 			List<SearchCriteria> constraintsForCount = new ArrayList<SearchCriteria>();
 			String propertyType = (String) formValues.get(PROPERTY_TYPE);
 			
 			searchCriteria.add(new SearchCriteria("product.valid", true, SearchCriteria.searchTypes.EQUALITY));
 			
 			if (isEmployee && !handlesInspectors) {
-				constraintsForCount.add(new SearchCriteria(COMPANY + ".accountType", BillableGroup.AccountType.SERVICE_TECHNICIAN, SearchCriteria.searchTypes.EQUALITY));
+				searchCriteria.add(new SearchCriteria(COMPANY + ".accountType", BillableGroup.AccountType.SERVICE_TECHNICIAN, SearchCriteria.searchTypes.EQUALITY));
 			}
 			else if (isEmployee && !handlesTechnicians) {
-				constraintsForCount.add(new SearchCriteria(COMPANY + ".accountType", BillableGroup.AccountType.SERVICE_TECHNICIAN, SearchCriteria.searchTypes.INEQUALITY));
+				searchCriteria.add(new SearchCriteria(COMPANY + ".accountType", BillableGroup.AccountType.SERVICE_TECHNICIAN, SearchCriteria.searchTypes.INEQUALITY));
 			}
 			
 			constraintsForCount.addAll(searchCriteria);
@@ -1627,7 +1640,7 @@ public class SearchProperties extends GenericForm {
 			    // default search in doGet sets no order, so it sorts by date submitted, newest
 			    // first.
 			    sortOrder = ASC.equals(sortOrder) ? "ASC" : "DESC";
-			    // "Company Name" has no branch here, so choosing it adds no ORDER BY.
+			    // "Company Name" orders by the aliased company's name.
 			    if (sortField.equals(SORT_DATE)) {
 			        if (propertyType == null) {
 			            searchCriteria.add(new SearchCriteria(DATE_SUBMITTED, sortOrder, SearchCriteria.searchTypes.ORDER_BY));
@@ -1653,6 +1666,9 @@ public class SearchProperties extends GenericForm {
 			    }
 			    else if (sortField.equals(SORT_INSPECTOR)) {
 			        searchCriteria.add(new SearchCriteria(INSPECTOR_NAME, sortOrder, SearchCriteria.searchTypes.ORDER_BY));
+			    }
+			    else if (sortField.equals(SORT_COMPANY)) {
+			        searchCriteria.add(new SearchCriteria(COMPANY + ".companyName", sortOrder, SearchCriteria.searchTypes.ORDER_BY));
 			    }
 			}
 		}
@@ -1805,7 +1821,10 @@ public class SearchProperties extends GenericForm {
 			}
 		}
 		if ("recallchek".equals(propertyType)) {
-			if (releaseStatus != null && !"".equals(releaseStatus)) {
+			if (RELEASE_STATUS_DATA_SUBMITTED.equals(releaseStatus)) {
+				searchCriteria.add(new SearchCriteria(RELEASED, RecallChek.ReleaseStatus.PENDING_DATA, SearchCriteria.searchTypes.INEQUALITY));
+			}
+			else if (releaseStatus != null && !"".equals(releaseStatus)) {
 				RecallChek.ReleaseStatus releaseStatusEnum = RecallChek.ReleaseStatus.valueOf(releaseStatus);
 				// It is named RELEASED ("releaseStatus") so that handleGroupedByCompanySearch can
 				// remove it by that name before the non-RecallChek counts.

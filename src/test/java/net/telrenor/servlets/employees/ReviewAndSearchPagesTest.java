@@ -1,6 +1,7 @@
 package net.telrenor.servlets.employees;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.CookieManager;
@@ -26,6 +27,7 @@ public class ReviewAndSearchPagesTest {
 	private static final String NAME = "pages" + Long.toString(System.currentTimeMillis(), 36);
 	private static WebAppServer server;
 	private static ResidentialProperty property;
+	private static ResidentialProperty technicianProperty;
 	private final CookieManager employee = new CookieManager();
 
 	@BeforeClass
@@ -53,6 +55,27 @@ public class ReviewAndSearchPagesTest {
 		pi.save(company);
 		pi.save(property);
 		pi.save(recallChek);
+		User techDesk = new User();
+		techDesk.setUserName(NAME + "tech");
+		techDesk.setPassword("pw");
+		techDesk.setRole("employee");
+		techDesk.setActive(true);
+		techDesk.setHandlesTechnicians(true);
+		BillableGroup technicians = new BillableGroup();
+		technicians.setCompanyName(NAME + " Technicians");
+		technicians.setAccountType(BillableGroup.AccountType.SERVICE_TECHNICIAN);
+		technicianProperty = new ResidentialProperty();
+		technicianProperty.setStreet("2 " + NAME + " St");
+		technicianProperty.setCompany(technicians);
+		technicianProperty.setDateSubmitted(new Date());
+		RecallChek technicianRecallChek = new RecallChek();
+		technicianRecallChek.setProperty(technicianProperty);
+		technicianRecallChek.setReleaseStatus(RecallChek.ReleaseStatus.UNRELEASED);
+		technicianRecallChek.setDateSubmitted(new Date());
+		pi.save(techDesk);
+		pi.save(technicians);
+		pi.save(technicianProperty);
+		pi.save(technicianRecallChek);
 		pi.close();
 	}
 
@@ -86,6 +109,17 @@ public class ReviewAndSearchPagesTest {
 		String results = server.request(employee, action(page), post(page).replace("companyName=&", "companyName=" + URLEncoder.encode(NAME, "UTF-8") + "&")
 				+ "searchProperties=Perform+Search");
 		assertTrue(results, results.contains("EditProperty?propertyId=" + property.getId() + "\""));
+	}
+
+	/** An employee who handles technicians only finds no property of an inspector company. */
+	@Test
+	public void searchShowsOnlyTheAccountTypesTheEmployeeHandles() throws Exception {
+		server.request(employee, "/isg/Login", "username=" + NAME + "tech&password=pw");
+		String page = server.request(employee, "/isg/employees/SearchProperties", null);
+		String results = server.request(employee, action(page), post(page).replace("companyName=&", "companyName=" + URLEncoder.encode(NAME, "UTF-8") + "&")
+				+ "searchProperties=Perform+Search");
+		assertTrue(results, results.contains("EditProperty?propertyId=" + technicianProperty.getId() + "\""));
+		assertFalse(results, results.contains("EditProperty?propertyId=" + property.getId() + "\""));
 	}
 
 	private void login() throws Exception {
