@@ -243,7 +243,7 @@ public class CPECertifications extends GenericForm {
 				+ "/isg/emails/cpe/agent.jsp?"
 				+ "id=" + agent.getId()
 				+ "&" + AddAgent.CPE_CERTIFICATION_DATE + "=" + agent.getCpeCertificationDate().getTime()
-				+ "&" + AddAgent.FIRST_NAME + "=" + agent.getFirstName();
+				+ "&" + AddAgent.FIRST_NAME + "=" + FormatUtility.urlEncode(agent.getFirstName());
 		return emailUrl;
 	}
 
