@@ -1,6 +1,7 @@
 package net.telrenor.servlets.employees.agents;
 
 import java.io.IOException;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -53,8 +54,9 @@ public class ManageAgent extends HttpServlet {
 						if (agent.getSignupCompanyId() != 0) {
 							BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
 							request.setAttribute("agentName", (agent.getFirstName()));
-							if (agent.getUserName() != null) {
-								User user = (User) pi.getUserByName(agent.getUserName()).get(0);
+							List<?> users = agent.getUserName() != null ? pi.getUserByName(agent.getUserName()) : null;
+							if (users != null && !users.isEmpty()) {
+								User user = (User) users.get(0);
 								request.setAttribute("agentUsername", user.getUserName());
 								request.setAttribute("agentPassword", user.getPassword());
 							}
