@@ -139,13 +139,13 @@ public class ManageNewsletterAdds extends GenericForm {
     	js.append("function submitManageNewsletterAdds() {\n");
     	js.append("var element = document.getElementById('" + FORM_NAME.toLowerCase() + "');\n");
     	for(RecallTrakAdd add : recallTrakAdds)
-    		js.append("var " + add.getCompany() + " = document.getElementById('" + add.getId() + "').checked ? 'true' : '';");
+    		js.append("var add_" + add.getId() + " = document.getElementById('" + add.getId() + "').checked ? 'true' : '';");
     	js.append("\n" + "var response = postData({");
     	int i = 0;
     	for(RecallTrakAdd add : recallTrakAdds) {
     		if (i != 0)
     			js.append(",");
-    		js.append("'" + add.getId() + "': " + add.getCompany());
+    		js.append("'" + add.getId() + "': add_" + add.getId());
     		i++;
     	}
     	js.append("}, '" + FORM_ACTION + "', loadFunction);\n");
