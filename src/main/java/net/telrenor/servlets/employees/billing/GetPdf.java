@@ -55,6 +55,7 @@ public class GetPdf extends HttpServlet
         catch (DocumentException e)
         {
             log.error(e, e);
+            throw new ServletException(e);
         }
         
         response.getOutputStream().close();
