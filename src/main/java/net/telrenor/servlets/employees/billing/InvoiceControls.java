@@ -140,6 +140,12 @@ public class InvoiceControls extends GenericForm {
 				} else if (genericInvoice instanceof LeadRecipientInvoice) {
 					LeadRecipientInvoice invoice = (LeadRecipientInvoice) genericInvoice;
 					pi.delete(invoice);
+				} else if (genericInvoice instanceof FranchiseInvoice) {
+					FranchiseInvoice invoice = (FranchiseInvoice) genericInvoice;
+					pi.delete(invoice);
+				} else if (genericInvoice instanceof IntegrationInvoice) {
+					IntegrationInvoice invoice = (IntegrationInvoice) genericInvoice;
+					pi.delete(invoice);
 				}
 			}
 			// The delete action always leads to the search page, even when nothing was deleted.
