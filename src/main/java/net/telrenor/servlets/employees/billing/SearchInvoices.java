@@ -364,12 +364,12 @@ public class SearchInvoices extends GenericForm
             row.add("" + invoice.getAmountBilled());
             row.add("" + outstanding);
             row.add(invoice.getDateClosed() != null ? FormatUtility.getDateString(invoice.getDateClosed()) : "");
-            row.add(company.getCompanyName());
-            row.add(company.getContactName());
-            row.add(company.getAddress());
-            row.add(company.getCity());
-            row.add(company.getState());
-            row.add(company.getZipcode());
+            row.add(company != null ? company.getCompanyName() : "");
+            row.add(company != null ? company.getContactName() : "");
+            row.add(company != null ? company.getAddress() : "");
+            row.add(company != null ? company.getCity() : "");
+            row.add(company != null ? company.getState() : "");
+            row.add(company != null ? company.getZipcode() : "");
             rows.add(row);
 
         }
@@ -379,6 +379,7 @@ public class SearchInvoices extends GenericForm
     private List<List<String>> getIntegrationRows(PersistenceInterface pi, List<Object[]> results)
     {
         List<List<String>> rows = new ArrayList<List<String>>();
+        PersistenceInterface callerPi = pi;
         IntegrationInvoice invoice = null;
         IntegrationAccount account = null;
         for (int i = 0; i < results.size(); ++i)
@@ -392,7 +393,10 @@ public class SearchInvoices extends GenericForm
             // variable.
             if (i != 0 && i % 100 == 0)
             {
-                pi.close();
+                if (pi != callerPi)
+                {
+                    pi.close();
+                }
                 pi = new PersistenceInterface();
             }
             
@@ -403,12 +407,19 @@ public class SearchInvoices extends GenericForm
             row.add("Integration");
             row.add("N/A");
             row.add(account.getCompanyName());
+            row.add("");
             row.add(FormatUtility.getDateString(invoice.getStartDate()));
             row.add(FormatUtility.getDateString(invoice.getEndDate()));
-            row.add(FormatUtility.getDateString(invoice.getDateClosed()));
             row.add((invoice.isReviewed()) ? "Reviewed" : "Not Reviewed");
             row.add("" + InvoiceUtility.getInvoiceTotal(invoice));
+            row.add("");
+            row.add("");
+            row.add(FormatUtility.getDateString(invoice.getDateClosed()));
             rows.add(row);
+        }
+        if (pi != callerPi)
+        {
+            pi.close();
         }
 
         return rows;
@@ -417,6 +428,7 @@ public class SearchInvoices extends GenericForm
     private List<List<String>> getLeadRecipientRows(PersistenceInterface pi, List<Object[]> results)
     {
         List<List<String>> rows = new ArrayList<List<String>>();
+        PersistenceInterface callerPi = pi;
         LeadRecipientInvoice invoice = null;
         float invoiceTotal = 0;
         float amountBilled = 0;
@@ -432,7 +444,10 @@ public class SearchInvoices extends GenericForm
             // The persistence instance is swapped every 100 rows, as in getIntegrationRows.
             if (i != 0 && i % 100 == 0)
             {
-                pi.close();
+                if (pi != callerPi)
+                {
+                    pi.close();
+                }
                 pi = new PersistenceInterface();
             }            
             
@@ -459,6 +474,10 @@ public class SearchInvoices extends GenericForm
             row.add(result[3] != null ? FormatUtility.getDateString((Date)result[3]) : "");
             rows.add(row);
         }
+        if (pi != callerPi)
+        {
+            pi.close();
+        }
 
         return rows;
     }
@@ -466,6 +485,7 @@ public class SearchInvoices extends GenericForm
     private List<List<String>> getFranchiseRows(PersistenceInterface pi, List<Object[]> results)
     {
         List<List<String>> rows = new ArrayList<List<String>>();
+        PersistenceInterface callerPi = pi;
         FranchiseInvoice invoice = null;
         for (int i = 0; i < results.size(); ++i)
         {
@@ -474,7 +494,10 @@ public class SearchInvoices extends GenericForm
             // The persistence instance is swapped every 100 rows, as in getIntegrationRows.
             if (i != 0 && i % 100 == 0)
             {
-                pi.close();
+                if (pi != callerPi)
+                {
+                    pi.close();
+                }
                 pi = new PersistenceInterface();
             }
             invoice = (FranchiseInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
@@ -483,12 +506,19 @@ public class SearchInvoices extends GenericForm
             row.add(INVOICE_TYPE_FRANCHISE);
             row.add("N/A");
             row.add(invoice.getFranchise().getName());
+            row.add("");
             row.add(FormatUtility.getDateString(invoice.getStartDate()));
             row.add(FormatUtility.getDateString(invoice.getEndDate()));
-            row.add(FormatUtility.getDateString(invoice.getDateClosed()));
             row.add((invoice.isReviewed()) ? "Reviewed" : "Not Reviewed");
             row.add("" + FranchiseInvoiceUtility.getInvoiceTotal(invoice));
+            row.add("");
+            row.add("");
+            row.add(FormatUtility.getDateString(invoice.getDateClosed()));
             rows.add(row);
+        }
+        if (pi != callerPi)
+        {
+            pi.close();
         }
 
         return rows;
@@ -651,7 +681,7 @@ public class SearchInvoices extends GenericForm
 
         // The total is computed from the lists returned by the searches, not from the display rows
         // built above.
-        request.setAttribute(TOTAL_INVOICES, invoices.size() + integrationInvoices.size());
+        request.setAttribute(TOTAL_INVOICES, invoices.size() + integrationInvoices.size() + leadRecipientInvoices.size() + franchiseInvoices.size());
         
         return results;
     }
