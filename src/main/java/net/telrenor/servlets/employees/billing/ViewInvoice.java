@@ -1017,6 +1017,8 @@ public class ViewInvoice extends HttpServlet{
 					else if ( cost == 0 && prepaidItems != 0 && prepaidItems < quantityInt )
 					{
 						invoiceItem = new InvoiceItem(prepaidItems, "Pre-Paid " + campaignEntry.getKey() + " Leads Used: "+ prepaidItemsRemaining +" Left in Pack", cost, 0f);
+						invoiceItems.add(invoiceItem);
+						invoiceItem = new InvoiceItem(quantityInt - prepaidItems, "Leads for " + campaignEntry.getKey() + " Campaign", cost, 0f);
 					}
 					else
 					{
