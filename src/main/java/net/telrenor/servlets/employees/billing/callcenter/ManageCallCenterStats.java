@@ -544,6 +544,11 @@ public class ManageCallCenterStats extends GenericForm {
 
 			List<Map<String, String>> rows = reader.getRowMaps(excel);
 			
+			if(rows.isEmpty()) {
+				errors.put(EXCEL, "*Error opening file");
+				return;
+			}
+			
 			// Headings are checked against the keys of the first row map. If any required heading
 			// is missing, the per-row checks are skipped.
 			if(!validExcelHeadings(errors, rows.get(0))) {
