@@ -216,7 +216,7 @@ public class CreateClaim extends GenericForm {
 	
 	protected void sendSpecialClaimStatusAlert(ClaimV2 existingClaim, ClaimV2 formClaim, String remoteUser) {
 	
-		String existingStatus = existingClaim != null ? existingClaim.getStatus() : null;
+		String existingStatus = existingClaim != null && existingClaim != formClaim ? existingClaim.getStatus() : null;
 		String formStatus = formClaim.getStatus();
 		boolean isSpecialStatus = "Legal Case".equals(existingStatus) || "Special Escalation".equals(existingStatus) || "Legal Case".equals(formStatus) || "Special Escalation".equals(formStatus);
 		boolean isSupervisorExpedite = "Supervisor/Expedite".equals(formStatus) && !"Supervisor/Expedite".equals(existingStatus);
@@ -759,7 +759,7 @@ public class CreateClaim extends GenericForm {
 		elements.add(new File("writtenNoticeFile", "Written Notice: ", false, Input.Validation.IMAGE_PDF_DOC_FILE, "*", "* jpg, png, gif, pdf, doc only", getMaxFileSize()));
 		
 		for (int i = 1; i <= 4; i++) {
-			elements.add(new File("estimateFile" + i, "Estimate " + (i+1) + ": ", false, Input.Validation.IMAGE_PDF_DOC_FILE, "*", "* jpg, png, gif, pdf, doc only", getMaxFileSize()));
+			elements.add(new File("estimateFile" + i, "Estimate " + i + ": ", false, Input.Validation.IMAGE_PDF_DOC_FILE, "*", "* jpg, png, gif, pdf, doc only", getMaxFileSize()));
 			elements.add(new AutoCompleteText("estimateContractor" + i, "", false, Input.Validation.STRING, "*", "*", claimContractorArray, "relative"));
 			elements.add(new Text("estimateGrossTotal" + i, "", false, Input.Validation.CURRENCY, "*", "*"));
 			elements.add(new TextArea("estimateDiagnosis" + i, "", false));
@@ -986,7 +986,7 @@ public class CreateClaim extends GenericForm {
 		styles.put("clientLastName", "width: 125px");
 		styles.put("clientPhoneNumber", "width: 125px");
 		styles.put("alternateClientPhoneNumber", "width: 125px");
-		styles.put("Email", "width: 125px");
+		styles.put("clientEmail", "width: 125px");
 		styles.put("address", "width: 265px");
 		styles.put("city", "width: 143px");
 		styles.put("state", "width: 28px");
