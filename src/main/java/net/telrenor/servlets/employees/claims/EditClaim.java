@@ -370,14 +370,17 @@ public class EditClaim extends CreateClaim{
 			catch (IllegalArgumentException e)
 			{
 				log.error(e, e);
+				throw new ServletException(e);
 			} 
 			catch (IllegalAccessException e)
 			{
 				log.error(e, e);
+				throw new ServletException(e);
 			} 
 			catch (InvocationTargetException e)
 			{
 				log.error(e, e);
+				throw new ServletException(e);
 			}
 			finally
 			{
