@@ -118,7 +118,11 @@ public class MoveClaimFile extends GenericForm {
     			}
     		}
     		// lets move it
-    		if (newFileType.startsWith("estimateFile"))
+    		if (file == null)
+    		{
+    			log.warn("File to Move not found: " + imageId);
+    		}
+    		else if (newFileType.startsWith("estimateFile"))
     		{
     			
     			int claimEstimateIndex = Integer.parseInt(newFileType.substring(newFileType.length() - 1));
