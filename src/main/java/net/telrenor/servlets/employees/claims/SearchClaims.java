@@ -566,11 +566,12 @@ public class SearchClaims extends GenericForm {
 	      
 	   if (ValidationUtility.isValidString(existedClaimStatus)) {
 		   // The status is bound as a named parameter rather than concatenated into the SQL.
-		   String query = "select objectid from fieldchangevent where newvalue=:status and fieldname='status'";
+		   String query = "select objectid from fieldchangevent where newvalue=:status and fieldname='status' and objectclass=:objectClass";
 		   existedClaimStatusClaimIds = pi.getSession()
 				   .createSQLQuery(query)
 				   .addScalar("objectid", Hibernate.LONG)
 				   .setString("status", existedClaimStatus)
+				   .setString("objectClass", ClaimV2.class.getCanonicalName())
 				   .list();
 	   }
 
@@ -999,8 +1000,23 @@ public class SearchClaims extends GenericForm {
                SearchCriteria.searchTypes.DATE));  
       }
       
-      if ( values.containsKey("checkSent") ) {
-         constraints.add(new SearchCriteria("checkSent",FormatUtility.getDateFromField((String) values.get("checkSent")),SearchCriteria.searchTypes.EQUALITY));         
+      if ( values.containsKey("checkSentBegin") && values.containsKey("checkSentEnd") ) {
+         constraints.add(new SearchCriteria("checkSent",
+               FormatUtility.getDateFromField((String) values.get("checkSentBegin")),
+               FormatUtility.adjustDateEndOfDay(FormatUtility.getDateFromField((String) values.get("checkSentEnd"))),
+               SearchCriteria.searchTypes.DATE));
+      }
+      else if ( values.containsKey("checkSentBegin") ) {
+         constraints.add(new SearchCriteria("checkSent",
+               FormatUtility.getDateFromField((String) values.get("checkSentBegin")),
+               FormatUtility.adjustDateEndOfDay(FormatUtility.getDateFromField((String) values.get("checkSentBegin"))),
+               SearchCriteria.searchTypes.DATE));
+      }
+      else if ( values.containsKey("checkSentEnd") ) {
+         constraints.add(new SearchCriteria("checkSent",
+               FormatUtility.getDateFromField((String) values.get("checkSentEnd")),
+               FormatUtility.adjustDateEndOfDay(FormatUtility.getDateFromField((String) values.get("checkSentEnd"))),
+               SearchCriteria.searchTypes.DATE));
       }
       
       if ( !forCount ) {
