@@ -124,6 +124,9 @@ public class EditClaimContractor extends GenericEditForm {
 		// The number is stripped before lookup, so it only matches stored numbers in the same
 		// stripped form.
 		String phoneNumber = FormatUtility.stripPhoneNumber((String) values.get(phoneNumberField));
+		if (!ValidationUtility.isValidString(phoneNumber)) {
+			return;
+		}
 		ClaimContractor existingContractor = getExistingClaimContractor(pi, null, phoneNumber);
 		long currentContractorId = values.containsKey("id") ? Long.parseLong((String) values.get("id")) : 0;
 		
