@@ -136,7 +136,7 @@ public class CreateCompanyLead extends GenericAddForm {
     // A call event is logged when there are notes or a follow-up email is requested. With no
     // notes, the note text is "Email Sent". The key holds the timestamp, user and status, plus
     // "Email Sent" if mailed. A second event with an identical key replaces the first.
-    if ((notes != null && notes.length() > 0) || companyLead.isSendFollowupEmail()) {
+    if ((notes != null && notes.trim().length() > 0) || companyLead.isSendFollowupEmail()) {
       String emailSent = (companyLead.isSendFollowupEmail()) ? "\nEmail Sent" : "";
       notes = (notes == null || notes.trim().length() == 0) ? "Email Sent" : notes;
       String notesInfo = FormatUtility.getDateTimeString(new Date()) + "\n" + currentUser + "\n" +
