@@ -105,10 +105,10 @@ public class ViewExtendedServices extends GenericForm {
 	private String getPropertyInfo(ExtendedServiceAccount account) {
 		String propertyInfo = "";
 		
-		propertyInfo += "<b>Name:</b> " + account.getFirstName() + " " + account.getLastName() + "<br>";
-		propertyInfo += "<b>Address:</b> " + account.getStreet() + " " + account.getCity() + ", " + account.getState() + " " + account.getZipcode() + "<br>";
-		propertyInfo += "<b>Email:</b> " + account.getEmail() + "<br>";
-		propertyInfo += "<b>Username:</b> " + (account.getUser() != null ? account.getUser().getUserName() : "N/A") + "<br>";
+		propertyInfo += "<b>Name:</b> " + Element.escape(account.getFirstName()) + " " + Element.escape(account.getLastName()) + "<br>";
+		propertyInfo += "<b>Address:</b> " + Element.escape(account.getStreet()) + " " + Element.escape(account.getCity()) + ", " + Element.escape(account.getState()) + " " + Element.escape(account.getZipcode()) + "<br>";
+		propertyInfo += "<b>Email:</b> " + Element.escape(account.getEmail()) + "<br>";
+		propertyInfo += "<b>Username:</b> " + (account.getUser() != null ? Element.escape(account.getUser().getUserName()) : "N/A") + "<br>";
 		propertyInfo += "<b>Password:</b> <a onclick=\"getData({}, '/isg/employees/extendedservices/ExtendedServiceCalls?id=" + account.getId() + "&" + ExtendedServiceCalls.SEND_PASSWORD + "=true', function() { alert('Username and Password have been sent!'); }); return false;\" href=\"\">(Send Password)</a><br/>";
 		
 		if(account.getUser() != null) {
