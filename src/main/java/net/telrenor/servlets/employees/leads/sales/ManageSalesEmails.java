@@ -140,8 +140,10 @@ public class ManageSalesEmails extends GenericAddForm
 				}
 			} catch (IllegalArgumentException e) {
 				log.error(e,e);
+				errors.put("error", "*Error creating record");
 			} catch (SecurityException e) {
 				log.error(e,e);
+				errors.put("error", "*Error creating record");
 			} finally {
 				if (pi != null) {
 					pi.close();
