@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** An employee uses the property pages by submitting what they draw: the review list and the property search. */
+/** An employee uses the property and lead pages by submitting what they draw: the review list, the property search and the lead search. */
 public class ReviewAndSearchPagesTest {
 	private static final String NAME = "pages" + Long.toString(System.currentTimeMillis(), 36);
 	private static WebAppServer server;
@@ -120,6 +120,15 @@ public class ReviewAndSearchPagesTest {
 				+ "searchProperties=Perform+Search");
 		assertTrue(results, results.contains("EditProperty?propertyId=" + technicianProperty.getId() + "\""));
 		assertFalse(results, results.contains("EditProperty?propertyId=" + property.getId() + "\""));
+	}
+
+	/** The lead search's export, which its form offers to admins alone, gives an employee admin the search page again. */
+	@Test
+	public void leadExportIsLeftToAdmins() throws Exception {
+		login();
+		String page = server.request(employee, "/isg/employees/leads/sales/SearchLeads", null);
+		String results = server.request(employee, action(page), post(page) + "exportResults=Export+Search+Results");
+		assertTrue(results.contains("<form"));
 	}
 
 	private void login() throws Exception {

@@ -143,7 +143,7 @@ public class SearchLeads extends GenericForm
 
 		HttpSession session = request.getSession();
 		
-		boolean isExport = values.containsKey(EXPORT_RESULTS);
+		boolean isExport = values.containsKey(EXPORT_RESULTS) && request.isUserInRole("admin");
 
 		Object[] results = null;
 		
@@ -736,11 +736,11 @@ public class SearchLeads extends GenericForm
 					.add(new Element(
 							"<a href=\"/isg/employees/leads/sales/ManageLead?propertyId="
 									+ lead[0] + "\">" + i + ".</a>"));
-			elements.add(new Element((String) lead[1]));
-			elements.add(new Element(lead[3] + ", " + lead[2]));
-			elements.add(new Element((String) lead[4]));
-			elements.add(new Element((String) lead[5]));
-			elements.add(new Element((String) lead[6]));
+			elements.add(new Element(Element.escape((String) lead[1])));
+			elements.add(new Element(Element.escape((String) lead[3]) + ", " + Element.escape((String) lead[2])));
+			elements.add(new Element(Element.escape((String) lead[4])));
+			elements.add(new Element(Element.escape((String) lead[5])));
+			elements.add(new Element(Element.escape((String) lead[6])));
 			elements
 					.add(new Element(disposition != null ? disposition.toString() : ""));
 			elements.add(new Element(FormatUtility.getDateTimeString((Date)lead[8])));
@@ -784,12 +784,12 @@ public class SearchLeads extends GenericForm
 					.add(new Element(
 							"<a href=\"/isg/employees/leads/sales/ManageLead?propertyId="
 									+ leadCallEvent[0] + "\">" + i + ".</a>"));
-			elements.add(new Element((String) leadCallEvent[1]));
+			elements.add(new Element(Element.escape((String) leadCallEvent[1])));
 			elements.add(new Element(
-					leadCallEvent[3] + ", " + leadCallEvent[2]));
-			elements.add(new Element((String) leadCallEvent[4]));
-			elements.add(new Element((String) leadCallEvent[5]));
-			elements.add(new Element((String) leadCallEvent[6]));
+					Element.escape((String) leadCallEvent[3]) + ", " + Element.escape((String) leadCallEvent[2])));
+			elements.add(new Element(Element.escape((String) leadCallEvent[4])));
+			elements.add(new Element(Element.escape((String) leadCallEvent[5])));
+			elements.add(new Element(Element.escape((String) leadCallEvent[6])));
 			elements
 					.add(new Element(leadDisposition != null ? leadDisposition
 							.toString() : ""));

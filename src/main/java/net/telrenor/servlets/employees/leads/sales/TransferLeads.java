@@ -236,9 +236,9 @@ public class TransferLeads extends SearchLeads {
 			
 			elements.add(new Element(assignedTo));
 			elements.add(new Element(disposition));
-			elements.add(new Element(street));
-			elements.add(new Element(city));
-			elements.add(new Element(state));
+			elements.add(new Element(Element.escape(street)));
+			elements.add(new Element(Element.escape(city)));
+			elements.add(new Element(Element.escape(state)));
 		}
 		
 		table.getAttributes().put("style", "border-spacing: 15px");
