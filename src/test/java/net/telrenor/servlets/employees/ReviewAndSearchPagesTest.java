@@ -131,6 +131,16 @@ public class ReviewAndSearchPagesTest {
 		assertTrue(results.contains("<form"));
 	}
 
+	/** Transferring more leads than the search found tells the employee how many there are. */
+	@Test
+	public void transferOfMoreLeadsThanFoundIsRefused() throws Exception {
+		login();
+		String page = server.request(employee, "/isg/employees/leads/sales/SearchLeads", null);
+		server.request(employee, action(page), post(page).replace("clientLastName=&", "clientLastName=" + NAME + "&") + "searchLeads=Search+Leads");
+		String transfer = server.request(employee, "/isg/employees/leads/sales/TransferLeads", "transferTo=0&amountToTransfer=1");
+		assertTrue(transfer, transfer.contains("Amount to Transfer must be between 0 and 0"));
+	}
+
 	private void login() throws Exception {
 		server.request(employee, "/isg/Login", "username=" + NAME + "&password=pw");
 	}

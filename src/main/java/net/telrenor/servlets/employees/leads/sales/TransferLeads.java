@@ -130,6 +130,14 @@ public class TransferLeads extends SearchLeads {
 			results = this.searchByLeadConstraints(pi, searchCache, constraints, 0, true);
 			
 			if (errors.size() == 0) {
+				int requested = Integer.parseInt((String) values.get(AMOUNT_TO_TRANSFER));
+				int available = ((List<Object[]>) results[1]).size();
+				if (requested < 0 || requested > available) {
+					errors.put(AMOUNT_TO_TRANSFER, "Amount to Transfer must be between 0 and " + available);
+				}
+			}
+			
+			if (errors.size() == 0) {
 				int leadsToTransfer = Integer.parseInt((String) values.get(AMOUNT_TO_TRANSFER));
 				long transferTo = Long.parseLong((String) values.get(TRANSFER_TO));
 				this.transferLeads(pi, ((List<Object[]>) results[1]).subList(0, leadsToTransfer),  transferTo);
