@@ -147,7 +147,7 @@ public class ApplianceImageEntry extends GenericForm {
 				i++;
 				
 				//if this appliance does not contain the lock, add it in
-				if (!imageEntryLock.getLockedAppliances().contains("" + applianceId)) {
+				if (!("\t" + imageEntryLock.getLockedAppliances()).contains("\t" + applianceId + " - ")) {
 					String lockString = imageEntryLock.getLockedAppliances();
 					lockString += applianceId + " - " + FormatUtility.getDateTimeString(new Date()) + " - " + userId + "\t"; 
 					imageEntryLock.setLockedAppliances(lockString);
@@ -346,7 +346,7 @@ public class ApplianceImageEntry extends GenericForm {
 	
 	/**
 	 * Splits up an imageEntryLock string by the tab delimiter.  It will add each lock into a new string unless
-	 * it contains one of the given record ids.  At which point, that record is unlocked and does not get added
+	 * its appliance id is one of the given record ids.  At which point, that record is unlocked and does not get added
 	 * into the new string.
 	 */
 	public static String removeRecordsFromLock(String imageEntryLock, List<Long> recordIds) {
@@ -357,7 +357,7 @@ public class ApplianceImageEntry extends GenericForm {
 			boolean keepLock = true;
 			
 			for (Long recordId : recordIds) {
-				if (lock.contains(Long.toString(recordId))) {
+				if (lock.split(" - ")[0].trim().equals(Long.toString(recordId))) {
 					keepLock = false;
 					break;
 				}
