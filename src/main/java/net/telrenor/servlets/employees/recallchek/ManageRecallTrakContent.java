@@ -192,7 +192,7 @@ public class ManageRecallTrakContent extends HttpServlet {
 		}
 
 		// Add each individual year to the list
-		for(int i = firstYear; i <= currentYearPlus5; i++) {
+		for(int i = firstYear == 0 ? currentYearPlus5 - 5 : firstYear; i <= currentYearPlus5; i++) {
 			years.add(i + "");
 		}
 
@@ -269,7 +269,8 @@ public class ManageRecallTrakContent extends HttpServlet {
 			else {
 				// For example, index "1" with year "2" gives the base key for month 1 followed by
 				// "-2".
-				contentKey = RecallTrakContent.getContentKey(contentType, Integer.parseInt(index)) + "-" + year;
+				contentKey = RecallTrakContent.getContentKey(contentType, Integer.parseInt(index)) + "-"
+						+ (year != null ? year : Calendar.getInstance().get(Calendar.YEAR) + "");
 			}
 		}
 		else  {
