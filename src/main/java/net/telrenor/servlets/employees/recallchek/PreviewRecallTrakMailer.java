@@ -76,6 +76,11 @@ public class PreviewRecallTrakMailer extends GenericForm {
 			RequestDispatcher dispatcher = request
 					.getRequestDispatcher("/isg/emails/RecallTrakAgentMailer");
 			dispatcher.forward(request, response);
+		} else {
+			// Show the form again with the errors and the values entered
+			request.setAttribute("error", errors);
+			this.setValuesAttribute(request, values);
+			this.doGet(request, response);
 		}
 
 	}
