@@ -152,10 +152,10 @@ public class RapidRelease extends HttpServlet
 					cachedApplianceInfos.add(cachedApplianceInfo);
 				}
 
-				// Lock entries are matched by substring, so an appliance already present in the
-				// lock string is not appended a second time.
-				if (!imageEntryLock.getLockedAppliances().contains(
-					"" + applianceId))
+				// Lock entries are matched by their appliance id, so an appliance already present in
+				// the lock string is not appended a second time.
+				if (!("\t" + imageEntryLock.getLockedAppliances()).contains(
+					"\t" + applianceId + " - "))
 				{
 					String lockString = imageEntryLock.getLockedAppliances();
 					// Appends one tab-terminated entry, e.g. appliance 42 locked by user 7 becomes
