@@ -75,7 +75,7 @@ public class ReviewCompanies extends HttpServlet {
 	    	}
 	    	// Reloaded after the sends so the table shows the updated terms states.
 	    	companies = pi.searchClassByCriteria(BillableGroup.class, new ArrayList());
-	    	if(companies.size() > 0)
+	    	if(hasUnacceptedCompany(companies))
 	    		out.println(startHtml + getCompaniesTable(companies) + endHtml);
 	    	else
 	    		out.println(startHtml + "<br><font color=red>All Companies have accepted the Terms Agreement.</font><br>" + endHtml);
@@ -115,6 +115,15 @@ public class ReviewCompanies extends HttpServlet {
 		}
 		string.append("</table><input type=submit name=submit value=\"Send Notices\"></form></div>");
 		return string.toString();
+	}
+
+	private static boolean hasUnacceptedCompany(List<BillableGroup> companies) {
+		for (BillableGroup company : companies) {
+			if (company.getTermsState() == null ||
+					!company.getTermsState().equals(BillableGroup.TermsStatus.ACCEPTED))
+				return true;
+		}
+		return false;
 	}
 
 	/**
