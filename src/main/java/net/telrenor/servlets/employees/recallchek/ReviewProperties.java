@@ -63,6 +63,7 @@ public class ReviewProperties extends HttpServlet {
 		    dispatcher.forward(request,response);
 		} catch(Exception e){
 			log.error(e, e);
+			throw new ServletException(e);
 		}
 		finally{
 			if(pi != null)
