@@ -35,8 +35,13 @@ public class ViewRecall extends HttpServlet {
 	    }
 	    else{
 	    	PersistenceInterface pi = new PersistenceInterface();
+	    	try {
 	    	// A non-numeric id makes Long.parseLong throw NumberFormatException.
 	    	Recall recall = (Recall) pi.getRecallById(Long.parseLong(id));	    	
+	    	if (recall == null) {
+	    		response.sendError(HttpServletResponse.SC_NOT_FOUND);
+	    		return;
+	    	}
 	    	out.println(startHtml);
 	    	out.println("<table border=1>");
 	    	// The two parts are joined with a hyphen, e.g. 12 and 345 become "12-345".
@@ -49,7 +54,9 @@ public class ViewRecall extends HttpServlet {
 	    	out.println(getTableRow("Description", FormatUtility.getHtmlString(recall.getDescription())));
 	    	out.println(getTableRow("Documentation", escapeHtml(recall.getCorrespondingDocumentation())));
 	    	out.println(endHtml);
+	    	} finally {
 	    	pi.close();
+	    	}
 	    }
 	}
 	
