@@ -2,6 +2,7 @@ package net.telrenor.servlets.inspectors;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +128,9 @@ public class AddCard extends GenericForm {
 			// The submitted profile type is the key under which the new payment id is stored in
 			// company.getPaymentProfiles().
 			String paymentProfile = request.getParameter(PAYMENT_PROFILE_TYPE);
+			if(!Arrays.asList(PAYMENT_PROFILE_OPTIONS).contains(paymentProfile)) {
+				warnings.put(ERROR, "* Payment Profile is required");
+			}
 			
 			// The gateway is contacted only after validation passes. Gateway failures are added to
 			// the same warnings map, so the check below covers both kinds of error.

@@ -1,6 +1,7 @@
 package net.telrenor.servlets.inspectors;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -100,6 +101,9 @@ public class UpdateCard extends AddCard {
 			
 			String cimPaymentId = request.getParameter(PAYMENT_PROFILE_ID);
 			String paymentProfileType = request.getParameter("paymentProfileType");
+			if (paymentProfileType != null && !Arrays.asList(PAYMENT_PROFILE_OPTIONS).contains(paymentProfileType)) {
+				warnings.put(ERROR, "* Payment Profile is required");
+			}
 			
 			if (warnings.size() == 0) {
 				if (!profileOnly) {
