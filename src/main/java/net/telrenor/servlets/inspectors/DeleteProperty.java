@@ -33,12 +33,19 @@ public class DeleteProperty implements Serializable{
 		    }
 		    
 		    SendEmail.sendMandrillHtmlEmail("info@company.example", "info@company.example", SendEmail.getEmailList("staff1@company.example, staff2@company.example"), new ArrayList<String>(), subject, html);
-		    removeRecallChek();
+		    if (!removeRecallChek()) {
+	          context.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "", "Property Not Found, RecallChek Not Removed; Cancellation Request sent"));
+	          return;
+		    }
 	        context.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, "", "RecallChek Removed from Property and Cancellation Request sent"));
 	  }
 	  
 	  public void removeRecallChekSubmit() {
 		    FacesContext context = FacesContext.getCurrentInstance();
+		    if (!removeRecallChek()) {
+	          context.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "", "Property Not Found, RecallChek Not Removed"));
+	          return;
+		    }
 	        context.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, "", "RecallChek Removed from Property"));
 	  }
 	  
