@@ -53,6 +53,10 @@ public class EditProperty extends net.telrenor.servlets.employees.EditProperty {
 		
 		if (propertyId == null)
 			propertyId = (String)session.getAttribute("propertyId");
+		if (propertyId == null) {
+			response.sendRedirect(getRedirect());
+			return;
+		}
 		session.setAttribute("propertyId", propertyId);
     log.info("Get by " + request.getRemoteUser() + " for property " + propertyId);
     try {
