@@ -27,6 +27,8 @@ public class GetExistingProperties extends HttpServlet {
 		String companyIdString = request.getParameter("companyId");
 		String street = request.getParameter("address");
 		long companyId = 0;
+		if (session.getAttribute("companyId") == null)
+			return;
 		long sessionCompanyId = (Long)session.getAttribute("companyId");
 		try {
 			companyId = Long.parseLong(companyIdString);
