@@ -151,8 +151,14 @@ public class GetFlier extends HttpServlet {
 			pi.getSession().evict(flyerInfo);
 		}catch (SQLException e) {
 			log.error(e,e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} catch (URISyntaxException e) {
 			log.error(e,e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}finally {
 			if (pi!=null) {
 				pi.close();
@@ -263,7 +269,7 @@ public class GetFlier extends HttpServlet {
 					logo.setLogo(agent.getCompanyLogo().getFileBytes());
 				}
 			}			
-			else if (Logo.AFFILIATE.equals(logo.getLogoType())) {
+			else if (Logo.AFFILIATE.equals(logo.getLogoType()) && company != null) {
 				String imagePath = getImagePath(company.isAshi(),	company.isNahi(), company.isInterNachi());
 				if (imagePath != null) {
 					byte[] affiliateLogo = FileUtils.readFileToByteArray(new File(Thread.currentThread().getContextClassLoader().getResource(imagePath).toURI()));
