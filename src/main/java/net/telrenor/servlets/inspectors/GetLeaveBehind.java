@@ -23,6 +23,10 @@ public class GetLeaveBehind extends HttpServlet {
 		
 		HttpSession session 	= request.getSession();
 		String flierName  		= request.getParameter("name");
+		if(flierName == null){
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		long companyId 	    	= ((session.getAttribute("companyId") != null)) ? (Long) session.getAttribute("companyId") : 0;
 		PersistenceInterface pi = null;
 		
