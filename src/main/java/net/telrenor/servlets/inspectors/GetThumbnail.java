@@ -1,7 +1,9 @@
 package net.telrenor.servlets.inspectors;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -54,7 +56,8 @@ public class GetThumbnail extends HttpServlet {
 			}
 			if( logo != null ){
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				response.setContentType("image");
+				String contentType = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(logo.getFileBytes()));
+				response.setContentType(contentType != null ? contentType : "application/octet-stream");
 				response.setHeader("Expires", "0");
 				response.setHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
 				response.setHeader("Pragma", "public");
@@ -68,6 +71,9 @@ public class GetThumbnail extends HttpServlet {
 			}
 		}catch (Exception e){
 			log.error(e,e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}finally {
 			if (pi!=null) {
 				pi.close();

@@ -1,7 +1,9 @@
 package net.telrenor.servlets.recallchek;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -219,7 +221,8 @@ public class ShowLogo extends HttpServlet {
                     }
                 }
 
-                response.setContentType("image");
+                String contentType = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image != null ? image : logoBytes));
+                response.setContentType(contentType != null ? contentType : "application/octet-stream");
 
                 response.setHeader("Expires", "0");
                 response.setHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
