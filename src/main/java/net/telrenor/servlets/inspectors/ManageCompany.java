@@ -107,7 +107,7 @@ public class ManageCompany extends GenericForm {
         long companyId = (session.getAttribute("companyId") != null ? (Long) session.getAttribute("companyId") : 0);
         
         PersistenceInterface pi = null;
-        String jsp = (request.getParameter("jsp") == null ? getJsp() : request.getParameter("jsp"));
+        String jsp = getJsp();
         try {
 
             pi = new PersistenceInterface();
@@ -154,7 +154,7 @@ public class ManageCompany extends GenericForm {
         PersistenceInterface pi = null;
 
         long companyId = (session.getAttribute("companyId") != null ? (Long) session.getAttribute("companyId") : 0);
-        String jsp = (request.getParameter("jsp") == null ? getJsp() : request.getParameter("jsp"));
+        String jsp = getJsp();
         try {
             pi = new PersistenceInterface();
             BillableGroup existingCompany = DatabaseRoutines.getCompanyById(pi, companyId);
