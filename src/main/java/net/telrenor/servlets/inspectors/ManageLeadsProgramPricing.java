@@ -100,8 +100,11 @@ public class ManageLeadsProgramPricing implements Serializable{
 
 			updatePricing(tier, serviceId, amount);
 			
-			FacesMessage msg = new FacesMessage(FacesMessage.SEVERITY_INFO, "Value Changed", "Old: " + oldValue + ", New:" + newValue);
-			FacesContext.getCurrentInstance().addMessage(null, msg);
+			FacesContext ctx = FacesContext.getCurrentInstance();
+			if (ctx.getMaximumSeverity() == null || ctx.getMaximumSeverity().compareTo(FacesMessage.SEVERITY_ERROR) < 0) {
+				FacesMessage msg = new FacesMessage(FacesMessage.SEVERITY_INFO, "Value Changed", "Old: " + oldValue + ", New:" + newValue);
+				ctx.addMessage(null, msg);
+			}
 		}
 	}
 	
@@ -132,6 +135,7 @@ public class ManageLeadsProgramPricing implements Serializable{
 			
 		} catch (Exception e){
 		    log.error(e,e);
+		    facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Value Not Changed", "The price could not be stored."));
 		} finally {
 			if (pi != null) {
 				pi.close();
