@@ -26,7 +26,7 @@ import net.rws.common.servlets.GenericForm;
 import net.rws.common.util.SearchCriteria;
 
 /**
- * Searches the session company's invoices by id and date. The last POSTed search is kept in the
+ * Searches the session company's invoices by id and date. The last valid POSTed search is kept in the
  * session so a later GET reruns it.
  */
 public class SearchInvoices extends GenericForm {
@@ -106,8 +106,10 @@ public class SearchInvoices extends GenericForm {
 			if(pi != null) {pi.close();}
 		}
 		
-		// The values are cached even when they failed validation.
-		session.setAttribute(CACHED_INVOICE_SEARCH, formValues);
+		// The values are cached only when they passed validation.
+		if(errors.size() == 0) {
+			session.setAttribute(CACHED_INVOICE_SEARCH, formValues);
+		}
 		setValuesAttribute(request, formValues);
 		request.setAttribute("error", errors);
 		setRequiredAttributes(request, invoiceData, FORM_ACTION, FORM_NAME, HEADER);
