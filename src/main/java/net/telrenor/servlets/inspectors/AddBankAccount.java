@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.authorize.generated.BankAccountType;
-import net.authorize.generated.BankAccountTypeEnum;
 import net.telrenor.data.BillingInfo;
 import net.rws.common.ValidationUtility;
 
@@ -68,10 +67,9 @@ public class AddBankAccount extends AddCard {
 		final BillingInfo billingInfo = new BillingInfo();
 		final BankAccountType bankAccountType = new BankAccountType();
 		bankAccountType.setAccountNumber((String)values.get(ACCOUNT_NUMBER));
-		// A missing accountType becomes null, which validation then reports. A value that is
-		// present must match a BankAccountTypeEnum constant name exactly, or valueOf throws before
-		// validation runs.
-		bankAccountType.setAccountType(values.containsKey(ACCOUNT_TYPE) ? BankAccountTypeEnum.valueOf((String)values.get(ACCOUNT_TYPE)) : null);
+		// A missing accountType, or one that is no BankAccountTypeEnum constant name, becomes null,
+		// which validation then reports.
+		bankAccountType.setAccountType(UpdateBankAccount.parseAccountType((String)values.get(ACCOUNT_TYPE)));
 		bankAccountType.setBankName((String)values.get(BANK_NAME));
 		bankAccountType.setNameOnAccount((String)values.get(NAME_ON_ACCOUNT));
 		bankAccountType.setRoutingNumber((String)values.get(ROUTING_NUMBER));

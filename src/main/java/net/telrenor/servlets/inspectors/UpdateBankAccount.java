@@ -32,8 +32,8 @@ public class UpdateBankAccount extends UpdateCard {
 		
 		bankAccountType.setAccountNumber((String) values.get("accountNumber"));
 		// accountType must be the exact name of a BankAccountTypeEnum constant. Any other value,
-		// or a present key holding null, makes valueOf throw.
-		bankAccountType.setAccountType(values.containsKey("accountType") ? BankAccountTypeEnum.valueOf((String) values.get("accountType")) : null);
+		// or a missing or null value, leaves the account type null.
+		bankAccountType.setAccountType(parseAccountType((String) values.get("accountType")));
 	    bankAccountType.setBankName((String) values.get("bankName"));
 	    bankAccountType.setNameOnAccount((String) values.get("nameOnAccount"));
 	    bankAccountType.setRoutingNumber((String) values.get("routingNumber"));
@@ -95,6 +95,16 @@ public class UpdateBankAccount extends UpdateCard {
 		billingInfo.setBankAccountInfo(bankAccountInfo);
 		
 		return billingInfo;
+	}
+	
+	static BankAccountTypeEnum parseAccountType(String value) {
+		if (value == null)
+			return null;
+		try {
+			return BankAccountTypeEnum.valueOf(value);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 	
 	@Override
