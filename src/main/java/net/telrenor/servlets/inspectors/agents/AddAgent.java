@@ -93,7 +93,6 @@ public class AddAgent extends GenericForm {
 			values.put( RECEIVE_MONTHLY_SAMPLE, company.getCompanyPreferences().isMonthlyRTSampleToAgents() );
 			values.put( RECEIVE_NEW_RECALL_ALERTS, company.getCompanyPreferences().isNewRTRecallAlertsToAgents() );
 			values.put( MARKET_SIMPLE_WARRANTY, true );
-			values.put( RECEIVE_MONTHLY_SAMPLE, true );
 			values.put( RECEIVE_RC_REPORT, "true" );
 			values.put( EXCLUDE_FROM_EXTENDED_SERVICE_OFFERS, "false");
 			values.put( SEND_REGISTRATION_EMAIL, true );
@@ -366,7 +365,7 @@ public class AddAgent extends GenericForm {
 			inputs.add( conciergeServiceControl );
 		}
 		
-		inputs.add( getConciergeStatusSelect( false ) );
+		inputs.add( getConciergeStatusSelect( isEmployee ) );
 		inputs.add( new CheckBox( RECEIVE_NEW_RECALL_ALERTS, "Receive New Recall Alerts:" ) );
 		input = new Text( USERNAME, "Username:", allFieldsRequired, Input.Validation.STRING, "*Username Required", "" );
 		input.getAttributes().put( "style", "width: 160px" );
