@@ -97,7 +97,10 @@ public class UpdateAgent extends net.telrenor.servlets.inspectors.agents.AddAgen
 			PersistenceInterface pi = null;
 			try {
 				pi = new PersistenceInterface();
-				long agentId = (Long) session.getAttribute("agentId");
+				long agentId = session.getAttribute("agentId") == null ? 0 : (Long) session.getAttribute("agentId");
+				if (agentId == 0) {
+					return;
+				}
 				String agentEmail = (String) values.get(EMAIL);
 				Agent existingAgent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 				BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
