@@ -1,5 +1,6 @@
 package net.telrenor.servlets.inspectors.contractors;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -57,15 +58,19 @@ public class GetContractorInvoicePdf extends HttpServlet
         response.setContentType("application/pdf");
         response.setHeader("Content-Disposition", "filename=\"Invoice.pdf\"");
 
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         try
         {
-            renderer.createPDF(response.getOutputStream());
+            renderer.createPDF(pdf);
         }
         catch (DocumentException e)
         {
             log.error(e, e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         }
 
+        response.getOutputStream().write(pdf.toByteArray());
         response.getOutputStream().close();
     }
 
