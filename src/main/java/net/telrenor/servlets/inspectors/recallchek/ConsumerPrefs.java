@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -280,7 +281,7 @@ public class ConsumerPrefs extends HttpServlet {
     }
 
     private float formatPrice(String price, int decimals) {
-        NumberFormat format = NumberFormat.getInstance();
+        NumberFormat format = NumberFormat.getInstance(Locale.US);
         format.setMaximumFractionDigits(decimals);
         format.setMinimumFractionDigits(decimals);
 
