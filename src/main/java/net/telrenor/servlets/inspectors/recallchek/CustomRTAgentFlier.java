@@ -80,6 +80,7 @@ public class CustomRTAgentFlier extends GenericAddForm {
 		}
 		catch (SQLException e) {
 			log.error(e,e);
+			throw new ServletException(e);
 		} catch (URISyntaxException e) {
 			log.error(e,e);
 		}
@@ -116,6 +117,7 @@ public class CustomRTAgentFlier extends GenericAddForm {
 				log.error(e,e);
 			} catch (SQLException e) {
 				log.error(e,e);
+				throw new ServletException(e);
 			} catch (URISyntaxException e) {
 				log.error(e,e);
 			}
