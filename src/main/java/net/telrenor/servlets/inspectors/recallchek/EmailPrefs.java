@@ -323,7 +323,7 @@ public class EmailPrefs extends HttpServlet {
         }
 
         request.setAttribute(SUCCESS, "Report Preferences Updated");
-      } else {
+      } else if (!errors.containsKey(ERRORS)) {
         errors.put(ERRORS, "*There was a problem with your submission - Check messages below.");
       }
 
@@ -345,7 +345,7 @@ public class EmailPrefs extends HttpServlet {
       request.setAttribute("disableNoActivityEmail", "true".equals(currentInspectorGroup.getCompanyPreferences().getPreferences().get("disableNoActivityEmail")));
       request.setAttribute(EMPLOYEE_ROLE, isEmployee);
       request.setAttribute(ALERT_ON_APPOINTMENT_DELETED, FormatUtility.getHtmlValue(preferences.get(ALERT_ON_APPOINTMENT_DELETED)));
-      request.setAttribute(NXT_SELLERS_POLICY_ENABLED, ServletConstants.EMPLOYEE_ROLES.contains(userRole));
+      request.setAttribute(NXT_SELLERS_POLICY_ENABLED, nxtEnabled);
       request.setAttribute("nxtStructuralSellersEnabled", nxtStructuralSellersEnabled);
       request.setAttribute("nxtStructuralSellersEmail1", nxtStructuralSellersEmail1);
       request.setAttribute("nxtStructuralSellersEmail2", nxtStructuralSellersEmail2);
