@@ -211,6 +211,7 @@ public class ManageInspectorAccounts extends HttpServlet {
 				}
 			}
 		} catch (Exception e) {
+			log.error("Error deleting inspector account " + companyNameSelected, e);
 			errors.put(DELETE, "*Cannot Delete Account. Assigned to other records. Deactivate instead.");
 			pi.getSession().getTransaction().rollback();
 			pi.getSession().clear();
