@@ -192,8 +192,13 @@ public class ManageLogos extends HttpServlet {
 				}
 			}
 		} catch (Exception e) {
-			// Any failure while resolving or storing the logo falls back to emailing the file for
+			// Any failure after the target company is resolved falls back to emailing the file for
 			// manual handling. The user then sees a pending message instead of an error.
+			if (toChange==null) {
+				log.error("Unable to resolve company for logo upload", e);
+				errors.put("error","ERROR:  Your logo could not be saved.  Please try again.");
+				return;
+			}
 			emailLogo(logoBytes,fileName,requestURI,toChange);
 			request.setAttribute("message", "Your logo has been submitted for processing and will be available within 24 hours.");
 			return;
