@@ -131,6 +131,7 @@ public class ManageSubAccounts extends HttpServlet {
 			// A non-empty selected name means update; an empty or absent one means create.
 			if (companyNameSelected!=null && companyNameSelected.length()>0) {
 				SubAccount subAccount = getSubAccountByName(companyNameSelected, company.getSubAccounts());
+				if (subAccount==null) return errors;
 				log.info("Updating subaccount "+subAccount.getId());
 				// Values are copied onto the existing instance instead of replacing it, so its id
 				// and company link stay as they were.
@@ -173,6 +174,7 @@ public class ManageSubAccounts extends HttpServlet {
 		String companyNameSelected = request.getParameter(COMPANY_NAME_SELECTED);
 		if (companyNameSelected!=null && companyNameSelected.length()>0) {
 			SubAccount subAccount = getSubAccountByName(companyNameSelected, company.getSubAccounts());
+			if (subAccount==null) return;
 			log.info("Deleting subaccount "+subAccount.getId());
 			// The link is cleared on both sides before the delete.
 			subAccount.setCompany(null);
@@ -187,7 +189,7 @@ public class ManageSubAccounts extends HttpServlet {
 		String companyNameSelected = request.getParameter(COMPANY_NAME_SELECTED);	
 		if (companyNameSelected!=null && companyNameSelected.length()>0) {
 			SubAccount subAccount = getSubAccountByName(companyNameSelected, company.getSubAccounts());
-			setSubAccountAttributes(request, subAccount);
+			if (subAccount!=null) setSubAccountAttributes(request, subAccount);
 		}	
 	}
 	private static void setSubAccountAttributes(HttpServletRequest request,SubAccount subAccount) {
@@ -272,7 +274,7 @@ public class ManageSubAccounts extends HttpServlet {
 				errors.put(PROCEED_PERCENT, "*Invalid Proceed percent.");
 			}
 		}	
-		if (!ValidationUtility.isValidString(response.getFixedFee()) && ValidationUtility.isValidString(response.getProceedPercent())) {
+		if (!ValidationUtility.isValidString(response.getFixedFee())) {
 			errors.put(FIXED_FEE, "*Please provide the fixed fee that goes to the sub-account holder for each transaction");
 		} else {
 			try {
