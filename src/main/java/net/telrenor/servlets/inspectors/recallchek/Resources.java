@@ -16,6 +16,7 @@ import net.telrenor.data.company.SubAccount;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.pdf.NewFlyerInfo;
 import net.telrenor.util.DatabaseRoutines;
+import net.rws.common.FormatUtility;
 import net.rws.common.ValidationUtility;
 import net.rws.common.util.SearchCriteria;
 
@@ -204,7 +205,7 @@ public class Resources extends HttpServlet {
 		
 		// serviceFor and marketingEmailIndex are fixed. Only the property id and the client email
 		// vary per company.
-		return System.getProperty("app.url", "http://signup.example") + "/isg/signup/extendedservices/ViewExtendedServiceEmail?propertyId=" + propertyId + "&serviceFor=159325952&clientEmail=" + companyEmail + "&emailType=marketingEmail&marketingEmailIndex=30";
+		return System.getProperty("app.url", "http://signup.example") + "/isg/signup/extendedservices/ViewExtendedServiceEmail?propertyId=" + propertyId + "&serviceFor=159325952&clientEmail=" + FormatUtility.urlEncode(companyEmail) + "&emailType=marketingEmail&marketingEmailIndex=30";
 		
 	}
 	
