@@ -104,12 +104,12 @@ public class ViewClickThroughs extends GenericForm {
             final String firstName = (String) clickThrough[5];
             final String lastName = (String) clickThrough[6];
 
-            elements.add(new Element(addCompany));
+            elements.add(new Element(Element.escape(addCompany)));
             elements.add(new Element(FormatUtility.getDateTimeString(clickThroughDate)));
-            elements.add(new Element(firstName + " " + lastName));
+            elements.add(new Element(Element.escape(firstName + " " + lastName)));
             elements.add(new Element("<a href=\"/isg/inspectors/EditProperty?propertyId="
-                + propertyId + "\">" + street + "</a>"));
-            elements.add(new Element(city));
+                + propertyId + "\">" + Element.escape(street) + "</a>"));
+            elements.add(new Element(Element.escape(city)));
         }
 
         return table;
