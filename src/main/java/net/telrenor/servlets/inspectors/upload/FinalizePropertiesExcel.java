@@ -159,6 +159,10 @@ public class FinalizePropertiesExcel extends GenericForm {
 		} catch (IOException e) {
 			log.error(e, e);
 		}
+		if(rows == null){
+			infos.add(0, "<font color=\"red\">Unable to read spreadsheet, not saving properties</font>");
+			return false;
+		}
 
 		for(Map<String, String> row : rows){
 			i++;//we increment the row number before anything else to get the actual row number in the spreadsheet
@@ -181,11 +185,11 @@ public class FinalizePropertiesExcel extends GenericForm {
 
 			// With no last-name column, the last space-separated word of the full name is taken,
 			// e.g. "Mary Ann Lee" gives last "Lee" and first "Mary Ann".
-			lastName = (lastName == null) ? (clientName.split(" ")[clientName.split(" ").length - 1]) : lastName;
-			firstName = (firstName == null) ? clientName.replace(" " + lastName, "") : firstName;
+			lastName = (lastName == null && clientName != null) ? (clientName.split(" ")[clientName.split(" ").length - 1]) : lastName;
+			firstName = (firstName == null && clientName != null) ? clientName.replace(" " + lastName, "") : firstName;
 			// The joined name has no space ("MaryAnnLee" style); it is only tested for null below
 			// and never stored.
-			clientName = firstName + lastName;
+			clientName = (firstName == null || lastName == null) ? null : firstName + lastName;
 			
 			log.info(firstName + "\t" + lastName + "\t" + address);
 			
