@@ -170,6 +170,7 @@ public class AddUpdateAgent extends GenericForm {
 			}
 
 		}catch(Exception e){
+			log.error("Error adding or updating agent", e);
 			errors.put("499", new IntegrationError("An unexpected error has occurred", "499"));
 		}finally{
 			if(pi != null){pi.close();}
