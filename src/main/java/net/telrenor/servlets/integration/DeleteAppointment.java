@@ -154,6 +154,7 @@ public class DeleteAppointment extends GenericForm
         {
         	log.error(e, e);
             errors.put("499", new IntegrationError("An unexpected error has occurred", "499"));
+            IntegrationServletUtility.sendResponse(confirmationNumber, errors, jsonResponse, out);
         }
         finally
         {
