@@ -129,6 +129,8 @@ public class ForgotPassword extends GenericForm
         {
         	log.error(e, e);
         	errors.put("An unexpected error has occurred", new IntegrationError("An unexpected error has occurred", "499"));
+        	if(integrationResponse == null)
+        		integrationResponse = new IntegrationResponse();
         }
 	    finally
 	    {
