@@ -94,6 +94,7 @@ public class GetAgentHistory extends HttpServlet
         }
         catch(Exception e)
         {
+        	log.error("Error retrieving agent history", e);
         	errors.put("499", new IntegrationError("An unexpected error has occurred", "499"));
         }
         finally
