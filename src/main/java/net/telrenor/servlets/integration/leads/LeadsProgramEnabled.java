@@ -138,9 +138,10 @@ public class LeadsProgramEnabled extends GenericForm {
             }
         }
         catch(Exception e) {
-            // Any exception is logged and swallowed; the response below still goes out with
-            // whatever confirmationNumber and errors held when it was thrown.
+            // Any exception is logged and reported as error 499; the response below still goes
+            // out with whatever confirmationNumber and errors held when it was thrown.
             log.error(e, e);
+            errors.put("An unexpected error has occurred", new IntegrationError("An unexpected error has occurred", "499"));
         }
         finally {
             if (pi != null) {
