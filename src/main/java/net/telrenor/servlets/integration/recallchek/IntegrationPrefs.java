@@ -35,7 +35,7 @@ public class IntegrationPrefs extends HttpServlet {
 		try {
 			pi = new PersistenceInterface();
 			String userName = 
-				(request.getParameter(USER)!=null) ? 
+				(request.getParameter(USER)!=null && request.getParameter(USER).equals(request.getRemoteUser())) ? 
 					request.getParameter(USER):
 					request.getRemoteUser();
 			
@@ -59,7 +59,7 @@ public class IntegrationPrefs extends HttpServlet {
 		try {
 			pi = new PersistenceInterface();
 			String userName = 
-				(request.getParameter(USER)!=null) ? 
+				(request.getParameter(USER)!=null && request.getParameter(USER).equals(request.getRemoteUser())) ? 
 						request.getParameter(USER):
 						request.getRemoteUser();
 			
