@@ -441,10 +441,10 @@ public class IntegrationServletUtility {
 			
 			for (String filter : getApplianceValuesToFilter()) {
 				if (filteredValue.startsWith(filter)) {
-					filteredValue = filteredValue.replace(filter, "").trim();
+					filteredValue = filteredValue.substring(filter.length()).trim();
 					break;
 				} else if (filteredValue.startsWith(filter.toUpperCase())) {
-					filteredValue = filteredValue.replace(filter.toUpperCase(), "").trim();
+					filteredValue = filteredValue.substring(filter.toUpperCase().length()).trim();
 					break;
 				}
 			}
