@@ -119,6 +119,7 @@ public class ManageAppliances extends GenericForm {
 			if(property.getRecallChek().getEncryptedId() == null) {
 				property.getRecallChek().setEncryptedId(
 						RandomStringUtils.random(EmailController.ENCRYPTED_ID_LENGTH, 0, 0, true, true, null, RANDOM));
+				pi.save(property.getRecallChek());
 			}
 			// confirmationNumber carries the management link, not a number. It is assigned last,
 			// so it stays null if anything before it throws.
