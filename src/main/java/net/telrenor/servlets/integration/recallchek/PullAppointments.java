@@ -328,7 +328,7 @@ public class PullAppointments extends GenericForm {
 		for(int i = 0; i < inspectorNames.size() && inspectorName != null; i++) {
 			String inspectorNameToSearch = inspectorNames.get(i);
 			
-			if(!namesIdentified.contains(inspectorNameToSearch) && inspectorName.contains(inspectorNameToSearch)) {
+			if(inspectorNameToSearch != null && !namesIdentified.contains(inspectorNameToSearch) && inspectorName.contains(inspectorNameToSearch)) {
 				namesIdentified.add(inspectorNameToSearch);
 				numInspectors++;
 			}
