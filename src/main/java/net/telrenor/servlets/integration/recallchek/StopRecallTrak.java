@@ -88,7 +88,7 @@ public class StopRecallTrak extends HttpServlet {
 									+ " was not a valid integer", "438");
 					errors.put(CONFIRMATION_NUMBER, error);
 				}
-				if (propertyId != 0) {
+				if (!errors.containsKey(CONFIRMATION_NUMBER)) {
 					property = pi.getPropertyById(propertyId);
 					if (property == null) {
 						log.warn("Invalid " + CONFIRMATION_NUMBER
