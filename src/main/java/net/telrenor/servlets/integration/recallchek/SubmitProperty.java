@@ -302,10 +302,10 @@ public class SubmitProperty extends GenericForm {
 	}
 	
 	protected void handleSellersInspection(ResidentialProperty property, Map<String, Object> values) {
-		// Only "Buyer" and "Seller" act here. Any other value, "true" and "false" included, leaves
-		// forBuyer and the lead as they were.
-		boolean serviceForBuyer = "Buyer".equals(values.get("serviceFor"));
-		boolean serviceForSeller = "Seller".equals(values.get("serviceFor"));
+		// "Buyer" or "true" and "Seller" or "false" act here. Any other value leaves forBuyer and
+		// the lead as they were.
+		boolean serviceForBuyer = "Buyer".equals(values.get("serviceFor")) || Boolean.TRUE.toString().equals(values.get("serviceFor"));
+		boolean serviceForSeller = "Seller".equals(values.get("serviceFor")) || Boolean.FALSE.toString().equals(values.get("serviceFor"));
 		
 		log.info("Service For: " + values.get("serviceFor"));
 		
@@ -1119,7 +1119,7 @@ public class SubmitProperty extends GenericForm {
 			// A record whose only product is HomeOwnersResource is not treated as a match.
 			if(localProperty.getProducts().size() == 1 &&
 					localProperty.getProducts().get(0) instanceof HomeOwnersResource) {
-				localProperty = null;
+				continue;
 			}
 		
 			if(localProperty != null && property != null) {
