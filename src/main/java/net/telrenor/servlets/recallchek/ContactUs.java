@@ -50,6 +50,7 @@ public class ContactUs extends HttpServlet {
             throws ServletException, IOException	{
 
 		response.setContentType("text/html");
+		request.setCharacterEncoding("UTF-8");
 		CustomerContact customerContact = getCustomerContact(request);
 		Map<String, String> warnings = validateCustomerContact(customerContact);
 
