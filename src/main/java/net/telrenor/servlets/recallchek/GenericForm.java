@@ -36,13 +36,15 @@ public abstract class GenericForm extends HttpServlet {
 
 		PrintWriter out = response.getWriter();
 		
-		possibleFormFieldWarnings = getPossibleFormFieldWarnings();
-		formFieldLabels = getFormFieldLabels();
-		formFieldRequired = getFieldRequired();
-		formFieldValues = getFormFieldValues(request);
-		currentFormFieldWarnings = getCurrentFormFieldWarnings();
-		
-		writeDynamicResponseWithFile(correspondingHtml,out,request);
+		synchronized (this) {
+			possibleFormFieldWarnings = getPossibleFormFieldWarnings();
+			formFieldLabels = getFormFieldLabels();
+			formFieldRequired = getFieldRequired();
+			formFieldValues = getFormFieldValues(request);
+			currentFormFieldWarnings = getCurrentFormFieldWarnings();
+			
+			writeDynamicResponseWithFile(correspondingHtml,out,request);
+		}
 
 	}
 

@@ -44,7 +44,7 @@ public class AcceptTerms extends GenericForm {
     private String JSP = "/isg/inspectors/recallchek/AcceptTerms.fjsp";
 
     @Override
-    public void doGet(HttpServletRequest request, HttpServletResponse response)
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         PersistenceInterface pi = null;
 
