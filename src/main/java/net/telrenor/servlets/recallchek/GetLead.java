@@ -124,6 +124,11 @@ public class GetLead extends net.rws.common.servlets.GenericForm
 	{
 		String leadType = request.getParameter(LEAD_TYPE);
 		Offer offer = getLeads().get(leadType);
+		if (offer == null)
+		{
+			response.flushBuffer();
+			return;
+		}
 
 		Map<String, String> errors = new HashMap<String, String>();
 		Map<String, Object> values = getValuesMap(request, errors);
@@ -133,10 +138,15 @@ public class GetLead extends net.rws.common.servlets.GenericForm
 		{
 			Lead lead = getLead(values);
 			lead.setOffer(offer);
-			request.setAttribute("message", "Your lead has been submitted.  You will be contacted shortly");
-			if (!SendEmail.sendHtmlEmail(RECIPIENT, offer.getHeading(), getLeadString(lead)))
+			if (SendEmail.sendHtmlEmail(RECIPIENT, offer.getHeading(), getLeadString(lead)))
+			{
+				request.setAttribute("message", "Your lead has been submitted.  You will be contacted shortly");
+			}
+			else
 			{
 				log.error("Error sending lead: " + getLeadString(lead));
+				request.setAttribute("message", "Your lead could not be submitted.  Please try again later");
+				setValuesAttribute(request, values);
 			}
 		}
 		else
