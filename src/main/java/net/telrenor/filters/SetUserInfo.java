@@ -192,7 +192,12 @@ public class SetUserInfo implements Filter {
         BillableGroup company = null;
         boolean validPayment = false;
 
-        company = (BillableGroup)pi.searchBillableGroupsByUser(user).get(0);
+        List<BillableGroup> companies = pi.searchBillableGroupsByUser(user);
+        // A user of no company gets no company attributes; LoginRouting logs it out.
+        if (companies.isEmpty()) {
+            return;
+        }
+        company = companies.get(0);
         // Short-circuits, so requiresCard and its count queries run only when the company has no
         // CIM id.
         validPayment = company.getCimId() != null || !requiresCard(company, pi);
@@ -261,6 +266,9 @@ public class SetUserInfo implements Filter {
     private void setInspectorAttributes(HttpServletRequest request, HttpSession session, PersistenceInterface pi) {
         String user = request.getRemoteUser();
         Inspector inspector = DatabaseRoutines.getInspectorByUserName(pi, user);
+        if (inspector == null) {
+            return;
+        }
 
         session.setAttribute("inspector", inspector.getId());
         session.setAttribute("inspectorLimitSearchResults", inspector.isLimitSearch());

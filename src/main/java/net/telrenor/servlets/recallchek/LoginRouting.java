@@ -1,6 +1,7 @@
 package net.telrenor.servlets.recallchek;
 
 import java.io.IOException;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -70,7 +71,7 @@ public class LoginRouting extends HttpServlet
     	{
     		String user = request.getRemoteUser();
     		
-    		BillableGroup currentInspectorGroup = (BillableGroup) pi.searchBillableGroupsByUser(user).get(0);
+    		BillableGroup currentInspectorGroup = getFirstBillableGroup(pi, user);
     		
     		if (currentInspectorGroup != null)
     		{
@@ -100,7 +101,7 @@ public class LoginRouting extends HttpServlet
     	{
     		String user = request.getRemoteUser();
     		
-    		BillableGroup currentInspectorGroup = (BillableGroup) pi.searchBillableGroupsByUser(user).get(0);
+    		BillableGroup currentInspectorGroup = getFirstBillableGroup(pi, user);
     		
     		if (currentInspectorGroup != null)
     		{
@@ -120,7 +121,7 @@ public class LoginRouting extends HttpServlet
     	{
     		String user = request.getRemoteUser();
     		
-    		BillableGroup currentInspectorGroup = (BillableGroup) pi.searchBillableGroupsByUser(user).get(0);
+    		BillableGroup currentInspectorGroup = getFirstBillableGroup(pi, user);
     		
     		if (currentInspectorGroup != null)
     		{
@@ -184,7 +185,7 @@ public class LoginRouting extends HttpServlet
     	{
     		String user = request.getRemoteUser();
     		
-    		BillableGroup currentInspectorGroup = (BillableGroup) pi.searchBillableGroupsByUser(user).get(0);
+    		BillableGroup currentInspectorGroup = getFirstBillableGroup(pi, user);
     		
     		if (currentInspectorGroup != null)
     		{
@@ -244,6 +245,15 @@ public class LoginRouting extends HttpServlet
   public void doPost (HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
     doGet (request, response);
+  }
+  
+  /**
+   * Returns the first billable group of the user, or null when there is none.
+   */
+  private BillableGroup getFirstBillableGroup(PersistenceInterface pi, String user)
+  {
+  	List<?> groups = pi.searchBillableGroupsByUser(user);
+  	return groups.isEmpty() ? null : (BillableGroup) groups.get(0);
   }
   
   /**
