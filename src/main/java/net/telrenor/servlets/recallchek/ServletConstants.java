@@ -401,7 +401,7 @@ public class ServletConstants {
      * Maps each match label to its score value. MATCH_ADMIN_REVIEW has no entry, so looking it up
      * returns null.
      */
-    public static Map<String, Float> getMatchStrengthMap() {
+    public static synchronized Map<String, Float> getMatchStrengthMap() {
         if (maxStrengthMap == null) {
             maxStrengthMap = new HashMap<String, Float>();
             maxStrengthMap.put(MATCH, MATCH_VALUE);
@@ -418,7 +418,7 @@ public class ServletConstants {
      * the five scores are all different. Two labels sharing a value would leave only the label put
      * last.
      */
-    public static Map<Float, String> getReverseMatchStrengthMap() {
+    public static synchronized Map<Float, String> getReverseMatchStrengthMap() {
         if (reverseMaxStrengthMap == null) {
             reverseMaxStrengthMap = new HashMap<Float, String>();
             reverseMaxStrengthMap.put(MATCH_VALUE, MATCH);
