@@ -210,8 +210,12 @@ public class ServletUtility {
             URI fileUri = Thread.currentThread().getContextClassLoader().getResource(filename).toURI();
             BufferedReader reader = new BufferedReader(new FileReader(new File(fileUri)));
             String line = null;
-            while((line = reader.readLine()) != null) {
-                out.println(line);
+            try {
+                while((line = reader.readLine()) != null) {
+                    out.println(line);
+                }
+            } finally {
+                reader.close();
             }
         } catch (IOException e) {
             log.error(e);
@@ -227,15 +231,19 @@ public class ServletUtility {
             BufferedReader reader = new BufferedReader(new FileReader(new File(fileUri)));
             String line = null;
             boolean foundLine;
-            while((line = reader.readLine()) != null) {
-                foundLine = false;
-                if(line.contains("<div id=\"quote\">")) {
-                    foundLine = true;
-                    out.println(line + html);
+            try {
+                while((line = reader.readLine()) != null) {
+                    foundLine = false;
+                    if(line.contains("<div id=\"quote\">")) {
+                        foundLine = true;
+                        out.println(line + html);
+                    }
+                    if(!foundLine) {
+                        out.println(line);
+                    }
                 }
-                if(!foundLine) {
-                    out.println(line);
-                }
+            } finally {
+                reader.close();
             }
         } catch (IOException e) {
             log.error(e);
@@ -307,7 +315,7 @@ public class ServletUtility {
         for(IdentifiedRecall recall : recalls) {
             String releaseNumber = recall.getRecall().getReleaseNumber1() + "-" + recall.getRecall().getReleaseNumber2();
             if(!recallColors.containsKey(releaseNumber)) {
-                recallColors.put(releaseNumber, RESULTS_COLORS[i]);
+                recallColors.put(releaseNumber, RESULTS_COLORS[i % RESULTS_COLORS.length]);
                 i++;
             }
         }
