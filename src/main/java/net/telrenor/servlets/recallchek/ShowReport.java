@@ -37,8 +37,13 @@ public class ShowReport extends HttpServlet {
             pi = new PersistenceInterface();
             String encryptedPropertyId = request.getParameter(PROPERTY_ID);
             PBEBigIntegerEncryptor encryptor = ISGPBEInitializer.getRegistry().getPBEBigIntegerEncryptor(ISGPBEInitializer.BIG_INT_ENCRYPTOR);
-            BigInteger propertyId = encryptor.decrypt(new BigInteger(encryptedPropertyId));
-            ResidentialProperty property = pi.getPropertyById(propertyId.longValue());
+            BigInteger propertyId;
+            try {
+                propertyId = encryptor.decrypt(new BigInteger(encryptedPropertyId));
+            } catch (RuntimeException e) {
+                propertyId = null;
+            }
+            ResidentialProperty property = propertyId == null ? null : pi.getPropertyById(propertyId.longValue());
             if (property != null) {
                 boolean forPrint = request.getParameter(FOR_PRINT) != null;
                 response.setContentType("application/pdf");
