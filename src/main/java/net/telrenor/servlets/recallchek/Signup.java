@@ -99,8 +99,9 @@ public class Signup extends GenericForm {
 	 *      response)
 	 */
 	@Override
-	public void doGet(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		request.setCharacterEncoding("UTF-8");
         request.getParameter(Signup.SIGNUP_SUBMIT);
         request.getParameter(Signup.CANCEL_SUBMIT);
 		HttpSession session = request.getSession();
