@@ -38,6 +38,7 @@ public class TrackByImage extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 		throws ServletException, IOException {
 		PersistenceInterface pi = null;
+		InputStream file = null;
 
 		try {
 			String id = request.getParameter(EVENT_ID);
@@ -55,7 +56,7 @@ public class TrackByImage extends HttpServlet {
 			log.info("Getting image " + imagePath);
 			// The image is loaded from the classpath through the context class loader, not from
 			// the web root.
-			InputStream file = Thread.currentThread().getContextClassLoader().getResourceAsStream(imagePath);
+			file = Thread.currentThread().getContextClassLoader().getResourceAsStream(imagePath);
 
 			if (file == null)
 				return;
@@ -70,7 +71,7 @@ public class TrackByImage extends HttpServlet {
 			while ((singleByte = file.read()) != -1)
 				baos.write(singleByte);
 
-			response.setContentType("image");
+			response.setContentType(mimeType);
 			// set mime-type and header
 			response.setHeader("Expires", "0");
 			response.setHeader("Cache-Control",
@@ -85,6 +86,8 @@ public class TrackByImage extends HttpServlet {
 		} finally {
 			if(pi != null)
 				pi.close();
+			if(file != null)
+				file.close();
 		}
 
 	}
