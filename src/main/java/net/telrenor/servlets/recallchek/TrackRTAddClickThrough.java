@@ -87,7 +87,7 @@ public class TrackRTAddClickThrough extends net.rws.common.servlets.GenericForm 
 				redirectLink = rtAdd != null ? rtAdd.getClickThroughLink() : contractorReferral.getContractor().getWebsite();
 			}
 			log.info("RT click through from property " + propertyId + ".  Redirecting to " + redirectLink);
-			response.sendRedirect(filterClickThroughLink(redirectLink, propertyId));
+			response.sendRedirect(propertyId != null ? filterClickThroughLink(redirectLink, propertyId) : redirectLink);
 			response.getWriter().close();	
 		}
 		
