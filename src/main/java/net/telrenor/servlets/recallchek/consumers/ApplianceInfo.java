@@ -95,7 +95,7 @@ public class ApplianceInfo extends HttpServlet{
 				// Otherwise the RecallChek gets no transaction response.
 				if(tempData.getPaymentResponse() !=null)
 					fromSession.getRecallChek().setTransactionResponse(new AIMTransactionResponse(tempData.getPaymentResponse()));
-				RecallUtility.updatePropertyZipcode(pi, property);
+				RecallUtility.updatePropertyZipcode(pi, fromSession);
 				pi.save(fromSession);
 				
 				pi.delete(tempData);
