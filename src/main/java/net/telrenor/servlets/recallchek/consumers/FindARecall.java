@@ -170,6 +170,8 @@ public class FindARecall extends GenericForm{
 		// Name and brand are compared ignoring case. The model number is also upper-cased first.
 		constraints.add(new SearchCriteria("nameOfProduct", appliance.getNameOfProduct(), SearchCriteria.searchTypes.EQUALS_IGNORE_CASE));
 		constraints.add(new SearchCriteria("brand", appliance.getBrand(), SearchCriteria.searchTypes.EQUALS_IGNORE_CASE));
+		if(appliance.getModelNumber() == null)
+			return null;
 		constraints.add(new SearchCriteria("modelNumber", appliance.getModelNumber().toUpperCase(), SearchCriteria.searchTypes.EQUALS_IGNORE_CASE));
 		// only check against null serial numbers here
 		constraints.add(new SearchCriteria("serialNumber", "serialNumber", SearchCriteria.searchTypes.NULL));
