@@ -26,8 +26,14 @@ public class Promo extends HttpServlet
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
-        long companyId = Long.parseLong(ServletUtility.getCookieValue(request.getCookies(),
-        		"consumerPortalCompany", null));
+        String companyCookie = ServletUtility.getCookieValue(request.getCookies(),
+        		"consumerPortalCompany", null);
+        if(companyCookie == null)
+        {
+            request.getRequestDispatcher(JSP).forward(request, response);
+            return;
+        }
+        long companyId = Long.parseLong(companyCookie);
         String promoCode = request.getParameter("promoCode");
         BillableGroup company = null;
         PersistenceInterface pi = null;
