@@ -110,7 +110,7 @@ public class PropertyInfo extends HttpServlet
         {
             emailType = request.getParameter("emailType" + i);
             email = request.getParameter("email" + i);
-            if(ValidationUtility.isValidString(emailType) && ValidationUtility.isValidEmail(email))
+            if(ValidationUtility.isValidString(emailType) && ValidationUtility.isValidString(email))
             {
                 email = email.trim();
                 emailType = emailType.trim();
