@@ -60,7 +60,7 @@ public class Welcome extends HttpServlet {
                 company = pi.getBillableGroupById(companyId);
                 if (company == null) {
                     log.warn("No company found with id " + companyId);
-                    return;
+                    company = (BillableGroup) pi.searchBillableGroupsByPhone("consumer").get(0);
                 }
                 request.setAttribute("companyName", company.getCompanyName());
             }
