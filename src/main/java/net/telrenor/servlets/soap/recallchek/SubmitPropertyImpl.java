@@ -315,7 +315,7 @@ public class SubmitPropertyImpl implements SubmitProperty {
 		    		try {
 		    			// The type must match an EmailType constant name exactly, case included.
 		    			ResidentialProperty.EmailType.valueOf(emailType);
-		    		} catch (IllegalArgumentException e) {
+		    		} catch (RuntimeException e) {
 		    			errors.put("email must be in xxx@xxx.xxx format", 
 								new SoapError("Invalid email type " + emailType, "428"));
 		    		}
