@@ -136,8 +136,8 @@ public class ManageLogos extends HttpServlet {
 			}
 		} catch (FileUploadException e)
 		{
-			// MAX_FILE_SIZE/1000 is 500000/1000, so the message shows 500KB.
-			errors.put("error", "ERROR:  Image file must not exceed " + (MAX_FILE_SIZE/1000) +  "KB");
+			// The message shows the limit that applied to this request, in KB.
+			errors.put("error", "ERROR:  Image file must not exceed " + ((BANNER_URI.equals(requestURI) ? MAX_FILE_SIZE_BANNER : MAX_FILE_SIZE)/1000) +  "KB");
 		}
 		
 		saveLogos(request, fileName, logoBytes, requestURI, errors);
