@@ -60,6 +60,8 @@ public class ApplianceImageArchiver {
 		constraints.add(new SearchCriteria("id", "id", SearchCriteria.searchTypes.PROJECTION));
 		constraints.add(new SearchCriteria("recallChek.dateSubmitted", "id", SearchCriteria.searchTypes.PROJECTION));
 		constraints.add(new SearchCriteria("id", "asc", SearchCriteria.searchTypes.ORDER_BY));
+		try
+		{
 		List<Object[]> applianceInfos = (List<Object[]>) pi.searchClassByCriteria(Appliance.class, constraints);
 		// Grows only on successful uploads, starting at 1, so the first session replacement comes
 		// after 99 uploads.
@@ -110,6 +112,10 @@ public class ApplianceImageArchiver {
     			log.warn("Failed to upload file " + directory + fileName + " for appliance " + applianceId + " with photo wrapper " + appliance.getAppliancePhoto().getId() + " to " + LIVE_DRIVE_SERVER);
     		}
 		}
-		pi.close();	    		
+		}
+		finally
+		{
+			pi.close();
+		}
 	}
 }
