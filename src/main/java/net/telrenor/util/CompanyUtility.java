@@ -39,7 +39,7 @@ public class CompanyUtility
 	private static final long FRANCHISE_BUYERS_CHOICE_USA = 128339665L;
 	private static final long FRANCHISE_BUYERS_CHOICE_CA = 128339626L;
 	
-	private static Map<Long, AccountType> accountTypeByCompanyId = null;
+	private static volatile Map<Long, AccountType> accountTypeByCompanyId = null;
 	
 	private static Object cacheLock = new Object();
 	private static Date lastUpdated = new Date();
@@ -77,16 +77,17 @@ public class CompanyUtility
 			
 			accountTypesByCompany = pi.getSession().createSQLQuery("select id, accounttype from billablegroups").list();
 			
-			accountTypeByCompanyId = new HashMap<Long, AccountType>();
+			Map<Long, AccountType> loadedAccountTypes = new HashMap<Long, AccountType>();
 			
 			for(Object[] accountTypeByCompany : accountTypesByCompany)
 			{
 				long companyId = ((BigInteger)accountTypeByCompany[0]).longValue();
 				AccountType accountType = (AccountType) EnumUtility.getEnum(AccountType.values(), (Integer) accountTypeByCompany[1]);
 				
-				accountTypeByCompanyId.put(companyId, accountType);
+				loadedAccountTypes.put(companyId, accountType);
 			}
 			
+			accountTypeByCompanyId = loadedAccountTypes;
 			lastUpdated = new Date();
 		}
 		finally
@@ -100,6 +101,12 @@ public class CompanyUtility
     {
 		// Uses the first geocode result only.
 		GeoCodeResponse geoCode = MapUtility.geoCodeAddress(address);
+		
+		if(geoCode == null || !"OK".equals(geoCode.getStatus()))
+		{
+			log.warn("Could not geocode address for closest company search");
+			return new LinkedHashMap<Long, List<String>>();
+		}
 		
 		double latitude = geoCode.getResults()[0].getGeometry().getLocation().getLat();
 		double longitude = geoCode.getResults()[0].getGeometry().getLocation().getLng();
@@ -377,6 +384,8 @@ public class CompanyUtility
     public static void setGeoCodeForCompanies()
     {
     	PersistenceInterface pi = new PersistenceInterface();
+    	try
+    	{
     	List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
     	
     	constraints.add(new SearchCriteria("geoEncoding", "geoEncoding", SearchCriteria.searchTypes.NULL));
@@ -415,7 +424,11 @@ public class CompanyUtility
             }
         }
         
-        pi.close();
+    	}
+    	finally
+    	{
+    		pi.close();
+    	}
     }
     
     /**
@@ -593,6 +606,8 @@ public class CompanyUtility
 	public static List<String> getAllCompanyEmails()
 	{
 		PersistenceInterface pi = new PersistenceInterface();
+		try
+		{
 		
 		String inspectorQuery = "select distinct(lower(inspectoremail)) from inspectors";
 		String companyQuery = "select lower(email) as email, lower(email1) as email1, lower(billingemail) as billingemail from billablegroups";
@@ -624,6 +639,11 @@ public class CompanyUtility
 		}
 		
 		return allEmails;
+		}
+		finally
+		{
+			pi.close();
+		}
 	}
 	
 	/**
