@@ -1542,6 +1542,7 @@ public class DatabaseRoutines extends net.rws.common.util.DatabaseRoutines {
 
         //also include companies whose parent company was referred by the specified company
         constraints = new ArrayList<SearchCriteria>();
+        constraints.add(new SearchCriteria("distributor", distributor, SearchCriteria.searchTypes.EQUALITY));
         constraints.add(new SearchCriteria("company", "company", SearchCriteria.searchTypes.ALIAS));
         constraints.add(new SearchCriteria("company.referredById", companyId, SearchCriteria.searchTypes.EQUALITY));
         constraints.add(new SearchCriteria("id", "", SearchCriteria.searchTypes.PROJECTION));
