@@ -66,9 +66,9 @@ public class EmailUtility {
 		String url = System.getProperty("app.url", "http://portal.example") + "/isg/emails/AgentSignupMailer.jsp?"
 				+ "companyName=" + URLEncoder.encode(company.getCompanyName()) 
 				+ "&contactName=" + URLEncoder.encode(company.getContactName())
-				+ "&website=" + company.getWebsite()
+				+ "&website=" + URLEncoder.encode(String.valueOf(company.getWebsite()))
 				+ "&agentId=" + agent.getId()
-				+ "&companyPhone=" + company.getPhoneNumber();
+				+ "&companyPhone=" + URLEncoder.encode(String.valueOf(company.getPhoneNumber()));
 		String subject = company != null ? "Free Email Marketing from " +company.getCompanyName(): "Your request at portal.example";
 		String html = "";
 		
@@ -145,7 +145,7 @@ public class EmailUtility {
 		if(sent) {
 			log.info("Invalid Number alert sent for property " + lead.getProperty().getId());
 			EmailEvent emailEvent = new EmailEvent();
-			emailEvent.setEmail(lead.getProperty().getClientEmails());
+			emailEvent.setEmail(recipient);
 			emailEvent.setEmailType("Invalid Lead Notification");
 			emailEvent.setSent(true);
 			lead.getEmailEvents().add(emailEvent);
@@ -486,6 +486,7 @@ public class EmailUtility {
 	
 	public static void sendOneOnOneFollowups(int daysFromOneOnOne) {
 		PersistenceInterface pi = new PersistenceInterface();
+		try {
 		List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
 		
 		Date oneOnOneDate = FormatUtility.adjustDateBeginningOfDay(new DateTime().minusDays(daysFromOneOnOne).toDate());
@@ -517,7 +518,9 @@ public class EmailUtility {
 			}
 			
 		}
-		pi.close();
+		} finally {
+			pi.close();
+		}
 		
 	}
 	
@@ -740,7 +743,7 @@ public class EmailUtility {
 	public static void sendFaceBookEnabled(BillableGroup company,
 			boolean facebookPosting) {
 		String enabled = facebookPosting ? "enabled" : "disabled";
-		String subject = "FaceBook Posts Enabled for " + company.getCompanyName();
+		String subject = "FaceBook Posts " + (facebookPosting ? "Enabled" : "Disabled") + " for " + company.getCompanyName();
 		String body = company.getCompanyName() + "<br/>"
 				+ company.getContactName() + "<br/>"
 				+ company.getPhoneNumber() + "<br/>"
