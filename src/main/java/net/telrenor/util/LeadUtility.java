@@ -495,9 +495,8 @@ public class LeadUtility {
 	}
 	
 	public static Map<String, List<LeadRecipientCampaign>> getAvailabilityAreasByCampaign(PersistenceInterface pi){
-		// A HashMap here means campaigns within each area are not kept in the priority order of
-		// the query.
-		Map<LeadRecipientCampaign, Map<Date,Integer>> campaignAssignmentsByDay = new HashMap<LeadRecipientCampaign, Map<Date,Integer>>();
+		// A LinkedHashMap keeps campaigns within each area in the priority order of the query.
+		Map<LeadRecipientCampaign, Map<Date,Integer>> campaignAssignmentsByDay = new LinkedHashMap<LeadRecipientCampaign, Map<Date,Integer>>();
 
 		List<LeadRecipientCampaign> campaigns = DatabaseRoutines.getActiveLeadRecipientCampaigns(pi, null, "priority", false);
 		for(LeadRecipientCampaign campaign : campaigns){
@@ -667,6 +666,7 @@ public class LeadUtility {
 				start, end, SearchCriteria.searchTypes.DATE));
 		constraints.add(new SearchCriteria("fieldChangeEvent.fieldName","disposition", SearchCriteria.searchTypes.EQUALITY));
 		
+		try{
 		thirdPartyDBPi = new PersistenceInterface(crm);
 		pi = new PersistenceInterface("recalls");
 		remarketedPrograms = getRemarketedPrograms(pi, crm);
@@ -702,8 +702,15 @@ public class LeadUtility {
 			}
 		}
 		
-		pi.close();
-		thirdPartyDBPi.close();
+		}
+		finally{
+			if(pi != null){
+				pi.close();
+			}
+			if(thirdPartyDBPi != null){
+				thirdPartyDBPi.close();
+			}
+		}
 	}
 	
 	private static List<String> getTransferDispositions(){
@@ -935,11 +942,10 @@ public class LeadUtility {
 			if(getInvalidDispositions().contains(changedDisposition)
 					&& (fieldChangeEvent.getChangeDate().after(cutoffDate))){
 				
-				// This log line reads the first campaign assignment, so reaching it needs at least
-				// one assignment on the lead.
+				// This log line reads the first campaign assignment, if the lead has one.
 				log.info("Lead "+invalidLead.getId()+" is marked invalid, but was set after "+daysFromInspection+" days from inspection date. "
 						+ "Change Date: "+fieldChangeEvent.getChangeDate()+" - Date Delivered: "
-						+invalidLead.getCampaignAssignments().get(0).getLeadSent()+" - Cutoff Date: "+cutoffDate +" - " +
+						+(invalidLead.getCampaignAssignments().size() > 0 ? invalidLead.getCampaignAssignments().get(0).getLeadSent() : null)+" - Cutoff Date: "+cutoffDate +" - " +
 						"Inspection Date: "+invalidLead.getProperty().getInspectionDate());
 				
 				isInvalid = false;
