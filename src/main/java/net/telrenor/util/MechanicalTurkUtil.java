@@ -645,8 +645,6 @@ public class MechanicalTurkUtil {
         pi.close();
       }
     }
-
-    pi.close();
   }
 
   private static Assignment getAssignmentById(List<Assignment> assignments, String assignmentId) {
