@@ -57,7 +57,7 @@ public class RecallUtility {
 	public static final String BLINDS = "blinds";
 	public static final String CO = "co";
 	public static final String WATER_HEATER = "water heater";
-	private static Map<Long, Object[]> companyAddressCache = new HashMap<Long, Object[]>();
+	private static Map<Long, Object[]> companyAddressCache = Collections.synchronizedMap(new HashMap<Long, Object[]>());
 	private static List<String> brands = null;
 	private static List<String> appliances = null;
 	private static final int CACHE_REFRESH = 15;
