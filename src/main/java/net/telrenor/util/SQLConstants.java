@@ -13,6 +13,6 @@ public class SQLConstants {
 	/**
 	 * Descending constant
 	 */
-	public static final String DES = "DES";
+	public static final String DES = "DESC";
 
 }
