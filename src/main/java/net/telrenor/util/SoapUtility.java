@@ -149,7 +149,9 @@ public class SoapUtility {
 		soapProperty.setFirstname( property.getFirstName() );
 		soapProperty.setLastname( property.getLastName() );
 		soapProperty.setAddress_street( property.getStreet() );
-		soapProperty.setAppliances( getSoapApplianceArray( property.getRecallChek().getAppliances1() ) );
+		if( property.getRecallChek() != null ){
+			soapProperty.setAppliances( getSoapApplianceArray( property.getRecallChek().getAppliances1() ) );
+		}
 		soapProperty.setCity( property.getCity() );
 		soapProperty.setEmails( getSoapEmailPairs( property ) );
 		soapProperty.setInspectiondate( property.getInspectionDate() );
