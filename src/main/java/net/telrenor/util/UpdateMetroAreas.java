@@ -73,6 +73,7 @@ public class UpdateMetroAreas {
 		URL resource = Thread.currentThread().getContextClassLoader().getResource( "counties.out" );
 		CsvReader csvReader = new CsvReader( resource.openStream(), Charset.defaultCharset() );
 		Map<String,String> zipcodeMetroMap = new LinkedHashMap<String,String>();
+		try{
 		while( csvReader.readRecord() ){
 			String zipcode = csvReader.get( 0 ).trim();
 			// Column 0 holds the zipcode and column 3 the county.
@@ -85,6 +86,9 @@ public class UpdateMetroAreas {
 
 			// A repeated zipcode keeps its first position but takes the last county read.
 			zipcodeMetroMap.put( zipcode, county);
+		}
+		}finally{
+			csvReader.close();
 		}
 
 		return zipcodeMetroMap;
