@@ -161,6 +161,7 @@ public class InspectorCommissionUtility {
         PersistenceInterface rwsPi = new PersistenceInterface("rws");
         PersistenceInterface rcPi = new PersistenceInterface("recalls");
 
+        try {
         Map<Long, List<InvoiceEntry>> invoiceEntries = new HashMap<Long, List<InvoiceEntry>>();
         Map<Long, RIAMarketingConfig> riaMarketingConfigs = getRIAMarketingConfigs(rcPi);
         List<Object[]> commissionEligiblePolicies = get1YearPolicyCommissionEligiblePolicies(rwsPi, startDate, endDate);
@@ -191,10 +192,11 @@ public class InspectorCommissionUtility {
         // run.
         addRIAMarketingCommission(invoiceEntries.get(RIA_COMPANY_ID), riaMarketingConfigs);
 
-        rwsPi.close();
-        rcPi.close();
-
         return invoiceEntries;
+        } finally {
+            rwsPi.close();
+            rcPi.close();
+        }
     }
 
     private static void addInvoiceEntry(Map<Long, List<InvoiceEntry>> invoiceEntries, Long companyId, InvoiceEntry invoiceEntry) {
@@ -236,10 +238,9 @@ public class InspectorCommissionUtility {
                 Long companyId = commissionEligibleCompanies[0];
                 boolean isDealer = dealers.contains(companyId);
                 float commissionAmount = get1YearPolicyCommissionAmount(policy, false, true, isDealer, dealerCommissionOverride.get(companyId), riaMarketingConfigs.get(companyId), dealerBonuses.get(companyId));
-                // The amount uses the selling company's marketing config, but the entry takes the
-                // order portal company's config, so that company's campaign counter is the one
-                // decremented.
-                InvoiceEntry invoiceEntry = get1YearPolicyInvoiceEntry(policy, commissionAmount, riaMarketingConfigs.get(Long.valueOf(policy.getCompanyId())));
+                // The amount and the entry both use the selling company's marketing config, so
+                // that company's campaign counter is the one decremented.
+                InvoiceEntry invoiceEntry = get1YearPolicyInvoiceEntry(policy, commissionAmount, riaMarketingConfigs.get(companyId));
 
                 addInvoiceEntry(invoiceEntries, commissionEligibleCompanies[0], invoiceEntry);
             }
@@ -653,6 +654,7 @@ public class InspectorCommissionUtility {
         float isnCommission = 50f, inspectorCommission = 200f;
         float totalCommission = isnCommission + inspectorCommission;
 
+        try {
         constraints.add(new SearchCriteria("property", "property", SearchCriteria.searchTypes.ALIAS));
         constraints.add(new SearchCriteria("property.company", "company", SearchCriteria.searchTypes.ALIAS));
         constraints.add(new SearchCriteria("or", new SearchCriteria("disposition", LeadCallEvent.Disposition.Sold, SearchCriteria.searchTypes.EQUALITY), new SearchCriteria("disposition", LeadCallEvent.Disposition.Sold_Installed, SearchCriteria.searchTypes.EQUALITY), SearchCriteria.searchTypes.OR));
@@ -699,12 +701,14 @@ public class InspectorCommissionUtility {
                 invoiceEntries.put(isn, new ArrayList<String>());
             }
 
-            if (!invoiceEntries.containsKey(inspectionCompany)) {
+            if (inspectionCompany != null && !invoiceEntries.containsKey(inspectionCompany)) {
                 invoiceEntries.put(inspectionCompany, new ArrayList<String>());
             }
 
             invoiceEntries.get(isn).add(output);
-            invoiceEntries.get(inspectionCompany).add(output);
+            if (inspectionCompany != null) {
+                invoiceEntries.get(inspectionCompany).add(output);
+            }
             lead.setPaid(totalCommission);
             System.out.println(output);
         }
@@ -735,8 +739,13 @@ public class InspectorCommissionUtility {
             pi.flush();
             System.out.println("Saving ISN Alarm Sale Invoice: " + invoice.getId());
         }
-
-        pi.close();
+        } catch (RuntimeException e) {
+            // Leads marked paid are not committed without their invoices.
+            pi.getSession().getTransaction().rollback();
+            throw e;
+        } finally {
+            pi.close();
+        }
     }
 
     /**
@@ -770,6 +779,7 @@ public class InspectorCommissionUtility {
      */
     public static Invoice createPorchDepositInvoice(PersistenceInterface rcPi, Invoice commissionInvoice) {
         PersistenceInterface rwsPi = new PersistenceInterface("rws");
+        try {
         Invoice depositInvoice = new Invoice();
 
         List<InvoiceEntry> invoiceEntries = commissionInvoice.getInvoiceEntries();
@@ -813,9 +823,10 @@ public class InspectorCommissionUtility {
             depositInvoice.getInvoiceEntries().add(depositInvoiceEntry);
         }
 
-        rwsPi.close();
-
         return depositInvoice.getInvoiceEntries().size() > 0 ? depositInvoice : null;
+        } finally {
+            rwsPi.close();
+        }
     }
 
     public static Map<Long, List<InvoiceEntry>> getConciergeCommissions(PersistenceInterface pi, Date startDate, Date endDate) {
