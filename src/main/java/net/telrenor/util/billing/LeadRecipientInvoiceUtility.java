@@ -367,6 +367,7 @@ public class LeadRecipientInvoiceUtility {
 		// Leads programs are filled in before campaign assignments. A lead found in both ends up
 		// at the campaign price, because the later put overwrites the first.
 		handleLeadsProgramsBilledToLeadRecipient(pi, invoice.getLeadsBilled(), leadRecipient, startDate, endDate);
+		handleLeadCredits(pi, invoice.getLeadsCredited(), leadRecipient, startDate, endDate, currentInvoiceId);
 		invoice.setEndDate(endDate);
 		invoice.setLeadRecipient(leadRecipient);
 		invoice.setStartDate(startDate);
@@ -708,15 +709,14 @@ public class LeadRecipientInvoiceUtility {
 			"inner join products_fieldchangevents pfc on prod.id=pfc.products_id " +
 			"inner join fieldchangevents fc on fc.id=pfc.fieldchangeevents_id " +
 			"inner join leadrecipientcampaign lrc on ca.leadrecipientcampaign_id=lrc.id " +
-			"left join leadrecipientinvoice lri on lri.leadrecipient_id=lrc.leadrecipient " +
-			"left join leadrecipientinvoice_invoiceentry lrii on lri.id=lrii.leadrecipientinvoice_id " +
-			"left join invoiceentry ie on lrii.invoiceentries_id=ie.id " +
 			"inner join newproperties prop on prod.property=prop.id " +
 			"where prod.disposition=" + Disposition.Sold_Installed.ordinal() + " and " +
 			"fc.changedate between '" + startDateString + "' and '" + endDateString + "' and " +
 			"fc.newvalue='" + Disposition.Sold_Installed + "' and " +
-			"(ie.clazzid is null or ie.clazzid != prod.id) and " +
-			"(lri.id is null or lri.id!=" + currentInvoiceId + ") and " +
+			"not exists (select 1 from leadrecipientinvoice lri " +
+			"inner join leadrecipientinvoice_invoiceentry lrii on lri.id=lrii.leadrecipientinvoice_id " +
+			"inner join invoiceentry ie on lrii.invoiceentries_id=ie.id " +
+			"where lri.leadrecipient_id=lrc.leadrecipient and ie.clazzid=ca.id and lri.id!=" + currentInvoiceId + ") and " +
 			"lrc.salecommission != 0 and " +
 			"lrc.billingmethod='" + BILLING_METHOD_OPTION_PER_LEAD + "'";
 
@@ -754,7 +754,7 @@ public class LeadRecipientInvoiceUtility {
 		String endDateString = FormatUtility.getDateTimeSQLString(endDate);
 		// Leads with more than one campaign assignment are excluded.
 		String query = "select p.id, prod.id as leadid, lps.id as productid, lrc.leadrecipient, " +
-			"p.firstname, p.lastname, p.street, lrc.campaignname from leadproductsales lps " +
+			"p.firstname, p.lastname, p.street, lrc.campaignname, lps.leadproduct_id from leadproductsales lps " +
 			"inner join products_leadproductsales plps on lps.id=plps.purchaseditems_id " +
 			"inner join products prod on prod.id=plps.products_id " +
 			"inner join newproperties p on p.id=prod.property " +
@@ -772,15 +772,16 @@ public class LeadRecipientInvoiceUtility {
 			InvoiceEntry invoiceEntry;
 			long propertyId = ((BigInteger) productInfo[0]).longValue();
 			long productId = ((BigInteger) productInfo[1]).longValue();
+			long leadProductId = ((Number) productInfo[8]).longValue();
 			String firstName = (String) productInfo[4];
 			String lastName = (String) productInfo[5];
 			String street = (String) productInfo[6];
 			String campaignName = (String) productInfo[7];
-			float commission = getGoyoProductCommission(productId, dtvSales);
+			float commission = getGoyoProductCommission(leadProductId, dtvSales);
 
 			invoiceEntry = new InvoiceEntry();
-			description = (GOYO_DTV_PRODUCT == productId ? "DTV Sale: " : "Alarm Sale: ") + street + " - " + firstName + " " + lastName;
-			dtvSales = GOYO_DTV_PRODUCT == productId ? dtvSales + 1 : dtvSales;
+			description = (GOYO_DTV_PRODUCT == leadProductId ? "DTV Sale: " : "Alarm Sale: ") + street + " - " + firstName + " " + lastName;
+			dtvSales = GOYO_DTV_PRODUCT == leadProductId ? dtvSales + 1 : dtvSales;
 			invoiceEntry.setClazz(LeadProductSale.class.toString());
 			invoiceEntry.setClazzId(productId);
 			invoiceEntry.setCost(commission);
@@ -1013,7 +1014,7 @@ public class LeadRecipientInvoiceUtility {
 				count <= salesCommission.getSalesTo()) {
 				commission = salesCommission.getAmount();
 				foundCommission = true;
-			} else if (count >= salesCommission.getSalesFrom() && count <= salesCommission.getSalesTo()){
+			} else if (salesCommission.getSalesFrom() != null && count >= salesCommission.getSalesFrom() && count <= salesCommission.getSalesTo()){
 				commission = salesCommission.getAmount();
 				foundCommission = true;
 			}

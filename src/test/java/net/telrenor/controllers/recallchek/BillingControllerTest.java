@@ -1,24 +1,37 @@
 package net.telrenor.controllers.recallchek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.rws.common.FormatUtility;
 import net.rws.common.util.SearchCriteria;
 import net.telrenor.LocalServers;
 import net.telrenor.WebAppServer;
 import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.alarmleads.CampaignAssignment;
+import net.telrenor.data.alarmleads.LeadCallEvent.Disposition;
+import net.telrenor.data.alarmleads.LeadRecipient;
+import net.telrenor.data.alarmleads.LeadRecipientCampaign;
 import net.telrenor.data.billing.Invoice;
+import net.telrenor.data.billing.InvoiceEntry;
+import net.telrenor.data.billing.LeadRecipientInvoice;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.products.Lead;
 import net.telrenor.data.products.RecallChek;
+import net.telrenor.util.billing.LeadRecipientInvoiceUtility;
 
+import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -116,6 +129,79 @@ public class BillingControllerTest {
 		} finally {
 			pi.close();
 		}
+	}
+
+	/** Lead recipient billing: a lead billed earlier and then marked invalid is credited what it was billed. */
+	@Test
+	public void leadMarkedInvalidAfterItsInvoiceIsCredited() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		CampaignAssignment assignment = sentLead(pi, Disposition.Invalid_Number);
+		LeadRecipientInvoice billed = new LeadRecipientInvoice();
+		billed.setLeadRecipient(assignment.getLeadRecipientCampaign().getLeadRecipient());
+		billed.setEndDate(new DateTime().minusDays(5).toDate());
+		billed.getLeadsBilled().put(assignment.getLead().getId(), 40f);
+		pi.save(billed);
+		pi.flush();
+		try {
+			LeadRecipientInvoice invoice = LeadRecipientInvoiceUtility.generateInvoice(pi, billed.getLeadRecipient(),
+					new DateTime().withTimeAtStartOfDay().toDate(), new DateTime().plusDays(1).withTimeAtStartOfDay().toDate(), "Monthly",
+					"Per Lead", 0, Collections.singletonList(assignment.getLeadRecipientCampaign()), new HashMap<Long, List<InvoiceEntry>>());
+			assertEquals(Float.valueOf(40f), invoice.getLeadsCredited().get(assignment.getLead().getId()));
+		} finally {
+			pi.close();
+		}
+	}
+
+	/** Lead recipient billing: an installed sale whose commission another invoice holds is not billed again. */
+	@Test
+	public void saleCommissionOnAnEarlierInvoiceIsNotBilledAgain() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		CampaignAssignment assignment = sentLead(pi, Disposition.Sold_Installed);
+		LeadRecipientInvoice billed = new LeadRecipientInvoice();
+		billed.setLeadRecipient(assignment.getLeadRecipientCampaign().getLeadRecipient());
+		InvoiceEntry entry = new InvoiceEntry();
+		entry.setClazz(CampaignAssignment.class.toString());
+		entry.setClazzId(assignment.getId());
+		billed.getInvoiceEntries().add(entry);
+		pi.save(billed);
+		pi.flush();
+		try {
+			Map<Long, List<InvoiceEntry>> commissions = LeadRecipientInvoiceUtility.getAlarmSaleCommissions(pi,
+					new DateTime().withTimeAtStartOfDay().toDate(), new DateTime().plusDays(1).withTimeAtStartOfDay().toDate(), 0);
+			assertNull(commissions.get(billed.getLeadRecipient().getId()));
+		} finally {
+			pi.close();
+		}
+	}
+
+	/** A lead sent ten days ago on a Per Lead campaign with a sale commission, its disposition changed today. */
+	private static CampaignAssignment sentLead(PersistenceInterface pi, Disposition disposition) {
+		LeadRecipient recipient = new LeadRecipient();
+		recipient.setCompany("Billing Job Alarm Co");
+		pi.save(recipient);
+		LeadRecipientCampaign campaign = new LeadRecipientCampaign();
+		campaign.setLeadRecipient(recipient);
+		campaign.setBillingMethod("Per Lead");
+		campaign.setSaleCommission(-75f);
+		pi.save(campaign);
+		ResidentialProperty property = new ResidentialProperty();
+		property.setStreet("8 Billing Rd");
+		property.setInspectionDate(new Date());
+		pi.save(property);
+		Lead lead = new Lead();
+		lead.setProperty(property);
+		lead.setEncryptedId("billing" + System.nanoTime());
+		pi.save(lead);
+		CampaignAssignment assignment = new CampaignAssignment();
+		assignment.setLead(lead);
+		assignment.setLeadRecipientCampaign(campaign);
+		assignment.setLeadSent(new DateTime().minusDays(10).toDate());
+		pi.save(assignment);
+		lead.getCampaignAssignments().add(assignment);
+		pi.flush();
+		lead.setDisposition(disposition);
+		pi.flush();
+		return assignment;
 	}
 
 	/** A paid warranty policy of the "rws" database: the monthly run reads the month's commissions first and expects one. */
