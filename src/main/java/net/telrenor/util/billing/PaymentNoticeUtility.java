@@ -64,22 +64,25 @@ public class PaymentNoticeUtility {
         PersistenceInterface pi = new PersistenceInterface();
         Map<LeadRecipient, PaymentNotice> paymentNotices = new HashMap<LeadRecipient, PaymentNotice>();
 
-        // Weekly, Sundays
-        if (today.getDayOfWeek() == DateTimeConstants.SUNDAY) {
-            paymentNotices.putAll(generatePaymentNotices(pi, "Weekly"));
-        }
+        try {
+            // Weekly, Sundays
+            if (today.getDayOfWeek() == DateTimeConstants.SUNDAY) {
+                paymentNotices.putAll(generatePaymentNotices(pi, "Weekly"));
+            }
 
-        // Monthly
-        if (today.getDayOfMonth() == 1) {
-            // The map is keyed by recipient, so when both cycles run on the same day, a recipient
-            // with both kinds keeps only the monthly notice.
-            paymentNotices.putAll(generatePaymentNotices(pi, "Monthly"));
-        }
+            // Monthly
+            if (today.getDayOfMonth() == 1) {
+                // The map is keyed by recipient, so when both cycles run on the same day, a recipient
+                // with both kinds keeps only the monthly notice.
+                paymentNotices.putAll(generatePaymentNotices(pi, "Monthly"));
+            }
 
-        // Notices are saved and the session closed before any email goes out, so a failed send
-        // leaves the saved notices in place.
-        savePaymentNotices(pi, paymentNotices);
-        pi.close();
+            // Notices are saved and the session closed before any email goes out, so a failed send
+            // leaves the saved notices in place.
+            savePaymentNotices(pi, paymentNotices);
+        } finally {
+            pi.close();
+        }
 
         sendPaymentNotices(paymentNotices);
     }
@@ -90,18 +93,20 @@ public class PaymentNoticeUtility {
      */
     private void sendPaymentNotices(Map<LeadRecipient, PaymentNotice> paymentNotices) {
         PersistenceInterface pi = new PersistenceInterface();
-        for (Entry<LeadRecipient, PaymentNotice> entry : paymentNotices.entrySet()) {
-            PaymentNotice paymentNotice = (PaymentNotice) DatabaseRoutines.getObjectById(pi, entry.getValue().getId(),
-                    PaymentNotice.class);
-            try {
-                sendPaymentNotice(paymentNotice);
-            } catch (DocumentException e) {
-                log.error("Error Sending Payment Notice " + entry.getValue().getId());
-                log.error(e, e);
+        try {
+            for (Entry<LeadRecipient, PaymentNotice> entry : paymentNotices.entrySet()) {
+                PaymentNotice paymentNotice = (PaymentNotice) DatabaseRoutines.getObjectById(pi, entry.getValue().getId(),
+                        PaymentNotice.class);
+                try {
+                    sendPaymentNotice(paymentNotice);
+                } catch (DocumentException e) {
+                    log.error("Error Sending Payment Notice " + entry.getValue().getId());
+                    log.error(e, e);
+                }
             }
+        } finally {
+            pi.close();
         }
-
-        pi.close();
     }
 
     public void sendPaymentNotice(PaymentNotice paymentNotice) throws DocumentException {
@@ -117,25 +122,25 @@ public class PaymentNoticeUtility {
         String body = HttpUtil.getWebPage(url);
         String subject = "Acme Leads Payment Notice for " + FormatUtility.getDateString(paymentNotice.getDateCreated());
 
-        ITextRenderer renderer = new ITextRenderer();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        List<byte[]> files = new ArrayList<byte[]>();
-        List<String> fileNames = new ArrayList<String>();
-
-        // The renderer parses XHTML, where a bare ampersand before companyId is a malformed
-        // entity; escaping it lets the parse succeed.
-        renderer.setDocumentFromString(body.replaceAll("&companyId", "&amp;companyId"));
-        renderer.layout();
-        renderer.createPDF(baos);
-
-        files.add(baos.toByteArray());
-        fileNames.add("AcmePaymentNotice" + paymentNotice.getId() + ".pdf");
-
         // An invalid body is only logged, and that notice is not emailed.
         if (!ValidationUtility.isValidString(body)) {
             log.error("Failed to fetch payment notice " + paymentNotice.getId());
         }
         else {
+            ITextRenderer renderer = new ITextRenderer();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            List<byte[]> files = new ArrayList<byte[]>();
+            List<String> fileNames = new ArrayList<String>();
+
+            // The renderer parses XHTML, where a bare ampersand before companyId is a malformed
+            // entity; escaping it lets the parse succeed.
+            renderer.setDocumentFromString(body.replaceAll("&companyId", "&amp;companyId"));
+            renderer.layout();
+            renderer.createPDF(baos);
+
+            files.add(baos.toByteArray());
+            fileNames.add("AcmePaymentNotice" + paymentNotice.getId() + ".pdf");
+
             SendEmail.sendMandrillHtmlEmailWithAttachments("info@notices.example", to, cc, files, fileNames, subject, body);
         }
     }
