@@ -2867,9 +2867,9 @@ public class InvoiceUtility {
 			transaction.setCurrency(company.getBillingSettings().getCurrency());
 			transaction.setExchangeRate(exchangeRate);
 			invoice.addTransaction(transaction);
-			// Recomputed after addTransaction. An exact float zero is needed to mark the invoice
-			// reviewed and drop its scheduled payments; a partial payment leaves both as they are.
-			amountDue = getInvoiceTotal(invoice) - invoice.getAmountBilled();
+			// Recomputed after addTransaction and rounded to cents. A zero balance marks the invoice
+			// reviewed and drops its scheduled payments; a partial payment leaves both as they are.
+			amountDue = Float.parseFloat(FormatUtility.formatPrice(getInvoiceTotal(invoice) - invoice.getAmountBilled(), 2, false));
 			pi.getSession().flush();
 			// Commits the approved payment before the email and the counter updates, so the
 			// transaction stays recorded even if a later step throws. A new transaction is begun

@@ -127,7 +127,7 @@ public class CMSBillingUtility {
 	
 			invoice.addTransaction(transaction);
 			
-			amountDue = getTotal(invoice) - invoice.getAmountBilled();
+			amountDue = getAmountDue(invoice);
 				pi.getSession().flush();
 				//commit the charge before the invoice state is changed
 				pi.getSession().getTransaction().commit();
