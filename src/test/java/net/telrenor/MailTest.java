@@ -76,6 +76,23 @@ public class MailTest {
 		pi.close();
 	}
 
+	@Test
+	public void callLogFromAnAddressThatOnlyContainsAUsersIsNotStoredForThatUser() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		User caller = new User();
+		caller.setUserName("caller" + System.nanoTime());
+		caller.setEmailCallLog(caller.getUserName() + "@company.example");
+		pi.save(caller);
+		pi.close();
+		mailCallLog("phone-" + caller.getEmailCallLog(), "number,date,duration\n".getBytes());
+
+		AlarmLeadsInternalUtil.saveCallLogsFromInbox();
+
+		pi = new PersistenceInterface();
+		assertEquals(0, pi.getSession().createCriteria(CallLog.class).add(Restrictions.eq("caller.id", caller.getId())).list().size());
+		pi.close();
+	}
+
 	/** A phone's call-log mail: the CSV as the attachment callLog.csv, to the call-log inbox. */
 	private static void mailCallLog(String from, byte[] csv) throws Exception {
 		Session session = Session.getInstance(new java.util.Properties());

@@ -80,22 +80,28 @@ public class AlarmLeadsInternalUtil {
 	public static void reviewCallLogs() {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
 		
-		List<CallLog> callLogs = pi.searchClassByCriteria(CallLog.class, getCallLogConstraints());
-		
-		for (CallLog callLog : callLogs) {
-			try {
-				log.info("Reviewing call log for " + callLog.getCaller().getUserName());
-				reviewCallLog(pi, callLog);
-			} catch (IOException e) {
-				log.error(e, e);
-			} catch (SQLException e) {
-				log.error(e, e);
-			} catch (BiffException e) {
-				log.error(e, e);
+		try {
+			List<CallLog> callLogs = pi.searchClassByCriteria(CallLog.class, getCallLogConstraints());
+			
+			for (CallLog callLog : callLogs) {
+				try {
+					if (callLog.getCaller() == null) {
+						log.error("No caller for call log " + callLog.getFileName());
+						continue;
+					}
+					log.info("Reviewing call log for " + callLog.getCaller().getUserName());
+					reviewCallLog(pi, callLog);
+				} catch (IOException e) {
+					log.error(e, e);
+				} catch (SQLException e) {
+					log.error(e, e);
+				} catch (BiffException e) {
+					log.error(e, e);
+				}
 			}
+		} finally {
+			pi.close();
 		}
-		
-		pi.close();
 	}
 	
 	private static void reviewCallLog(PersistenceInterface pi, CallLog callLog) 
@@ -279,9 +285,9 @@ public class AlarmLeadsInternalUtil {
 				userEmail = userEmailEntry.getKey();
 				userId = userEmailEntry.getValue();
 
-				// If the emailCallLog of the user is contained in the sender of the call log,
+				// If the emailCallLog of the user is the address of the sender of the call log,
 				// then this user can be assumed to be the owner of the call log.
-				if (unformattedEmail.contains(userEmail)) {
+				if (unformattedEmail.equals(userEmail) || unformattedEmail.endsWith("<" + userEmail + ">")) {
 					user = new User();
 					user.setId(userId);
 					callLog.setCaller(user);
@@ -359,14 +365,23 @@ public class AlarmLeadsInternalUtil {
 				}
 			}
 			
-			folder.close(saveFolder);
-			store.close();
 		} catch (NoSuchProviderException e) {
 			log.error(e, e);
 		} catch (MessagingException e) {
 			log.error(e, e);
 		} catch (IOException e) {
 			log.error(e, e);
+		} finally {
+			try {
+				if (folder != null && folder.isOpen()) {
+					folder.close(saveFolder);
+				}
+				if (store != null) {
+					store.close();
+				}
+			} catch (MessagingException e) {
+				log.error(e, e);
+			}
 		}
 		
 		return callLogs;
@@ -533,19 +548,19 @@ public class AlarmLeadsInternalUtil {
 	
 	public static String getTimeClock(User user, Date targetDate) {
 		String url1 = BAM_TIMECLOCK_URL + "t=" + BAM_DB1 +
-				"&email=" + user.getEmail() +
+				"&email=" + FormatUtility.urlEncode(user.getEmail()) +
 				"&dte1=" + FormatUtility.getDateString(targetDate) + 
 				"&dte2=" + FormatUtility.getDateString(targetDate);
 		String url2 = BAM_TIMECLOCK_URL + "t=" + BAM_DB2 +
-				"&email=" + user.getEmail() +
+				"&email=" + FormatUtility.urlEncode(user.getEmail()) +
 				"&dte1=" + FormatUtility.getDateString(targetDate) + 
 				"&dte2=" + FormatUtility.getDateString(targetDate);
 		String url3 = BAM_TIMECLOCK_URL + "t=" + BAM_DB1 +
-				"&email=" + user.getEmailReplyTo() +
+				"&email=" + FormatUtility.urlEncode(user.getEmailReplyTo()) +
 				"&dte1=" + FormatUtility.getDateString(targetDate) + 
 				"&dte2=" + FormatUtility.getDateString(targetDate);
 		String url4 = BAM_TIMECLOCK_URL + "t=" + BAM_DB2 +
-				"&email=" + user.getEmailReplyTo() +
+				"&email=" + FormatUtility.urlEncode(user.getEmailReplyTo()) +
 				"&dte1=" + FormatUtility.getDateString(targetDate) + 
 				"&dte2=" + FormatUtility.getDateString(targetDate);
 		String timeClock = null;
