@@ -218,14 +218,23 @@ public class LeadRecipientUtility {
 		}
 	    }
 
-	    folder.close( saveFolder );
-	    store.close();
 	} catch( NoSuchProviderException e ) {
 	    log.error( e,e );
 	} catch( MessagingException e ) {
 	    log.error( e,e );
 	}catch( IOException e ) {
 	    log.error( e,e );
+	} finally {
+	    try {
+		if( folder != null && folder.isOpen() )folder.close( saveFolder );
+	    } catch( MessagingException e ) {
+		log.error( e,e );
+	    }
+	    try {
+		if( store != null )store.close();
+	    } catch( MessagingException e ) {
+		log.error( e,e );
+	    }
 	}
 	return confirmations;
     }
@@ -259,6 +268,7 @@ public class LeadRecipientUtility {
 
     public static void updateFCTransferDispositions() throws HttpException, JSONException, IOException {
 	PersistenceInterface pi = new PersistenceInterface( "recalls" );
+	try {
 
 	List<LeadRecipientCampaign> transferServiceCampaigns = getTransferServiceCampaigns( pi );
 
@@ -281,6 +291,9 @@ public class LeadRecipientUtility {
 	    JSONObject response = FullConciergeAPI.updateLeadStatus( propertyId, confirmationNumber, disposition );
 	    log.info( "Updating Lead: " + propertyId + " w/ " + disposition + "\t" + confirmationNumber + "\t"
 		    + ( response != null ? response.toString() : "Success" ) );
+	}
+	} finally {
+	    pi.close();
 	}
     }
 
