@@ -129,9 +129,15 @@ public class RemarketLeadsUtility
 		List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
 		List<String> blackList = null;
 		constraints.add(new SearchCriteria("phoneNumber", "phoneNumber", SearchCriteria.searchTypes.PROJECTION));
-		// The query result itself becomes the list that agent and inspector numbers are appended
-		// to. Company numbers go in as stored, while the others are stripped first.
-		blackList = (List<String>) pi.searchClassByCriteria(BillableGroup.class, constraints);
+		// Company, agent and inspector numbers are all stripped before they are added.
+		blackList = new ArrayList<String>();
+		for (String phoneNumber : (List<String>) pi.searchClassByCriteria(BillableGroup.class, constraints))
+		{
+			if (ValidationUtility.isValidPhoneNumberFormatMany(phoneNumber))
+			{
+				blackList.add(FormatUtility.stripPhoneNumber(phoneNumber));
+			}
+		}
 
 		// Reuses the phoneNumber projection built for BillableGroup.
 		for (String phoneNumber : (List<String>) pi.searchClassByCriteria(Agent.class, constraints))
@@ -171,7 +177,7 @@ public class RemarketLeadsUtility
 				boolean inArea = (availabilityAreasByCampaign.containsKey(zipcode) && availabilityAreasByCampaign.get(zipcode).contains(campaign));
 				// The recipient lookup runs before the area test, so there is one CRM query for
 				// each campaign tried.
-				if (!wasPropertySoldToRecipient(dbConnections.get(campaign.getLeadRecipient()), property.getId()) && inArea)
+				if (campaign.getLeadsPerDay() > 0 && !wasPropertySoldToRecipient(dbConnections.get(campaign.getLeadRecipient()), property.getId()) && inArea)
 				{
 					System.out.println(property.getFirstName() + "\t" + property.getLastName() + "\t" + property.getStreet() + "\t" + property.getCity() + "\t"
 							+ property.getState() + "\t" + property.getZipcode() + "\t" + property.getPhoneNumber() + "\t" + property.getAlternatePhoneNumber() + "\t"
@@ -196,7 +202,7 @@ public class RemarketLeadsUtility
 
 	/**
 	 * Counts run over the whole run, not per date. Once a campaign's count reaches leadsPerDay it
-	 * is dropped from every date; with leadsPerDay 0 that happens after its first assignment.
+	 * is dropped from every date; a campaign with leadsPerDay 0 is never assigned at all.
 	 * Campaigns already dropped are removed again without effect.
 	 */
 	private static void updateEligibleDates(Map<LeadRecipientCampaign, Integer> assignmentsByCampaign, Map<Date, List<LeadRecipientCampaign>> eligibleDatesByCampaign)
@@ -316,8 +322,8 @@ public class RemarketLeadsUtility
 				log.info("Ineligible Property to Remarket: " + property.getId() + " has invalid phone number");
 				continue;
 			}
-			else if (phoneNumberBlackList.contains(property.getPhoneNumber())
-					|| (ValidationUtility.isValidPhoneNumber(property.getAlternatePhoneNumber()) && phoneNumberBlackList.contains(property.getAlternatePhoneNumber())))
+			else if (phoneNumberBlackList.contains(FormatUtility.stripPhoneNumber(property.getPhoneNumber()))
+					|| (ValidationUtility.isValidPhoneNumber(property.getAlternatePhoneNumber()) && phoneNumberBlackList.contains(FormatUtility.stripPhoneNumber(property.getAlternatePhoneNumber()))))
 			{
 				log.info("Ineligible Property to Remarket: " + property.getId() + " Phone belongs to Agent/HI");
 				continue;

@@ -18,10 +18,34 @@ public class RemarketLeadsUtilityTest {
 
 	@Test
 	public void propertyInTheCallWindowAndAreaIsRemarketedToTheRecipientsCrm() {
+		PersistenceInterface crm = new PersistenceInterface("directprotect");
+		try {
+			List<?> copies = remarket(crm, "6 Remarket Blvd", "64111", "Remarket Test", 10);
+			assertEquals(1, copies.size());
+			ResidentialProperty copy = (ResidentialProperty) copies.get(0);
+			assertEquals("6 Remarket Blvd", copy.getStreet());
+			assertEquals(1, copy.getProducts().size());
+		} finally {
+			crm.close();
+		}
+	}
+
+	@Test
+	public void campaignTakingNoLeadsADayGetsNone() {
+		PersistenceInterface crm = new PersistenceInterface("directprotect");
+		try {
+			assertEquals(0, remarket(crm, "7 Remarket Blvd", "64199", "Remarket Test None", 0).size());
+		} finally {
+			crm.close();
+		}
+	}
+
+	/** A property inspected three days ago, a remarket campaign calling on day 3 in its zip code, the job run; the CRM's copies of it. */
+	private static List<?> remarket(PersistenceInterface crm, String street, String zipcode, String campaignName, int leadsPerDay) {
 		PersistenceInterface pi = new PersistenceInterface();
 		ResidentialProperty property = new ResidentialProperty();
-		property.setStreet("6 Remarket Blvd");
-		property.setZipcode("64111");
+		property.setStreet(street);
+		property.setZipcode(zipcode);
 		property.setPhoneNumber("816555" + (1000 + System.nanoTime() % 9000));
 		property.setInspectionDate(new DateTime().minusDays(3).withTime(12, 0, 0, 0).toDate());
 		pi.save(property);
@@ -32,28 +56,19 @@ public class RemarketLeadsUtilityTest {
 		pi.save(recipient);
 		LeadRecipientCampaign campaign = new LeadRecipientCampaign();
 		campaign.setLeadRecipient(recipient);
-		campaign.setCampaignName("Remarket Test");
+		campaign.setCampaignName(campaignName);
 		campaign.setActive(true);
 		campaign.setSpecialService(LeadRecipientCampaign.SPECIAL_SERVICE_REMARKET);
 		campaign.setWhenToCall(3);
 		campaign.setCallWindow(1);
-		campaign.setLeadsPerDay(10);
-		campaign.getAvailabilityArea().add(new HibernateString("64111"));
+		campaign.setLeadsPerDay(leadsPerDay);
+		campaign.getAvailabilityArea().add(new HibernateString(zipcode));
 		pi.save(campaign);
 		pi.close();
 
 		RemarketLeadsUtility.main();
 
-		PersistenceInterface crm = new PersistenceInterface("directprotect");
-		try {
-			List<?> copies = crm.getSession().createQuery("from ResidentialProperty where recallChekPropertyId = :id")
-					.setParameter("id", property.getId()).list();
-			assertEquals(1, copies.size());
-			ResidentialProperty copy = (ResidentialProperty) copies.get(0);
-			assertEquals("6 Remarket Blvd", copy.getStreet());
-			assertEquals(1, copy.getProducts().size());
-		} finally {
-			crm.close();
-		}
+		return crm.getSession().createQuery("from ResidentialProperty where recallChekPropertyId = :id")
+				.setParameter("id", property.getId()).list();
 	}
 }
