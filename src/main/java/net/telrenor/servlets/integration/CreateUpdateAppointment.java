@@ -463,6 +463,7 @@ public class CreateUpdateAppointment extends GenericForm {
 		mainAppointment.setInspectorName(formAppointment.getInspectorName());
 		mainAppointment.setLastName(formAppointment.getLastName());
 		mainAppointment.setPhoneNumber(formAppointment.getPhoneNumber());
+		mainAppointment.setAlternatePhoneNumber(formAppointment.getAlternatePhoneNumber());
 		mainAppointment.setResidential(formAppointment.isResidential());
 		mainAppointment.setState(formAppointment.getState());
 		mainAppointment.setStreet(formAppointment.getStreet());
