@@ -35,7 +35,7 @@ public abstract class GetImageAsPdf extends HttpServlet {
 
 	/** The stored file with that id; null when there is none. */
 	protected LOBWrapper getWrapper(PersistenceInterface pi, long id) {
-		return (LOBWrapper) DatabaseRoutines.getObjectById(pi, id, LOBWrapper.class);
+		return DatabaseRoutines.getObjectById(pi, id, LOBWrapper.class);
 	}
 
 	@Override
