@@ -34,7 +34,7 @@ public class PersistenceInterfaceTest {
 		pi = new PersistenceInterface();
 		try {
 			assertEquals(code, DatabaseRoutines.getZipcode(pi, code).getZipcode());
-			Zipcode read = (Zipcode) DatabaseRoutines.getObjectById(pi, zipcode.getId(), Zipcode.class);
+			Zipcode read = DatabaseRoutines.getObjectById(pi, zipcode.getId(), Zipcode.class);
 			assertNull(DatabaseRoutines.getObjectById(pi, -1, Zipcode.class));
 			pi.deleteZipcode(read);
 		} finally {
@@ -51,7 +51,7 @@ public class PersistenceInterfaceTest {
 
 		pi = new PersistenceInterface();
 		try {
-			pi.deleteZipcode((Zipcode) DatabaseRoutines.getObjectById(pi, zipcode.getId(), Zipcode.class));
+			pi.deleteZipcode(DatabaseRoutines.getObjectById(pi, zipcode.getId(), Zipcode.class));
 		} finally {
 			assertTrue(pi.close());
 		}

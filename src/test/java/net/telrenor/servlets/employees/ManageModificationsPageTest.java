@@ -51,7 +51,7 @@ public class ManageModificationsPageTest {
 
 			pi = new PersistenceInterface();
 			try {
-				invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoice.getId(), Invoice.class);
+				invoice = DatabaseRoutines.getObjectById(pi, invoice.getId(), Invoice.class);
 				assertEquals(-12.5f, invoice.getModifications().get("Courtesy credit"), 0.001f);
 			} finally {
 				pi.close();

@@ -95,7 +95,7 @@ public class ReviewAndSearchPagesTest {
 
 		PersistenceInterface pi = new PersistenceInterface();
 		try {
-			ResidentialProperty stored = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, property.getId(), ResidentialProperty.class);
+			ResidentialProperty stored = DatabaseRoutines.getObjectById(pi, property.getId(), ResidentialProperty.class);
 			assertEquals(RecallChek.ReleaseStatus.PENDING_RELEASE, stored.getRecallChek().getReleaseStatus());
 		} finally {
 			pi.close();

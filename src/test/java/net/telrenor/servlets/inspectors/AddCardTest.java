@@ -42,7 +42,7 @@ public class AddCardTest {
 		assertEquals("Declined: no payment gateway is connected.", ((Map<?, ?>) attributes.get("error")).get("error"));
 		pi = new PersistenceInterface();
 		try {
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, company.getId(), BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, company.getId(), BillableGroup.class);
 			assertNull(company.getCimId());
 			assertEquals(0, company.getPaymentProfiles().size());
 		} finally {

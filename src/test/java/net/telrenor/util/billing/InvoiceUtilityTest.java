@@ -74,8 +74,8 @@ public class InvoiceUtilityTest {
 
 		pi = new PersistenceInterface();
 		try {
-			invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoice.getId(), Invoice.class);
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, company.getId(), BillableGroup.class);
+			invoice = DatabaseRoutines.getObjectById(pi, invoice.getId(), Invoice.class);
+			company = DatabaseRoutines.getObjectById(pi, company.getId(), BillableGroup.class);
 			assertEquals(Invoice.InvoiceState.DECLINED, invoice.getInvoiceState());
 			assertEquals(0f, invoice.getAmountBilled(), 0f);
 			assertTrue(invoice.getTransactions().isEmpty());
