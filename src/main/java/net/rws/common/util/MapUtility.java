@@ -117,8 +117,7 @@ public class MapUtility {
 			String bare = word.endsWith(".") ? word.substring(0, word.length() - 1) : word;
 			for (String[] streetWord : STREET_WORDS) {
 				if (streetWord[0].equalsIgnoreCase(bare) || streetWord[1].equalsIgnoreCase(bare)) {
-					bare = streetWord[1];
-					word = bare;
+					word = streetWord[1];
 					break;
 				}
 			}
