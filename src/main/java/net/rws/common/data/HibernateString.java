@@ -11,7 +11,7 @@ import javax.persistence.Table;
 
 /**
  * One String held as a row, so lists of strings can be mapped as entity collections. Its table is
- * the one the given SQL names (leadrecipientcampaign_hibernatesearchablestring).
+ * the one a native query of ManageLeadRecipientCampaign names (leadrecipientcampaign_hibernatesearchablestring).
  */
 @Entity
 @Table(name = "hibernatesearchablestring")
