@@ -100,7 +100,7 @@ def main():
     body, skipped = block()
     new = re.sub(r"(<!-- BEGIN GENERATED[^\n]*\n).*?(  <!-- END GENERATED)",
                  lambda m: m.group(1) + body + ("\n" if body else "") + m.group(2), text, flags=re.S)
-    print("%d classes not mapped (not in the build yet)" % len(skipped), file=sys.stderr)
+    print("%d classes not mapped (not in the build)" % len(skipped), file=sys.stderr)
     if "-v" in sys.argv:
         print("\n".join(skipped), file=sys.stderr)
     if "--check" in sys.argv:
