@@ -84,14 +84,14 @@ public class AddUpdateAgent extends GenericForm {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
 		PrintWriter out = response.getWriter();
 		
-		String agentIdString = (String)request.getParameter("agentId");
-		String companyIdString = (String) request.getParameter("companyId");
-		String primaryEmail = (String) request.getParameter("primaryEmail");
+		String agentIdString = request.getParameter("agentId");
+		String companyIdString = request.getParameter("companyId");
+		String primaryEmail = request.getParameter("primaryEmail");
 
-		String integrationUserName = (String)request.getParameter("integrationUserName");
-		String integrationPassword = (String)request.getParameter("integrationPassword");
-		String inspectorUserName = (String)request.getParameter("inspectorUserName");
-		String inspectorPassword = (String)request.getParameter("inspectorPassword");
+		String integrationUserName = request.getParameter("integrationUserName");
+		String integrationPassword = request.getParameter("integrationPassword");
+		String inspectorUserName = request.getParameter("inspectorUserName");
+		String inspectorPassword = request.getParameter("inspectorPassword");
 
 		Map<String, IntegrationError> errors = new HashMap<String, IntegrationError>();
 		IntegrationResponse integrationResponse = new IntegrationResponse();

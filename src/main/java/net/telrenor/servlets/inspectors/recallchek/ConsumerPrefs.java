@@ -64,7 +64,7 @@ public class ConsumerPrefs extends HttpServlet {
             BillableGroup currentInspectorGroup = DatabaseRoutines.getCompanyById(pi, companyId);
 
             session.setAttribute("currentInspectorGroup", currentInspectorGroup);
-            String companyNameSelect = (String) request.getParameter(COMPANY_NAME_SELECTED);
+            String companyNameSelect = request.getParameter(COMPANY_NAME_SELECTED);
 
             BillableGroup toChange = null;
 
@@ -115,7 +115,7 @@ public class ConsumerPrefs extends HttpServlet {
             BillableGroup currentInspectorGroup = DatabaseRoutines.getCompanyById(pi, companyId);
             session.setAttribute("currentInspectorGroup", currentInspectorGroup);
 
-            String companyNameSelect = (String) request.getParameter(COMPANY_NAME_SELECTED);
+            String companyNameSelect = request.getParameter(COMPANY_NAME_SELECTED);
 
             Map<String, String> errors = new HashMap<String, String>();
             Map<String, Float> promoCodes = new LinkedHashMap<String, Float>();
@@ -153,7 +153,7 @@ public class ConsumerPrefs extends HttpServlet {
             welcomeContent = request.getParameter(WELCOME_CONTENT);
             showHeader = request.getParameter(SHOW_HEADER);
             showWelcome = request.getParameter(SHOW_WELCOME);
-            currency = (String) request.getParameter(CURRENCY);
+            currency = request.getParameter(CURRENCY);
 
             // validate the contents
             validatePromoCodes(promoCodes, errors);

@@ -44,9 +44,9 @@ public class Marketing extends HttpServlet {
 			long companyId = (Long)session.getAttribute("companyId");
 			BillableGroup company = (BillableGroup) DatabaseRoutines.getCompanyById(pi, companyId);
 			
-			String month = (String) request.getParameter(MONTH);
-			String monthCount = (String) request.getParameter(MONTH_COUNT);
-			String maintenanceMinuteMonth = (String) request.getParameter(MAINTENANCE_MINUTE_MONTH);
+			String month = request.getParameter(MONTH);
+			String monthCount = request.getParameter(MONTH_COUNT);
+			String maintenanceMinuteMonth = request.getParameter(MAINTENANCE_MINUTE_MONTH);
 			int monthInt;
 			String rte = "";
 			
@@ -103,10 +103,10 @@ public class Marketing extends HttpServlet {
 			long companyId = (Long)session.getAttribute("companyId");
 			BillableGroup company = (BillableGroup) DatabaseRoutines.getCompanyById(pi, companyId);
 			
-			String month = (String) request.getParameter(MONTH);
-			String monthCount = (String) request.getParameter(MONTH_COUNT);
-			String maintenanceMinuteMonth = (String) request.getParameter(MAINTENANCE_MINUTE_MONTH);
-			String rte = (String) request.getParameter(RTE);
+			String month = request.getParameter(MONTH);
+			String monthCount = request.getParameter(MONTH_COUNT);
+			String maintenanceMinuteMonth = request.getParameter(MAINTENANCE_MINUTE_MONTH);
+			String rte = request.getParameter(RTE);
 			int monthInt;
 			
 			rte = FormatUtility.formatAnchorUrlsInHtml(rte).trim();
