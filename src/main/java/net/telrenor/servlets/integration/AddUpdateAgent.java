@@ -131,7 +131,7 @@ public class AddUpdateAgent extends GenericForm {
 
 			//Make sure the inspector is setup for using the agent api
 			if(errors.size() == 0 && validateInspector){
-				BillableGroup company = (BillableGroup) pi.searchBillableGroupsByUser(inspectorUserName).get(0);
+				BillableGroup company = pi.searchBillableGroupsByUser(inspectorUserName).get(0);
 				companyId = company.getId();
 				//If the company does not have the access to agent API
 				if(!"true".equals(company.getCompanyPreferences().getPreferences().get("agentAPISynch"))){
@@ -273,7 +273,7 @@ public class AddUpdateAgent extends GenericForm {
 			List<String> emails = SendEmail.getEmailList(primaryEmail);
 			//Try to look the agent up by email until it has been found
 			for(String email : emails){
-				agent = (Agent)DatabaseRoutines.getAgentByEmail(pi, email);
+				agent = DatabaseRoutines.getAgentByEmail(pi, email);
 				if(agent != null){break;}
 			}
 		}

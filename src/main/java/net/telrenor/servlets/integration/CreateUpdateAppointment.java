@@ -146,9 +146,9 @@ public class CreateUpdateAppointment extends GenericForm {
 
 			// get(0) relies on validateLogin having reported an error for an unknown user. An
 			// empty list here throws, and the catch below reports it as code 499.
-			BillableGroup inspector = ((List<BillableGroup>) pi.searchBillableGroupsByUser(inspectorUserName)).get(0);
+			BillableGroup inspector = pi.searchBillableGroupsByUser(inspectorUserName).get(0);
 			
-			IntegrationAccount integrationAccount = ((List<IntegrationAccount>)pi.getIntegrationAccountByUserName(integrationUserName)).get(0);
+			IntegrationAccount integrationAccount = pi.getIntegrationAccountByUserName(integrationUserName).get(0);
 			
 			Appointment appointment = getAppointmentFromForm(values, new Appointment(), integrationAccount.getId(), inspector.getCompanyPreferences().getPreferences());
 			Appointment existingAppointment = null;

@@ -78,8 +78,8 @@ public class UpdateProperty extends GenericForm {
       }
       // These get(0) calls assume validateLogin passed, so both lookups return entries. An empty
       // list would throw and be reported as 499.
-      BillableGroup inspector = (BillableGroup) pi.searchBillableGroupsByUser(inspectorUserName).get(0);
-      IntegrationAccount integrationAccount = (IntegrationAccount) pi.getIntegrationAccountByUserName(integrationUserName).get(0);
+      BillableGroup inspector = pi.searchBillableGroupsByUser(inspectorUserName).get(0);
+      IntegrationAccount integrationAccount = pi.getIntegrationAccountByUserName(integrationUserName).get(0);
       
       ResidentialProperty formProperty = getPropertyFromForm(values, new ResidentialProperty(), integrationAccount.getId(), inspector.getCompanyPreferences().getPreferences());
       ResidentialProperty existingProperty = formProperty.getId() != 0L ? (ResidentialProperty) DatabaseRoutines.getObjectById(pi, formProperty.getId(), ResidentialProperty.class) : null;

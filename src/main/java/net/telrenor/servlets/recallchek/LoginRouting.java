@@ -46,7 +46,7 @@ public class LoginRouting extends HttpServlet
     	// Record the login event
     	LoginEvent loginEvent = new LoginEvent(request.getRemoteUser(), request.getRemoteAddr());
     	
-    	User userRecord = (User) pi.getUserByName(request.getRemoteUser()).get(0);
+    	User userRecord = pi.getUserByName(request.getRemoteUser()).get(0);
     	session.setAttribute("timezone", userRecord.getTimeZone());
 
     	if (!userRecord.isActive())

@@ -81,7 +81,7 @@ public class InspectorManageAgent extends HttpServlet{
 						request.setAttribute(AGENT_NAME, agent.getFirstName());
 
 						if(agent.getUserName() != null){
-							User user = (User) pi.getUserByName(agent.getUserName()).get(0);
+							User user = pi.getUserByName(agent.getUserName()).get(0);
 							request.setAttribute(AGENT_USERNAME, user.getUserName());
 							request.setAttribute(AGENT_PASSWORD, user.getPassword());
 						}

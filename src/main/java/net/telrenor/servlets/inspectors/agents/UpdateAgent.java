@@ -58,7 +58,7 @@ public class UpdateAgent extends net.telrenor.servlets.inspectors.agents.AddAgen
 			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			boolean offers1YearWarranty = company != null ? company.getOneYearWarrantyPreferences().isOffer1YearWarranty() : true;
 			if (agent.getUserName() != null) {
-				User user = (User) pi.getUserByName(agent.getUserName()).get(0);
+				User user = pi.getUserByName(agent.getUserName()).get(0);
 				agent.setPassword(user.getPassword());
 			}
 			inputConditions[0] = agent.isActive();
@@ -170,7 +170,7 @@ public class UpdateAgent extends net.telrenor.servlets.inspectors.agents.AddAgen
 		}
 
 		if (existingAgent.isActive()) {
-			User user = (User) pi.getUserByName(existingAgent.getUserName()).get(0);
+			User user = pi.getUserByName(existingAgent.getUserName()).get(0);
 			existingAgent.setPassword(user.getPassword());
 
 			if (!existingAgent.getPassword().equals(updatedAgent.getPassword())) {

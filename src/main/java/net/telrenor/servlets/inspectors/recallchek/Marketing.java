@@ -42,7 +42,7 @@ public class Marketing extends HttpServlet {
 		try {
 			pi = new PersistenceInterface();
 			long companyId = (Long)session.getAttribute("companyId");
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getCompanyById(pi, companyId);
+			BillableGroup company = DatabaseRoutines.getCompanyById(pi, companyId);
 			
 			String month = request.getParameter(MONTH);
 			String monthCount = request.getParameter(MONTH_COUNT);
@@ -101,7 +101,7 @@ public class Marketing extends HttpServlet {
 		try {
 			pi = new PersistenceInterface();
 			long companyId = (Long)session.getAttribute("companyId");
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getCompanyById(pi, companyId);
+			BillableGroup company = DatabaseRoutines.getCompanyById(pi, companyId);
 			
 			String month = request.getParameter(MONTH);
 			String monthCount = request.getParameter(MONTH_COUNT);

@@ -84,7 +84,7 @@ public class DeleteAppointment extends GenericForm
 				return;
 			}			
 			
-			company = (BillableGroup) pi.searchBillableGroupsByUser(inspectorUserName).get(0);
+			company = pi.searchBillableGroupsByUser(inspectorUserName).get(0);
 			//only the inspector's own company may delete the appointment
 			if(company.getId() != property.getCompany().getId()) { 
 				errors.put("452", new IntegrationError("The propety id submitted does not belong to the inspectors account", "452"));

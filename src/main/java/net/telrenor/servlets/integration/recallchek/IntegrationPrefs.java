@@ -39,7 +39,7 @@ public class IntegrationPrefs extends HttpServlet {
 					request.getParameter(USER):
 					request.getRemoteUser();
 			
-			IntegrationAccount integrationAccount = (IntegrationAccount) pi.getIntegrationAccountByUserName(userName).get(0);
+			IntegrationAccount integrationAccount = pi.getIntegrationAccountByUserName(userName).get(0);
 			request.setAttribute(OPTIONS,integrationAccount.getOptions());
 
 			RequestDispatcher dispatcher = request.getRequestDispatcher(JSP);
@@ -63,7 +63,7 @@ public class IntegrationPrefs extends HttpServlet {
 						request.getParameter(USER):
 						request.getRemoteUser();
 			
-			IntegrationAccount integrationAccount = (IntegrationAccount) pi.getIntegrationAccountByUserName(userName).get(0);
+			IntegrationAccount integrationAccount = pi.getIntegrationAccountByUserName(userName).get(0);
 			Map<String,String> options = getOptionsFromRequest(request);
 			integrationAccount.getOptions().clear();
 			integrationAccount.getOptions().putAll(options);

@@ -156,7 +156,7 @@ public class SubmitAppliance extends GenericForm {
 
             // Ownership is checked against the inspector's first billable group. An empty result
             // throws and ends as 499.
-            inspector = (BillableGroup)pi.searchBillableGroupsByUser(inspectorUserName).get(0);
+            inspector = pi.searchBillableGroupsByUser(inspectorUserName).get(0);
             if (inspector.getId() != existingProperty.getCompany().getId()) {
                 errors.put("452", new IntegrationError("The propety id submitted does not belong to the inspectors account", "452"));
             }

@@ -141,7 +141,7 @@ public class SubmitProperty extends GenericForm {
 			ResidentialProperty existingProperty = null;
 			Map<String, Boolean> specifiedServices = getSpecifiedServices(values);
 			
-			inspector = (BillableGroup)pi.searchBillableGroupsByUser(inspectorUserName).get(0);
+			inspector = pi.searchBillableGroupsByUser(inspectorUserName).get(0);
 			// The company must be set before getExistingPropertyByInfo, which filters by its id.
 			// get(0) throws when the user has no billable group, and the request then ends with
 			// 499.

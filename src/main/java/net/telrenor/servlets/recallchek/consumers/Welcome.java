@@ -54,13 +54,13 @@ public class Welcome extends HttpServlet {
             pi = new PersistenceInterface();
             if (companyId == 0) {
                 log.info("No Company associated with consumer submit.");
-                company = (BillableGroup) pi.searchBillableGroupsByPhone("consumer").get(0);
+                company = pi.searchBillableGroupsByPhone("consumer").get(0);
             } else {
                 log.info("Company " + companyId + " associated with consumer submit");
                 company = pi.getBillableGroupById(companyId);
                 if (company == null) {
                     log.warn("No company found with id " + companyId);
-                    company = (BillableGroup) pi.searchBillableGroupsByPhone("consumer").get(0);
+                    company = pi.searchBillableGroupsByPhone("consumer").get(0);
                 }
                 request.setAttribute("companyName", company.getCompanyName());
             }
