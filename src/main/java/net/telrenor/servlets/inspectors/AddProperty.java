@@ -324,7 +324,7 @@ public class AddProperty extends net.telrenor.servlets.employees.AddProperty {
 		// List position becomes the field name. Example: defaults [a, b] give appliance0=a and
 		// appliance1=b.
 		for (int i = 0; i < submissionSettings.getDefaultAppliances().size(); i++) {
-			String defaultAppliance = (String)submissionSettings.getDefaultAppliances().get(i);
+			String defaultAppliance = submissionSettings.getDefaultAppliances().get(i);
 			values.put("appliance" + i, defaultAppliance);
 		}
 	}

@@ -164,7 +164,7 @@ public class EditProperty extends net.telrenor.servlets.employees.EditProperty {
 		BillableGroup company = property.getCompany();
 		boolean lockData = false;
 		if (company.getCompanyPreferences().getPreferences().containsKey("lockProperties")) {
-			int daysFromInspection = Integer.parseInt((String)company.getCompanyPreferences().getPreferences().get("lockProperties"));
+			int daysFromInspection = Integer.parseInt(company.getCompanyPreferences().getPreferences().get("lockProperties"));
 			lockData = new DateTime().minusDays(daysFromInspection).toDate().after(property.getInspectionDate()); 
 		}
 		return lockData;

@@ -303,7 +303,7 @@ public class ManageCompany extends GenericForm {
         existingCompany.setGuarantee(newCompany.getGuarantee());
         existingCompany.setRadius(newCompany.getRadius());
         existingCompany.setRadiusUnit(newCompany.getRadiusUnit());
-        existingCompany.getCompanyPreferences().getPreferences().put("loginPage",(String)newCompany.getCompanyPreferences().getPreferences().get("loginPage"));
+        existingCompany.getCompanyPreferences().getPreferences().put("loginPage",newCompany.getCompanyPreferences().getPreferences().get("loginPage"));
         existingCompany.getUser().setUserName(newCompany.getUser().getUserName());
         existingCompany.getUser().setPassword(password);
     }

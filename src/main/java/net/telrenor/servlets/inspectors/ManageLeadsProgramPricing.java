@@ -59,7 +59,7 @@ public class ManageLeadsProgramPricing implements Serializable{
 			
 			if (company.getNewLeadsProgram().getInspectionFee() != 0.0) {
 				prefsKey = LeadUtility.getALPPricingKey(company.getNewLeadsProgram().getId(), 0, "inspectionFee");
-				amount = (company.getCompanyPreferences().getPreferences().containsKey(prefsKey) ? Float.parseFloat((String)company.getCompanyPreferences().getPreferences().get(prefsKey)):company.getNewLeadsProgram().getInspectionFee());
+				amount = (company.getCompanyPreferences().getPreferences().containsKey(prefsKey) ? Float.parseFloat(company.getCompanyPreferences().getPreferences().get(prefsKey)):company.getNewLeadsProgram().getInspectionFee());
 				productInfo = new Object[]{0,"inspectionFee",amount};
 				productInfos.add(productInfo);
 			}
@@ -73,7 +73,7 @@ public class ManageLeadsProgramPricing implements Serializable{
 
 				for (Map.Entry<String, Float> entry1 : entry.getValue().getProducts().entrySet()) {
 					prefsKey = LeadUtility.getALPPricingKey(company.getNewLeadsProgram().getId(), tier, entry1.getKey());
-					amount = (company.getCompanyPreferences().getPreferences().containsKey(prefsKey) ? Float.parseFloat((String)company.getCompanyPreferences().getPreferences().get(prefsKey)):entry1.getValue());
+					amount = (company.getCompanyPreferences().getPreferences().containsKey(prefsKey) ? Float.parseFloat(company.getCompanyPreferences().getPreferences().get(prefsKey)):entry1.getValue());
 					productInfo = new Object[]{tier,entry1.getKey(),amount};
 					productInfos.add(productInfo);
 				}

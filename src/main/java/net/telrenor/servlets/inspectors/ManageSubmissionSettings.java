@@ -248,7 +248,7 @@ public class ManageSubmissionSettings extends GenericForm {
 
 		for (int i = 0; i < submissionSettings.getDefaultAppliances().size(); i++) {
 
-			String defaultAppliance = (String) submissionSettings.getDefaultAppliances().get(i);
+			String defaultAppliance = submissionSettings.getDefaultAppliances().get(i);
 			formValues.put("defaultAppliances" + i, defaultAppliance);
 
 		}//for

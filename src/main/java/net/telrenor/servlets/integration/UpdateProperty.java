@@ -171,7 +171,7 @@ public class UpdateProperty extends GenericForm {
       }
       String fieldValue = email;
       if (property.getEmails().containsKey(emailTypeEnum)) {
-        fieldValue = (String) property.getEmails().get(emailTypeEnum) + ";" + email;
+        fieldValue = property.getEmails().get(emailTypeEnum) + ";" + email;
       }
       if (ResidentialProperty.EmailType.CLIENT.equals(emailTypeEnum))
         property.setClientEmails(fieldValue);
@@ -184,7 +184,7 @@ public class UpdateProperty extends GenericForm {
       else {
         // Any other recognised type is appended to the OTHER emails.
         if (property.getEmails().containsKey(ResidentialProperty.EmailType.OTHER)) {
-          fieldValue = (String) property.getEmails().get(ResidentialProperty.EmailType.OTHER) + ";" + email;
+          fieldValue = property.getEmails().get(ResidentialProperty.EmailType.OTHER) + ";" + email;
         }
         property.setOtherEmails(fieldValue);
       }
@@ -241,9 +241,9 @@ public class UpdateProperty extends GenericForm {
     } else  {
       if (!companyPreferences.containsKey("serviceFor")) {
         serviceFor = true;
-      } else if (Boolean.TRUE.toString().equals((String)companyPreferences.get("serviceFor"))) {
+      } else if (Boolean.TRUE.toString().equals(companyPreferences.get("serviceFor"))) {
         serviceFor = true;
-      } else if (Boolean.FALSE.toString().equals((String)companyPreferences.get("serviceFor"))) {
+      } else if (Boolean.FALSE.toString().equals(companyPreferences.get("serviceFor"))) {
         serviceFor = false;
       }
     }
@@ -269,7 +269,7 @@ public class UpdateProperty extends GenericForm {
     // whole by isValidEmail.
     if (property.getEmails().size() > 0) {
       for (EmailType emailType : ResidentialProperty.EmailType.values()) {
-        String emailString = (String)property.getEmails().get(emailType);
+        String emailString = property.getEmails().get(emailType);
         if ((emailString != null) && (!ValidationUtility.isValidEmail(emailString))) {
           String invalidString = emailString + " is invalid, " + emailType.toString().replace("_", " ").toLowerCase() + " email must be in xxx@xxx.xxx format";
           invalidMap.put(invalidString, new IntegrationError(invalidString, "428"));

@@ -85,7 +85,7 @@ public class LoginRouting extends HttpServlet
     			else
     			{
 	    			String loginPage = currentInspectorGroup.getCompanyPreferences().getPreferences().containsKey("loginPage") 
-	    				? (String) currentInspectorGroup.getCompanyPreferences().getPreferences().get("loginPage") : "/isg/inspectors/AddProperty";
+	    				? currentInspectorGroup.getCompanyPreferences().getPreferences().get("loginPage") : "/isg/inspectors/AddProperty";
 	    			response.sendRedirect(loginPage);
 	        	response.getWriter().close();
     			}

@@ -262,7 +262,7 @@ public class ServletUtility {
             html += "<td><font color=\"green\">" + recall.getRecall().getNameOfProduct() + "</font></td>";
             html += "<td><font color=\"green\">" + recall.getRecall().getBrand() + "</font></td>";
             html += "<td><font color=\"green\">" + recall.getRecall().getModelNumber() + "</font></td>";
-            html += "<td>" + (String) ServletConstants.getReverseMatchStrengthMap().get(
+            html += "<td>" + ServletConstants.getReverseMatchStrengthMap().get(
                     recall.getMinimumSimilarity()) + "</td>";
             html += "</tr>";
         }
@@ -285,7 +285,7 @@ public class ServletUtility {
             for(IdentifiedRecall recall : reportedRecalls) {
                 if(recall.getRecall().getId() == matchedRecall.getRecall().getId()) {
                     reportedRecall = recall;
-                    selectedMatchStrength = (String) ServletConstants.getReverseMatchStrengthMap().get(reportedRecall.getMinimumSimilarity());
+                    selectedMatchStrength = ServletConstants.getReverseMatchStrengthMap().get(reportedRecall.getMinimumSimilarity());
                     selectedMatchStrength = selectedMatchStrength == null ? "" : selectedMatchStrength;
                     if(log.isDebugEnabled()) {
                         log.debug("Setting selectedMatchStrength to " + selectedMatchStrength);

@@ -280,7 +280,7 @@ public class IntegrationServletUtility {
 		integrationProperty.setSewerScope(property.isSewerScope());
 		
 		if (property.getOptions().containsKey("NXTPackage")) {
-			integrationProperty.setNxtPackage((String) property.getOptions().get("NXTPackage"));
+			integrationProperty.setNxtPackage(property.getOptions().get("NXTPackage"));
 		}
 		
 		if (property.getRecallChek() != null) {

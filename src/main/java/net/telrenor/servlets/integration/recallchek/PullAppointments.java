@@ -453,7 +453,7 @@ public class PullAppointments extends GenericForm {
 		Set<String> keys = invalidFieldMap.keySet();
 		
 		for(String key : keys) {
-			IntegrationError error = new IntegrationError(key, (String)IntegrationConstants.getErrorCodeMap().get(key));
+			IntegrationError error = new IntegrationError(key, IntegrationConstants.getErrorCodeMap().get(key));
 			errors.put(key, error);
 			log.warn("Error: " + error.getError());
 		}
@@ -579,7 +579,7 @@ public class PullAppointments extends GenericForm {
 			int i = 0;
 			for(EmailType emailType : EmailType.values()) {
 				if(property.getEmails().containsKey(emailType)) {
-					String emailString = (String)property.getEmails().get(emailType);
+					String emailString = property.getEmails().get(emailType);
 					for(String email : SendEmail.getEmailList(emailString)) {
 						if(!ValidationUtility.isValidEmail(email)) {
 							invalidMap.put("email", true);

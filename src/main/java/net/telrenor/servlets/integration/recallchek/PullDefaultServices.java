@@ -73,7 +73,7 @@ public class PullDefaultServices extends HttpServlet {
 				// The modifier is the integration default stored for the service, unless that
 				// value equals the service name itself. With defaults
 				// {"mold":"moldPlus","radon":"radon"}, mold gives "moldPlus" and radon gives null.
-				String defaultModifier = company.getCompanyPreferences().getSubmissionSettings().getIntegrationDefaults().containsKey(enabledService) && !enabledService.equals(company.getCompanyPreferences().getSubmissionSettings().getIntegrationDefaults().get(enabledService))?(String)company.getCompanyPreferences().getSubmissionSettings().getIntegrationDefaults().get(enabledService):null;
+				String defaultModifier = company.getCompanyPreferences().getSubmissionSettings().getIntegrationDefaults().containsKey(enabledService) && !enabledService.equals(company.getCompanyPreferences().getSubmissionSettings().getIntegrationDefaults().get(enabledService))?company.getCompanyPreferences().getSubmissionSettings().getIntegrationDefaults().get(enabledService):null;
 				// The default flag is true whenever the service has any entry in the defaults,
 				// whatever its value.
 				services.add(new Service(enabledService,company.getCompanyPreferences().getSubmissionSettings().getIntegrationDefaults().containsKey(enabledService), defaultModifier));

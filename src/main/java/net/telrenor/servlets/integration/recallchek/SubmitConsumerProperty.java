@@ -94,7 +94,7 @@ public class SubmitConsumerProperty extends SubmitProperty {
             int i = 0;
             for (ResidentialProperty.EmailType emailType : ResidentialProperty.EmailType.values()) {
                if (property.getEmails().containsKey(emailType)) {
-                   String emailString = (String)property.getEmails().get(emailType);
+                   String emailString = property.getEmails().get(emailType);
                    for (String email : SendEmail.getEmailList(emailString)) {
                        if (!ValidationUtility.isValidEmail(email))
                            invalidMap.put("email", true);
