@@ -55,7 +55,7 @@ public class SearchProperties extends net.telrenor.servlets.employees.SearchProp
 			}else{
 				inputs = this.getPossibleElements(new Object[]{company,pi});
 				formValues=new HashMap<String,Object>();
-				propertyType = (Select)(Object)getElement("propertyType",inputs);
+				propertyType = (Select)getElement("propertyType",inputs);
 				propertyTypeDefault = propertyType.getPossibleValues().size()>1 ?(String) ((Map.Entry)propertyType.getPossibleValues().entrySet().toArray()[1]).getValue() : null;
 				formValues.put("sort0","Date Submitted");
 				formValues.put("sort1","Date Submitted");

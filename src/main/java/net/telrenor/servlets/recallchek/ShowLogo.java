@@ -139,7 +139,7 @@ public class ShowLogo extends HttpServlet {
                     Map<String, byte[]> fileCache = session.getAttribute(FILE_CACHE) != null ?
                             (Map<String, byte[]>) session.getAttribute(FILE_CACHE) : new HashMap<String, byte[]>();
                     if (fileCache.containsKey(fileName)) {
-                        logoBytes = (byte[]) fileCache.get(fileName);
+                        logoBytes = fileCache.get(fileName);
                     }
                 } else if (rtAddId != null) {
                     long rtAddIdLong = Long.parseLong(rtAddId);

@@ -181,7 +181,7 @@ public class PullAppointments extends GenericForm {
 				constraints.add(new SearchCriteria("property.company", "company", SearchCriteria.searchTypes.ALIAS));
 				// Only this company's RecallChek records count here, and only those that are valid
 				// and still PENDING_DATA. The oldest submissions come first.
-				constraints.add(new SearchCriteria("company.id", (long)company.getId(), SearchCriteria.searchTypes.EQUALITY));
+				constraints.add(new SearchCriteria("company.id", company.getId(), SearchCriteria.searchTypes.EQUALITY));
 				constraints.add(new SearchCriteria("releaseStatus", RecallChek.ReleaseStatus.PENDING_DATA, SearchCriteria.searchTypes.EQUALITY));
 				constraints.add(new SearchCriteria("valid", true, SearchCriteria.searchTypes.EQUALITY));
 				constraints.add(new SearchCriteria("dateSubmitted", "ASC", SearchCriteria.searchTypes.ORDER_BY));
