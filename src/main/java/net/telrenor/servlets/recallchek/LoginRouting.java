@@ -252,8 +252,8 @@ public class LoginRouting extends HttpServlet
    */
   private BillableGroup getFirstBillableGroup(PersistenceInterface pi, String user)
   {
-  	List<?> groups = pi.searchBillableGroupsByUser(user);
-  	return groups.isEmpty() ? null : (BillableGroup) groups.get(0);
+  	List<BillableGroup> groups = pi.searchBillableGroupsByUser(user);
+  	return groups.isEmpty() ? null : groups.get(0);
   }
   
   /**
