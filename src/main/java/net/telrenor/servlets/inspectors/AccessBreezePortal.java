@@ -91,8 +91,7 @@ public class AccessBreezePortal extends GenericForm{
 
 	@Override
 	protected List<Element> getPossibleElements(Object inputConditions) {
-		List<Element> elements = new ArrayList<Element>();
-		return elements;
+		return new ArrayList<Element>();
 	}
 
 }

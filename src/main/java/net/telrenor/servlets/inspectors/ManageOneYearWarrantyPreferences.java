@@ -58,8 +58,7 @@ public class ManageOneYearWarrantyPreferences extends GenericEditForm {
 		HttpSession session = request.getSession();
 		// The session must hold a Long under "companyId". If it is missing, unboxing throws a
 		// NullPointerException.
-		long companyId = (Long) session.getAttribute("companyId");
-		return companyId;
+		return (Long) session.getAttribute("companyId");
 	}
 
 	@Override

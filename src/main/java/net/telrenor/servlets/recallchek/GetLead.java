@@ -229,8 +229,7 @@ public class GetLead extends net.rws.common.servlets.GenericForm
 
 	protected List<Element> getPossibleElements(Object inputConditions)
 	{
-		List<Element> inputs = (List<Element>) inputConditions;
-		return inputs;
+		return (List<Element>) inputConditions;
 	}
 	
 	private static Map<String, Offer> getLeads()

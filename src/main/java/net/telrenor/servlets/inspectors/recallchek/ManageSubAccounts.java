@@ -216,8 +216,7 @@ public class ManageSubAccounts extends HttpServlet {
 		NumberFormat format = NumberFormat.getInstance();
 		format.setMaximumFractionDigits(decimals);
 		format.setMinimumFractionDigits(decimals);
-		String newPrice = format.format(price);
-		return newPrice;
+		return format.format(price);
 	}
 	/**
 	 * Exact, case-sensitive match on company name. The first match wins; null when nothing
