@@ -276,7 +276,7 @@ public class ServletUtility {
         if(matchedRecalls.size() == 0) {
             rows.append("<tr><td/><td><font color=" + RESULTS_COLORS[0] + "/>No Matches</font></td></tr>");
         }
-        for(int i = 0; i < matchedRecalls.size() && i < 15; i++) {
+        for(int i = 0; i < matchedRecalls.size() && i < ServletConstants.MAX_RESULTS; i++) {
             IdentifiedRecall matchedRecall = matchedRecalls.get(i);
             String index = "" + checkBoxIndex + i;
             IdentifiedRecall reportedRecall = null;
