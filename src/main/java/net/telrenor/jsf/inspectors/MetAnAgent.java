@@ -293,7 +293,7 @@ public class MetAnAgent extends CommonBean implements Serializable
     {
         List<EmailTemplateDTO> templates = new ArrayList<EmailTemplateDTO>();
         EmailTemplateDTO dto = null;
-        BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+        BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
         net.telrenor.data.agentmarketing.MetAnAgent dummyAgent = getDummyAgent();
         List<Integer> disabledTemplates = company.getMetAnAgentConfig() != null ? company.getMetAnAgentConfig().getDisabledTemplates() : new ArrayList<Integer>();
 
@@ -360,8 +360,8 @@ public class MetAnAgent extends CommonBean implements Serializable
         try
         {
             pi = new PersistenceInterface();
-            company = (BillableGroup) DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
-            user = (User) DatabaseRoutines.getObjectById(pi, JSFUtil.getSessionLongValue(ISGServletConstants.USER_ID), User.class);
+            company = DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
+            user = DatabaseRoutines.getObjectById(pi, JSFUtil.getSessionLongValue(ISGServletConstants.USER_ID), User.class);
 
             this.getAgent().setCompany(company);
             this.getAgent().setCreatedBy(user);
@@ -413,7 +413,7 @@ public class MetAnAgent extends CommonBean implements Serializable
         try
         {
             pi = new PersistenceInterface();
-            agent = (net.telrenor.data.agentmarketing.MetAnAgent) DatabaseRoutines.getObjectById(pi, agentId, net.telrenor.data.agentmarketing.MetAnAgent.class);
+            agent = DatabaseRoutines.getObjectById(pi, agentId, net.telrenor.data.agentmarketing.MetAnAgent.class);
 
             this.setAgent(agent);
         }
@@ -444,7 +444,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             config = getMetAnAgentConfig(pi, this.getCompanyId());
             if (config == null)
             {
-                company = (BillableGroup) DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
+                company = DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
                 config = new MetAnAgentConfig(company);
                 company.setMetAnAgentConfig(config);
             }
@@ -482,7 +482,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             config = getMetAnAgentConfig(pi, this.getCompanyId());
             if (config == null)
             {
-                company = (BillableGroup) DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
+                company = DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
                 config = new MetAnAgentConfig(company);
                 company.setMetAnAgentConfig(config);
             }
@@ -519,7 +519,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             config = getMetAnAgentConfig(pi, this.getCompanyId());
             if (config == null)
             {
-                company = (BillableGroup) DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
+                company = DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
                 config = new MetAnAgentConfig(company);
                 company.setMetAnAgentConfig(config);
             }
@@ -549,7 +549,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             config = getMetAnAgentConfig(pi, this.getCompanyId());
             if (config == null)
             {
-                company = (BillableGroup) DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
+                company = DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
                 config = new MetAnAgentConfig(company);
                 company.setMetAnAgentConfig(config);
             }
@@ -603,8 +603,8 @@ public class MetAnAgent extends CommonBean implements Serializable
         try
         {
             pi = new PersistenceInterface();
-            emailEvent = (EmailEvent) DatabaseRoutines.getObjectById(pi, emailEventId, EmailEvent.class);
-            agent = (net.telrenor.data.agentmarketing.MetAnAgent) DatabaseRoutines.getObjectById(pi, agentId, net.telrenor.data.agentmarketing.MetAnAgent.class);
+            emailEvent = DatabaseRoutines.getObjectById(pi, emailEventId, EmailEvent.class);
+            agent = DatabaseRoutines.getObjectById(pi, agentId, net.telrenor.data.agentmarketing.MetAnAgent.class);
             sent = MetAnAgentCampaign.getInstance().resendEmail(pi, emailEvent, agent);
             pi.flush();
             initializeEmailEvents(pi, getCompanyId(), getUserId(), this.getEmailEventAgent());
@@ -638,7 +638,7 @@ public class MetAnAgent extends CommonBean implements Serializable
         {
             pi = new PersistenceInterface("recalls");
 
-            company = (BillableGroup) DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
+            company = DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
             config = company.getMetAnAgentConfig();
             if (config == null)
             {
@@ -681,7 +681,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             config = getMetAnAgentConfig(pi, this.getCompanyId());
             if (config == null)
             {
-                company = (BillableGroup) DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
+                company = DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
                 config = new MetAnAgentConfig(company);
                 company.setMetAnAgentConfig(config);
             }
@@ -710,7 +710,7 @@ public class MetAnAgent extends CommonBean implements Serializable
             config = getMetAnAgentConfig(pi, this.getCompanyId());
             if (config == null)
             {
-                company = (BillableGroup) DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
+                company = DatabaseRoutines.getObjectById(pi, this.getCompanyId(), BillableGroup.class);
                 config = new MetAnAgentConfig(company);
                 company.setMetAnAgentConfig(config);
             }

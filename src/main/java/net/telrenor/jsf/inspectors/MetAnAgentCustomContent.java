@@ -143,7 +143,7 @@ public class MetAnAgentCustomContent implements Serializable
 	
 	private void saveNewCustomContent(PersistenceInterface pi, int templateNumber, int fieldNumber, String content, long companyId)
 	{
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 		// The company is loaded only to link the new record to its MetAnAgentConfig. The first
 		// text is stored under the constructor's starting version.
 		net.telrenor.data.company.MetAnAgentCustomContent customContent = new net.telrenor.data.company.MetAnAgentCustomContent(company.getMetAnAgentConfig());

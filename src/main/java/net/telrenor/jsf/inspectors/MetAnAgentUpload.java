@@ -217,7 +217,7 @@ public class MetAnAgentUpload implements Serializable
 	
 	private int importAgents(PersistenceInterface pi, Long companyId, List<AgentUploadDTO> agents)
 	{
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 		User createdBy = new User(JSFUtil.getSessionLongValue(ISGServletConstants.USER_ID));
 		int agentsImported = 0;
 		

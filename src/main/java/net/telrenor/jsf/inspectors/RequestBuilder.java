@@ -50,7 +50,7 @@ public class RequestBuilder implements Serializable
 		try
 		{
 			pi = new PersistenceInterface();
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);			
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);			
 			preferences = company.getCompanyPreferences().getPreferences();
 			// A missing key reads as false. Only the exact string "true" enables a setting.
 			enabled = Boolean.TRUE.toString().equals(getOrDefault(preferences, REQUEST_BUILDER_ENABLED, Boolean.FALSE.toString()));
@@ -108,7 +108,7 @@ public class RequestBuilder implements Serializable
 		try
 		{
 			pi = new PersistenceInterface();
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);			
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);			
 			preferences = company.getCompanyPreferences().getPreferences();
 			
 			// Disabling removes the key rather than storing "false"; init reads the absent key as
@@ -150,7 +150,7 @@ public class RequestBuilder implements Serializable
 		try
 		{
 			pi = new PersistenceInterface();
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);			
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);			
 			preferences = company.getCompanyPreferences().getPreferences();
 			memberId = preferences.get(REQUEST_BUILDER_MEMBER_ID);
 			

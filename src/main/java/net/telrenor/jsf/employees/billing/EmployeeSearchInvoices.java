@@ -181,7 +181,7 @@ public class EmployeeSearchInvoices implements Serializable {
 			for (SearchInvoiceDTO searchInvoiceDTO : invoiceResults) {
 				long invoiceId = searchInvoiceDTO.getInvoiceId();
 				
-				Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+				Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
 				
 				float invoiceTotal = InvoiceUtility.getInvoiceTotal(invoice);
 				float amountBilled = invoice.getAmountBilled();
@@ -211,8 +211,8 @@ public class EmployeeSearchInvoices implements Serializable {
 			for (SearchInvoiceDTO searchInvoiceDTO : integrationResults) {
 				long invoiceId = searchInvoiceDTO.getInvoiceId();
 				
-				IntegrationInvoice invoice = (IntegrationInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
-				IntegrationAccount account = (IntegrationAccount) DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
+				IntegrationInvoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
+				IntegrationAccount account = DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
 				
 				// Integration rows, like franchise rows, fill only columns 0 to 8. Column 7 holds
 				// the reviewed flag rather than a state, and the paid and outstanding columns stay
@@ -236,7 +236,7 @@ public class EmployeeSearchInvoices implements Serializable {
 			for (SearchInvoiceDTO searchInvoiceDTO : leadRecipientResults) {
 				long invoiceId = searchInvoiceDTO.getInvoiceId();
 				
-				LeadRecipientInvoice invoice = (LeadRecipientInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
+				LeadRecipientInvoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
 				
 				float invoiceTotal = LeadRecipientInvoiceUtility.getInvoiceTotal(invoice);
 				float amountBilled = invoice.getAmountBilled();
@@ -263,7 +263,7 @@ public class EmployeeSearchInvoices implements Serializable {
 			for (SearchInvoiceDTO searchInvoiceDTO : franchiseResults) {
 				long invoiceId = searchInvoiceDTO.getInvoiceId();
 				
-				FranchiseInvoice invoice = (FranchiseInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
+				FranchiseInvoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
 				
 				row = sheet.createRow(rowNumber);
 				row.createCell(0).setCellValue(invoiceId);

@@ -68,7 +68,7 @@ public class AddAgency extends AgencyCommon implements Serializable {
 		BillableGroup company = null;
 		try {
 			pi = new PersistenceInterface("recalls");
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, getCompanyId(), BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, getCompanyId(), BillableGroup.class);
 			agency.setCompany(company);
 			if (getCompanyLogoBytes() != null) {
 				agency.setCompanyLogo(new ImageWrapper(getCompanyLogoBytes(), getCompanyLogoFileName()));

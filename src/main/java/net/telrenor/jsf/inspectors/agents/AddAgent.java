@@ -100,7 +100,7 @@ public class AddAgent extends AgentCommon implements Serializable {
 		FacesMessage message = null;
 		try {
 			pi = new PersistenceInterface("recalls");
-			agency = (Agency) DatabaseRoutines.getObjectById(pi, getAgencyId(), Agency.class);
+			agency = DatabaseRoutines.getObjectById(pi, getAgencyId(), Agency.class);
 			// The duplicate check looks up the primary email only within the session company.
 			agentExists = (DatabaseRoutines.getAgentByEmail(pi, getAgent().getPrimaryEmail(), getCompanyId()) != null);
 			if (agentExists) {

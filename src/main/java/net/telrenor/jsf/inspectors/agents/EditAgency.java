@@ -48,7 +48,7 @@ public class EditAgency extends AgencyCommon implements Serializable {
 
 	try {
 	    pi = new PersistenceInterface("recalls");
-	    agency = (Agency) DatabaseRoutines.getObjectById(pi, this.getId(), Agency.class);
+	    agency = DatabaseRoutines.getObjectById(pi, this.getId(), Agency.class);
 
 	    this.setCompanyId(JSFUtil.getSessionLongValue("companyId"));
 	    this.setUserId(JSFUtil.getSessionLongValue(ISGServletConstants.USER_ID));
@@ -73,7 +73,7 @@ public class EditAgency extends AgencyCommon implements Serializable {
 
 	try {
 	    pi = new PersistenceInterface("recalls");
-	    Agency existingAgency = (Agency) DatabaseRoutines.getObjectById(pi, this.getId(), Agency.class);
+	    Agency existingAgency = DatabaseRoutines.getObjectById(pi, this.getId(), Agency.class);
 
 	    // Save field change events
 	    this.saveFieldChangeEvents(pi, existingAgency, this.getAgency(), this.getUserId());

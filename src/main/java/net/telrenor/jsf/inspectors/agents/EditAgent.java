@@ -80,7 +80,7 @@ public class EditAgent extends AgentCommon implements Serializable {
 	    this.setOffersOneYearWarranty(company.getOneYearWarrantyPreferences().isOffer1YearWarranty());
 
 	    this.setAgencies(DatabaseRoutines.getAgenciesForCompany(pi, getCompanyId()));
-	    this.setAgent((Agent) DatabaseRoutines.getObjectById(pi, getAgentId(), Agent.class));
+	    this.setAgent(DatabaseRoutines.getObjectById(pi, getAgentId(), Agent.class));
 
 	    if (this.getAgent().getLogo() != null)
 		this.setAgentPhotoBytes(this.getAgent().getLogo().getFileBytes());
@@ -108,7 +108,7 @@ public class EditAgent extends AgentCommon implements Serializable {
 	    pi = new PersistenceInterface("recalls");
 
 	    // Get info about agency this agent will be assigned to
-	    agency = (Agency) DatabaseRoutines.getObjectById(pi, getSelectedAgencyId(), Agency.class);
+	    agency = DatabaseRoutines.getObjectById(pi, getSelectedAgencyId(), Agency.class);
 
 	    // Check if another agent exists with this email, if so, we can't update agent
 	    existingAgentWithEmail = DatabaseRoutines.getAgentByEmail(pi, this.getAgent().getPrimaryEmail(),
@@ -118,7 +118,7 @@ public class EditAgent extends AgentCommon implements Serializable {
 	    if (agentExists) {
 		message = new FacesMessage("Failed: Another agent already exists with this email address");
 	    } else {
-		existingAgent = (Agent) DatabaseRoutines.getObjectById(pi, this.getAgentId(), Agent.class);
+		existingAgent = DatabaseRoutines.getObjectById(pi, this.getAgentId(), Agent.class);
 
 		// Check the new agency
 		if (this.getSelectedAgencyId().longValue() != this.getAgencyId())

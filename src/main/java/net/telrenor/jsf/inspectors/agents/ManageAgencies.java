@@ -59,7 +59,7 @@ public class ManageAgencies extends AgencyCommon implements Serializable {
 
 	try {
 	    pi = new PersistenceInterface("recalls");
-	    agency = (Agency) DatabaseRoutines.getObjectById(pi, agencyId, Agency.class);
+	    agency = DatabaseRoutines.getObjectById(pi, agencyId, Agency.class);
 
 	    if (agency != null) {
 		TriggerEventUtility.addDeleteAgencyTriggerEvent(pi, agency);

@@ -121,7 +121,7 @@ public class ManageAgents implements Serializable {
 
 	try {
 	    pi = new PersistenceInterface("recalls");
-	    agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+	    agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 
 	    if (agent != null) {
 		TriggerEventUtility.addDeleteAgentTriggerEvent(pi, agent);

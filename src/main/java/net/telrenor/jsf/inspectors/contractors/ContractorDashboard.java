@@ -160,7 +160,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 	}
 
 	private void initDefaulSettings(PersistenceInterface pi) {
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, getCompanyId(), BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, getCompanyId(), BillableGroup.class);
 		ContractorReferralSettings settings = company.getCompanyPreferences().getContractorReferralSettings();
 
 		if(settings == null) {
@@ -187,7 +187,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 
 		try {
 			pi = new PersistenceInterface();
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, getCompanyId(),
+			company = DatabaseRoutines.getObjectById(pi, getCompanyId(),
 					BillableGroup.class);
 			contractorReferral.setCompany(company);
 			contractorReferral.setContractor(getContractor());
@@ -219,7 +219,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 		try {
 			pi = new PersistenceInterface();
 
-			ContractorReferral contractorReferral = (ContractorReferral) DatabaseRoutines.getObjectById(pi, id, ContractorReferral.class);
+			ContractorReferral contractorReferral = DatabaseRoutines.getObjectById(pi, id, ContractorReferral.class);
 			editSettings = contractorReferral.getContractorReferralSettings();
 			editContractor = contractorReferral.getContractor();
 			setCurrentContractorReferral(id);
@@ -249,7 +249,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 
 		try {
 			pi = new PersistenceInterface();
-			existingSettings = (ContractorReferralSettings) DatabaseRoutines.getObjectById(pi, getEditSettings().getId(),
+			existingSettings = DatabaseRoutines.getObjectById(pi, getEditSettings().getId(),
 					ContractorReferralSettings.class);
 			alertSelfOwnedReview = alertSelfOwnedReview(existingSettings, getEditSettings());
 			contractorReferralId = getCurrentContractorReferral();
@@ -292,7 +292,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 
 		try {
 			pi = new PersistenceInterface();
-			referral = (ContractorReferral) DatabaseRoutines.getObjectById(pi, contractorReferralId, ContractorReferral.class);
+			referral = DatabaseRoutines.getObjectById(pi, contractorReferralId, ContractorReferral.class);
 
 			alertSelfOwnedReview(referral);
 		} finally {
@@ -328,10 +328,10 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 
 		try {
 			pi = new PersistenceInterface();
-			emailEvent = (EmailEvent) DatabaseRoutines.getObjectById(pi, emailEventId, EmailEvent.class);
+			emailEvent = DatabaseRoutines.getObjectById(pi, emailEventId, EmailEvent.class);
 
 			if("Registration".equals(emailEvent.getDescription())) {
-				contractorReferral = (ContractorReferral) DatabaseRoutines.getObjectById(pi, referencedObjectId, ContractorReferral.class);
+				contractorReferral = DatabaseRoutines.getObjectById(pi, referencedObjectId, ContractorReferral.class);
 				ContractorNetworkCampaign.getInstance().sendContractorRegistrationEmail(contractorReferral);
 				message = "Success: Contractor Registration Email Resent";
 			} else if("Quote Request".equals(emailEvent.getDescription())) {
@@ -354,8 +354,8 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 		
 		try {
 			pi = new PersistenceInterface();
-			property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, referencedObjectId, ResidentialProperty.class);
-			emailEvent = (EmailEvent) DatabaseRoutines.getObjectById(pi, emailEventId, EmailEvent.class);
+			property = DatabaseRoutines.getObjectById(pi, referencedObjectId, ResidentialProperty.class);
+			emailEvent = DatabaseRoutines.getObjectById(pi, emailEventId, EmailEvent.class);
 			ContractorNetworkCampaign.getInstance().sendHomeBuyerQuoteRequestEmailByEmailType(pi, property, emailEvent.getDescription());
 		} finally {
 			if(pi != null) {
@@ -392,7 +392,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 		try {
 			pi = new PersistenceInterface();
 
-			contractorReferral = (ContractorReferral) DatabaseRoutines.getObjectById(pi, contractorReferralId, ContractorReferral.class);
+			contractorReferral = DatabaseRoutines.getObjectById(pi, contractorReferralId, ContractorReferral.class);
 
 			user = contractorReferral.getContractor().getUser();
 
@@ -423,7 +423,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 		
 		try {
 			pi = new PersistenceInterface();
-			invoice = (ContractorInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
+			invoice = DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
 			refundProcessed = CMSBillingUtility.processRefund(pi, invoice);
 		} catch(Exception e) {
 			log.error(e, e);
@@ -448,7 +448,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 		
 		try {
 			pi = new PersistenceInterface();
-			invoice = (ContractorInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
+			invoice = DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
 			CMSBillingUtility.processInvoice(pi, invoice);
 			invoiceState = invoice.getInvoiceState();
 		} catch(Exception e) {
@@ -478,7 +478,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 
 		try {
 			pi = new PersistenceInterface();
-			invoice = (ContractorInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
+			invoice = DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
 			emailSent = CMSBillingNotifications.sendPaymentNotificationWithInvoice(invoice, invoice.getAmountBilled());
 		} catch(Exception e) {
 			log.error(e, e);
@@ -505,7 +505,7 @@ public class ContractorDashboard extends CommonBean implements Serializable {
 		
 		try {
 			pi = new PersistenceInterface();
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, getCompanyId(), BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, getCompanyId(), BillableGroup.class);
 			companySettings = company.getCompanyPreferences().getContractorReferralSettings();
 			
 			// Find the bulk contractor in the disabled list and remove it

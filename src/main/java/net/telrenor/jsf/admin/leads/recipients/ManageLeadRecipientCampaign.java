@@ -110,7 +110,7 @@ public class ManageLeadRecipientCampaign extends ISGCommonBean implements Serial
 		try
 		{
 			pi = new PersistenceInterface();
-			campaign = (LeadRecipientCampaign)DatabaseRoutines.getObjectById(pi, id, LeadRecipientCampaign.class);
+			campaign = DatabaseRoutines.getObjectById(pi, id, LeadRecipientCampaign.class);
 			this.leadRecipientId = getCampaign().getLeadRecipient().getId();
 			this.linkedCampaignId = ((getCampaign().getLinkedCampaign() != null)? Long.valueOf(getCampaign().getLinkedCampaign().getId()) : null);
 			this.transferServiceId = ((getCampaign().getTransferService() != null) ? Long.valueOf(getCampaign().getTransferService().getId()) : null);
