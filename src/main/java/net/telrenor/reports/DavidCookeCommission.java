@@ -147,7 +147,7 @@ public class DavidCookeCommission {
 		for (Map.Entry<Long, Date> companyEntry : firstSubmissionDates.entrySet()) {
 			List<String> row = new ArrayList<String>();
 			
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyEntry.getKey(), BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyEntry.getKey(), BillableGroup.class);
 			
 			String nonPerformanceType = getNonPerformanceType(pi, company, firstSubmissionPaidDates.get(companyEntry.getKey()), referralDates.get(companyEntry.getKey()));
 			if (ValidationUtility.isValidString(nonPerformanceType)) {
@@ -201,7 +201,7 @@ public class DavidCookeCommission {
 		// Reversing the sort would let a recent skipped submission wipe out an older counted one.
 		for (BigInteger propertyId : propertyIds) {
 			
-			ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId.longValue(), ResidentialProperty.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId.longValue(), ResidentialProperty.class);
 			
 			boolean applicableSubmission = isApplicableSubmission(property);
 			
@@ -386,7 +386,7 @@ public class DavidCookeCommission {
 		for (Map.Entry<Long, Date> companyEntry : firstSubmissionDates.entrySet()) {
 			List<String> row = new ArrayList<String>();
 			
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyEntry.getKey(), BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyEntry.getKey(), BillableGroup.class);
 			
 			row.add("" + company.getId());
 			row.add(company.getCompanyName());
@@ -499,7 +499,7 @@ public class DavidCookeCommission {
 		
 		for (BigInteger propertyId : propertyIds) {
 			
-			ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId.longValue(), ResidentialProperty.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId.longValue(), ResidentialProperty.class);
 			
 			boolean applicableSubmission = isApplicableSubmission(property);
 			

@@ -862,7 +862,7 @@ public class LeadSalesReportGenerator {
 				long userId = (Long) result[0];
 				int count = (Integer) result[1];
 				
-				User user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+				User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 				
 				total += count;
 				

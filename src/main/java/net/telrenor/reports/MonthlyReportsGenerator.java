@@ -238,7 +238,7 @@ public class MonthlyReportsGenerator extends WeeklyReportsGenerator {
 	private static Integer[] getChargedPropertyCountsByInvoice(PersistenceInterface pi, List<Long> invoiceIds) {
 		int recallCheksCharged = 0, limitedWarrantiesCharged = 0;
 		for (Long invoiceId : invoiceIds) {
-			Invoice invoice = (Invoice)DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+			Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
 			recallCheksCharged += getChargedPropertiesCount(invoice.getRecallChekPropertyPrices());
 			// Consumer RecallCheks are counted by entry count, including zero-priced ones. The
 			// dealer prices above count only nonzero entries.
@@ -258,7 +258,7 @@ public class MonthlyReportsGenerator extends WeeklyReportsGenerator {
 			List<Long> invoiceIds) {
 		int recallCheksCharged = 0;
 		for (Long invoiceId : invoiceIds) {
-			IntegrationInvoice invoice = (IntegrationInvoice)DatabaseRoutines.getObjectById(pi,
+			IntegrationInvoice invoice = DatabaseRoutines.getObjectById(pi,
 					invoiceId, IntegrationInvoice.class);
 			recallCheksCharged += getChargedPropertiesCountFromCompanyMap(invoice.getRecallCheksToBill());
 		}
