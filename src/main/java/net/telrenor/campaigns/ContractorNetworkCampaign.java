@@ -669,7 +669,7 @@ public class ContractorNetworkCampaign {
 		QuoteRequest quoteRequest = null;
 		try {
 			pi = new PersistenceInterface("recalls");
-			quoteRequest = (QuoteRequest) DatabaseRoutines.getObjectById(pi, quoteRequestId,
+			quoteRequest = DatabaseRoutines.getObjectById(pi, quoteRequestId,
 					QuoteRequest.class);
 			deliverQuoteRequestByEmail(quoteRequest);
 		} finally {

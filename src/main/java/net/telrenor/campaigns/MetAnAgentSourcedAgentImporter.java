@@ -81,7 +81,7 @@ public class MetAnAgentSourcedAgentImporter {
 	private void importSourcedAgents(long companyId) {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
 		try {
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 
 		// determine how many emails will be sent tomorrow
 		int emailsScheduledTomorrow = getEmailsScheduledForTomorrow(pi, companyId);

@@ -139,7 +139,7 @@ public class OCCHailDamageCampaign {
 				if (isOnNoSolicitationList(pi, propertyId))
 					continue;
 
-				property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+				property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 
 				if (sendHailDamageEmail(property, emailUrl, subject, emailEventDescription))
 					emailsSent++;

@@ -61,7 +61,7 @@ public class CompanyTracking implements Filter {
                     PersistenceInterface pi = null;
                     try {
                         pi = new PersistenceInterface();
-                        BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+                        BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
                         if (company != null && company.isDistributor()) {
                             log.info("Got a referring company id " + companyId + ".  Setting cookies for all domains");
                             LongLivedCookie cookie = new LongLivedCookie("consumerPortalCompany", ""+company.getId());

@@ -289,13 +289,13 @@ public class SetUserInfo implements Filter {
 
             agentId = results.get(0).longValue();
 
-            registeredAgent = (RegisteredAgent) DatabaseRoutines.getObjectById(pi, agentId, RegisteredAgent.class);
+            registeredAgent = DatabaseRoutines.getObjectById(pi, agentId, RegisteredAgent.class);
 
             // The overload of setSessionVariables is chosen by the agent type, so the two branches
             // may set different attributes.
             AgentUtility.setSessionVariables(session, registeredAgent);
         } else {
-            agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+            agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 
             AgentUtility.setSessionVariables(session, agent);
         }

@@ -14,7 +14,7 @@ public class TriggerEventHandlerAgencyCreate extends TriggerEventHandler {
 	public boolean handleTriggerEvent() {
 		// The agency is reloaded by id when the event runs, so current data is sent; a missing row
 		// is passed on as null.
-		Agency agency = (Agency) DatabaseRoutines.getObjectById(getPi(), getTriggerEvent().getRecordId(), Agency.class);
+		Agency agency = DatabaseRoutines.getObjectById(getPi(), getTriggerEvent().getRecordId(), Agency.class);
 		boolean created = BAMDashboardAPI2.createAgency(agency);
 		return created;
 	}

@@ -14,7 +14,7 @@ public class TriggerEventHandlerAgentCreate extends TriggerEventHandler {
 	public boolean handleTriggerEvent() {
 		// The agent is reloaded by id when the event runs, so current data is sent; a missing row
 		// is passed on as null.
-		Agent agent = (Agent) DatabaseRoutines.getObjectById(getPi(), getTriggerEvent().getRecordId(), Agent.class);
+		Agent agent = DatabaseRoutines.getObjectById(getPi(), getTriggerEvent().getRecordId(), Agent.class);
 		boolean created = BAMDashboardAPI2.createAgent(agent);
 		return created;
 	}

@@ -18,7 +18,7 @@ public class TriggerEventHandlerResidentialPropertyCreate extends
 	 * and its result becomes the handled flag.
 	 */
 	public boolean handleTriggerEvent() {
-		ResidentialProperty residentialProperty = (ResidentialProperty) DatabaseRoutines
+		ResidentialProperty residentialProperty = DatabaseRoutines
 				.getObjectById(getPi(), getTriggerEvent().getRecordId(),
 						ResidentialProperty.class);
 		// a property that no longer exists counts as handled

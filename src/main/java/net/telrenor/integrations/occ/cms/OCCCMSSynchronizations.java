@@ -79,7 +79,7 @@ public class OCCCMSSynchronizations {
 		try{
 			pi = new PersistenceInterface("recalls");
 			
-			occ = (Contractor)DatabaseRoutines.getObjectById(pi, OCC_CONTRACTOR_ID, Contractor.class);
+			occ = DatabaseRoutines.getObjectById(pi, OCC_CONTRACTOR_ID, Contractor.class);
 			settings = occ.getSettings();
 			
 			occContractorServiceAreas = this.convertOCCServiceCategoriesToContractorServiceAreas(pi, occServiceCategories);
@@ -369,7 +369,7 @@ public class OCCCMSSynchronizations {
 				}
 				serviceCategory = getServiceCategoryById(serviceCategoryId, contractorServiceArea.getServiceCategories());
 				if(serviceCategory == null){
-					serviceCategory = (ServiceCategory)DatabaseRoutines.getObjectById(pi, serviceCategoryId, ServiceCategory.class);
+					serviceCategory = DatabaseRoutines.getObjectById(pi, serviceCategoryId, ServiceCategory.class);
 					// Loads the trade now, because getOCCTrades reads it for every category.
 					Hibernate.initialize(serviceCategory.getTrade());
 					contractorServiceArea.getServiceCategories().add(serviceCategory);
