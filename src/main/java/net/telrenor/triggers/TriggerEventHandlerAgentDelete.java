@@ -12,8 +12,8 @@ public class TriggerEventHandlerAgentDelete extends TriggerEventHandler {
 	public boolean handleTriggerEvent() {
 		// Ids come from metadata stored when the event was queued, not from the row. A missing key
 		// throws NumberFormatException.
-		long isgCompanyId = Long.parseLong((String) getTriggerEvent().getMetaData().get(TriggerEventUtility.ISG_COMPANY_ID));
-		int bamAgentId = Integer.parseInt((String) getTriggerEvent().getMetaData().get(TriggerEventUtility.BAM_ID));
+		long isgCompanyId = Long.parseLong(getTriggerEvent().getMetaData().get(TriggerEventUtility.ISG_COMPANY_ID));
+		int bamAgentId = Integer.parseInt(getTriggerEvent().getMetaData().get(TriggerEventUtility.BAM_ID));
 		boolean deleted = BAMDashboardAPI2.deleteAgent(isgCompanyId, bamAgentId);
 		return deleted;
 	}
