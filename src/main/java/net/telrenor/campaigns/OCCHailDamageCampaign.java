@@ -244,7 +244,7 @@ public class OCCHailDamageCampaign {
 					+ " Email for property " + property.getId()
 					+ " with inspection date "
 					+ FormatUtility.getDateString(property.getInspectionDate())
-					+ " and storm date " + (String) property.getOptions().get("hailStormDate"));
+					+ " and storm date " + property.getOptions().get("hailStormDate"));
 		}
 
 		return sent;
@@ -370,10 +370,10 @@ public class OCCHailDamageCampaign {
 		nvps.put("propertyId", Long.toString(property.getId()));
 		nvps.put("clientEmail", property.getClientEmails());
 		nvps.put("clientFirstName", property.getFirstName());
-		nvps.put("hailStormDate", FormatUtility.getDateString(FormatUtility.getDateFromField((String) property.getOptions().get("hailStormDate"))));
+		nvps.put("hailStormDate", FormatUtility.getDateString(FormatUtility.getDateFromField(property.getOptions().get("hailStormDate"))));
 		// The hailSize option must be present and parse as a float, or this throws. It is
 		// formatted to two decimals.
-		nvps.put("hailSize", FormatUtility.formatPrice(Float.parseFloat((String) property.getOptions().get("hailSize")),2));
+		nvps.put("hailSize", FormatUtility.formatPrice(Float.parseFloat(property.getOptions().get("hailSize")),2));
 		// The contact URL already ends in "?", so the parameters are appended directly.
 		nvps.put(HAIL_DAMAGE_CONTACT_LINK,
 				HAIL_DAMAGE_CONTACT_LINK_URL + "propertyId=" + property.getId() +
