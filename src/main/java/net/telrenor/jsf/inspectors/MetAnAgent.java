@@ -953,7 +953,7 @@ public class MetAnAgent extends CommonBean implements Serializable
         }
         else
         {
-            startDate = FormatUtility.adjustDateBeginningOfDay((new DateTime().minusDays((int) this.getChartDuration())).toDate());
+            startDate = FormatUtility.adjustDateBeginningOfDay((new DateTime().minusDays(this.getChartDuration())).toDate());
         }
         return startDate;
     }
@@ -1312,7 +1312,7 @@ public class MetAnAgent extends CommonBean implements Serializable
 
         for (ChartSeries chartSeries : chartSeriesList)
         {
-            sheet = this.getReportSheet(headings, (Map<Object, Number>) chartSeries.getData());
+            sheet = this.getReportSheet(headings, chartSeries.getData());
             sheets.put(chartSeries.getLabel(), sheet);
         }
         baos = ReportsGenerator.generateBAOS(sheets);
