@@ -92,7 +92,7 @@ public class SetUserInfo implements Filter {
                 try {
                     pi = new PersistenceInterface();
                     // populate session attributes
-                    userRecord = pi.getUserByName(remoteUser).size() > 0 ? (User) pi.getUserByName(remoteUser).get(0) : null;
+                    userRecord = pi.getUserByName(remoteUser).size() > 0 ? pi.getUserByName(remoteUser).get(0) : null;
                     // Logging out and returning skips filterChain.doFilter, so the requested
                     // resource is never reached.
                     if (userRecord == null) {

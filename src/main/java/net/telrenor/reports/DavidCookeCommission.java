@@ -14,7 +14,6 @@ import java.util.Map;
 import jxl.read.biff.BiffException;
 
 import net.telrenor.data.ResidentialProperty;
-import net.telrenor.data.alarmleads.CampaignAssignment;
 import net.telrenor.data.billing.Invoice;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
@@ -526,7 +525,7 @@ public class DavidCookeCommission {
 	 * yields no paid date.
 	 */
 	private Date getPaidSubmissionInfo(PersistenceInterface pi, ResidentialProperty property) {
-		boolean leadSold = property.getLead() != null && property.getLead().getCampaignAssignments().size() > 0 && ((CampaignAssignment) property.getLead().getCampaignAssignments().get(0)).getLeadSent() != null;
+		boolean leadSold = property.getLead() != null && property.getLead().getCampaignAssignments().size() > 0 && property.getLead().getCampaignAssignments().get(0).getLeadSent() != null;
 		
 		Object[] paidInvoiceInfos = getPaidInvoiceInfos(pi, property);
 
@@ -537,7 +536,7 @@ public class DavidCookeCommission {
 		Date paidDate = null;
 		
 		if (leadSold) {
-			paidDate = ((CampaignAssignment) property.getLead().getCampaignAssignments().get(0)).getLeadSent();
+			paidDate = property.getLead().getCampaignAssignments().get(0).getLeadSent();
 		} else if (amountBilled > 0) {
 			paidDate = invoicePaidDate;
 		}
@@ -568,7 +567,7 @@ public class DavidCookeCommission {
 			// Inspection prices are keyed by property id, while the product price maps below are
 			// keyed by product id.
 			if (invoice.getInspectionPropertyPrices().containsKey(property.getId())) {
-				amountBilled += (Float) invoice.getInspectionPropertyPrices().get(property.getId());
+				amountBilled += invoice.getInspectionPropertyPrices().get(property.getId());
 			}
 			
 			for (Product product : property.getProducts()) {

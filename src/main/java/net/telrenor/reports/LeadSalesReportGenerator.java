@@ -451,7 +451,7 @@ public class LeadSalesReportGenerator {
 			} else { 
 							
 				// Only the first purchased item is reported, even if a lead has several.
-				LeadProductSale sale = (LeadProductSale) lead.getPurchasedItems().get(0);
+				LeadProductSale sale = lead.getPurchasedItems().get(0);
 				LeadProduct product = sale.getProductSold();
 				
 				row = new ArrayList<String>();

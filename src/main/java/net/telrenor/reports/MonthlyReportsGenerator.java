@@ -56,7 +56,7 @@ public class MonthlyReportsGenerator extends WeeklyReportsGenerator {
 
 		// The second pair supplies the report's range. Both of its dates appear in the file name
 		// and the subject.
-		DatePair datePair = (DatePair) getTrailingMonthDatePairs(1).get(1);
+		DatePair datePair = getTrailingMonthDatePairs(1).get(1);
 
 		Session session = SendEmail.createSession("mail.smtp.auth");
 		//Create a new list to hold our file attachments
