@@ -31,6 +31,7 @@ import net.telrenor.util.ByteArrayDataSource;
 
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 /**
  * Base of the summary spreadsheets sent to the office: how many products each registered company
@@ -117,7 +118,7 @@ public abstract class WeeklyReportsGenerator {
 	 */
 	public static List<DatePair> getTrailingWeekDatePairs(int weeks) {
 		List<DatePair> datePairs = new ArrayList<DatePair>();
-		DateTime start = new DateTime().withTimeAtStartOfDay().withDayOfWeek(1);
+		DateTime start = new DateTime().withTimeAtStartOfDay().withDayOfWeek(DateTimeConstants.MONDAY);
 		datePairs.add(new DatePair(start.toDate(), new Date()));
 		for (int i = 0; i < weeks; i++) {
 			DateTime end = start.minusMillis(1);
