@@ -15,7 +15,6 @@ public class TriggerEventHandlerAgencyCreate extends TriggerEventHandler {
 		// The agency is reloaded by id when the event runs, so current data is sent; a missing row
 		// is passed on as null.
 		Agency agency = DatabaseRoutines.getObjectById(getPi(), getTriggerEvent().getRecordId(), Agency.class);
-		boolean created = BAMDashboardAPI2.createAgency(agency);
-		return created;
+		return BAMDashboardAPI2.createAgency(agency);
 	}
 }

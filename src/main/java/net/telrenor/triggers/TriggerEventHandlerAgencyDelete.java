@@ -15,7 +15,6 @@ public class TriggerEventHandlerAgencyDelete extends TriggerEventHandler{
 		// throws NumberFormatException.
 		long isgCompanyId = Long.parseLong(getTriggerEvent().getMetaData().get(TriggerEventUtility.ISG_COMPANY_ID));
 		int bamOfficeId = Integer.parseInt(getTriggerEvent().getMetaData().get(TriggerEventUtility.BAM_ID));
-		boolean deleted = BAMDashboardAPI2.deleteAgency(isgCompanyId, bamOfficeId);
-		return deleted;
+		return BAMDashboardAPI2.deleteAgency(isgCompanyId, bamOfficeId);
 	}
 }

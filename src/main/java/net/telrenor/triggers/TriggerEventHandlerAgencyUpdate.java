@@ -15,7 +15,6 @@ public class TriggerEventHandlerAgencyUpdate extends TriggerEventHandler {
 		// The agency is reloaded by id when the event runs, so current data is sent; a missing row
 		// is passed on as null.
 		Agency agency = DatabaseRoutines.getObjectById(getPi(), getTriggerEvent().getRecordId(), Agency.class);
-		boolean updated = BAMDashboardAPI2.updateAgency(agency);
-		return updated;
+		return BAMDashboardAPI2.updateAgency(agency);
 	}
 }

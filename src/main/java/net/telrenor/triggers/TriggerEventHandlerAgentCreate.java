@@ -15,7 +15,6 @@ public class TriggerEventHandlerAgentCreate extends TriggerEventHandler {
 		// The agent is reloaded by id when the event runs, so current data is sent; a missing row
 		// is passed on as null.
 		Agent agent = DatabaseRoutines.getObjectById(getPi(), getTriggerEvent().getRecordId(), Agent.class);
-		boolean created = BAMDashboardAPI2.createAgent(agent);
-		return created;
+		return BAMDashboardAPI2.createAgent(agent);
 	}
 }

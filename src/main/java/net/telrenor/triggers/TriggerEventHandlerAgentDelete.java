@@ -14,7 +14,6 @@ public class TriggerEventHandlerAgentDelete extends TriggerEventHandler {
 		// throws NumberFormatException.
 		long isgCompanyId = Long.parseLong(getTriggerEvent().getMetaData().get(TriggerEventUtility.ISG_COMPANY_ID));
 		int bamAgentId = Integer.parseInt(getTriggerEvent().getMetaData().get(TriggerEventUtility.BAM_ID));
-		boolean deleted = BAMDashboardAPI2.deleteAgent(isgCompanyId, bamAgentId);
-		return deleted;
+		return BAMDashboardAPI2.deleteAgent(isgCompanyId, bamAgentId);
 	}
 }

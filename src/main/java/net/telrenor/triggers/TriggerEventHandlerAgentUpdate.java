@@ -15,7 +15,6 @@ public class TriggerEventHandlerAgentUpdate extends TriggerEventHandler {
 		// The agent is reloaded by id when the event runs, so current data is sent; a missing row
 		// is passed on as null.
 		Agent agent = DatabaseRoutines.getObjectById(getPi(), getTriggerEvent().getRecordId(), Agent.class);
-		boolean updated = BAMDashboardAPI2.updateAgent(agent);
-		return updated;
+		return BAMDashboardAPI2.updateAgent(agent);
 	}
 }
