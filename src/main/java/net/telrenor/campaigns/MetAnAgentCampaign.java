@@ -125,8 +125,7 @@ public class MetAnAgentCampaign {
 	
 	public String getParameterString( PersistenceInterface pi, BillableGroup company, MetAnAgent agent, int templateNumber ) {
 		Map<String, String> nvps = getEmailNVPS( pi, company, agent, templateNumber );
-		String parameterString = HttpUtil.getParameterString( nvps );
-		return parameterString;
+		return HttpUtil.getParameterString( nvps );
 	}
 	
 	private String getWebsite( String website ) {

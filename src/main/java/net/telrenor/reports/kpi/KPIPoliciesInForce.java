@@ -70,8 +70,7 @@ public class KPIPoliciesInForce {
 				"where prod.serviceid='" + serviceId + "' and p.inspectiondate <= '" + endDate + "' and p.inspectiondate + interval '1 days' * prod.duration >= '" + startDate + "'";
 		// An ungrouped count always returns exactly one row.
 		BigInteger result = (BigInteger)pi.getSession().createSQLQuery(query).list().get(0);
-		int policiesInForce = result != null ? result.intValue() : 0;
-		return policiesInForce;
+		return result != null ? result.intValue() : 0;
 	}
 	
 	public List<Date> getDatesByMonth() {

@@ -519,8 +519,7 @@ public class OCCCMSSynchronizations {
 	 */
 	private List<Long> getPropertyIdsWithHailData(PersistenceInterface pi){
 		String query = "select distinct(newproperties_id) from newproperties_options where mapkey='hailStormDate'";
-		List<Long> propertyIds = pi.getSession().createSQLQuery(query).addScalar("newproperties_id", Hibernate.LONG).list();
-		return propertyIds;
+		return pi.getSession().createSQLQuery(query).addScalar("newproperties_id", Hibernate.LONG).list();
 	}
 	
 	/**

@@ -60,18 +60,15 @@ public class AgencyCommon extends CommonBean {
 	}
 	
 	public List<String> completeCompanyName(String query) {
-		List<String> companyNameOptions = complete(getCompanyNames(), query);
-		return companyNameOptions;
+		return complete(getCompanyNames(), query);
 	}
 	
 	public List<String> completeAddress(String query) {
-		List<String> addressOptions = complete(getAddresses(), query);
-		return addressOptions;
+		return complete(getAddresses(), query);
 	}
 	
 	public List<String> completePhoneNumber(String query) {
-		List<String> phoneNumberOptions = complete(getPhoneNumbers(), query);
-		return phoneNumberOptions;
+		return complete(getPhoneNumbers(), query);
 	}
 	
 	/**
