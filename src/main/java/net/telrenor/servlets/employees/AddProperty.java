@@ -92,7 +92,7 @@ public class AddProperty extends GenericForm {
 		
 		try{
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			
 			Map<String, Object> values = new HashMap<String, Object>();
 			PropertyInputConditions inputConditions = getPropertyInputConditions(request, company, pi);
@@ -141,8 +141,8 @@ public class AddProperty extends GenericForm {
 		
 		try{
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
-			User user = (User)DatabaseRoutines.getObjectById(pi, userId, User.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			Map<String, Object> values = getValuesMap(request, errors);
 			PropertyInputConditions inputConditions = getPropertyInputConditions(request, values, company, pi);
 			

@@ -111,7 +111,7 @@ public class EditProperty extends AddProperty{
 								, HttpServletRequest request
 								, PersistenceInterface pi
 								, String propertyId) {
-		ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
+		ResidentialProperty property = DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
 		// Loads the lazy product collection while the persistence session is still open.
 		Hibernate.initialize(property.getProducts());
 		BillableGroup company = property.getCompany();
@@ -176,9 +176,9 @@ public class EditProperty extends AddProperty{
 
 			// The session must hold the user id; unboxing a missing one throws.
 			long userId = (Long) session.getAttribute(ISGServletConstants.USER_ID);
-			ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
 
-			User user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+			User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			Hibernate.initialize(property.getProducts());
 			BillableGroup company = property.getCompany();
 			PropertyInputConditions inputConditions = getPropertyInputConditions(session, request, values, property, pi);

@@ -222,7 +222,7 @@ public class ManageCompany extends GenericForm
                 //send one on one complete email
                 if (sendOneOnOneCompleteEmail)
                 {
-                    User salesRep = existingCompany.getSalesRep()!=null?(User)DatabaseRoutines.getObjectById(pi, existingCompany.getSalesRep().getId(), User.class): (User)DatabaseRoutines.getObjectById(pi, (Long) session.getAttribute(ISGServletConstants.USER_ID), User.class);
+                    User salesRep = existingCompany.getSalesRep()!=null?DatabaseRoutines.getObjectById(pi, existingCompany.getSalesRep().getId(), User.class): DatabaseRoutines.getObjectById(pi, (Long) session.getAttribute(ISGServletConstants.USER_ID), User.class);
                     handleOneOnOneCompleteEmail(existingCompany, salesRep);
                 }
                 
@@ -546,7 +546,7 @@ public class ManageCompany extends GenericForm
             }
             if (companyId != 0)
             {
-                BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+                BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
                 if (company == null)
                 {
                     errors.put(REFERRED_BY, "*Company Id not found in system");

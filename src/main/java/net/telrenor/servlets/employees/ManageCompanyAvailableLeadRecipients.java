@@ -40,7 +40,7 @@ public class ManageCompanyAvailableLeadRecipients extends GenericForm {
 		PersistenceInterface pi = null;
 		try {
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi,
+			BillableGroup company = DatabaseRoutines.getObjectById(pi,
 					companyId, BillableGroup.class);
 			List<LeadRecipient> leadRecipients = DatabaseRoutines.getLeadRecipients(pi);
 			List<Long> unavailableLeadRecipients = company.getCompanyPreferences().getUnavailableLeadRecipients();
@@ -69,7 +69,7 @@ public class ManageCompanyAvailableLeadRecipients extends GenericForm {
 		PersistenceInterface pi = null;
 		try {
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi,
+			BillableGroup company = DatabaseRoutines.getObjectById(pi,
 					companyId, BillableGroup.class);
 			List<LeadRecipient> leadRecipients = DatabaseRoutines.getLeadRecipients(pi);
 			List<Long> unavailableLeadRecipients = company.getCompanyPreferences().getUnavailableLeadRecipients();

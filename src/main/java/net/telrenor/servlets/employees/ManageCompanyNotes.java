@@ -55,7 +55,7 @@ public class ManageCompanyNotes extends GenericForm {
 		try {
 			pi = new PersistenceInterface();
 			if (ACTION_EDIT.equals(request.getParameter(ACTION))) {
-				notes = (Notes) DatabaseRoutines.getObjectById(pi, id, Notes.class);
+				notes = DatabaseRoutines.getObjectById(pi, id, Notes.class);
 				if (notes != null && canModifyNote(request, pi, id, userId)) {
 					notes.setNotes(request.getParameter(VALUE));
 					pi.flush();

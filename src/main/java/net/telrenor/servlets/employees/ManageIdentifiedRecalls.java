@@ -52,14 +52,14 @@ public class ManageIdentifiedRecalls extends GenericForm {
 
 		try {
 			pi = new PersistenceInterface("recalls");
-			user = (!loadIdentifiedRecalls ? (User) DatabaseRoutines.getObjectById(pi, userId, User.class) : null);
+			user = (!loadIdentifiedRecalls ? DatabaseRoutines.getObjectById(pi, userId, User.class) : null);
 
 			if (loadIdentifiedRecalls) {
-				appliance = (Appliance) DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
+				appliance = DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
 				content = loadIdentifiedRecalls(appliance);
 			} else if (request.isUserInRole("admin") && Boolean.TRUE.toString().equals(user.getPreferences().get(RECALLCHEK_SEARCH_ADMIN))) {
 				excecuteSearchCacheCommand(applianceId);
-				appliance = (Appliance) DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
+				appliance = DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
 				content = getDefault(pi, appliance);
 			} else {
 				content = "You do not have sufficient permissions to access this dialog.<br/><br/>";
@@ -85,7 +85,7 @@ public class ManageIdentifiedRecalls extends GenericForm {
 
 		try {
 			pi = new PersistenceInterface();
-			appliance = (Appliance) DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
+			appliance = DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
 			appliance.getIdentifiedRecalls().clear();
 
 			//For mapping the check box to the result

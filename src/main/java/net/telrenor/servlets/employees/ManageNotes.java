@@ -48,21 +48,21 @@ public class ManageNotes extends GenericForm {
 		try {
 			pi = new PersistenceInterface();
 			
-			property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			if(property == null){
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			
 			if(ACTION_EDIT.equals(request.getParameter(ACTION))){
-				Notes editNotes = (Notes) DatabaseRoutines.getObjectById(pi, id, Notes.class);
+				Notes editNotes = DatabaseRoutines.getObjectById(pi, id, Notes.class);
 				String value = (String) values.get(VALUE);
 				if(editNotes != null && ValidationUtility.isValidString(value)
 						&& (request.isUserInRole("admin") || editNotes.getUser().getId() == userId)){
 					editNotes.setNotes(value);
 				}
 			}else if(ACTION_DELETE.equals(request.getParameter(ACTION))){
-				Notes deleteNotes = (Notes) DatabaseRoutines.getObjectById(pi, id, Notes.class);
+				Notes deleteNotes = DatabaseRoutines.getObjectById(pi, id, Notes.class);
 				if(deleteNotes != null && (request.isUserInRole("admin") || deleteNotes.getUser().getId() == userId)){
 					property.getNotes().remove(deleteNotes);
 					pi.delete(deleteNotes);

@@ -224,7 +224,7 @@ public class CPECertifications extends GenericForm {
 				continue;
 			}
 			if("Favorite Company ID".toUpperCase().equals(entry.getKey()) && agent.getSignupCompanyId() != 0) {
-				BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
 				if (company != null)
 					responseRow.add(company.getCompanyName());
 				else {
@@ -270,7 +270,7 @@ public class CPECertifications extends GenericForm {
 		String phoneNumber = FormatUtility.stripPhoneNumber(row.get("Phone".toUpperCase()));
 		String email = row.get("Email".toUpperCase()).toLowerCase();
 		long signupCompanyId = ValidationUtility.isValidLong(row.get("Favorite Company ID".toUpperCase())) ? Long.parseLong(row.get("Favorite Company ID".toUpperCase())) : 0;
-		BillableGroup company = signupCompanyId != 0 ?  (BillableGroup)DatabaseRoutines.getObjectById(pi, signupCompanyId, BillableGroup.class) : null;
+		BillableGroup company = signupCompanyId != 0 ?  DatabaseRoutines.getObjectById(pi, signupCompanyId, BillableGroup.class) : null;
 		String state = row.get("State".toUpperCase());
 		String zipcode = row.get("Zipcode".toUpperCase());
 		

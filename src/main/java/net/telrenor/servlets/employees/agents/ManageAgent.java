@@ -49,10 +49,10 @@ public class ManageAgent extends HttpServlet {
 	    		PersistenceInterface pi = null;
 				try {
 					pi = new PersistenceInterface();
-					Agent agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+					Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 					if (agent != null) {
 						if (agent.getSignupCompanyId() != 0) {
-							BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
+							BillableGroup company = DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
 							request.setAttribute("agentName", (agent.getFirstName()));
 							List<?> users = agent.getUserName() != null ? pi.getUserByName(agent.getUserName()) : null;
 							if (users != null && !users.isEmpty()) {

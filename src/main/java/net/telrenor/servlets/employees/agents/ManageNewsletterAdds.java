@@ -55,7 +55,7 @@ public class ManageNewsletterAdds extends GenericForm {
 			return;
 		try {
 			pi = new PersistenceInterface("recalls");
-			agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			rtAdds = net.telrenor.util.DatabaseRoutines.getActiveRecallTrakAdds(pi, agent.getSignupCompanyId());
 			inputConditions = rtAdds;
 			for(RecallTrakAdd add : rtAdds) {
@@ -95,7 +95,7 @@ public class ManageNewsletterAdds extends GenericForm {
 			return;
 		try {
 			pi = new PersistenceInterface("recalls");
-			agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			rtAdds = net.telrenor.util.DatabaseRoutines.getActiveRecallTrakAdds(pi, agent.getSignupCompanyId());
 			agent.getExcludedAdds().clear();
 			inputConditions = rtAdds;

@@ -51,10 +51,10 @@ public class ResendAgentEmail extends GenericForm
       try
       {
         pi = new PersistenceInterface();
-        Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+        Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
         // The company is looked up only for an existing agent. It is passed on even if the lookup
         // finds nothing.
-        BillableGroup company = agent == null ? null : (BillableGroup)DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
+        BillableGroup company = agent == null ? null : DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
         if (agent == null)
         {
           log.warn("Invalid agent id " + agentId);

@@ -51,7 +51,7 @@ public class CreateInvoice extends GenericAddForm
     protected void alterObject(HttpServletRequest request, PersistenceInterface pi, Map<String, Object> values, DBObject formObject)
     {
         long companyId = (Long)request.getSession().getAttribute("companyId");
-        BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+        BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
         
         Invoice invoice = (Invoice)formObject;
         

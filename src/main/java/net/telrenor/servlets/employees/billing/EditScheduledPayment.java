@@ -50,7 +50,7 @@ public class EditScheduledPayment extends SchedulePayments
             pi = new PersistenceInterface("recalls");
             invoiceObject = InvoiceUtility.getInvoice(pi, invoiceId);
             inputConditions = getPaymentProfiles(pi, invoiceObject);
-            scheduledPayment = (ScheduledPayment)DatabaseRoutines.getObjectById(pi, scheduledPaymentId, ScheduledPayment.class);
+            scheduledPayment = DatabaseRoutines.getObjectById(pi, scheduledPaymentId, ScheduledPayment.class);
             values.putAll(getDefaultValues(pi, invoiceObject));
             values.putAll(getFormValues(ScheduledPayment.class, scheduledPayment, request));
         }
@@ -90,7 +90,7 @@ public class EditScheduledPayment extends SchedulePayments
             inputConditions = getPaymentProfiles(pi, invoiceObject);
             if (errors.size() == 0)
             {
-                scheduledPayment = (ScheduledPayment)DatabaseRoutines.getObjectById(pi, scheduledPaymentId, ScheduledPayment.class);
+                scheduledPayment = DatabaseRoutines.getObjectById(pi, scheduledPaymentId, ScheduledPayment.class);
                 mergeScheduledPayments(scheduledPayment, getScheduledPayment(values, scheduledPayment.getCimId(), scheduledPayment.getCurrency()));
             }
         }

@@ -87,8 +87,8 @@ public class GetInvoiceXLS extends GenericForm
     {
         Object invoice = null;
         
-        invoice = (IntegrationInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
-        invoice = invoice != null ? invoice : (FranchiseInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
+        invoice = DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
+        invoice = invoice != null ? invoice : DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
         
         return invoice;
     }

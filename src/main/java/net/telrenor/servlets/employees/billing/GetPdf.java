@@ -83,9 +83,9 @@ public class GetPdf extends HttpServlet
             {
                 invoiceId = Long.parseLong(invoiceIdString);
                 pi = new PersistenceInterface("recalls");
-                invoice = (Invoice)DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
-                franchiseInvoice = (FranchiseInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
-                leadRecipientInvoice = (LeadRecipientInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
+                invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+                franchiseInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
+                leadRecipientInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
                 validated = invoice != null && ("" + invoice.getCompanyId()).equals(companyIdString);
                 validated = validated || (franchiseInvoice != null && ("" + franchiseInvoice.getFranchise().getId()).equals(companyIdString));
                 validated = validated || (leadRecipientInvoice != null && ("" + leadRecipientInvoice.getLeadRecipient().getId()).equals(companyIdString));

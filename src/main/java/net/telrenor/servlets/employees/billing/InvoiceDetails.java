@@ -369,10 +369,10 @@ public class InvoiceDetails extends GenericForm {
 	
 	public static Object getInvoice(PersistenceInterface pi, long invoiceId) {
 		Object genericInvoice = null;
-		Invoice invoice = (Invoice)DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
-		IntegrationInvoice integrationInvoice = (IntegrationInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
-		LeadRecipientInvoice leadRecipientInvoice = (LeadRecipientInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
-		FranchiseInvoice franchiseInvoice = (FranchiseInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
+		Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+		IntegrationInvoice integrationInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
+		LeadRecipientInvoice leadRecipientInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
+		FranchiseInvoice franchiseInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
 		
 		if (invoice != null) {
 			genericInvoice = invoice;

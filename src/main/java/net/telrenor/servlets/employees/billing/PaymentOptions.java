@@ -91,7 +91,7 @@ public class PaymentOptions extends GenericForm {
 			
 			if (invoiceObject instanceof Invoice) {
 				Invoice invoice = (Invoice) invoiceObject;
-				BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 			
 				jsp = INSPECTOR_INVOICE_JSP;
 				amount = InvoiceUtility.getInvoiceTotal(invoice) - invoice.getAmountBilled();
@@ -100,7 +100,7 @@ public class PaymentOptions extends GenericForm {
 				values.put(INVOICE_ID, invoiceId);
 				values.put(INVOICE_TYPE, Invoice.class.toString());
 			} else if (invoiceObject instanceof IntegrationInvoice) {
-				IntegrationInvoice integrationInvoice = (IntegrationInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
+				IntegrationInvoice integrationInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
 				
 				jsp = INSPECTOR_INVOICE_JSP;
 				amount = InvoiceUtility.getInvoiceTotal(integrationInvoice) - integrationInvoice.getAmountBilled();
@@ -108,7 +108,7 @@ public class PaymentOptions extends GenericForm {
 				values.put(INVOICE_ID, invoiceId);
 				values.put(INVOICE_TYPE, IntegrationInvoice.class.toString());
 			} else if (invoiceObject instanceof LeadRecipientInvoice) {
-				LeadRecipientInvoice leadRecipientInvoice = (LeadRecipientInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
+				LeadRecipientInvoice leadRecipientInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
 				
 				jsp = INSPECTOR_INVOICE_JSP;
 				amount = LeadRecipientInvoiceUtility.getInvoiceTotal(leadRecipientInvoice) - leadRecipientInvoice.getAmountBilled();
@@ -116,7 +116,7 @@ public class PaymentOptions extends GenericForm {
 				values.put(INVOICE_ID, invoiceId);
 				values.put(INVOICE_TYPE, LeadRecipientInvoice.class.toString());			
 			} else if (invoiceObject instanceof FranchiseInvoice) {
-				FranchiseInvoice franchiseInvoice = (FranchiseInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
+				FranchiseInvoice franchiseInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
 				
 				jsp = INSPECTOR_INVOICE_JSP;
 				amount = FranchiseInvoiceUtility.getInvoiceTotal(franchiseInvoice) - franchiseInvoice.getAmountBilled();
@@ -186,8 +186,8 @@ public class PaymentOptions extends GenericForm {
 				boolean isAdmin = isBillingAdmin(request);
 				
 				if (invoiceObject instanceof Invoice) {
-					Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
-					BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+					Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+					BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 					float balance = InvoiceUtility.getInvoiceTotal(invoice) - invoice.getAmountBilled();
 					
 					if (!canProcessPayment(request, invoice, company)) {
@@ -200,7 +200,7 @@ public class PaymentOptions extends GenericForm {
 						transaction = processInspectorInvoice(pi, valuesMap, errors, invoice);
 					}
 				} else if (invoiceObject instanceof IntegrationInvoice) {
-					IntegrationInvoice integrationInvoice = (IntegrationInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
+					IntegrationInvoice integrationInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
 					float balance = InvoiceUtility.getInvoiceTotal(integrationInvoice) - integrationInvoice.getAmountBilled();
 					
 					if (!isAllowedPaymentType(IntegrationInvoice.class.toString(), balance, isAdmin, paymentType)) {
@@ -210,7 +210,7 @@ public class PaymentOptions extends GenericForm {
 						transaction = processIntegrationInvoice(pi, valuesMap, errors, integrationInvoice);
 					}
 				} else if (invoiceObject instanceof LeadRecipientInvoice) {
-					LeadRecipientInvoice leadRecipientInvoice = (LeadRecipientInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
+					LeadRecipientInvoice leadRecipientInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
 					float balance = LeadRecipientInvoiceUtility.getInvoiceTotal(leadRecipientInvoice) - leadRecipientInvoice.getAmountBilled();
 					
 					if (!isAllowedPaymentType(LeadRecipientInvoice.class.toString(), balance, isAdmin, paymentType)) {
@@ -220,7 +220,7 @@ public class PaymentOptions extends GenericForm {
 						transaction = processLeadRecipientInvoice(pi, valuesMap, errors, leadRecipientInvoice);
 					}
 				} else if (invoiceObject instanceof FranchiseInvoice) {
-					FranchiseInvoice franchiseInvoice = (FranchiseInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
+					FranchiseInvoice franchiseInvoice = DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
 					float balance = FranchiseInvoiceUtility.getInvoiceTotal(franchiseInvoice) - franchiseInvoice.getAmountBilled();
 					
 					if (!isAllowedPaymentType(FranchiseInvoice.class.toString(), balance, isAdmin, paymentType)) {
@@ -332,7 +332,7 @@ public class PaymentOptions extends GenericForm {
 		float amount = Float.parseFloat((String) values.get(AMOUNT));
 		String paymentType = (String) values.get(PAYMENT_TYPE);
 		Transaction transaction = null;
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 		Date closedDate = null;
 		
 		if (PAYMENT_TYPE_CHECK.equals(paymentType)) {

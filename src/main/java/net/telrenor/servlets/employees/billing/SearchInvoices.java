@@ -343,8 +343,8 @@ public class SearchInvoices extends GenericForm
             List<String> row = new ArrayList<String>();
             long invoiceId = (Long) results.get(i)[0];
             
-            invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
-            company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+            invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+            company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 
             invoiceTotal = InvoiceUtility.getInvoiceTotal(invoice);
             amountBilled = invoice.getAmountBilled();
@@ -400,8 +400,8 @@ public class SearchInvoices extends GenericForm
                 pi = new PersistenceInterface();
             }
             
-            invoice = (IntegrationInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
-            account = (IntegrationAccount) DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
+            invoice = DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
+            account = DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
 
             row.add("" + invoiceId);
             row.add("Integration");
@@ -451,7 +451,7 @@ public class SearchInvoices extends GenericForm
                 pi = new PersistenceInterface();
             }            
             
-            invoice = (LeadRecipientInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
+            invoice = DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
             invoiceTotal = LeadRecipientInvoiceUtility.getInvoiceTotal(invoice);
             amountBilled = invoice.getAmountBilled();
             outstanding = invoiceTotal - amountBilled;
@@ -500,7 +500,7 @@ public class SearchInvoices extends GenericForm
                 }
                 pi = new PersistenceInterface();
             }
-            invoice = (FranchiseInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
+            invoice = DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
 
             row.add("" + invoiceId);
             row.add(INVOICE_TYPE_FRANCHISE);
@@ -603,7 +603,7 @@ public class SearchInvoices extends GenericForm
         {
             long companyId = (Long) invoiceProjection[1];
             List<String> invoiceDatum = new ArrayList<String>();
-            company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+            company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
             invoiceId = (Long) invoiceProjection[0];
             invoiceDatum.add("" + invoiceId);
             invoiceDatum.add("" + companyId);
@@ -633,7 +633,7 @@ public class SearchInvoices extends GenericForm
         {
             long integratorId = (Long) invoiceProjection[1];
             List<String> invoiceDatum = new ArrayList<String>();
-            intAccount = (IntegrationAccount) DatabaseRoutines.getObjectById(pi, integratorId, IntegrationAccount.class);
+            intAccount = DatabaseRoutines.getObjectById(pi, integratorId, IntegrationAccount.class);
             invoiceId = (Long) invoiceProjection[0];
             invoiceDatum.add("" + invoiceId);
             invoiceDatum.add("" + integratorId);

@@ -259,7 +259,7 @@ public class ViewInvoice extends HttpServlet{
 	private void handleCustomerInvoice(HttpServletRequest request,
 			PersistenceInterface pi, Object invoiceObject) {
 		Invoice invoice = (Invoice)(invoiceObject);
-		BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
     	
         List<InvoiceItem> isgInvoiceItems = null;
         CallCenterStats callCenterStats = invoice.getCallcenterStats();
@@ -370,7 +370,7 @@ public class ViewInvoice extends HttpServlet{
 	private void handleIntegrationInvoice(HttpServletRequest request,
 			PersistenceInterface pi, Object invoiceObject) {
 		IntegrationInvoice invoice = (IntegrationInvoice)(invoiceObject);
-		IntegrationAccount integrationAccount = (IntegrationAccount)DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
+		IntegrationAccount integrationAccount = DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
 		
         List<InvoiceItem> invoiceItems = null;
 
@@ -425,7 +425,7 @@ public class ViewInvoice extends HttpServlet{
 		{
 			pi = new PersistenceInterface();
 			// Only the Invoice table is searched here, so refunds apply only to customer invoices.
-			Invoice invoice = (Invoice)DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+			Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
 			boolean processedRefund = false;
 			if ( invoice.canRefund() )
 			{
@@ -589,7 +589,7 @@ public class ViewInvoice extends HttpServlet{
 			long leadId = entry.getKey();
 			// Payouts are shown as deductions; for example, 50.00 becomes -50.00.
 			float cost = entry.getValue() * -1;
-			Lead lead = (Lead)DatabaseRoutines.getObjectById(pi, leadId, Lead.class);
+			Lead lead = DatabaseRoutines.getObjectById(pi, leadId, Lead.class);
 			ResidentialProperty property = lead.getProperty();
 			String street = property.getStreet();
 			InvoiceItem invoiceItem = new InvoiceItem(1, "Alarm sold for property " + street, cost, cost);

@@ -55,7 +55,7 @@ public class ViewPayments extends GenericForm {
     	try {
     		pi  = new PersistenceInterface();
     		invoiceObject = InvoiceUtility.getInvoice(pi, invoiceId);
-    		transaction = (Transaction) DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
+    		transaction = DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
     		
     		if ((transaction != null) && (invoiceObject != null)){
     			if (transaction.getPaymentProfileId() == null) {
@@ -114,7 +114,7 @@ public class ViewPayments extends GenericForm {
     	try {
     		pi  = new PersistenceInterface();
     		invoice = InvoiceUtility.getInvoice(pi, invoiceId);
-    		transaction = (Transaction) DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
+    		transaction = DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
     		
     		if ((transaction != null) && (invoice != null)){
     			if (transaction.getPaymentProfileId() != null) {

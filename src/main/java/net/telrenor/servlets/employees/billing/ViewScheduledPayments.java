@@ -52,7 +52,7 @@ public class ViewScheduledPayments extends GenericForm {
     	try {
     		pi  = new PersistenceInterface();
     		invoiceObject = InvoiceUtility.getInvoice(pi, invoiceId);
-    		scheduledPayment = (ScheduledPayment)DatabaseRoutines.getObjectById(pi, scheduledPaymentId, ScheduledPayment.class);
+    		scheduledPayment = DatabaseRoutines.getObjectById(pi, scheduledPaymentId, ScheduledPayment.class);
     		
     		if ((scheduledPayment != null) && (invoiceObject != null)){
     			if (invoiceObject instanceof Invoice){

@@ -148,7 +148,7 @@ public class CreateClaim extends GenericForm {
 	
 			if (errors.size() == 0) {
 	
-				property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
+				property = DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
 				claim = getClaim(pi, values);
 				product = (ClaimableProduct) property.getProduct(serviceId);
 	
@@ -331,7 +331,7 @@ public class CreateClaim extends GenericForm {
 		try {
 			pi = new PersistenceInterface();
 	
-			property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
+			property = DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
 			modifier = ((ClaimableProduct) property.getProduct(serviceId)).getModifier();
 			uniqueAppliances = RecallUtility.getUniqueAppliances(pi, pi.getRecalls());
 			uniqueBrands = RecallUtility.getUniqueBrands(pi, pi.getRecalls());
@@ -520,7 +520,7 @@ public class CreateClaim extends GenericForm {
 		if (values.containsKey("outcomeResponseSelect")) {
 		
 			long claimResponseId = Long.parseLong((String) values.get("outcomeResponseSelect"));
-			claimResponse = (ClaimResponse) DatabaseRoutines.getObjectById(pi, claimResponseId, ClaimResponse.class);
+			claimResponse = DatabaseRoutines.getObjectById(pi, claimResponseId, ClaimResponse.class);
 		}
 
 		return claimResponse;
@@ -534,7 +534,7 @@ public class CreateClaim extends GenericForm {
 			long userId = Long.parseLong((String) values.get(valueId));
 			
 			if (pi != null) {
-				user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+				user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			} else {
 				user = new User();
 				user.setId(userId);
@@ -551,7 +551,7 @@ public class CreateClaim extends GenericForm {
 
 			long claimSystemId = Long.parseLong((String) values.get("claimSystem"));
 
-			claimSystem = (ClaimSystem) DatabaseRoutines.getObjectById(pi, claimSystemId, ClaimSystem.class);
+			claimSystem = DatabaseRoutines.getObjectById(pi, claimSystemId, ClaimSystem.class);
 
 		}
 

@@ -108,7 +108,7 @@ public class EditClaim extends CreateClaim{
 		{
 			pi = new PersistenceInterface();
 
-			claim = (ClaimV2) DatabaseRoutines.getObjectById(pi, Long.parseLong(claimId), ClaimV2.class);
+			claim = DatabaseRoutines.getObjectById(pi, Long.parseLong(claimId), ClaimV2.class);
 
 			serviceId = claim.getProduct().getServiceId();
 			modifier = claim.getProduct().getModifier();
@@ -283,7 +283,7 @@ public class EditClaim extends CreateClaim{
 			{
 				pi = new PersistenceInterface();
 
-				existingClaim = (ClaimV2) DatabaseRoutines.getObjectById(pi, Long.parseLong(claimId), ClaimV2.class);
+				existingClaim = DatabaseRoutines.getObjectById(pi, Long.parseLong(claimId), ClaimV2.class);
 
 				uploadedFileElements = getUploadedFileElements(existingClaim);
 				// Stores each estimate's current contractor id as estimateContractorExistingN
@@ -299,7 +299,7 @@ public class EditClaim extends CreateClaim{
 
 				if (errors.size() == 0)
 				{
-					property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
+					property = DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
 					formClaim = getClaim(pi, values);
 					formClaim.setCreatedDate(existingClaim.getCreatedDate());
 

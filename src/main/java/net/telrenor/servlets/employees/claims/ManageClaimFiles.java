@@ -49,7 +49,7 @@ public class ManageClaimFiles extends GenericForm {
     	try
     	{
     		pi = new PersistenceInterface("recalls");
-    		claim = (ClaimV2)DatabaseRoutines.getObjectById(pi, Long.parseLong(claimId), ClaimV2.class);
+    		claim = DatabaseRoutines.getObjectById(pi, Long.parseLong(claimId), ClaimV2.class);
     		files = getFiles(claim);
 
 			request.setAttribute(FOCUS , focus);

@@ -74,7 +74,7 @@ public class MoveClaimFile extends GenericForm {
     	try
     	{
     		pi = new PersistenceInterface("recalls");
-    		ClaimV2 claim = (ClaimV2)DatabaseRoutines.getObjectById(pi, Long.parseLong(claimId), ClaimV2.class);
+    		ClaimV2 claim = DatabaseRoutines.getObjectById(pi, Long.parseLong(claimId), ClaimV2.class);
     		Map<String, ImageWrapper> supportingFiles = claim.getSupportingFiles();
     		List<ClaimEstimate> claimEstimates = claim.getClaimEstimates();
     		// find the file in supporting files
@@ -164,7 +164,7 @@ public class MoveClaimFile extends GenericForm {
     	try
     	{
     		pi = new PersistenceInterface("recalls");
-    		claim = (ClaimV2)DatabaseRoutines.getObjectById(pi, claimId, ClaimV2.class);
+    		claim = DatabaseRoutines.getObjectById(pi, claimId, ClaimV2.class);
     		claimEstimates = claim.getClaimEstimates();
     		claimEstimateIterator = claimEstimates.iterator();
     		while (claimEstimateIterator.hasNext())
@@ -176,7 +176,7 @@ public class MoveClaimFile extends GenericForm {
     				&& !ValidationUtility.isValidString(claimEstimate.getWorkPerformed())
     				&& claimEstimate.getGrossTotal() == null)
     			{
-    				ClaimEstimate claimEstimateFromDB = (ClaimEstimate)DatabaseRoutines.getObjectById(pi, claimEstimate.getId(), ClaimEstimate.class);
+    				ClaimEstimate claimEstimateFromDB = DatabaseRoutines.getObjectById(pi, claimEstimate.getId(), ClaimEstimate.class);
     				claimEstimateIterator.remove();
     				claimEstimateFromDB.setClaim(null);
     				pi.delete(claimEstimateFromDB);

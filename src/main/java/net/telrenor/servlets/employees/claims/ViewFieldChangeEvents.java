@@ -62,7 +62,7 @@ public class ViewFieldChangeEvents extends GenericForm {
 		// The request attributes are set only after it closes.
 		try {
 			pi = new PersistenceInterface("recalls");
-			claim = (ClaimV2) DatabaseRoutines.getObjectById(pi, claimId, ClaimV2.class);
+			claim = DatabaseRoutines.getObjectById(pi, claimId, ClaimV2.class);
 			fieldChangeEvents = getFieldChangeEvents(pi, claim);
 			users = net.telrenor.util.DatabaseRoutines.getUsers(pi, ServletConstants.EMPLOYEE_ROLES);
 			usernamesById = getUsernamesById(users);

@@ -44,7 +44,7 @@ public class ExtendedServiceCalls extends GenericForm {
 
 		try {
 			pi = new PersistenceInterface("recalls");
-			account = (ExtendedServiceAccount) DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
+			account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
 			
 			if(request.getParameter(CANCEL) != null) {
 				account.setStatus("Inactive");

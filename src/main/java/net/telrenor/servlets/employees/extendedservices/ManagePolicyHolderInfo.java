@@ -48,7 +48,7 @@ public class ManagePolicyHolderInfo extends GenericForm {
 		
 		try {
 			pi = new PersistenceInterface("recalls");
-			account = (ExtendedServiceAccount) DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
+			account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
 			values = getFormValues(ExtendedServiceAccount.class, account, request);
 			
 		} finally {
@@ -76,7 +76,7 @@ public class ManagePolicyHolderInfo extends GenericForm {
 		//open connection to persistence layer, validate the submission and update the account
 		try {
 			pi = new PersistenceInterface("recalls");
-			account = (ExtendedServiceAccount) DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
+			account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
 			errors.putAll(validateInput(pi, values, account));
 			
 			if(errors.size() == 0) {

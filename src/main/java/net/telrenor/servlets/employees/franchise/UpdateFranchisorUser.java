@@ -51,7 +51,7 @@ public class UpdateFranchisorUser extends GenericForm {
 		try {
 			if(userId != 0L) {	
 				pi = new PersistenceInterface();
-				User user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+				User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 				values.putAll(getFormValues(User.class, user, request));
 			}
 		} finally {
@@ -94,13 +94,13 @@ public class UpdateFranchisorUser extends GenericForm {
 				if(userId == 0L) {
 					
 					// add a new user to the franchisor selected 
-					Franchisor franchisor = (Franchisor) DatabaseRoutines.getObjectById(pi, franchisorId, Franchisor.class);
+					Franchisor franchisor = DatabaseRoutines.getObjectById(pi, franchisorId, Franchisor.class);
 					existingUser = new User();
 					existingUser.setRole("franchisor");
 					franchisor.setUser(existingUser);
 					
 				} else {
-					existingUser = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+					existingUser = DatabaseRoutines.getObjectById(pi, userId, User.class);
 				}
 	
 				//the user name may stay unchanged or be changed to one that is not taken yet

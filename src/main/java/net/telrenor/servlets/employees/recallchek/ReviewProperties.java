@@ -109,7 +109,7 @@ public class ReviewProperties extends HttpServlet {
 			for(int i = 0; i < MAX_REVIEW_PROPERTIES; ++i){
 				String sendBox = request.getParameter("send"+i);
 				if(sendBox != null){
-					ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, 
+					ResidentialProperty property = DatabaseRoutines.getObjectById(pi, 
 							Long.parseLong(sendBox), ResidentialProperty.class);
 					// Skips missing properties, properties without a RecallChek, and ones already
 					// RELEASED or PENDING_RELEASE, so a repeated submit does not queue them again.

@@ -72,7 +72,7 @@ public class Validation extends GenericForm{
 			// Requires a numeric validationId parameter; both doGet and the error path of doPost
 			// read it.
 			long validationId = Long.parseLong(req.getParameter(VALIDATION_ID));
-			WarrantyValidation warrantyValidation = (WarrantyValidation) DatabaseRoutines
+			WarrantyValidation warrantyValidation = DatabaseRoutines
 					.getObjectById(pi, validationId, WarrantyValidation.class);
 			List<LimitedWarranty> possibleProperties = getPossibleWarranties(pi,
 					warrantyValidation);
@@ -149,7 +149,7 @@ public class Validation extends GenericForm{
 			if(errors.size() == 0)
 				resp.sendRedirect(VALIDATION_JSP);
 			else{
-				WarrantyValidation warrantyValidation = (WarrantyValidation) DatabaseRoutines.getObjectById(pi, validationId, WarrantyValidation.class);
+				WarrantyValidation warrantyValidation = DatabaseRoutines.getObjectById(pi, validationId, WarrantyValidation.class);
 				List<LimitedWarranty> possibleProperties = this.getPossibleWarranties(pi, warrantyValidation);
 				inputConditions = new Object[]{warrantyValidation, possibleProperties};
 				req.setAttribute("error", errors);
@@ -166,7 +166,7 @@ public class Validation extends GenericForm{
 	}
 
 	private void handleDeleteValidation(PersistenceInterface pi, long validationId) {
-		WarrantyValidation warrantyValidation = (WarrantyValidation) DatabaseRoutines.getObjectById(pi, validationId, WarrantyValidation.class);
+		WarrantyValidation warrantyValidation = DatabaseRoutines.getObjectById(pi, validationId, WarrantyValidation.class);
 		pi.delete(warrantyValidation);
 	}
 
@@ -176,9 +176,9 @@ public class Validation extends GenericForm{
 		// A companyId of 0 is treated as missing or invalid and reported as an error.
 		long companyId = FormatUtility.parseLong(companyIdString);
 		if(companyId != 0){
-			WarrantyValidation warrantyValidation = (WarrantyValidation) DatabaseRoutines.getObjectById
+			WarrantyValidation warrantyValidation = DatabaseRoutines.getObjectById
 					(pi, validationId, WarrantyValidation.class);
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			if(company != null){
 				//create property
 				ResidentialProperty property = new ResidentialProperty();
@@ -233,9 +233,9 @@ public class Validation extends GenericForm{
 		// 0 means no checkbox was ticked.
 		if(propertyId != 0){
 			ResidentialProperty warrantyProperty =
-					(ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+					DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			WarrantyValidation warrantyValidation =
-					(WarrantyValidation) DatabaseRoutines.getObjectById(pi, validationId, WarrantyValidation.class);
+					DatabaseRoutines.getObjectById(pi, validationId, WarrantyValidation.class);
 			warrantyProperty.getLimitedWarranty().setValidated(true);
 			// Linking the property removes this validation from the unvalidated list.
 			warrantyValidation.setWarrantyPropertyId(propertyId);

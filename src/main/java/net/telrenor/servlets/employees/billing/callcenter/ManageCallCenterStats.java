@@ -412,7 +412,7 @@ public class ManageCallCenterStats extends GenericForm {
 		
 		for(Map.Entry<Long, List<CallCenterOrder>> entry : ordersByCompanyId.entrySet()) {
 			
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, entry.getKey(), BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, entry.getKey(), BillableGroup.class);
 			
 			// An unknown company id stops building the list. Because errors is then non-empty,
 			// importStats saves nothing.

@@ -91,7 +91,7 @@ public class CreateCallEvent extends GenericForm {
 			
 			try {
 				pi = new PersistenceInterface();
-				property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+				property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 				user = (User)pi.getUserByName(username).get(0);
 				agent = AgentUtility.getBuyersAgentForRecallTrak(property.getId(), property.getBuyersAgentEmails(), pi, null);
 				values = getFormValues(null, new Object[]{property, agent}, request);
@@ -145,7 +145,7 @@ public class CreateCallEvent extends GenericForm {
 		try {
 			pi = new PersistenceInterface();
 			long propertyId = Long.parseLong((String)values.get("propertyId"));
-			property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			user = (User)pi.getUserByName(username).get(0);
 			agent = AgentUtility.getBuyersAgentForRecallTrak(property.getId(), property.getBuyersAgentEmails(), pi, null);
 			emailProposals = DatabaseRoutines.getEmailProposals(pi);

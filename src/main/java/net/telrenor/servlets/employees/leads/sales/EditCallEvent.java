@@ -52,7 +52,7 @@ public class EditCallEvent extends CreateCallEvent {
 		try 
 		{
 			pi = new PersistenceInterface();
-			LeadCallEvent leadCallEvent = (LeadCallEvent) DatabaseRoutines.getObjectById(pi, callEventId, LeadCallEvent.class);
+			LeadCallEvent leadCallEvent = DatabaseRoutines.getObjectById(pi, callEventId, LeadCallEvent.class);
 			ResidentialProperty property = leadCallEvent.getLead().getProperty();
 			User user = (User) pi.getUserByName(username).get(0);		
 			Agent agent = AgentUtility.getBuyersAgentForRecallTrak(property.getId(), property.getBuyersAgentEmails(), pi, null);
@@ -90,7 +90,7 @@ public class EditCallEvent extends CreateCallEvent {
 		{
 			pi = new PersistenceInterface();
 			long callEventId = Long.parseLong(request.getParameter("id"));
-			LeadCallEvent callEvent = (LeadCallEvent) DatabaseRoutines.getObjectById(pi, callEventId, LeadCallEvent.class);
+			LeadCallEvent callEvent = DatabaseRoutines.getObjectById(pi, callEventId, LeadCallEvent.class);
 			ResidentialProperty property = callEvent.getLead().getProperty();
 			User user = (User) pi.getUserByName(username).get(0);		
 			Agent agent = AgentUtility.getBuyersAgentForRecallTrak(property.getId(), property.getBuyersAgentEmails(), pi, null);

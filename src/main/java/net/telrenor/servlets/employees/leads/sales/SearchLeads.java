@@ -100,7 +100,7 @@ public class SearchLeads extends GenericForm
 		try
 		{
 			pi = new PersistenceInterface();
-			user = (User)DatabaseRoutines.getObjectById(pi, userId, User.class);
+			user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			
 			if (session.getAttribute(CACHED_LEADS_SEARCH) != null) 
 			{
@@ -156,7 +156,7 @@ public class SearchLeads extends GenericForm
 			pi = new PersistenceInterface();
 			List<SearchCriteria> constraints = getSearchConstraints(pi, values);
 			results = searchByLeadConstraints(pi, values, constraints, 0, isExport);
-			user = (User)DatabaseRoutines.getObjectById(pi, userId, User.class);
+			user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 
 			Object[] inputConditions = new Object[] {getPossibleUsers(pi,request.isUserInRole("callcenter"),request.getRemoteUser()), 
 				(List<Object[]>) results[0],(List<Object[]>) results[1], 0, 

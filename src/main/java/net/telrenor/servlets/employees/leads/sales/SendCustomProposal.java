@@ -33,9 +33,9 @@ public class SendCustomProposal extends HttpServlet  {
 		try {
 			pi = new PersistenceInterface();
 			
-			ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
-			EmailProposal emailProposal = (EmailProposal) DatabaseRoutines.getObjectById(pi, proposalId, EmailProposal.class);
-			User user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			EmailProposal emailProposal = DatabaseRoutines.getObjectById(pi, proposalId, EmailProposal.class);
+			User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 	
 			String phone = "1-800-555-0100";
 			

@@ -31,9 +31,9 @@ public class SendProductProposal extends HttpServlet  {
 		try {
 			pi = new PersistenceInterface();
 			
-			ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
-			LeadProduct product = (LeadProduct) DatabaseRoutines.getObjectById(pi, productId, LeadProduct.class);
-			User user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			LeadProduct product = DatabaseRoutines.getObjectById(pi, productId, LeadProduct.class);
+			User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			
 			String proposalFor = product.getCompany() + " " + product.getProductName();
 			String phone = "1-800-555-0100";
