@@ -371,7 +371,7 @@ public class EditProperty extends AddProperty{
 		
 		// Assumes at least one user matches the remote user name; get(0) throws on an empty
 		// result.
-		User user = (User) pi.getUserByName(request.getRemoteUser()).get(0);
+		User user = pi.getUserByName(request.getRemoteUser()).get(0);
 		
 		// Falls back to APPLIANCES_TO_SHOW rows when the form did not post a count.
 		int numAppliances = values.get("numAppliance") != null ? Integer.parseInt((String)values.get("numAppliance")) : APPLIANCES_TO_SHOW;
@@ -503,7 +503,7 @@ public class EditProperty extends AddProperty{
 		// Taken from the loaded property.
 		long propertyId = property.getId();
 		
-		User user = (User) pi.getUserByName(request.getRemoteUser()).get(0);
+		User user = pi.getUserByName(request.getRemoteUser()).get(0);
 		
 		inputConditions.setHasHomePhoto(property.getHomePhoto() != null);
 		inputConditions.setPropertyId(propertyId);

@@ -74,7 +74,7 @@ public class ManageIntegrationAccount extends GenericForm {
 			if(account!=null){
 				ManageIntegrationAccountResponse formattedResponse = new ManageIntegrationAccountResponse();
 				
-				String password = ((User) pi.getUserByName(account.getUserName()).get(0)).getPassword();
+				String password = pi.getUserByName(account.getUserName()).get(0).getPassword();
 				
 				formattedResponse.setIntegrationAccount(account);
 				formattedResponse.setPassword(password);
@@ -128,7 +128,7 @@ public class ManageIntegrationAccount extends GenericForm {
 				//update
 				if(integratorId!=0){
 					ManageIntegrationAccountResponse formattedResponse = getResponse(values);
-					User user = (User) pi.getUserByName(existingAccount.getUserName()).get(0);
+					User user = pi.getUserByName(existingAccount.getUserName()).get(0);
 					user.setUserName(formattedResponse.getIntegrationAccount().getUserName());
 					user.setPassword(formattedResponse.getPassword());
 					copyIntegrationAccount(existingAccount, formattedResponse.getIntegrationAccount(), pi, formattedResponse.getPassword());
@@ -187,13 +187,13 @@ public class ManageIntegrationAccount extends GenericForm {
 		
 		//if the username changed, update user also
 		if(!existingAccount.getUserName().equals(newAccount.getUserName())){
-			((User) pi.getUserByName(existingAccount.getUserName()).get(0)).setUserName(newAccount.getUserName());
+			pi.getUserByName(existingAccount.getUserName()).get(0).setUserName(newAccount.getUserName());
 			existingAccount.setUserName(newAccount.getUserName());
 		}
 		
 		existingAccount.getPayForServices().clear();
 		existingAccount.getPayForServices().putAll(newAccount.getPayForServices());
-		((User) pi.getUserByName(existingAccount.getUserName()).get(0)).setPassword(password);
+		pi.getUserByName(existingAccount.getUserName()).get(0).setPassword(password);
 	}
 
 	private void validateUserInfo(IntegrationAccount existingCompany, Map<String, Object> values, Map<String,String> errors, PersistenceInterface pi) {

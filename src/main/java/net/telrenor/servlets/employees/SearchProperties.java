@@ -951,7 +951,7 @@ public class SearchProperties extends GenericForm {
 		List<Long> companies = companySearchCriteria.size() > 0 ? (List<Long>) pi.searchClassByCriteria(BillableGroup.class, companySearchCriteria) : null;
 		boolean mic = request.getParameter(MIC) != null;
 		boolean rtTerritory = request.getParameter(RT_TERRITORY) != null;
-		User user = (User) pi.getUserByName(request.getRemoteUser()).get(0);
+		User user = pi.getUserByName(request.getRemoteUser()).get(0);
 
 		if (mic || rtTerritory) {
 			List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();

@@ -164,7 +164,7 @@ public class CreateClaim extends GenericForm {
 				}
 	
 				if (sendClientResponseEmail((String) values.get("responseToClient"))) {
-					User currentUser = (User) pi.getUserByName(request.getRemoteUser()).get(0);
+					User currentUser = pi.getUserByName(request.getRemoteUser()).get(0);
 					sendClientResponseEmail(currentUser, claim, (String) values.get("responseToClient"));
 				}
 	

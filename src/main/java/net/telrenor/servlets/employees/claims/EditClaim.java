@@ -336,7 +336,7 @@ public class EditClaim extends CreateClaim{
 					{
 						// Uses the first user found for the remote user name. An empty result
 						// throws IndexOutOfBoundsException.
-						User currentUser = (User) pi.getUserByName(request.getRemoteUser()).get(0);
+						User currentUser = pi.getUserByName(request.getRemoteUser()).get(0);
 
 						sendClientResponseEmail(currentUser, existingClaim, (String) values.get("responseToClient"));
 					}

@@ -92,7 +92,7 @@ public class CreateCallEvent extends GenericForm {
 			try {
 				pi = new PersistenceInterface();
 				property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
-				user = (User)pi.getUserByName(username).get(0);
+				user = pi.getUserByName(username).get(0);
 				agent = AgentUtility.getBuyersAgentForRecallTrak(property.getId(), property.getBuyersAgentEmails(), pi, null);
 				values = getFormValues(null, new Object[]{property, agent}, request);
 				emailProposals = DatabaseRoutines.getEmailProposals(pi);
@@ -146,7 +146,7 @@ public class CreateCallEvent extends GenericForm {
 			pi = new PersistenceInterface();
 			long propertyId = Long.parseLong((String)values.get("propertyId"));
 			property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
-			user = (User)pi.getUserByName(username).get(0);
+			user = pi.getUserByName(username).get(0);
 			agent = AgentUtility.getBuyersAgentForRecallTrak(property.getId(), property.getBuyersAgentEmails(), pi, null);
 			emailProposals = DatabaseRoutines.getEmailProposals(pi);
 			inputConditions = new Object[]{pi, property, user, agent, emailProposals};

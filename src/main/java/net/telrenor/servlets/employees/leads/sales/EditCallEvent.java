@@ -54,7 +54,7 @@ public class EditCallEvent extends CreateCallEvent {
 			pi = new PersistenceInterface();
 			LeadCallEvent leadCallEvent = DatabaseRoutines.getObjectById(pi, callEventId, LeadCallEvent.class);
 			ResidentialProperty property = leadCallEvent.getLead().getProperty();
-			User user = (User) pi.getUserByName(username).get(0);		
+			User user = pi.getUserByName(username).get(0);		
 			Agent agent = AgentUtility.getBuyersAgentForRecallTrak(property.getId(), property.getBuyersAgentEmails(), pi, null);
 	    	Map<String, Object> values = getFormValues(null, new Object[] {property, agent, leadCallEvent}, request);	
 	    	List<EmailProposal> emailProposals = DatabaseRoutines.getEmailProposals(pi);
@@ -92,7 +92,7 @@ public class EditCallEvent extends CreateCallEvent {
 			long callEventId = Long.parseLong(request.getParameter("id"));
 			LeadCallEvent callEvent = DatabaseRoutines.getObjectById(pi, callEventId, LeadCallEvent.class);
 			ResidentialProperty property = callEvent.getLead().getProperty();
-			User user = (User) pi.getUserByName(username).get(0);		
+			User user = pi.getUserByName(username).get(0);		
 			Agent agent = AgentUtility.getBuyersAgentForRecallTrak(property.getId(), property.getBuyersAgentEmails(), pi, null);
 			List<EmailProposal> emailProposals = DatabaseRoutines.getEmailProposals(pi);
 			Object[] inputConditions = new Object[] {pi, property, user, agent, emailProposals};		

@@ -91,7 +91,7 @@ public abstract class ManageLeads extends GenericForm {
 			List<Object[]> leads = null;
 
 			// Expects the remote user to match at least one User; the first match is used.
-			User user = (User)pi.getUserByName(username).get(0);
+			User user = pi.getUserByName(username).get(0);
 			leads = getCallableLeads(pi, user, firstResult, leadsProgram);
 			
 			// The page end is clamped to the list size. For example, firstResult 100 with 130

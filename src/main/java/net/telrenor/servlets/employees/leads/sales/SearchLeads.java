@@ -589,7 +589,7 @@ public class SearchLeads extends GenericForm
 	{
 		List<User> users = new ArrayList<User>();
 		if(isCallCenterStaff) {
-			User user = (User)pi.getUserByName(username).get(0);
+			User user = pi.getUserByName(username).get(0);
 			users.add(user);
 		} else {
 			users.addAll(getUsers(pi));
