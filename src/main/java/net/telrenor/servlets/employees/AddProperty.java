@@ -254,7 +254,7 @@ public class AddProperty extends GenericForm {
 		constraints.add(new SearchCriteria("associatedPropertyId", propertyId, SearchCriteria.searchTypes.EQUALITY));
 		appointments = (List<Appointment>)pi.searchClassByCriteria(Appointment.class, constraints);
 		if (appointments.size() > 0) {
-			appointment = (Appointment)appointments.get(0);
+			appointment = appointments.get(0);
 		}
 		return appointment;
 	}

@@ -629,9 +629,9 @@ public class ManageCompany extends GenericForm
         existingCompany.setRadius(newCompany.getRadius());
         existingCompany.setRadiusUnit(newCompany.getRadiusUnit());
 
-        existingCompany.getCompanyPreferences().getPreferences().put("leadType", (String) newCompany.getCompanyPreferences().getPreferences().get("leadType"));
-        existingCompany.getCompanyPreferences().getPreferences().put("leadModifier", (String) newCompany.getCompanyPreferences().getPreferences().get("leadModifier"));
-        existingCompany.getCompanyPreferences().getPreferences().put("loginPage", (String) newCompany.getCompanyPreferences().getPreferences().get("loginPage"));
+        existingCompany.getCompanyPreferences().getPreferences().put("leadType", newCompany.getCompanyPreferences().getPreferences().get("leadType"));
+        existingCompany.getCompanyPreferences().getPreferences().put("leadModifier", newCompany.getCompanyPreferences().getPreferences().get("leadModifier"));
+        existingCompany.getCompanyPreferences().getPreferences().put("loginPage", newCompany.getCompanyPreferences().getPreferences().get("loginPage"));
         existingCompany.getCompanyPreferences().setSchedulingSoftware(newCompany.getCompanyPreferences().getSchedulingSoftware());
         existingCompany.getCompanyPreferences().setReportWritingSoftware(newCompany.getCompanyPreferences().getReportWritingSoftware());
         existingCompany.getCompanyPreferences().setRwsInsurance(newCompany.getCompanyPreferences().isRwsInsurance());
@@ -712,7 +712,7 @@ public class ManageCompany extends GenericForm
         formValues.put(RADIUS, company.getRadius());
         formValues.put(RADIUS_UNIT, company.getRadiusUnit());
         formValues.put(HOR_ENABLED, company.getEnabledServices().contains("homeOwnersResource"));
-        formValues.put("leadType", getLeadTypeFormValue((String) company.getCompanyPreferences().getPreferences().get("leadType"), (String) company.getCompanyPreferences().getPreferences().get("leadModifier")));
+        formValues.put("leadType", getLeadTypeFormValue(company.getCompanyPreferences().getPreferences().get("leadType"), company.getCompanyPreferences().getPreferences().get("leadModifier")));
         formValues.put("loginPage", company.getCompanyPreferences().getPreferences().get("loginPage"));
         formValues.put(SCHEDULING_SOFTWARE, company.getCompanyPreferences().getSchedulingSoftware());
         formValues.put(REPORT_WRITING_SOFTWARE, company.getCompanyPreferences().getReportWritingSoftware());

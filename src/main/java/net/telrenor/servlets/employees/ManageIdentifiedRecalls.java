@@ -92,7 +92,7 @@ public class ManageIdentifiedRecalls extends GenericForm {
 			for (int i = 0; i < appliance.getCachedAppliance().getRecallIds().size(); i++) {
 				if (values.containsKey("matchStrength0" + i)) {
 					long recallId = Long.parseLong((String) values.get("selectResult0-" + i));
-					Float minimumSimilarity = (Float) ServletConstants.getMatchStrengthMap().get((String) values.get("matchStrength0" + i));
+					Float minimumSimilarity = ServletConstants.getMatchStrengthMap().get((String) values.get("matchStrength0" + i));
 					Recall recall = pi.getRecallById(recallId);
 					IdentifiedRecall identifiedRecall = new IdentifiedRecall(recall, minimumSimilarity.floatValue());
 					appliance.getIdentifiedRecalls().add(identifiedRecall);

@@ -71,7 +71,7 @@ public class ManageNotes extends GenericForm {
 			
 			values = new HashMap<String, Object>();
 			for(int i = 0; i < property.getNotes().size(); i++){
-				Notes notes = (Notes) property.getNotes().get(i);
+				Notes notes = property.getNotes().get(i);
 				values.put("propertyNotes" + i, new Object[]{notes.getUser().getUserName() + "<br/>" + 
 																	FormatUtility.getDateTimeString(notes.getCreationDate()),
 														notes.getNotes(),

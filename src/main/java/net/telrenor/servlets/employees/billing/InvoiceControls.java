@@ -10,7 +10,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.telrenor.data.Transaction;
 import net.telrenor.data.billing.FranchiseInvoice;
 import net.telrenor.data.billing.IntegrationInvoice;
 import net.telrenor.data.billing.Invoice;
@@ -125,7 +124,7 @@ public class InvoiceControls extends GenericForm {
 			// type. The refund is made against the first transaction on the invoice.
 			if (isRefundable) {
 				Invoice invoice = (Invoice) genericInvoice;
-				InvoiceUtility.processRefund(pi, invoice, (Transaction) invoice.getTransactions().get(0));
+				InvoiceUtility.processRefund(pi, invoice, invoice.getTransactions().get(0));
 			}
 		} else if (isAdmin && values.containsKey(DELETE)) {
 			// The delete button is shown only while the invoice is unreviewed, but here the post

@@ -15,7 +15,6 @@ import net.authorize.aim.AIMTransactionResponse;
 import net.authorize.generated.ANetApiResponse;
 import net.authorize.generated.CreateCustomerProfileTransactionResponse;
 import net.authorize.generated.MessageTypeEnum;
-import net.authorize.generated.MessagesType;
 import net.telrenor.data.Transaction;
 import net.telrenor.data.alarmleads.LeadRecipient;
 import net.telrenor.data.billing.FranchiseInvoice;
@@ -420,7 +419,7 @@ public class PaymentOptions extends GenericForm {
 		float exchangeRate = InvoiceUtility.getExchangeRate(company.getBillingSettings().getCurrency());
 		float adjustedAmountToCharge = InvoiceUtility.adjustAmountByExchangeRate(amount, exchangeRate, company.getBillingSettings().getCurrency());
 		String chargeProfile = company.getPaymentProfiles().containsKey(invoice.getChargeProfile()) ? invoice.getChargeProfile() : "Default Profile";
-		String cimPaymentId = (String) company.getPaymentProfiles().get(chargeProfile);
+		String cimPaymentId = company.getPaymentProfiles().get(chargeProfile);
 		ANetApiResponse response = InvoiceUtility.chargeCustomerAccount(pi, company.getCimId(), cimPaymentId, adjustedAmountToCharge);
 		
 		if (cimPaymentId == null) {
@@ -445,8 +444,8 @@ public class PaymentOptions extends GenericForm {
 			transaction.setCurrency(company.getBillingSettings().getCurrency());
 			transaction.setExchangeRate(exchangeRate);
 		} else if (response != null) {
-			String errorCode = (String) ((MessagesType.Message) response.getMessages().getMessage().get(0)).getCode();
-			String errorText = (String) ((MessagesType.Message) response.getMessages().getMessage().get(0)).getText();
+			String errorCode = response.getMessages().getMessage().get(0).getCode();
+			String errorText = response.getMessages().getMessage().get(0).getText();
 			log.warn("Error processing payment.  Id:" + errorCode);
 			log.warn("Error processing payment.  Text:" + errorText);
 			
@@ -574,7 +573,7 @@ public class PaymentOptions extends GenericForm {
 		String cimPaymentId = leadRecipient.getDefaultPaymentProfileId();
 		String cimId = leadRecipient.getCimId();
 		
-		ANetApiResponse response = (ANetApiResponse) InvoiceUtility.chargeCustomerAccount(pi, cimId, cimPaymentId, adjustedAmountToCharge);
+		ANetApiResponse response = InvoiceUtility.chargeCustomerAccount(pi, cimId, cimPaymentId, adjustedAmountToCharge);
 		
 		if (cimPaymentId == null) {
 			invoice.setInvoiceState(Invoice.InvoiceState.NO_CARD);
@@ -596,8 +595,8 @@ public class PaymentOptions extends GenericForm {
 			transaction.setCurrency("USD");
 			transaction.setExchangeRate(exchangeRate);
 		} else if (response != null) {
-			String errorCode = (String) ((MessagesType.Message) response.getMessages().getMessage().get(0)).getCode();
-			String errorText = (String) ((MessagesType.Message) response.getMessages().getMessage().get(0)).getText();
+			String errorCode = response.getMessages().getMessage().get(0).getCode();
+			String errorText = response.getMessages().getMessage().get(0).getText();
 			log.warn("Error processing payment.  Id:" + errorCode);
 			log.warn("Error processing payment.  Text:" + errorText);
 			

@@ -695,7 +695,7 @@ public class EditClaim extends CreateClaim{
 
 		for (int i=0;i<claim.getNotesResponses().size();i++)
 		{
-			Response response = (Response) claim.getNotesResponses().get(i);
+			Response response = claim.getNotesResponses().get(i);
 			// The returned name is discarded. Every note or response must have a non-null
 			// createdBy, or this throws NullPointerException.
 			response.getCreatedBy().getUserName();

@@ -101,9 +101,9 @@ public class SearchClaims extends GenericForm {
          claimSystems = getClaimSystems(pi);
          changedByUsers = getChangedByUsers(pi);
          
-         ((Object[])inputConditions)[0] = claimSystems;
-         ((Object[])inputConditions)[1] = claimsApprovers;
-         ((Object[])inputConditions)[2] = changedByUsers;
+         inputConditions[0] = claimSystems;
+         inputConditions[1] = claimsApprovers;
+         inputConditions[2] = changedByUsers;
          
          // The cached values are replayed as stored. They are not validated again here.
          if ( values != null ) {
@@ -111,8 +111,8 @@ public class SearchClaims extends GenericForm {
             // cached values held exportResults.
             Object[] results = searchClaims(pi,values,firstResult, false);
             
-            ((Object[])inputConditions)[3] = results[0];
-            ((Object[])inputConditions)[4] = results[1];
+            inputConditions[3] = results[0];
+            inputConditions[4] = results[1];
          }               
       }
       finally {
@@ -163,9 +163,9 @@ public class SearchClaims extends GenericForm {
          claimSystems = getClaimSystems(pi);
          changedByUsers = getChangedByUsers(pi);
          
-         ((Object[])inputConditions)[0] = claimSystems;
-         ((Object[])inputConditions)[1] = claimsApprovers;
-         ((Object[])inputConditions)[2] = changedByUsers;
+         inputConditions[0] = claimSystems;
+         inputConditions[1] = claimsApprovers;
+         inputConditions[2] = changedByUsers;
          
          validateInput(values,inputConditions);
          
@@ -174,8 +174,8 @@ public class SearchClaims extends GenericForm {
          if ( errors.size() == 0 ) {
             Object[] results = searchClaims(pi,values,firstResult, isExport);
             
-            ((Object[])inputConditions)[3] = results[0];
-            ((Object[])inputConditions)[4] = results[1];
+            inputConditions[3] = results[0];
+            inputConditions[4] = results[1];
             
             // The cache is stored only after the search returns without an exception.
             session.setAttribute(CACHE,values);
@@ -189,7 +189,7 @@ public class SearchClaims extends GenericForm {
       
       // Exports skip the form and stream the whole unpaged result list as a workbook.
       if ( isExport && errors.size() == 0 ) {
-         ByteArrayOutputStream baos = getExcel((List<Object[]>) ((Object[])inputConditions)[3]);
+         ByteArrayOutputStream baos = getExcel((List<Object[]>) inputConditions[3]);
          
          response.setContentType("application/excel");
          response.setHeader("Content-Disposition","filename=\"results.xls\"");
@@ -500,7 +500,7 @@ public class SearchClaims extends GenericForm {
          claimStatuses.add("(Closed Claim Statuses)");
       }
 
-      return (String[]) claimStatuses.toArray(new String[claimStatuses.size()]);
+      return claimStatuses.toArray(new String[claimStatuses.size()]);
    }
    
    /**

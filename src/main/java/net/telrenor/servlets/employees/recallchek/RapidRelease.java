@@ -352,7 +352,7 @@ public class RapidRelease extends HttpServlet
 							// It's a new identified recall.
 							reportedRecall.setId(0);
 							reportedRecall.setMinimumSimilarity(
-								(Float)ServletConstants.getMatchStrengthMap().get(matchStrength));
+								ServletConstants.getMatchStrengthMap().get(matchStrength));
 
 							// Proper indexCols are managed manually.
 							updateQueries.add(pi.getSession().createSQLQuery(

@@ -37,7 +37,7 @@ public class ViewRecall extends HttpServlet {
 	    	PersistenceInterface pi = new PersistenceInterface();
 	    	try {
 	    	// A non-numeric id makes Long.parseLong throw NumberFormatException.
-	    	Recall recall = (Recall) pi.getRecallById(Long.parseLong(id));	    	
+	    	Recall recall = pi.getRecallById(Long.parseLong(id));	    	
 	    	if (recall == null) {
 	    		response.sendError(HttpServletResponse.SC_NOT_FOUND);
 	    		return;

@@ -263,7 +263,7 @@ public abstract class ManageLeads extends GenericForm {
 		for(Object[] leadInfo : leads){
 			String state = leadInfo[4] != null ? ((String)leadInfo[4]).toUpperCase() : null;
 			if(TimeZones.getTimezonesByState().containsKey(state)){
-				String timeZone = (String) TimeZones.getTimezonesByState().get(state);
+				String timeZone = TimeZones.getTimezonesByState().get(state);
 				leadsByTimezone.get(timeZone).add(leadInfo);
 			}
 			else{

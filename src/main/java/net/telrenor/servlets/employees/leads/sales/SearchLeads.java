@@ -116,7 +116,7 @@ public class SearchLeads extends GenericForm
 			Object[] inputConditions = new Object[] {getPossibleUsers(pi,request.isUserInRole("callcenter"),request.getRemoteUser()), 
 				(List<Object[]>) results[0],(List<Object[]>) results[1], firstResult, 
 				(Integer) results[2], (String)session.getAttribute("timezone"), user,
-				(List<LeadsProgram>)pi.searchClassByCriteria(LeadsProgram.class, getAvailableLeadsProgramsConstraints((String)user.getPreferences().get("accessibleLeadsCampaigns"))),preferences };
+				(List<LeadsProgram>)pi.searchClassByCriteria(LeadsProgram.class, getAvailableLeadsProgramsConstraints(user.getPreferences().get("accessibleLeadsCampaigns"))),preferences };
 			
 			setRequiredAttributes(request, inputConditions, FORM_ACTION,
 					FORM_NAME, HEADING);
@@ -161,7 +161,7 @@ public class SearchLeads extends GenericForm
 			Object[] inputConditions = new Object[] {getPossibleUsers(pi,request.isUserInRole("callcenter"),request.getRemoteUser()), 
 				(List<Object[]>) results[0],(List<Object[]>) results[1], 0, 
 				(Integer) results[2],(String)session.getAttribute("timezone"), user,
-				(List<LeadsProgram>)pi.searchClassByCriteria(LeadsProgram.class, getAvailableLeadsProgramsConstraints((String)user.getPreferences().get("accessibleLeadsCampaigns"))),preferences };
+				(List<LeadsProgram>)pi.searchClassByCriteria(LeadsProgram.class, getAvailableLeadsProgramsConstraints(user.getPreferences().get("accessibleLeadsCampaigns"))),preferences };
 
             setRequiredAttributes(request, inputConditions, FORM_ACTION,
 					FORM_NAME, HEADING);
@@ -599,7 +599,7 @@ public class SearchLeads extends GenericForm
 	
 	protected List<User> getUsers(PersistenceInterface pi)
 	{
-		return (List<User>) DatabaseRoutines.getUsers(pi,
+		return DatabaseRoutines.getUsers(pi,
 				ServletConstants.LEAD_SALES_ROLES);
 	}
 
