@@ -35,7 +35,7 @@ public class ManageCallBackLeads extends ManageLeads {
 		constraints.add(new SearchCriteria("disposition", "ASC", SearchCriteria.searchTypes.ORDER_BY));
 
 		constraints.addAll(getProjectionConstraints());
-		leads = (List<Object[]>) (List<?>) pi.searchClassByCriteria(Lead.class, constraints);
+		leads = (List<Object[]>) pi.searchClassByCriteria(Lead.class, constraints);
 		return leads;
 	}
 
