@@ -468,14 +468,12 @@ public class ManageCompany extends GenericForm
 
     private String getLeadType(String formValue)
     {
-        String leadType = ValidationUtility.isValidString(formValue) ? formValue.split(" \\+ ")[0] : formValue;
-        return leadType;
+        return ValidationUtility.isValidString(formValue) ? formValue.split(" \\+ ")[0] : formValue;
     }
 
     private String getLeadModifier(String formValue)
     {
-        String leadModifier = ValidationUtility.isValidString(formValue) && formValue.split(" \\+ ").length == 2 ? formValue.split(" \\+ ")[1] : null;
-        return leadModifier;
+        return ValidationUtility.isValidString(formValue) && formValue.split(" \\+ ").length == 2 ? formValue.split(" \\+ ")[1] : null;
     }
 
     private void validateUserInfo(BillableGroup existingCompany, Map<String, Object> values, Map<String, String> errors, net.telrenor.data.export.PersistenceInterface pi)

@@ -294,9 +294,7 @@ public class PaymentOptions extends GenericForm {
 	@SuppressWarnings("unchecked")
 	private boolean isLegalUser(HttpServletRequest request) {
 		Map<String, String> userPrefs = (Map<String, String>) request.getSession().getAttribute("userPreferences");
-		boolean isLegalUser = Boolean.TRUE.toString().equals(userPrefs.get("claimsLegal"));
-		
-		return isLegalUser;
+		return Boolean.TRUE.toString().equals(userPrefs.get("claimsLegal"));
 	}
 
 	/**
@@ -762,9 +760,7 @@ public class PaymentOptions extends GenericForm {
 
 	protected Map<String, Object> getFormValues(Class clazz, Object object,
 			HttpServletRequest request) {
-		Map<String, Object> valuesMap = new HashMap<String, Object>();
-		
-		return valuesMap;
+		return new HashMap<String, Object>();
 	}
 	
 	private Select getCreditCardTypeSelect() {

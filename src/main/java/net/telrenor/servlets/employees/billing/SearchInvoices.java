@@ -276,9 +276,7 @@ public class SearchInvoices extends GenericForm
     
     private List<Object[]> sortResults(List<Object[]> result)
     {
-        List<Object[]> sortedResults = new ArrayList<Object[]>();
-        
-        return sortedResults;
+        return new ArrayList<Object[]>();
     }
 
     private List<Long> getInvoiceIds(List<Object[]> results)

@@ -378,9 +378,7 @@ public class CreateClaim extends GenericForm {
 	private Date getExpirationDate(String serviceFor, ResidentialProperty property) {
 		
 		Product product = property.getProduct(serviceFor);
-		Date expirationDate = Product.getExpirationDate(product);
-		
-		return expirationDate;
+		return Product.getExpirationDate(product);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -1168,9 +1166,7 @@ public class CreateClaim extends GenericForm {
 
 		boolean formClaimApproved = "Denied".equals(formClaim.getStatus()) || "Approved Pending Payment".equals(formClaim.getStatus());
 		boolean existingClaimApproved = existingClaim != null && ("Denied".equals(existingClaim.getStatus()) || "Approved Pending Payment".equals(existingClaim.getStatus()));
-		boolean sendApprovalEmail = !existingClaimApproved && formClaimApproved;
-		
-		return sendApprovalEmail;
+		return !existingClaimApproved && formClaimApproved;
 	}
 
 	protected void sendApprovalEmail(ClaimV2 claim, long userId) {
@@ -1199,9 +1195,7 @@ public class CreateClaim extends GenericForm {
 		ResidentialProperty property = product.getProperty();
 		String street = property.getStreet();
 		String serviceName = product.getServiceName();
-		String subject = serviceName + " Claim #: " + claim.getClaimNumber() + " for " + street;
-		
-		return subject;
+		return serviceName + " Claim #: " + claim.getClaimNumber() + " for " + street;
 	}
 
 	protected String getApprovalEmail(ClaimV2 claim) {

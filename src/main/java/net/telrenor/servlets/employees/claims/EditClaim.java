@@ -683,9 +683,7 @@ public class EditClaim extends CreateClaim{
 
 	private String getClaimContractorACV(ClaimContractor contractor)
 	{
-		String acv = contractor!= null ? getClaimContractorACV(contractor.getName(), contractor.getPhoneNumber(), contractor.getEmail(), contractor.getCity(), contractor.getState(), contractor.getId()) : null;
-
-		return acv;
+		return contractor!= null ? getClaimContractorACV(contractor.getName(), contractor.getPhoneNumber(), contractor.getEmail(), contractor.getCity(), contractor.getState(), contractor.getId()) : null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -904,9 +902,7 @@ public class EditClaim extends CreateClaim{
 
 		// Estimate n counts as having a file when an uploaded key starts with "estimateFile" + n,
 		// e.g. "estimateFile1".
-		boolean supportingFileExists = supportingFiles.contains("estimateFile" + estimateNumber);
-
-		return supportingFileExists;
+		return supportingFiles.contains("estimateFile" + estimateNumber);
 	}
 
 	@Override
@@ -916,9 +912,7 @@ public class EditClaim extends CreateClaim{
 
 		// Claims dated on or after SUPPORTING_FILE_REQUIREMENT_DATE need full estimate details.
 		// The date posted in claimDate is parsed on every call.
-		boolean requireFullEstimateDetails = (claimDate.equals(SUPPORTING_FILE_REQUIREMENT_DATE) || claimDate.after(SUPPORTING_FILE_REQUIREMENT_DATE));
-
-		return requireFullEstimateDetails;
+		return (claimDate.equals(SUPPORTING_FILE_REQUIREMENT_DATE) || claimDate.after(SUPPORTING_FILE_REQUIREMENT_DATE));
 	}
 
 	@Override

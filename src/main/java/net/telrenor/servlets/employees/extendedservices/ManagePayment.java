@@ -33,8 +33,7 @@ public class ManagePayment extends net.telrenor.servlets.consumers.extendedservi
 
 	@Override
 	protected long getAccountId(HttpServletRequest request) {
-		long accountId = Long.parseLong(request.getParameter("id"));
-		return accountId;
+		return Long.parseLong(request.getParameter("id"));
 	}
 
 	@Override
