@@ -107,7 +107,7 @@ public class FindNearestInspector extends GenericForm {
 		elements.add(new Submit("submit", "Find Inspectors"));
 		if (inputConditions != null) {
 			Map<Long, List<String>> closestCompanies = (Map<Long, List<String>>)inputConditions;
-			((List) elements).add(getClosestCompaniesTable(closestCompanies));
+			elements.add(getClosestCompaniesTable(closestCompanies));
 		}
 		return elements;
 	}

@@ -142,12 +142,12 @@ public class IntegratorLookup extends GenericForm {
 		List<Element> inputs = new ArrayList<Element>();
 		Input input = new Text(INTEGRATOR_NAME, "Integrator Name",
 				false, Input.Validation.STRING, "", "");
-		((List) inputs).add(input);
+		inputs.add(input);
 		input = new Text(INTEGRATOR_PHONE, "Integrator Phone", false,
 				Input.Validation.STRING, "", "*Phone number must be in XXXXXXXXXX format");
-		((List) inputs).add(input);
+		inputs.add(input);
 		input = new Submit("", "Find Integrator");
-		((List) inputs).add(input);
+		inputs.add(input);
 		return inputs;
 	}
 }

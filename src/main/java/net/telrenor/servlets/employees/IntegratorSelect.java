@@ -86,11 +86,11 @@ public class IntegratorSelect extends GenericForm {
 					company.getContactPhoneNumber() + ", " + company.getContactName(),
 					Long.toString(company.getId()));
 		}
-		((List) inputs).add(input);
+		inputs.add(input);
 		input = new Submit(SELECT_INTEGRATOR_SUBMIT, "Select Integrator");
-		((List) inputs).add(input);
+		inputs.add(input);
 		input = new Submit(BACK_TO_SEARCH_SUBMIT, "Back to Search");
-		((List) inputs).add(input);
+		inputs.add(input);
 		return inputs;
 	}
 

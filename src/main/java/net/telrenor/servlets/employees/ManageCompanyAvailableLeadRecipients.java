@@ -144,7 +144,7 @@ public class ManageCompanyAvailableLeadRecipients extends GenericForm {
 		elements.add(new CheckBox(SEND_INSPECTOR_NAME, "Send Inspector's Name with Leads"));
 		elements.add(new HtmlEditor(LEAD_EMAIL_FRAME, "Lead Email Frame", false, 700,
 				200, "/isg/inspectors/ImageUpload"));
-		((List) elements).add(table);
+		elements.add(table);
 		elements.add(new Submit("submit", "Update Eligible Leads"));
 		return elements;
 	}

@@ -1097,17 +1097,17 @@ public class SearchInvoices extends GenericForm
         // the criteria builders expect.
         assignedTo.getPossibleValues().putAll(getAssignedToUsers());
 
-        ((List) inputs).add(anyTimeImport);
-        ((List) inputs).add(invoiceType);
-        ((List) inputs).add(invoiceStatus);
-        ((List) inputs).add(assignedTo);
+        inputs.add(anyTimeImport);
+        inputs.add(invoiceType);
+        inputs.add(invoiceStatus);
+        inputs.add(assignedTo);
         inputs.add(new Text(INVOICE_ID, "Invoice Id:", false, Input.Validation.INTEGER, "", "*Invalid invoice id"));
         inputs.add(new Text(COMPANY_ID, "Company Id:", false, Input.Validation.INTEGER, "", "*Invalid Company id"));
         inputs.add(new DateRangePicker(INVOICE_DATE_START, "Start Date:", false, new DatePicker("", "", false, "", "")));
         inputs.add(new DateRangePicker(INVOICE_DATE_END, "End", false, new DatePicker("", "", false, "", "")));
         inputs.add(new Text(INVOICE_COMPANY, "Company Name:", false, Input.Validation.STRING, "", ""));
         inputs.add(new Text(INVOICE_COMPANY_PHONE, "Company Phone:", false, Input.Validation.PHONE_AS_KEY, "", ""));
-        ((List) inputs).add(reviewedSelect);
+        inputs.add(reviewedSelect);
         // The four submit buttons sit in one four-column row. Their names are the keys doPost
         // checks to pick the action.
         Table table = new Table(new ArrayList<Element>(), 4);
@@ -1115,7 +1115,7 @@ public class SearchInvoices extends GenericForm
         table.getElements().add(new Submit(EXPORT_EXCEL, "Export Invoices", false));
         table.getElements().add(new Submit(EXPORT_PDF, "Invoices PDF", false));
         table.getElements().add(new Submit(EXPORT_PDF_FOR_MAIL, "Past Due Invoices PDF", false));
-        ((List) inputs).add(table);
+        inputs.add(table);
 
         return inputs;
     }

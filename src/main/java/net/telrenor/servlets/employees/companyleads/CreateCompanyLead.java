@@ -83,7 +83,7 @@ public class CreateCompanyLead extends GenericAddForm {
     List<Element> tableElements = ((Table) elements.get(elements.size() - 2)).getElements();
     Table interestedServicesTable = getInterestedServicesTable();
     
-    ((List) tableElements).add(18, interestedServicesTable);
+    tableElements.add(18, interestedServicesTable);
     tableElements.add(18, new Element("Interested Services", Element.Alignment.right));
     
     return elements;

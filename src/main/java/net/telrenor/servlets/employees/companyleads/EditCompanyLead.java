@@ -112,13 +112,13 @@ public class EditCompanyLead extends GenericEditForm {
     
     elements.add(0, new Element("<a href=\"/isg/employees/companyleads/SearchCompanyLeads\">" +
     		"Return to Search Results</a>"));
-    ((List) tableElements).add(18, interestedServicesTable);
+    tableElements.add(18, interestedServicesTable);
     tableElements.add(18, new Element("Interested Services", Element.Alignment.right));
     Table notesSummaryTable = getNotesSummaryTable(callEvents);
     // The notes section is added only when there are existing call events.
     if (notesSummaryTable.getElements().size() > 0) {
       tableElements.add(new Element("Existing Notes", Element.Alignment.right));
-      ((List) tableElements).add(notesSummaryTable);
+      tableElements.add(notesSummaryTable);
     }
     return elements;
   }

@@ -110,7 +110,7 @@ public class DailyPostChecklist extends GenericForm {
 		// per company, or the rows shift.
 		Table table = new Table(tableElements, 4);
 		table.getAttributes().put("style", "border-spacing: 13px");
-		((List) elements).add(table);
+		elements.add(table);
 		elements.add(new Submit("Send Report", "Send Report"));
 		return elements;
 	}

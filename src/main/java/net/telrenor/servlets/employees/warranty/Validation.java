@@ -385,10 +385,10 @@ public class Validation extends GenericForm{
 		// Hidden values are filled from the values map set in doGet.
 		elements.add(new Hidden(TOTAL_PROPERTIES, "", true, Input.Validation.INTEGER, "", ""));
 		elements.add(new Hidden(VALIDATION_ID, "", true, Input.Validation.INTEGER, "", ""));
-		((List) elements).add(validationTable);
+		elements.add(validationTable);
 		elements.add(new Element("<h2>Properties Table</h2>"));
-		((List) elements).add(propertiesTable);
-		((List) elements).add(submissionTable);
+		elements.add(propertiesTable);
+		elements.add(submissionTable);
 
 		return elements;
 	}

@@ -189,7 +189,7 @@ public abstract class ManageLeads extends GenericForm {
 			// Choosing a campaign reloads without firstResult, so paging restarts at 0.
 			leadsProgramSelect.getAttributes().put("onChange", "var url = '" + getFormAction() + "?" + LEADS_PROGRAM + "='+this.value; window.location=url;");
 			
-			((List) elements).add(leadsProgramSelect);
+			elements.add(leadsProgramSelect);
 		}
 		
 		element.setColspan(7);
@@ -247,7 +247,7 @@ public abstract class ManageLeads extends GenericForm {
 
 		Table table = new Table(tableElements, 7);
 
-		((List) elements).add(table);
+		elements.add(table);
 
 		return elements;
 	}

@@ -168,7 +168,7 @@ public class ManageSalesEmails extends GenericAddForm
 		List<EmailProposal>			proposals = (List<EmailProposal>)((Object[])inputConditions)[2];
 
 		Table			proposalsTable = getEmailProposalsTable(proposals);
-		((List) elements).add( 0, proposalsTable );
+		elements.add( 0, proposalsTable );
 
 		return elements;
 	}

@@ -750,7 +750,7 @@ public class SearchLeads extends GenericForm
 
 		Table table = new Table(elements, 8);
 		elements = new ArrayList<Element>();
-		((List) elements).add(table);
+		elements.add(table);
 
 		return elements;
 	}
@@ -804,7 +804,7 @@ public class SearchLeads extends GenericForm
 		Table table = new Table(elements, 10);
 
 		elements = new ArrayList<Element>();
-		((List) elements).add(table);
+		elements.add(table);
 
 		return elements;
 	}
@@ -849,8 +849,8 @@ public class SearchLeads extends GenericForm
 			pastDisposition.getPossibleValues().remove(LeadCallEvent.Disposition.Do_Not_Call.toString());
 		}
 
-		((List) elements).add(anyTime);
-		((List) elements).add(searchBySelect);
+		elements.add(anyTime);
+		elements.add(searchBySelect);
 		
 		if(leadsPrograms.size() > 1)
 		{
@@ -861,7 +861,7 @@ public class SearchLeads extends GenericForm
 				leadsProgramSelect.getPossibleValues().put(leadsProgram.getDisplayName(),""+leadsProgram.getId());
 			}
 			
-			((List) elements).add(leadsProgramSelect);
+			elements.add(leadsProgramSelect);
 		}
 
 		if (possibleUsers.size() > 0)
@@ -881,7 +881,7 @@ public class SearchLeads extends GenericForm
 						"" + user.getId());
 			}
 
-			((List) elements).add(assignedToSelect);
+			elements.add(assignedToSelect);
 		}
 
 		if (possibleUsers.size() > 0)
@@ -898,12 +898,12 @@ public class SearchLeads extends GenericForm
 						"" + user.getId());
 			}
 
-			((List) elements).add(calledBySelect);
+			elements.add(calledBySelect);
 		}
 
-		((List) elements).add(currentDisposition);
-		((List) elements).add(pastDisposition);
-		((List) elements).add(callEventDisposition);
+		elements.add(currentDisposition);
+		elements.add(pastDisposition);
+		elements.add(callEventDisposition);
 		elements.add(new DateRangePicker(CALL_DATE, "Call Date", false,
 				datePicker));
 		elements.add(new DateRangePicker(CALL_BACK_DATE, "Call Back Date",
