@@ -109,9 +109,9 @@ public class Review3rdPartyApplianceImageEntry extends ApplianceImageEntry
 		// Flagged entries go to THIRD_PARTY_ADMIN_REVIEW from a 3rd party state and to
 		// ADMIN_REVIEW otherwise; approved entries go to APPROVE_THIRD_PARTY from a 3rd party
 		// state and to REVIEWED otherwise.
-		long id = (Long)appliance[0];
+		long id = (Long)appliance[APPLIANCE_ID_INDEX];
 		// Position 7 of the appliance row holds its current review state.
-		ImageReviewState imageReviewState = (ImageReviewState)appliance[7];
+		ImageReviewState imageReviewState = (ImageReviewState)appliance[IMAGE_REVIEW_STATE_INDEX];
 		// Only "needsReviewed" and "ambiguous" count as flagged; any other value, including null,
 		// is treated as an approval.
 		boolean needsReviewed = "needsReviewed".equals(cannotIdentify) ||
