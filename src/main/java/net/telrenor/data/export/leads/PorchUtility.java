@@ -94,7 +94,7 @@ public class PorchUtility
     for (int i = 0; i < propertyIds.size(); i++)
     {
       long propertyId = propertyIds.get(i);
-      ResidentialProperty property = (ResidentialProperty)DatabaseRoutines.getObjectById( pi, propertyId, ResidentialProperty.class );
+      ResidentialProperty property = DatabaseRoutines.getObjectById( pi, propertyId, ResidentialProperty.class );
       log.info("Triggering Porch Report Lookup for " + property.getId() + "\t" + property.getRecallChek().getReleaseStatus() + "\t" + property.getRecallChek().getAppliances1().size());
       PorchUtility.submitRecallCheckReportAvailable( property );
       // The session is closed and reopened after the items at index 100, 200 and so on. The first
@@ -151,7 +151,7 @@ public class PorchUtility
     {
       // Get the associated CampaignAssignment records using their Id's
       Long id = campaignAssignmentIds.get(i);
-      CampaignAssignment campaignAssignment = (CampaignAssignment)DatabaseRoutines.getObjectById( pi, id, CampaignAssignment.class );
+      CampaignAssignment campaignAssignment = DatabaseRoutines.getObjectById( pi, id, CampaignAssignment.class );
       ResidentialProperty property = campaignAssignment.getLead().getProperty();
       log.info("Sending Appliance Data to Porch for " + property.getId() + "\t" + campaignAssignment.getLeadRecipientCampaign().getCampaignName() + "\t" + campaignAssignment.getLeadSent() + "\t" + property.getRecallChek().getReleaseStatus() + "\t" + property.getRecallChek().getAppliances1().size());
       PorchUtility.submitAppliance( campaignAssignment );
