@@ -282,7 +282,7 @@ public class NXTStructuralWarranty extends ClaimableProduct{
 			values.put("sellersPhoneNumber", getProperty().getOptions().get("sellersPhoneNumber"));
 			// The registration date is stored as a string in the property options. Parsing and
 			// reformatting it gives the same date format as the other date values.
-			values.put("nxtSellersRegistrationDate", FormatUtility.getDateString(FormatUtility.getDateTimeFromString((String)getProperty().getOptions().get("nxtSellersRegistrationDate"))));
+			values.put("nxtSellersRegistrationDate", FormatUtility.getDateString(FormatUtility.getDateTimeFromString(getProperty().getOptions().get("nxtSellersRegistrationDate"))));
 		}
 
 

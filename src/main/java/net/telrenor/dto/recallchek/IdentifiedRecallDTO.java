@@ -83,6 +83,6 @@ public class IdentifiedRecallDTO implements Serializable {
    * key gives no label.
    */
   public String getMatchStrengthString() {
-    return (String) ServletConstants.getReverseMatchStrengthMap().get(getMatchStrength());
+    return ServletConstants.getReverseMatchStrengthMap().get(getMatchStrength());
   }
 }

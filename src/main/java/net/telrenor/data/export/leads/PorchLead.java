@@ -47,9 +47,9 @@ public class PorchLead {
 		// Both ISN keys must hold strings; any other non-null value throws ClassCastException. A
 		// key present with a null value yields null.
 		String companyKeyISNValue = property.getOptions().containsKey("company_key_710549") ?
-				(String)property.getOptions().get("company_key_710549") : null;
+				property.getOptions().get("company_key_710549") : null;
 		String appointmentKeyISNValue = property.getOptions().containsKey("appointment_key_710549") ?
-				(String)property.getOptions().get("appointment_key_710549") : null;
+				property.getOptions().get("appointment_key_710549") : null;
 		// The first space splits the name: "Mary Ann Smith" gives "Mary" and "Ann Smith", and
 		// "Cher" gives "Cher" and "". The length check guards an all-space name, whose split array
 		// is empty.

@@ -104,8 +104,8 @@ public class NXTInspekt {
         if (sendReport(residentialProperty)) {
 
             // Get required fields
-        	appointmentKey = (String) residentialProperty.getOptions().get(APPOINTMENT_KEY);
-        	companyKey = (String) residentialProperty.getOptions().get(COMPANY_KEY);
+        	appointmentKey = residentialProperty.getOptions().get(APPOINTMENT_KEY);
+        	companyKey = residentialProperty.getOptions().get(COMPANY_KEY);
             // For example, property 123 with the RecallChek type gives "recallchekreport123.pdf".
             fileName = getFileNameFromReportType(reportType) + residentialProperty.getId() + ".pdf";
 
@@ -208,7 +208,7 @@ public class NXTInspekt {
 	public static boolean addInternalNote(ResidentialProperty residentialProperty, String note) {
 
 		// Get appointmentUUID
-		String appointmentUUID = (String) residentialProperty.getOptions().get(APPOINTMENT_KEY);
+		String appointmentUUID = residentialProperty.getOptions().get(APPOINTMENT_KEY);
 
 		// Unlike sendReport, no key check happens here. The appointment UUID is read straight from
 		// the options.

@@ -317,7 +317,7 @@ public class ExcelReader {
             int i = 0;
         	for (ResidentialProperty.EmailType emailType : ResidentialProperty.EmailType.values()) {
             	if (property.getEmails().containsKey(emailType)) {
-            		String emailString = (String) property.getEmails().get(emailType);
+            		String emailString = property.getEmails().get(emailType);
             		
             		 for (String email : SendEmail.getEmailList(emailString)) {
                          if (!ValidationUtility.isValidEmail(email)) {

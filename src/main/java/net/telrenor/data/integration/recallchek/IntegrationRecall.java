@@ -71,7 +71,7 @@ public class IntegrationRecall {
 		setDateReportedToClient(identifiedRecall.getDateReported());
 		// Looks up a label by minimum similarity. If the lookup yields null, matchStrength is
 		// null. If the stored value is not a String, the cast throws a ClassCastException.
-		setMatchStrength((String) ServletConstants.getReverseMatchStrengthMap().get(identifiedRecall.getMinimumSimilarity()));
+		setMatchStrength(ServletConstants.getReverseMatchStrengthMap().get(identifiedRecall.getMinimumSimilarity()));
 	}
 
 	public long getId() {
