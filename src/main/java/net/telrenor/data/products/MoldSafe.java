@@ -46,7 +46,7 @@ public class MoldSafe extends ClaimableProduct {
 	 * Starts with a 90-day duration, the same value as BUYERS_DURATION.
 	 */
 	public MoldSafe(){
-		setDuration(90);
+		setDuration(BUYERS_DURATION);
 		serviceName = "MoldSafe";	
 		serviceId = "moldSafe";
 	}
