@@ -41,29 +41,25 @@ public class AgentMarketing extends Product
 	{
 		// A new empty map on each call, so a caller that adds entries does not change what later
 		// calls return.
-		Map<String, Element> fields = new HashMap<String, Element>();
-		return fields;
+		return new HashMap<String, Element>();
 	}
 
 	@Override
 	public Map<String, Element> getAppointmentInputFields(Object inputConditions)
 	{
-		Map<String, Element> fields = new HashMap<String, Element>();
-		return fields;
+		return new HashMap<String, Element>();
 	}
 
 	@Override
 	public Map<String, Element> getRestrictedInputFields(Object inputConditions)
 	{
-		Map<String, Element> fields = new HashMap<String, Element>();
-		return fields;
+		return new HashMap<String, Element>();
 	}
 
 	@Override
 	public Map<String, Element> getLeadSalesInputFields(Object inputConditions)
 	{
-		Map<String, Element> fields = new HashMap<String, Element>();
-		return fields;
+		return new HashMap<String, Element>();
 	}
 
 	/**
@@ -92,29 +88,25 @@ public class AgentMarketing extends Product
 	@Override
 	public Map<String,Object> getValues(PropertyInputConditions inputConditions)
 	{
-		Map<String,Object> returnMap = new HashMap<String,Object>();
-		return returnMap;
+		return new HashMap<String,Object>();
 	}
 
 	@Override
 	public Map<String,Object> getValuesAppointment(PropertyInputConditions inputConditions)
 	{
-		Map<String,Object> returnMap = new HashMap<String,Object>();
-		return returnMap;
+		return new HashMap<String,Object>();
 	}
 
 	@Override
 	public Map<String,Object> getValuesRestricted(PropertyInputConditions inputConditions)
 	{
-		Map<String,Object> returnMap = new HashMap<String,Object>();
-		return returnMap;
+		return new HashMap<String,Object>();
 	}
 
 	@Override
 	public Map<String, Object> getLeadSalesValues(PropertyInputConditions inputConditions)
 	{
-		Map<String,Object> returnMap = new HashMap<String,Object>();
-		return returnMap;
+		return new HashMap<String,Object>();
 	}
 	
 	@Override

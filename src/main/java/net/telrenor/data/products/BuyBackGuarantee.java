@@ -133,17 +133,13 @@ public class BuyBackGuarantee extends Product{
 	 */
 	@Override
 	public Map<String, Object> getValues(PropertyInputConditions inputConditions) {
-		Map<String, Object> values = new HashMap<>();
-		
-		return values;
+		return new HashMap<>();
 	}
 
 
 	@Override
 	public Map<String, Object> getValuesRestricted(PropertyInputConditions inputConditions) {
-		Map<String, Object> values = new HashMap<>();
-		
-		return values;
+		return new HashMap<>();
 	}
 
 

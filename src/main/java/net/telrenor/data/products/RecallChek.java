@@ -1053,8 +1053,7 @@ public class RecallChek extends Product
   @Override
   public Map<String, Element> getLeadSalesInputFields(Object inputConditions)
   {
-    Map<String, Element> inputs = new LinkedHashMap<String, Element>();
-    return inputs;
+    return new LinkedHashMap<String, Element>();
   }
 
   @Override
@@ -1065,8 +1064,7 @@ public class RecallChek extends Product
   @Override
   public Map<String, Object> getLeadSalesValues(PropertyInputConditions inputConditions)
   {
-    Map<String, Object> values = new HashMap<String, Object>();
-    return values;
+    return new HashMap<String, Object>();
   }
 
   /**
@@ -1097,9 +1095,7 @@ public class RecallChek extends Product
   @Override
   public Map<String, Object> getValuesAppointment(PropertyInputConditions inputConditions)
   {
-    Map<String, Object> values = new HashMap<String, Object>();
-    
-    return values;
+    return new HashMap<String, Object>();
   }
   
   /**

@@ -145,9 +145,7 @@ public class SMART extends ClaimableProduct
 	public Map<String, Element> getAppointmentInputFields(Object inputConditions)
 	{
 		// The appointment form is the restricted form with no changes.
-		Map<String, Element> elements = getRestrictedInputFields(inputConditions);
-
-		return elements;
+		return getRestrictedInputFields(inputConditions);
 	}
 
 	@Override
@@ -172,8 +170,7 @@ public class SMART extends ClaimableProduct
 		int duration = getDuration() + 1;
 		// Needs a non-null property with an inspection date. The extra day means a duration of 30
 		// adds 31 days to the inspection date, keeping its time of day.
-		Date expirationDate = new DateTime(inspectionDate).plusDays(duration).toDate();
-		return expirationDate;
+		return new DateTime(inspectionDate).plusDays(duration).toDate();
 	}
 
 	@Override
@@ -190,9 +187,7 @@ public class SMART extends ClaimableProduct
 	public Map<String, Object> getValues(PropertyInputConditions inputConditions)
 	{
 		// start with defaults
-		Map<String, Object> values = super.getValues(inputConditions);
-
-		return values;
+		return super.getValues(inputConditions);
 	}
 
 }
