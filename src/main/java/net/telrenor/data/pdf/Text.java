@@ -149,9 +149,7 @@ public class Text implements DBObject {
 	 * stored as "a\nb\n" and split into ["a", "b"], because split drops trailing empty strings.
 	 */
 	public String[] getSeparatedContent() {
-		String[] separatedContent = this.content.split("\n");
-		
-		return separatedContent;
+		return this.content.split("\n");
 	}
 	
 	/**

@@ -63,9 +63,7 @@ public class LazyFieldChangeEvent extends LazyDataModel<FieldChangeEventDTO> {
 			}
 		}
 		
-		List<FieldChangeEventDTO> changeEventDTOs = convertToChangeEventDTOs(changeEvents);
-		
-		return changeEventDTOs;
+		return convertToChangeEventDTOs(changeEvents);
 	}
 	
 	private List<FieldChangeEventDTO> convertToChangeEventDTOs(List<Object[]> changeEvents) {

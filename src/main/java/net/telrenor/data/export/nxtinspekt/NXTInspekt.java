@@ -139,9 +139,7 @@ public class NXTInspekt {
         // Create the Report
         byte[] file = recallChekReport == null ? null : recallChekReport.createReport(false).toByteArray();
         // With no file there is no upload, and false is returned without contacting the service.
-        boolean outcome = file == null ? false : sendReport(residentialProperty, file, REPORT_TYPE_RECALLCHEK, false);
-
-        return outcome;
+        return file == null ? false : sendReport(residentialProperty, file, REPORT_TYPE_RECALLCHEK, false);
     }
 
     /** 

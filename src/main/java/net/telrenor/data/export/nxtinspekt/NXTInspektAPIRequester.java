@@ -47,9 +47,7 @@ public class NXTInspektAPIRequester {
 		AddInternalNote request = new AddInternalNote(accessToken, appointmentUuid, note);
 		
 		// Without a token the note request is never sent, and null is returned.
-		NXTInspektAPIResponse response = accessToken != null ? request.performGetRequest() : null;
-
-		return response;
+		return accessToken != null ? request.performGetRequest() : null;
 	}
 
 	private String obtainAccessToken() {

@@ -706,8 +706,7 @@ public class SendEmail {
 		final Properties props = new Properties();
 		props.put(protocol, "true");
 		props.put("mail.smtp.port", System.getProperty("smtp.port", "587"));
-		final Session session = Session.getInstance(props);
-		return session;
+		return Session.getInstance(props);
 	}
 	
 	public static boolean sendHtmlEmailWithAttachments(final String recipient, final List<byte[]> files, final List<String> fileNames, final String subject, final String html) {

@@ -23,9 +23,7 @@ public class MyDateConverter implements Converter {
 
     public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
         String value = reader.getValue();
-        Date date = getDateFromField(value);
-      
-        return date;
+        return getDateFromField(value);
     }
 
     /**

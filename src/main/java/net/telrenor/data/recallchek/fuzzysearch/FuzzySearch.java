@@ -250,8 +250,7 @@ public class FuzzySearch {
 
 		List<Query> queries = createQueries(fields, originalString);
 		List<Long> searchIds = executeQueries(queries, searchDirectory, recalls, fields);			
-		List<SearchResult> searchResults = getSearchResults(searchIds, recalls );
-		return searchResults;
+		return getSearchResults(searchIds, recalls );
 	}
 
 

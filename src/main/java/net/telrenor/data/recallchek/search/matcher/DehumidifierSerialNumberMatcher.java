@@ -56,9 +56,7 @@ public class DehumidifierSerialNumberMatcher implements SerialNumberMatcher{
 
 	
 	private boolean doesSerialNumberMatch(String brand, String matchedModelNumber, String serialNumber){
-		boolean doesSerialNumberMatch = isRecalled(brand, matchedModelNumber, serialNumber);
-		
-		return doesSerialNumberMatch;
+		return isRecalled(brand, matchedModelNumber, serialNumber);
 	}
 	
 	
@@ -68,18 +66,14 @@ public class DehumidifierSerialNumberMatcher implements SerialNumberMatcher{
 		
 		// Null when the formatted input matches no listed model; matchField checks for this before
 		// any lookup or request.
-		String matchedModelNumber = getModelsByFormattedModel().get(formattedModelNumber);
-		
-		return matchedModelNumber;
+		return getModelsByFormattedModel().get(formattedModelNumber);
 	}
 	
 	
 	private boolean isRecalled(String brand, String model, String serial){
 		//query HTML
 		List<String> responseList = checkRecall(brand, model, serial);
-		boolean isRecalled = isRecalled(responseList);
-		
-		return isRecalled;
+		return isRecalled(responseList);
 	}
 	
 
@@ -117,9 +111,7 @@ public class DehumidifierSerialNumberMatcher implements SerialNumberMatcher{
 		parameters.put(MODEL, model);
 		parameters.put(SERIAL, serial);
 
-		List<String> responses = checkRecall(parameters);
-
-		return responses;
+		return checkRecall(parameters);
 	}
 	
 	private List<String> checkRecall(Map<String, String> parameters){
