@@ -78,8 +78,7 @@ public class IntegrationResponse {
 	 */
 	public String getResponse(boolean json) {
 		if (json) {
-			Gson obGson = new Gson();
-			return obGson.toJson(this);
+			return new Gson().toJson(this);
 		} else {
 			return toXml();
 		}
