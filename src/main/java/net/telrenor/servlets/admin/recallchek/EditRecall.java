@@ -85,8 +85,8 @@ public class EditRecall extends GenericEditForm {
 					((Text) element).setReadOnly(true);
 				else if (element instanceof TextArea)
 					((TextArea) element).setReadOnly(true);
-				else if ((Object) element instanceof CheckBox)
-					((CheckBox)(Object)element).setReadOnly(true);
+				else if (element instanceof CheckBox)
+					((CheckBox)element).setReadOnly(true);
 			}
 		}
 
