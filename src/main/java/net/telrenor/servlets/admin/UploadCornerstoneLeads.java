@@ -178,15 +178,15 @@ public class UploadCornerstoneLeads extends GenericForm {
 		for (Map<String, String> row : rows) {
 			i++;
 			inspectionDate = FormatUtility.getDateFromField(row.get(INSPECTION_DATE));
-			clientName = (String)row.get(CLIENT_NAME);
-			firstName = (String)row.get(FIRST_NAME);
-			lastName = (String)row.get(LAST_NAME);
-			phone = (String)row.get(PHONE);
-			email = (String)row.get(CLIENTS_EMAIL);
-			address = (String)row.get(ADDRESS);
-			city = (String)row.get(INSPECT_CITY);
-			state = (String)row.get(STATE);
-			zipcode = (String)row.get(ZIPCODE);
+			clientName = row.get(CLIENT_NAME);
+			firstName = row.get(FIRST_NAME);
+			lastName = row.get(LAST_NAME);
+			phone = row.get(PHONE);
+			email = row.get(CLIENTS_EMAIL);
+			address = row.get(ADDRESS);
+			city = row.get(INSPECT_CITY);
+			state = row.get(STATE);
+			zipcode = row.get(ZIPCODE);
 			
 			// With no separate name columns, the last space-separated word of the client name is
 			// the last name, and the rest is the first name. For example, "Ann Marie Smith" gives

@@ -190,28 +190,28 @@ public class UploadUSInspectLeads extends GenericForm {
 			i++;
 			inspectionDate = FormatUtility.getDateFromField(row.get(INSPECTION_DATE));
 			
-			address = (String)row.get(ADDRESS1);
-			address2 = (String)row.get(ADDRESS2);
-			city = (String)row.get(INSPECT_CITY);
-			state = (String)row.get(STATE);
-			zipcode = (String)row.get(ZIPCODE);
+			address = row.get(ADDRESS1);
+			address2 = row.get(ADDRESS2);
+			city = row.get(INSPECT_CITY);
+			state = row.get(STATE);
+			zipcode = row.get(ZIPCODE);
 			
-			buyerFirstName = (String)row.get(BUYER_FIRST_NAME);
-			buyerLastName = (String)row.get(BUYER_LAST_NAME);
-			buyerCellPhone = FormatUtility.stripPhoneNumber((String)row.get(BUYER_CELL_PHONE));
-			buyerHomePhone = FormatUtility.stripPhoneNumber((String)row.get(BUYER_HOME_PHONE));
-			buyerOfficePhone = FormatUtility.stripPhoneNumber((String)row.get(BUYER_OFFICE_PHONE));
-			buyerEmail = (String)row.get(BUYER_EMAIL);
+			buyerFirstName = row.get(BUYER_FIRST_NAME);
+			buyerLastName = row.get(BUYER_LAST_NAME);
+			buyerCellPhone = FormatUtility.stripPhoneNumber(row.get(BUYER_CELL_PHONE));
+			buyerHomePhone = FormatUtility.stripPhoneNumber(row.get(BUYER_HOME_PHONE));
+			buyerOfficePhone = FormatUtility.stripPhoneNumber(row.get(BUYER_OFFICE_PHONE));
+			buyerEmail = row.get(BUYER_EMAIL);
 			
-			spouseCellPhone = FormatUtility.stripPhoneNumber((String)row.get(SPOUSE_CELL_PHONE));
-			spouseHomePhone = FormatUtility.stripPhoneNumber((String)row.get(SPOUSE_HOME_PHONE));
-			FormatUtility.stripPhoneNumber((String)row.get(SPOUSE_OFFICE_PHONE));
-			spouseEmail = (String)row.get(SPOUSE_EMAIL);
+			spouseCellPhone = FormatUtility.stripPhoneNumber(row.get(SPOUSE_CELL_PHONE));
+			spouseHomePhone = FormatUtility.stripPhoneNumber(row.get(SPOUSE_HOME_PHONE));
+			FormatUtility.stripPhoneNumber(row.get(SPOUSE_OFFICE_PHONE));
+			spouseEmail = row.get(SPOUSE_EMAIL);
 			
-			buyer2CellPhone = FormatUtility.stripPhoneNumber((String)row.get(BUYER2_CELL_PHONE));
-			buyer2HomePhone = FormatUtility.stripPhoneNumber((String)row.get(BUYER2_HOME_PHONE));
-			FormatUtility.stripPhoneNumber((String)row.get(BUYER2_OFFICE_PHONE));
-			buyer2Email = (String)row.get(BUYER2_EMAIL);
+			buyer2CellPhone = FormatUtility.stripPhoneNumber(row.get(BUYER2_CELL_PHONE));
+			buyer2HomePhone = FormatUtility.stripPhoneNumber(row.get(BUYER2_HOME_PHONE));
+			FormatUtility.stripPhoneNumber(row.get(BUYER2_OFFICE_PHONE));
+			buyer2Email = row.get(BUYER2_EMAIL);
 			
 			// Unlike the other uploader, the inspection date is required here, and first and last
 			// names must come from their own columns.
