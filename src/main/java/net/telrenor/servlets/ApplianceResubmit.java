@@ -67,7 +67,7 @@ public class ApplianceResubmit extends GenericForm {
         
         for(BigInteger id: applianceIds) {
           log.debug("Getting appliance " + id);
-          Appliance appliance = (Appliance)DatabaseRoutines.getObjectById(pi, id.longValue(), Appliance.class);
+          Appliance appliance = DatabaseRoutines.getObjectById(pi, id.longValue(), Appliance.class);
           List<Object[]> updatedAppliance = pi.getSession().createSQLQuery("select updated_appliance_brand, updated_appliance_nameofproduct, updated_appliance_modelnumber, updated_appliance_serialnumber from appliance_capture_retry where appliance_id = " + id).list();
           
           if(i == 0) {

@@ -60,7 +60,7 @@ public class EmailTracker extends HttpServlet {
 		PersistenceInterface pi = null;
 		try {
 			pi = new PersistenceInterface();
-			EmailEvent event = (EmailEvent)DatabaseRoutines.getObjectById(pi, eventId, EmailEvent.class);
+			EmailEvent event = DatabaseRoutines.getObjectById(pi, eventId, EmailEvent.class);
 			
 			if(event == null) {
 				log.warn("No email event with id " + eventId);

@@ -49,7 +49,7 @@ public class ManageLeadCall extends GenericForm {
       Map<String, Object> values = null;
       try {
          pi = new PersistenceInterface();
-         property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+         property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
          if (property == null || property.getLead() == null) {
             errors.put("error", ERROR_NO_RECORD);
          } else {
@@ -77,7 +77,7 @@ public class ManageLeadCall extends GenericForm {
       String message = null;
       try {
          pi = new PersistenceInterface();
-         property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+         property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
          if (property == null || property.getLead() == null) {
             errors.put("error", ERROR_NO_RECORD);
          } else {
@@ -199,7 +199,7 @@ public class ManageLeadCall extends GenericForm {
          try {
          ResidentialProperty property = getCRMProperty(pi, rcPropertyId);
          User assignedTo = leadRecipient.getTransferRep() != 0L ? 
-       		  (User) DatabaseRoutines.getObjectById(pi, leadRecipient.getTransferRep(), User.class) : null;
+       		  DatabaseRoutines.getObjectById(pi, leadRecipient.getTransferRep(), User.class) : null;
          Lead lead = null;
          if (property == null) {
          	return;
@@ -280,7 +280,7 @@ public class ManageLeadCall extends GenericForm {
       User user = null;
       if (lrc.getLeadRecipient().getTransferRep() != 0L && lrc.getLeadRecipient().getCrmDB() != null) {
          pi = new PersistenceInterface(lrc.getLeadRecipient().getCrmDB());
-         user = (User) DatabaseRoutines.getObjectById(pi, lrc.getLeadRecipient().getTransferRep(), User.class);
+         user = DatabaseRoutines.getObjectById(pi, lrc.getLeadRecipient().getTransferRep(), User.class);
       }
       return user;
    }

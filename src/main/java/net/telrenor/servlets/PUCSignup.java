@@ -89,7 +89,7 @@ public class PUCSignup extends GenericForm {
 				return;
 			}
 			pi = new PersistenceInterface("recalls");
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			
 			//If no company exists display nothing
 			if(company == null) {
@@ -140,7 +140,7 @@ public class PUCSignup extends GenericForm {
 		try {
 			companyId = Long.parseLong((String) values.get("companyId"));
 			pi = new PersistenceInterface("recalls");
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			
 			//If no company exists display nothing
 			if(company == null) {

@@ -79,7 +79,7 @@ public class ResetPassword extends GenericForm {
 		} else {
 			try { 
 				pi = new PersistenceInterface();
-				User user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+				User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 				
 				//The user could not be found
 				if(user == null) {
@@ -132,7 +132,7 @@ public class ResetPassword extends GenericForm {
 			try { 
 				pi = new PersistenceInterface();
 				String requestTimeStr = getRequestTimeStr(query);
-				User user = (userId == 0 || requestTimeStr == null) ? null : (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+				User user = (userId == 0 || requestTimeStr == null) ? null : DatabaseRoutines.getObjectById(pi, userId, User.class);
 				
 				//The user could not be found
 				if(user == null) {

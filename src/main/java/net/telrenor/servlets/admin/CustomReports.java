@@ -173,7 +173,7 @@ public class CustomReports extends GenericForm {
 					fileName = "isgbilledbycompany.xls";
 				}
 				else if(ValidationUtility.isValidLong(reportType)) {
-					ScheduledReport report = (ScheduledReport)DatabaseRoutines.getObjectById(pi, Long.parseLong(reportType), ScheduledReport.class);
+					ScheduledReport report = DatabaseRoutines.getObjectById(pi, Long.parseLong(reportType), ScheduledReport.class);
 					startDate = (startDate == null) ? FormatUtility.adjustDateBeginningOfDay(new Date()) :
 						FormatUtility.adjustDateBeginningOfDay(startDate);
 					endDate = (endDate == null) ? FormatUtility.adjustDateEndOfDay(startDate) : 

@@ -59,7 +59,7 @@ public class DeleteProperty extends GenericForm {
 					
 					pi = new PersistenceInterface();
 					long propertyIdLong = Long.parseLong(propertyId);
-					ResidentialProperty property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, propertyIdLong, ResidentialProperty.class);
+					ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyIdLong, ResidentialProperty.class);
 					boolean isPendingData = (property != null && property.getRecallChek() != null &&
 						RecallChek.ReleaseStatus.PENDING_DATA.equals(property.getRecallChek().getReleaseStatus()));
 					

@@ -22,7 +22,7 @@ public class DeleteUser extends HttpServlet {
 		long userId = Long.parseLong(request.getParameter("id"));
 		try {
 			pi = new PersistenceInterface();
-			User user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+			User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			pi.delete(user);
 		} finally {
 			if (pi != null) {pi.close();}

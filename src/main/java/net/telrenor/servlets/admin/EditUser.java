@@ -31,7 +31,7 @@ public class EditUser extends AddUser {
 		long userId = Long.parseLong(request.getParameter("id"));
 		try {
 			pi = new PersistenceInterface();
-			User user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+			User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			
 			Map<String, Object> values = getFormValues(null, user, request);
 			this.setValuesAttribute(request, values);
@@ -50,7 +50,7 @@ public class EditUser extends AddUser {
 			Map<String, Object> formValues = getValuesMap(request, errors);
 			long userId = Long.parseLong((String)formValues.get("id"));
 			pi = new PersistenceInterface();
-			User existingUser = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+			User existingUser = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			
 			errors.putAll(validateInput(formValues, new Object[]{new ArrayList<String>(), true, 0}));
 			validateUserName(existingUser, pi, formValues, errors);

@@ -36,7 +36,7 @@ public class ManageSearchableDispositions extends GenericForm {
 		Map<String, Object> values = null;
 		try {
 			pi = new PersistenceInterface();
-			user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+			user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			values = getFormValues(UserProfile.class, user, request);
 			this.setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADER);
 			this.setInputsAttribute(request, user);
@@ -57,7 +57,7 @@ public class ManageSearchableDispositions extends GenericForm {
 		Map<String, Object> values = getValuesMap(request, new HashMap<String, String>());
 		try {
 			pi = new PersistenceInterface();
-			user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+			user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 			profile = user.getUserProfile();
 			if (profile == null) {
 				profile = new UserProfile();

@@ -153,7 +153,7 @@ public class UploadCornerstoneLeads extends GenericForm {
 		String areaCode;
 		
 		
-		company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 		// The company's phone supplies a default area code. For example, a company phone of
 		// "5551234567" gives "555".
 		areaCode = company.getPhoneNumber().substring(0, 3);

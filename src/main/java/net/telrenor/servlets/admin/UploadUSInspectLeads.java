@@ -167,7 +167,7 @@ public class UploadUSInspectLeads extends GenericForm {
 		List<String> infos = new ArrayList<String>();
 		
 		
-		company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 		
 		try {
 			rows = excelReader.getRowMaps(file);

@@ -54,7 +54,7 @@ public class CPEFiles extends GenericForm {
     try {
       pi = new PersistenceInterface("recalls");
       
-      agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+      agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
       if (agent == null || agent.getCpeCertificationDate() == null || 
           agent.getCpeCertificationDate().getTime() != certificationDate) {
         response.getWriter().flush();
@@ -65,15 +65,15 @@ public class CPEFiles extends GenericForm {
         file = CPECertificate.getInstance().getCertificate(agent.getFirstName()+ " " + agent.getLastName(), agent.getCpeCertificationDate());
         fileName = "CPECertificate.pdf";
       } else if (CPE_REBATE.equals(fileType)) {
-        flyer = (NewFlyerInfo) DatabaseRoutines.getObjectById(pi, CPE_REBATE_ID, NewFlyerInfo.class);
+        flyer = DatabaseRoutines.getObjectById(pi, CPE_REBATE_ID, NewFlyerInfo.class);
         file = flyer.getPdf().getFileBytes();
         fileName = "CPERebate.pdf";
       } else if (CPE_LOGO.equals(fileType)) {
-        flyer = (NewFlyerInfo) DatabaseRoutines.getObjectById(pi, CPE_LOGO_ID, NewFlyerInfo.class);
+        flyer = DatabaseRoutines.getObjectById(pi, CPE_LOGO_ID, NewFlyerInfo.class);
         file = flyer.getLargeThumbnail().getFileBytes();
         fileName = flyer.getLargeThumbnail().getFileName();
       } else if (CPE_LOGO_2.equals(fileType)) {
-        flyer = (NewFlyerInfo) DatabaseRoutines.getObjectById(pi, CPE_LOGO_2_ID, NewFlyerInfo.class);
+        flyer = DatabaseRoutines.getObjectById(pi, CPE_LOGO_2_ID, NewFlyerInfo.class);
         file = flyer.getLargeThumbnail().getFileBytes();
         fileName = flyer.getLargeThumbnail().getFileName();
       } else {

@@ -50,7 +50,7 @@ public class ManageAgent extends AgentSignup {
     long agentId = (Long)session.getAttribute("agentId");
     try {
       pi = new PersistenceInterface();
-      Agent agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+      Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
       User user = (User) pi.getUserByName(agent.getUserName()).get(0);
       agent.setPassword(user.getPassword());
       Map<String, Object> values = getFormValues(null, agent, request);
@@ -76,7 +76,7 @@ public class ManageAgent extends AgentSignup {
     
     try {
       pi = new PersistenceInterface();
-      Agent existingAgent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+      Agent existingAgent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
       // The form shows no password, so leaving both fields blank keeps the stored one.
       if (!ValidationUtility.isValidString((String) values.get(PASSWORD)) && !ValidationUtility.isValidString((String) values.get(CONFIRM_PASSWORD))) {
         String password = ((User) pi.getUserByName(existingAgent.getUserName()).get(0)).getPassword();

@@ -58,8 +58,8 @@ public class ManageContact extends GenericForm {
         }
         try {
 	        pi = new PersistenceInterface();
-	        AgentContact agentContact = (AgentContact)DatabaseRoutines.getObjectById(pi, contactId, AgentContact.class);
-	        Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+	        AgentContact agentContact = DatabaseRoutines.getObjectById(pi, contactId, AgentContact.class);
+	        Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 	        if (!agent.getContacts().contains(agentContact)) {
 	            log.warn("Agent "+request.getRemoteUser()+" requested to ManageContact for unauthorized contact "+contactId);
 	            return;
@@ -89,9 +89,9 @@ public class ManageContact extends GenericForm {
 			errors.putAll(validateInput(values, null));
 			if (errors.size() == 0) {
 				AgentContact agentContact = getAgentContact(values);
-				AgentContact existingAgentContact = (AgentContact)DatabaseRoutines.getObjectById(pi, agentContact.getId(), AgentContact.class);
+				AgentContact existingAgentContact = DatabaseRoutines.getObjectById(pi, agentContact.getId(), AgentContact.class);
 				long agentId = (Long) request.getSession().getAttribute("agentId");
-				Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+				Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 				if (!agent.getContacts().contains(existingAgentContact)) {
 					log.warn("Agent "+request.getRemoteUser()+" requested to ManageContact for unauthorized contact "+agentContact.getId());
 					return;

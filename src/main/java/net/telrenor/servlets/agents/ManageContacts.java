@@ -39,7 +39,7 @@ public class ManageContacts extends GenericForm {
         long agentId = (Long) session.getAttribute("agentId");
 		try {
 			pi = new PersistenceInterface();
-			Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			List<Long> recallchekIds = DatabaseRoutines.getPropertyIdsByAgentEmails(pi, agent.getEmails());
 			List<Long> unsavedRecallChekIds = AgentUtility.subtractPropertyIds(agent.getContacts(), recallchekIds);
 			agent.getContacts().addAll(0, AgentUtility.getAgentContacts(pi,unsavedRecallChekIds));
@@ -64,7 +64,7 @@ public class ManageContacts extends GenericForm {
         Map<String,String> errors = new HashMap<String,String>();
 		try {
 			pi = new PersistenceInterface();
-			Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			List<Long> recallchekIds = DatabaseRoutines.getPropertyIdsByAgentEmails(pi, agent.getEmails());
 			List<Long> unsavedRecallChekIds = AgentUtility.subtractPropertyIds(agent.getContacts(), recallchekIds);
 			agent.getContacts().addAll(0, AgentUtility.getAgentContacts(pi,unsavedRecallChekIds));

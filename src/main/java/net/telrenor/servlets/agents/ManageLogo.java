@@ -99,7 +99,7 @@ public class ManageLogo extends HttpServlet {
 		try {
 			long agentId = (Long) session.getAttribute("agentId");
 			pi = new PersistenceInterface();
-			agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			request.setAttribute("agentId",agent.getId());
 			
 			if(logoBytes != null && fileName != null) {

@@ -42,7 +42,7 @@ public class MarketingContent extends HttpServlet {
 		try {
 	    	pi = new PersistenceInterface();
 	        long agentId = (Long) session.getAttribute("agentId");
-	        Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+	        Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 	        String month = request.getParameter(MONTH);
 	        String rte = "";
 	        RecallTrakContent recallContent = (RecallTrakContent)pi.searchClassByCriteria(RecallTrakContent.class, new ArrayList()).get(0);
@@ -82,7 +82,7 @@ public class MarketingContent extends HttpServlet {
 		try {
 			pi = new PersistenceInterface();
 			long agentId = (Long) session.getAttribute("agentId");
-			Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			String month = request.getParameter(MONTH);
 			String rte = request.getParameter(RTE);
 			

@@ -62,7 +62,7 @@ public class RequestConciergeCall extends GenericForm {
 		try {
 			pi = new PersistenceInterface("recalls");
 			
-			agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			recentInspections = DatabaseRoutines.getPropertyInfoByAgentEmails(pi, agent.getEmails(), 
 					"distinct(p.id), p.firstname, p.lastname, p.street, p.city, p.state, p.zipcode, p.inspectiondate, p.phonenumber, p.alternatephonenumber, p.clientemails, c.companyname");
 			streets = getStreets(recentInspections);
@@ -96,7 +96,7 @@ public class RequestConciergeCall extends GenericForm {
 		try {
 			pi = new PersistenceInterface("recalls");
 			
-			agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			recentInspections = DatabaseRoutines.getPropertyInfoByAgentEmails(pi, agent.getEmails(), 
 					"distinct(p.id), p.firstname, p.lastname, p.street, p.city, p.state, p.zipcode, p.inspectiondate, p.phonenumber, p.alternatephonenumber, p.clientemails, c.companyname");
 			streets = getStreets(recentInspections);

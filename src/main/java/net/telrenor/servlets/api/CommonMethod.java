@@ -263,7 +263,7 @@ public abstract class CommonMethod extends GenericForm {
 
 		try {
 			pi = new PersistenceInterface("recalls");
-            company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+            company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
             if(company == null) {
             	apiResponse.setStatus(APIConstants.RESPONSE_ERROR);
             	apiResponse.setMessage(APIConstants.INVALID_INSPECTOR_COMPANY_ID);

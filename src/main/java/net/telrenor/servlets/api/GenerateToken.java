@@ -148,7 +148,7 @@ public class GenerateToken extends CommonMethod {
 		
 		if(integrationAccountIds.size() == 1) {
 			long id = integrationAccountIds.get(0);
-			integrationAccount = (IntegrationAccount)DatabaseRoutines.getObjectById(pi, id, IntegrationAccount.class);
+			integrationAccount = DatabaseRoutines.getObjectById(pi, id, IntegrationAccount.class);
 		} else if(integrationAccountIds.size() > 1) {
 			log.error("Multiple Integration Accounts Located w/ UserName " + userName);
 		}

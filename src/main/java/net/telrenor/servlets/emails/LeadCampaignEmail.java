@@ -47,8 +47,8 @@ public class LeadCampaignEmail extends GenericForm  {
 			try {
 				pi = new PersistenceInterface("recalls");
 				
-				property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
-				campaign = (LeadRecipientCampaign)DatabaseRoutines.getObjectById(pi, campaignId, LeadRecipientCampaign.class);
+				property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+				campaign = DatabaseRoutines.getObjectById(pi, campaignId, LeadRecipientCampaign.class);
 				
 				if(property != null && campaign != null && campaign.getInitialContactEmail() != null && campaign.getInitialContactEmail().trim().length() > 0) {
 					String initialEmail = campaign.getInitialContactEmail(property, email);

@@ -126,7 +126,7 @@ public class RecallTrakAgentMailer extends GenericForm {
 
 			if(registeredAgentId != null) {
 
-				RegisteredAgent registeredAgent = (RegisteredAgent) DatabaseRoutines.getObjectById(pi, registeredAgentId, RegisteredAgent.class);
+				RegisteredAgent registeredAgent = DatabaseRoutines.getObjectById(pi, registeredAgentId, RegisteredAgent.class);
 				BillableGroup company = (BillableGroup) pi.searchBillableGroupsByPhone(RWS_COMPANY_PHONE).get(0);
 				RecallTrakContent content = (RecallTrakContent) pi.searchClassByCriteria(RecallTrakContent.class, new ArrayList()).get(0);
 				List<RecallTrakAdd> recallTrakAdds = DatabaseRoutines.getActiveRecallTrakAdds(pi, company.getId());
@@ -154,8 +154,8 @@ public class RecallTrakAgentMailer extends GenericForm {
 
 				long companyId = Long.parseLong(companyIdString);
 				long agentId =  agentIdString != null ? Long.parseLong(agentIdString) : 0;
-				BillableGroup company = companyId != 0 ? (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class) : null;
-				Agent agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+				BillableGroup company = companyId != 0 ? DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class) : null;
+				Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 				RecallTrakContent content = (RecallTrakContent) pi.searchClassByCriteria(RecallTrakContent.class, new ArrayList()).get(0);
 				List<RecallTrakAdd> recallTrakAdds = null;
 				int monthsFromInspectionInt = monthsFromInspection!= null ? Integer.parseInt(monthsFromInspection) : 0;

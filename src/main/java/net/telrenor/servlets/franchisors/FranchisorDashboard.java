@@ -52,7 +52,7 @@ public class FranchisorDashboard extends GenericForm {
 			
 		try {
 			pi = new PersistenceInterface();
-			Franchisor franchisor = (Franchisor) DatabaseRoutines.getObjectById(pi, franchisorId, Franchisor.class);
+			Franchisor franchisor = DatabaseRoutines.getObjectById(pi, franchisorId, Franchisor.class);
 			
 			List<Object[]> recallChekCounts = getCompanyProductResults(pi, franchisor, RecallChek.class);
 			

@@ -137,7 +137,7 @@ public class GetPaymentInfo extends GenericForm {
 					if (property.getStatusCode() > 0) {
 						// A company id of 0 means no company; any other id is swapped for the
 						// entity loaded through this interface before saving.
-						BillableGroup company = (property.getCompany().getId() != 0) ? (BillableGroup) DatabaseRoutines
+						BillableGroup company = (property.getCompany().getId() != 0) ? DatabaseRoutines
 								.getObjectById(pi, property.getCompany().getId(),
 										BillableGroup.class) : null;
 

@@ -89,7 +89,7 @@ public class AddFlierText extends GenericAddForm {
 				pi = this.getPersistenceInterface();
 
 				// The parent flyer is loaded so the new text can be linked to it before the save.
-				NewFlyerInfo newFlyerInfo = (NewFlyerInfo) DatabaseRoutines.getObjectById(pi, flierInfoId, NewFlyerInfo.class);
+				NewFlyerInfo newFlyerInfo = DatabaseRoutines.getObjectById(pi, flierInfoId, NewFlyerInfo.class);
 
 				DBObject formObject = this.getFormObject(this.getDesignatedClass(), values, request);
 				((Text) formObject).setFlyerInfo(newFlyerInfo);

@@ -37,7 +37,7 @@ public class DuplicateFlierInfo extends GenericForm {
 
 		try {
 			pi = new PersistenceInterface("recalls");
-			NewFlyerInfo toCopy = (NewFlyerInfo) DatabaseRoutines.getObjectById(pi, id, NewFlyerInfo.class);
+			NewFlyerInfo toCopy = DatabaseRoutines.getObjectById(pi, id, NewFlyerInfo.class);
 			NewFlyerInfo newObject = new NewFlyerInfo(toCopy);
 			pi.save(newObject);
 			

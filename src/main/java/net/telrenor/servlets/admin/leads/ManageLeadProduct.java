@@ -65,7 +65,7 @@ public class ManageLeadProduct extends GenericForm {
 			log.info("Get - Managing Lead Product " + id);
 			try {
 				pi = new PersistenceInterface();
-				leadProduct = (LeadProduct) DatabaseRoutines.getObjectById(pi, id, LeadProduct.class);
+				leadProduct = DatabaseRoutines.getObjectById(pi, id, LeadProduct.class);
 				this.setInputsAttribute(request, null);
 				this.setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADER);
 				// The form values are read from the loaded product inside the try, before the
@@ -107,7 +107,7 @@ public class ManageLeadProduct extends GenericForm {
 				} else {
 					// Existing products are updated by copying the form values onto the loaded
 					// instance, not by saving the detached one built above.
-					LeadProduct existingLeadProduct = (LeadProduct) DatabaseRoutines.getObjectById(pi, leadProduct.getId(), LeadProduct.class);
+					LeadProduct existingLeadProduct = DatabaseRoutines.getObjectById(pi, leadProduct.getId(), LeadProduct.class);
 					getLeadProduct(values, existingLeadProduct);
 				}
 			} finally {

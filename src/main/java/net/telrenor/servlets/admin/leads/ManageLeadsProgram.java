@@ -87,7 +87,7 @@ public class ManageLeadsProgram extends GenericForm {
 			if(leadsProgramIdString != null) {
 				long leadsProgramId = Long.parseLong(leadsProgramIdString);
 				log.info("Get - Mangaing Leads Program " + leadsProgramId);				
-				leadsProgram = (LeadsProgram) DatabaseRoutines.getObjectById(pi, leadsProgramId, LeadsProgram.class);
+				leadsProgram = DatabaseRoutines.getObjectById(pi, leadsProgramId, LeadsProgram.class);
 				
 				// The row count for an existing program is its number of tier products, so every
 				// stored product gets a row.
@@ -147,7 +147,7 @@ public class ManageLeadsProgram extends GenericForm {
 				} else {
 					// The form values are applied a second time, onto the instance loaded through
 					// pi rather than onto the one built above.
-					LeadsProgram existingLeadsProgram = (LeadsProgram) DatabaseRoutines.getObjectById(pi, leadsProgram.getId(), LeadsProgram.class);
+					LeadsProgram existingLeadsProgram = DatabaseRoutines.getObjectById(pi, leadsProgram.getId(), LeadsProgram.class);
 					getLeadsProgram(values, tiersShown, existingLeadsProgram);
 				}
 			}		

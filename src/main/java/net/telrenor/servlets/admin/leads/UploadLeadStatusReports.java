@@ -183,7 +183,7 @@ public class UploadLeadStatusReports extends GenericForm{
 			}else{
 				log.info("Adding product sale " + productKey + " to property " + leadId);
 				LeadProductSale sale = new LeadProductSale();
-				LeadProduct product = (LeadProduct)DatabaseRoutines.getObjectById(pi, productId, LeadProduct.class);
+				LeadProduct product = DatabaseRoutines.getObjectById(pi, productId, LeadProduct.class);
 				User user = new User();
 				boolean isConcierge = "Concierge".equals(property.getCompany().getCompanyPreferences().getPreferences().get("leadType"));
 				// Every sale is attributed to this one fixed user id.
@@ -283,7 +283,7 @@ public class UploadLeadStatusReports extends GenericForm{
 			disposition = row.get("LEAD STATUS");
 			// Invalid-lead rows are looked up by property id only, with no email or phone
 			// fallback.
-			property = ValidationUtility.isValidLong(leadId) ? (ResidentialProperty) DatabaseRoutines.getObjectById(pi, Long.parseLong(leadId), ResidentialProperty.class) : null;
+			property = ValidationUtility.isValidLong(leadId) ? DatabaseRoutines.getObjectById(pi, Long.parseLong(leadId), ResidentialProperty.class) : null;
 			
 			if(property == null){
 				log.warn("No property found for id " + leadId);
@@ -362,7 +362,7 @@ public class UploadLeadStatusReports extends GenericForm{
 		List<SearchCriteria> constraints = null;
 		
 		if(ValidationUtility.isValidLong(propertyId)){
-			property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
+			property = DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
 		}
 		
 		if(property == null && ValidationUtility.isValidEmail(email)){

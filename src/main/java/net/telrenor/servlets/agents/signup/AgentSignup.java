@@ -73,7 +73,7 @@ public class AgentSignup extends GenericForm {
 
 		try {
 			pi = new PersistenceInterface();
-			Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			
 			if (agent == null) {
 				log.warn("No Agent record found for id " + agentId);
@@ -127,7 +127,7 @@ public class AgentSignup extends GenericForm {
 
 		try {
 			pi = new PersistenceInterface();
-			ResidentialProperty property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			
 			if (property == null || property.getRecallChek() == null || !validateEmail(property.getEmails(), agentEmail)) {
 				return;
@@ -180,7 +180,7 @@ public class AgentSignup extends GenericForm {
 				Agent existingAgent = null;
 
 				if (agentId != 0) {
-					existingAgent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+					existingAgent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 					existingAgent.setActive(true);
 					existingAgent.setAddress(agent.getAddress());
 					existingAgent.setCity(agent.getCity());

@@ -69,7 +69,7 @@ public class CompanySignupPortal extends GenericForm {
 		if(companyId != 0) {
 			try {
 				pi = new PersistenceInterface();
-				company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+				company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 				if(company == null) {
 					log.warn("Invalid company id " + companyId);
 					return;
@@ -125,7 +125,7 @@ public class CompanySignupPortal extends GenericForm {
 			if(errors.size() == 0) {
 				String host = System.getProperty("app.url", "http://www.signup-portal.example");
 				Agent agent = new Agent(false);
-				BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 				if(company != null) {
 					agent.setReceiveMonthlySample(company.getCompanyPreferences().isMonthlyRTSampleToAgents());
 				}

@@ -42,10 +42,10 @@ public class AddAgent extends AgentCommonMethod {
 
 		try {
 			pi = new PersistenceInterface("recalls");
-			company = (BillableGroup)DatabaseRoutines.getObjectById(pi, metaData.getCompanyId(), BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, metaData.getCompanyId(), BillableGroup.class);
 			if (company != null) {
 				existingAgencyId = lookupAgency(metaData, agent.getAgency());
-				agency = (Agency)DatabaseRoutines.getObjectById(pi, existingAgencyId, Agency.class);
+				agency = DatabaseRoutines.getObjectById(pi, existingAgencyId, Agency.class);
 				// Takes the first user matching the integration account's user name. An empty
 				// result throws and is reported as the generic error below.
 				user = (User)pi.getUserByName(metaData.getIntegrationAccount().getUserName()).get(0);

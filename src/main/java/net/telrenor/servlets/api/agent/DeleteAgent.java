@@ -28,12 +28,12 @@ public class DeleteAgent extends AgentCommonMethod {
 
 		try {
 			pi = new PersistenceInterface("recalls");
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi,metaData.getCompanyId(), BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi,metaData.getCompanyId(), BillableGroup.class);
 			if (company != null) {
 				// Validation has already confirmed the agent exists; it is looked up again here in
 				// this session.
 				requestAgentId = lookupAgent(metaData,requestAgent);
-				existingAgent = (Agent) DatabaseRoutines.getObjectById(pi,requestAgentId,Agent.class);
+				existingAgent = DatabaseRoutines.getObjectById(pi,requestAgentId,Agent.class);
 				pi.delete(existingAgent);
 				// Also removes the change events whose parent id is this agent. This includes the
 				// signup-date event written on creation, whose parent id is the agent id.

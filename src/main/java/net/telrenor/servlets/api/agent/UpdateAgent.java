@@ -43,14 +43,14 @@ public class UpdateAgent extends AgentCommonMethod {
 
 		try {
 			pi = new PersistenceInterface("recalls");
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, metaData.getCompanyId(), BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, metaData.getCompanyId(), BillableGroup.class);
 			if (company != null) {
 				requestAgencyId = lookupAgency(metaData,requestAgent.getAgency());
 				// The request id may be an external or an internal id; the lookup resolves it to
 				// the internal id.
 				requestAgentId = lookupAgent(metaData, requestAgent);
-				requestAgency = (Agency) DatabaseRoutines.getObjectById(pi,requestAgencyId, Agency.class);
-				existingAgent = (Agent) DatabaseRoutines.getObjectById(pi,requestAgentId, Agent.class);
+				requestAgency = DatabaseRoutines.getObjectById(pi,requestAgencyId, Agency.class);
+				existingAgent = DatabaseRoutines.getObjectById(pi,requestAgentId, Agent.class);
 				user = (User) pi.getUserByName(metaData.getIntegrationAccount().getUserName()).get(0);
 				// Normalise the request's values through the setters before diffing, so they
 				// compare in the same form as stored values.

@@ -165,7 +165,7 @@ public class GetPaymentInfo extends GenericForm {
 				
 				if (errors.size() == 0){	//No errors means we now have a CIM Profile.  Create service account
 					log.info("Creating Extened Service Account");
-					ResidentialProperty property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, customer.getReferringProperty().getId(), ResidentialProperty.class);
+					ResidentialProperty property = DatabaseRoutines.getObjectById(pi, customer.getReferringProperty().getId(), ResidentialProperty.class);
 					User user = new User();
 					user.setUserName(customer.getEmail());
 					user.setPassword(customer.getPassword());
@@ -177,7 +177,7 @@ public class GetPaymentInfo extends GenericForm {
 					// and confirmation.
 					if (pi.save(customer) && pi.close()){
 						pi = new PersistenceInterface();
-						customer = (ExtendedServiceAccount) DatabaseRoutines.getObjectById(pi, customer.getId(), ExtendedServiceAccount.class);
+						customer = DatabaseRoutines.getObjectById(pi, customer.getId(), ExtendedServiceAccount.class);
 						ExtendedServicesController.sendEmail(
 								customer.getExtendedService().getMarketingEmail(), 
 								customer.getEmail(), 

@@ -30,7 +30,7 @@ public class GetPolicyPdf extends GetImageAsPdf {
 
 	@Override
 	protected LOBWrapper getWrapper(PersistenceInterface pi, long imageWrapperId) {
-		ExtendedService extendedService = (ExtendedService)DatabaseRoutines.getObjectById(pi, imageWrapperId, ExtendedService.class);
+		ExtendedService extendedService = DatabaseRoutines.getObjectById(pi, imageWrapperId, ExtendedService.class);
 		return extendedService != null? extendedService.getPolicyPDF() : null;
 	}
 }

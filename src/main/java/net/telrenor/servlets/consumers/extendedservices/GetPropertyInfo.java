@@ -135,8 +135,8 @@ public class GetPropertyInfo extends GenericForm
 		//get ExtendedService and ResidentialProperty info, prefill in values
 		try {
 			pi = new PersistenceInterface("recalls");
-			ExtendedService service = (ExtendedService) DatabaseRoutines.getObjectById(pi, serviceFor,ExtendedService.class);
-			ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			ExtendedService service = DatabaseRoutines.getObjectById(pi, serviceFor,ExtendedService.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			if (service == null || property == null)
 				return;
 			//check to make sure they are in grace period, if past grace period, don't allow user to sign up
@@ -191,10 +191,10 @@ public class GetPropertyInfo extends GenericForm
 					//Process payment
 					Transaction transaction = null;
 					BillingInfo billingInfo = getBillingInfo(valuesMap);
-					ExtendedService service = (ExtendedService) DatabaseRoutines.getObjectById(pi,Long.parseLong((String)valuesMap.get("serviceFor")),ExtendedService.class);
+					ExtendedService service = DatabaseRoutines.getObjectById(pi,Long.parseLong((String)valuesMap.get("serviceFor")),ExtendedService.class);
 					ResidentialProperty property = null;
 					customer = getExtendedServiceAccount(valuesMap);
-					property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, customer.getReferringProperty().getId(), ResidentialProperty.class);
+					property = DatabaseRoutines.getObjectById(pi, customer.getReferringProperty().getId(), ResidentialProperty.class);
 					customer.setReferringProperty(property);
 					customer.setExtendedService(service);
 					// kept for the payment step (GetPaymentInfo) until the signup is done
@@ -225,7 +225,7 @@ public class GetPropertyInfo extends GenericForm
 						{
 							//send marketing email associated with the service
 							pi = new PersistenceInterface("recalls");
-							customer = (ExtendedServiceAccount) DatabaseRoutines.getObjectById(pi, customer.getId(), ExtendedServiceAccount.class);
+							customer = DatabaseRoutines.getObjectById(pi, customer.getId(), ExtendedServiceAccount.class);
 							ExtendedServicesController.sendEmail(customer.getExtendedService().getMarketingEmail(), customer.getEmail(), 
 									ExtendedServicesController.setWildCards(customer.getExtendedService().getSignupEmailSubject(), customer.getReferringProperty(), customer.getExtendedService().getId(), customer.getEmail(),null), 
 									ExtendedServicesController.setWildCards(customer.getExtendedService().getSignupEmail(), customer.getReferringProperty(), customer.getExtendedService().getId(), customer.getEmail(),null));

@@ -35,7 +35,7 @@ public class GetTerms extends GenericForm {
 			// finally still closes pi when it was opened.
 			serviceId = Long.parseLong(serviceIdString);
 			pi = new PersistenceInterface();
-			service = (ExtendedService)DatabaseRoutines.getObjectById(pi, serviceId, ExtendedService.class);
+			service = DatabaseRoutines.getObjectById(pi, serviceId, ExtendedService.class);
 			if (service != null)
 				terms = service.getTerms();
 		}catch(NumberFormatException e){

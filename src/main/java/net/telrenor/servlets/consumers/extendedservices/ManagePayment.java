@@ -84,7 +84,7 @@ public class ManagePayment extends GetPaymentInfo
       try
       {
          pi = new PersistenceInterface();
-         ExtendedServiceAccount account = (ExtendedServiceAccount) net.telrenor.util.DatabaseRoutines.getObjectById(pi,
+         ExtendedServiceAccount account = net.telrenor.util.DatabaseRoutines.getObjectById(pi,
                customerId, ExtendedServiceAccount.class);
          BillingInfo billingInfo = this.getBillingInfo(account);
          Map<String, Object> valuesMap = getFormValues(billingInfo);
@@ -125,7 +125,7 @@ public class ManagePayment extends GetPaymentInfo
 
             long customerId = this.getAccountId(request);
 
-            ExtendedServiceAccount account = (ExtendedServiceAccount) net.telrenor.util.DatabaseRoutines.getObjectById(pi,
+            ExtendedServiceAccount account = net.telrenor.util.DatabaseRoutines.getObjectById(pi,
                   customerId, ExtendedServiceAccount.class);
             billingInfo.setPrice(account.getRecurringBillingProfile().getAmount());
 

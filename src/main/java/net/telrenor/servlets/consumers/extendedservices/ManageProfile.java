@@ -79,7 +79,7 @@ public class ManageProfile extends GenericForm
             long customerId = (Long) session.getAttribute(CUSTOMER_ID);
             pi = new PersistenceInterface();
 
-            ExtendedServiceAccount existingAccount = (ExtendedServiceAccount) net.telrenor.util.DatabaseRoutines.getObjectById(pi, customerId, ExtendedServiceAccount.class);
+            ExtendedServiceAccount existingAccount = net.telrenor.util.DatabaseRoutines.getObjectById(pi, customerId, ExtendedServiceAccount.class);
             ExtendedServiceAccount formAccount = this.getFormAccount(valuesMap);
 
             if (!existingAccount.getEmail().equals(formAccount.getEmail()))
@@ -129,7 +129,7 @@ public class ManageProfile extends GenericForm
       try
       {
          pi = new PersistenceInterface();
-         ExtendedServiceAccount account = (ExtendedServiceAccount) net.telrenor.util.DatabaseRoutines.getObjectById(pi,
+         ExtendedServiceAccount account = net.telrenor.util.DatabaseRoutines.getObjectById(pi,
                customerId, ExtendedServiceAccount.class);
 
          values.put(ADDRESS, account.getStreet());

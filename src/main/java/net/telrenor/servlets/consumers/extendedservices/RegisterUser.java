@@ -79,7 +79,7 @@ public class RegisterUser extends GenericForm
                 accountId = Long.parseLong((String)values.get("id"));
                 recurringBillingProfileId = Long.parseLong((String)values.get(PROFILE_ID));
                 
-                account = (ExtendedServiceAccount)DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
+                account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
                 
                 // if this account doesn't exist or the profile doesn't match, report it
                 if (account == null || account.getRecurringBillingProfile().getId() != recurringBillingProfileId)
@@ -137,7 +137,7 @@ public class RegisterUser extends GenericForm
             {
                 accountId = Long.parseLong((String)values.get("id"));
                 
-                account = (ExtendedServiceAccount)DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
+                account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
 
                 // if there's a user already on this account report it
                 if (account.getUser() != null)

@@ -80,8 +80,8 @@ public class ViewExtendedServiceEmail extends GenericForm
         try
         {
             pi = new PersistenceInterface("recalls");
-            property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
-            extendedService = (ExtendedService)DatabaseRoutines.getObjectById(pi, serviceId, ExtendedService.class);
+            property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+            extendedService = DatabaseRoutines.getObjectById(pi, serviceId, ExtendedService.class);
 
             if (property == null || extendedService == null)
                 return;
@@ -116,8 +116,8 @@ public class ViewExtendedServiceEmail extends GenericForm
                 accountId = Long.parseLong(accountIdString);
                 transactionId = Long.parseLong(transactionIdString);
 
-                account = (ExtendedServiceAccount)DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
-                transaction = (Transaction)DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
+                account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
+                transaction = DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
 
                 body = ExtendedServicesController.setWildCards(account, transaction, extendedService.getFailedPaymentEmail());
             }
@@ -131,8 +131,8 @@ public class ViewExtendedServiceEmail extends GenericForm
                 accountId = Long.parseLong(accountIdString);
                 transactionId = Long.parseLong(transactionIdString);
 
-                account = (ExtendedServiceAccount)DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
-                transaction = (Transaction)DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
+                account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
+                transaction = DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
 
                 body = ExtendedServicesController.setWildCards(account, transaction, extendedService.getPaymentReceiptEmail());
             }

@@ -31,7 +31,7 @@ public class AccountSummary extends HttpServlet {
 				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
-			RecallChek recallchek = (RecallChek)DatabaseRoutines.getObjectById(pi, propertyId, RecallChek.class);
+			RecallChek recallchek = DatabaseRoutines.getObjectById(pi, propertyId, RecallChek.class);
 			request.setAttribute(PROPERTY, recallchek.getProperty());
 			
 			RequestDispatcher dispatcher = request.getRequestDispatcher(JSP);	

@@ -50,7 +50,7 @@ public class Appliances extends GenericForm {
 				return;
 			}
 			long recallchekId = ((Long)session.getAttribute("recallchek")).longValue();
-			RecallChek recallchek = (RecallChek)DatabaseRoutines.getObjectById(pi, recallchekId, RecallChek.class);
+			RecallChek recallchek = DatabaseRoutines.getObjectById(pi, recallchekId, RecallChek.class);
 			ResidentialProperty property = recallchek.getProperty();
 			List<String> availableProducts = RecallUtility.getUniqueAppliances(pi, pi.getRecalls());
 			List<String> availableBrands = RecallUtility.getUniqueBrands(pi, pi.getRecalls());
@@ -78,7 +78,7 @@ public class Appliances extends GenericForm {
 				return;
 			}
 			long recallchekId = ((Long)session.getAttribute("recallchek")).longValue();
-			RecallChek recallchek = (RecallChek)DatabaseRoutines.getObjectById(pi, recallchekId, RecallChek.class);
+			RecallChek recallchek = DatabaseRoutines.getObjectById(pi, recallchekId, RecallChek.class);
 			ResidentialProperty property = recallchek.getProperty();			
 			List<Appliance> appliancesFromForm = getAppliancesFromForm(values, recallchek);
 			mergeLists(property.getRecallChek().getAppliances1(), appliancesFromForm, property, pi);

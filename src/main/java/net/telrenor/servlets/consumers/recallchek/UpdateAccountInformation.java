@@ -65,7 +65,7 @@ public class UpdateAccountInformation extends HttpServlet {
 			long recallchekId = (Long) recallchekAttr;
 
 			log.info("Getting property id");
-			RecallChek recallchek = (RecallChek) DatabaseRoutines.getObjectById(pi, recallchekId, RecallChek.class);
+			RecallChek recallchek = DatabaseRoutines.getObjectById(pi, recallchekId, RecallChek.class);
 
 			log.info("Getting property from db");
 			ResidentialProperty property = recallchek.getProperty();

@@ -91,7 +91,7 @@ public class AddCard extends GenericForm {
 		try {
 			pi = new PersistenceInterface();			
 			long leadRecipientId = Long.parseLong( (String) values.get("id"));
-			LeadRecipient leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
+			LeadRecipient leadRecipient = DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
 			BillingInfo billingInfo = getBillingInfo(values); //transform form parameters into credit card information
 			String login = null;
 			String transactionKey = null;

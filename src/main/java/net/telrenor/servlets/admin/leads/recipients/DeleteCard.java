@@ -43,7 +43,7 @@ public class DeleteCard extends GenericForm {
 		if (paymentId == null) return;
 		try {
 			pi = new PersistenceInterface("recalls");
-			leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, leadRecipientId,
+			leadRecipient = DatabaseRoutines.getObjectById(pi, leadRecipientId,
 					LeadRecipient.class);
 			cimInfo = AddCard.getCIMInfo(pi);
 			DeleteCustomerPaymentProfileRequest deleteRequest = CIMRequestTransform

@@ -88,7 +88,7 @@ public class ManageLeadRecipient extends GenericForm {
 			try {
 				pi = new PersistenceInterface();
 
-				leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
+				leadRecipient = DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
 
 				setInputsAttribute(request, leadRecipient);
 				setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADER);
@@ -133,7 +133,7 @@ public class ManageLeadRecipient extends GenericForm {
 					}
 					setInputsAttribute(request, null);
 				} else {
-					LeadRecipient existingLeadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, leadRecipient.getId(), LeadRecipient.class);
+					LeadRecipient existingLeadRecipient = DatabaseRoutines.getObjectById(pi, leadRecipient.getId(), LeadRecipient.class);
 
 					setInputsAttribute(request, existingLeadRecipient);
 					// The form values are copied onto the entity loaded through this session, so

@@ -67,14 +67,14 @@ public class ManageLeadRecipientCampaign extends GenericForm {
 			if(campaignIdString != null){
 				long campaignId = Long.parseLong(campaignIdString);
 				log.info("Get - Manage Lead Recipient Campaign " + campaignId);
-				campaign = (LeadRecipientCampaign)DatabaseRoutines.getObjectById(pi,campaignId, LeadRecipientCampaign.class);
+				campaign = DatabaseRoutines.getObjectById(pi,campaignId, LeadRecipientCampaign.class);
 				setInputsAttribute(request, null);
 				setRequiredAttributes(request,null, FORM_ACTION, FORM_NAME, HEADER);
 				values = getFormValues(null, campaign, request);
 			}
 			else{
 				long leadRecipientId = Long.parseLong(request.getParameter(LEADRECIPIENT_ID));
-				LeadRecipient leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi,leadRecipientId,LeadRecipient.class);
+				LeadRecipient leadRecipient = DatabaseRoutines.getObjectById(pi,leadRecipientId,LeadRecipient.class);
 				log.info("Get - Adding Lead Recipient Campaign for " + leadRecipientId);
 				campaign = getDefaultCampaign(leadRecipient);
 				setInputsAttribute(request, null);
@@ -106,7 +106,7 @@ public class ManageLeadRecipientCampaign extends GenericForm {
 				if(campaign.getId() == 0){
 					// A new campaign takes its owner from the hidden leadRecipientId field.
 					long leadRecipientId = Long.parseLong((String)values.get(LEADRECIPIENT_ID));
-					LeadRecipient leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi,leadRecipientId,LeadRecipient.class);
+					LeadRecipient leadRecipient = DatabaseRoutines.getObjectById(pi,leadRecipientId,LeadRecipient.class);
 					campaign.setLeadRecipient(leadRecipient);
 					if(!pi.save(campaign)){
 						if(!pi.close()){
@@ -118,7 +118,7 @@ public class ManageLeadRecipientCampaign extends GenericForm {
 					// For an existing campaign the submitted values are applied again onto the
 					// loaded instance, so the changes land on the persistent object rather than
 					// the one built above.
-					LeadRecipientCampaign existingCampaign = (LeadRecipientCampaign) DatabaseRoutines.getObjectById(pi,campaign.getId(),LeadRecipientCampaign.class);
+					LeadRecipientCampaign existingCampaign = DatabaseRoutines.getObjectById(pi,campaign.getId(),LeadRecipientCampaign.class);
 					campaign = getCampaign(values,existingCampaign, pi);
 				}
 			}

@@ -59,7 +59,7 @@ public class PaymentMethod extends GenericForm {
 				Long.parseLong(request.getParameter("id"));
 							
 			LeadRecipient leadRecipient = 
-				(LeadRecipient) DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
+				DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
 				
 			String cimId = leadRecipient.getCimId();
 			String defaultPaymentProfileId = leadRecipient.getDefaultPaymentProfileId();

@@ -37,7 +37,7 @@ public class ReconcileAssignedLeads  extends GenericForm {
 		
 		try {
 			pi = new PersistenceInterface();
-			LeadRecipient recipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, recipientId, LeadRecipient.class);
+			LeadRecipient recipient = DatabaseRoutines.getObjectById(pi, recipientId, LeadRecipient.class);
 			int reconciledLeads = 0;
 			for (LeadRecipientCampaign campaign : recipient.getCampaigns()) {
 				reconciledLeads += LeadUtility.reconcileAssignedLead(pi, campaign);

@@ -61,7 +61,7 @@ public class UpdateCard extends AddCard {
 			long leadRecipientId = Long.parseLong((String)values.get("id"));
 			
 			LeadRecipient leadRecipient =
-				(LeadRecipient) DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
+				DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
 				
 			String paymentProfileId = 
 				request.getParameter(PAYMENT_PROFILE_ID);
@@ -123,7 +123,7 @@ public class UpdateCard extends AddCard {
 			
 			pi = new PersistenceInterface();
 			leadRecipient = 
-				(LeadRecipient) DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
+				DatabaseRoutines.getObjectById(pi, leadRecipientId, LeadRecipient.class);
 			
 			errors.putAll(this.validateInput(values, null));
 			
