@@ -126,7 +126,7 @@ public class ForgotPassword extends GenericForm {
 					
 						// Send the username and password
 						log.info("Sending password for " + accountInfo[0] + " with role " + role);
-						User user = (User)pi.getUserByName(accountInfo[0]).get(0);
+						User user = pi.getUserByName(accountInfo[0]).get(0);
 						accountInfo[1] = user.getPassword();
 						if (SendEmail.sendUsernameAndPassword(accountInfo[3],
 								                              accountInfo[0],
@@ -147,7 +147,7 @@ public class ForgotPassword extends GenericForm {
 
                         // Create link for user to reset password and send it to them via email
 						log.info("Sending password reset email for " + accountInfo[0] + " with role " + role);
-						User user = (User)pi.getUserByName(accountInfo[0]).get(0);
+						User user = pi.getUserByName(accountInfo[0]).get(0);
 						
 						url = System.getProperty("app.url", "https://app.example") + "/isg/ResetPassword?";
 						
@@ -388,7 +388,7 @@ public class ForgotPassword extends GenericForm {
 			
 		} else if (agent != null && agent.isActive()) {
 
-			User user = (User)pi.getUserByName(agent.getUserName()).get(0);
+			User user = pi.getUserByName(agent.getUserName()).get(0);
 			accountUsername = agent.getUserName();
 			accountEmail = agent.getPrimaryEmail();
 			contactName = agent.getFirstName() + " " + agent.getLastName();

@@ -51,7 +51,7 @@ public class ManageAgent extends AgentSignup {
     try {
       pi = new PersistenceInterface();
       Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
-      User user = (User) pi.getUserByName(agent.getUserName()).get(0);
+      User user = pi.getUserByName(agent.getUserName()).get(0);
       agent.setPassword(user.getPassword());
       Map<String, Object> values = getFormValues(null, agent, request);
       setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADING);
@@ -79,7 +79,7 @@ public class ManageAgent extends AgentSignup {
       Agent existingAgent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
       // The form shows no password, so leaving both fields blank keeps the stored one.
       if (!ValidationUtility.isValidString((String) values.get(PASSWORD)) && !ValidationUtility.isValidString((String) values.get(CONFIRM_PASSWORD))) {
-        String password = ((User) pi.getUserByName(existingAgent.getUserName()).get(0)).getPassword();
+        String password = pi.getUserByName(existingAgent.getUserName()).get(0).getPassword();
         values.put(PASSWORD, password);
         values.put(CONFIRM_PASSWORD, password);
       }
@@ -88,7 +88,7 @@ public class ManageAgent extends AgentSignup {
       
       if (errors.size() == 0) {
         Agent newAgent = getAgent(values);
-        User user = (User) pi.getUserByName(existingAgent.getUserName()).get(0);
+        User user = pi.getUserByName(existingAgent.getUserName()).get(0);
         
         Agent changedAgent = AgentUtility.getAgentChangeFields(existingAgent, newAgent);
         mergeAgents(existingAgent, newAgent);

@@ -48,7 +48,7 @@ public class AddAgent extends AgentCommonMethod {
 				agency = DatabaseRoutines.getObjectById(pi, existingAgencyId, Agency.class);
 				// Takes the first user matching the integration account's user name. An empty
 				// result throws and is reported as the generic error below.
-				user = (User)pi.getUserByName(metaData.getIntegrationAccount().getUserName()).get(0);
+				user = pi.getUserByName(metaData.getIntegrationAccount().getUserName()).get(0);
 				// Re-set the email so the setter applies its formatting
 				agent.setPrimaryEmail(agent.getPrimaryEmail());
 				agent.setSignupCompanyId(company.getId());

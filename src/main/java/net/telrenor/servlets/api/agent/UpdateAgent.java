@@ -51,7 +51,7 @@ public class UpdateAgent extends AgentCommonMethod {
 				requestAgentId = lookupAgent(metaData, requestAgent);
 				requestAgency = DatabaseRoutines.getObjectById(pi,requestAgencyId, Agency.class);
 				existingAgent = DatabaseRoutines.getObjectById(pi,requestAgentId, Agent.class);
-				user = (User) pi.getUserByName(metaData.getIntegrationAccount().getUserName()).get(0);
+				user = pi.getUserByName(metaData.getIntegrationAccount().getUserName()).get(0);
 				// Normalise the request's values through the setters before diffing, so they
 				// compare in the same form as stored values.
 				triggerFormatting(requestAgent);
