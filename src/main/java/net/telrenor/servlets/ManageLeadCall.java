@@ -114,7 +114,7 @@ public class ManageLeadCall extends GenericForm {
       	notes = "";
       	boolean isPorch = campaign.getLeadRecipient().getId() == 263660725L;
       	String recipient = campaign.getLeadRecipient().getAlertEmails().containsKey("optInEmail") 
-      			? (String) campaign.getLeadRecipient().getAlertEmails().get("optInEmail") : campaign.getLeadRecipients();
+      			? campaign.getLeadRecipient().getAlertEmails().get("optInEmail") : campaign.getLeadRecipients();
       	Date sendOn = new Date().getHours() != 22 && new Date().getHours() != 23
       				? FormatUtility.adjustDateBeginningOfDay(new Date())
       				: FormatUtility.adjustDateBeginningOfDay((new DateTime()).plusDays(1).toDate());
@@ -147,7 +147,7 @@ public class ManageLeadCall extends GenericForm {
 				if (campaign.getLeadRecipient().getCrmDB() != null) {
 					if (campaign.getLeadRecipient().isCustomDelivery()) {
 						DailyLeadsReportGenerator.handleCustomDelivery(pi, campaign,
-						(List<CampaignAssignment>) Arrays.asList(assignment));
+						Arrays.asList(assignment));
 					} else {
 						DailyLeadsReportGenerator.exportLeadToCrm(assignment);
 					}

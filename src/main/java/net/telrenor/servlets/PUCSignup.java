@@ -261,7 +261,7 @@ public class PUCSignup extends GenericForm {
 	}
 	
 	private Invoice chargePaymentProfile(PersistenceInterface pi, Map<String, String> errors, Map<String, Object> values, BillableGroup company) {
-		String cimPaymentId = (String)company.getPaymentProfiles().get("Default Profile");
+		String cimPaymentId = company.getPaymentProfiles().get("Default Profile");
 		ANetApiResponse response = InvoiceUtility.chargeCustomerAccount(pi, company.getCimId(), cimPaymentId, COST);
 		Invoice invoice = null;
 		if(response != null && MessageTypeEnum.OK.equals(response.getMessages().getResultCode())) {

@@ -122,7 +122,7 @@ public class DeleteProperty extends GenericForm {
 	}
 	
 	private static void emailAlert(ResidentialProperty property, String servicesRemoved) {
-		String deleteAlert = (String)property.getCompany().getCompanyPreferences().
+		String deleteAlert = property.getCompany().getCompanyPreferences().
 				getPreferences().get("alertOnAppointmentDeleted");
 		
 		if (ValidationUtility.isValidEmail(deleteAlert)) {
@@ -167,7 +167,7 @@ public class DeleteProperty extends GenericForm {
 			pi.delete(property);
 		} else {
 			for (int i = 0; i < property.getProducts().size(); i++) {
-				Product product = (Product)property.getProducts().get(i);
+				Product product = property.getProducts().get(i);
 				if ("recallchek".equals(product.getServiceId())) {
 					property.getProducts().remove(i);
 					product.setProperty(null);

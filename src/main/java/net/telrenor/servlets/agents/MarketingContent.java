@@ -51,14 +51,14 @@ public class MarketingContent extends HttpServlet {
 	        	int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
 	        	Map<Integer, String> solicitations = agent.getSolicitationsByMonth();
 	        	String agentContentKey = RecallTrakContent.getContentKey(RecallTrakContent.ContentType.General_Content, currentMonth);
-	        	rte = (solicitations.containsKey(currentMonth) ? solicitations.get(currentMonth) : (String) recallContent.getContent().get(agentContentKey));
+	        	rte = (solicitations.containsKey(currentMonth) ? solicitations.get(currentMonth) : recallContent.getContent().get(agentContentKey));
 	        	request.setAttribute(MONTH, currentMonth);
 	        }
 	        else if (month != null) {
 	        	int monthInt = Integer.parseInt(month);
 	        	Map<Integer, String> solicitations = agent.getSolicitationsByMonth();
 	        	String agentContentKey = RecallTrakContent.getContentKey(RecallTrakContent.ContentType.General_Content, monthInt);
-	        	rte = (solicitations.containsKey(monthInt) ? solicitations.get(monthInt) : (String) recallContent.getContent().get(agentContentKey));
+	        	rte = (solicitations.containsKey(monthInt) ? solicitations.get(monthInt) : recallContent.getContent().get(agentContentKey));
 	        	request.setAttribute(MONTH, monthInt);
 	        }
 	        

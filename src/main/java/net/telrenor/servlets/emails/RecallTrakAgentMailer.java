@@ -127,7 +127,7 @@ public class RecallTrakAgentMailer extends GenericForm {
 			if(registeredAgentId != null) {
 
 				RegisteredAgent registeredAgent = DatabaseRoutines.getObjectById(pi, registeredAgentId, RegisteredAgent.class);
-				BillableGroup company = (BillableGroup) pi.searchBillableGroupsByPhone(RWS_COMPANY_PHONE).get(0);
+				BillableGroup company = pi.searchBillableGroupsByPhone(RWS_COMPANY_PHONE).get(0);
 				RecallTrakContent content = (RecallTrakContent) pi.searchClassByCriteria(RecallTrakContent.class, new ArrayList()).get(0);
 				List<RecallTrakAdd> recallTrakAdds = DatabaseRoutines.getActiveRecallTrakAdds(pi, company.getId());
 				int monthsFromInspectionInt = monthsFromInspection!= null ? Integer.parseInt(monthsFromInspection) : 0;
@@ -159,7 +159,7 @@ public class RecallTrakAgentMailer extends GenericForm {
 				RecallTrakContent content = (RecallTrakContent) pi.searchClassByCriteria(RecallTrakContent.class, new ArrayList()).get(0);
 				List<RecallTrakAdd> recallTrakAdds = null;
 				int monthsFromInspectionInt = monthsFromInspection!= null ? Integer.parseInt(monthsFromInspection) : 0;
-				company = company != null ? company : (BillableGroup) pi.searchBillableGroupsByPhone(RWS_COMPANY_PHONE).get(0);
+				company = company != null ? company : pi.searchBillableGroupsByPhone(RWS_COMPANY_PHONE).get(0);
 				recallTrakAdds = DatabaseRoutines.getActiveRecallTrakAdds(pi, company.getId());
 				propertyOwnerEmail = null;
 				property = getGenericRecallChekProperty(new LocalCompany(company, currentMonth, monthsFromInspectionInt));

@@ -434,7 +434,7 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
         boolean isSecure = request.isSecure();
         String domainPrefix = (isSecure ? "https" : "http");
 
-        Map<String, List<Long>> cmsAds = getCMSAdIdsByHorizontalAndVerticalPosition((String[]) request.getParameterMap().get(CMS_ADS));
+        Map<String, List<Long>> cmsAds = getCMSAdIdsByHorizontalAndVerticalPosition(request.getParameterMap().get(CMS_ADS));
 
         boolean completeInfo = setMailerFields(request, propertyId, propertyOwnerEmail, getContent(), currentYear, currentMonth,
                 domainPrefix, cmsAds);
@@ -443,7 +443,7 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
             request.setAttribute("requestURL",
                     "http://newsletter-host.example"
                             + request.getRequestURI()
-                            + getParametersString(values, (String[]) request.getParameterMap().get(CMS_ADS)));
+                            + getParametersString(values, request.getParameterMap().get(CMS_ADS)));
     
             request.getRequestDispatcher("/isg/emails/HORNewsletter.jsp").forward(request, response);
         }

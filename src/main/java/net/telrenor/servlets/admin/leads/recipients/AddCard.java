@@ -108,9 +108,9 @@ public class AddCard extends GenericForm {
 					//since we do not have a CIM id we will try to create customer profile.
 					String email = null;
 					if (leadRecipient.getBillingEmail() != null) {
-						email = (String) SendEmail.getEmailList(leadRecipient.getBillingEmail()).get(0);
+						email = SendEmail.getEmailList(leadRecipient.getBillingEmail()).get(0);
 					} else {
-						email = (String) SendEmail.getEmailList(leadRecipient.getLeadRecipients()).get(0);
+						email = SendEmail.getEmailList(leadRecipient.getLeadRecipients()).get(0);
 					}
 					CreateCustomerProfileRequest createCustomerProfileRequest = CIMRequestTransform.createCustomerProfile(email, billingInfo.getFirstName(), billingInfo.getLastName(), 						
 							billingInfo, login, transactionKey);
@@ -135,7 +135,7 @@ public class AddCard extends GenericForm {
 							//this was a successful response from the payment gateway
 							leadRecipient.setCimId(createCustomerProfileResponse.getCustomerProfileId());
 							ArrayOfNumericString paymentProfileIds = createCustomerProfileResponse.getCustomerPaymentProfileIdList();
-							cimPaymentId = (String) paymentProfileIds.getNumericString().get(0);
+							cimPaymentId = paymentProfileIds.getNumericString().get(0);
 						}
 					}
 				} else {

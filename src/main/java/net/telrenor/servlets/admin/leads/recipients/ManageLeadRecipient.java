@@ -226,7 +226,7 @@ public class ManageLeadRecipient extends GenericForm {
 					// Removing index i shifts the rest down, so i-- keeps the loop on index 0 until
 					// the list is empty. The size is re-read each pass, so every zipcode is removed
 					// and deleted.
-					HibernateString zipcode = (HibernateString) leadRecipient.getAvailabilityArea().remove(i);
+					HibernateString zipcode = leadRecipient.getAvailabilityArea().remove(i);
 					pi.getSession().delete(zipcode);
 					i--;
 				}

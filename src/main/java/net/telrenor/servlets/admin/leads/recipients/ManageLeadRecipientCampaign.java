@@ -206,7 +206,7 @@ public class ManageLeadRecipientCampaign extends GenericForm {
 			GenericExcelReader reader= new GenericExcelReader();
 			// i stays at 0, so every existing zipcode is removed from the front
 			for(int i =0;i<campaign.getAvailabilityArea().size();i--,i++){
-				HibernateString zipcode = (HibernateString) campaign.getAvailabilityArea().remove(i);
+				HibernateString zipcode = campaign.getAvailabilityArea().remove(i);
 				pi.getSession().delete(zipcode);
 			}
 			try {

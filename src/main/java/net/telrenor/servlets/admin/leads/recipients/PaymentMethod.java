@@ -86,7 +86,6 @@ public class PaymentMethod extends GenericForm {
 				
 				for (int i = 0; profileResponse != null && i< profileResponse.getProfile().getPaymentProfiles().size(); i++) {
 					CustomerPaymentProfileMaskedType paymentProfile = 
-							(CustomerPaymentProfileMaskedType)
 							profileResponse.getProfile().getPaymentProfiles().get(i);
 											
 					PaymentsRow paymentsRow = new PaymentsRow();

@@ -264,7 +264,6 @@ public class UpdateCard extends AddCard {
 		
 		for (int i=0; i<profileResponse.getProfile().getPaymentProfiles().size(); i++) {
 			CustomerPaymentProfileMaskedType currentPaymentProfile = 
-				(CustomerPaymentProfileMaskedType)
 				profileResponse.getProfile().getPaymentProfiles().get(i);
 			
 			if (currentPaymentProfile.getCustomerPaymentProfileId().equals(paymentProfileId)) {
