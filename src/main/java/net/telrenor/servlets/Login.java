@@ -129,7 +129,6 @@ public class Login extends GenericForm {
 
 	@Override
 	protected List<Element> getPossibleElements(Object inputConditions) {
-		List<Element> elements = new ArrayList<Element>();		
-		return elements;
+		return new ArrayList<Element>();
 	}	
 }

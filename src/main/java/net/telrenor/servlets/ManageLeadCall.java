@@ -226,11 +226,9 @@ public class ManageLeadCall extends GenericForm {
    private static ResidentialProperty getCRMProperty(PersistenceInterface pi, long rcPropertyId) {
       List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
       List<ResidentialProperty> properties = null;
-      ResidentialProperty crmProperty = null;
       constraints.add(new SearchCriteria("recallChekPropertyId", rcPropertyId, SearchCriteria.searchTypes.EQUALITY));
       properties = (List<ResidentialProperty>) pi.searchClassByCriteria(ResidentialProperty.class, constraints);
-      crmProperty = properties.size() > 0 ? properties.get(0) : null;
-      return crmProperty;
+      return properties.size() > 0 ? properties.get(0) : null;
    }
    
    

@@ -85,8 +85,7 @@ public class MandrillWebhook extends GenericForm {
 		xstream.addImplicitCollection(MandrillMessage.class, "opens", MandrillOpen.class);
 		xstream.addImplicitCollection(MandrillMessage.class, "clicks", MandrillClick.class);
 		xstream.addImplicitCollection(MandrillMessage.class, "smtp_events", MandrillSmtpEvent.class);
-		MandrillResponse response = (MandrillResponse) xstream.fromXML(json);
-		return response;
+		return (MandrillResponse) xstream.fromXML(json);
 	}
 
 	@Override

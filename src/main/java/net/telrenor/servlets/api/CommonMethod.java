@@ -165,9 +165,7 @@ public abstract class CommonMethod extends GenericForm {
 	protected APIRequest getAPIRequest(String requestBody)
 	{
 		// Convert the input into a Request object
-		APIRequest apiRequest = getGson().fromJson(requestBody, APIRequest.class);	
-		
-		return apiRequest;
+		return getGson().fromJson(requestBody, APIRequest.class);
 	}
 	
 	/**

@@ -566,8 +566,7 @@ public class RecallTrakAgentMailer extends GenericForm {
 
 	private String getContent(RecallTrakContent content, String contentKey) {
 
-		String finalContent = (content.getContent().containsKey(contentKey) ? content.getContent().get(contentKey) : "");
-		return finalContent;
+		return (content.getContent().containsKey(contentKey) ? content.getContent().get(contentKey) : "");
 	}
 
 	private String getAgentContent(RecallTrakContent content, Map<Integer, String> agentSolicitationsByMonth, int currentYear, int currentMonth) {
@@ -595,14 +594,12 @@ public class RecallTrakAgentMailer extends GenericForm {
 	}
 
 	private String getContent(String content) {
-		String filteredContent = content.replaceAll(ARTICLE_TITLE + "(.*?)" + ARTICLE_TITLE, "").trim();
-		return filteredContent;
+		return content.replaceAll(ARTICLE_TITLE + "(.*?)" + ARTICLE_TITLE, "").trim();
 	}
 
 	private String getTitle(String content) {
 		String filteredContent = getContent(content);
-		String title = content.replace(filteredContent, "").replace(ARTICLE_TITLE, "").trim();
-		return title;
+		return content.replace(filteredContent, "").replace(ARTICLE_TITLE, "").trim();
 	}
 
 	//Finds the account type with the given ordinal value

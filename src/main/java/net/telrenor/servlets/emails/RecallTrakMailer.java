@@ -1036,9 +1036,7 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
     }
 
     private String getContent(RecallTrakContent content, String contentKey) {
-        String finalContent = (content.getContent().containsKey(contentKey) ? content.getContent().get(contentKey) : "");
-
-        return finalContent;
+        return (content.getContent().containsKey(contentKey) ? content.getContent().get(contentKey) : "");
     }
 
     private String getAgentContent(RecallTrakContent content, long agentId, int currentYear, int currentMonth) {
@@ -1069,16 +1067,12 @@ public class RecallTrakMailer extends RecallTrakAgentMailer {
 
     /** Removes the TITLE portion from the content and returns the rest. */
     private String getContent(String content) {
-        String filteredContent = content.replaceAll("TITLE(.*?)TITLE", "").trim();
-
-        return filteredContent;
+        return content.replaceAll("TITLE(.*?)TITLE", "").trim();
     }
 
     /** Extracts the TITLE portion of the content and returns it. */
     private String getTitle(String content) {
         String filteredContent = getContent(content);
-        String title = content.replace(filteredContent, "").replace("TITLE", "").trim();
-
-        return title;
+        return content.replace(filteredContent, "").replace("TITLE", "").trim();
     }
 }

@@ -60,9 +60,7 @@ public class ManagePayment extends GetPaymentInfo
    protected long getAccountId(HttpServletRequest request)
    {
       HttpSession session = request.getSession();
-      long accountId = (Long) session.getAttribute("customerId");
-
-      return accountId;
+      return (Long) session.getAttribute("customerId");
    }
 
    protected String getJSP()
