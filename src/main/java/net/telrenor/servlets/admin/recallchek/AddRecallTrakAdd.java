@@ -140,11 +140,8 @@ public class AddRecallTrakAdd extends GenericAddForm {
 
 	}
 	
-	/**
-	 * 5,000,000 bytes, the same value as MAX_FILE_SIZE, so change both together.
-	 */
 	protected int getMaxFileSize() {
-		return 5000000;
+		return MAX_FILE_SIZE;
 	}
 
 }

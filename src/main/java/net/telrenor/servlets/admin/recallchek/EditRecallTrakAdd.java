@@ -108,11 +108,8 @@ public class EditRecallTrakAdd extends GenericEditForm {
 	
 	}
 
-	/**
-	 * 5,000,000 bytes, matching AddRecallTrakAdd.MAX_FILE_SIZE.
-	 */
 	protected int getMaxFileSize() {
-		return 5000000;
+		return AddRecallTrakAdd.MAX_FILE_SIZE;
 	}
 
 }
