@@ -112,7 +112,7 @@ public class ManageLeadCall extends GenericForm {
       for (CampaignAssignment assignment : property.getLead().getCampaignAssignments()) {
       	LeadRecipientCampaign campaign = assignment.getLeadRecipientCampaign();
       	notes = "";
-      	boolean isPorch = campaign.getLeadRecipient().getId() == 263660725L;
+      	boolean isPorch = campaign.getLeadRecipient().getId() == PorchUtility.LEAD_RECIPIENT_PORCH_ID;
       	String recipient = campaign.getLeadRecipient().getAlertEmails().containsKey("optInEmail") 
       			? campaign.getLeadRecipient().getAlertEmails().get("optInEmail") : campaign.getLeadRecipients();
       	Date sendOn = new Date().getHours() != 22 && new Date().getHours() != 23
