@@ -178,13 +178,9 @@ public class ViewFlierInfo extends GenericForm {
 	
 	protected Table getFliersTable(PersistenceInterface pi, String group) {
 		
-		Table table = null;
-		
 		List<NewFlyerInfo> flyerInfos = pi.searchClassByCriteria(NewFlyerInfo.class, getFlyerInfoSearchCriteria(group));
 		
-		table = getFliersTable(flyerInfos);
-		
-		return table;
+		return getFliersTable(flyerInfos);
 	}
 	
 	protected Table getFliersTable(List<NewFlyerInfo> flyerInfos) {
