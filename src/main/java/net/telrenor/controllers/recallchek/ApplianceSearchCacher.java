@@ -157,7 +157,7 @@ public class ApplianceSearchCacher {
                 
                 
                 if(appliances.size() > 0) {
-                    Appliance matchedAppliance = (Appliance) DatabaseRoutines.getObjectById(pi, appliances.get(0), Appliance.class);
+                    Appliance matchedAppliance = DatabaseRoutines.getObjectById(pi, appliances.get(0), Appliance.class);
                     
                     // The results are all of the matched appliance's identified recalls, with no
                     // MAX_SEARCH_RESULTS cap.
@@ -217,7 +217,7 @@ public class ApplianceSearchCacher {
     
     private static void cacheAppliance(PersistenceInterface pi, long applianceId) throws IOException {
         log.info("Caching Appliance "+applianceId);
-        Appliance appliance = (Appliance) DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
+        Appliance appliance = DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
         List<IdentifiedRecall> reportedRecalls = RecallUtility.getMatchingRecalls(appliance, pi.getRecalls());
         
         // The prior cache's status carries over to the replacement. "Expire" is used when no prior

@@ -228,8 +228,8 @@ public class BillingController {
 	 */
 	private static void sendIntegrationInvoiceAlerts(PersistenceInterface pi, List<Long> integrationInvoiceIds) {
 		for (Long invoiceId : integrationInvoiceIds) {
-			IntegrationInvoice invoice = (IntegrationInvoice) DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
-			IntegrationAccount account = (IntegrationAccount) DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
+			IntegrationInvoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
+			IntegrationAccount account = DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
 			String email = account.getContactEmail();
 			float invoiceTotal = InvoiceUtility.getInvoiceTotal(invoice);
 			if (invoiceTotal > 0) {
@@ -252,7 +252,7 @@ public class BillingController {
 	private static void sendPaymentPlanInvoiceAlerts(PersistenceInterface pi, List<Invoice> invoices){
 		// The list is never empty because it comes from grouping. The billing email is used when
 		// it is non-blank, otherwise the company email.
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoices.get(0).getCompanyId(), BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, invoices.get(0).getCompanyId(), BillableGroup.class);
 		String recipient = (company.getBillingEmail() != null && company.getBillingEmail().trim().length() > 0) ? company.getBillingEmail() : company.getEmail();
 
 		//send payment plan notices only during the second week of the month
@@ -288,7 +288,7 @@ public class BillingController {
 		if(invoices.size() == 0){
 			return;
 		}
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoices.get(0).getCompanyId(), BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, invoices.get(0).getCompanyId(), BillableGroup.class);
 		String recipient = (company.getBillingEmail() != null && company.getBillingEmail().trim().length() > 0) ? company.getBillingEmail() : company.getEmail();
 
 		// This check uses the stored status, before setCompanyBillingStatus may change it. The
@@ -356,7 +356,7 @@ public class BillingController {
 		Map<Long, List<Invoice>> groupedInvoiceIds = new HashMap<>();
 
 		for (Long invoiceId : invoiceIds) {
-			Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi,
+			Invoice invoice = DatabaseRoutines.getObjectById(pi,
 					invoiceId, Invoice.class);
 
 			if (groupedInvoiceIds.containsKey(invoice.getCompanyId())) {
@@ -400,9 +400,9 @@ public class BillingController {
 	static public void chargeInvoices(PersistenceInterface pi, List<Long> invoiceIds, boolean processPaymentPlanCompanies) {
 		
 		for (Long invoiceId : invoiceIds) {
-			Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi,
+			Invoice invoice = DatabaseRoutines.getObjectById(pi,
 					invoiceId, Invoice.class);
-			BillableGroup company = (BillableGroup) DatabaseRoutines
+			BillableGroup company = DatabaseRoutines
 					.getObjectById(pi, invoice.getCompanyId(),
 							BillableGroup.class);
 
@@ -477,8 +477,8 @@ public class BillingController {
 		List<BigInteger> invoiceIds = pi.getSession().createSQLQuery(query).list();
 		log.info("Credit Commission Invoice Query: " + query);
 		for (BigInteger invoiceId : invoiceIds) {
-			Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId.longValue(), Invoice.class);
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+			Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId.longValue(), Invoice.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 			String recipient = (company.getBillingEmail() != null && company.getBillingEmail().trim().length() > 0) ? company.getBillingEmail() : company.getEmail();
 			
 			// This repeats the SQL filter on the loaded entity, and a mismatch is logged and
@@ -735,7 +735,7 @@ public class BillingController {
 					|| invoice.getPrepaidWarrantiesUsed() != 0
 					|| invoice.getPrepaidItemsUsed().size() > 0) {
 
-				BillableGroup company = (BillableGroup) DatabaseRoutines
+				BillableGroup company = DatabaseRoutines
 						.getObjectById(pi, invoice.getCompanyId(),
 								BillableGroup.class);
 
@@ -898,7 +898,7 @@ public class BillingController {
 			Map<Long, Long> usingCompanies = InvoiceUtility.getUsingCompaniesProjection(pi, beginDate, endDate);
 			
 			for(Entry<Long, Long> usingCompany : usingCompanies.entrySet()){
-				BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, usingCompany.getKey().longValue(), BillableGroup.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(pi, usingCompany.getKey().longValue(), BillableGroup.class);
 				int tier = 0;
 
 				// Only companies whose new leads program has internal alarm sales get a tier. All
@@ -1037,7 +1037,7 @@ public class BillingController {
 		Map<String, Integer> leadCountByPhone = new HashMap<>();
 		
 		for(Object propertyId : leadIds) {
-			Lead lead = (Lead) DatabaseRoutines.getObjectById(pi, (Long) propertyId, Lead.class);
+			Lead lead = DatabaseRoutines.getObjectById(pi, (Long) propertyId, Lead.class);
 			String phoneNumber = FormatUtility.stripPhoneNumber(lead.getProperty().getPhoneNumber());
 			
 			if(leadCountByPhone.containsKey(phoneNumber)) {

@@ -171,7 +171,7 @@ public class EmailController {
                 
                 i++;
                 
-                Lead lead = (Lead) getObjectById(pi, leadId, Lead.class);
+                Lead lead = getObjectById(pi, leadId, Lead.class);
                 
                 // A lead that no longer loads is skipped.
                 if(lead == null){
@@ -265,7 +265,7 @@ public class EmailController {
             for(Long propertyId: pendingPropertyIds){
                 log.info("Checking property " + propertyId);
 
-                ResidentialProperty property = (ResidentialProperty) getObjectById(pi, propertyId, ResidentialProperty.class);
+                ResidentialProperty property = getObjectById(pi, propertyId, ResidentialProperty.class);
                 // Both strings are lowercased so the substring check against the blocked lists
                 // ignores case.
                 String buyersAgentEmails = property.getBuyersAgentEmails() != null? property.getBuyersAgentEmails().toLowerCase() : null;

@@ -194,7 +194,7 @@ public class ExtendedServicesController {
 			List<Long> propertyIds = isSMARTService ? pi.searchClassByCriteria(ResidentialProperty.class,smartPropertiesConstraints) : pi.getSession().createSQLQuery(sqlQuery).addScalar("id", Hibernate.LONG).list();
 			
 			for (Long propertyId: propertyIds){
-				ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+				ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 				boolean hasSignedUpForExtendedService = hasSignedUpForExtendedService(pi, property.getId(), extendedService.getId());
 				long companyId = property.getCompany().getId();
 				boolean companyOffersSmart = SMART_ELIGIBLE_COMPANIES.contains(companyId);
@@ -639,7 +639,7 @@ public class ExtendedServicesController {
 		List<Object[]> eligibleAccounts = pi.getSession().createSQLQuery(followUpQuery).list();
 		for (Object[] eligibleAccount : eligibleAccounts){
 			long accountId = ((BigInteger)eligibleAccount[0]).longValue(); 
-			ExtendedServiceAccount account = (ExtendedServiceAccount) DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
+			ExtendedServiceAccount account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
 			log.info("Sending Follow Up Email "+ followUpEmail.getDescription() + " to " + eligibleAccount[0] + "\t" + eligibleAccount[1] +"\t" + eligibleAccount[2] + "\t" + account.getExtendedService().getName());
 			String recipient = account.getEmail();
 			String subject = setWildCards(account, followUpEmail.getSubject());

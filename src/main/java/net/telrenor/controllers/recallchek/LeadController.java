@@ -282,7 +282,7 @@ public class LeadController {
 				// reloaded instance becomes the key in the returned map, which still holds the
 				// original per-day map.
 				if (!pi.getSession().contains(campaign)) {
-					campaign = (LeadRecipientCampaign) net.rws.common.util.DatabaseRoutines.getObjectById(pi, entry.getKey().getId(), LeadRecipientCampaign.class);
+					campaign = net.rws.common.util.DatabaseRoutines.getObjectById(pi, entry.getKey().getId(), LeadRecipientCampaign.class);
 				}
 
 				log.info("Campaign " + campaign.getCampaignName() + " has priorty " + campaign.getPriority());
@@ -421,7 +421,7 @@ public class LeadController {
 		List<BigInteger> campaignAssignments = pi.getSession().createSQLQuery(getCampaignAssignmentsToEmailQuery(campaign, emailDaysPrior)).list();
 
 		for (BigInteger campaignAssignmentId : campaignAssignments) {
-			CampaignAssignment campaignAssignment = (CampaignAssignment) DatabaseRoutines.getObjectById(pi, campaignAssignmentId.longValue(), CampaignAssignment.class);
+			CampaignAssignment campaignAssignment = DatabaseRoutines.getObjectById(pi, campaignAssignmentId.longValue(), CampaignAssignment.class);
 			Lead lead = campaignAssignment.getLead();
 			boolean hasInitialEmailSent = false;
 			boolean hasEmail = ValidationUtility.isValidEmail(lead.getProperty().getClientEmails());
@@ -655,7 +655,7 @@ public class LeadController {
 				boolean hasEmail = ValidationUtility.isValidEmail(email);
 
 				if (campaigns.size() == 1) {
-					BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+					BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 					LeadRecipientCampaign campaign = campaigns.get(0);
 					String leadType = (String) company.getCompanyPreferences().getPreferences().get("leadType");
 					boolean doLeadTypesMatch = campaign.getLeadType().equals(leadType);
@@ -817,7 +817,7 @@ public class LeadController {
 	private static void assignInexclusiveLeadToRecipient(PersistenceInterface pi, Map<LeadRecipientCampaign, Map<Date, Integer>> campaignAssignmentsByDay, long leadId, String phoneNumber, String alternatePhoneNumber, Date inspectionDate, String clientEmails, String buyersAgentEmails, long companyId, List<LeadRecipientCampaign> campaigns, Map<String, List<LeadRecipientCampaign>> availabilityAreasByCampaign, List<String> assignmentQueries, List<AssignedNumber> assignedNumbers) {
 		LeadRecipientCampaign toAssign = null;
 		DateTime closestDate = null;
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 		String leadModifier = (String) company.getCompanyPreferences().getPreferences().get("leadModifier");
 
 		for (LeadRecipientCampaign campaign : campaigns) {
@@ -900,7 +900,7 @@ public class LeadController {
 				boolean hasEmail = ValidationUtility.isValidEmail(email);
 
 				if (campaigns.size() == 1) {
-					BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+					BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 					LeadRecipientCampaign campaign = campaigns.get(0);
 					String leadType = (String) company.getCompanyPreferences().getPreferences().get("leadType");
 					boolean doLeadTypesMatch = campaign.getLeadType().equals(leadType);

@@ -84,7 +84,7 @@ public class MarketingController {
 					pi = new PersistenceInterface();
 				}
 				
-				Agent agent = (Agent)DatabaseRoutines.getObjectById(pi, 
+				Agent agent = DatabaseRoutines.getObjectById(pi, 
 						agentId, Agent.class);
 				List<Long> recallchekIds = DatabaseRoutines.getPropertyIdsByAgentEmails(pi, 
 						agent.getEmails());

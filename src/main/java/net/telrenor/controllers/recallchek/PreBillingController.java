@@ -360,7 +360,7 @@ public class PreBillingController
 			Map<Long,Long> usingCompanies = InvoiceUtility.getUsingCompaniesProjection(pi, beginDate, endDate);
 			for(Map.Entry<Long,Long> usingCompany : usingCompanies.entrySet())
 			{
-				BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, usingCompany.getKey(), BillableGroup.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(pi, usingCompany.getKey(), BillableGroup.class);
 				int tier = 0;
 				// Only companies in an internal alarm sales program get a tier. TEXINSPEC is
 				// pinned to tier 8. A result of -1 (no leads or no eligible leads) leaves the
@@ -490,7 +490,7 @@ public class PreBillingController
 		// of the same number share one key.
 		for(Object propertyId : leadIds)
 		{
-			Lead lead = (Lead)DatabaseRoutines.getObjectById(pi, (Long)propertyId, Lead.class);
+			Lead lead = DatabaseRoutines.getObjectById(pi, (Long)propertyId, Lead.class);
 			String phoneNumber = FormatUtility.stripPhoneNumber(lead.getProperty().getPhoneNumber());
 			
 			if(leadCountByPhone.containsKey(phoneNumber))

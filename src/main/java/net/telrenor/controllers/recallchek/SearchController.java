@@ -170,7 +170,7 @@ public class SearchController {
 	protected void cacheApplianceSearch(PersistenceInterface pi, List<Long> uncachedPropertyIds, List<Recall> recalls) {
 		ResidentialProperty property = null;
 		for(Long uncachedPropertyId : uncachedPropertyIds) {
-			property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, uncachedPropertyId, ResidentialProperty.class);		
+			property = DatabaseRoutines.getObjectById(pi, uncachedPropertyId, ResidentialProperty.class);		
 			new ApplianceSearchCacher(commonAppliances, commonBrands).cacheApplianceSearch(pi, property, recalls);
 			updateAgentEmailList(property);
 			// Flush before clear so this property's cache rows and company email changes are
@@ -193,7 +193,7 @@ public class SearchController {
 	}
 	
 	private static void removePropertyFromCache(PersistenceInterface pi, long cachedPropertyId) {
-		ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, cachedPropertyId, ResidentialProperty.class);
+		ResidentialProperty property = DatabaseRoutines.getObjectById(pi, cachedPropertyId, ResidentialProperty.class);
 		log.info("Removing property " + cachedPropertyId + " from cache." );
 		
 		if(property.getRecallChek() != null) {

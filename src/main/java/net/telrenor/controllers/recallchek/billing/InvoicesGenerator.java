@@ -75,7 +75,7 @@ public class InvoicesGenerator implements Runnable{
 				}
 				
 				// Gather company
-				BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(getReadPi(), companyId, BillableGroup.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(getReadPi(), companyId, BillableGroup.class);
 				
 				// Generate Invoices
 				if(company!=null && !(company instanceof SubAccount) && !company.isDistributor()){
