@@ -67,7 +67,7 @@ public class AgentUtility {
 		List<AgentContact> agents = new ArrayList<AgentContact>();
 		for (Long propertyId : recallChekIds)
 		{
-			ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			// Only the CLIENT email entry is used; each address in it yields one contact, and
 			// properties without one add nothing.
 			if (property.getEmails().containsKey(ResidentialProperty.EmailType.CLIENT))

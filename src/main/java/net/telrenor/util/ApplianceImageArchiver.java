@@ -80,7 +80,7 @@ public class ApplianceImageArchiver {
 			long applianceId = (Long) applianceInfo[0];
 			Date dateSubmitted = (Date) applianceInfo[1];
 			
-			Appliance appliance = (Appliance) DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
+			Appliance appliance = DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
 			if (appliance == null || appliance.getAppliancePhoto() == null || appliance.getAppliancePhoto().getFileBytes() == null)
 			{
 				log.info("Skipping appliance " + applianceId);

@@ -586,7 +586,7 @@ public class EmailUtility {
 		
 		for(Long companyId : companiesSubmitted30DaysAgo) {
 			if(!companiesSubmittedLast30Days.contains(companyId)) {
-				BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 				if(company.getCompanyPreferences().getPreferences().containsKey("disableNoActivityEmail") == true) {
 					continue;
 				}

@@ -682,7 +682,7 @@ public class LeadUtility {
 			}
 			
 			long propertyId = lead.getProperty().getRecallChekPropertyId();
-			ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			if(property != null && property.getLead() != null){
 				
 				// Only leads still assigned to a campaign take the CRM disposition.

@@ -378,7 +378,7 @@ public class MechanicalTurkUtil {
   }
 
   private static void handleStaleHIT(PersistenceInterface pi, ISGHIT isgHIT) {
-    Appliance appliance = (Appliance) DatabaseRoutines.getObjectById(pi, isgHIT.getAssociatedId(), Appliance.class);
+    Appliance appliance = DatabaseRoutines.getObjectById(pi, isgHIT.getAssociatedId(), Appliance.class);
     String hitTypeId = isgHIT.getHitTypeId();
     // Premium is recognised only by the two premium type ids.
     boolean isPremium = PREMIUM_HIT_TYPE_ID_015.equals(hitTypeId) || PREMIUM_HIT_TYPE_ID_010.equals(hitTypeId);
@@ -420,7 +420,7 @@ public class MechanicalTurkUtil {
   }
 
   private static void handleApplianceImageEntryHIT(PersistenceInterface pi, ISGHIT isgHIT) {
-    Appliance appliance = (Appliance) DatabaseRoutines.getObjectById(pi, isgHIT.getAssociatedId(), Appliance.class);
+    Appliance appliance = DatabaseRoutines.getObjectById(pi, isgHIT.getAssociatedId(), Appliance.class);
     List<Assignment> assignments = getAssignmentsForHIT(isgHIT.getHitId());
     String assignmentId = null;
     String workerId = null;
@@ -670,7 +670,7 @@ public class MechanicalTurkUtil {
 
     for (Object[] appliance : appliances) {
       long applianceId = ((Long) appliance[0]).longValue();
-      Appliance applianceRecord = (Appliance) DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
+      Appliance applianceRecord = DatabaseRoutines.getObjectById(pi, applianceId, Appliance.class);
       List<ISGHIT> isgHITs = getHITsByApplianceId(pi, applianceId);
 
       // With no HIT recorded, the appliance is closed out as REVIEWED.
@@ -700,7 +700,7 @@ public class MechanicalTurkUtil {
             boolean missedApplianceData = false;
 
             reviewedBy = applianceRecord.getImageEntryBy() != 0
-                ? (User) DatabaseRoutines.getObjectById(pi, applianceRecord.getImageEntryBy(), User.class) : null;
+                ? DatabaseRoutines.getObjectById(pi, applianceRecord.getImageEntryBy(), User.class) : null;
             reviewedByAdmin = reviewedBy != null && "admin".equals(reviewedBy.getRole());
             // The reviewer flagged the model as cut off, yet the worker still supplied a model
             // number.

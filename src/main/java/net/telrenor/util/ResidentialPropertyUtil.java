@@ -392,7 +392,7 @@ public class ResidentialPropertyUtil {
 				
 				long appointmentId = appointmentIds.get(i);
 				
-				Appointment appointment = (Appointment) DatabaseRoutines.getObjectById(pi, appointmentId, Appointment.class);
+				Appointment appointment = DatabaseRoutines.getObjectById(pi, appointmentId, Appointment.class);
 	
 				log.warn("Removing appointment " + appointmentId + " with inspection date " + appointment.getInspectionDate());
 				
@@ -438,7 +438,7 @@ public class ResidentialPropertyUtil {
 				
 				long propertyId = propertyIds.get(i);
 				
-				ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+				ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 				
 				// When the RecallChek is the property's only product, the whole property is
 				// deleted. Otherwise only the RecallChek is detached and deleted, and the other

@@ -69,11 +69,11 @@ public class CollectionsUtility {
 	private void applyNegativeBalanceInvoicesOnCollectionsAccount(Long companyId) {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
 		List<Long> invoiceIds = pi.searchClassByCriteria(Invoice.class, this.getCollectionsInvoicesByCompanyConstraints(companyId));
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 		
 		boolean addedCredit = false;
 		for (long invoiceId :  invoiceIds) {
-			Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+			Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
 			float invoiceTotal = InvoiceUtility.getInvoiceTotal(invoice);
 			if (invoiceTotal < 0){
 				// The total is rounded to two decimals and stays negative, so subtracting it on
@@ -274,9 +274,9 @@ public class CollectionsUtility {
 			long invoiceId = Long.parseLong(collectionsInfo.get("InvoiceId".toUpperCase()));
 			float outstanding = Float.parseFloat(collectionsInfo.get("Outstanding".toUpperCase()));
 			
-			Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+			Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
 			long companyId = invoice.getCompanyId();
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			
 			if (!companyCollectionsInfo.containsKey(companyId)){
 				companyCollectionsInfo.put(companyId, initializeCollectionsInfo(pi, invoice));
@@ -321,7 +321,7 @@ public class CollectionsUtility {
 	private static void getCollectionsMailingInfo(PersistenceInterface pi, List<Map<String, String>> collectionsInfos, Map<Long, CollectionsInfo> companyCollectionsInfo) {
 		for (Map<String, String> collectionsInfo : collectionsInfos){
 			long invoiceId = Long.parseLong(collectionsInfo.get("InvoiceId".toUpperCase()));
-			Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+			Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
 			if (invoice == null) {
 				continue;
 			}
@@ -351,7 +351,7 @@ public class CollectionsUtility {
 	private static CollectionsInfo initializeCollectionsInfo(PersistenceInterface pi,
 			Invoice invoice) {
 		CollectionsInfo collectionsInfo = new CollectionsInfo();
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 		
 		List<Object[]> lastPaymentInfo = pi.getSession().createSQLQuery(
 				"select t.transactiondate, t.amount from transaction t inner join bills_transaction bt on bt.transactions_id=t.id " +

@@ -102,7 +102,7 @@ public class FranchiseInvoiceUtility {
 				for ( BillableGroup company : franchiseCompanies ) {
 					Map<Long, Float> propertyIds = new HashMap<Long, Float>();
 					List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
-					Franchisor franchise = (Franchisor)DatabaseRoutines.getObjectById(pi, 14401884L,
+					Franchisor franchise = DatabaseRoutines.getObjectById(pi, 14401884L,
 							Franchisor.class);
 					constraints.add(new SearchCriteria("franchisor", franchise, searchTypes.EQUALITY));
 					constraints.add(new SearchCriteria("id", franchise, searchTypes.PROJECTION));

@@ -842,7 +842,7 @@ public class InspectorCommissionUtility {
         Map<String, Float> productCommissions = new HashMap<String, Float>();
 
         for (Map.Entry<String, Long> entry : UploadLeadStatusReports.getProductMapping().entrySet()) {
-            LeadProduct leadProduct = (LeadProduct) DatabaseRoutines.getObjectById(pi, entry.getValue(), LeadProduct.class);
+            LeadProduct leadProduct = DatabaseRoutines.getObjectById(pi, entry.getValue(), LeadProduct.class);
             productCommissions.put(entry.getKey(), leadProduct.getInspectorCommission() * -1);
         }
 

@@ -1828,7 +1828,7 @@ public class InvoiceUtility {
 		// Each id is loaded as a PrintOrder and its cost is stored under the order's id. A
 		// repeated id overwrites the same entry, so each order is priced once.
 		for (Long productId : productIds) {
-			PrintOrder printOrder = (PrintOrder) DatabaseRoutines.getObjectById(pi, productId, PrintOrder.class);
+			PrintOrder printOrder = DatabaseRoutines.getObjectById(pi, productId, PrintOrder.class);
 			bill.getPrintOrderPrices().put(printOrder.getId(), printOrder.getCost());
 		}
 	}
@@ -2267,7 +2267,7 @@ public class InvoiceUtility {
 		log.info(companyIdsToBill.size()+" companies billed by this company");
 		for(Object companyIdObject : companyIdsToBill) {
 			long companyId = (Long)companyIdObject;
-			BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			List<Object[]> productIds = (List<Object[]>) pi.searchClassByCriteria(
 	                RecallChek.class, DatabaseRoutines.getRecallChekInfoByCompany(beginDate, endDate, companyId));
 			int rcCount = 0;
@@ -2286,7 +2286,7 @@ public class InvoiceUtility {
 		// Commission is worked out only when the account pays one.
 		if(integrationAccount.getCommission() > 0) {
 			for(Long productId : productIds) {
-				RecallChek recallchek = (RecallChek)DatabaseRoutines.getObjectById(pi, productId, RecallChek.class);
+				RecallChek recallchek = DatabaseRoutines.getObjectById(pi, productId, RecallChek.class);
 				BillableGroup company = recallchek.getProperty().getCompany();
 				long leadsProgramId = recallchek.getProperty().getNewLeadsProgram()!=null?recallchek.getProperty().getNewLeadsProgram().getId():0;
 				// A product qualifies when its company is eligible and either commission is paid
@@ -2475,7 +2475,7 @@ public class InvoiceUtility {
 						rollBackPrepaidItems(pi, invoice);
 
 						recalculateInvoice(pi, invoice);
-						BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+						BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 						setCompanyBillingStatus(pi, company);
 					}
 				} else if(invoiceObject instanceof IntegrationInvoice) {
@@ -2515,7 +2515,7 @@ public class InvoiceUtility {
 	 */
 	private static void recalculateIntegrationInvoice(PersistenceInterface pi,
 			IntegrationInvoice invoice) {
-		IntegrationAccount integrationAccount = (IntegrationAccount)DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
+		IntegrationAccount integrationAccount = DatabaseRoutines.getObjectById(pi, invoice.getIntegrationAccountId(), IntegrationAccount.class);
 		IntegrationInvoice newInvoice = generateIntegrationInvoice(pi, integrationAccount, invoice.getStartDate(), invoice.getEndDate());
 		// The maps are cleared before copying so entries the new run no longer produces are
 		// dropped.
@@ -2547,7 +2547,7 @@ public class InvoiceUtility {
         int prepaidRoofProtectionPlans = invoice.getPrepaidRoofProtectionPlansUsed();
 		
         
-        BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+        BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
         company.getBillingSettings().setPrepaidRecallCheks(company.getBillingSettings().getPrepaidRecallCheks()+prepaidRecalls);
         company.getBillingSettings().setPrepaid90DayWarranties(company.getBillingSettings().getPrepaid90DayWarranties()+prepaidWarranties);
         company.getBillingSettings().setPrepaidTermiteWarranties(company.getBillingSettings().getPrepaidTermiteWarranties()+prepaidTermites);
@@ -2570,7 +2570,7 @@ public class InvoiceUtility {
 		int prepaidTermites = order.getPrePaidTermiteWarranties() + order.getFreeTermiteWarranties();
 		int prepaidSewerGards = order.getPrePaidSewerGards() + order.getFreeSewerGards();
 		int prepaidMoldSafes = order.getPrePaidMoldSafes() +  order.getFreeMoldSafes();
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 		company.getBillingSettings().setPrepaidRecallCheks(company.getBillingSettings().getPrepaidRecallCheks() - prepaidRecalls);
 		company.getBillingSettings().setPrepaid90DayWarranties(company.getBillingSettings().getPrepaid90DayWarranties() - prepaidWarranties);
 		company.getBillingSettings().setPrepaidTermiteWarranties(company.getBillingSettings().getPrepaidTermiteWarranties() - prepaidTermites);
@@ -2579,7 +2579,7 @@ public class InvoiceUtility {
 	}
 	
 	private static void recalculateInvoice(PersistenceInterface pi, Invoice invoice) {
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 		List<Invoice> newInvoices = new ArrayList<Invoice>();
 		Invoice newInvoice = null;
 		boolean servicesInvoice = isServicesInvoice(invoice) && !isCommissionInvoice(invoice);
@@ -2742,15 +2742,15 @@ public class InvoiceUtility {
 						integrationInvoice.setReviewed(true);
 				} else if (invoiceObject instanceof Invoice) {
 					// Reloaded by id as an Invoice instead of cast from invoiceObject.
-					Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
-					BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+					Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+					BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 					processInvoice(pi, invoice, company);
 					pi.close();
 					// Reloads the company in a fresh session after processInvoice's session is
 					// closed, so the billing status is set from the stored state. The finally
 					// block closes this second session.
 					pi = new PersistenceInterface();
-					company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+					company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 					setCompanyBillingStatus(pi, company);
 				} else if (invoiceObject instanceof LeadRecipientInvoice) {
 					LeadRecipientInvoice invoice = (LeadRecipientInvoice) invoiceObject;
@@ -2973,7 +2973,7 @@ public class InvoiceUtility {
 
 		try {
 			pi = new PersistenceInterface();
-			company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			setCompanyBillingStatus(pi, company);
 		}
 		finally {
@@ -3103,7 +3103,7 @@ public class InvoiceUtility {
 	}
 
 	public static boolean processRefund(PersistenceInterface pi, Invoice invoice, Transaction transaction) {
-		BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 		String login = PasswordManager.getInstance().getLogin("recalls", null);
 		String transactionKey = PasswordManager.getInstance().getTransactionKey("recalls", null);
 
@@ -3338,22 +3338,22 @@ public class InvoiceUtility {
 	 * when none of them has the id.
 	 */
 	public static Object getInvoice(net.rws.common.data.PersistenceInterface pi, long invoiceId) {
-		Object invoice = (Invoice)DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+		Object invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
 
 		if (invoice == null) {
-			invoice = (IntegrationInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
+			invoice = DatabaseRoutines.getObjectById(pi, invoiceId, IntegrationInvoice.class);
 		}
 
 		if (invoice == null) {
-			invoice = (LeadRecipientInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
+			invoice = DatabaseRoutines.getObjectById(pi, invoiceId, LeadRecipientInvoice.class);
 		}
 
 		if (invoice == null) {
-			invoice = (FranchiseInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
+			invoice = DatabaseRoutines.getObjectById(pi, invoiceId, FranchiseInvoice.class);
 		}
 
 		if (invoice == null) {
-			invoice = (ContractorInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
+			invoice = DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
 		}
 
 		return invoice;

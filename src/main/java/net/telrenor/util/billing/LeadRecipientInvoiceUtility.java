@@ -959,8 +959,8 @@ public class LeadRecipientInvoiceUtility {
 		for (int i=0; i<invoice.getInvoiceEntries().size(); i++) {
 			InvoiceEntry invoiceEntry = invoice.getInvoiceEntries().get(i);
 			Lead lead = invoiceEntry.getClazz().equals(Lead.class.toString()) ?
-				(Lead) DatabaseRoutines.getObjectById(pi, invoiceEntry.getClazzId(), Lead.class) : null;
-			CampaignAssignment campaignAssignment = lead == null ? (CampaignAssignment) DatabaseRoutines.getObjectById(pi, invoiceEntry.getClazzId(), CampaignAssignment.class) :
+				DatabaseRoutines.getObjectById(pi, invoiceEntry.getClazzId(), Lead.class) : null;
+			CampaignAssignment campaignAssignment = lead == null ? DatabaseRoutines.getObjectById(pi, invoiceEntry.getClazzId(), CampaignAssignment.class) :
 				lead.getCampaignAssignments().get(0);
 			long leadRecipientCampaignId = campaignAssignment.getLeadRecipientCampaign().getId();
 			commission = getCommissionAmount(invoiceEntry.getId(), i+1, salesCommissions.get(leadRecipientCampaignId));
@@ -986,8 +986,8 @@ public class LeadRecipientInvoiceUtility {
 	public static float getCommissionAmount(PersistenceInterface pi,
 		InvoiceEntry invoiceEntry, int count, Map<Long, List<SalesCommission>> salesCommissions) {
 		Lead lead = invoiceEntry.getClazz().equals(Lead.class.toString()) ?
-			(Lead) DatabaseRoutines.getObjectById(pi, invoiceEntry.getClazzId(), Lead.class) : null;
-		CampaignAssignment campaignAssignment = lead == null ? (CampaignAssignment) DatabaseRoutines.getObjectById(pi, invoiceEntry.getClazzId(), CampaignAssignment.class) :
+			DatabaseRoutines.getObjectById(pi, invoiceEntry.getClazzId(), Lead.class) : null;
+		CampaignAssignment campaignAssignment = lead == null ? DatabaseRoutines.getObjectById(pi, invoiceEntry.getClazzId(), CampaignAssignment.class) :
 			lead.getCampaignAssignments().get(0);
 		long leadRecipientCampaignId = campaignAssignment.getLeadRecipientCampaign().getId();
 		float commission = getCommissionAmount(invoiceEntry.getId(), count, salesCommissions.get(leadRecipientCampaignId));
@@ -1086,7 +1086,7 @@ public class LeadRecipientInvoiceUtility {
 	private static LeadRecipientInvoice generateADS1YrInstallInvoice(Date startDate, Date endDate) {
 		PersistenceInterface dpPi = new PersistenceInterface("directprotect");
 		PersistenceInterface pi = new PersistenceInterface("recalls");
-		LeadRecipient leadRecipient = (LeadRecipient) DatabaseRoutines.getObjectById(pi, 7248203L, LeadRecipient.class);
+		LeadRecipient leadRecipient = DatabaseRoutines.getObjectById(pi, 7248203L, LeadRecipient.class);
 		List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
 		LeadRecipientInvoice invoice = new LeadRecipientInvoice();
 		constraints.add(new SearchCriteria("newLeadsProgram", "leadsProgram", SearchCriteria.searchTypes.ALIAS));

@@ -95,7 +95,7 @@ public class PaymentNoticeUtility {
         PersistenceInterface pi = new PersistenceInterface();
         try {
             for (Entry<LeadRecipient, PaymentNotice> entry : paymentNotices.entrySet()) {
-                PaymentNotice paymentNotice = (PaymentNotice) DatabaseRoutines.getObjectById(pi, entry.getValue().getId(),
+                PaymentNotice paymentNotice = DatabaseRoutines.getObjectById(pi, entry.getValue().getId(),
                         PaymentNotice.class);
                 try {
                     sendPaymentNotice(paymentNotice);
@@ -191,7 +191,7 @@ public class PaymentNoticeUtility {
         Map<LeadRecipient, PaymentNotice> paymentNotices = new HashMap<LeadRecipient, PaymentNotice>();
 
         for (Entry<Long, List<InvoiceEntry>> entry : invoiceEntries.entrySet()) {
-            LeadRecipientInvoice invoice = (LeadRecipientInvoice) DatabaseRoutines.getObjectById(pi, entry.getKey(),
+            LeadRecipientInvoice invoice = DatabaseRoutines.getObjectById(pi, entry.getKey(),
                     LeadRecipientInvoice.class);
 
             if (!paymentNotices.containsKey(invoice.getLeadRecipient())) {
@@ -236,7 +236,7 @@ public class PaymentNoticeUtility {
         Map<Long, InvoiceEntry> invoicesDueAmounts = new LinkedHashMap<Long, InvoiceEntry>();
 
         for (Long invoiceId : invoicesDue) {
-            LeadRecipientInvoice invoice = (LeadRecipientInvoice) DatabaseRoutines.getObjectById(pi, invoiceId,
+            LeadRecipientInvoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId,
                     LeadRecipientInvoice.class);
             float total = LeadRecipientInvoiceUtility.getInvoiceTotal(invoice);
             float amountUnpaidFromPriorPaymentNotices = getAmountUnpaidFromPriorPaymentNotices(pi, invoice);
@@ -274,7 +274,7 @@ public class PaymentNoticeUtility {
      */
     private List<InvoiceEntry> getPaymentNoticeEntries(PersistenceInterface pi, long invoiceId, List<Object[]> sales) {
         List<InvoiceEntry> invoiceEntries = new ArrayList<InvoiceEntry>();
-        LeadRecipientInvoice invoice = (LeadRecipientInvoice) DatabaseRoutines.getObjectById(pi, invoiceId,
+        LeadRecipientInvoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId,
                 LeadRecipientInvoice.class);
         Map<Long, List<SalesCommission>> salesCommissions = LeadRecipientInvoiceUtility
                 .getSalesCommissionsMap(invoice.getSalesCommissions());
@@ -332,7 +332,7 @@ public class PaymentNoticeUtility {
 
         for (int i = 0; i < paymentNoticeIds.size(); i++) {
             long paymentNoticeId = paymentNoticeIds.get(i);
-            PaymentNotice paymentNotice = (PaymentNotice) DatabaseRoutines.getObjectById(pi, paymentNoticeId,
+            PaymentNotice paymentNotice = DatabaseRoutines.getObjectById(pi, paymentNoticeId,
                     PaymentNotice.class);
             Map<Long, List<InvoiceEntry>> entriesByInvoice = groupByInvoice(pi, paymentNotice.getInvoiceEntries());
             // A notice can span several invoices of one recipient, so only this invoice's share is

@@ -64,12 +64,12 @@ public class ScheduledPaymentUtility {
 			long paymentId = (Long) paymentInfo[0];
 			long invoiceId = (Long) paymentInfo[1];
 			Object invoiceObject  = DatabaseRoutines.getObjectById(pi, invoiceId, clazz);
-			ScheduledPayment payment = (ScheduledPayment) DatabaseRoutines.getObjectById(pi, paymentId, ScheduledPayment.class);
+			ScheduledPayment payment = DatabaseRoutines.getObjectById(pi, paymentId, ScheduledPayment.class);
 			
 			if (Invoice.class.equals(clazz)){
 				Invoice invoice = (Invoice)invoiceObject;
 				BillableGroup company = 
-					(BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+					DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 				// The billing email is used unless it is null or blank; otherwise the general
 				// company email is used.
 				String recipient = company.getBillingEmail() != null && company.getBillingEmail().trim().length() > 0
@@ -133,7 +133,7 @@ public class ScheduledPaymentUtility {
 			long paymentId = (Long) paymentInfo[0];
 			long invoiceId = (Long) paymentInfo[1];
 			Object invoice = DatabaseRoutines.getObjectById(pi, invoiceId, clazz);
-			ScheduledPayment payment = (ScheduledPayment) DatabaseRoutines.getObjectById(pi, paymentId, ScheduledPayment.class);
+			ScheduledPayment payment = DatabaseRoutines.getObjectById(pi, paymentId, ScheduledPayment.class);
 			if (Invoice.class.equals(clazz)){
 				handleApprovedScheduledPayment(pi, (Invoice)invoice, payment);
 			}else if (LeadRecipientInvoice.class.equals(clazz)){
@@ -156,7 +156,7 @@ public class ScheduledPaymentUtility {
 		invoice.getScheduledPayments().remove(payment);
 		payment.setTransaction(null);
 		pi.delete(payment);
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, invoice.getCompanyId(), BillableGroup.class);
 		// Computed after the transaction is added and formatted to two decimals, so tiny float
 		// leftovers still compare equal to 0.
 		float remainingBalance = Float.parseFloat(FormatUtility.formatPrice(InvoiceUtility.getInvoiceTotal(invoice)-invoice.getAmountBilled(),2,false));

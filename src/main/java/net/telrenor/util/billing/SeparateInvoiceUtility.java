@@ -173,7 +173,7 @@ public class SeparateInvoiceUtility {
 
 		List<Long> alertableInvoiceIds = new ArrayList<Long>();
 		for (Long invoiceId : invoiceIds){
-			Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+			Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
 			// Only unreviewed invoices with a state are alerted. generateInvoicesByCompany sets a
 			// state only for check payers.
 			if (invoice.isReviewed() == false && invoice.getInvoiceState() != null){

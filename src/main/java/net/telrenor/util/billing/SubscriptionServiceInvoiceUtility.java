@@ -80,7 +80,7 @@ public class SubscriptionServiceInvoiceUtility {
 	private void setUnpaidInvoicesToPaymentPlan(PersistenceInterface pi, List<Long> alertableInvoiceIds){
 		
 		for(Long invoiceId : alertableInvoiceIds){
-			Invoice invoice = (Invoice) DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
+			Invoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, Invoice.class);
 			if(invoice.isReviewed()){
 				log.error("Reviewable Invoice should not be in list to set as payment plan");
 				continue;

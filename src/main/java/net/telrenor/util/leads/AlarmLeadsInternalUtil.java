@@ -118,7 +118,7 @@ public class AlarmLeadsInternalUtil {
 		
 			for (CallRecord callRecord : callRecords) {
 				if (callEventInfo.matchesCallRecord(callRecord)) {
-					LeadCallEvent callEvent = (LeadCallEvent) DatabaseRoutines.getObjectById(pi, callEventId, LeadCallEvent.class);
+					LeadCallEvent callEvent = DatabaseRoutines.getObjectById(pi, callEventId, LeadCallEvent.class);
 					callEvent.setDuration(callRecord.getDuration());
 					callRecords.remove(callRecord);
 					break;

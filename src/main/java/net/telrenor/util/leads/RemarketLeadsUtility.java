@@ -241,7 +241,7 @@ public class RemarketLeadsUtility
 		ResidentialProperty crmProperty = getCRMProperty(property);
 		BillableGroup crmCompany = getCRMCompany();
 		Lead crmLead = new Lead();
-		LeadsProgram program = (LeadsProgram) DatabaseRoutines.getObjectById(crmPi, campaign.getLeadRecipient().getCrmProgram(), LeadsProgram.class);
+		LeadsProgram program = DatabaseRoutines.getObjectById(crmPi, campaign.getLeadRecipient().getCrmProgram(), LeadsProgram.class);
 
 		crmLead.setProperty(crmProperty);
 		crmProperty.setCompany(crmCompany);

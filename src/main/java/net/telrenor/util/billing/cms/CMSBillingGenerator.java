@@ -174,7 +174,7 @@ public class CMSBillingGenerator {
 	
 	private ContractorInvoice initializeInvoice(PersistenceInterface pi, long contractorReferralId) {
 		ContractorInvoice invoice = new ContractorInvoice();
-		ContractorReferral contractorReferral = (ContractorReferral) DatabaseRoutines.getObjectById(pi, contractorReferralId, ContractorReferral.class);
+		ContractorReferral contractorReferral = DatabaseRoutines.getObjectById(pi, contractorReferralId, ContractorReferral.class);
 		invoice.setContractorReferral(contractorReferral);
 		invoice.setEndDate(getEndDate());
 		invoice.setStartDate(getStartDate());

@@ -49,7 +49,7 @@ public class CMSBillingNotifications {
 	 */
 	private static void sendInvoiceAlerts(PersistenceInterface pi, List<Long> invoiceIds){
 		for(long invoiceId : invoiceIds){
-			ContractorInvoice invoice = (ContractorInvoice)DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
+			ContractorInvoice invoice = DatabaseRoutines.getObjectById(pi, invoiceId, ContractorInvoice.class);
 			
 			sendPaymentFailedNotification(invoice);
 		}
