@@ -72,7 +72,7 @@ public class AgentUtility {
 			// properties without one add nothing.
 			if (property.getEmails().containsKey(ResidentialProperty.EmailType.CLIENT))
 			{
-				for (String email : SendEmail.getEmailList((String) property.getEmails().get(ResidentialProperty.EmailType.CLIENT))) {
+				for (String email : SendEmail.getEmailList(property.getEmails().get(ResidentialProperty.EmailType.CLIENT))) {
 					AgentContact agentContact = new AgentContact();
 					agentContact.setEmail(email);
 					agentContact.setCity(property.getCity());

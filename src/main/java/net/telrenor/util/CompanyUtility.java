@@ -82,7 +82,7 @@ public class CompanyUtility
 			for(Object[] accountTypeByCompany : accountTypesByCompany)
 			{
 				long companyId = ((BigInteger)accountTypeByCompany[0]).longValue();
-				AccountType accountType = (AccountType) EnumUtility.getEnum(AccountType.values(), (Integer) accountTypeByCompany[1]);
+				AccountType accountType = EnumUtility.getEnum(AccountType.values(), (Integer) accountTypeByCompany[1]);
 				
 				loadedAccountTypes.put(companyId, accountType);
 			}

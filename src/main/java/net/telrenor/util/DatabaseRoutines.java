@@ -893,7 +893,7 @@ public class DatabaseRoutines extends net.rws.common.util.DatabaseRoutines {
         projections.add("property.lastEdited");
         projections.add("property.dateSubmitted");
         projections.add("releaseStatus");
-        return (List<Object[]>) getPropertyProjectionsById(pi, propertyIds, projections);
+        return getPropertyProjectionsById(pi, propertyIds, projections);
 
     }
 

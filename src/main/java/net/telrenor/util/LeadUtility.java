@@ -827,7 +827,7 @@ public class LeadUtility {
 			String state = lead.getProperty().getState() != null ? lead.getProperty().getState().toUpperCase() : null;
 			
 			if(TimeZones.getTimezonesByState().containsKey(state)){
-				String timeZone = (String) TimeZones.getTimezonesByState().get(state);
+				String timeZone = TimeZones.getTimezonesByState().get(state);
 				leadsByTimezone.get(timeZone).add(campaignAssignment);
 			}
 			else{

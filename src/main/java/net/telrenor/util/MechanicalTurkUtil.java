@@ -283,11 +283,11 @@ public class MechanicalTurkUtil {
           isgHIT.setHitTypeId(existingHIT.getHitTypeId());
 
           if (existingHIT.getValues().containsKey("inspectorModelNumber")) {
-            isgHIT.getValues().put("modelNumber", (String) existingHIT.getValues().get("inspectorModelNumber"));
+            isgHIT.getValues().put("modelNumber", existingHIT.getValues().get("inspectorModelNumber"));
           }
 
           if (existingHIT.getValues().containsKey("inspectorSerialNumber")) {
-            isgHIT.getValues().put("serialNumber", (String) existingHIT.getValues().get("inspectorSerialNumber"));
+            isgHIT.getValues().put("serialNumber", existingHIT.getValues().get("inspectorSerialNumber"));
           }
         }
 
@@ -690,9 +690,9 @@ public class MechanicalTurkUtil {
             applianceRecord.setImageReviewState(Appliance.ImageReviewState.REVIEWED);
           } else if (!isgHIT.isAccepted()) {
             List<Assignment> assignments = getAssignmentsForHIT(isgHIT.getHitId());
-            String providedModelNumber = (String) isgHIT.getValues().get("modelNumber");
-            String providedSerialNumber = (String) isgHIT.getValues().get("serialNumber");
-            String providedDateCode = (String) isgHIT.getValues().get("dateCode");
+            String providedModelNumber = isgHIT.getValues().get("modelNumber");
+            String providedSerialNumber = isgHIT.getValues().get("serialNumber");
+            String providedDateCode = isgHIT.getValues().get("dateCode");
             Assignment assignment = getAssignmentById(assignments, isgHIT.getAssignmentId());
             User reviewedBy = null;
             boolean reviewedByAdmin = false;
@@ -781,9 +781,9 @@ public class MechanicalTurkUtil {
   private static String getRejectionInfo(Appliance appliance, ISGHIT isgHIT, String assignmentId) {
     String imageURL = getImageUrl(appliance).replace("&amp;", "&") + "\n\n";
     String providedData = "Provided Model Number: "
-        + FormatUtility.getString((String) isgHIT.getValues().get("modelNumber"))
-        + "\nProvided Serial Number: " + FormatUtility.getString((String) isgHIT.getValues().get("serialNumber"))
-        + "\nProvided DOM: " + FormatUtility.getString((String) isgHIT.getValues().get("dateCode")) + "\n\n";
+        + FormatUtility.getString(isgHIT.getValues().get("modelNumber"))
+        + "\nProvided Serial Number: " + FormatUtility.getString(isgHIT.getValues().get("serialNumber"))
+        + "\nProvided DOM: " + FormatUtility.getString(isgHIT.getValues().get("dateCode")) + "\n\n";
     String actualData = "Desired Model Number: " + FormatUtility.getString(appliance.getModelNumber())
         + "\nDesired Serial Number: " + FormatUtility.getString(appliance.getSerialNumber())
         + "\nDesired DOM: " + FormatUtility.getString(appliance.getDateOfManufacture()) + "\n\n";

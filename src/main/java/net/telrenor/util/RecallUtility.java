@@ -412,7 +412,7 @@ public class RecallUtility {
 		while (threads.size() > 0) {
 			for (Appliance appliance : appliances) {
 				if (threads.containsKey(Long.valueOf(appliance.getId()))) {
-					FuzzySearchThread thread = (FuzzySearchThread) threads.get(Long.valueOf(appliance.getId()));
+					FuzzySearchThread thread = threads.get(Long.valueOf(appliance.getId()));
 					// A result is collected once its thread reports it is no longer running. The
 					// loop spins without sleeping until all threads have finished. Appliances
 					// sharing an id share one map slot, so only the last search started for that
@@ -445,7 +445,7 @@ public class RecallUtility {
 		while (threads.size() > 0) {
 			for (Appliance appliance : appliances) {
 				if (threads.containsKey(Long.valueOf(appliance.getId()))) {
-					FuzzySearchThread thread = (FuzzySearchThread) threads.get(Long.valueOf(appliance.getId()));
+					FuzzySearchThread thread = threads.get(Long.valueOf(appliance.getId()));
 					if (!thread.isRunning()) {
 						matches.put(Long.valueOf(appliance.getId()), thread.getMatches());
 						threads.remove(Long.valueOf(appliance.getId()));
@@ -517,9 +517,9 @@ public class RecallUtility {
 		List<Object> addressObjects = null;
 		// Cache entries hold { time cached, address list } and are reused for 15 minutes
 		if ((companyAddressCache.containsKey(Long.valueOf(companyId)))
-		        && (!((Date) ((Object[]) companyAddressCache.get(Long.valueOf(companyId)))[0]).before(new DateTime()
+		        && (!((Date) companyAddressCache.get(Long.valueOf(companyId))[0]).before(new DateTime()
 		                .minusMinutes(15).toDate()))) {
-			addresses = (List) ((Object[]) companyAddressCache.get(Long.valueOf(companyId)))[1];
+			addresses = (List) companyAddressCache.get(Long.valueOf(companyId))[1];
 		} else {
 			List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
 			addresses = new ArrayList<String>();
@@ -651,11 +651,11 @@ public class RecallUtility {
 	public static String getJSAutoCompleteString(List<String> values) {
 		StringBuilder string = new StringBuilder();
 		for (int i = 0; i < values.size() - 1; i++) {
-			String value = FormatUtility.getHtmlValue((String) values.get(i));
+			String value = FormatUtility.getHtmlValue(values.get(i));
 			string.append("\"" + value + "\",");
 		}
 		if (values.size() > 0) {
-			string.append("\"" + FormatUtility.getHtmlValue((String) values.get(values.size() - 1)) + "\"");
+			string.append("\"" + FormatUtility.getHtmlValue(values.get(values.size() - 1)) + "\"");
 		}
 		return string.toString().trim();
 	}
@@ -806,8 +806,8 @@ public class RecallUtility {
 		for (Map.Entry<String, Object[]> entry : excludedSerialNumbers.entrySet()) {
 			// The release numbers are read back out of the key. "12-345\tStarts With: AB\tEnds
 			// With: null" gives "12" and "345".
-			String releaseNumber1 = ((String) entry.getKey()).split("\t")[0].split("-")[0];
-			String releaseNumber2 = ((String) entry.getKey()).split("\t")[0].split("-")[1];
+			String releaseNumber1 = entry.getKey().split("\t")[0].split("-")[0];
+			String releaseNumber2 = entry.getKey().split("\t")[0].split("-")[1];
 			List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
 			List<Recall> recalls = null;
 			constraints.add(new SearchCriteria("releaseNumber1", releaseNumber1, searchTypes.EQUALITY));
@@ -822,13 +822,13 @@ public class RecallUtility {
 				        recall.getSerialNumberStartsWith(), recall.getSerialNumberEndsWith() };
 				String key = getExcludedSerialNumbersKey(recallInfo);
 				if (excludedSerialNumbers.containsKey(key)) {
-					String excludeSerialNumberStartsWith = getListString((List) ((Object[]) excludedSerialNumbers.get(key))[0]);
-					String excludeSerialNumberEndsWith = getListString((List) ((Object[]) excludedSerialNumbers.get(key))[1]);
+					String excludeSerialNumberStartsWith = getListString((List) excludedSerialNumbers.get(key)[0]);
+					String excludeSerialNumberEndsWith = getListString((List) excludedSerialNumbers.get(key)[1]);
 					recall.setExcludeSerialNumberStartsWith(excludeSerialNumberStartsWith);
 					recall.setExcludeSerialNumberEndsWith(excludeSerialNumberEndsWith);
 					log.info("Updating Recall: " + recall.getId() + " " + recall.getReleaseNumber1() + "-"
-					        + recall.getReleaseNumber2() + "\t" + getListString((List) ((Object[]) entry.getValue())[0])
-					        + "\t" + getListString((List) ((Object[]) entry.getValue())[1]));
+					        + recall.getReleaseNumber2() + "\t" + getListString((List) entry.getValue()[0])
+					        + "\t" + getListString((List) entry.getValue()[1]));
 				}
 			}
 		}
@@ -879,8 +879,8 @@ public class RecallUtility {
 			if (!excludedSerialNumbers.containsKey(key)) {
 				excludedSerialNumbers.put(key, new Object[] { new ArrayList(), new ArrayList() });
 			}
-			if (!((List) ((Object[]) excludedSerialNumbers.get(key))[index]).contains(split.trim())) {
-				((List) ((Object[]) excludedSerialNumbers.get(key))[index]).add(split.trim());
+			if (!((List) excludedSerialNumbers.get(key)[index]).contains(split.trim())) {
+				((List) excludedSerialNumbers.get(key)[index]).add(split.trim());
 			}
 		}
 	}

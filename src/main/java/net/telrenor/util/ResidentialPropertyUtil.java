@@ -41,7 +41,7 @@ public class ResidentialPropertyUtil {
 		
 		// A type the property has no entry for gives an empty list, not null.
 		if (property.getEmails().containsKey(emailType)) {
-			String emailString = (String) property.getEmails().get(emailType);
+			String emailString = property.getEmails().get(emailType);
 			List<String> emailArray = SendEmail.getEmailList(emailString);
 			
 			for (String email : emailArray) {
@@ -87,7 +87,7 @@ public class ResidentialPropertyUtil {
 		Map<Appliance, List<IdentifiedRecall>> newRecalls = new HashMap<Appliance, List<IdentifiedRecall>>();
 		
 		//TODO: The email events must be ordered when retrieved from the database
-		EmailEvent lastEmailEvent = (property.getRecallChek() != null && property.getRecallChek().getEmailEvents().size() != 0) ? (EmailEvent) property.getRecallChek().getEmailEvents().get(property.getRecallChek().getEmailEvents().size()-1) : null;
+		EmailEvent lastEmailEvent = (property.getRecallChek() != null && property.getRecallChek().getEmailEvents().size() != 0) ? property.getRecallChek().getEmailEvents().get(property.getRecallChek().getEmailEvents().size()-1) : null;
 		
 		// With no email events there is nothing to compare against, so no recall counts as new.
 		if (lastEmailEvent == null) { return newRecalls; }

@@ -199,7 +199,7 @@ class ExistingSearchLocator implements Runnable {
 				// Each removal steps i back so the element shifted into slot i is not skipped. A
 				// result that matches no branch stays cached.
 				for(int i=0; i < cachedAppliance.getRecallIds().size(); i++) {
-					CachedSearchResult cachedSearchResult = (CachedSearchResult) cachedAppliance.getRecallIds().get(i);
+					CachedSearchResult cachedSearchResult = cachedAppliance.getRecallIds().get(i);
 					Recall recall = pi.getRecallById(cachedSearchResult.getRecallId());
 
 					if(isStateExcluded(appliance, recall)) {
@@ -239,7 +239,7 @@ class ExistingSearchLocator implements Runnable {
 		// removes the result and deletes it. The prefix and suffix lists are comma separated and
 		// passed with true and false respectively.
 		for(int i=0; i < cachedAppliance.getRecallIds().size(); i++) {
-			CachedSearchResult cachedSearchResult = (CachedSearchResult) cachedAppliance.getRecallIds().get(i);
+			CachedSearchResult cachedSearchResult = cachedAppliance.getRecallIds().get(i);
 			Recall recall = pi.getRecallById(cachedSearchResult.getRecallId());			
 			String excludeSerialNumberStartsWith = recall.getExcludeSerialNumberStartsWith();
 			String excludeSerialNumberEndsWith = recall.getExcludeSerialNumberEndsWith();
@@ -292,7 +292,7 @@ class ExistingSearchLocator implements Runnable {
 			log.info("Existing Search Does not Require Serial # for appliance: " + appliance.getBrand() + " " + appliance.getNameOfProduct() + " " + appliance.getModelNumber() + ": " + appliance.getId() + " with recalls w/o serial #, setting identified recalls and removing cached appliance results");
 			
 			while(cachedAppliance.getRecallIds().size() > 0) {
-				CachedSearchResult cachedSearchResult  = (CachedSearchResult) cachedAppliance.getRecallIds().remove(0);
+				CachedSearchResult cachedSearchResult  = cachedAppliance.getRecallIds().remove(0);
 				Recall recall = pi.getRecallById(cachedSearchResult.getRecallId());
 				IdentifiedRecall identifiedRecall = new IdentifiedRecall(recall, cachedSearchResult.getSimilarity());
 				log.info("     Adding recall " + recall.getBrand() + " " + recall.getNameOfProduct() + " " + recall.getModelNumber() + " - " + cachedSearchResult.getSimilarity());						

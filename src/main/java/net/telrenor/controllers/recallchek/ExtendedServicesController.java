@@ -289,7 +289,7 @@ public class ExtendedServicesController {
 			product = property.getProduct("recallchek");
 		}
 		else{
-			product = (Product) property.getProducts().get(0);
+			product = property.getProducts().get(0);
 		}
 		
 		return product;
@@ -386,7 +386,7 @@ public class ExtendedServicesController {
 		List<ExtendedServiceAccount> failedPaymentAccounts = (List<ExtendedServiceAccount>) pi.searchClassByCriteria(ExtendedServiceAccount.class, getApprovedTransactionsConstraints(new Date()));
 		for (ExtendedServiceAccount account : failedPaymentAccounts){
 			ResidentialProperty property = account.getReferringProperty();
-			Transaction latestTransaction = (Transaction) account.getRecurringBillingProfile().getTransactions().get(account.getRecurringBillingProfile().getTransactions().size() - 1);
+			Transaction latestTransaction = account.getRecurringBillingProfile().getTransactions().get(account.getRecurringBillingProfile().getTransactions().size() - 1);
 			ExtendedService extendedService = account.getExtendedService();
 			String subject = "Payment Receipt #" + latestTransaction.getId() +" for " + extendedService.getName();
 			String body = setWildCards(account, latestTransaction, extendedService.getPaymentReceiptEmail());
@@ -462,7 +462,7 @@ public class ExtendedServicesController {
 		List<ExtendedServiceAccount> failedPaymentAccounts = (List<ExtendedServiceAccount>) pi.searchClassByCriteria(ExtendedServiceAccount.class, getFailedTransactionsConstraints(new Date()));
 		for (ExtendedServiceAccount account : failedPaymentAccounts){
 			ResidentialProperty property = account.getReferringProperty();
-			Transaction latestTransaction = (Transaction) account.getRecurringBillingProfile().getTransactions().get(account.getRecurringBillingProfile().getTransactions().size() - 1);
+			Transaction latestTransaction = account.getRecurringBillingProfile().getTransactions().get(account.getRecurringBillingProfile().getTransactions().size() - 1);
 			ExtendedService extendedService = account.getExtendedService();
 			String subject = setWildCards(account,latestTransaction,account.getExtendedService().getFailedPaymentEmailSubject());
 			String body = setWildCards(account, latestTransaction, account.getExtendedService().getFailedPaymentEmail());

@@ -657,11 +657,11 @@ public class LeadController {
 				if (campaigns.size() == 1) {
 					BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 					LeadRecipientCampaign campaign = campaigns.get(0);
-					String leadType = (String) company.getCompanyPreferences().getPreferences().get("leadType");
+					String leadType = company.getCompanyPreferences().getPreferences().get("leadType");
 					boolean doLeadTypesMatch = campaign.getLeadType().equals(leadType);
 					boolean isConcierge = "Concierge".equals(leadType) || "Porch".equals(leadType);
 					boolean isAgentExcludedFromConcierge = isConcierge && isAgentExcludedFromConcierge(pi, buyersAgentEmail);
-					String leadModifier = (String) company.getCompanyPreferences().getPreferences().get("leadModifier");
+					String leadModifier = company.getCompanyPreferences().getPreferences().get("leadModifier");
 
 					// The checks run in this order and the first failure skips the lead. The lead
 					// stays unassigned and can be picked up on a later run.
@@ -818,12 +818,12 @@ public class LeadController {
 		LeadRecipientCampaign toAssign = null;
 		DateTime closestDate = null;
 		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
-		String leadModifier = (String) company.getCompanyPreferences().getPreferences().get("leadModifier");
+		String leadModifier = company.getCompanyPreferences().getPreferences().get("leadModifier");
 
 		for (LeadRecipientCampaign campaign : campaigns) {
 			Date dateToCheck = getClosestEligibleDate(campaign.getWhenToCall(), campaign.getCallWindow(), inspectionDate, campaignAssignmentsByDay.get(campaign));
 			boolean hasEmail = ValidationUtility.isValidEmail(clientEmails);
-			String leadType = (String) company.getCompanyPreferences().getPreferences().get("leadType");
+			String leadType = company.getCompanyPreferences().getPreferences().get("leadType");
 			boolean doLeadTypesMatch = campaign.getLeadType().equals(leadType);
 			boolean isConcierge = "Concierge".equals(leadType) || "Porch".equals(leadType);
 			boolean isAgentExcludedFromConcierge = isConcierge && isAgentExcludedFromConcierge(pi, buyersAgentEmails);
@@ -902,11 +902,11 @@ public class LeadController {
 				if (campaigns.size() == 1) {
 					BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 					LeadRecipientCampaign campaign = campaigns.get(0);
-					String leadType = (String) company.getCompanyPreferences().getPreferences().get("leadType");
+					String leadType = company.getCompanyPreferences().getPreferences().get("leadType");
 					boolean doLeadTypesMatch = campaign.getLeadType().equals(leadType);
 					boolean isConcierge = "Concierge".equals(leadType) || "Porch".equals(leadType);
 					boolean isAgentExcludedFromConcierge = isConcierge && isAgentExcludedFromConcierge(pi, buyersAgentEmail);
-					String leadModifier = (String) company.getCompanyPreferences().getPreferences().get("leadModifier");
+					String leadModifier = company.getCompanyPreferences().getPreferences().get("leadModifier");
 
 					if (!doLeadTypesMatch) {
 						log.info("Cannot assign " + leadType + " Lead " + leadId + " because " + campaign.getLeadType() + " Campaign " + campaign.getCampaignName() + " does not have matching lead type");

@@ -173,12 +173,12 @@ public class MarketingController {
 		int month = Calendar.getInstance().get(Calendar.MONTH);
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		String contentKey = RecallTrakContent.getContentKey(RecallTrakContent.ContentType.Maintenance_Minute, month) + "-" + year;
-		String contentToCheck = (String)content.getContent().get(contentKey);
+		String contentToCheck = content.getContent().get(contentKey);
 		
 		if(contentToCheck == null || contentToCheck.trim().length() == 0) return false;
 		
 		contentKey = RecallTrakContent.getContentKey(RecallTrakContent.ContentType.General_Content, month) + "-" + year;
-		contentToCheck = (String)content.getContent().get(contentKey);
+		contentToCheck = content.getContent().get(contentKey);
 		
 		if(contentToCheck == null || contentToCheck.trim().length() == 0) return false;
 		

@@ -226,7 +226,7 @@ public class InvoiceUtility {
     public static float getProductSalesCommissionTotal(Map<Long, String> productSaleCommissions) {
         float total = 0.0f;
         for(Map.Entry<Long, String> entry : productSaleCommissions.entrySet()) {
-            String summary = (String)entry.getValue();
+            String summary = entry.getValue();
             String summaries[] = summary.split("\t");
             // Each summary must be tab-separated with the commission as a number in the second
             // field, e.g. "name\t12.50" adds 12.5. A value with no tab or with a non-numeric

@@ -131,7 +131,7 @@ public class ContentRetriever implements Runnable {
 		this.propertyIds.addAll(getMapKeys(this.rcPropertyIds));
 		this.propertyIds.addAll(getMapKeys(this.horPropertyIds));
 		// A property that has both products appears once in the id list.
-		this.propertyIds = (List<Long>)ConversionUtility.removeDuplicates(this.propertyIds);
+		this.propertyIds = ConversionUtility.removeDuplicates(this.propertyIds);
 	}
 	
 	private List<Long> getMapKeys(Map<Long, Long> map) {
