@@ -174,7 +174,7 @@ public class FranchiseInvoiceUtility {
 				float commissionAmount = 0;
 				if ( "Percentage".equals(commission.getCommissionType())) {
 					// For example, 8% of 250.00 gives 8 * 250 * -1 / 100 = -20.0.
-					commissionAmount = commission.getAmount() * (float)invoicesTotal * -1 / 100;
+					commissionAmount = commission.getAmount() * invoicesTotal * -1 / 100;
 					modifications.put(company.getContactName() + " - " + company.getState() + ":  Payment for One Year Warranties Sold at " +
 									commission.getAmount() + "%", commissionAmount);
 				} else {
@@ -218,7 +218,7 @@ public class FranchiseInvoiceUtility {
 			if ( invoicesTotal > 0 || propertyIds.size() > 0 ) {
 				float commissionAmount = 0;
 				if ( "Percentage".equals(commission.getCommissionType())) {
-					commissionAmount = commission.getAmount() * (float)invoicesTotal * -1 / 100;
+					commissionAmount = commission.getAmount() * invoicesTotal * -1 / 100;
 					modifications.put(company.getContactName() + " - " + company.getState() + 
 							":  Payment for ISG Services purchased at $" + 
 							FormatUtility.formatPrice(invoicesTotal, 2) + " at " +
@@ -271,7 +271,7 @@ public class FranchiseInvoiceUtility {
 					float amount = invoice.getLeadPayOuts().entrySet().iterator().next().getValue();
 					// For example, 4 leads at 50.00 with a 10% commission gives (4 * 50) * 10 /
 					// 100 = 20, stored as -20.
-					payout = (float)(totalLeads * amount) * commission.getAmount() / 100;
+					payout = totalLeads * amount * commission.getAmount() / 100;
 					payout *= -1;
 				} else if ( "Dollar Amount".equals(commission.getCommissionType()) ) {
 					payout = (float)totalLeads * commission.getAmount();

@@ -593,8 +593,8 @@ public class InvoiceUtility {
 			// so each count gets its own entry.
 			bill.getModifications().put(
 					"Extended Termite Protection Plan Commissions: " + termiteCustomerCount, 
-					(float)( ((float)termiteCustomerCount) * -1.0f *
-							(float)company.getBillingSettings().getTppSignupCommission()) );
+					((float)termiteCustomerCount) * -1.0f *
+							company.getBillingSettings().getTppSignupCommission() );
 		}
 		
 		if ( miscellaneousMonthlyFees != null )
@@ -672,7 +672,7 @@ public class InvoiceUtility {
 		// A fraction, not a percent. At 0.1 with 200 in applicable totals, the discount is 20 and
 		// is stored as -20.
 		float discountPercent = company.getBillingSettings().getDefaultPricingMap().containsKey("porchBundleDiscount")?
-				(Float)company.getBillingSettings().getDefaultPricingMap().get("porchBundleDiscount"):0.0f;
+				company.getBillingSettings().getDefaultPricingMap().get("porchBundleDiscount"):0.0f;
 
 		float totalDiscount = 0f;
 
@@ -780,8 +780,8 @@ public class InvoiceUtility {
 				// With a maximum of 300, a deduction of 10 per lead and 12 valid leads, the fee is
 				// 300 - 120 = 180. It is then raised to at least 0 and at least the minimum
 				// monthly cost.
-				float deductionFromTotal = (float)((float)validLeadsSubmitted )* leadsProgram.getDeductionPerLead();
-				float monthlyFee =(float)( leadsProgram.getMaximumMonthlyCost() - deductionFromTotal );
+				float deductionFromTotal = (float)validLeadsSubmitted * leadsProgram.getDeductionPerLead();
+				float monthlyFee = leadsProgram.getMaximumMonthlyCost() - deductionFromTotal;
 								
 				monthlyFee = monthlyFee<0f?0f:monthlyFee;
 				monthlyFee = monthlyFee < leadsProgram.getMinimumMonthlyCost()?leadsProgram.getMinimumMonthlyCost():monthlyFee;
@@ -866,7 +866,7 @@ public class InvoiceUtility {
 
 //			the salePayout is set on the leads program the lead was submitted under	
 			payout =  leadsProgramMap.containsKey(leadsProgramId) && leadsProgramMap.get(leadsProgramId).getMaxTier(company.getTier()).getProducts().containsKey("salePayout")?
-					(Float)leadsProgramMap.get(leadsProgramId).getMaxTier(company.getTier()).getProducts().get("salePayout"):0f;
+					leadsProgramMap.get(leadsProgramId).getMaxTier(company.getTier()).getProducts().get("salePayout"):0f;
 			if ( payout > 0 )
 			{
 				bill.getLeadPayOuts().put(productId, payout);
@@ -888,7 +888,7 @@ public class InvoiceUtility {
 			
 			// the salePayout is set on the leads program the lead was submitted under	
 			payout =  leadsProgramMap.containsKey(leadsProgramId) && leadsProgramMap.get(leadsProgramId).getMaxTier(company.getTier()).getProducts().containsKey("salePayout")?
-					(Float)leadsProgramMap.get(leadsProgramId).getMaxTier(company.getTier()).getProducts().get("salePayout"):0F;
+					leadsProgramMap.get(leadsProgramId).getMaxTier(company.getTier()).getProducts().get("salePayout"):0F;
 			if ( payout > 0 )
 			{
 				bill.getLeadPayOuts().put(productId, payout);

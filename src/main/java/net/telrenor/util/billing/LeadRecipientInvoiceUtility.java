@@ -1143,7 +1143,7 @@ public class LeadRecipientInvoiceUtility {
 		float averageLeadsPerMonth = getPorchAverageLeadsPerMonth(pi, invoice.getEndDate());
 		// With no leads billed, the float division yields Infinity, or NaN when there are also no
 		// installs. Infinity falls into the top conversion tier and NaN into none.
-		float conversionRate = (float) totalInstalls / (float) averageLeadsPerMonth;
+		float conversionRate = (float) totalInstalls / averageLeadsPerMonth;
 		float installRate = getPorchInstallRate(totalInstalls, conversionRate);
 		float leadMinimumTotal = 18000f;
 		float installTotal = installRate*(float)installs.size();
@@ -1174,7 +1174,7 @@ public class LeadRecipientInvoiceUtility {
 			"i.enddate < '" + endDateString + "' and " +
 			"ca.leadrecipientcampaign_id in (" + StringUtils.join(PORCH_USA_CAMPAIGNS_CONCIERGE_ALARM, ", ") + ");";
 		BigInteger leadsBilled = (BigInteger) pi.getSession().createSQLQuery(query).list().get(0);
-		float averageLeadsPerMonth = ((float) leadsBilled.floatValue()) / 2f;
+		float averageLeadsPerMonth = leadsBilled.floatValue() / 2f;
 		log.info("Porch Average Leads Per Month: " + averageLeadsPerMonth);
 		log.info("Porch Average Leads Per Month Query: " + query);
 		return averageLeadsPerMonth;

@@ -133,7 +133,7 @@ public class CMSBillingGenerator {
 					if(!invoice.getCrossNetworkQuoteRequestFeesByCompany().containsKey(quoteRequestFee.getPropertyCompanyId())){
 						invoice.getCrossNetworkQuoteRequestFeesByCompany().put(quoteRequestFee.getPropertyCompanyId(), 0F);
 					}
-					invoice.getCrossNetworkQuoteRequestFeesByCompany().put(quoteRequestFee.getPropertyCompanyId(), invoice.getCrossNetworkQuoteRequestFeesByCompany().get(quoteRequestFee.getPropertyCompanyId()) + (float) quoteRequestFee.getFee()/2F);
+					invoice.getCrossNetworkQuoteRequestFeesByCompany().put(quoteRequestFee.getPropertyCompanyId(), invoice.getCrossNetworkQuoteRequestFeesByCompany().get(quoteRequestFee.getPropertyCompanyId()) + quoteRequestFee.getFee()/2F);
 				}
 			}
 		}
