@@ -861,8 +861,8 @@ public class LeadUtility {
 	public static void setLeadLifeCycle(){
 		PersistenceInterface pi = new PersistenceInterface("recalls");
 		
-		setLeadLifeCycle(pi, LeadCallEvent.Disposition.Left_Message, null, 3);
-		setLeadLifeCycle(pi, LeadCallEvent.Disposition.Final_Contact, LeadCallEvent.Disposition.Left_Message, 14);
+		setLeadLifeCycle(pi, LeadCallEvent.Disposition.Left_Message, null, LEFT_MESSAGE_DAYS);
+		setLeadLifeCycle(pi, LeadCallEvent.Disposition.Final_Contact, LeadCallEvent.Disposition.Left_Message, FINAL_CONTACT_DAYS);
 		
 		pi.close();
 	}

@@ -518,7 +518,7 @@ public class RecallUtility {
 		// Cache entries hold { time cached, address list } and are reused for 15 minutes
 		if ((companyAddressCache.containsKey(Long.valueOf(companyId)))
 		        && (!((Date) companyAddressCache.get(Long.valueOf(companyId))[0]).before(new DateTime()
-		                .minusMinutes(15).toDate()))) {
+		                .minusMinutes(CACHE_REFRESH).toDate()))) {
 			addresses = (List) companyAddressCache.get(Long.valueOf(companyId))[1];
 		} else {
 			List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
@@ -594,7 +594,7 @@ public class RecallUtility {
 	public static List<String> getUniqueBrands(PersistenceInterface pi, List<Recall> recalls) {
 		synchronized (lock) {
 			if ((brands == null) || (cacheUpdated == null)
-			        || (cacheUpdated.before(new DateTime().minusMinutes(15).toDate()))) {
+			        || (cacheUpdated.before(new DateTime().minusMinutes(CACHE_REFRESH).toDate()))) {
 				updateBrands(pi, recalls);
 				updateAppliances(pi, recalls);
 				cacheUpdated = new Date();
@@ -621,7 +621,7 @@ public class RecallUtility {
 	public static List<String> getUniqueAppliances(PersistenceInterface pi, List<Recall> recalls) {
 		synchronized (lock) {
 			if ((appliances == null) || (cacheUpdated == null)
-			        || (cacheUpdated.before(new DateTime().minusMinutes(15).toDate()))) {
+			        || (cacheUpdated.before(new DateTime().minusMinutes(CACHE_REFRESH).toDate()))) {
 				updateBrands(pi, recalls);
 				updateAppliances(pi, recalls);
 				cacheUpdated = new Date();

@@ -220,7 +220,7 @@ public class EmailController {
                         lead.setDisposition(Disposition.Invalid_Number);   
                         EmailUtility.sendInvalidLeadInfo(lead, lead.getDisposition());
                         log.warn("Invalid Phone Number.  Invalidating lead for property " + property.getId());
-                    } else if(LeadUtility.getNumberOfDuplicates(pi, lead) >= 5) {
+                    } else if(LeadUtility.getNumberOfDuplicates(pi, lead) >= LeadUtility.MAX_DUPLICATES) {
                         lead.setDisposition(Disposition.Too_Many_Duplicates);
                         EmailUtility.sendInvalidLeadInfo(lead, lead.getDisposition());
                         log.warn("Too many phone numbers submitted.  Invalidating lead for property " + property.getId());

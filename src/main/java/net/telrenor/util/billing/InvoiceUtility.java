@@ -297,7 +297,7 @@ public class InvoiceUtility {
 
         // The payout window is the month before beginDate: with beginDate at the start of a month,
         // leads run from the start of the previous month to one millisecond before beginDate.
-        Date leadPayoutBeginDate = new DateTime(beginDate).minusMonths(1).toDate();
+        Date leadPayoutBeginDate = new DateTime(beginDate).minusMonths(LEAD_PAYOUT_MONTHS_BEHIND).toDate();
 
         // Subtracting one millisecond keeps the upper bound from overlapping the next window when
         // the date query is inclusive on both ends.
@@ -2587,7 +2587,7 @@ public class InvoiceUtility {
 		boolean servicesAndCommissionInvoice = isServicesInvoice(invoice) && isCommissionInvoice(invoice);
 		// Leads are rebuilt only when the invoice has no entries and the company has a leads
 		// program other than the two excluded ids.
-		boolean recalculateLeads = invoice.getInvoiceEntries().size() == 0 && company.getNewLeadsProgram() != null && company.getNewLeadsProgram().getId() != 11032010 && company.getNewLeadsProgram().getId() != 6905989;
+		boolean recalculateLeads = invoice.getInvoiceEntries().size() == 0 && company.getNewLeadsProgram() != null && company.getNewLeadsProgram().getId() != ALP_ELITE && company.getNewLeadsProgram().getId() != ALP_D;
 		float excessCredit = 0;
 		
 		List<Long> hipCompanies = CompanyUtility.getHIPCompanies(pi, invoice.getStartDate(), invoice.getEndDate());
@@ -3258,7 +3258,7 @@ public class InvoiceUtility {
 
 	public static Map<Long, Long> getUsingCompaniesProjection(PersistenceInterface pi, Date beginDate, Date endDate) {
 		// get leads submitted from one month before the begin date through the end date
-		Date leadPayoutBeginDate = new DateTime(beginDate).minusMonths(1).toDate();
+		Date leadPayoutBeginDate = new DateTime(beginDate).minusMonths(LEAD_PAYOUT_MONTHS_BEHIND).toDate();
 		List<SearchCriteria> searchConstraints = new ArrayList<SearchCriteria>();
 		searchConstraints.add(new SearchCriteria("company.id", "", SearchCriteria.searchTypes.PROJECTION));
 		searchConstraints.add(new SearchCriteria("id", "", SearchCriteria.searchTypes.COUNT));

@@ -1077,7 +1077,7 @@ public class LeadRecipientInvoiceUtility {
 		Date[] dates = getDateRange(BILLING_CYCLE_OPTION_WEEKLY);
 		LeadRecipientInvoice invoice = null;
 		// Only generate new ADS install invoice on Sunday.
-		if (new DateTime().getDayOfWeek() == 7) {
+		if (new DateTime().getDayOfWeek() == DateTimeConstants.SUNDAY) {
 			invoice = generateADS1YrInstallInvoice(dates[0], dates[1]);
 		}
 		return invoice;
