@@ -2809,7 +2809,7 @@ public class InvoiceUtility {
 			log.warn("No payment profile for " + company.getCompanyName() + " " + company.getPhoneNumber());
 			invoice.setInvoiceState(Invoice.InvoiceState.NO_CARD);
 			return;
-		} else if (company.getPaymentProfileAttempts().containsKey(cimPaymentId) && company.getPaymentProfileAttempts().get(cimPaymentId) >= 10) {
+		} else if (company.getPaymentProfileAttempts().containsKey(cimPaymentId) && company.getPaymentProfileAttempts().get(cimPaymentId) >= MAX_CHARGE_ATTEMPTS) {
 			log.warn("Max charge attempts for " + company.getCompanyName() + " " + company.getPhoneNumber() + " on invoice " + invoice.getId() + " - " + chargeProfile + ". Setting to Collections");
 			return;
 		} else if (company.getPaymentProfileLastFailed().containsKey(cimPaymentId) && company.getPaymentProfileLastFailed().get(cimPaymentId).after(FormatUtility.adjustDateBeginningOfDay(new Date()))) {
@@ -3006,10 +3006,10 @@ public class InvoiceUtility {
 		DateTime today = new DateTime();
 		boolean demandSent = BillableGroup.AccountStatus.Demand_Sent.equals(currentAccountStatus);
 		Date demandSentDate = demandSent ? getDemandSentDate(pi, company.getId()) : null;
-		// The window is 7 x 24 x 3 hours = 504 hours, or 21 days (1,814,400,000 ms). It applies
+		// The window is COLLECTIONS_PERIOD, 21 days (1,814,400,000 ms). It applies
 		// only when the company is in Demand_Sent and a Demand_Sent change event exists; otherwise
 		// demandSentDate is null and this stays false.
-		boolean setToCollectionsPending = (demandSentDate != null) && ((today.getMillis() - demandSentDate.getTime()) > (7l * 24l * 3l * 60l * 60l * 1000l));
+		boolean setToCollectionsPending = (demandSentDate != null) && ((today.getMillis() - demandSentDate.getTime()) > COLLECTIONS_PERIOD);
 		boolean demand = false;
 		boolean pastDue = false;
 		float amountOutstanding = 0.0f;
@@ -3038,11 +3038,11 @@ public class InvoiceUtility {
 			amountOutstanding += InvoiceUtility.getInvoiceTotal(invoice) - invoice.getAmountBilled(); 
 
 			// set to demand if billing period is older than 30 days
-			if (differenceInMs > (30l * 24l * 60l * 60l * 1000l)) {
+			if (differenceInMs > DEMAND_PERIOD) {
 				demand = true;
 			}
 			// set to past due if billing period is older than 15 days
-			else if (differenceInMs > (15l * 24l * 60l * 60l * 1000l)) {
+			else if (differenceInMs > PAST_DUE_PERIOD) {
 				pastDue = true;
 			}
 		}
@@ -3061,7 +3061,7 @@ public class InvoiceUtility {
 		}
 		else if (demand) {
 			// set them to demand if the outstanding amount is at least $250, else past due
-			if (amountOutstanding >= 250.0f) {
+			if (amountOutstanding >= MINIMUM_AMOUNT_OUTSTANDING_FOR_DEMAND) {
 				log.info("Setting " + currentAccountStatus + " company " + company.getId() + " to demand status w/ " + applicableInvoices.size() + " invoices outstanding");
 				company.setAccountStatus(BillableGroup.AccountStatus.Demand);
 			}
