@@ -654,9 +654,7 @@ public class CompanyUtility
 		long hipId = 8396076L;
 		
 		Map<Long, List<Long>> companiesByIntegrator = getCompaniesByIntegrator(pi, startDate, endDate);
-		List<Long> hipCompanies = companiesByIntegrator.containsKey(hipId) ? companiesByIntegrator.get(hipId) : new ArrayList<Long>();
-		
-		return hipCompanies;
+		return companiesByIntegrator.containsKey(hipId) ? companiesByIntegrator.get(hipId) : new ArrayList<Long>();
 	}
 
 	private static Map<Long, List<Long>> getCompaniesByIntegrator(PersistenceInterface pi, Date startDate, Date endDate)

@@ -582,8 +582,7 @@ public class DatabaseRoutines extends net.rws.common.util.DatabaseRoutines {
 
         // Only the stored side is lowercased, so the addresses passed in must already be lower
         // case to match. An agent appears once for each of its emails that matches.
-        List<Agent> agents = pi.getSession().createQuery(queryString).setParameterList("emails", emails).list();
-        return agents;
+        return pi.getSession().createQuery(queryString).setParameterList("emails", emails).list();
     }
 
     /**
@@ -606,8 +605,7 @@ public class DatabaseRoutines extends net.rws.common.util.DatabaseRoutines {
         // Same matching rule as the two-argument version: the passed addresses must already be
         // lower case. The concierge clause is spliced in as fixed text, so only the boolean
         // chooses between the two status sets.
-        List<Agent> agents = pi.getSession().createQuery(queryString).setParameterList("emails", emails).list();
-        return agents;
+        return pi.getSession().createQuery(queryString).setParameterList("emails", emails).list();
     }
 
     /**
@@ -1619,9 +1617,7 @@ public class DatabaseRoutines extends net.rws.common.util.DatabaseRoutines {
         constraints.add(new SearchCriteria("invoiceDate", "DESC", SearchCriteria.searchTypes.ORDER_BY));
         constraints.add(new SearchCriteria("prepaidOrder", "prepaidOrder", SearchCriteria.searchTypes.PROJECTION));
 
-        List<PrePaidOrder> prepaidOrders = pi.searchClassByCriteria(Invoice.class, constraints);
-
-        return prepaidOrders;
+        return pi.searchClassByCriteria(Invoice.class, constraints);
     }
 
     /**

@@ -174,8 +174,7 @@ public class EmailUtility {
 	}
 	
 	public static String getInvoiceDownloadLink(long invoiceId, long companyId) {
-		String links = System.getProperty("app.url", "http://portal.example") + "/isg/GetInvoicePdf?invoiceId=" + invoiceId + "&companyId=" + companyId;
-		return links;
+		return System.getProperty("app.url", "http://portal.example") + "/isg/GetInvoicePdf?invoiceId=" + invoiceId + "&companyId=" + companyId;
 	}
 	
 	public static boolean sendDelinquentNotice(BillableGroup company, String recipient, List<Invoice> invoices) {

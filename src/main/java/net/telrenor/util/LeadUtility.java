@@ -963,9 +963,7 @@ public class LeadUtility {
 	 */
 	public static String getALPPricingKey(long leadsProgramId, int tier, String serviceId){
 		
-		String alpPricingKey = "ALP-Pricing-"+leadsProgramId+"-"+tier+"-"+serviceId;
-		
-		return alpPricingKey;
+		return "ALP-Pricing-"+leadsProgramId+"-"+tier+"-"+serviceId;
 	}
 
 	/**

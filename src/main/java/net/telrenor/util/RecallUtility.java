@@ -482,8 +482,7 @@ public class RecallUtility {
 		log.info("Appliance model " + appliance.getModelNumber());
 		log.info("Appliance appliance " + appliance.getNameOfProduct());
 		log.info("Appliance brand " + appliance.getBrand());
-		List<IdentifiedRecall> matchedRecalls = fuzzySearch.fuzzySearch(fields, availableRecalls, 10);
-		return matchedRecalls;
+		return fuzzySearch.fuzzySearch(fields, availableRecalls, 10);
 	}
 
 	/**

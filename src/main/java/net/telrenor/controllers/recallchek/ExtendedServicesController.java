@@ -297,8 +297,7 @@ public class ExtendedServicesController {
 	
 	public static boolean sendEmail(String from, String to, String subject, String body){
 		
-		boolean sent = SendSendGridEmail.getInstance().sendEmail(MetAnAgentCampaign.RWS_SENDGRID_PASSWORD, to, from, subject, body);
-		return sent;
+		return SendSendGridEmail.getInstance().sendEmail(MetAnAgentCampaign.RWS_SENDGRID_PASSWORD, to, from, subject, body);
 	}
 	
 	private static List<SearchCriteria> getSMARTEligiblePropertiesConstraints(Date targetInspectionDate){

@@ -350,8 +350,7 @@ public class FranchiseInvoiceUtility {
 		// Rounds by formatting to two places and parsing back, so the formatted text must stay
 		// parseable by Float.parseFloat. For example, -7.5 + 20.0 gives "12.50", which parses to
 		// 12.5.
-		float total = Float.parseFloat(FormatUtility.formatPrice(modificationProceeds, 2, false));
-		return total;
+		return Float.parseFloat(FormatUtility.formatPrice(modificationProceeds, 2, false));
 	}
 
 	/**

@@ -535,8 +535,7 @@ public class InspectorCommissionUtility {
      */
     private static List<Long> get1YearPolicyPaidCommissions(PersistenceInterface rcPi) {
         String query = "select clazzid from invoiceentry where clazz='" + POLICY_CLASS + "'";
-        List<Long> policyIds = (List<Long>) rcPi.getSession().createSQLQuery(query).addScalar("clazzid", Hibernate.LONG).list();
-        return policyIds;
+        return (List<Long>) rcPi.getSession().createSQLQuery(query).addScalar("clazzid", Hibernate.LONG).list();
     }
 
     public static List<Long> getBrokerDealers(PersistenceInterface rcPi) {
@@ -830,9 +829,7 @@ public class InspectorCommissionUtility {
     }
 
     public static Map<Long, List<InvoiceEntry>> getConciergeCommissions(PersistenceInterface pi, Date startDate, Date endDate) {
-        Map<Long, List<InvoiceEntry>> commissions = new HashMap<Long, List<InvoiceEntry>>();
-
-        return commissions;
+        return new HashMap<Long, List<InvoiceEntry>>();
     }
 
     /**
@@ -850,9 +847,7 @@ public class InspectorCommissionUtility {
     }
 
     private static List<InvoiceEntry> getConciergeCommissions(Map<String, Float> productCommissions, int submissions, Date startDate) {
-        List<InvoiceEntry> invoiceEntries = new ArrayList<InvoiceEntry>();
-
-        return invoiceEntries;
+        return new ArrayList<InvoiceEntry>();
     }
 
     private static InvoiceEntry getInvoiceEntry(Map<String, Float> productCommissions, Date startDate) {

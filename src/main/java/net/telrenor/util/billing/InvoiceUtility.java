@@ -924,8 +924,7 @@ public class InvoiceUtility {
 		// PROPERTY_ID_INDEX and LEADS_PROGRAM_ID_INDEX.
 		constraints.add(new SearchCriteria("property.id", "", SearchCriteria.searchTypes.PROJECTION));
 		constraints.add(new SearchCriteria("leadsProgram.id", "", SearchCriteria.searchTypes.PROJECTION));
-		List<Object[]> leadList = (List<Object[]>) pi.searchClassByCriteria(Lead.class, constraints);
-		return leadList;
+		return (List<Object[]>) pi.searchClassByCriteria(Lead.class, constraints);
 	}
 
 	private static List<Object[]> getProductSales(PersistenceInterface pi, BillableGroup company, Date startDate, Date endDate) {
@@ -975,8 +974,7 @@ public class InvoiceUtility {
 		constraints.add(new SearchCriteria("id", "", SearchCriteria.searchTypes.PROJECTION));
 		constraints.add(new SearchCriteria("property.id", "", SearchCriteria.searchTypes.PROJECTION));
 		constraints.add(new SearchCriteria("leadsProgram.id", "", SearchCriteria.searchTypes.PROJECTION));
-		List<Object[]> leadList = (List<Object[]>) pi.searchClassByCriteria(Lead.class, constraints);
-		return leadList;
+		return (List<Object[]>) pi.searchClassByCriteria(Lead.class, constraints);
 	}
 
 	/**
@@ -1035,8 +1033,7 @@ public class InvoiceUtility {
 	}
 
 	private static boolean isLeadsProduct(long leadsProgramId, String serviceId, int tier) {
-		boolean isLeads = leadsProgramMap.containsKey(leadsProgramId) && leadsProgramMap.get(leadsProgramId).getMaxTier(tier).getProducts().containsKey(serviceId);
-		return isLeads;
+		return leadsProgramMap.containsKey(leadsProgramId) && leadsProgramMap.get(leadsProgramId).getMaxTier(tier).getProducts().containsKey(serviceId);
 	}
 
 	private static float getLeadsProductCost(long leadsProgramId, int tier, String serviceId, Map<String, Float> alpPricing) {

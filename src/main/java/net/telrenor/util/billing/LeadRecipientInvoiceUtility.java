@@ -990,8 +990,7 @@ public class LeadRecipientInvoiceUtility {
 		CampaignAssignment campaignAssignment = lead == null ? DatabaseRoutines.getObjectById(pi, invoiceEntry.getClazzId(), CampaignAssignment.class) :
 			lead.getCampaignAssignments().get(0);
 		long leadRecipientCampaignId = campaignAssignment.getLeadRecipientCampaign().getId();
-		float commission = getCommissionAmount(invoiceEntry.getId(), count, salesCommissions.get(leadRecipientCampaignId));
-		return commission;
+		return getCommissionAmount(invoiceEntry.getId(), count, salesCommissions.get(leadRecipientCampaignId));
 	}
 
 	/**
@@ -1041,8 +1040,7 @@ public class LeadRecipientInvoiceUtility {
 			"fc.newvalue='" + Disposition.Sold_Installed + "' and " +
 			"prod.id not in (select clazzid from invoiceentry ie inner join leadrecipientinvoice_invoiceentry lriie on lriie.invoiceentries_id=ie.id)";
 		List<Object[]> results = pi.getSession().createSQLQuery(query).list();
-		List<Long> invoicesTouched = LeadRecipientInvoiceUtility.updateSalesOnPerSaleMinLeadFeeInvoices(pi, results);
-		return invoicesTouched;
+		return LeadRecipientInvoiceUtility.updateSalesOnPerSaleMinLeadFeeInvoices(pi, results);
 	}
 
 	/**

@@ -15,9 +15,7 @@ public class MiscellaneousFees {
      * Returns an empty map that callers can add to; the date range is never read.
      */
     public static Map<Long, List<InvoiceEntry>> getHomeInspectorMiscellaneousMonthlyFees(Date startDate, Date endDate) {
-        Map<Long, List<InvoiceEntry>> miscFees = new HashMap<Long, List<InvoiceEntry>>();
-
-        return miscFees;
+        return new HashMap<Long, List<InvoiceEntry>>();
     }
     
     private static void addRIAMiscFees(Date invoiceStartDate, Map<Long, List<InvoiceEntry>> miscFees) {

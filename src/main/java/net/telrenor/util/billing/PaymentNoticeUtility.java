@@ -430,9 +430,7 @@ public class PaymentNoticeUtility {
                 + "' and reviewed is false and billingcycle='"
                 + billingCycle
                 + "';";
-        List<Long> invoiceIds = pi.getSession().createSQLQuery(query).addScalar("id", Hibernate.LONG).list();
-
-        return invoiceIds;
+        return pi.getSession().createSQLQuery(query).addScalar("id", Hibernate.LONG).list();
     }
 
     /**

@@ -139,9 +139,7 @@ public class SeparateInvoiceUtility {
 				return company.getBillingSettings().getPriceWebHosting();
 			}
 		};
-		List<Invoice> invoices = generateInvoices(pi, companyIds, beginningOfMonth, endOfMonth, WEBHOSTING_SERVICE_LABEL, "TOP Profile", pricing);
-
-		return invoices;
+		return generateInvoices(pi, companyIds, beginningOfMonth, endOfMonth, WEBHOSTING_SERVICE_LABEL, "TOP Profile", pricing);
 	}
 	
 	private static List<Invoice> generateFacebookPostingInvoices(final PersistenceInterface pi, final Date beginningOfMonth,
@@ -155,9 +153,7 @@ public class SeparateInvoiceUtility {
 				return company.getBillingSettings().getPriceFacebookPosting();
 			}
 		};
-		List<Invoice> invoices = generateInvoices(pi, companyIds, beginningOfMonth, endOfMonth, FACEBOOK_SERVICE_LABEL, "TOP Profile", pricing);
-
-		return invoices;
+		return generateInvoices(pi, companyIds, beginningOfMonth, endOfMonth, FACEBOOK_SERVICE_LABEL, "TOP Profile", pricing);
 	}
 
 	public static List<Long> getInvoiceIds(List<Invoice> invoices) {
