@@ -41,6 +41,7 @@ import net.telrenor.data.products.RecallChek;
 import net.telrenor.data.products.RoofProtectionPlan;
 import net.telrenor.data.products.SewerGuard;
 import net.telrenor.data.products.TermiteProtectionPlan;
+import net.telrenor.servlets.ISGServletConstants;
 import net.telrenor.servlets.recallchek.consumers.ConsumerPortalConstants;
 import net.telrenor.util.CompanyUtility;
 import net.telrenor.util.EmailUtility;
@@ -3079,7 +3080,7 @@ public class InvoiceUtility {
 		// This runs on every pass that reaches the end, including when the status did not change.
 		// getDemandSentDate reads this change history back, so a Demand_Sent entry recorded here
 		// starts the 21-day collections clock.
-		FieldChangeEventUtility.saveFieldChangeEvent(pi, currentAccountStatus, company.getAccountStatus(), BillableGroup.class, "accountStatus", company.getId(), company.getId(), 742262459l);
+		FieldChangeEventUtility.saveFieldChangeEvent(pi, currentAccountStatus, company.getAccountStatus(), BillableGroup.class, "accountStatus", company.getId(), company.getId(), ISGServletConstants.SYSTEM_AUTOMATION_USER);
 	}
 
 	/**
