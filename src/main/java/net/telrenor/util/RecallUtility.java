@@ -38,6 +38,7 @@ import net.telrenor.data.recallchek.search.CachedSearchResult;
 import net.telrenor.reports.ClassicRecallChekReport;
 import net.telrenor.reports.RecallChekReport;
 import net.telrenor.reports.Standard2013RecallChekReport;
+import net.telrenor.servlets.recallchek.ServletConstants;
 import net.telrenor.users.User;
 import net.rws.common.FormatUtility;
 import net.rws.common.ValidationUtility;
@@ -526,7 +527,7 @@ public class RecallUtility {
 			constraints.add(new SearchCriteria("company.id", Long.valueOf(companyId), searchTypes.EQUALITY));
 			constraints.add(new SearchCriteria("street", "street", searchTypes.PROJECTION));
 			constraints.add(new SearchCriteria("dateSubmitted", "desc", searchTypes.ORDER_BY));
-			addressObjects = pi.searchClassByCriteria(ResidentialProperty.class, constraints, 3000, 0);
+			addressObjects = pi.searchClassByCriteria(ResidentialProperty.class, constraints, ServletConstants.MAX_ADDRESSES, 0);
 			for (Object addressObject : addressObjects) {
 				String address = (String) addressObject;
 				if (!addresses.contains(addressObject)) {
