@@ -47,8 +47,8 @@ public class AccessBreezePortal extends GenericForm{
 			// Only an employee role uses the session's companyId and acts as that company's user;
 			// any other role, or a company that is not found, falls back to the session's own user
 			// id.
-			company = ServletConstants.EMPLOYEE_ROLES.contains(userRole) ? (BillableGroup)DatabaseRoutines.getObjectById(rcPi, companyId, BillableGroup.class) : null;
-			user = company != null ? company.getUser() : (User)DatabaseRoutines.getObjectById(rcPi, userId, User.class);
+			company = ServletConstants.EMPLOYEE_ROLES.contains(userRole) ? DatabaseRoutines.getObjectById(rcPi, companyId, BillableGroup.class) : null;
+			user = company != null ? company.getUser() : DatabaseRoutines.getObjectById(rcPi, userId, User.class);
 			
 			if(user == null) {
 				errors.put("error", "User could not be located for " + userId);

@@ -52,7 +52,7 @@ public class AddProperty extends net.telrenor.servlets.employees.AddProperty {
 		
 		try {
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			Map<String, Object> values = new HashMap<String, Object>();
 			
 			PropertyInputConditions inputConditions = getPropertyInputConditions(request, company, pi);
@@ -105,7 +105,7 @@ public class AddProperty extends net.telrenor.servlets.employees.AddProperty {
 		
 		try {
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			Map<String, String> errors = new HashMap<String, String>();
 			Map<String, Object> values = new HashMap<String, Object>();
 			Map<String, byte[]> fileCache = (session.getAttribute("fileCache") != null) ? (Map<String, byte[]>)session.getAttribute("fileCache") : new HashMap<String, byte[]>();

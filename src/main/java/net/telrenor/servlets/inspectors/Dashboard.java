@@ -49,7 +49,7 @@ public class Dashboard extends GenericForm {
 					dashboard = (String)cachedDashboards.get(companyId)[1];
 				} else {
 					pi = new PersistenceInterface();
-					company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+					company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 					
 					// An unknown company is not cached, and the response body stays empty.
 					if (company != null) {

@@ -38,7 +38,7 @@ public class DeleteCard extends GenericForm {
 			return;
 		try {
 			pi = new PersistenceInterface("recalls");
-			company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			String login = PasswordManager.getInstance().getLogin("recalls", null);
 			String transactionKey = PasswordManager.getInstance().getTransactionKey("recalls", null);
 			DeleteCustomerPaymentProfileRequest deleteRequest = CIMRequestTransform.deletePaymentProfile(login, transactionKey, paymentId, company.getCimId());

@@ -55,7 +55,7 @@ public class DeleteProperty implements Serializable{
 		    boolean deleted = true;
 		    try {
 		      pi = new PersistenceInterface();
-		      property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, getPropertyId(), ResidentialProperty.class);
+		      property = DatabaseRoutines.getObjectById(pi, getPropertyId(), ResidentialProperty.class);
 		      if (property != null)
 		        net.telrenor.servlets.admin.DeleteProperty.deleteAppointment(pi, property);
 		      else

@@ -61,8 +61,8 @@ public class EditProperty extends net.telrenor.servlets.employees.EditProperty {
     log.info("Get by " + request.getRemoteUser() + " for property " + propertyId);
     try {
       pi = new PersistenceInterface();
-  		BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
-      ResidentialProperty property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
+  		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+      ResidentialProperty property = DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
   		BillableGroup propertyCompany = property.getCompany();
   		boolean lockData = lockData(property);
   		if (!this.getAvailableCompanyIds(company).contains(propertyCompany.getId()))
@@ -95,8 +95,8 @@ public class EditProperty extends net.telrenor.servlets.employees.EditProperty {
 		long companyId = (Long)session.getAttribute("companyId");
 		try {
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
-			ResidentialProperty property = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, Long.parseLong(propertyId), ResidentialProperty.class);
 			BillableGroup propertyCompany = property.getCompany();
 			Map<String, byte[]> fileCache = (session.getAttribute("fileCache") != null ? 
 					(Map<String, byte[]>)session.getAttribute("fileCache") : new HashMap<String, byte[]>());

@@ -87,7 +87,7 @@ public class GetFlier extends HttpServlet {
 				List<NewFlyerInfo> fliers = pi.searchClassByCriteria(NewFlyerInfo.class, getFlierByNameConstraints(flierName));
 				flyerInfo = (fliers.size() > 0) ? fliers.get(0) : null;
 			} else {
-				flyerInfo = (NewFlyerInfo) DatabaseRoutines.getObjectById(pi, flierInfoId, NewFlyerInfo.class);
+				flyerInfo = DatabaseRoutines.getObjectById(pi, flierInfoId, NewFlyerInfo.class);
 			}
 			
 			if (flyerInfo == null) {
@@ -114,11 +114,11 @@ public class GetFlier extends HttpServlet {
 
 			//populate PDF
 			if (propertyId != 0) {
-				property    = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+				property    = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			}
 
-			company 	    = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
-			agent           = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			company 	    = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			agent           = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 			
 			if (blank) {
 				flyerInfo =  new NewFlyerInfo(flyerInfo);

@@ -74,7 +74,7 @@ public class GetFlyer extends HttpServlet {
 			ByteArrayOutputStream baos = null;
 			pi = new PersistenceInterface();
 
-			BillableGroup company = (BillableGroup) net.telrenor.util.DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = net.telrenor.util.DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			if (company == null) {
 				log.warn("Company could not be found with id " + companyId);
 				return;

@@ -33,7 +33,7 @@ public class GetLeaveBehind extends HttpServlet {
 		ByteArrayOutputStream baos = null;
 		try{
 			pi = new PersistenceInterface();
-			BillableGroup company   = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company   = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			
 			if(flierName.contains("LeaveBehindV2")){
 				LeaveBehindCardsV2 lbc = new LeaveBehindCardsV2(flierName.replace("LeaveBehindV2", ""), company);

@@ -47,7 +47,7 @@ public class GetThumbnail extends HttpServlet {
 				flyerInfos = pi.searchClassByCriteria(NewFlyerInfo.class, GetFlier.getFlierByNameConstraints(flierName));
 				flyerInfo = (flyerInfos.size() > 0) ? flyerInfos.get(0) : null;
 			} else {
-				flyerInfo = (NewFlyerInfo) DatabaseRoutines.getObjectById(pi, flierInfoId, NewFlyerInfo.class);
+				flyerInfo = DatabaseRoutines.getObjectById(pi, flierInfoId, NewFlyerInfo.class);
 			}
 			if(SMALL.equals(size)){
 				logo	= ((flyerInfo != null)? flyerInfo.getSmallThumbnail():null);

@@ -49,7 +49,7 @@ public class ManageLeadsProgramPricing implements Serializable{
 		
 		try {
 			pi = new net.telrenor.data.export.PersistenceInterface();
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 
 			productInfos = new ArrayList<Object[]>();
 
@@ -122,7 +122,7 @@ public class ManageLeadsProgramPricing implements Serializable{
 		try {
 
 			pi = new net.telrenor.data.export.PersistenceInterface();
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			
 			prefsKey = LeadUtility.getALPPricingKey(company.getNewLeadsProgram().getId(), tier, serviceId);
 			defaultAmount = ("inspectionFee".equals(serviceId) ? company.getNewLeadsProgram().getInspectionFee() : company.getNewLeadsProgram().getTiers().get(tier).getProducts().get(serviceId));

@@ -41,7 +41,7 @@ public class SearchProperties extends net.telrenor.servlets.employees.SearchProp
 		session.setAttribute("reviewingProperties","recallchekSearch");
 		try{
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			List<Element> inputs=null;
 			Select propertyType = null;
 			String propertyTypeDefault = null;
@@ -85,7 +85,7 @@ public class SearchProperties extends net.telrenor.servlets.employees.SearchProp
 		
 		try{
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			errors.putAll(validateInput(formValues, new Object[]{company,pi}));
 			if(errors.size()==0){
 				String inspectorNameRestriction = getInspectorNameRestriction(session,request,pi);
@@ -130,7 +130,7 @@ public class SearchProperties extends net.telrenor.servlets.employees.SearchProp
 		String inspectorNameRestriction=null;
 		if(request.isUserInRole("inspector")){
 			long inspectorId = (Long) session.getAttribute("inspector");
-			Inspector inspector = (Inspector) DatabaseRoutines.getObjectById(pi, inspectorId,Inspector.class);
+			Inspector inspector = DatabaseRoutines.getObjectById(pi, inspectorId,Inspector.class);
 			inspectorNameRestriction = inspector.isLimitSearch() ? inspector.getInspectorName() : null;
 		}
 		return inspectorNameRestriction;

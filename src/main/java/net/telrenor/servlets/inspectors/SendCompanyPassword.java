@@ -26,7 +26,7 @@ public class SendCompanyPassword extends GenericForm {
 		User user = null;
 		try{
 			pi = new PersistenceInterface();
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			user = company.getUser();
 			SendEmail.sendUsernameAndPassword(company.getContactName(), user.getUserName(), user.getPassword(), company.getEmail());
 		}finally{

@@ -62,7 +62,7 @@ HttpSession session = (HttpSession) FacesContext.getCurrentInstance().getExterna
 		try
 		{
 			pi = new PersistenceInterface("recalls");
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
                         
             if (company.getNewLeadsProgram() == null)
             {
@@ -162,19 +162,19 @@ HttpSession session = (HttpSession) FacesContext.getCurrentInstance().getExterna
         float amountToDeduct = (float) 0.00;
         
         currentServiceCost += tier.getProducts().containsKey("recallchek") ? 
-                             (Float) tier.getProducts().get("recallchek") :
+                             tier.getProducts().get("recallchek") :
                              settings.getRecallchekPrice();
 
         currentServiceCost += tier.getProducts().containsKey("limitedWarranty") ? 
-                             (Float) tier.getProducts().get("limitedWarranty") :
+                             tier.getProducts().get("limitedWarranty") :
                              settings.getPrice90Day();
         
         currentServiceCost += tier.getProducts().containsKey("sewerGuard") ? 
-                (Float) tier.getProducts().get("sewerGuard") :
+                tier.getProducts().get("sewerGuard") :
                 settings.getPriceSewerGuard();
 
         currentServiceCost += tier.getProducts().containsKey("moldSafe") ? 
-                (Float) tier.getProducts().get("moldSafe") :
+                tier.getProducts().get("moldSafe") :
                 settings.getPriceMoldSafe();
         
         amountToDeduct = currentServiceCost - targetPrice;
@@ -210,23 +210,23 @@ HttpSession session = (HttpSession) FacesContext.getCurrentInstance().getExterna
         float currentServiceCost = (float) 0.00;
 
         currentServiceCost += tier.getProducts().containsKey("recallchek") ? 
-                             (Float) tier.getProducts().get("recallchek") :
+                             tier.getProducts().get("recallchek") :
                              settings.getRecallchekPrice();
 
         currentServiceCost += tier.getProducts().containsKey("limitedWarranty") ? 
-                             (Float) tier.getProducts().get("limitedWarranty") :
+                             tier.getProducts().get("limitedWarranty") :
                              settings.getPrice90Day();
         
         currentServiceCost += tier.getProducts().containsKey("sewerGuard") ? 
-                (Float) tier.getProducts().get("sewerGuard") :
+                tier.getProducts().get("sewerGuard") :
                 settings.getPriceSewerGuard();
 
         currentServiceCost += tier.getProducts().containsKey("moldSafe") ? 
-                (Float) tier.getProducts().get("moldSafe") :
+                tier.getProducts().get("moldSafe") :
                 settings.getPriceMoldSafe();
 
         currentServiceCost += tier.getProducts().containsKey("nxtStructuralWarranty") ? 
-                (Float) tier.getProducts().get("nxtStructuralWarranty") :
+                tier.getProducts().get("nxtStructuralWarranty") :
                 settings.getPriceNXT1StructuralWarranty();
         
         for (float i = currentServiceCost; i > targetPrice; i--)

@@ -219,10 +219,10 @@ public class SubmitCall extends GenericForm {
 				additionalQuestionAnswer = (String) values.get(callType + FOLLOW_UP),
 				otherQuestionAnswer = (String) values.get("OtherFollowUp");
 		
-		User user = (User) DatabaseRoutines.getObjectById(pi, userId, User.class);
+		User user = DatabaseRoutines.getObjectById(pi, userId, User.class);
 		CallTracking callTracking = new CallTracking(user);
 		
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 				
 		// For the Other call type, callType + FOLLOW_UP is "OtherFollowUp", so the stored question
 		// is "Specify Other: " and the answer is the free text.

@@ -54,7 +54,7 @@ public class Websites extends GenericForm {
 		try {
 			pi = new PersistenceInterface();
 			
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 
 			setValuesAttribute(request, getFormValues(null, company.getCompanyPreferences(), request));
 		} finally {
@@ -87,7 +87,7 @@ public class Websites extends GenericForm {
 		try {
 			pi = new PersistenceInterface();
 			
-			company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId,BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId,BillableGroup.class);
 			
 			errors.putAll(validateInput(values, isInspector));
 			

@@ -261,7 +261,7 @@ public class AddUpdateAgent extends GenericForm {
 		//Get the agent
 		if(agentId != 0){
 			log.info("Looking for agent with id " + agentId);
-			agent = (Agent)DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 
 			//If an agent could not be found
 			if(agent == null){

@@ -169,7 +169,7 @@ public class CreateUpdateAppointment extends GenericForm {
 				// missing appointment and one owned by another company both get the same 442
 				// error.
 				if (appointment.getId() != 0 || existingAppointment != null) {
-					existingAppointment = appointment.getId() != 0 ? (Appointment) DatabaseRoutines.getObjectById(pi, appointment.getId(), Appointment.class) : existingAppointment;
+					existingAppointment = appointment.getId() != 0 ? DatabaseRoutines.getObjectById(pi, appointment.getId(), Appointment.class) : existingAppointment;
 					if (existingAppointment != null && existingAppointment.getCompany().getId() == inspector.getId()) {
 						log.info("Updating appointment " + existingAppointment.getId() + (appointment.getId() == 0 ? " from address lookup." : " from passed property id"));
 						mergeAppointments(existingAppointment, appointment);

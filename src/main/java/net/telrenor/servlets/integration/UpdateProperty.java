@@ -82,7 +82,7 @@ public class UpdateProperty extends GenericForm {
       IntegrationAccount integrationAccount = pi.getIntegrationAccountByUserName(integrationUserName).get(0);
       
       ResidentialProperty formProperty = getPropertyFromForm(values, new ResidentialProperty(), integrationAccount.getId(), inspector.getCompanyPreferences().getPreferences());
-      ResidentialProperty existingProperty = formProperty.getId() != 0L ? (ResidentialProperty) DatabaseRoutines.getObjectById(pi, formProperty.getId(), ResidentialProperty.class) : null;
+      ResidentialProperty existingProperty = formProperty.getId() != 0L ? DatabaseRoutines.getObjectById(pi, formProperty.getId(), ResidentialProperty.class) : null;
       // Any validation error skips both the ownership check and the merge.
       errors.putAll(validateFormData(formProperty));
       if (errors.size() <= 0) {
@@ -199,7 +199,7 @@ public class UpdateProperty extends GenericForm {
     // The state is looked up upper-cased and replaced by the mapped value when found; otherwise it
     // is kept as sent.
     if ((property.getState() != null) && (AddressUtility.getStateAbbreviations().containsKey(property.getState().toUpperCase()))) {
-      property.setState((String) AddressUtility.getStateAbbreviations().get(property.getState().toUpperCase()));
+      property.setState(AddressUtility.getStateAbbreviations().get(property.getState().toUpperCase()));
     }
     property.setZipcode((String) values.get("zipcode"));
     property.setCountry((String) values.get("country"));

@@ -86,7 +86,7 @@ public class GetLead extends net.rws.common.servlets.GenericForm
 				{
 					pi = new PersistenceInterface();
 		
-					ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+					ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 					
 					// Prefill the form from the property record
 					if (property != null)

@@ -147,7 +147,7 @@ public class LoginRouting extends HttpServlet
     	{
     		String user = request.getRemoteUser();
     		long agentId = DatabaseRoutines.getAgentByUser(pi, user);
-    		Agent agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+    		Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
     		
     		boolean hasLogos = agent.getLogo() != null && agent.getCompanyLogo() != null;
     		

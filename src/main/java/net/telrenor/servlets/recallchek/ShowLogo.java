@@ -100,7 +100,7 @@ public class ShowLogo extends HttpServlet {
 
             if (agentId != null) {
                 long agentIdLong = Long.parseLong(agentId);
-                Agent agent = (Agent) DatabaseRoutines.getObjectById(pi, agentIdLong, Agent.class);
+                Agent agent = DatabaseRoutines.getObjectById(pi, agentIdLong, Agent.class);
 
                 if (agent == null) {
                     log.warn("Invalid agent id");
@@ -117,7 +117,7 @@ public class ShowLogo extends HttpServlet {
                 }
             } else if (propertyId != null) {
                 long propertyIdLong = Long.parseLong(propertyId);
-                ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(
+                ResidentialProperty property = DatabaseRoutines.getObjectById(
                         pi, propertyIdLong, ResidentialProperty.class);
                 if (property != null) {
                     wrapper = property.getHomePhoto();
@@ -126,7 +126,7 @@ public class ShowLogo extends HttpServlet {
                 if (applianceId != null) {
                     long applianceIdLong = Long.parseLong(applianceId);
                     Appliance appliance =
-                            (Appliance) DatabaseRoutines.getObjectById(pi, applianceIdLong, Appliance.class);
+                            DatabaseRoutines.getObjectById(pi, applianceIdLong, Appliance.class);
                     LOBWrapper appliancePhoto = appliance != null ? appliance.getAppliancePhoto() : null;
                     if (appliancePhoto != null) {
                         if (key == null && appliancePhoto.isAllowPublicAccess()) {
@@ -143,7 +143,7 @@ public class ShowLogo extends HttpServlet {
                     }
                 } else if (rtAddId != null) {
                     long rtAddIdLong = Long.parseLong(rtAddId);
-                    RecallTrakAdd rtAdd = (RecallTrakAdd) DatabaseRoutines.getObjectById(pi, rtAddIdLong, RecallTrakAdd.class);
+                    RecallTrakAdd rtAdd = DatabaseRoutines.getObjectById(pi, rtAddIdLong, RecallTrakAdd.class);
 
                     if (rtAdd != null) {
                         if (size == null || size.equals(LARGE)) {
@@ -197,7 +197,7 @@ public class ShowLogo extends HttpServlet {
             if (wrapper != null) {
                 if (wrapper.getAlteredImages().containsKey(key)) {
                     log.info("Getting cached altered image for image wrapper " + wrapper.getId() + " with key " + key + " for logotype " + logoType);
-                    logoBytes = ((ImageWrapper) wrapper.getAlteredImages().get(key)).getFileBytes();
+                    logoBytes = wrapper.getAlteredImages().get(key).getFileBytes();
                 } else {
                     logoBytes = wrapper.getFileBytes();
                 }

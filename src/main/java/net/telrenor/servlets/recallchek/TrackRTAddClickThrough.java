@@ -62,12 +62,12 @@ public class TrackRTAddClickThrough extends net.rws.common.servlets.GenericForm 
 
 			// A propertyId that matches no row leaves property null, which skips the click record
 			// below.
-			property = propertyId != null ? (ResidentialProperty)DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class) : null;
+			property = propertyId != null ? DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class) : null;
 
 
 
-			RecallTrakAdd rtAdd = (RecallTrakAdd)DatabaseRoutines.getObjectById(pi, rtAddId, RecallTrakAdd.class);
-			ContractorReferral contractorReferral = rtAdd == null ? (ContractorReferral)DatabaseRoutines.getObjectById(pi, rtAddId, ContractorReferral.class) : null;
+			RecallTrakAdd rtAdd = DatabaseRoutines.getObjectById(pi, rtAddId, RecallTrakAdd.class);
+			ContractorReferral contractorReferral = rtAdd == null ? DatabaseRoutines.getObjectById(pi, rtAddId, ContractorReferral.class) : null;
 
 			if(rtAdd == null) {
 				return;

@@ -86,7 +86,7 @@ public class AddAgent extends GenericForm {
 		try {
 			pi = new PersistenceInterface();
 			long companyId = (Long) session.getAttribute( "companyId" );
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById( pi, companyId, BillableGroup.class );
+			BillableGroup company = DatabaseRoutines.getObjectById( pi, companyId, BillableGroup.class );
 			List<String> availableOffices = AgentUtility.getAgentsInfo( pi, companyId, "companyName" );
 			List<String> availableStreets = AgentUtility.getAgentsInfo( pi, companyId, "address" );
 			
@@ -131,7 +131,7 @@ public class AddAgent extends GenericForm {
 		
 		try {
 			pi = new PersistenceInterface();
-			company = (BillableGroup) DatabaseRoutines.getObjectById( pi, companyId, BillableGroup.class );
+			company = DatabaseRoutines.getObjectById( pi, companyId, BillableGroup.class );
 			if( errors.size() == 0 ) {
 				Agent agent = getAgent( values );
 				Agent existingAgent = DatabaseRoutines.getAgentByEmail( pi, agent.getPrimaryEmail() );

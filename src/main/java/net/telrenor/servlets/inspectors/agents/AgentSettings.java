@@ -48,7 +48,7 @@ public class AgentSettings extends GenericForm {
 		try{
 			pi = new PersistenceInterface();
 			long companyId = (Long) session.getAttribute("companyId");
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			Map<String, Object> values = getFormValues(null, company, request);
 			setValuesAttribute(request, values);
 		}finally{
@@ -79,7 +79,7 @@ public class AgentSettings extends GenericForm {
     		try{
     			pi = new PersistenceInterface();
     			long companyId = (Long) session.getAttribute("companyId");
-    			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+    			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
     			updateAgentSettings(values, company);
                 request.setAttribute("message", "Updated Agent Settings");
     		}finally{

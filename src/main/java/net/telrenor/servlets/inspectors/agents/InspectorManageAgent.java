@@ -67,7 +67,7 @@ public class InspectorManageAgent extends HttpServlet{
 				PersistenceInterface pi = null;
 				try{
 					pi = new PersistenceInterface();
-					Agent agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+					Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 					boolean allowUnlinkedAgentModification = session.getAttribute("allowUnlinkedAgentModification") != null && (Boolean) session.getAttribute("allowUnlinkedAgentModification");
 					if(agent == null || (agent.getSignupCompanyId() != companyId && !allowUnlinkedAgentModification)){
 						//Redirect if an invalid agent id is passed or if the company doesn't have
@@ -76,7 +76,7 @@ public class InspectorManageAgent extends HttpServlet{
 						response.flushBuffer();
 					}else{
 
-						BillableGroup company = (BillableGroup)  DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+						BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 
 						request.setAttribute(AGENT_NAME, agent.getFirstName());
 

@@ -49,8 +49,8 @@ public class ResendAgentEmail extends GenericForm {
 			try{
 				pi = new PersistenceInterface();
 
-				Agent agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
-				BillableGroup company = agent == null ? null : (BillableGroup) DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
+				Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+				BillableGroup company = agent == null ? null : DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
 
 		    	if(agent == null){
 					log.warn("Invalid agent id " + agentId);

@@ -95,7 +95,7 @@ public class SearchAgents extends GenericForm{
 			long companyId = (Long) session.getAttribute("companyId");
 			try{
 				pi = new PersistenceInterface();
-				company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+				company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 				manageAgents	= !"false".equals(company.getCompanyPreferences().getPreferences().get("manageAgents"));
 				allowUnlinkedAgentModification = session.getAttribute("allowUnlinkedAgentModification") != null &&  (Boolean) session.getAttribute("allowUnlinkedAgentModification");
 				results = isPost || isCached ? getResults(pi, values, companyId, firstResult) : new Object[] {new ArrayList<Agent>(), totalAgents};

@@ -54,8 +54,8 @@ public class UpdateAgent extends net.telrenor.servlets.inspectors.agents.AddAgen
 		PersistenceInterface pi = null;
 		try {
 			pi = new PersistenceInterface();
-			Agent agent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			boolean offers1YearWarranty = company != null ? company.getOneYearWarrantyPreferences().isOffer1YearWarranty() : true;
 			if (agent.getUserName() != null) {
 				User user = pi.getUserByName(agent.getUserName()).get(0);
@@ -102,8 +102,8 @@ public class UpdateAgent extends net.telrenor.servlets.inspectors.agents.AddAgen
 					return;
 				}
 				String agentEmail = (String) values.get(EMAIL);
-				Agent existingAgent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
-				BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+				Agent existingAgent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 				boolean offers1YearWarranty = company != null ? company.getOneYearWarrantyPreferences().isOffer1YearWarranty() : true;
 				inputConditions[1] = offers1YearWarranty;
 				existingAgent = agentEmail == null ? null : DatabaseRoutines.getAgentByEmail(pi, (String) values.get(EMAIL));
@@ -111,7 +111,7 @@ public class UpdateAgent extends net.telrenor.servlets.inspectors.agents.AddAgen
 					errors.put(EMAIL, "Another agent already exists with this email address");
 				} else {
 					Agent updatedAgent = getAgent(values);
-					existingAgent = (Agent) DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
+					existingAgent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 					Agent changedAgent = AgentUtility.getAgentChangeFields(existingAgent, updatedAgent);
 					log.info("Agent " + agentId + " updated by " + request.getRemoteUser());
 					copyAgentInfo(existingAgent, updatedAgent, offers1YearWarranty, pi);

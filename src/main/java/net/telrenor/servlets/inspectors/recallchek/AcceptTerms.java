@@ -66,7 +66,7 @@ public class AcceptTerms extends GenericForm {
             // set up persistence
             pi = new PersistenceInterface();
 
-            company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId,
+            company = DatabaseRoutines.getObjectById(pi, companyId,
                 BillableGroup.class);
 
             // if the company has already accepted terms then redirect to the add property page

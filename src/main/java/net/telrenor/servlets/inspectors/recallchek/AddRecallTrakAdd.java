@@ -69,7 +69,7 @@ public class AddRecallTrakAdd extends GenericAddForm {
 
         // get the company from the DB
         long companyId = (Long) session.getAttribute("companyId");
-        BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId,
+        BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId,
             BillableGroup.class);
 
         // get the values of the photo from the Request object

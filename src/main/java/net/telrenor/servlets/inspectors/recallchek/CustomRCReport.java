@@ -51,7 +51,7 @@ public class CustomRCReport extends GenericAddForm {
 				pi = this.getPersistenceInterface();
 				DBObject formObject = getFormObject(this.getDesignatedClass(), values, request);
 					CustomRCReportInfo obj = (CustomRCReportInfo) formObject;
-					BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+					BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 					ResidentialProperty property = getProperty(pi, obj, company);
 					RecallChekReport report = RecallUtility.getRecallChekReport(property);
 					ByteArrayOutputStream baos = null;
@@ -122,7 +122,7 @@ public class CustomRCReport extends GenericAddForm {
 			appliance.setNameOfProduct(applianceType);
 			appliance.setSerialNumber(serialNumber);
 			if (recallId != 0) {
-				Recall recall = (Recall) DatabaseRoutines.getObjectById(pi, recallId, Recall.class);
+				Recall recall = DatabaseRoutines.getObjectById(pi, recallId, Recall.class);
 				float minSim = minSims[i];
 				IdentifiedRecall reportedRecall = new IdentifiedRecall(recall, minSim);
 				appliance.getIdentifiedRecalls().add(reportedRecall);	

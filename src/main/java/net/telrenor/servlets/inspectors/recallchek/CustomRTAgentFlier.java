@@ -58,8 +58,8 @@ public class CustomRTAgentFlier extends GenericAddForm {
 				HttpSession session = request.getSession();
 				long companyId = (Long) session.getAttribute("companyId");
 				pi = new net.telrenor.data.export.PersistenceInterface();
-				Agent agent = (Agent) DatabaseRoutines.getObjectById(pi, Long.parseLong(agentId), Agent.class);
-				BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+				Agent agent = DatabaseRoutines.getObjectById(pi, Long.parseLong(agentId), Agent.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 				CustomRTAgentFlierInfo agentFlierInfo = new CustomRTAgentFlierInfo();
 				byte[] agentPhoto = agent.getLogo() != null ? agent.getLogo().getFileBytes() : null;
 				byte[] agentCompanyLogo = agent.getCompanyLogo() != null ? agent.getCompanyLogo().getFileBytes() : null;
@@ -108,7 +108,7 @@ public class CustomRTAgentFlier extends GenericAddForm {
 				pi = this.getPersistenceInterface();
 				DBObject formObject = getFormObject(this.getDesignatedClass(), values, request);
 					CustomRTAgentFlierInfo flierInfo = (CustomRTAgentFlierInfo) formObject;
-					BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+					BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 					handlePdf(response, pi, flierInfo, company);
 			} catch (IllegalArgumentException e) {
 				log.error(e,e);
@@ -144,7 +144,7 @@ public class CustomRTAgentFlier extends GenericAddForm {
 			BillableGroup company) throws SQLException, IOException,
 			URISyntaxException {
 			long flierInfoId = flierInfos.get(flierInfo.getPrintOptions());
-	        NewFlyerInfo flyerInfo = (NewFlyerInfo) DatabaseRoutines.getObjectById(pi, flierInfoId, NewFlyerInfo.class);
+	        NewFlyerInfo flyerInfo = DatabaseRoutines.getObjectById(pi, flierInfoId, NewFlyerInfo.class);
             flyerInfo = populateFlyerInfo(company, flyerInfo, flierInfo);
             NewWriteOnPdf pdf = new NewWriteOnPdf(flyerInfo);
             ByteArrayOutputStream baos = pdf.createFlyer();

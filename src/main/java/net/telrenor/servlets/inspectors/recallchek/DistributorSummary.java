@@ -167,7 +167,7 @@ public class DistributorSummary extends HttpServlet {
 		
 		// add each of the keys into the map
 		for (Long companyId : companyIds) {
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			// companyname, phone number
 			String key = company.getCompanyName() + ", " + company.getPhoneNumber();
 			

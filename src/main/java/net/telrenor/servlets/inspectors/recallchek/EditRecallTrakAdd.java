@@ -85,7 +85,7 @@ public class EditRecallTrakAdd extends GenericEditForm{
 		// get the logged inspection company and then get the billable group from that
 		long companyId = (Long) sess.getAttribute("companyId");
 		// Every edit reassigns the ad to the company logged in now, whoever created it.
-		BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 		
 		// set the image file name and the bytes
 		byte[] imageFileBytes = values.containsKey("RecallTrakAddimagefileBytes") ? (byte[]) values.get("RecallTrakAddimagefileBytes") : null;

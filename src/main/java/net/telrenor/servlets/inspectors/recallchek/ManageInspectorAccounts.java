@@ -123,7 +123,7 @@ public class ManageInspectorAccounts extends HttpServlet {
 		if (inspectorNameSelected!= null && inspectorNameSelected.length() > 0) {
 
 			long inspectorId = Long.parseLong(inspectorNameSelected);
-			Inspector existingInspector = (Inspector) DatabaseRoutines.getObjectById(pi, inspectorId, Inspector.class);
+			Inspector existingInspector = DatabaseRoutines.getObjectById(pi, inspectorId, Inspector.class);
 			
 			if (!belongsToCompany(existingInspector, company)) {
 				errors.put(INSPECTOR_NAME_SELECTED, "*Inspector account not found");
@@ -193,7 +193,7 @@ public class ManageInspectorAccounts extends HttpServlet {
 			if (companyNameSelected != null && companyNameSelected.length() > 0) {
 			
 				long inspectorId = Long.parseLong(companyNameSelected);
-				inspector = (Inspector) DatabaseRoutines.getObjectById(pi, inspectorId, Inspector.class);
+				inspector = DatabaseRoutines.getObjectById(pi, inspectorId, Inspector.class);
 				
 				if (!belongsToCompany(inspector, company)) {
 					errors.put(DELETE, "*Inspector account not found");
@@ -227,7 +227,7 @@ public class ManageInspectorAccounts extends HttpServlet {
 		if (companyNameSelected!= null && companyNameSelected.length() > 0) {
 		
 			long inspectorId = Long.parseLong(companyNameSelected);
-			Inspector inspector = (Inspector) DatabaseRoutines.getObjectById(pi, inspectorId, Inspector.class);
+			Inspector inspector = DatabaseRoutines.getObjectById(pi, inspectorId, Inspector.class);
 			User user = inspector != null ? inspector.getUser() : null;
 			
 			if (belongsToCompany(inspector, company)) {

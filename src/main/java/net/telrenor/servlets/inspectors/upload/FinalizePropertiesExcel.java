@@ -73,7 +73,7 @@ public class FinalizePropertiesExcel extends GenericForm {
 		//get company
 		try{
 			pi = new PersistenceInterface();
-			company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			
 			saved = savePropertiesFromExcel(pi, infos, company.getCompanyPreferences().getExcelUploadFieldMapping(),
 					enabledProducts, packetCompanyId, excelFile, user);
@@ -146,7 +146,7 @@ public class FinalizePropertiesExcel extends GenericForm {
 		// reported as row 2.
 		int i = 1;
 
-		company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+		company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 		// The first three digits of the company's phone serve as the default area code for 7-digit
 		// client numbers, e.g. company "5551234567" turns "1234567" into "5551234567".
 		areaCode = company.getPhoneNumber().substring(0, 3);

@@ -77,7 +77,7 @@ public class MatchExcelFields extends GenericForm {
 		//get company
 		try{
 			pi = new PersistenceInterface();
-			company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 
 			List<String> headers = getExcelFileHeaders(excelFile);
 			Map<String, String> fieldMapping = getMatchedExcelFields(company.getCompanyPreferences().getExcelUploadFieldMapping(), headers);
@@ -123,7 +123,7 @@ public class MatchExcelFields extends GenericForm {
 		//get company
 		try{
 			pi = new PersistenceInterface();
-			company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 
 			List<String> headers = getExcelFileHeaders(excelFile);
 			Map<String, String> fieldMapping = getMatchedExcelFieldsFromFormValues(values, headers);

@@ -67,7 +67,7 @@ public class UploadPropertiesExcel extends GenericForm {
 		
 		try{
 			pi = new PersistenceInterface();
-			company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			
 			enabledProducts = (enabledProducts != null) ? enabledProducts : company.getEnabledProducts();
 			values = this.getFormValues(BillableGroup.class, company, request);
@@ -107,7 +107,7 @@ public class UploadPropertiesExcel extends GenericForm {
 		
 		try{
 			pi = new PersistenceInterface();
-			company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			
 			//Check to make sure required fields are filled
 			enabledProducts = company.getEnabledProducts();

@@ -71,7 +71,7 @@ public class UpdateDisposition extends HttpServlet
 			try 
 			{
 				pi = new PersistenceInterface();
-				ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+				ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 				if(property != null && property.getLead() != null)
 				{
 					if(property.getLead().getCampaignAssignments().size() == 0 || property.getLead().getCampaignAssignmentsByLeadRecipient(leadRecipientId).size() == 0)

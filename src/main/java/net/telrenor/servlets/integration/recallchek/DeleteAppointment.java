@@ -77,7 +77,7 @@ public class DeleteAppointment extends GenericForm
 				return;
 			}
 			
-			ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			if(property == null) {
 				errors.put("442", new IntegrationError("Existing property does not exist for propertyId submitted", "442"));
 				IntegrationServletUtility.sendResponse(confirmationNumber, errors, jsonResponse, out);

@@ -93,7 +93,7 @@ public class ManageAppliances extends GenericForm {
 			// the generic 499 handler.
 			propertyId = Long.parseLong((String)values.get("confirmation"));
 
-			property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			inspector = pi.searchBillableGroupsByUser(inspectorUserName).get(0);
 			
 			// The property must belong to the logged-in inspector's company. A missing property

@@ -122,7 +122,7 @@ public class SubmitAppliance extends GenericForm {
             }
 
 
-            ResidentialProperty existingProperty = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+            ResidentialProperty existingProperty = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
             integrationAccount = (IntegrationAccount)accounts[0];
             inspectorAccount = (User)accounts[1];
 

@@ -178,7 +178,7 @@ public class SubmitProperty extends GenericForm {
 				// belong to the inspector's company, or the request fails with the "does not
 				// exist" error.
 				existingProperty = (property.getId() != 0) ? 
-									((ResidentialProperty)DatabaseRoutines.getObjectById(pi, property.getId(), ResidentialProperty.class))
+									DatabaseRoutines.getObjectById(pi, property.getId(), ResidentialProperty.class)
 									: existingProperty;
 				
 				if(existingProperty != null && existingProperty.getCompany().getId() == inspector.getId()) {
@@ -1110,7 +1110,7 @@ public class SubmitProperty extends GenericForm {
 		List<Long> propertyIds = sqlQuery.list();
 		
 		for(Long propertyId : propertyIds) {
-			ResidentialProperty localProperty = (ResidentialProperty)DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+			ResidentialProperty localProperty = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 			
 			if(localProperty == null) {
 				continue;

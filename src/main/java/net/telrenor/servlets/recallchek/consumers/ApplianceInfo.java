@@ -81,8 +81,8 @@ public class ApplianceInfo extends HttpServlet{
 				mergeApplianceData(fromSession, property);
 				// Reloads the temp record through the open pi so the later delete acts on the
 				// stored row, and the company, price and promo code come from it.
-				tempData = (TempConsumerData) DatabaseRoutines.getObjectById(pi, tempData.getId(), TempConsumerData.class);
-				BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, tempData.getCompanyId(), BillableGroup.class);
+				tempData = DatabaseRoutines.getObjectById(pi, tempData.getId(), TempConsumerData.class);
+				BillableGroup company = DatabaseRoutines.getObjectById(pi, tempData.getCompanyId(), BillableGroup.class);
 				fromSession.setCompany(company);
 				fromSession.setSubmittedBy("Consumer");
 				fromSession.setLastEdited("Consumer");

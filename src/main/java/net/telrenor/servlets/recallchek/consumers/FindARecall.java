@@ -186,7 +186,7 @@ public class FindARecall extends GenericForm{
 		// Only the first id returned is used. With the descending order, that is the newest
 		// matching appliance.
 		if(appliances.size() > 0) {
-			Appliance matchedAppliance = (Appliance)DatabaseRoutines.getObjectById(pi, appliances.get(0), Appliance.class);
+			Appliance matchedAppliance = DatabaseRoutines.getObjectById(pi, appliances.get(0), Appliance.class);
 			log.info("Found matching search with " + matchedAppliance.getIdentifiedRecalls().size() + " recalls for " + appliance.getNameOfProduct() + " " + appliance.getBrand() + " " +
 					appliance.getModelNumber() + " from appliance " + matchedAppliance.getId());
 			recalls = new ArrayList<IdentifiedRecall>();

@@ -56,7 +56,7 @@ public class GetRecallChek extends HttpServlet {
 		}
 		try {
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			billingInfo.setPrice(company.getCompanyPreferences().getConsumerCost());
 			billingInfo.setCurrency(company.getCompanyPreferences().getCurrency());
 
@@ -94,7 +94,7 @@ public class GetRecallChek extends HttpServlet {
 
 		try {
 			pi = new PersistenceInterface();
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			property = handlePropertyInfo(session, request, errors, pi);
 			handleApplianceInfo(request, errors, property);
 			billingInfo = handleCreditCard(session, request, errors, pi, companyId, property);
@@ -128,7 +128,7 @@ public class GetRecallChek extends HttpServlet {
 
 	private void saveProperty(HttpSession session, HttpServletRequest request, Map<String, String> errors, PersistenceInterface pi, long companyId, ResidentialProperty property) {
 		if (errors.size() == 0) {
-			BillableGroup company = (BillableGroup) DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+			BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 			property.setCompany(company);
 			property.setSubmittedBy("Consumer");
 			property.setLastEdited("Consumer");

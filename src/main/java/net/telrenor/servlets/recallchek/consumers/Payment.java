@@ -54,7 +54,7 @@ public class Payment extends HttpServlet
         try
         {
             pi = new PersistenceInterface();
-            BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+            BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
             if(promoCode != null && company.getCompanyPreferences().getPromoCodes().containsKey(promoCode))
             {
                 float cost = company.getCompanyPreferences().getPromoCodes().get(promoCode);

@@ -93,7 +93,7 @@ public class PropertyInfo extends HttpServlet
     public static List<EmailType> getUnavailableEmailType(PersistenceInterface pi, HttpServletRequest request, long companyId)
     {
         List<EmailType> emailType = new ArrayList<EmailType>();
-        BillableGroup company = (BillableGroup)DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+        BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
         emailType.addAll(company.getCompanyPreferences().getUnavailableConsumerEmails());
         
         return emailType;

@@ -53,7 +53,7 @@ public class PropertyServices extends GenericForm {
 				pi = new PersistenceInterface("recalls");
 				long propertyId = Long.parseLong((String)values.get("propertyId"));
 				long companyId = Long.parseLong((String)values.get("companyId"));
-				ResidentialProperty property = (ResidentialProperty) DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+				ResidentialProperty property = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 
 				if (property == null || property.getCompany().getId() != companyId) {
 					errors.put("error", "Invalid Property/Company ID Combination");

@@ -62,7 +62,7 @@ public class Revisit extends HttpServlet {
             log.warn(e, e);
         }
 
-        TempConsumerData data = (TempConsumerData) DatabaseRoutines.getObjectById(pi, id, TempConsumerData.class);
+        TempConsumerData data = DatabaseRoutines.getObjectById(pi, id, TempConsumerData.class);
         data = data != null && data.getKey().equals(key) ? data : null;
         return data;
     }
