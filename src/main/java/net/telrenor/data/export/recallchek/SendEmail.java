@@ -733,7 +733,7 @@ public class SendEmail {
 			if(fileName.contains(".pdf")) {
 				dataSources.add(new ByteArrayDataSource(file, "application/pdf"));
 			}else {
-				dataSources.add(new ByteArrayDataSource(file, "B/mixed"));
+				dataSources.add(new ByteArrayDataSource(file, "application/octet-stream"));
 			}			
 		}
 		final MimeMessage msg = createMessageWithAttachments(dataSources, fileNames, subject, html, session);		
@@ -758,7 +758,7 @@ public class SendEmail {
 		final Session session = SendEmail.createSession(SMTPS_AUTH);
 		final List<ByteArrayDataSource> dataSources = new ArrayList<>();
 		final List<String> fileNames = new ArrayList<>();
-		dataSources.add(new ByteArrayDataSource(invoicePdf, "B/mixed"));
+		dataSources.add(new ByteArrayDataSource(invoicePdf, "application/pdf"));
 		fileNames.add(companyName + "_" + startDate + "_RWSISG_Monthly_Statement.pdf");
 		final MimeMessage msg = createMessageWithAttachments(dataSources, fileNames, "RWSISG Monthly Statement " + companyName + " "
 				+ startDate + " - " + endDate, session);
@@ -828,10 +828,10 @@ public class SendEmail {
 				final Multipart multipart = new MimeMultipart();
 				multipart.addBodyPart(mbp1);
 				final MimeBodyPart mbp2 = new MimeBodyPart();
-				mbp2.setDataHandler(new DataHandler(new ByteArrayDataSource(report.createReport(false).toByteArray(), "B/mixed")));
+				mbp2.setDataHandler(new DataHandler(new ByteArrayDataSource(report.createReport(false).toByteArray(), "application/pdf")));
 				mbp2.setFileName("recallchekreport-" + property.getStreet() + ".pdf");
 				final MimeBodyPart mbp3 = new MimeBodyPart();
-				mbp3.setDataHandler(new DataHandler(new ByteArrayDataSource(report.createReport(true).toByteArray(), "B/mixed")));
+				mbp3.setDataHandler(new DataHandler(new ByteArrayDataSource(report.createReport(true).toByteArray(), "application/pdf")));
 				mbp3.setFileName("(For Print)recallchekreport-" + property.getStreet() + ".pdf");
 				mbp2.setHeader("Content-Transfer-Encoding", "base64");
 				mbp3.setHeader("Content-Transfer-Encoding", "base64");
