@@ -393,24 +393,24 @@ public class ServletConstants {
      * Both maps stay null until their getter first runs. After that, the same instance is returned
      * to every caller, so a change made through one caller is seen by all later ones.
      */
-    private static Map<String, Float> maxStrengthMap;
+    private static Map<String, Float> matchStrengthMap;
 
-    private static Map<Float, String> reverseMaxStrengthMap;
+    private static Map<Float, String> reverseMatchStrengthMap;
 
     /**
      * Maps each match label to its score value. MATCH_ADMIN_REVIEW has no entry, so looking it up
      * returns null.
      */
     public static synchronized Map<String, Float> getMatchStrengthMap() {
-        if (maxStrengthMap == null) {
-            maxStrengthMap = new HashMap<String, Float>();
-            maxStrengthMap.put(MATCH, MATCH_VALUE);
-            maxStrengthMap.put(POTENTIAL_MATCH, POTENTIAL_MATCH_VALUE);
-            maxStrengthMap.put(PARTIAL_MATCH, PARTIAL_MATCH_VALUE);
-            maxStrengthMap.put(UNLIKELY_MATCH, UNLIKELY_MATCH_VALUE);
-            maxStrengthMap.put(VERY_UNLIKELY_MATCH, VERY_UNLIKELY_MATCH_VALUE);
+        if (matchStrengthMap == null) {
+            matchStrengthMap = new HashMap<String, Float>();
+            matchStrengthMap.put(MATCH, MATCH_VALUE);
+            matchStrengthMap.put(POTENTIAL_MATCH, POTENTIAL_MATCH_VALUE);
+            matchStrengthMap.put(PARTIAL_MATCH, PARTIAL_MATCH_VALUE);
+            matchStrengthMap.put(UNLIKELY_MATCH, UNLIKELY_MATCH_VALUE);
+            matchStrengthMap.put(VERY_UNLIKELY_MATCH, VERY_UNLIKELY_MATCH_VALUE);
         }
-        return maxStrengthMap;
+        return matchStrengthMap;
     }
 
     /**
@@ -419,16 +419,16 @@ public class ServletConstants {
      * last.
      */
     public static synchronized Map<Float, String> getReverseMatchStrengthMap() {
-        if (reverseMaxStrengthMap == null) {
-            reverseMaxStrengthMap = new HashMap<Float, String>();
-            reverseMaxStrengthMap.put(MATCH_VALUE, MATCH);
-            reverseMaxStrengthMap.put(POTENTIAL_MATCH_VALUE, POTENTIAL_MATCH);
-            reverseMaxStrengthMap.put(PARTIAL_MATCH_VALUE, PARTIAL_MATCH);
-            reverseMaxStrengthMap.put(UNLIKELY_MATCH_VALUE, UNLIKELY_MATCH);
-            reverseMaxStrengthMap
+        if (reverseMatchStrengthMap == null) {
+            reverseMatchStrengthMap = new HashMap<Float, String>();
+            reverseMatchStrengthMap.put(MATCH_VALUE, MATCH);
+            reverseMatchStrengthMap.put(POTENTIAL_MATCH_VALUE, POTENTIAL_MATCH);
+            reverseMatchStrengthMap.put(PARTIAL_MATCH_VALUE, PARTIAL_MATCH);
+            reverseMatchStrengthMap.put(UNLIKELY_MATCH_VALUE, UNLIKELY_MATCH);
+            reverseMatchStrengthMap
                     .put(VERY_UNLIKELY_MATCH_VALUE, VERY_UNLIKELY_MATCH);
         }
-        return reverseMaxStrengthMap;
+        return reverseMatchStrengthMap;
     }
 
     /**
