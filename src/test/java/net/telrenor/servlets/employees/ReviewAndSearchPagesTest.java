@@ -43,18 +43,8 @@ public class ReviewAndSearchPagesTest {
 		user.setHandlesTechnicians(true);
 		BillableGroup company = new BillableGroup();
 		company.setCompanyName(NAME + " Inspections");
-		property = new ResidentialProperty();
-		property.setStreet("1 " + NAME + " St");
-		property.setCompany(company);
-		property.setDateSubmitted(new Date());
-		RecallChek recallChek = new RecallChek();
-		recallChek.setProperty(property);
-		recallChek.setReleaseStatus(RecallChek.ReleaseStatus.UNRELEASED);
-		recallChek.setDateSubmitted(new Date());
 		pi.save(user);
-		pi.save(company);
-		pi.save(property);
-		pi.save(recallChek);
+		property = submittedProperty(pi, company, "1 " + NAME + " St");
 		User techDesk = new User();
 		techDesk.setUserName(NAME + "tech");
 		techDesk.setPassword("pw");
@@ -64,19 +54,25 @@ public class ReviewAndSearchPagesTest {
 		BillableGroup technicians = new BillableGroup();
 		technicians.setCompanyName(NAME + " Technicians");
 		technicians.setAccountType(BillableGroup.AccountType.SERVICE_TECHNICIAN);
-		technicianProperty = new ResidentialProperty();
-		technicianProperty.setStreet("2 " + NAME + " St");
-		technicianProperty.setCompany(technicians);
-		technicianProperty.setDateSubmitted(new Date());
-		RecallChek technicianRecallChek = new RecallChek();
-		technicianRecallChek.setProperty(technicianProperty);
-		technicianRecallChek.setReleaseStatus(RecallChek.ReleaseStatus.UNRELEASED);
-		technicianRecallChek.setDateSubmitted(new Date());
 		pi.save(techDesk);
-		pi.save(technicians);
-		pi.save(technicianProperty);
-		pi.save(technicianRecallChek);
+		technicianProperty = submittedProperty(pi, technicians, "2 " + NAME + " St");
 		pi.close();
+	}
+
+	/** A property of the company, submitted today, with an unreleased RecallChek; saves the company, the property and the RecallChek. */
+	private static ResidentialProperty submittedProperty(PersistenceInterface pi, BillableGroup company, String street) {
+		ResidentialProperty submitted = new ResidentialProperty();
+		submitted.setStreet(street);
+		submitted.setCompany(company);
+		submitted.setDateSubmitted(new Date());
+		RecallChek recallChek = new RecallChek();
+		recallChek.setProperty(submitted);
+		recallChek.setReleaseStatus(RecallChek.ReleaseStatus.UNRELEASED);
+		recallChek.setDateSubmitted(new Date());
+		pi.save(company);
+		pi.save(submitted);
+		pi.save(recallChek);
+		return submitted;
 	}
 
 	@AfterClass
