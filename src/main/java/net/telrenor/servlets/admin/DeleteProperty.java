@@ -81,7 +81,8 @@ public class DeleteProperty extends GenericForm {
 		this.setValuesAttribute(request, valuesMap);
 		this.setInputsAttribute(request, null);
 		this.setRequiredAttributes(request, null, FORM_ACTION, FORM_NAME, HEADER);
-		if (redirect != null && errors.size() <= 0) {
+		String folder = request.getServletPath().substring(0, request.getServletPath().lastIndexOf('/') + 1);
+		if (redirect != null && errors.size() <= 0 && redirect.startsWith(folder) && redirect.substring(folder.length()).matches("\\w[\\w.-]*(\\?.*)?")) {
 	        request.getRequestDispatcher(redirect).forward(request, response);
 		} else {
             request.getRequestDispatcher("/GenericForm.fjsp").forward(request, response);
