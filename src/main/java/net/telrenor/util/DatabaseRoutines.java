@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.telrenor.data.Inspector;
 import net.telrenor.data.NoSolicitation;
+import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.Zipcode;
 import net.telrenor.data.alarmleads.EmailProposal;
 import net.telrenor.data.alarmleads.LeadProduct;
@@ -445,6 +446,18 @@ public class DatabaseRoutines extends net.rws.common.util.DatabaseRoutines {
 
         List<Long> idProjections = pi.searchClassByCriteria(clazz, constraints);
         return idProjections.size() == 0 ? 0 : idProjections.get(0);
+    }
+
+    /**
+     * Whether the integration account serves the company: it has submitted a property of the
+     * company with the company's own login, as the property's integrator id or its "integratorId-"
+     * option records (the companies CompanyUtility counts as an integrator's).
+     */
+    public static boolean isCompanyOfIntegrator(PersistenceInterface pi, long integratorId, long companyId) {
+        String query = "select p.id from newproperties p where p.company=:companyId and (p.integratorid=:integratorId or p.id in " +
+                       "(select newproperties_id from newproperties_options where mapkey=:key))";
+        return pi.getSession().createSQLQuery(query).setLong("companyId", companyId).setLong("integratorId", integratorId)
+                 .setString("key", ResidentialProperty.getIntegratorIdOptionsKey(integratorId)).setMaxResults(1).list().size() > 0;
     }
 
     /**

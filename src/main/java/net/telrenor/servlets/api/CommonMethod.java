@@ -262,6 +262,10 @@ public abstract class CommonMethod extends GenericForm {
 		try {
 			pi = new PersistenceInterface("recalls");
             company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+            // the integration account acts only for a company it serves
+            if(company != null && !DatabaseRoutines.isCompanyOfIntegrator(pi, metaData.getIntegrationAccount().getId(), companyId)) {
+            	company = null;
+            }
             if(company == null) {
             	apiResponse.setStatus(APIConstants.RESPONSE_ERROR);
             	apiResponse.setMessage(APIConstants.INVALID_INSPECTOR_COMPANY_ID);

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.export.recallchek.SendEmail;
+import net.telrenor.data.integration.recallchek.IntegrationAccount;
 import net.telrenor.data.integration.recallchek.IntegrationError;
 import net.telrenor.data.integration.recallchek.IntegrationResponse;
 import net.telrenor.data.recallchek.Agent;
@@ -96,6 +97,7 @@ public class AddUpdateAgent extends GenericForm {
 		Map<String, IntegrationError> errors = new HashMap<String, IntegrationError>();
 		IntegrationResponse integrationResponse = new IntegrationResponse();
 		PersistenceInterface pi = null;
+		IntegrationAccount integrationAccount = null;
 		Map<String, String> formErrors = new HashMap<String, String>();
 		Map<String, Object> values = this.getValuesMap(request, formErrors);
 		long companyId = 0L;
@@ -120,7 +122,7 @@ public class AddUpdateAgent extends GenericForm {
 					IntegrationServletUtility.validateLogin(pi, integrationUserName, integrationPassword, inspectorUserName, inspectorPassword, errors);
 				}else{
 					//Validate the login information before checking the params
-					IntegrationServletUtility.validateIntegrationLogin(pi, integrationUserName, integrationPassword, errors);
+					integrationAccount = IntegrationServletUtility.validateIntegrationLogin(pi, integrationUserName, integrationPassword, errors);
 				}
 			}
 
@@ -137,6 +139,11 @@ public class AddUpdateAgent extends GenericForm {
 				if(!"true".equals(company.getCompanyPreferences().getPreferences().get("agentAPISynch"))){
 					errors.put("The agent was located, but the inspector does not have permission to view their information", new IntegrationError("The agent was located, but the inspector does not have permission to view their information", "449"));
 				}
+			}
+
+			//Without the inspector's login, the integration account acts only for a company it serves
+			if(errors.size() == 0 && !validateInspector && !DatabaseRoutines.isCompanyOfIntegrator(pi, integrationAccount.getId(), Long.parseLong(companyIdString))){
+				errors.put("The agent was located, but the inspector does not have permission to view their information", new IntegrationError("The agent was located, but the inspector does not have permission to view their information", "449"));
 			}
 			
 			if(errors.size() == 0 ){

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.integration.recallchek.AgentHistory;
+import net.telrenor.data.integration.recallchek.IntegrationAccount;
 import net.telrenor.data.integration.recallchek.IntegrationError;
 import net.telrenor.data.integration.recallchek.IntegrationResponse;
 import net.telrenor.data.recallchek.Agent;
@@ -47,6 +48,7 @@ public class GetAgentHistory extends HttpServlet
 		IntegrationResponse integrationResponse = new IntegrationResponse();
 		
 		PersistenceInterface pi = null;
+		IntegrationAccount integrationAccount = null;
 		
         try
         {
@@ -56,7 +58,7 @@ public class GetAgentHistory extends HttpServlet
 			{
 				pi = new PersistenceInterface();
 				
-				IntegrationServletUtility.validateIntegrationLogin(pi, integrationUserName, integrationPassword, errors);
+				integrationAccount = IntegrationServletUtility.validateIntegrationLogin(pi, integrationUserName, integrationPassword, errors);
 			}
 			
 			if(errors.size() == 0)
@@ -81,7 +83,7 @@ public class GetAgentHistory extends HttpServlet
 				if(agent == null)
 		    		errors.put("An agent could not be located for the passed parameters", 
 			    				new IntegrationError("An agent could not be located for the passed parameters", "450"));
-				else if(!allowedAgents.contains(agent.getId()))
+				else if(!allowedAgents.contains(agent.getId()) || !DatabaseRoutines.isCompanyOfIntegrator(pi, integrationAccount.getId(), companyId))
 		    		errors.put("The agent was located, but the inspector does not have permission to view their information", 
 		    				new IntegrationError("The agent was located, but the inspector does not have permission to view their information", "449"));
 				else
