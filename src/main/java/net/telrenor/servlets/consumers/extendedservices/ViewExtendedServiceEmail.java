@@ -118,6 +118,10 @@ public class ViewExtendedServiceEmail extends GenericForm
 
                 account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
                 transaction = DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
+                // only a transaction of the account, of the property and service the email was sent for
+                if (account == null || account.getReferringProperty() != property || account.getExtendedService() != extendedService
+                    || !account.getRecurringBillingProfile().getTransactions().contains(transaction))
+                    return;
 
                 body = ExtendedServicesController.setWildCards(account, transaction, extendedService.getFailedPaymentEmail());
             }
@@ -133,6 +137,10 @@ public class ViewExtendedServiceEmail extends GenericForm
 
                 account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
                 transaction = DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
+                // only a transaction of the account, of the property and service the email was sent for
+                if (account == null || account.getReferringProperty() != property || account.getExtendedService() != extendedService
+                    || !account.getRecurringBillingProfile().getTransactions().contains(transaction))
+                    return;
 
                 body = ExtendedServicesController.setWildCards(account, transaction, extendedService.getPaymentReceiptEmail());
             }
