@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -143,7 +144,8 @@ public class ManageCompany extends GenericForm
             {
                 String dashboard = "<div style=\"background-position: center; background-repeat: no-repeat; min-width: 150px; min-height: 100px; background-image: url('/images/loader.gif')\" id=\"dashboard\"></div>";
                 Response formattedResponse = new Response();
-                String password = company.getUser().getPassword();
+                // the form shows no password: left blank, the stored one stays
+                String password = "";
                 Object[] inputConditions = { true, request.isUserInRole("admin"), company, pi, dashboard };
                 formattedResponse.setCompany(company);
                 formattedResponse.setPassword(password);
@@ -497,7 +499,7 @@ public class ManageCompany extends GenericForm
     protected Map<String, String> validateInput(Map<String, Object> values, Object inputConditions, net.telrenor.data.export.PersistenceInterface pi)
     {
         Map<String, String> errors = super.validateInput(values, inputConditions);
-        if (!errors.containsKey(PASSWORD) && !values.get(PASSWORD).equals(values.get(CONFIRM_PASSWORD)))
+        if (!errors.containsKey(PASSWORD) && !Objects.equals(values.get(PASSWORD), values.get(CONFIRM_PASSWORD)))
         {
             errors.put(PASSWORD, "*Passwords do not match.  Please re-enter");
         }
@@ -635,7 +637,7 @@ public class ManageCompany extends GenericForm
         existingCompany.getCompanyPreferences().setRwsInsurance(newCompany.getCompanyPreferences().isRwsInsurance());
 
         user.setUserName(newCompany.getUser().getUserName());
-        user.setPassword(password);
+        if (password != null) user.setPassword(password);
         user.setRole(getUserRole(existingCompany.getAccountType()));
     }
 
@@ -946,9 +948,9 @@ public class ManageCompany extends GenericForm
         inputs.add(new CheckBox(INTERNACHI, "InterNACHI"));
         input = new Text(USER, "Username", true, Input.Validation.STRING, "*Username Required", "*Username Required");
         inputs.add(input);
-        input = new Password(PASSWORD, "Password", true, "*Password Required", "*Password Required");
+        input = new Password(PASSWORD, "Password", !isExistingCompany, "*Password Required", "*Password Required");
         inputs.add(input);
-        input = new Password(CONFIRM_PASSWORD, "Confirm Password", true, "*Confirm Password", "*Confirm Password");
+        input = new Password(CONFIRM_PASSWORD, "Confirm Password", !isExistingCompany, "*Confirm Password", "*Confirm Password");
         inputs.add(input);
 
         inputs.add(new Element("<a href=\"\" onclick=\"return loadDefaultPopup('/isg/inspectors/SendCompanyPassword')\" style=\"cursor: pointer\">Send Password Email</a>", Element.Alignment.right));
