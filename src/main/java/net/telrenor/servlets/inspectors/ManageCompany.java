@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -115,7 +116,8 @@ public class ManageCompany extends GenericForm {
             if (company != null) {
 
                 Response formattedResponse = new Response();
-                String password = company.getUser().getPassword();
+                // the form shows no password: left blank, the stored one stays
+                String password = "";
                 
                 formattedResponse.setCompany(company);
                 formattedResponse.setPassword(password);
@@ -271,7 +273,7 @@ public class ManageCompany extends GenericForm {
         Map<String, String> errors = super.validateInput(values, inputConditions);
 
         if (!errors.containsKey(PASSWORD)) {
-            if(!values.get(PASSWORD).equals(values.get(CONFIRM_PASSWORD)))  {
+            if(!Objects.equals(values.get(PASSWORD), values.get(CONFIRM_PASSWORD)))  {
                 errors.put(PASSWORD, "*Passwords do not match.  Please re-enter");
             }
         }
@@ -281,8 +283,8 @@ public class ManageCompany extends GenericForm {
     }
 
     /**
-     * Copies the submitted company properties and password onto the existing
-     * company.
+     * Copies the submitted company properties, and the password when one was
+     * typed, onto the existing company.
      */
     private void copyCompany(BillableGroup existingCompany, BillableGroup newCompany, PersistenceInterface pi, String password) {
 
@@ -305,7 +307,9 @@ public class ManageCompany extends GenericForm {
         existingCompany.setRadiusUnit(newCompany.getRadiusUnit());
         existingCompany.getCompanyPreferences().getPreferences().put("loginPage",newCompany.getCompanyPreferences().getPreferences().get("loginPage"));
         existingCompany.getUser().setUserName(newCompany.getUser().getUserName());
-        existingCompany.getUser().setPassword(password);
+        if (password != null) {
+            existingCompany.getUser().setPassword(password);
+        }
     }
 
     private Map<String, Object> getFormValues(Response response) {
@@ -454,10 +458,10 @@ public class ManageCompany extends GenericForm {
         input = new Text(USER, "Username", true, Input.Validation.STRING, "*Username Required", "*Username Required");
         inputs.add(input);
 
-        input = new Password(PASSWORD, "Password", true, "*Password Required", "*Password Required");
+        input = new Password(PASSWORD, "Password", false, "*Password Required", "*Password Required");
         inputs.add(input);
 
-        input = new Password(CONFIRM_PASSWORD, "Confirm Password", true, "*Confirm Password", "*Confirm Password");
+        input = new Password(CONFIRM_PASSWORD, "Confirm Password", false, "*Confirm Password", "*Confirm Password");
         inputs.add(input);
 
         if (inputConditions != null) {
