@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 /**
  * This servlet is used when an inspection company user selects a manage agent link
  * on from an agent search result list.  It displays the agent's company name, first
- * name, RecallChek account username (if applicable) and RecallChek account password (if applicable)
+ * name and RecallChek account username (if applicable).
  * It is a read only screen and only displays information about the agent selected.
  */
 public class InspectorManageAgent extends HttpServlet{
@@ -29,7 +29,6 @@ public class InspectorManageAgent extends HttpServlet{
 	public static final String INSPECTION_COMPANY_NAME = "inspectionCompanyName";
 	public static final String INSPECTION_COMPANY_CONTACT = "inspectionCompanyContact";
 	public static final String AGENT_USERNAME = "agentUsername";
-	public static final String AGENT_PASSWORD = "agentPassword";
 	public static final String AGENT_NAME = "agentName";
 
 	private static final String JSP = "/isg/inspectors/agents/InspectorManageAgent.fjsp";
@@ -83,7 +82,6 @@ public class InspectorManageAgent extends HttpServlet{
 						if(agent.getUserName() != null){
 							User user = pi.getUserByName(agent.getUserName()).get(0);
 							request.setAttribute(AGENT_USERNAME, user.getUserName());
-							request.setAttribute(AGENT_PASSWORD, user.getPassword());
 						}
 
 						request.setAttribute(INSPECTION_COMPANY_CONTACT, company.getContactName());

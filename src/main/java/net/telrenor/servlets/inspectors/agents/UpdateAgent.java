@@ -92,6 +92,18 @@ public class UpdateAgent extends net.telrenor.servlets.inspectors.agents.AddAgen
 		inputConditions[1] = true;
 		inputConditions[2] = isEmployee;
 		errors.putAll(validateInput(values, inputConditions));
+		// The form shows no password, so an agent with a login keeps the stored one when both fields are left blank.
+		if (values.get(PASSWORD) == null && values.get(CONFIRM_PASSWORD) == null && session.getAttribute("agentId") != null) {
+			PersistenceInterface pi = new PersistenceInterface();
+			try {
+				if (DatabaseRoutines.getObjectById(pi, (Long) session.getAttribute("agentId"), Agent.class).isActive()) {
+					errors.remove(PASSWORD);
+					errors.remove(CONFIRM_PASSWORD);
+				}
+			} finally {
+				pi.close();
+			}
+		}
 
 		if (errors.size() == 0) {
 			PersistenceInterface pi = null;
@@ -139,6 +151,8 @@ public class UpdateAgent extends net.telrenor.servlets.inspectors.agents.AddAgen
 		Map<String, Object> values = super.getFormValues(clazz, object, request);
 		values.put(IS_ACTIVE, agent.isActive());
 		values.put("oldUser", agent.getUserName());
+		values.put(PASSWORD, "");
+		values.put(CONFIRM_PASSWORD, "");
 		return values;
 	}
 	
@@ -173,7 +187,7 @@ public class UpdateAgent extends net.telrenor.servlets.inspectors.agents.AddAgen
 			User user = pi.getUserByName(existingAgent.getUserName()).get(0);
 			existingAgent.setPassword(user.getPassword());
 
-			if (!existingAgent.getPassword().equals(updatedAgent.getPassword())) {
+			if (updatedAgent.getPassword() != null && !existingAgent.getPassword().equals(updatedAgent.getPassword())) {
 				user.setPassword(updatedAgent.getPassword());
 				existingAgent.setPassword(updatedAgent.getPassword());
 			}
