@@ -58,7 +58,6 @@ public class ManageAgent extends HttpServlet {
 							if (users != null && !users.isEmpty()) {
 								User user = (User) users.get(0);
 								request.setAttribute("agentUsername", user.getUserName());
-								request.setAttribute("agentPassword", user.getPassword());
 							}
 							if (company != null) {
 								request.setAttribute("inspectionCompanyContact", company.getContactName());
