@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -74,7 +75,8 @@ public class ManageIntegrationAccount extends GenericForm {
 			if(account!=null){
 				ManageIntegrationAccountResponse formattedResponse = new ManageIntegrationAccountResponse();
 				
-				String password = pi.getUserByName(account.getUserName()).get(0).getPassword();
+				//the form shows no password: left blank, the stored one stays
+				String password = "";
 				
 				formattedResponse.setIntegrationAccount(account);
 				formattedResponse.setPassword(password);
@@ -130,7 +132,9 @@ public class ManageIntegrationAccount extends GenericForm {
 					ManageIntegrationAccountResponse formattedResponse = getResponse(values);
 					User user = pi.getUserByName(existingAccount.getUserName()).get(0);
 					user.setUserName(formattedResponse.getIntegrationAccount().getUserName());
-					user.setPassword(formattedResponse.getPassword());
+					if(formattedResponse.getPassword()!=null){
+						user.setPassword(formattedResponse.getPassword());
+					}
 					copyIntegrationAccount(existingAccount, formattedResponse.getIntegrationAccount(), pi, formattedResponse.getPassword());
 					setValuesAttribute(request, values);
 					request.setAttribute("message", "Integration Account Updated");
@@ -193,7 +197,9 @@ public class ManageIntegrationAccount extends GenericForm {
 		
 		existingAccount.getPayForServices().clear();
 		existingAccount.getPayForServices().putAll(newAccount.getPayForServices());
-		pi.getUserByName(existingAccount.getUserName()).get(0).setPassword(password);
+		if(password!=null){
+			pi.getUserByName(existingAccount.getUserName()).get(0).setPassword(password);
+		}
 	}
 
 	private void validateUserInfo(IntegrationAccount existingCompany, Map<String, Object> values, Map<String,String> errors, PersistenceInterface pi) {
@@ -315,10 +321,10 @@ public class ManageIntegrationAccount extends GenericForm {
 		input = new Text(USER_NAME, "Username", true, Input.Validation.STRING, "*Username Required", "*Username Required", 40);
 		inputs.add(input);
 		
-		input = new Password(PASSWORD, "Password", true, "*Password Required", "*Password Required", 40);
+		input = new Password(PASSWORD, "Password", !Boolean.TRUE.equals(inputConditions), "*Password Required", "*Password Required", 40);
 		inputs.add(input);
 		
-		input = new Password(CONFIRM_PASSWORD, "Confirm Password", true, "*Password confirmation required", "*Password confirmation required", 40);
+		input = new Password(CONFIRM_PASSWORD, "Confirm Password", !Boolean.TRUE.equals(inputConditions), "*Password confirmation required", "*Password confirmation required", 40);
 		inputs.add(input);
 		
 		for(int i=0; i<PAY_FOR_SERVICES_TO_SHOW; i++){
@@ -353,7 +359,7 @@ public class ManageIntegrationAccount extends GenericForm {
 		Map<String, String> errors = super.validateInput(values, inputConditions);
 		
 		if(!errors.containsKey(PASSWORD)){
-			if(!values.get(PASSWORD).equals(values.get(CONFIRM_PASSWORD))){
+			if(!Objects.equals(values.get(PASSWORD), values.get(CONFIRM_PASSWORD))){
 				errors.put(PASSWORD, "*Passwords do not match.  Please re-enter");
 			}
 		}
