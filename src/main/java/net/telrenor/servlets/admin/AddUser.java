@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -112,7 +113,7 @@ public class AddUser extends GenericForm {
 	}
 	
 	protected void validatePassword(String password, String confirmPassword, Map<String, String> errors) {
-		if(errors.size() == 0 && !password.equals(confirmPassword)) {
+		if(errors.size() == 0 && !Objects.equals(password, confirmPassword)) {
 			errors.put("password", "*Passwords must match");
 		}
 	}
@@ -162,8 +163,8 @@ public class AddUser extends GenericForm {
 		values.put("email", user.getEmail());
 		values.put("firstName", user.getFirstName());
 		values.put("lastName", user.getLastName());
-		values.put("password", user.getPassword());
-		values.put(CONFIRM_PASSWORD, user.getPassword());
+		values.put("password", "");
+		values.put(CONFIRM_PASSWORD, "");
 		values.put("role", user.getRole());
 		values.put("userName", user.getUserName());
 		values.put("phoneNumber", user.getPhoneNumber());

@@ -15,6 +15,7 @@ import net.telrenor.users.User;
 import net.telrenor.util.DatabaseRoutines;
 import net.telrenor.util.EmailUtility;
 import net.rws.common.html.Element;
+import net.rws.common.html.Input;
 
 /**
  * Servlet implementation class EditUser
@@ -83,7 +84,9 @@ public class EditUser extends AddUser {
 		existingUser.setEmail(newUser.getEmail());
 		existingUser.setFirstName(newUser.getFirstName());
 		existingUser.setLastName(newUser.getLastName());
-		existingUser.setPassword(newUser.getPassword());
+		if (newUser.getPassword() != null) {
+			existingUser.setPassword(newUser.getPassword());
+		}
 		existingUser.setRole(newUser.getRole());
 		existingUser.setUserName(newUser.getUserName());
 		existingUser.setPhoneNumber(newUser.getPhoneNumber());
@@ -106,6 +109,9 @@ public class EditUser extends AddUser {
 	protected List<Element> getPossibleElements(Object inputConditions) {
 		List<Element> elements = super.getPossibleElements(inputConditions);
 		elements.get(elements.size()-1).setLabel("Update User");
+		// the form shows no password: left blank, the stored one stays
+		((Input) getElement("password", elements)).setRequired(false);
+		((Input) getElement(CONFIRM_PASSWORD, elements)).setRequired(false);
 		return elements;
 	}
 
