@@ -79,6 +79,11 @@ public class UpdateFranchisorUser extends GenericForm {
 		Map<String, Object> values = getValuesMap(request, errors);
 		
 		errors.putAll(validateInput(values,franchisorId)); 
+		//the form shows no password: left blank, an existing user keeps the stored one
+		if (userId != 0L && values.get("password") == null && values.get(CONFIRM_PASSWORD) == null) {
+			errors.remove("password");
+			errors.remove(CONFIRM_PASSWORD);
+		}
 		
 		if (errors.size() == 0) {
 			
@@ -142,7 +147,9 @@ public class UpdateFranchisorUser extends GenericForm {
 	private void mergeUsers(User existingUser, User newUser) {
 		
 		existingUser.setUserName(newUser.getUserName());
-		existingUser.setPassword(newUser.getPassword());
+		if (newUser.getPassword() != null) {
+			existingUser.setPassword(newUser.getPassword());
+		}
 	
 	}
 	
@@ -180,8 +187,8 @@ public class UpdateFranchisorUser extends GenericForm {
 		Map<String, Object> values = new HashMap<String, Object>();
 		User user = (User) object;
 		values.put("userName", user.getUserName());
-		values.put("password", user.getPassword());
-		values.put(CONFIRM_PASSWORD, user.getPassword());
+		values.put("password", "");
+		values.put(CONFIRM_PASSWORD, "");
 		
 		return values;
 	}
