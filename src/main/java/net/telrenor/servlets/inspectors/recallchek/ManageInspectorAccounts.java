@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -134,7 +135,9 @@ public class ManageInspectorAccounts extends HttpServlet {
 				User user = existingInspector.getUser();
 
 				user.setUserName(newInspector.getUser().getUserName());
-				user.setPassword(response.getPassword());
+				if (ValidationUtility.isValidString(response.getPassword())) {
+					user.setPassword(response.getPassword());
+				}
 				user.setRole(newInspector.getRole());
 				user.setActive(response.isActive());
 				
@@ -252,8 +255,9 @@ public class ManageInspectorAccounts extends HttpServlet {
 		
 		InspectorAccountResponse response = new InspectorAccountResponse();
 		response.setInspector(inspector);
-		response.setPassword(user.getPassword());
-		response.setConfirmPassword(user.getPassword());
+		// the form shows no password: left blank, the stored one stays
+		response.setPassword("");
+		response.setConfirmPassword("");
 		response.setActive(user.isActive());
 		
 		return response;
@@ -306,9 +310,9 @@ public class ManageInspectorAccounts extends HttpServlet {
 				errors.put(USERNAME, "*Username already in use.  Choose different username");
 		}
 		
-		if (!ValidationUtility.isValidString(response.getPassword())) {
+		if (!ValidationUtility.isValidString(response.getPassword()) && existingInspector.getId() == 0) {
 			errors.put(PASSWORD, "*Password required");
-		} else if (!response.getPassword().equals(response.getConfirmPassword())) {
+		} else if (!Objects.equals(response.getPassword(), response.getConfirmPassword())) {
 			errors.put(PASSWORD, "*Passwords must match.  Please reconfirm your password");
 		}
 		return errors;
