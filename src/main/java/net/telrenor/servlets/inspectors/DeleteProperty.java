@@ -9,9 +9,12 @@ import javax.faces.bean.ViewScoped;
 import javax.faces.context.FacesContext;
 
 import net.telrenor.data.ResidentialProperty;
+import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.export.recallchek.SendEmail;
+import net.telrenor.servlets.recallchek.ServletUtility;
 import net.rws.common.util.DatabaseRoutines;
+import net.rws.common.util.JSFUtil;
 
 import org.apache.log4j.Logger;
 
@@ -56,7 +59,10 @@ public class DeleteProperty implements Serializable{
 		    try {
 		      pi = new PersistenceInterface();
 		      property = DatabaseRoutines.getObjectById(pi, getPropertyId(), ResidentialProperty.class);
-		      if (property != null)
+		      Long companyId = JSFUtil.getSessionLongValue("companyId");
+		      // only a property of the user's company or one of its sub-accounts
+		      if (property != null && property.getCompany() != null && companyId != null
+		          && ServletUtility.isCompanyIdValid(property.getCompany().getId(), DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class)))
 		        net.telrenor.servlets.admin.DeleteProperty.deleteAppointment(pi, property);
 		      else
 		    	  deleted = false;
