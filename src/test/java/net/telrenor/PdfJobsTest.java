@@ -175,6 +175,25 @@ public class PdfJobsTest {
 		assertTrue(cards, cards.contains(NAME + " Inspections & Sons") && cards.contains("555-0142"));
 	}
 
+	/** The flier fills in the client of the company's own property, and refuses another company's property. */
+	@Test
+	public void flierFillsInTheClientOfTheCompanysOwnPropertyOnly() throws Exception {
+		Agent agent = new Agent();
+		agent.setLogo(new ImageWrapper(read("NAHI.png"), "agent.png"));
+		agent.setCompanyLogo(new ImageWrapper(read("NAHI.png"), "office.png"));
+		save(agent);
+		NewFlyerInfo flier = template(NAME + "client", NAME);
+		Text text = new Text(50, 500, Text.BLACK, "liberation sans bold", 14);
+		text.setContent("$CLIENT_NAME");
+		text.setFlyerInfo(flier);
+		flier.getTexts().add(text);
+		save(flier);
+		ResidentialProperty own = property(company, "Olga"), others = property(otherCompany(), "Otto");
+
+		assertTrue(pdfText(send(inspector, "/isg/GetFlier?id=" + flier.getId() + "&propertyId=" + own.getId())).contains("Olga " + NAME));
+		assertEquals(403, send(inspector, "/isg/GetFlier?id=" + flier.getId() + "&propertyId=" + others.getId()).getResponseCode());
+	}
+
 	@Test
 	public void invoicePdfIsRenderedFromTheInvoicePage() throws Exception {
 		Invoice invoice = new Invoice();
@@ -209,6 +228,25 @@ public class PdfJobsTest {
 		flier.setNumPages(2);
 		flier.setPdf(new ImageWrapper(pdf.toByteArray(), name + ".pdf"));
 		return flier;
+	}
+
+	/** A property of the company, its client first name and NAME. */
+	private static ResidentialProperty property(BillableGroup owner, String firstName) {
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(owner);
+		property.setFirstName(firstName);
+		property.setLastName(NAME);
+		save(property);
+		return property;
+	}
+
+	/** Another inspection company. */
+	private static BillableGroup otherCompany() {
+		BillableGroup other = new BillableGroup();
+		other.setCompanyName(NAME + " Other");
+		other.getUser().setUserName(NAME + "other" + System.nanoTime());
+		save(other);
+		return other;
 	}
 
 	private static void save(Object object) {

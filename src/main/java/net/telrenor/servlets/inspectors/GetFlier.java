@@ -23,6 +23,7 @@ import net.telrenor.data.pdf.NewFlyerInfo;
 import net.telrenor.data.pdf.Text;
 import net.telrenor.data.recallchek.Agent;
 import net.telrenor.pdf.marketing.inspectors.NewWriteOnPdf;
+import net.telrenor.servlets.recallchek.ServletUtility;
 import net.telrenor.util.DatabaseRoutines;
 import net.telrenor.util.LeadUtility;
 import net.rws.common.FormatUtility;
@@ -115,6 +116,14 @@ public class GetFlier extends HttpServlet {
 			//populate PDF
 			if (propertyId != 0) {
 				property    = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
+				// the client of a property is shown to its company (or the parent of its sub-account) only
+				Long sessionCompanyId = (Long) session.getAttribute("companyId");
+				if (property != null && (property.getCompany() == null || sessionCompanyId == null
+						|| !ServletUtility.isCompanyIdValid(property.getCompany().getId(), DatabaseRoutines.getObjectById(pi, sessionCompanyId, BillableGroup.class)))) {
+					log.warn("Restricted property attempted in flier " + propertyId + " " + request.getRemoteUser());
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
 			}
 
 			company 	    = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
