@@ -11,6 +11,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -192,6 +195,30 @@ public class PdfJobsTest {
 
 		assertTrue(pdfText(send(inspector, "/isg/GetFlier?id=" + flier.getId() + "&propertyId=" + own.getId())).contains("Olga " + NAME));
 		assertEquals(403, send(inspector, "/isg/GetFlier?id=" + flier.getId() + "&propertyId=" + others.getId()).getResponseCode());
+	}
+
+	/** The custom agent flier draws an agent of the company, and refuses another company's agent. */
+	@Test
+	public void customAgentFlierDrawsTheCompanysOwnAgentOnly() throws Exception {
+		// the Do-It-Yourself template of its fixed id, as src/main/sql/recalls-rows.sql adds it
+		try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/recalls", "postgres", "");
+				PreparedStatement pdf = db.prepareStatement("insert into imagewrapper (id, filename, filebytes) values (14590970, 'Do-It-Yourself.pdf', ?) on conflict (id) do nothing")) {
+			pdf.setBytes(1, template("Do-It-Yourself", "ISG").getPdf().getFileBytes());
+			pdf.executeUpdate();
+			db.createStatement().executeUpdate("insert into newflyerinfo (id, name, franchise, numpages, pdf_id) values (14590970, 'Do-It-Yourself', 'ISG', 1, 14590970) on conflict (id) do nothing");
+		}
+		Agent own = new Agent(), others = new Agent();
+		own.setFirstName("Ada");
+		own.setLastName(NAME);
+		own.setPrimaryEmail(NAME + "ada@agents.example");
+		own.setSignupCompanyId(company.getId());
+		others.setPrimaryEmail(NAME + "otto@agents.example");
+		others.setSignupCompanyId(otherCompany().getId());
+		save(own);
+		save(others);
+
+		assertTrue(pdfText(send(inspector, "/isg/inspectors/recallchek/CustomRTAgentFlier?id=" + own.getId())).contains("Ada " + NAME));
+		assertEquals(403, send(inspector, "/isg/inspectors/recallchek/CustomRTAgentFlier?id=" + others.getId()).getResponseCode());
 	}
 
 	@Test

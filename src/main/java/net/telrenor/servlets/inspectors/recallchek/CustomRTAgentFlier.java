@@ -59,6 +59,11 @@ public class CustomRTAgentFlier extends GenericAddForm {
 				long companyId = (Long) session.getAttribute("companyId");
 				pi = new net.telrenor.data.export.PersistenceInterface();
 				Agent agent = DatabaseRoutines.getObjectById(pi, Long.parseLong(agentId), Agent.class);
+				if (agent == null || !net.telrenor.util.DatabaseRoutines.getAgentIdsByCompany(pi, companyId).contains(agent.getId())) {
+					log.warn("Restricted agent attempted in flier " + agentId + " " + request.getRemoteUser());
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
 				BillableGroup company = DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 				CustomRTAgentFlierInfo agentFlierInfo = new CustomRTAgentFlierInfo();
 				byte[] agentPhoto = agent.getLogo() != null ? agent.getLogo().getFileBytes() : null;
