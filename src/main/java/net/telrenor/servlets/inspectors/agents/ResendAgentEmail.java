@@ -52,7 +52,7 @@ public class ResendAgentEmail extends GenericForm {
 				Agent agent = DatabaseRoutines.getObjectById(pi, agentId, Agent.class);
 				BillableGroup company = agent == null ? null : DatabaseRoutines.getObjectById(pi, agent.getSignupCompanyId(), BillableGroup.class);
 
-		    	if(agent == null){
+		    	if(agent == null || !Long.valueOf(agent.getSignupCompanyId()).equals(request.getSession().getAttribute("companyId"))){
 					log.warn("Invalid agent id " + agentId);
 					errors.put("error", "Invalid agent id.");
 
