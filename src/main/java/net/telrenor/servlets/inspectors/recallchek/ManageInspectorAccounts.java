@@ -1,6 +1,7 @@
 package net.telrenor.servlets.inspectors.recallchek;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -121,6 +122,11 @@ public class ManageInspectorAccounts extends HttpServlet {
 		InspectorAccountResponse response = getInspectorFromForm(request);
 		Inspector newInspector = response.getInspector();
 		String inspectorNameSelected = response.getInspectorNameSelected();
+		// the roles the form offers
+		String roles = BillableGroup.AccountType.SERVICE_TECHNICIAN.equals(company.getAccountType()) ? "techadmin" : "inspector,inspectoradmin,inspectorsalesrep";
+		if (!Arrays.asList(roles.split(",")).contains(newInspector.getRole())) {
+			errors.put(ROLE, "*Choose a role from the list");
+		}
 		if (inspectorNameSelected!= null && inspectorNameSelected.length() > 0) {
 
 			long inspectorId = Long.parseLong(inspectorNameSelected);
