@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.alarmleads.CampaignAssignment;
+import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.alarmleads.LeadCallEvent;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.export.recallchek.SendEmail;
@@ -21,6 +22,7 @@ import net.telrenor.data.products.HomeOwnersResource;
 import net.telrenor.data.products.Lead;
 import net.telrenor.data.products.Product;
 import net.telrenor.data.products.RecallChek;
+import net.telrenor.servlets.recallchek.ServletUtility;
 import net.telrenor.util.DatabaseRoutines;
 import net.telrenor.util.LeadUtility;
 import net.rws.common.ValidationUtility;
@@ -49,6 +51,7 @@ public class DeleteProperty extends GenericForm {
 		Map<String, Object> valuesMap = getValuesMap(request, errors);
 		String redirect = request.getParameter(REDIRECT);
 		boolean isAdminDelete = FORM_ACTION.equals(request.getRequestURI());
+		long companyId = request.getSession().getAttribute("companyId") != null ? (Long) request.getSession().getAttribute("companyId") : 0;
 		
 		errors.putAll(validateInput(valuesMap, null));
 		if (errors.size() == 0) {
@@ -63,7 +66,10 @@ public class DeleteProperty extends GenericForm {
 					boolean isPendingData = (property != null && property.getRecallChek() != null &&
 						RecallChek.ReleaseStatus.PENDING_DATA.equals(property.getRecallChek().getReleaseStatus()));
 					
-					if (property == null) {
+					BillableGroup company = isAdminDelete ? null : DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
+					// at the inspectors' address, only a property of the user's company or one of its sub-accounts
+					if (property == null || (!isAdminDelete && (property.getCompany() == null || company == null
+							|| !ServletUtility.isCompanyIdValid(property.getCompany().getId(), company)))) {
 						errors.put("error", "No property found");
 					} else if (isAdminDelete) {
 						deleteProperty(pi, property);
