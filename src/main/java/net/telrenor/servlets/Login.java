@@ -1,6 +1,8 @@
 package net.telrenor.servlets;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +110,7 @@ public class Login extends GenericForm {
 			pi = new PersistenceInterface();
 			users = pi.getUserByName(userName);
 			user = users.size() > 0 ? users.get(0) : null;		
-			isValid = user != null && user.getPassword().equals(password);
+			isValid = user != null && MessageDigest.isEqual(user.getPassword().getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8));
 		} finally {
 			if (pi != null) pi.close();
 		}

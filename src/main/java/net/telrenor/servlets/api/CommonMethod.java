@@ -3,6 +3,8 @@ package net.telrenor.servlets.api;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -228,7 +230,7 @@ public abstract class CommonMethod extends GenericForm {
             if (user != null)
             {
             	// Authenticate Inspector
-            	if(!user.getPassword().equals(inspectorPassword)) {
+            	if(!MessageDigest.isEqual(user.getPassword().getBytes(StandardCharsets.UTF_8), inspectorPassword.getBytes(StandardCharsets.UTF_8))) {
             		apiResponse.setStatus (APIConstants.RESPONSE_ERROR);
             		apiResponse.setMessage(APIConstants.INVALID_INSPECTOR_CREDENTIALS);
             	}
