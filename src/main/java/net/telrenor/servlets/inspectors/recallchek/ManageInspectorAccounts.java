@@ -123,8 +123,8 @@ public class ManageInspectorAccounts extends HttpServlet {
 		Inspector newInspector = response.getInspector();
 		String inspectorNameSelected = response.getInspectorNameSelected();
 		// the roles the form offers
-		String roles = BillableGroup.AccountType.SERVICE_TECHNICIAN.equals(company.getAccountType()) ? "techadmin" : "inspector,inspectoradmin,inspectorsalesrep";
-		if (!Arrays.asList(roles.split(",")).contains(newInspector.getRole())) {
+		List<String> roles = BillableGroup.AccountType.SERVICE_TECHNICIAN.equals(company.getAccountType()) ? Arrays.asList("techadmin") : Arrays.asList("inspector", "inspectoradmin", "inspectorsalesrep");
+		if (!roles.contains(newInspector.getRole())) {
 			errors.put(ROLE, "*Choose a role from the list");
 		}
 		if (inspectorNameSelected!= null && inspectorNameSelected.length() > 0) {
