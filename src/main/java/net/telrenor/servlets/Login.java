@@ -1,8 +1,6 @@
 package net.telrenor.servlets;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.servlets.integration.recallchek.IntegrationServletUtility;
 import net.telrenor.users.User;
 import net.rws.common.ValidationUtility;
 import net.rws.common.html.Element;
@@ -110,7 +109,7 @@ public class Login extends GenericForm {
 			pi = new PersistenceInterface();
 			users = pi.getUserByName(userName);
 			user = users.size() > 0 ? users.get(0) : null;		
-			isValid = user != null && MessageDigest.isEqual(user.getPassword().getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8));
+			isValid = user != null && IntegrationServletUtility.passwordMatches(user.getPassword(), password);
 		} finally {
 			if (pi != null) pi.close();
 		}

@@ -3,8 +3,6 @@ package net.telrenor.servlets.api;
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -20,6 +18,7 @@ import net.telrenor.data.api.APIRequest;
 import net.telrenor.data.api.APIResponse;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.integration.recallchek.IntegrationAccount;
+import net.telrenor.servlets.integration.recallchek.IntegrationServletUtility;
 import net.telrenor.users.User;
 import net.telrenor.util.DatabaseRoutines;
 import net.rws.common.ValidationUtility;
@@ -230,7 +229,7 @@ public abstract class CommonMethod extends GenericForm {
             if (user != null)
             {
             	// Authenticate Inspector
-            	if(!MessageDigest.isEqual(user.getPassword().getBytes(StandardCharsets.UTF_8), inspectorPassword.getBytes(StandardCharsets.UTF_8))) {
+            	if(!IntegrationServletUtility.passwordMatches(user.getPassword(), inspectorPassword)) {
             		apiResponse.setStatus (APIConstants.RESPONSE_ERROR);
             		apiResponse.setMessage(APIConstants.INVALID_INSPECTOR_CREDENTIALS);
             	}

@@ -179,7 +179,7 @@ public class IntegrationServletUtility {
 		return returnValue;
 	}
 	
-	private static boolean passwordMatches(String storedPassword, String suppliedPassword) {
+	public static boolean passwordMatches(String storedPassword, String suppliedPassword) {
 		if (suppliedPassword == null) {
 			return false;
 		}
