@@ -68,8 +68,7 @@ public class DeleteProperty extends GenericForm {
 					
 					BillableGroup company = isAdminDelete ? null : DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class);
 					// at the inspectors' address, only a property of the user's company or one of its sub-accounts
-					if (property == null || (!isAdminDelete && (property.getCompany() == null || company == null
-							|| !ServletUtility.isCompanyIdValid(property.getCompany().getId(), company)))) {
+					if (property == null || (!isAdminDelete && !ServletUtility.isPropertyOfCompany(property, company))) {
 						errors.put("error", "No property found");
 					} else if (isAdminDelete) {
 						deleteProperty(pi, property);

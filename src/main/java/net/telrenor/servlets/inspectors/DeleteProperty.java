@@ -61,8 +61,8 @@ public class DeleteProperty implements Serializable{
 		      property = DatabaseRoutines.getObjectById(pi, getPropertyId(), ResidentialProperty.class);
 		      Long companyId = JSFUtil.getSessionLongValue("companyId");
 		      // only a property of the user's company or one of its sub-accounts
-		      if (property != null && property.getCompany() != null && companyId != null
-		          && ServletUtility.isCompanyIdValid(property.getCompany().getId(), DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class)))
+		      if (property != null && companyId != null
+		          && ServletUtility.isPropertyOfCompany(property, DatabaseRoutines.getObjectById(pi, companyId, BillableGroup.class)))
 		        net.telrenor.servlets.admin.DeleteProperty.deleteAppointment(pi, property);
 		      else
 		    	  deleted = false;

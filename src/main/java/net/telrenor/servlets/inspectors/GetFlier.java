@@ -118,8 +118,8 @@ public class GetFlier extends HttpServlet {
 				property    = DatabaseRoutines.getObjectById(pi, propertyId, ResidentialProperty.class);
 				// the client of a property is shown to its company (or the parent of its sub-account) only
 				Long sessionCompanyId = (Long) session.getAttribute("companyId");
-				if (property != null && (property.getCompany() == null || sessionCompanyId == null
-						|| !ServletUtility.isCompanyIdValid(property.getCompany().getId(), DatabaseRoutines.getObjectById(pi, sessionCompanyId, BillableGroup.class)))) {
+				if (property != null && (sessionCompanyId == null
+						|| !ServletUtility.isPropertyOfCompany(property, DatabaseRoutines.getObjectById(pi, sessionCompanyId, BillableGroup.class)))) {
 					log.warn("Restricted property attempted in flier " + propertyId + " " + request.getRemoteUser());
 					response.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;

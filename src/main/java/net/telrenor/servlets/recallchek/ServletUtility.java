@@ -17,6 +17,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.company.SubAccount;
 import net.telrenor.data.recallchek.IdentifiedRecall;
@@ -118,6 +119,13 @@ public class ServletUtility {
         } else {
             return (defaultValue);
         }
+    }
+
+    /**
+     * @return whether the property is of the company or one of its sub-accounts; false for no company
+     */
+    public static boolean isPropertyOfCompany(ResidentialProperty property, BillableGroup company) {
+        return property.getCompany() != null && company != null && isCompanyIdValid(property.getCompany().getId(), company);
     }
 
     /**
