@@ -118,9 +118,7 @@ public class ViewExtendedServiceEmail extends GenericForm
 
                 account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
                 transaction = DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
-                // only a transaction of the account, of the property and service the email was sent for
-                if (account == null || account.getReferringProperty() != property || account.getExtendedService() != extendedService
-                    || !account.getRecurringBillingProfile().getTransactions().contains(transaction))
+                if (!isTransactionOfEmail(account, transaction, property, extendedService))
                     return;
 
                 body = ExtendedServicesController.setWildCards(account, transaction, extendedService.getFailedPaymentEmail());
@@ -137,9 +135,7 @@ public class ViewExtendedServiceEmail extends GenericForm
 
                 account = DatabaseRoutines.getObjectById(pi, accountId, ExtendedServiceAccount.class);
                 transaction = DatabaseRoutines.getObjectById(pi, transactionId, Transaction.class);
-                // only a transaction of the account, of the property and service the email was sent for
-                if (account == null || account.getReferringProperty() != property || account.getExtendedService() != extendedService
-                    || !account.getRecurringBillingProfile().getTransactions().contains(transaction))
+                if (!isTransactionOfEmail(account, transaction, property, extendedService))
                     return;
 
                 body = ExtendedServicesController.setWildCards(account, transaction, extendedService.getPaymentReceiptEmail());
@@ -160,6 +156,15 @@ public class ViewExtendedServiceEmail extends GenericForm
         response.getWriter().flush();
         response.getWriter().close();
         response.flushBuffer();
+    }
+
+    /**
+     * Whether the transaction is the account's, and the account of the property and service the email was sent for
+     */
+    private static boolean isTransactionOfEmail(ExtendedServiceAccount account, Transaction transaction, ResidentialProperty property, ExtendedService extendedService)
+    {
+        return account != null && account.getReferringProperty() == property && account.getExtendedService() == extendedService
+            && account.getRecurringBillingProfile().getTransactions().contains(transaction);
     }
 
     @Override
