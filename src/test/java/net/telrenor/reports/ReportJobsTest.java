@@ -28,8 +28,10 @@ import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.products.RecallChek;
 import net.telrenor.data.recallchek.Appliance;
+import net.telrenor.reports.gaap.GAAPBilledReport;
 import net.telrenor.reports.gaap.GAAPPaidReport;
 import net.telrenor.reports.kpi.KPIRecallChekReport;
+import net.telrenor.util.billing.InvoiceUtility;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -135,6 +137,25 @@ public class ReportJobsTest {
 		GAAPPaidReport report = new GAAPPaidReport(day, new org.joda.time.DateTime(day).plusDays(1).minusMillis(1).toDate());
 		report.runReport();
 		assertEquals(100f, report.getProductLineSummaries().get("recallchek-0").getRevenue(), 0.01f);
+	}
+
+	@Test
+	public void billedReportPutsAFivePercentPorchBundleDiscountOnItsLine() {
+		Date day = new org.joda.time.DateTime(1750, 1, 1, 0, 0).plusDays((int) (System.currentTimeMillis() / 1000 % 18000)).toDate();
+		PersistenceInterface pi = new PersistenceInterface();
+		RecallChek recallChek = new RecallChek();
+		pi.save(recallChek);
+		Invoice invoice = new Invoice();
+		invoice.setStartDate(day);
+		invoice.getRecallChekPropertyPrices().put(recallChek.getId(), 100f);
+		// the modification billing writes for a company with a 5% porch bundle discount
+		invoice.getModifications().put(InvoiceUtility.getPorchBundleModificationKey(0.05f), -5f);
+		pi.save(invoice);
+		pi.close();
+
+		GAAPBilledReport report = new GAAPBilledReport(day, new org.joda.time.DateTime(day).plusDays(1).minusMillis(1).toDate(), true);
+		report.runReport();
+		assertEquals(-5f, report.getProductLineSummaries().get(InvoiceUtility.getPorchBundleModificationKey(0.05f)).getRevenue(), 0.01f);
 	}
 
 	@Test

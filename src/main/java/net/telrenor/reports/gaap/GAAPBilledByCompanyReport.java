@@ -245,7 +245,7 @@ public class GAAPBilledByCompanyReport {
 		productLineSummaries.put("Dealer Referall Commission", new ProductLineSummary("Dealer Referall Commission", 0, null, 0));
 		productLineSummaries.put("Warranty Dealer Commission", new ProductLineSummary("Warranty Dealer Commission", 0, null, 0));
 		productLineSummaries.put("ALP Incentive", new ProductLineSummary("ALP Incentive", 0, null, 0));
-		productLineSummaries.put(InvoiceUtility.getPorchBundleModificationKey(0.5f), new ProductLineSummary( InvoiceUtility.getPorchBundleModificationKey(0.5f), 0, null, 0));
+		productLineSummaries.put(InvoiceUtility.getPorchBundleModificationKey(0.05f), new ProductLineSummary( InvoiceUtility.getPorchBundleModificationKey(0.05f), 0, null, 0));
 		productLineSummaries.put(InvoiceUtility.getPorchBundleModificationKey(0.1f), new ProductLineSummary( InvoiceUtility.getPorchBundleModificationKey(0.1f), 0, null, 0));
 		productLineSummaries.put(InvoiceUtility.getPorchBundleModificationKey(0.15f), new ProductLineSummary( InvoiceUtility.getPorchBundleModificationKey(0.15f), 0, null, 0));
 		productLineSummaries.put(InvoiceUtility.getPorchBundleModificationKey(0.2f), new ProductLineSummary( InvoiceUtility.getPorchBundleModificationKey(0.2f), 0, null, 0));		
@@ -356,9 +356,9 @@ public class GAAPBilledByCompanyReport {
 				
 				modifications.remove(entry.getKey());
 			}
-			else if (entry.getKey().startsWith("porchBundleDiscount")) {
+			else if (entry.getKey().startsWith(FormatUtility.getLabelFromFieldName("porchBundleDiscount"))) {
 				// The summary is read under the modification's own key with no existence check.
-				// Every porchBundleDiscount key reaching this branch must therefore be one of the
+				// Every porch bundle key reaching this branch must therefore be one of the
 				// porch bundle keys seeded in initializeProductLineSummaries.
 				companyProductLineSummaries.get(entry.getKey()).setRevenue(companyProductLineSummaries.get
 						(entry.getKey()).getRevenue() + revenue);

@@ -295,10 +295,11 @@ public class GAAPBilledReport {
 		this.getProductLineSummaries().put("Dealer Referall Commission", new ProductLineSummary("Dealer Referall Commission", 0, null, 0.0f));
 		this.getProductLineSummaries().put("Warranty Dealer Commission", new ProductLineSummary("Warranty Dealer Commission", 0, null, 0.0f));
 		this.getProductLineSummaries().put("ALP Incentive", new ProductLineSummary("ALP Incentive", 0, null, 0.0f));
-		// Only these four porch bundle keys exist. A modification whose key starts with
-		// porchBundleDiscount must equal one of them, or its summary lookup returns null.
-		this.getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.5f),
-				new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.5f), 0, null, 0.0f));
+		// Only these four porch bundle keys exist, the 5, 10, 15 and 20 percent that billing
+		// offers. A modification whose key starts with the Porch Bundle Discount label must
+		// equal one of them, or its summary lookup returns null.
+		this.getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.05f),
+				new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.05f), 0, null, 0.0f));
 		this.getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.10f),
 				new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.10f), 0, null, 0.0f));
 		this.getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.15f),
@@ -505,7 +506,7 @@ public class GAAPBilledReport {
 				this.getProductLineSummaries().get("Dealer Referall Commission").setRevenue(
 						this.getProductLineSummaries().get("Dealer Referall Commission").getRevenue() + revenue);
 				modifications.remove(entry.getKey());
-			} else if (entry.getKey().startsWith("porchBundleDiscount")) {
+			} else if (entry.getKey().startsWith(FormatUtility.getLabelFromFieldName("porchBundleDiscount"))) {
 				this.getProductLineSummaries().get(entry.getKey()).setRevenue(
 						this.getProductLineSummaries().get(entry.getKey()).getRevenue() + revenue);
 				modifications.remove(entry.getKey());

@@ -213,9 +213,9 @@ public class GAAPPaidReport {
 		getProductLineSummaries().put("Dealer Referall Commission", new ProductLineSummary("Dealer Referall Commission", 0, null, 0f));
 		getProductLineSummaries().put("Warranty Dealer Commission", new ProductLineSummary("Warranty Dealer Commission", 0, null, 0f));
 		getProductLineSummaries().put("ALP Incentive", new ProductLineSummary("ALP Incentive", 0, null, 0f));
-		// Any modification whose name starts with "porchBundleDiscount" must equal one of these
+		// Any modification whose name starts with "Porch Bundle Discount" must equal one of these
 		// four keys. Otherwise the lookup in addInspectorRevenue returns null.
-		getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.50f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.50f), 0, null, 0f));
+		getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.05f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.05f), 0, null, 0f));
 		getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.10f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.10f), 0, null, 0f));
 		getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.15f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.15f), 0, null, 0f));
 		getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.20f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.20f), 0, null, 0f));
@@ -301,7 +301,7 @@ public class GAAPPaidReport {
 			} else if(entry.getKey().equals("Dealer Referall Commission")) {
 				getProductLineSummaries().get("Dealer Referall Commission").setRevenue(getProductLineSummaries().get("Dealer Referall Commission").getRevenue() + revenue);
 				invoice.getModifications().remove(entry.getKey());
-			} else if(entry.getKey().startsWith("porchBundleDiscount")) {
+			} else if(entry.getKey().startsWith(FormatUtility.getLabelFromFieldName("porchBundleDiscount"))) {
 				getProductLineSummaries().get(entry.getKey()).setRevenue(getProductLineSummaries().get(entry.getKey()).getRevenue() + revenue);
 				invoice.getModifications().remove(entry.getKey());
 			}

@@ -207,7 +207,7 @@ public class SalesTaxBilledReport {
         getProductLineSummaries().put("Dealer Referall Commission", new ProductLineSummary("Dealer Referall Commission", 0, null, 0.0f));
         getProductLineSummaries().put("Warranty Dealer Commission", new ProductLineSummary("Warranty Dealer Commission", 0, null, 0.0f));
         getProductLineSummaries().put("ALP Incentive", new ProductLineSummary("ALP Incentive", 0, null, 0.0f));
-        getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.5f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.5f), 0, null, 0.0f));
+        getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.05f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.05f), 0, null, 0.0f));
         getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.1f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.1f), 0, null, 0.0f));
         getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.15f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.15f), 0, null, 0.0f));
         getProductLineSummaries().put(InvoiceUtility.getPorchBundleModificationKey(0.2f), new ProductLineSummary(InvoiceUtility.getPorchBundleModificationKey(0.2f), 0, null, 0.0f));
@@ -303,8 +303,8 @@ public class SalesTaxBilledReport {
             } else if (entry.getKey().equals("Dealer Referall Commission")) {
                 getProductLineSummaries().get("Dealer Referall Commission").setRevenue(getProductLineSummaries().get("Dealer Referall Commission").getRevenue() + revenue);
                 modifications.remove(entry.getKey());
-            } else if (entry.getKey().startsWith("porchBundleDiscount")) {
-                // Only the porchBundleDiscount keys pre-created in initializeProductLineSummaries
+            } else if (entry.getKey().startsWith(FormatUtility.getLabelFromFieldName("porchBundleDiscount"))) {
+                // Only the porch bundle keys pre-created in initializeProductLineSummaries
                 // have a summary row; for any other such key, get returns null here.
                 getProductLineSummaries().get(entry.getKey()).setRevenue(getProductLineSummaries().get(entry.getKey()).getRevenue() + revenue);
                 modifications.remove(entry.getKey());
