@@ -201,7 +201,7 @@ public class ReportJobsTest {
 
 	@Test
 	public void leadSalesSummaryIsMailedToTheGivenAddresses() throws Exception {
-		// the unsold-leads sheet needs an active lead recipient campaign
+		// an active lead recipient campaign gives the unsold-leads sheet a priority column
 		PersistenceInterface pi = new PersistenceInterface();
 		LeadRecipient recipient = new LeadRecipient();
 		recipient.setActive(true);
@@ -219,6 +219,28 @@ public class ReportJobsTest {
 		MimeMessage mail = mail("Lead Sales Call Summary");
 		assertEquals("sales@company.example", mail.getAllRecipients()[0].toString());
 		assertNotNull(attachment(mail).getSheet("Daily Call Events"));
+	}
+
+	@Test
+	public void leadSalesSummaryIsMailedWhenNoLeadRecipientCampaignIsActive() throws Exception {
+		// the campaigns other tests left active are off for the run, then on again
+		PersistenceInterface pi = new PersistenceInterface();
+		List<?> active = pi.getSession().createQuery("select id from LeadRecipientCampaign where active = true").list();
+		pi.getSession().createQuery("update LeadRecipientCampaign set active = false where active = true").executeUpdate();
+		pi.close();
+		try {
+			LeadSalesReportGenerator.main("sales@company.example");
+		} finally {
+			pi = new PersistenceInterface();
+			if (!active.isEmpty()) {
+				pi.getSession().createQuery("update LeadRecipientCampaign set active = true where id in (:ids)").setParameterList("ids", active).executeUpdate();
+			}
+			pi.close();
+		}
+
+		assertTrue(LocalServers.MAIL.waitForIncomingEmail(10000, 1));
+		Sheet unsold = attachment(mail("Lead Sales Call Summary")).getSheet("Unsold By Metro");
+		assertEquals("Unsold Leads", unsold.getCell(1, 0).getContents());
 	}
 
 	@Test

@@ -514,14 +514,13 @@ public class LeadsSubmitted {
         try {
         List<List<String>> rows = new ArrayList<List<String>>();
         List<String> row = new ArrayList<String>();
-        // Needs at least one active campaign. With none the list is empty, and priorities.get(0)
-        // below throws IndexOutOfBoundsException.
+        // With no active campaign the list is empty, and the sheet has the unsold column alone.
         List<Integer> priorities = getPriorities(pi);
         
         row.add(zipcodeField);
         
         // one below the lowest priority stands for leads not sold to any campaign
-        int minimum = priorities.get(0) - 1;
+        int minimum = priorities.isEmpty() ? 0 : priorities.get(0) - 1;
         // Inserted at index 0 so the unsold column comes first. Because priorities is sorted
         // ascending, minimum is below every real priority and cannot collide with one. With
         // priorities 1, 3, 5 the list becomes 0, 1, 3, 5, and the header reads the field name,
