@@ -90,7 +90,7 @@ public class LeadSalesReportGenerator {
 			  // The claims report is built every run but sent only on Tuesdays and only when it
 			  // has sheets.
 			  if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
-			    ReportsGenerator.sendReport(ISG_CLAIMS_RECIPIENTS, ISGClaimsReport.FILE_NAME, ISGClaimsReport.TITLE, isgClaimsReport);
+			    ReportsGenerator.sendReport(ISG_CLAIMS_RECIPIENTS, ISGClaimsReport.getFileName(), ISGClaimsReport.getTitle(), isgClaimsReport);
 			  }
 			}
 			

@@ -18,12 +18,20 @@ import org.joda.time.DateTime;
 public class ISGClaimsReport {
 
     /**
-     * Evaluated once when the class is initialized, so YESTERDAY, TITLE and FILE_NAME keep the
-     * date from that moment for every later call in the same JVM.
+     * Evaluated on each call, so the title and file name carry the day before the call, however
+     * long the JVM has run.
      */
-    public static final Date YESTERDAY = new DateTime().minusDays(1).toDate();
-    public static final String TITLE = "ISG Claims " + FormatUtility.getDateString(YESTERDAY);
-    public static final String FILE_NAME = TITLE + ".xls";
+    public static Date getYesterday() {
+        return new DateTime().minusDays(1).toDate();
+    }
+
+    public static String getTitle() {
+        return "ISG Claims " + FormatUtility.getDateString(getYesterday());
+    }
+
+    public static String getFileName() {
+        return getTitle() + ".xls";
+    }
 
     /**
      * Builds three sheets keyed by sheet name, and the LinkedHashMap keeps them in the order they
