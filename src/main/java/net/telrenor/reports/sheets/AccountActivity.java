@@ -48,12 +48,20 @@ public class AccountActivity {
 	private static final String RECALLCHEK_ENABLED = "recallchekEnabled";
 
 	/**
-	 * Evaluated once, when the class is loaded, so TITLE and FILE_NAME keep the date of that day
-	 * for as long as the class stays loaded, however much later getSheets runs.
+	 * Evaluated on each call, so the title and file name carry the day before the call, however
+	 * long the class has been loaded.
 	 */
-	public static final Date YESTERDAY = new org.joda.time.DateTime().minusDays(1).toDate();
-	public static final String TITLE = "Account Activity " + FormatUtility.getDateString(YESTERDAY);
-	public static final String FILE_NAME = TITLE + ".xls";
+	public static Date getYesterday() {
+		return new org.joda.time.DateTime().minusDays(1).toDate();
+	}
+
+	public static String getTitle() {
+		return "Account Activity " + FormatUtility.getDateString(getYesterday());
+	}
+
+	public static String getFileName() {
+		return getTitle() + ".xls";
+	}
 
 	public static Map<String, List<List<String>>> getSheets(Date first) {
 		PersistenceInterface pi = null;
