@@ -100,6 +100,10 @@ public class ApplianceResubmit extends GenericForm {
         
        
       
+        // Shown again after a refused post: what was posted, over what is stored.
+        if(request.getAttribute("error") != null) {
+          formValues.putAll(getValuesMap(request, new HashMap<String,String>()));
+        }
         request.setAttribute("inputs", inputs);
         request.setAttribute("values", formValues);
         
@@ -139,6 +143,19 @@ public class ApplianceResubmit extends GenericForm {
         String name = (String)values.get("Name" + i);
         String model =(String)values.get("model" + i);
         String serial = (String)values.get("serial" + i);
+        // Blank fields are left out of values; each is required, as the form says.
+        if(make == null) {
+          errors.put("make" + i, "*Make Required");
+        }
+        if(name == null) {
+          errors.put("Name" + i, "*Appliance Name");
+        }
+        if(model == null) {
+          errors.put("model" + i, "*Model Number Required");
+        }
+        if(serial == null) {
+          errors.put("serial" + i, "*Serial Number Required");
+        }
         Number owned = (Number)pi.getSession().createSQLQuery("select count(*) from appliances a inner join products p on a.recallchek = p.id where p.encryptedId = :encryptedId and a.id = :id")
             .setParameter("encryptedId", encryptedId)
             .setParameter("id", id != null ? Long.valueOf(id) : null)
@@ -160,6 +177,13 @@ public class ApplianceResubmit extends GenericForm {
       } //for
       
       log.debug(values);
+      // With an error nothing is stored: the form is shown again with the errors.
+      if(!errors.isEmpty()) {
+        pi.getSession().getTransaction().rollback();
+        request.setAttribute("error", errors);
+        doGet(request, response);
+        return;
+      }
       // Committed before the confirmation goes out, so it shows only what is stored.
       if(!pi.close()) {
         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
