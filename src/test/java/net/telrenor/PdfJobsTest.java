@@ -35,6 +35,7 @@ import net.telrenor.data.recallchek.Appliance;
 import net.telrenor.data.recallchek.IdentifiedRecall;
 import net.telrenor.data.recallchek.Recall;
 import net.telrenor.servlets.inspectors.GetFlyer;
+import net.telrenor.users.User;
 import net.telrenor.util.DatabaseRoutines;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -195,6 +196,33 @@ public class PdfJobsTest {
 
 		assertTrue(pdfText(send(inspector, "/isg/GetFlier?id=" + flier.getId() + "&propertyId=" + own.getId())).contains("Olga " + NAME));
 		assertEquals(403, send(inspector, "/isg/GetFlier?id=" + flier.getId() + "&propertyId=" + others.getId()).getResponseCode());
+	}
+
+	/** The flier of an agent's login prints the agent's own phone number where the template asks for it. */
+	@Test
+	public void agentsFlierCarriesTheAgentsPhone() throws Exception {
+		User user = new User();
+		user.setUserName(NAME + "agent");
+		user.setPassword("pw");
+		user.setRole("agent");
+		user.setActive(true);
+		save(user);
+		Agent agent = new Agent();
+		agent.setUserName(NAME + "agent");
+		agent.setPhoneNumber("5555550177");
+		agent.setSignupCompanyId(company.getId());
+		save(agent);
+		NewFlyerInfo flier = template(NAME + "agent", NAME);
+		Text text = new Text(50, 500, Text.BLACK, "liberation sans bold", 14);
+		text.setContent("Call $AGENT_PHONE");
+		text.setFlyerInfo(flier);
+		flier.getTexts().add(text);
+		save(flier);
+		CookieManager cookies = new CookieManager();
+		send(cookies, "/isg/Login", "username=" + NAME + "agent&password=pw");
+
+		String flierText = pdfText(send(cookies, "/isg/GetFlier?id=" + flier.getId()));
+		assertTrue(flierText, flierText.contains("Call (555) 555-0177"));
 	}
 
 	/** The custom agent flier draws an agent of the company, and refuses another company's agent. */

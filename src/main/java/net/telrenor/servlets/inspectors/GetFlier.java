@@ -304,7 +304,7 @@ public class GetFlier extends HttpServlet {
 						text.setContent(text.getContent().replace("$AGENT_NAME", FormatUtility.filterNull(agent.getFirstName() + " " + agent.getLastName())));
 					}
 					else if (wildCard.equals("$AGENT_PHONE")) {
-						text.setContent(text.getContent().replace("$AGENT_PHONE", FormatUtility.formatPhoneNumber(company.getPhoneNumber())));
+						text.setContent(text.getContent().replace("$AGENT_PHONE", FormatUtility.filterNull(FormatUtility.formatPhoneNumber(agent.getPhoneNumber()))));
 					}
 					else if (wildCard.equals("$COMPANY")) {
 						text.setContent(text.getContent().replace("$COMPANY", FormatUtility.filterNull(company.getCompanyName())));
