@@ -183,7 +183,8 @@ public class ManageLogos extends HttpServlet {
 				{
 					ImageWrapper image = new ImageWrapper(ImageUtility.processImage(logoBytes), fileName);
 				
-					if (requestURI.equals(REPORT_COVER_URI))
+					// The page's own path takes the company logo, which is the report cover logo.
+					if (requestURI.equals(REPORT_COVER_URI) || requestURI.equals(FORM_ACTION))
 					{
 						toChange.getLogos().setReportCoverLogo(image);
 					} 
