@@ -45,6 +45,7 @@ public class ManageLogos extends HttpServlet {
 	private static final String CONSUMER_PORTAL_URI="/isg/inspectors/recallchek/ManageLogosConsumer";
 	private static final String AGENT_FLYER_URI="/isg/inspectors/recallchek/ManageLogosAgentFlyer";
 	private static final String CMS_LOGO_URI="/isg/inspectors/recallchek/ManageLogosCMSLogo";
+	private static final String FORM_ACTION="/isg/inspectors/recallchek/ManageLogos";
 
 	public static final String COMPANY_NAME_SELECTED = "companySelect";
 	public static final String POSSIBLE_COMPANIES = "possibleCompanies";
@@ -158,9 +159,10 @@ public class ManageLogos extends HttpServlet {
 				if (!ImageUtility.isValidImageFile(fileName)) {
 					errors.put("error","Image file must be of type jpeg, png, or gif");
 				} else {
-					// Each URI maps to one logo slot. An unmatched URI leaves image null, and the
+					// Each URI maps to one logo slot; the page's own path takes the company logo,
+					// which is the report cover logo. An unmatched URI leaves image null, and the
 					// new wrapper below is attached to no slot.
-					if (requestURI.equals(REPORT_COVER_URI)) {
+					if (requestURI.equals(REPORT_COVER_URI) || requestURI.equals(FORM_ACTION)) {
 						image = toChange.getLogos().getReportCoverLogo();
 					} else if (requestURI.equals(REPORT_LOGO2_URI)) {
 						image = toChange.getLogos().getReportLogo2();						
@@ -175,7 +177,7 @@ public class ManageLogos extends HttpServlet {
 					// place through saveFile.
 					if (image==null) {
 						image = new ImageWrapper(logoBytes,fileName);
-						if (requestURI.equals(REPORT_COVER_URI)) {
+						if (requestURI.equals(REPORT_COVER_URI) || requestURI.equals(FORM_ACTION)) {
 							toChange.getLogos().setReportCoverLogo(image);
 						} else if (requestURI.equals(REPORT_LOGO2_URI)) {
 							toChange.getLogos().setReportLogo2(image);				
