@@ -107,6 +107,7 @@ public class DeleteAppointment extends GenericForm
 	    		if(appointment != null && appointment.getCompany().getId() == inspector.getId())
 	    		{
 	    			boolean noServicesPassed = true;
+	    			boolean servicesRemoved = false;
 	    			//remove the services named in the request from this appointment
 	    			for(int i = 0; i < appointment.getServices().size(); i++)
 	    			{
@@ -115,6 +116,7 @@ public class DeleteAppointment extends GenericForm
 	    				if(values.containsKey(string.getValue()))
 	    				{
 	    					appointment.getServices().remove(i);
+	    					servicesRemoved = true;
 	    					i--;
 	    					log.info("Removing service " + string.getValue() + " from appointment " + appointmentId);
 	    				}
@@ -134,6 +136,9 @@ public class DeleteAppointment extends GenericForm
 	    				log.info("Deleting appointment " + appointmentId);
 	    				confirmationNumber = appointmentId + "";
 	    			}
+	    			else if(servicesRemoved)
+	    				//the services named were removed and the appointment keeps the others
+	    				confirmationNumber = appointmentId + "";
 	    			else
 			    		errors.put("No services were able to be associated with this property", 
 			    				new IntegrationError("No services were able to be associated with this property", "443"));
