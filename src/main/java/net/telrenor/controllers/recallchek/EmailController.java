@@ -132,8 +132,13 @@ public class EmailController {
     }
 
     public EmailController(boolean test){
-        this();
         this.test = test; 
+
+        // In test mode nothing is sent; the instance only serves the calls made on it.
+        if(!test){
+            sendReports();
+            sendWarranties();
+        }
     }
 
     public static void validateLeads(){
