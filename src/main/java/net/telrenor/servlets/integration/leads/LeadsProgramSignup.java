@@ -94,19 +94,20 @@ public class LeadsProgramSignup extends GenericForm {
                 }
                 else {
 
-                    // Set before the e-mail is sent, so if sending throws, the catch logs it and
-                    // the response still reports OK.
-                    confirmationNumber = "OK";
-
+                    // OK only once the e-mail is sent; a failed send is reported as error 499.
                     // An empty upgradeString adds nothing to the e-mail body.
-                    LeadsProgramEnabled.sendProgramNotification(integrationAccount.getCompanyName(), programType, company, "");
+                    if(LeadsProgramEnabled.sendProgramNotification(integrationAccount.getCompanyName(), programType, company, ""))
+                        confirmationNumber = "OK";
+                    else
+                        errors.put("An unexpected error has occurred", new IntegrationError("An unexpected error has occurred", "499"));
 
                 }
             }
         }
         catch(Exception e) {
-            // Exceptions are logged and swallowed; the response below is still written.
+            // Exceptions are logged and reported as error 499 in the response below.
             log.error(e, e);
+            errors.put("An unexpected error has occurred", new IntegrationError("An unexpected error has occurred", "499"));
         }
         finally {
             if (pi != null) {
