@@ -12,6 +12,7 @@ import jxl.Cell;
 import jxl.DateCell;
 import jxl.Sheet;
 import jxl.Workbook;
+import jxl.biff.EmptyCell;
 import jxl.read.biff.BiffException;
 
 import net.telrenor.data.ResidentialProperty;
@@ -29,7 +30,7 @@ import org.apache.log4j.Logger;
 public class ExcelReader {
 	private static Logger log = Logger.getLogger(ExcelReader.class);
 		
-	private Map<String, Boolean> invalidData;
+	private Map<String, Boolean> invalidData = new HashMap<String, Boolean>();
 	private int invalidSheetNumber;
 	private BillableGroup company;
 	
@@ -59,7 +60,7 @@ public class ExcelReader {
         	
         	if(!isSheetEmpty(sheet)) {
         		ResidentialProperty property = getPropertyFromSheet(sheet);
-        		// invalidData always holds the result for the last sheet validated. It stays null
+        		// invalidData always holds the result for the last sheet validated. It stays empty
         		// when every sheet is empty.
         		this.invalidData = validateFormData(property, true, company);
         		
@@ -90,17 +91,17 @@ public class ExcelReader {
 	 * in is still treated as empty and skipped.
 	 */
 	private boolean isSheetEmpty(Sheet sheet) {
-		Cell inspectorNameCell      = sheet.getCell(1, 0);
-		Cell firstNameCell          = sheet.getCell(1, 1);
-		Cell lastNameCell           = sheet.getCell(1, 2);
-	    Cell addressCell            = sheet.getCell(1, 3);
-	    Cell cityCell               = sheet.getCell(1, 4);
-	    Cell stateCell              = sheet.getCell(1, 5);
-	    Cell zipcodeCell            = sheet.getCell(1, 6);
-	    Cell inspectionDateCell     = sheet.getCell(1, 7);
-	    Cell clientEmailCell        = sheet.getCell(1, 8);
-	    Cell buyersAgentEmailCell   = sheet.getCell(1, 9);
-	    Cell sellersAgentEmailCell  = sheet.getCell(1, 10);
+		Cell inspectorNameCell      = getCell(sheet, 1, 0);
+		Cell firstNameCell          = getCell(sheet, 1, 1);
+		Cell lastNameCell           = getCell(sheet, 1, 2);
+	    Cell addressCell            = getCell(sheet, 1, 3);
+	    Cell cityCell               = getCell(sheet, 1, 4);
+	    Cell stateCell              = getCell(sheet, 1, 5);
+	    Cell zipcodeCell            = getCell(sheet, 1, 6);
+	    Cell inspectionDateCell     = getCell(sheet, 1, 7);
+	    Cell clientEmailCell        = getCell(sheet, 1, 8);
+	    Cell buyersAgentEmailCell   = getCell(sheet, 1, 9);
+	    Cell sellersAgentEmailCell  = getCell(sheet, 1, 10);
 	    
 	    String inspectorName = inspectorNameCell.getContents();
 	    String firstName = firstNameCell.getContents();
@@ -159,19 +160,19 @@ public class ExcelReader {
 	private ResidentialProperty getPropertyFromSheet(Sheet sheet) {
 		ResidentialProperty property = new ResidentialProperty();
 		
-		Cell inspectorNameCell      = sheet.getCell(1, 0);
-		Cell firstNameCell          = sheet.getCell(1, 1);
-		Cell lastNameCell           = sheet.getCell(1, 2);
-	    Cell addressCell            = sheet.getCell(1, 3);
-	    Cell cityCell               = sheet.getCell(1, 4);
-	    Cell stateCell              = sheet.getCell(1, 5);
-	    Cell zipcodeCell            = sheet.getCell(1, 6);
-	    Cell clientEmailCell        = sheet.getCell(1, 8);
-	    Cell buyersAgentEmailCell   = sheet.getCell(1, 9);
-	    Cell sellersAgentEmailCell  = sheet.getCell(1, 10);
-	    Cell phoneNumberCell        = sheet.getCell(1, 12);
-	    Cell alternatePhoneNumberCell = sheet.getCell(1, 13);
-	    Cell inspectionDateCell     = sheet.getCell(1, 7);
+		Cell inspectorNameCell      = getCell(sheet, 1, 0);
+		Cell firstNameCell          = getCell(sheet, 1, 1);
+		Cell lastNameCell           = getCell(sheet, 1, 2);
+	    Cell addressCell            = getCell(sheet, 1, 3);
+	    Cell cityCell               = getCell(sheet, 1, 4);
+	    Cell stateCell              = getCell(sheet, 1, 5);
+	    Cell zipcodeCell            = getCell(sheet, 1, 6);
+	    Cell clientEmailCell        = getCell(sheet, 1, 8);
+	    Cell buyersAgentEmailCell   = getCell(sheet, 1, 9);
+	    Cell sellersAgentEmailCell  = getCell(sheet, 1, 10);
+	    Cell phoneNumberCell        = getCell(sheet, 1, 12);
+	    Cell alternatePhoneNumberCell = getCell(sheet, 1, 13);
+	    Cell inspectionDateCell     = getCell(sheet, 1, 7);
 	    
 	    String inspectorName = inspectorNameCell.getContents();
 	    String firstName = firstNameCell.getContents();
@@ -250,11 +251,11 @@ public class ExcelReader {
 		
 		int i = 0;
 		while(i + base < sheet.getRows()) {
-			Cell applianceCell = sheet.getCell(0, base + i);
-			Cell makeCell = sheet.getCell(1, base + i);
-			Cell modelNumberCell = sheet.getCell(2, base + i);
-			Cell serialNumberCell = sheet.getCell(3, base + i);
-			Cell notesCell = sheet.getCell(4, base + i);
+			Cell applianceCell = getCell(sheet, 0, base + i);
+			Cell makeCell = getCell(sheet, 1, base + i);
+			Cell modelNumberCell = getCell(sheet, 2, base + i);
+			Cell serialNumberCell = getCell(sheet, 3, base + i);
+			Cell notesCell = getCell(sheet, 4, base + i);
 			
 			String appliance = applianceCell.getContents();
 			String make = makeCell.getContents();
@@ -284,6 +285,14 @@ public class ExcelReader {
 		}
 		
 		return appliances;
+	}
+	
+	/**
+	 * A cell beyond the sheet's last used row or column reads as an empty cell, as a blank cell
+	 * inside it does, so a short or empty sheet is read like a blank one.
+	 */
+	private Cell getCell(Sheet sheet, int column, int row) {
+		return (column < sheet.getColumns() && row < sheet.getRows()) ? sheet.getCell(column, row) : new EmptyCell(column, row);
 	}
 	
 
