@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -232,6 +233,40 @@ public class PartnerTest {
 		JsonObject quote = partners.record("occ.quotes", quoteRequest.getApiConfirmation());
 		assertEquals(9901, quote.get("id").getAsLong());
 		assertEquals("api-user@service.example", last("/occ/api/v1/users/sign_in").json().getAsJsonObject().get("email").getAsString());
+	}
+
+	/** The OCC hail damage report: a row whose hail size is text is left out, and the other rows are still imported. */
+	@Test
+	public void occHailDamageReportWithATextHailSizeImportsTheOtherRows() throws Exception {
+		ResidentialProperty unsized = new ResidentialProperty();
+		ResidentialProperty sized = new ResidentialProperty();
+		PersistenceInterface pi = new PersistenceInterface();
+		pi.save(unsized);
+		pi.save(sized);
+		pi.close();
+		File report = File.createTempFile("OCCHailDamage", ".csv");
+		Files.writeString(report.toPath(), "id,,,,,,,,storm date,hail size,,,,,,,,,,serviced\n"
+				+ unsized.getId() + ",,,,,,,,5/2/2024,large,,,,,,,,,,78704\n"
+				+ sized.getId() + ",,,,,,,,5/2/2024,1.75,,,,,,,,,,78704\n");
+		// the job reads the report from a fixed path: point it at this one for the run
+		Field path = OCCCMSSynchronizations.class.getDeclaredField("HAIL_DAMAGE_REPORT");
+		path.setAccessible(true);
+		Object given = path.get(null);
+		path.set(null, report.getPath());
+		try {
+			OCCCMSSynchronizations.getInstance().importHailDamageData();
+		} finally {
+			path.set(null, given);
+			report.delete();
+		}
+
+		pi = new PersistenceInterface();
+		try {
+			assertEquals("1.75", ((ResidentialProperty) pi.getSession().get(ResidentialProperty.class, sized.getId())).getOptions().get("hailSize"));
+			assertFalse(((ResidentialProperty) pi.getSession().get(ResidentialProperty.class, unsized.getId())).getOptions().containsKey("hailStormDate"));
+		} finally {
+			pi.close();
+		}
 	}
 
 	@Test

@@ -556,7 +556,7 @@ public class OCCCMSSynchronizations {
 	/**
 	 * Reads column 0 as the property id, 8 as the storm date, 9 as the hail size and 19 as the
 	 * serviced value. A row is kept only if the id parses as a long, the date is non-empty and
-	 * column 19 is a valid zip code. A row whose date cannot be converted is dropped.
+	 * column 19 is a valid zip code. A row whose date or hail size cannot be converted is dropped.
 	 */
 	private void readHailDamageData(CsvReader csvReader, Map<Long, Object[]> hailDamageData) throws IOException{
 		String propertyIdString = csvReader.get(0).trim();
@@ -567,9 +567,14 @@ public class OCCCMSSynchronizations {
 		if(ValidationUtility.isValidLong(propertyIdString) && ValidationUtility.isValidString(stormDateString) && ValidationUtility.isValidString(serviced) && ValidationUtility.isValidZipcode(serviced)){
 			long propertyId = Long.parseLong(propertyIdString);
 			Date stormDate = FormatUtility.getDateFromField(stormDateString);
-			// A blank hail size defaults to 1.0. A non-numeric one throws NumberFormatException,
-			// which is not caught here.
-			float hailSize = (ValidationUtility.isValidString(hailSizeString)) ? Float.parseFloat(hailSizeString) : 1.0f;
+			// A blank hail size defaults to 1.0. A non-numeric one drops the row, as an
+			// unconvertible date does.
+			float hailSize;
+			try {
+				hailSize = (ValidationUtility.isValidString(hailSizeString)) ? Float.parseFloat(hailSizeString) : 1.0f;
+			} catch (NumberFormatException e) {
+				return;
+			}
 			
 			if(stormDate != null){
 				hailDamageData.put(propertyId, new Object[] { stormDate, hailSize });
