@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import net.telrenor.LocalServers;
+import net.telrenor.data.NameStringPair;
 import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.products.RecallChek;
 import net.telrenor.data.recallchek.Appliance;
+import net.telrenor.data.recallchek.Recall;
+import net.telrenor.data.recallchek.fuzzysearch.FuzzySearch;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +71,21 @@ public class SearchControllerTest {
 		} finally {
 			pi.close();
 		}
+	}
+
+	/** A search engine used for a second appliance starts again at the strictest model threshold. */
+	@Test
+	public void aSecondSearchFindsItsRecallAtTheSameThresholdAsTheFirst() throws Exception {
+		Recall recall = new Recall();
+		recall.setId(1);
+		recall.setBrand("ACME");
+		recall.setNameOfProduct("DISHWASHER");
+		recall.setModelNumber("DW12345");
+		List<NameStringPair> fields = Arrays.asList(new NameStringPair(FuzzySearch.BRAND, "ACME"),
+				new NameStringPair(FuzzySearch.NAME_OF_PRODUCT, "DISHWASHER"), new NameStringPair(FuzzySearch.MODEL_NUMBER, "DW12345"));
+		FuzzySearch search = new FuzzySearch();
+		float first = search.fuzzySearch(fields, Arrays.asList(recall), 1).get(0).getMinimumSimilarity();
+		assertEquals(first, search.fuzzySearch(fields, Arrays.asList(recall), 1).get(0).getMinimumSimilarity(), 0f);
 	}
 
 	@Test(timeout = 10000)

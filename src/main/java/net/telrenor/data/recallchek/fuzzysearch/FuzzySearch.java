@@ -33,8 +33,8 @@ import org.apache.lucene.store.RAMDirectory;
 /**
  * Matches recalls against a model number, brand and product name by building in-memory Lucene
  * indexes and relaxing the model number threshold step by step. The model number entry of
- * minSimMap is lowered during a search and stays lowered afterwards, so each search starts from
- * whatever thresholds the instance holds at that point.
+ * minSimMap is lowered during a search and set back at the start of the next, so each search
+ * starts from the default thresholds.
  */
 public class FuzzySearch {
 	private static Logger log = Logger.getLogger(FuzzySearch.class);
@@ -131,6 +131,9 @@ public class FuzzySearch {
 	
 	
 	public List<IdentifiedRecall> fuzzySearch(List<NameStringPair> fields, List<Recall> recalls, int minimumResults) throws IOException {
+			// Starts from the defaults, since a previous search on this instance lowered the model
+			// number threshold
+			setMinSimMap();
 			
 			// Begin by copying all of the recalls into a list that we can manipulate
 			List<Recall> availableRecalls = copyRecalls(recalls);
