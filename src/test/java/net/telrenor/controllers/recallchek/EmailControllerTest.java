@@ -19,7 +19,7 @@ import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The mail job: a RecallChek report pending release whose delay has passed is mailed and released. */
+/** The mail job: a RecallChek report pending release whose delay has passed is mailed and released, unless the controller is made in test mode. */
 public class EmailControllerTest {
 
 	@BeforeClass
@@ -54,6 +54,16 @@ public class EmailControllerTest {
 		recallChek.setReleaseStatus(RecallChek.ReleaseStatus.PENDING_RELEASE);
 		pi.save(recallChek);
 		pi.close();
+
+		// the controller made in test mode sends nothing: the report stays pending
+		new EmailController(true);
+		pi = new PersistenceInterface();
+		try {
+			assertEquals(RecallChek.ReleaseStatus.PENDING_RELEASE,
+					((RecallChek) pi.getSession().get(RecallChek.class, recallChek.getId())).getReleaseStatus());
+		} finally {
+			pi.close();
+		}
 
 		EmailController.main();
 
