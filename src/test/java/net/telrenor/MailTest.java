@@ -23,10 +23,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.telrenor.data.alarmleads.CallLog;
+import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.export.recallchek.SendEmail;
 import net.telrenor.reports.LeadSalesReportGenerator;
 import net.telrenor.users.User;
 import net.telrenor.util.leads.AlarmLeadsInternalUtil;
+import stubs.partners.PartnerServer;
 
 /** Mail out through SMTP and the call-log inbox over IMAP, against GreenMail on this machine. */
 public class MailTest {
@@ -91,6 +94,26 @@ public class MailTest {
 		pi = new PersistenceInterface();
 		assertEquals(0, pi.getSession().createCriteria(CallLog.class).add(Restrictions.eq("caller.id", caller.getId())).list().size());
 		pi.close();
+	}
+
+	@Test
+	public void companyWelcomePostsThePasswordToTheMailPageInsteadOfPuttingItInTheAddress() throws Exception {
+		BillableGroup company = new BillableGroup();
+		company.setContactName("Pat Doe");
+		company.setEmail("welcome@inspect.example");
+		company.setUser(new User());
+		company.getUser().setUserName("patdoe");
+		System.setProperty("app.url", "http://127.0.0.1:" + LocalServers.PARTNERS.port());
+		try {
+			SendEmail.sendCompanyWelcomeInspector(company, "s3cret pw");
+		} finally {
+			System.clearProperty("app.url");
+		}
+
+		List<PartnerServer.Received> fetches = LocalServers.PARTNERS.received("/isg/emails/CompanyWelcome.jsp");
+		PartnerServer.Received fetch = fetches.get(fetches.size() - 1);
+		assertEquals("POST", fetch.method);
+		assertTrue(fetch.text(), fetch.text().contains("password=s3cret+pw"));
 	}
 
 	/** A phone's call-log mail: the CSV as the attachment callLog.csv, to the call-log inbox. */

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -412,10 +413,13 @@ public class SendEmail {
 	 */
 	public static boolean sendCompanyWelcomeInspector(final BillableGroup company, final String companyPassword) {
 		final String subject = "Welcome To Inspector Services Group";
-		final String websiteString = System.getProperty("app.url", "http://service.example") + "/isg/emails/CompanyWelcome.jsp?contactName="+URLEncoder.encode(company.getContactName()) + "&username=" + URLEncoder.encode(company.getUser().getUserName()) + "&password=" +
-
-		URLEncoder.encode(companyPassword);
-		final String body = HttpUtil.getWebPage(websiteString);
+		final String websiteString = System.getProperty("app.url", "http://service.example") + "/isg/emails/CompanyWelcome.jsp";
+		// posted as a form, so the password is in no address or access log
+		final Map<String, String> parameters = new LinkedHashMap<String, String>();
+		parameters.put("contactName", company.getContactName());
+		parameters.put("username", company.getUser().getUserName());
+		parameters.put("password", companyPassword);
+		final String body = HttpUtil.getWebPage(websiteString, parameters);
 		return sendHtmlEmail(MIKE_RC, company.getEmail(), subject, body);
 	}
 
