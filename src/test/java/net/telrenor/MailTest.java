@@ -80,6 +80,24 @@ public class MailTest {
 	}
 
 	@Test
+	public void twoCallLogsMailedByOneCallerAreBothStored() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		User caller = new User();
+		caller.setUserName("caller" + System.nanoTime());
+		caller.setEmailCallLog("phone-" + caller.getUserName() + "@company.example");
+		pi.save(caller);
+		pi.close();
+		mailCallLog(caller.getEmailCallLog(), "number,date,duration\n5550100,2024-05-01 10:00,65".getBytes());
+		mailCallLog(caller.getEmailCallLog(), "number,date,duration\n5550101,2024-05-02 11:00,30".getBytes());
+
+		AlarmLeadsInternalUtil.saveCallLogsFromInbox();
+
+		pi = new PersistenceInterface();
+		assertEquals(2, pi.getSession().createCriteria(CallLog.class).add(Restrictions.eq("caller.id", caller.getId())).list().size());
+		pi.close();
+	}
+
+	@Test
 	public void callLogFromAnAddressThatOnlyContainsAUsersIsNotStoredForThatUser() throws Exception {
 		PersistenceInterface pi = new PersistenceInterface();
 		User caller = new User();

@@ -256,15 +256,15 @@ public class AlarmLeadsInternalUtil {
 	public static void saveCallLogsFromInbox() {
 		PersistenceInterface pi = new PersistenceInterface("recalls");
 		
-		// First, this retrieves a map of sender addresses to call logs.
-		Map<String, CallLog> callLogs = getCallLogsFromInbox();
+		// First, this retrieves a map of call logs to their sender addresses.
+		Map<CallLog, String> callLogs = getCallLogsFromInbox();
 
     Map<String, Long> userEmailMap = getUserEmailMap(pi);	// Get call log emails of users to find user in map
 		
 		assignCallLogUsers(callLogs, userEmailMap);
 		
-		for(Entry<String, CallLog> entry : callLogs.entrySet()){
-			CallLog callLog = entry.getValue();
+		for(Entry<CallLog, String> entry : callLogs.entrySet()){
+			CallLog callLog = entry.getKey();
 			
 			pi.save(callLog);
 		}
@@ -272,14 +272,14 @@ public class AlarmLeadsInternalUtil {
 		pi.close();
 	}
 	
-	private static void assignCallLogUsers(Map<String, CallLog> callLogs, Map<String, Long> userEmailMap) {
+	private static void assignCallLogUsers(Map<CallLog, String> callLogs, Map<String, Long> userEmailMap) {
 		String unformattedEmail, userEmail;
 		long userId;
 		User user;
 		
-		for (Entry<String, CallLog> callLogEntry : callLogs.entrySet()) {
-			unformattedEmail = callLogEntry.getKey();
-			CallLog callLog = callLogEntry.getValue();
+		for (Entry<CallLog, String> callLogEntry : callLogs.entrySet()) {
+			unformattedEmail = callLogEntry.getValue();
+			CallLog callLog = callLogEntry.getKey();
 			
 			for (Entry<String, Long> userEmailEntry : userEmailMap.entrySet()) {
 				userEmail = userEmailEntry.getKey();
@@ -337,8 +337,8 @@ public class AlarmLeadsInternalUtil {
 	}
 	
 	
-	private static Map<String, CallLog> getCallLogsFromInbox() {
-		Map<String, CallLog> callLogs = new HashMap<String, CallLog>();
+	private static Map<CallLog, String> getCallLogsFromInbox() {
+		Map<CallLog, String> callLogs = new HashMap<CallLog, String>();
 		
 		Session session = InboxUtility.getSession("calllog-inbox@company.example", SendEmail.MANDRILL_EMAIL_PASSWORD, System.getProperty("imap.host", "smtp.mandrillapp.com"), "mail.smtp.auth");
 		Message[] messages = null;
@@ -387,7 +387,7 @@ public class AlarmLeadsInternalUtil {
 		return callLogs;
 	}
 	
-	private static void addCallLogFromMessage(Map<String, CallLog> callLogs, Message message) throws IOException, MessagingException {
+	private static void addCallLogFromMessage(Map<CallLog, String> callLogs, Message message) throws IOException, MessagingException {
 		MimeMultipart content;
 		
 		if(message.getContent() instanceof MimeMultipart){
@@ -397,7 +397,7 @@ public class AlarmLeadsInternalUtil {
 		}
 	}
 	
-	private static void handleBodyPart(Map<String, CallLog> callLogs, Message message, MimeMultipart content) 
+	private static void handleBodyPart(Map<CallLog, String> callLogs, Message message, MimeMultipart content) 
 			throws MessagingException, IOException {
 		for(int i = 0; i < content.getCount(); i++){
 			BodyPart bodyPart = content.getBodyPart(i);
@@ -416,7 +416,7 @@ public class AlarmLeadsInternalUtil {
 		}
 	}
 	
-	private static void addCallLog(Map<String, CallLog> callLogs, Message message, BodyPart bodyPart) 
+	private static void addCallLog(Map<CallLog, String> callLogs, Message message, BodyPart bodyPart) 
 			throws IOException, MessagingException {
 		CallLog callLog = new CallLog();
 		
@@ -435,7 +435,7 @@ public class AlarmLeadsInternalUtil {
 		callLog.setFileName(bodyPart.getFileName());
 		callLog.setFile(new ImageWrapper(baos.toByteArray(), bodyPart.getFileName()));
 		callLog.setDateCreated(message.getReceivedDate());
-		callLogs.put(from, callLog);
+		callLogs.put(callLog, from);
 		
 		inputStream.close();
 	}
