@@ -174,7 +174,10 @@ public class RemarketLeadsUtility
 			String zipcode = FormatUtility.formatZipcode(property.getZipcode());
 			for (LeadRecipientCampaign campaign : eligibleDatesByCampaign.get(inspectionDate))
 			{
-				boolean inArea = (availabilityAreasByCampaign.containsKey(zipcode) && availabilityAreasByCampaign.get(zipcode).contains(campaign));
+				// A campaign flagged for the whole country is listed under "usa" or "canada".
+				boolean inArea = (availabilityAreasByCampaign.containsKey(zipcode) && availabilityAreasByCampaign.get(zipcode).contains(campaign))
+						|| (ValidationUtility.isValidZipcodeUS(zipcode) && availabilityAreasByCampaign.containsKey("usa") && availabilityAreasByCampaign.get("usa").contains(campaign))
+						|| (ValidationUtility.isValidZipcodeCanadian(zipcode) && availabilityAreasByCampaign.containsKey("canada") && availabilityAreasByCampaign.get("canada").contains(campaign));
 				// The recipient lookup runs before the area test, so there is one CRM query for
 				// each campaign tried.
 				if (campaign.getLeadsPerDay() > 0 && !wasPropertySoldToRecipient(dbConnections.get(campaign.getLeadRecipient()), property.getId()) && inArea)

@@ -20,7 +20,7 @@ public class RemarketLeadsUtilityTest {
 	public void propertyInTheCallWindowAndAreaIsRemarketedToTheRecipientsCrm() {
 		PersistenceInterface crm = new PersistenceInterface("directprotect");
 		try {
-			List<?> copies = remarket(crm, "6 Remarket Blvd", "64111", "Remarket Test", 10);
+			List<?> copies = remarket(crm, "6 Remarket Blvd", "64111", "Remarket Test", 10, false);
 			assertEquals(1, copies.size());
 			ResidentialProperty copy = (ResidentialProperty) copies.get(0);
 			assertEquals("6 Remarket Blvd", copy.getStreet());
@@ -34,14 +34,27 @@ public class RemarketLeadsUtilityTest {
 	public void campaignTakingNoLeadsADayGetsNone() {
 		PersistenceInterface crm = new PersistenceInterface("directprotect");
 		try {
-			assertEquals(0, remarket(crm, "7 Remarket Blvd", "64199", "Remarket Test None", 0).size());
+			assertEquals(0, remarket(crm, "7 Remarket Blvd", "64199", "Remarket Test None", 0, false).size());
 		} finally {
 			crm.close();
 		}
 	}
 
-	/** A property inspected three days ago, a remarket campaign calling on day 3 in its zip code, the job run; the CRM's copies of it. */
-	private static List<?> remarket(PersistenceInterface crm, String street, String zipcode, String campaignName, int leadsPerDay) {
+	@Test
+	public void campaignFlaggedForCanadaGetsAPropertyWithACanadianPostalCode() {
+		PersistenceInterface crm = new PersistenceInterface("directprotect");
+		try {
+			assertEquals(1, remarket(crm, "8 Remarket Blvd", "T2P 1J9", "Remarket Test Canada", 10, true).size());
+		} finally {
+			crm.close();
+		}
+	}
+
+	/**
+	 * A property inspected three days ago, a remarket campaign calling on day 3 in its zip code (or,
+	 * flagged for Canada, in all of Canada), the job run; the CRM's copies of it.
+	 */
+	private static List<?> remarket(PersistenceInterface crm, String street, String zipcode, String campaignName, int leadsPerDay, boolean canada) {
 		PersistenceInterface pi = new PersistenceInterface();
 		ResidentialProperty property = new ResidentialProperty();
 		property.setStreet(street);
@@ -62,7 +75,11 @@ public class RemarketLeadsUtilityTest {
 		campaign.setWhenToCall(3);
 		campaign.setCallWindow(1);
 		campaign.setLeadsPerDay(leadsPerDay);
-		campaign.getAvailabilityArea().add(new HibernateString(zipcode));
+		if (canada) {
+			campaign.setCanada(true);
+		} else {
+			campaign.getAvailabilityArea().add(new HibernateString(zipcode));
+		}
 		pi.save(campaign);
 		pi.close();
 
