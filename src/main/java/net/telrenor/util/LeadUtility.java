@@ -236,8 +236,8 @@ public class LeadUtility {
 	/**
 	 * Counts distinct leads submitted in the last six months whose property phone matches. If the
 	 * alternate number is valid, either the main number or the alternate is matched. Otherwise
-	 * only the main number is matched. If neither number is valid, no phone filter is added and
-	 * every lead in the window is counted. The lead itself is included if it falls in the window.
+	 * only the main number is matched. If neither number is valid, there is no number to match and
+	 * the count is 0. The lead itself is included if it falls in the window.
 	 */
 	public static int getNumberOfDuplicates(PersistenceInterface pi, Lead lead){
 		List<SearchCriteria> constraints = new ArrayList<SearchCriteria>();
@@ -256,6 +256,9 @@ public class LeadUtility {
 		}
 		else if(ValidationUtility.isValidPhoneNumber(phone1)){
 			constraints.add(new SearchCriteria("property.phoneNumber",phone1, SearchCriteria.searchTypes.EQUALITY));
+		}
+		else{
+			return 0;
 		}
 		
 		constraints.add(new SearchCriteria("dateSubmitted", new DateTime().minusMonths(6).toDate(), SearchCriteria.searchTypes.GREATER_THAN));

@@ -13,7 +13,9 @@ import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.recallchek.SendEmail;
 import net.telrenor.data.export.PersistenceInterface;
+import net.telrenor.data.products.Lead;
 import net.telrenor.data.products.RecallChek;
+import net.telrenor.util.LeadUtility;
 
 import org.joda.time.DateTime;
 import org.junit.BeforeClass;
@@ -106,6 +108,27 @@ public class EmailControllerTest {
 			company = (BillableGroup) pi.getSession().get(BillableGroup.class, company.getId());
 			assertEquals(1, company.getEmailEvents().size());
 			assertTrue(company.getEmailEvents().get(0).getEmailType().startsWith("One On One No Show"));
+		} finally {
+			pi.close();
+		}
+	}
+
+	@Test
+	public void leadWithoutAValidPhoneNumberHasNoDuplicates() {
+		PersistenceInterface pi = new PersistenceInterface();
+		try {
+			ResidentialProperty other = new ResidentialProperty();
+			other.setPhoneNumber("8165550142");
+			pi.save(other);
+			Lead otherLead = new Lead();
+			otherLead.setProperty(other);
+			otherLead.setDateSubmitted(new Date());
+			pi.save(otherLead);
+			Lead lead = new Lead();
+			lead.setProperty(new ResidentialProperty());
+			lead.getProperty().setPhoneNumber("none");
+
+			assertEquals(0, LeadUtility.getNumberOfDuplicates(pi, lead));
 		} finally {
 			pi.close();
 		}
