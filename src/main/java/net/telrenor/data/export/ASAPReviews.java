@@ -256,8 +256,12 @@ public class ASAPReviews
 			{
 				Map<String, String> parameters = getParameters(clientInfo);
 				// The email body is the HTML page rendered by the mailer URL from these
-				// parameters.
+				// parameters; when it cannot be fetched, nothing is sent.
 				String html = HttpUtil.getWebPage(System.getProperty("app.url", "http://mailer.example") + EMAIL_URL, parameters);
+				if (html == null)
+					{
+						return false;
+					}
 				String subject = "Inspection Review for " + clientInfo.getCompany();
 
 				byte[] csvFile = getCSVFile(clientInfo);

@@ -1,6 +1,7 @@
 package net.telrenor.data.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,22 +40,29 @@ public class ASAPReviewsTest {
 	}
 
 	@Test
+	public void propertyWhoseMailPageCannotBeFetchedIsLeftForALaterRun() throws Exception {
+		ResidentialProperty property = saveRecentlySubmittedProperty("ASAP " + System.nanoTime());
+
+		System.setProperty("app.url", "http://127.0.0.1:1");
+		try {
+			ASAPReviews.sendClientInfos("RS");
+		} finally {
+			System.setProperty("app.url", web.url(""));
+		}
+
+		PersistenceInterface pi = new PersistenceInterface();
+		try {
+			property = (ResidentialProperty) pi.getSession().get(ResidentialProperty.class, property.getId());
+			assertFalse(property.getOptions().containsKey(CompanyPreferences.ASAP_REVIEWS));
+		} finally {
+			pi.close();
+		}
+	}
+
+	@Test
 	public void recentlySubmittedPropertyIsMailedAndMarkedDone() throws Exception {
 		String name = "ASAP " + System.nanoTime();
-		BillableGroup company = new BillableGroup();
-		company.setCompanyName(name);
-		company.getCompanyPreferences().getPreferences().put(CompanyPreferences.ASAP_REVIEWS, "true");
-		ResidentialProperty property = new ResidentialProperty();
-		property.setCompany(company);
-		property.setStreet("12 Oak St");
-		RecallChek recallChek = new RecallChek();
-		recallChek.setProperty(property);
-		recallChek.setDateSubmitted(new Date(System.currentTimeMillis() - 60000));
-		PersistenceInterface pi = new PersistenceInterface();
-		pi.save(company);
-		pi.save(property);
-		pi.save(recallChek);
-		pi.close();
+		ResidentialProperty property = saveRecentlySubmittedProperty(name);
 
 		ASAPReviews.main("RS");
 
@@ -70,12 +78,31 @@ public class ASAPReviewsTest {
 		String csv = new String(parts.getBodyPart(1).getInputStream().readAllBytes());
 		assertEquals(2, csv.trim().split("\r?\n").length);
 		assertTrue(csv, csv.contains("12 Oak St") && csv.contains(name));
-		pi = new PersistenceInterface();
+		PersistenceInterface pi = new PersistenceInterface();
 		try {
 			property = (ResidentialProperty) pi.getSession().get(ResidentialProperty.class, property.getId());
 			assertTrue(property.getOptions().containsKey(CompanyPreferences.ASAP_REVIEWS));
 		} finally {
 			pi.close();
 		}
+	}
+
+	/** A property at 12 Oak St of a new company (the name) that asked for reviews, its RecallChek submitted a minute ago. */
+	private static ResidentialProperty saveRecentlySubmittedProperty(String name) {
+		BillableGroup company = new BillableGroup();
+		company.setCompanyName(name);
+		company.getCompanyPreferences().getPreferences().put(CompanyPreferences.ASAP_REVIEWS, "true");
+		ResidentialProperty property = new ResidentialProperty();
+		property.setCompany(company);
+		property.setStreet("12 Oak St");
+		RecallChek recallChek = new RecallChek();
+		recallChek.setProperty(property);
+		recallChek.setDateSubmitted(new Date(System.currentTimeMillis() - 60000));
+		PersistenceInterface pi = new PersistenceInterface();
+		pi.save(company);
+		pi.save(property);
+		pi.save(recallChek);
+		pi.close();
+		return property;
 	}
 }
