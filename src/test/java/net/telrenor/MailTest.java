@@ -1,6 +1,7 @@
 package net.telrenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -132,6 +133,21 @@ public class MailTest {
 		PartnerServer.Received fetch = fetches.get(fetches.size() - 1);
 		assertEquals("POST", fetch.method);
 		assertTrue(fetch.text(), fetch.text().contains("password=s3cret+pw"));
+	}
+
+	@Test
+	public void companyWelcomeWhoseMailPageCannotBeFetchedIsReportedAsNotSent() throws Exception {
+		BillableGroup company = new BillableGroup();
+		company.setContactName("Pat Doe");
+		company.setEmail("welcome@inspect.example");
+		company.setUser(new User());
+		company.getUser().setUserName("patdoe");
+		System.setProperty("app.url", "http://127.0.0.1:1");
+		try {
+			assertFalse(SendEmail.sendCompanyWelcomeInspector(company, "s3cret pw"));
+		} finally {
+			System.clearProperty("app.url");
+		}
 	}
 
 	/** A phone's call-log mail: the CSV as the attachment callLog.csv, to the call-log inbox. */

@@ -420,7 +420,8 @@ public class SendEmail {
 		parameters.put("username", company.getUser().getUserName());
 		parameters.put("password", companyPassword);
 		final String body = HttpUtil.getWebPage(websiteString, parameters);
-		return sendHtmlEmail(MIKE_RC, company.getEmail(), subject, body);
+		// no page (the fetch failed, and HttpUtil gives null): no mail
+		return body != null && sendHtmlEmail(MIKE_RC, company.getEmail(), subject, body);
 	}
 
 
