@@ -62,7 +62,7 @@ function submitIdentifiedRecalls() {
 		var box = document.getElementById('selectResult0-' + i);
 		if (box && box.checked) {
 			params['selectResult0-' + i] = box.value;
-			params['matchStrength0' + i] = document.getElementById('matchStrength0' + i).value;
+			params['matchStrength0-' + i] = document.getElementById('matchStrength0-' + i).value;
 		}
 	}
 	postData(params, '/isg/employees/ManageIdentifiedRecalls', function() {

@@ -90,9 +90,9 @@ public class ManageIdentifiedRecalls extends GenericForm {
 
 			//For mapping the check box to the result
 			for (int i = 0; i < appliance.getCachedAppliance().getRecallIds().size(); i++) {
-				if (values.containsKey("matchStrength0" + i)) {
+				if (values.containsKey("matchStrength0-" + i)) {
 					long recallId = Long.parseLong((String) values.get("selectResult0-" + i));
-					Float minimumSimilarity = ServletConstants.getMatchStrengthMap().get((String) values.get("matchStrength0" + i));
+					Float minimumSimilarity = ServletConstants.getMatchStrengthMap().get((String) values.get("matchStrength0-" + i));
 					Recall recall = pi.getRecallById(recallId);
 					IdentifiedRecall identifiedRecall = new IdentifiedRecall(recall, minimumSimilarity.floatValue());
 					appliance.getIdentifiedRecalls().add(identifiedRecall);

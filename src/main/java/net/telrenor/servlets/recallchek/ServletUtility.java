@@ -286,7 +286,7 @@ public class ServletUtility {
         }
         for(int i = 0; i < matchedRecalls.size() && i < ServletConstants.MAX_RESULTS; i++) {
             IdentifiedRecall matchedRecall = matchedRecalls.get(i);
-            String index = "" + checkBoxIndex + i;
+            String index = checkBoxIndex + "-" + i;
             IdentifiedRecall reportedRecall = null;
             String selectedMatchStrength = null;
             String releaseNumber = matchedRecall.getRecall().getReleaseNumber1() + "-" + matchedRecall.getRecall().getReleaseNumber2();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.CookieManager;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,6 +17,11 @@ import net.telrenor.data.ResidentialProperty;
 import net.telrenor.data.company.BillableGroup;
 import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.products.RecallChek;
+import net.telrenor.data.recallchek.Appliance;
+import net.telrenor.data.recallchek.Recall;
+import net.telrenor.data.recallchek.search.CachedAppliance;
+import net.telrenor.data.recallchek.search.CachedSearchResult;
+import net.telrenor.servlets.recallchek.ServletConstants;
 import net.telrenor.users.User;
 import net.telrenor.util.DatabaseRoutines;
 
@@ -93,6 +100,72 @@ public class ReviewAndSearchPagesTest {
 		try {
 			ResidentialProperty stored = DatabaseRoutines.getObjectById(pi, property.getId(), ResidentialProperty.class);
 			assertEquals(RecallChek.ReleaseStatus.PENDING_RELEASE, stored.getRecallChek().getReleaseStatus());
+		} finally {
+			pi.close();
+		}
+	}
+
+	/** On a rapid release page of twelve appliances, row 11's second result is saved with the match strength chosen in row 11, not in row 1. */
+	@Test
+	public void rapidReleaseSavesTheMatchStrengthChosenInTheRow() throws Exception {
+		PersistenceInterface pi = new PersistenceInterface();
+		try {
+			List<Recall> recalls = new ArrayList<Recall>();
+			for (int i = 0; i < 12; i++) {
+				Recall recall = new Recall();
+				recall.setNameOfProduct(NAME + " recall " + i);
+				pi.save(recall);
+				recalls.add(recall);
+			}
+			BillableGroup company = new BillableGroup();
+			company.setCompanyName(NAME + " Appliances");
+			ResidentialProperty submitted = new ResidentialProperty();
+			submitted.setCompany(company);
+			RecallChek recallChek = new RecallChek();
+			recallChek.setProperty(submitted);
+			recallChek.setReleaseStatus(RecallChek.ReleaseStatus.UNRELEASED);
+			pi.save(company);
+			pi.save(submitted);
+			pi.save(recallChek);
+			for (int i = 0; i < 12; i++) {
+				Appliance appliance = new Appliance(recallChek);
+				appliance.setNameOfProduct(NAME + " appliance " + i);
+				pi.save(appliance);
+				List<CachedSearchResult> results = new ArrayList<CachedSearchResult>();
+				for (Recall recall : recalls) {
+					results.add(new CachedSearchResult(recall.getId(), 0.9f));
+				}
+				pi.save(new CachedAppliance(appliance, appliance.getNameOfProduct(), null, null, null, false, results, null, false));
+			}
+		} finally {
+			pi.close();
+		}
+		login();
+		String page = server.request(employee, "/isg/employees/recallchek/RapidRelease", null);
+		Matcher row1 = Pattern.compile("name=\"appliance1\" value=\"([^\"]*)\"").matcher(page);
+		Matcher row11 = Pattern.compile("name=\"appliance11\" value=\"([^\"]*)\"").matcher(page);
+		assertTrue(page, row1.find() && row1.group(1).startsWith(NAME) && row11.find() && row11.group(1).startsWith(NAME));
+		// the form as the browser posts it: every field and every row's match strengths, row 11's second result ticked as an unlikely match
+		StringBuilder post = new StringBuilder();
+		Matcher field = Pattern.compile("<input name=\"([^\"]+)\" value=\"([^\"]*)\">"
+				+ "|<input type=checkbox name=(\\S+) [^>]*value=(\\d+)[^>]*/><input type=\"hidden\"[^>]*/><select name=(\\S+) ").matcher(page);
+		while (field.find()) {
+			if (field.group(1) != null) {
+				post.append(field.group(1)).append('=').append(URLEncoder.encode(field.group(2), "UTF-8")).append('&');
+			} else if (field.group(3).equals("selectResult11-1")) {
+				post.append(field.group(3)).append('=').append(field.group(4)).append('&').append(field.group(5)).append("=Unlikely+Match&");
+			} else {
+				post.append(field.group(5)).append("=Match&");
+			}
+		}
+		server.request(employee, "/isg/employees/recallchek/RapidRelease", post.toString());
+
+		pi = new PersistenceInterface();
+		try {
+			Number similarity = (Number) pi.getSession().createSQLQuery("select ir.minimumsimilarity from appliances a"
+					+ " join appliances_identifiedrecall ai on ai.appliances_id = a.id join identifiedrecall ir on ir.id = ai.identifiedrecalls_id"
+					+ " where a.nameofproduct = :name").setString("name", row11.group(1)).uniqueResult();
+			assertEquals(ServletConstants.getMatchStrengthMap().get("Unlikely Match"), similarity.floatValue(), 0.001f);
 		} finally {
 			pi.close();
 		}

@@ -316,8 +316,7 @@ public class RapidRelease extends HttpServlet
 				// Up to 15 reported recalls are offered per appliance.
 				for (int j = 0; j < 15 && !hasAdminReview; j++)
 				{
-					// Names look like "selectResult2-3" for row 2, result 3, while match strengths
-					// use "matchStrength23" with no separator.
+					// Names look like "selectResult2-3" and "matchStrength2-3" for row 2, result 3.
 					String id = request.getParameter("selectResult" + index + "-" + j);
 
 					// One of the radios was selected.
@@ -327,7 +326,7 @@ public class RapidRelease extends HttpServlet
 						// for this row.
 						IdentifiedRecall reportedRecall = cachedReportedRecalls.get(j);
 						String matchStrength = request.getParameter("matchStrength" +
-							index + j);
+							index + "-" + j);
 
 						if (reportedRecall.getRecall().getReleaseNumber1() == null)
 							log.error("Reported Recall for property " + propertyId +
@@ -454,7 +453,7 @@ public class RapidRelease extends HttpServlet
 		// Must match the 15 result slots the form offers and that doPost checks.
 		for (int j = 0; j < 15; j++)
 		{
-			matchStrength = request.getParameter("matchStrength" + index + j);
+			matchStrength = request.getParameter("matchStrength" + index + "-" + j);
 
 			if ("Admin Review".equals(matchStrength))
 			{
