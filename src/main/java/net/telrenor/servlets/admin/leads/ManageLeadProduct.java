@@ -96,19 +96,20 @@ public class ManageLeadProduct extends GenericForm {
 		errors.putAll(this.validateInput(values, null));
 		if (errors.size() == 0) {
 			// The product is built from the submitted values. Its id comes from the hidden field,
-			// and 0 marks a new product.
-			LeadProduct leadProduct = getLeadProduct(values, new LeadProduct());
+			// and 0 marks a new product. An area file that can't be read is put in errors, and then
+			// nothing is stored.
+			LeadProduct leadProduct = getLeadProduct(values, new LeadProduct(), errors);
 			try {
 				pi = new PersistenceInterface();
 				if (leadProduct.getId() == 0) {
-					if (!pi.save(leadProduct)) {
+					if (errors.size() == 0 && !pi.save(leadProduct)) {
 						errors.put("error", "*Unexpected error occurred while saving LeadsProgram");
 					}
-				} else {
+				} else if (errors.size() == 0) {
 					// Existing products are updated by copying the form values onto the loaded
 					// instance, not by saving the detached one built above.
 					LeadProduct existingLeadProduct = DatabaseRoutines.getObjectById(pi, leadProduct.getId(), LeadProduct.class);
-					getLeadProduct(values, existingLeadProduct);
+					getLeadProduct(values, existingLeadProduct, errors);
 				}
 			} finally {
 				if (pi != null) {
@@ -143,7 +144,7 @@ public class ManageLeadProduct extends GenericForm {
 		return errors;
 	}
 
-	private LeadProduct getLeadProduct(Map<String, Object> values, LeadProduct leadProduct) {
+	private LeadProduct getLeadProduct(Map<String, Object> values, LeadProduct leadProduct, Map<String, String> errors) {
 		leadProduct.setId(Long.parseLong((String)values.get("id")));
 		// An unchecked checkbox is absent from the values, so presence alone means active.
 		leadProduct.setActive(values.get("active") != null);
@@ -161,21 +162,21 @@ public class ManageLeadProduct extends GenericForm {
 		// list it already had.
 		if (values.get("availabilityAreafileName") != null) {
 			byte[] zipcodeFile = (byte[]) values.get("availabilityAreafileBytes");
-			setListFromExcel(zipcodeFile, leadProduct.getAvailabilityArea());
+			setListFromExcel(zipcodeFile, leadProduct.getAvailabilityArea(), errors, "availabilityArea");
 		}
 		if (values.get("unavailabilityAreafileName") != null) {
 			byte[] zipcodeFile = (byte[]) values.get("unavailabilityAreafileBytes");
-			setListFromExcel(zipcodeFile, leadProduct.getUnavailabilityArea());
+			setListFromExcel(zipcodeFile, leadProduct.getUnavailabilityArea(), errors, "unavailabilityArea");
 		}
 		return leadProduct;
 	}
 	
 	/**
-	 * Replaces the list with the ZIPCODE column of each row. On a read error the failure is only
-	 * logged and the list keeps whatever rows were read before it, possibly none. A row without
-	 * ZIPCODE adds a null value.
+	 * Replaces the list with the ZIPCODE column of each row. On a read error the list is left
+	 * empty and the error is put in errors under the file's field name. A row without ZIPCODE adds
+	 * a null value.
 	 */
-	private void setListFromExcel(byte[] file, List<HibernateString> list) {
+	private void setListFromExcel(byte[] file, List<HibernateString> list, Map<String, String> errors, String field) {
 		GenericExcelReader reader = new GenericExcelReader();
 		list.clear();
 		try {
@@ -185,8 +186,10 @@ public class ManageLeadProduct extends GenericForm {
 			}
 		} catch (BiffException e) {
 			log.error(e, e);
+			errors.put(field, "*The file could not be read as a spreadsheet");
 		} catch (IOException e) {
 			log.error(e, e);
+			errors.put(field, "*The file could not be read as a spreadsheet");
 		}
 	}
 	

@@ -101,25 +101,26 @@ public class ManageLeadRecipientCampaign extends GenericForm {
 			try{
 				pi = new PersistenceInterface();
 				// This first build on a fresh object yields the submitted id; 0 marks a new
-				// campaign.
-				LeadRecipientCampaign campaign = getCampaign(values, new LeadRecipientCampaign(),pi);
+				// campaign. An availability file that can't be read is put in errors, and then
+				// nothing is stored.
+				LeadRecipientCampaign campaign = getCampaign(values, new LeadRecipientCampaign(),pi,errors);
 				if(campaign.getId() == 0){
 					// A new campaign takes its owner from the hidden leadRecipientId field.
 					long leadRecipientId = Long.parseLong((String)values.get(LEADRECIPIENT_ID));
 					LeadRecipient leadRecipient = DatabaseRoutines.getObjectById(pi,leadRecipientId,LeadRecipient.class);
 					campaign.setLeadRecipient(leadRecipient);
-					if(!pi.save(campaign)){
+					if(errors.size() == 0 && !pi.save(campaign)){
 						if(!pi.close()){
 							errors.put("error","*Unexpected error occurred while saving Lead Recipient Campaign");
 						}
 					}
 				}
-				else{
+				else if(errors.size() == 0){
 					// For an existing campaign the submitted values are applied again onto the
 					// loaded instance, so the changes land on the persistent object rather than
 					// the one built above.
 					LeadRecipientCampaign existingCampaign = DatabaseRoutines.getObjectById(pi,campaign.getId(),LeadRecipientCampaign.class);
-					campaign = getCampaign(values,existingCampaign, pi);
+					campaign = getCampaign(values,existingCampaign, pi, errors);
 				}
 			}
 			finally{
@@ -169,7 +170,7 @@ public class ManageLeadRecipientCampaign extends GenericForm {
 	 * fields are parsed with no checks here, so they must already be valid numbers. An absent
 	 * crmProgram becomes 0.
 	 */
-	private LeadRecipientCampaign getCampaign(Map<String, Object> values,LeadRecipientCampaign campaign,PersistenceInterface pi) {
+	private LeadRecipientCampaign getCampaign(Map<String, Object> values,LeadRecipientCampaign campaign,PersistenceInterface pi,Map<String,String> errors) {
 		campaign.setId(Long.parseLong((String)values.get(OBJECT_ID)));
 		campaign.setCampaignName((String)values.get("campaignName"));
 		// A checkbox flag is true only when its key has a non-null value, so an unchecked box
@@ -199,8 +200,8 @@ public class ManageLeadRecipientCampaign extends GenericForm {
 		campaign.setCanada(values.containsKey("canada"));
 		campaign.setCrmProgram(values.containsKey("crmProgram") ? Long.parseLong((String)values.get("crmProgram")) : 0);
 		// An uploaded file replaces the whole availability area: existing zipcodes are deleted
-		// from the session, then the sheet's ZIPCODE column is loaded. Without an upload the
-		// current area is kept.
+		// from the session, then the sheet's ZIPCODE column is loaded. A file that can't be read
+		// is put in errors under availabilityArea. Without an upload the current area is kept.
 		if(values.get("availabilityAreafileName") != null){
 			byte[] zipcodeFile =  (byte[]) values.get("availabilityAreafileBytes");
 			GenericExcelReader reader= new GenericExcelReader();
@@ -226,8 +227,10 @@ public class ManageLeadRecipientCampaign extends GenericForm {
 				} 
 			} catch (BiffException e) {
 				log.error(e,e);
+				errors.put("availabilityArea","*The file could not be read as a spreadsheet");
 			} catch (IOException e) {
 				log.error(e,e);
+				errors.put("availabilityArea","*The file could not be read as a spreadsheet");
 			}
 		}
 		// Only the id is set, as a reference to the product. Without the field, the current
