@@ -67,34 +67,21 @@ public class MailTest {
 		pi.close();
 		byte[] csv = "number,date,duration\n5550100,2024-05-01 10:00,65".getBytes();
 		mailCallLog(caller.getEmailCallLog(), csv);
-
-		AlarmLeadsInternalUtil.saveCallLogsFromInbox();
-
-		pi = new PersistenceInterface();
-		List<?> logs = pi.getSession().createCriteria(CallLog.class).add(Restrictions.eq("caller.id", caller.getId())).list();
-		assertEquals(1, logs.size());
-		CallLog log = (CallLog) logs.get(0);
-		assertEquals("callLog.csv", log.getFileName());
-		// text parts travel with CRLF line ends
-		assertEquals(new String(csv), new String(log.getFile().getFileBytes()).replace("\r\n", "\n"));
-		pi.close();
-	}
-
-	@Test
-	public void twoCallLogsMailedByOneCallerAreBothStored() throws Exception {
-		PersistenceInterface pi = new PersistenceInterface();
-		User caller = new User();
-		caller.setUserName("caller" + System.nanoTime());
-		caller.setEmailCallLog("phone-" + caller.getUserName() + "@company.example");
-		pi.save(caller);
-		pi.close();
-		mailCallLog(caller.getEmailCallLog(), "number,date,duration\n5550100,2024-05-01 10:00,65".getBytes());
+		// a second call log of the same caller in the same run is stored too
 		mailCallLog(caller.getEmailCallLog(), "number,date,duration\n5550101,2024-05-02 11:00,30".getBytes());
 
 		AlarmLeadsInternalUtil.saveCallLogsFromInbox();
 
 		pi = new PersistenceInterface();
-		assertEquals(2, pi.getSession().createCriteria(CallLog.class).add(Restrictions.eq("caller.id", caller.getId())).list().size());
+		List<?> logs = pi.getSession().createCriteria(CallLog.class).add(Restrictions.eq("caller.id", caller.getId())).list();
+		assertEquals(2, logs.size());
+		boolean stored = false;
+		for (Object log : logs) {
+			assertEquals("callLog.csv", ((CallLog) log).getFileName());
+			// text parts travel with CRLF line ends
+			stored |= new String(csv).equals(new String(((CallLog) log).getFile().getFileBytes()).replace("\r\n", "\n"));
+		}
+		assertTrue(stored);
 		pi.close();
 	}
 

@@ -186,12 +186,7 @@ public class PdfJobsTest {
 		agent.setLogo(new ImageWrapper(read("NAHI.png"), "agent.png"));
 		agent.setCompanyLogo(new ImageWrapper(read("NAHI.png"), "office.png"));
 		save(agent);
-		NewFlyerInfo flier = template(NAME + "client", NAME);
-		Text text = new Text(50, 500, Text.BLACK, "liberation sans bold", 14);
-		text.setContent("$CLIENT_NAME");
-		text.setFlyerInfo(flier);
-		flier.getTexts().add(text);
-		save(flier);
+		NewFlyerInfo flier = template(NAME + "client", NAME, "$CLIENT_NAME");
 		ResidentialProperty own = property(company, "Olga"), others = property(otherCompany(), "Otto");
 
 		assertTrue(pdfText(send(inspector, "/isg/GetFlier?id=" + flier.getId() + "&propertyId=" + own.getId())).contains("Olga " + NAME));
@@ -212,12 +207,7 @@ public class PdfJobsTest {
 		agent.setPhoneNumber("5555550177");
 		agent.setSignupCompanyId(company.getId());
 		save(agent);
-		NewFlyerInfo flier = template(NAME + "agent", NAME);
-		Text text = new Text(50, 500, Text.BLACK, "liberation sans bold", 14);
-		text.setContent("Call $AGENT_PHONE");
-		text.setFlyerInfo(flier);
-		flier.getTexts().add(text);
-		save(flier);
+		NewFlyerInfo flier = template(NAME + "agent", NAME, "Call $AGENT_PHONE");
 		CookieManager cookies = new CookieManager();
 		send(cookies, "/isg/Login", "username=" + NAME + "agent&password=pw");
 
@@ -268,6 +258,17 @@ public class PdfJobsTest {
 	}
 
 	/** A stored flyer template of two blank pages. */
+	/** The template with one line of text, saved. */
+	private static NewFlyerInfo template(String name, String franchise, String content) throws Exception {
+		NewFlyerInfo flier = template(name, franchise);
+		Text text = new Text(50, 500, Text.BLACK, "liberation sans bold", 14);
+		text.setContent(content);
+		text.setFlyerInfo(flier);
+		flier.getTexts().add(text);
+		save(flier);
+		return flier;
+	}
+
 	private static NewFlyerInfo template(String name, String franchise) throws Exception {
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 		Document document = new Document();
