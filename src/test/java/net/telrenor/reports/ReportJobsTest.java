@@ -29,6 +29,7 @@ import net.telrenor.data.export.PersistenceInterface;
 import net.telrenor.data.products.RecallChek;
 import net.telrenor.data.recallchek.Appliance;
 import net.telrenor.reports.gaap.GAAPBilledReport;
+import net.telrenor.reports.gaap.SalesTaxBilledReport;
 import net.telrenor.reports.gaap.GAAPPaidReport;
 import net.telrenor.reports.kpi.KPIRecallChekReport;
 import net.telrenor.util.billing.InvoiceUtility;
@@ -156,6 +157,15 @@ public class ReportJobsTest {
 		GAAPBilledReport report = new GAAPBilledReport(day, new org.joda.time.DateTime(day).plusDays(1).minusMillis(1).toDate(), true);
 		report.runReport();
 		assertEquals(-5f, report.getProductLineSummaries().get(InvoiceUtility.getPorchBundleModificationKey(0.05f)).getRevenue(), 0.01f);
+	}
+
+	/** The sales tax report of a state, which selects the contractor invoices by their contractor's state, runs to its rows. */
+	@Test
+	public void salesTaxReportOfAStateRunsToItsRows() {
+		Date month = new org.joda.time.DateTime(1760, 1, 1, 0, 0).toDate();
+		SalesTaxBilledReport report = new SalesTaxBilledReport(month, new org.joda.time.DateTime(month).plusMonths(1).toDate(), "TX");
+		report.runReport();
+		assertTrue(report.getProductLineSummaries().containsKey("ALP Incentive"));
 	}
 
 	@Test

@@ -10,7 +10,8 @@ import net.telrenor.users.User;
 
 /**
  * A contractor or vendor (table contractor); type is the kind of work, bulk marks contractors
- * shared by many companies. Entered on the contractor dashboard.
+ * shared by many companies; state is the one the sales tax report selects its invoices by.
+ * Entered on the contractor dashboard.
  */
 @Entity
 public class Contractor implements Serializable {
@@ -26,6 +27,7 @@ public class Contractor implements Serializable {
 	private String website;
 	private String type;
 	private boolean bulk;
+	private String state;
 	@OneToOne(targetEntity = ContractorSettings.class, cascade = CascadeType.ALL)
 	private ContractorSettings settings;
 	@OneToOne(targetEntity = User.class, cascade = CascadeType.ALL)
