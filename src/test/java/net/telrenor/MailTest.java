@@ -102,6 +102,7 @@ public class MailTest {
 		pi.close();
 	}
 
+	/** The company welcome posts the password to its mail page, not in the address; a page that can't be fetched is reported as not sent. */
 	@Test
 	public void companyWelcomePostsThePasswordToTheMailPageInsteadOfPuttingItInTheAddress() throws Exception {
 		BillableGroup company = new BillableGroup();
@@ -112,25 +113,12 @@ public class MailTest {
 		System.setProperty("app.url", "http://127.0.0.1:" + LocalServers.PARTNERS.port());
 		try {
 			SendEmail.sendCompanyWelcomeInspector(company, "s3cret pw");
-		} finally {
-			System.clearProperty("app.url");
-		}
+			List<PartnerServer.Received> fetches = LocalServers.PARTNERS.received("/isg/emails/CompanyWelcome.jsp");
+			PartnerServer.Received fetch = fetches.get(fetches.size() - 1);
+			assertEquals("POST", fetch.method);
+			assertTrue(fetch.text(), fetch.text().contains("password=s3cret+pw"));
 
-		List<PartnerServer.Received> fetches = LocalServers.PARTNERS.received("/isg/emails/CompanyWelcome.jsp");
-		PartnerServer.Received fetch = fetches.get(fetches.size() - 1);
-		assertEquals("POST", fetch.method);
-		assertTrue(fetch.text(), fetch.text().contains("password=s3cret+pw"));
-	}
-
-	@Test
-	public void companyWelcomeWhoseMailPageCannotBeFetchedIsReportedAsNotSent() throws Exception {
-		BillableGroup company = new BillableGroup();
-		company.setContactName("Pat Doe");
-		company.setEmail("welcome@inspect.example");
-		company.setUser(new User());
-		company.getUser().setUserName("patdoe");
-		System.setProperty("app.url", "http://127.0.0.1:1");
-		try {
+			System.setProperty("app.url", "http://127.0.0.1:1");
 			assertFalse(SendEmail.sendCompanyWelcomeInspector(company, "s3cret pw"));
 		} finally {
 			System.clearProperty("app.url");
